@@ -1,0 +1,13 @@
+package com.ralrevio.virtualkeypad
+
+import android.text.Editable
+import android.text.TextWatcher
+
+internal class FirstNameWatcher(private val activity: SiteUserOverviewActivity) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+    override fun afterTextChanged(s: Editable) {
+        // Every edit is written straight into person; nothing happens while person is null.
+        activity.person?.firstName = s.toString()
+    }
+}

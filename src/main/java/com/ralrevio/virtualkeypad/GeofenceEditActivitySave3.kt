@@ -1,0 +1,17 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.ProgressDialog
+
+/**
+ * Закрывает диалог прогресса после сохранения.
+ */
+
+internal class GeofenceEditActivitySave3(private val progressDialog: ProgressDialog) {
+
+    /**
+     * Only dismisses the dialog; it does nothing with the save result.
+     */
+    suspend operator fun invoke() {
+        progressDialog.dismiss()
+    }
+}

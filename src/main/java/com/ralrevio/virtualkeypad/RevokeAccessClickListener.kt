@@ -1,0 +1,18 @@
+package com.ralrevio.virtualkeypad
+
+import android.view.View
+import com.ralrevio.virtualkeypad.managers.LoginManager
+
+internal class RevokeAccessClickListener(private val activity: SiteUserOverviewActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Only the entry for the logged-in account is flagged for deletion; if none matches, only
+        // the views change.
+        activity.person?.getUsersList()?.firstOrNull {
+            it.getAccessibleId() == LoginManager.getCurrentUser()?.getAccessibleId()
+        }?.doDelete = true
+
+        activity.emailSection.visibility = View.GONE
+        activity.revokeAccessView.visibility = View.GONE
+        activity.grantAccessView.visibility = View.VISIBLE
+    }
+}

@@ -1,0 +1,19 @@
+package com.ralrevio.virtualkeypad
+
+import android.view.View
+import com.ralrevio.virtualkeypad.dialogs.SelectDialog
+import com.ralrevio.virtualkeypad.managers.VideoManager
+import com.ralrevio.virtualkeypad.models.video_models.PlayableVideoStream
+
+/**
+ * Lists every known video channel. If there are none, the dialog opens with no rows.
+ */
+internal class SiteRuleEditActivityInit16(val activity: SiteRuleEditActivity) : View.OnClickListener {
+    override fun onClick(view: View) {
+        val selectDialog = SelectDialog<PlayableVideoStream>(activity)
+        for (channel in VideoManager.getChannels().values) {
+            selectDialog.add(SiteRuleEditActivityInit16Row(channel), channel)
+        }
+        selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleEditActivityInit16Done(this))
+    }
+}

@@ -1,0 +1,14 @@
+package com.ralrevio.virtualkeypad
+
+import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
+import org.jdeferred.DoneCallback
+
+/**
+ * Stores the chosen trigger on the rule and redraws.
+ */
+internal class SiteRuleEditActivityInit7Done(private val listener: SiteRuleEditActivityInit7) : DoneCallback<SiteRule.TRIGGER> {
+    override fun onDone(trigger: SiteRule.TRIGGER) {
+        listener.activity.rule.trigger = trigger
+        listener.activity.updateView()
+    }
+}

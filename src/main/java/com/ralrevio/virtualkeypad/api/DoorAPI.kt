@@ -1,0 +1,16 @@
+package com.ralrevio.virtualkeypad.api
+
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+
+class DoorAPI : VKAPI() {
+    companion object {
+        /**
+         * Each call reads the current system when it runs, and throws if none is selected because
+         * of the !! on getCurrentSystem().
+         */
+        fun get() = VKAPI.get("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors")
+        fun refresh() = VKAPI.get("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/refresh")
+        fun update(number: Int, status : String) = VKAPI.post("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/$number", hashMapOf("status" to status))
+        fun lockdown() = VKAPI.post("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/lockdown", hashMapOf())
+    }
+}

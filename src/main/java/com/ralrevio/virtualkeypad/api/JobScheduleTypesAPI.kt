@@ -1,0 +1,12 @@
+package com.ralrevio.virtualkeypad.api
+
+class JobScheduleTypesAPI : JobsAPI() {
+    companion object {
+        /**
+         * Both are plain lookup GETs through JobsAPI; no panel id is involved.
+         */
+        fun getGroupTypes() = JobsAPI.get("/api/v1/SchedulerJobGroupTypes")
+        fun getJobTypes() = JobsAPI.get("/api/v1/SchedulerJobTypes")
+    }
+
+}

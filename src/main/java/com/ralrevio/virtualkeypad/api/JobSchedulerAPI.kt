@@ -1,0 +1,13 @@
+package com.ralrevio.virtualkeypad.api
+
+import org.json.JSONObject
+
+class JobSchedulerAPI : JobsAPI() {
+    companion object {
+        /**
+         * Posts the given JSON as a new scheduler job group.
+         */
+        fun makeJob(`object`: JSONObject) = JobsAPI.post("/api/v1/SchedulerJobGroups/", `object`)
+    }
+
+}

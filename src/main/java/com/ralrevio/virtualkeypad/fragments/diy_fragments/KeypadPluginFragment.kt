@@ -1,0 +1,28 @@
+package com.ralrevio.virtualkeypad.fragments.diy_fragments
+
+import android.graphics.drawable.AnimationDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import com.ralrevio.virtualkeypad.R
+
+class KeypadPluginFragment : TutorialFragment() {
+
+    internal val videoUrl = "https://media.vendor.example/uploads/videos/keypad_setup.mp4"
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // The graphic's drawable must be an AnimationDrawable or the cast below throws; the
+        // animation starts when the view is built.
+        val view = (inflater.inflate(R.layout.keypad_plugin_layout, container, false))
+        (view.findViewById<ImageView>(R.id.plug_in_keypad_graphic).
+                drawable as AnimationDrawable).start()
+
+        // Confirming resolves the step's deferred with null.
+        view.findViewById<View>(R.id.keypad_confirmed_button).setOnClickListener { deferred.resolve(null) }
+        view.findViewById<View>(R.id.watch_video).setOnClickListener { showVideo(videoUrl) }
+        return view
+    }
+
+}

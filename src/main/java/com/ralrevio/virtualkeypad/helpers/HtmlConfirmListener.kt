@@ -1,0 +1,12 @@
+package com.ralrevio.virtualkeypad.helpers
+
+import android.content.DialogInterface
+
+import org.jdeferred.impl.DeferredObject
+
+internal class HtmlConfirmListener(private val d:DeferredObject<Any?, Any?, Any?>) : DialogInterface.OnClickListener {
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+        // Positive button resolves true; negative and cancel both resolve false.
+        d.resolve(true)
+    }
+}

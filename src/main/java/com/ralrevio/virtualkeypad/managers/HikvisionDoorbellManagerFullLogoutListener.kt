@@ -1,0 +1,37 @@
+package com.ralrevio.virtualkeypad.managers
+
+import com.ralrevio.virtualkeypad.logging.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+internal object HikvisionDoorbellManagerFullLogoutListener : Function1<TokenManager.State, Unit> {
+    override fun invoke(token: TokenManager.State) {
+        // Runs on every token state change, before the full-logout check, so doorbell state is
+        // cleaned up even when the logout is not full.
+        HikvisionDoorbellManager.cleanup()
+        if (token.isFullLogout) {
+            // On full logout, remove this device's push registrations from every doorbell of the system
+            GlobalScope.launch(Dispatchers.IO) {
+                // Without a system id there are no doorbells to look up, so the coroutine ends
+                // quietly.
+                val systemId = token.systemId ?: return@launch
+                // The first failure stops the remaining deletions and is only logged, because this
+                // coroutine runs detached from the caller.
+                try {
+                    MobileDeviceManager.findThisDevice().let { current ->
+                        HikvisionDoorbellManager.getDevices(systemId, token.token).forEach { device ->
+                            HikvisionDoorbellManager.getPushRegistration(device.id, systemId, token.token)
+                                .filter { it.mobileDeviceId == current.id }
+                                .forEach { found ->
+                                    HikvisionDoorbellManager.deletePushRegistration(device.id, systemId, found.id, token.token)
+                                }
+                        }
+                    }
+                } catch (e: Exception) {
+                    Logger.log(Logger.Level.ERROR, "HikVision", e.message, e)
+                }
+            }
+        }
+    }
+}

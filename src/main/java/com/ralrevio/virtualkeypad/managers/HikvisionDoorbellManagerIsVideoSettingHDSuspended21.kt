@@ -1,0 +1,18 @@
+package com.ralrevio.virtualkeypad.managers
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+import org.jdeferred.DoneCallback
+
+/**
+ * Resumes the suspended caller with the done value, which may be null.
+ */
+internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended21<D>(
+  private val cont: Continuation<Any?>
+) : DoneCallback<Boolean> {
+  override fun onDone(it: Boolean?) {
+      cont.resumeWith(Result.success(it))
+  }
+
+}

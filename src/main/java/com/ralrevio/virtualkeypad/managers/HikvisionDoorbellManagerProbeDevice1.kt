@@ -1,0 +1,21 @@
+package com.ralrevio.virtualkeypad.managers
+
+import com.videogo.exception.BaseException
+import com.videogo.openapi.EZGlobalSDK
+import com.videogo.openapi.bean.EZProbeDeviceInfoResult
+
+import org.jdeferred.impl.DeferredObject
+
+/**
+ * The SDK probe runs on the calling thread. Only BaseException rejects; other exceptions reach the
+ * caller.
+ */
+fun probeDevice(serial: String, model: String, d: DeferredObject<EZProbeDeviceInfoResult, BaseException, Nothing?>) {
+    try {
+        val ezApp = EZGlobalSDK.getInstance()
+        val result = ezApp.probeDeviceInfo(serial, model)
+        d.resolve(result)
+    } catch(ex: BaseException) {
+        d.reject(ex)
+    }
+}

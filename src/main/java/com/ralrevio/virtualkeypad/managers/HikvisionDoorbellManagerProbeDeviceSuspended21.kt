@@ -1,0 +1,20 @@
+package com.ralrevio.virtualkeypad.managers
+
+import com.videogo.openapi.bean.EZProbeDeviceInfoResult
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+import org.jdeferred.DoneCallback
+
+/**
+ * Resumes the suspended caller with the probe result, which can be null.
+ */
+internal class HikvisionDoorbellManagerProbeDeviceSuspended21<D>(
+  private val cont: Continuation<Any?>
+) : DoneCallback<EZProbeDeviceInfoResult> {
+  override fun onDone(it: EZProbeDeviceInfoResult?) {
+      cont.resumeWith(Result.success(it))
+  }
+
+}

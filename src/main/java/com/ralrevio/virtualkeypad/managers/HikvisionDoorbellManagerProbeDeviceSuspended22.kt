@@ -1,0 +1,20 @@
+package com.ralrevio.virtualkeypad.managers
+
+import com.videogo.exception.BaseException
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+import org.jdeferred.FailCallback
+
+/**
+ * Resumes the suspended caller by throwing the probe's BaseException where it is suspended.
+ */
+internal class HikvisionDoorbellManagerProbeDeviceSuspended22<F>(
+  private val cont: Continuation<Any?>
+) : FailCallback<BaseException> {
+  override fun onFail(e: BaseException) {
+      cont.resumeWith(Result.failure(e))
+  }
+
+}

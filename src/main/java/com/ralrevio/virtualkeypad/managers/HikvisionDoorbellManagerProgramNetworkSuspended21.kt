@@ -1,0 +1,18 @@
+package com.ralrevio.virtualkeypad.managers
+
+import kotlin.Result
+import kotlin.coroutines.Continuation
+
+import org.jdeferred.DoneCallback
+
+/**
+ * Resumes the suspended caller with the integer result, which may be null.
+ */
+internal class HikvisionDoorbellManagerProgramNetworkSuspended21<D>(
+  private val cont: Continuation<Any?>
+) : DoneCallback<Int> {
+  override fun onDone(it: Int?) {
+      cont.resumeWith(Result.success(it))
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.ralrevio.virtualkeypad.managers
+
+import com.ralrevio.virtualkeypad.api.LoginAPI
+import com.ralrevio.virtualkeypad.models.TfaSettings
+
+/**
+ * Serializes the settings with jsonify before passing them to LoginAPI.
+ */
+internal suspend fun set2faSettingsR2(tfaSettings: TfaSettings) = LoginAPI.updateTfaSettings(tfaSettings.jsonify());

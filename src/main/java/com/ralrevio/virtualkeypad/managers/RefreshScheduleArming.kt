@@ -1,0 +1,4 @@
+package com.ralrevio.virtualkeypad.managers
+
+/** Refreshes arming schedules. */
+internal suspend fun refreshScheduleArming() = ScheduleManager.refreshArming()

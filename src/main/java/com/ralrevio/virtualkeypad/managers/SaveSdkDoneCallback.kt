@@ -1,0 +1,13 @@
+package com.ralrevio.virtualkeypad.managers
+
+import kotlin.coroutines.Continuation
+import org.jdeferred.DoneCallback
+
+/**
+ * Resumes the suspended caller with the save result, which may be null.
+ */
+class SaveSdkDoneCallback<D>(private val cont: Continuation<Any?>) : DoneCallback<Boolean> {
+    override fun onDone(result: Boolean?) {
+        cont.resumeWith(Result.success(result))
+    }
+}

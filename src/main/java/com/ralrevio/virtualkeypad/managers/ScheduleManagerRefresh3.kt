@@ -1,0 +1,8 @@
+package com.ralrevio.virtualkeypad.managers
+
+/**
+ * Suspends until ScheduleManager.refreshFavorites returns and holds no state of its own.
+ */
+internal class ScheduleManagerRefresh3 {
+    suspend operator fun invoke() = ScheduleManager.refreshFavorites()
+}

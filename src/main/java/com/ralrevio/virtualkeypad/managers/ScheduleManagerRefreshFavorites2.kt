@@ -1,0 +1,11 @@
+package com.ralrevio.virtualkeypad.managers
+
+import com.ralrevio.virtualkeypad.api.ScheduleAPI
+
+internal class ScheduleManagerRefreshFavorites2 {
+    /**
+     * Resumes only after JobStatusManager.waitOnJob finishes with the job that the favorites
+     * refresh started.
+     */
+    suspend operator fun invoke() = JobStatusManager.waitOnJob(ScheduleAPI.refreshFavoriteSchedules())
+}

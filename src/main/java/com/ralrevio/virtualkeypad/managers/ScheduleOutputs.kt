@@ -1,0 +1,4 @@
+package com.ralrevio.virtualkeypad.managers
+
+/** Loads output schedules. */
+internal suspend fun loadOutputs() = ScheduleManager.getOutputs()
