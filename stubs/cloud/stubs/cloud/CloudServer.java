@@ -1,0 +1,517 @@
+// Stand-in for the vendor cloud (not the real service): a plain JSON store by host and path,
+// served on 127.0.0.1 (HTTPS 443, HTTP 80) and seeded from small data files, so the app's URLs
+// reach this machine through -Djdk.net.hosts.file and a trust store made by make-certs.sh.
+package stubs.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * The store: key = host + path (query ignored, repeated and trailing slashes dropped).
+ * <ul>
+ * <li>GET answers what is stored, else the seed file {@code <seed>/<host>/<path>.json} (or a raw
+ *     file {@code <seed>/<host>/<path>}, served as bytes), else 404 {"error":"not found"}. With a
+ *     {@code page} query parameter a JSON array (or an object's first array) is cut into pages of
+ *     {@code page_size}/{@code per_page} (default 25), so the app's pagers reach an empty page.</li>
+ * <li>POST stores the body and answers 201 with it, or with {@code <path>.post.json} when that seed
+ *     exists (canned replies for commands). POST to a key holding an array appends the body
+ *     instead, giving the record an "id" when it has none plus the fields of
+ *     {@code <path>.defaults.json}, and also stores it under {@code <path>/<id>}.</li>
+ * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}.</li>
+ * <li>Bodies: JSON as is; form-encoded ones become a flat JSON object of their fields; multipart
+ *     ones an empty object. auth_token, auth_user_code and ignore_auth are not stored.</li>
+ * <li>One rule beyond the store: POST .../v3/authenticate checks {"user":{email,password}} against
+ *     {@code <seed>/users.json} ([{email,password,response[,status]}]) and answers the user's
+ *     response (status 200 unless given), or, without "user", the response whose
+ *     authentication_token equals the auth_token sent; else 401 {"error":"..."}.</li>
+ * </ul>
+ */
+public final class CloudServer {
+    private static final String FLAG = "stubs.cloud.started";
+    private static final Object GONE = new Object();
+    private static final Map<String, Object> STORE = new LinkedHashMap<>();
+    private static final AtomicInteger IDS = new AtomicInteger(1000);
+    private static final Set<String> AUTH_KEYS = Set.of("auth_token", "auth_user_code", "ignore_auth");
+    private static Path seed;
+    private static boolean log;
+
+    private CloudServer() {
+    }
+
+    /**
+     * Starts the servers once per JVM. The flag is a system property so that a copy of this class
+     * in another class loader (a Robolectric sandbox) sees it too; a port already in use counts as
+     * this server running.
+     */
+    public static synchronized void ensureStarted() {
+        if (System.getProperty(FLAG) != null) return;
+        seed = Paths.get(System.getProperty("stubs.cloud.seed", "stubs/cloud/seed")).toAbsolutePath().normalize();
+        log = Boolean.getBoolean("stubs.cloud.log");
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-cloud");
+            t.setDaemon(true);
+            return t;
+        });
+        try {
+            HttpsServer https = HttpsServer.create();
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            serve(https, Integer.getInteger("stubs.cloud.https.port", 443), pool);
+            serve(HttpServer.create(), Integer.getInteger("stubs.cloud.http.port", 80), pool);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in cloud server did not start: " + e, e);
+        }
+        System.setProperty(FLAG, "true");
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        ensureStarted();
+        System.out.println("stand-in cloud listening on 127.0.0.1 (seed " + seed + ")");
+        new CountDownLatch(1).await();
+    }
+
+    private static void serve(HttpServer server, int port, ExecutorService pool) throws IOException {
+        try {
+            server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
+        } catch (BindException e) {
+            if (String.valueOf(e.getMessage()).contains("in use")) return;
+            throw e;
+        }
+        server.createContext("/", CloudServer::handle);
+        server.setExecutor(pool);
+        server.start();
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        String file = System.getProperty("stubs.cloud.keystore");
+        if (file == null) throw new IllegalStateException("set -Dstubs.cloud.keystore (see make-certs.sh)");
+        char[] pass = System.getProperty("stubs.cloud.storepass", "changeit").toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(file))) {
+            ks.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pass);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+        String host = host(ex);
+        String path = path(ex.getRequestURI().getPath());
+        try {
+            Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+            String text = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            Object body = body(text, ex.getRequestHeaders().getFirst("Content-Type"));
+            if (log) System.err.println("[stub-cloud] " + method + " " + host + path);
+            if (method.equals("POST") && path.endsWith("/v3/authenticate")) {
+                authenticate(ex, body, query);
+                return;
+            }
+            if (body instanceof Map) ((Map<?, ?>) body).keySet().removeAll(AUTH_KEYS);
+            synchronized (STORE) {
+                answer(ex, method, host, path, query, body == null ? new LinkedHashMap<String, Object>() : body);
+            }
+        } catch (Exception e) {
+            send(ex, 500, map("error", String.valueOf(e)));
+        } finally {
+            ex.close();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void answer(HttpExchange ex, String method, String host, String path,
+                               Map<String, String> query, Object body) throws IOException {
+        String key = host + path;
+        switch (method) {
+            case "GET":
+            case "HEAD": {
+                Object value = lookup(host, path);
+                if (value == null) send(ex, 404, map("error", "not found"));
+                else send(ex, 200, page(value, query));
+                return;
+            }
+            case "POST": {
+                Object old = lookup(host, path);
+                if (old instanceof List && body instanceof Map) {
+                    Map<String, Object> record = (Map<String, Object>) body;
+                    Map<String, Object> inner = record;
+                    if (record.size() == 1 && record.values().iterator().next() instanceof Map) {
+                        inner = (Map<String, Object>) record.values().iterator().next();
+                    }
+                    inner.putIfAbsent("id", IDS.getAndIncrement());
+                    Object defaults = seedFile(host, path, ".defaults.json");
+                    if (defaults instanceof Map) ((Map<String, Object>) defaults).forEach(inner::putIfAbsent);
+                    ((List<Object>) old).add(record);
+                    STORE.put(key + "/" + inner.get("id"), record);
+                } else {
+                    STORE.put(key, body);
+                }
+                Object canned = seedFile(host, path, ".post.json");
+                send(ex, 201, canned != null ? canned : body);
+                return;
+            }
+            case "PUT":
+            case "PATCH":
+                STORE.put(key, body);
+                send(ex, 200, body);
+                return;
+            case "DELETE":
+                STORE.put(key, GONE);
+                send(ex, 200, new LinkedHashMap<>());
+                return;
+            default:
+                send(ex, 200, new LinkedHashMap<>());
+        }
+    }
+
+    /** What is stored under host + path, else its seed (then kept in the store), else null. */
+    private static Object lookup(String host, String path) throws IOException {
+        Object value = STORE.get(host + path);
+        if (value == GONE) return null;
+        if (value != null) return value;
+        value = seedFile(host, path, ".json");
+        if (value == null) {
+            Path raw = resolve(host + path);
+            if (raw != null && Files.isRegularFile(raw)) value = Files.readAllBytes(raw);
+        }
+        if (value != null) STORE.put(host + path, value);
+        return value;
+    }
+
+    private static Object seedFile(String host, String path, String suffix) throws IOException {
+        Path file = resolve(host + (path.equals("/") ? "/index" : path) + suffix);
+        if (file == null || !Files.isRegularFile(file)) return null;
+        return readJson(file);
+    }
+
+    /** Seed files may start with "//" comment lines, which are dropped before parsing. */
+    private static Object readJson(Path file) throws IOException {
+        return Json.parse(Files.readString(file, UTF_8).replaceAll("(?m)^\\s*//.*$", ""));
+    }
+
+    private static Path resolve(String relative) {
+        Path file = seed.resolve(relative).normalize();
+        return file.startsWith(seed) ? file : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void authenticate(HttpExchange ex, Object body, Map<String, String> query) throws IOException {
+        Path file = resolve("users.json");
+        List<Object> users = file != null && Files.isRegularFile(file)
+                ? (List<Object>) readJson(file) : List.of();
+        Map<String, Object> b = body instanceof Map ? (Map<String, Object>) body : Map.of();
+        Object given = b.get("user");
+        Object token = b.containsKey("auth_token") ? b.get("auth_token") : query.get("auth_token");
+        for (Object o : users) {
+            Map<String, Object> entry = (Map<String, Object>) o;
+            boolean match;
+            if (given instanceof Map) {
+                Map<String, Object> u = (Map<String, Object>) given;
+                match = String.valueOf(entry.get("email")).equalsIgnoreCase(String.valueOf(u.get("email")).trim())
+                        && String.valueOf(entry.get("password")).equals(String.valueOf(u.get("password")));
+            } else {
+                match = token != null && mentions(entry.get("response"), String.valueOf(token));
+            }
+            if (match) {
+                Object status = entry.get("status");
+                send(ex, status instanceof Number ? ((Number) status).intValue() : 200, entry.get("response"));
+                return;
+            }
+        }
+        send(ex, 401, map("error", given instanceof Map ? "Invalid email or password."
+                : "You need to sign in or sign up before continuing."));
+    }
+
+    private static boolean mentions(Object value, String token) {
+        if (value instanceof Map) {
+            Map<?, ?> m = (Map<?, ?>) value;
+            if (token.equals(m.get("authentication_token"))) return true;
+            return m.values().stream().anyMatch(v -> mentions(v, token));
+        }
+        return value instanceof List && ((List<?>) value).stream().anyMatch(v -> mentions(v, token));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object page(Object value, Map<String, String> query) {
+        if (!query.containsKey("page")) return value;
+        int page;
+        int size;
+        try {
+            page = Integer.parseInt(query.get("page"));
+            size = Integer.parseInt(query.getOrDefault("page_size", query.getOrDefault("per_page", "25")));
+        } catch (NumberFormatException e) {
+            return value;
+        }
+        if (value instanceof List) return slice((List<Object>) value, page, size);
+        if (value instanceof Map && !((Map<?, ?>) value).isEmpty()) {
+            Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) value);
+            Map.Entry<String, Object> first = copy.entrySet().iterator().next();
+            if (first.getValue() instanceof List) first.setValue(slice((List<Object>) first.getValue(), page, size));
+            return copy;
+        }
+        return value;
+    }
+
+    private static List<Object> slice(List<Object> list, int page, int size) {
+        int from = Math.max(0, Math.min(list.size(), (page - 1) * Math.max(size, 1)));
+        return new ArrayList<>(list.subList(from, Math.min(list.size(), from + Math.max(size, 1))));
+    }
+
+    private static Object body(String text, String contentType) {
+        if (text.isBlank()) return null;
+        String type = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
+        if (type.contains("x-www-form-urlencoded")) return new LinkedHashMap<String, Object>(form(text));
+        String trimmed = text.trim();
+        if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
+            try {
+                return Json.parse(trimmed);
+            } catch (IllegalArgumentException ignored) {
+                // not JSON after all: kept as text below
+            }
+        }
+        return type.startsWith("multipart/") ? new LinkedHashMap<String, Object>() : text;
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) return fields;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(k, UTF_8), URLDecoder.decode(v, UTF_8));
+        }
+        return fields;
+    }
+
+    private static String host(HttpExchange ex) {
+        String h = ex.getRequestHeaders().getFirst("Host");
+        if (h == null || h.isEmpty()) return "localhost";
+        int colon = h.lastIndexOf(':');
+        if (colon > 0 && h.indexOf(']') < colon) h = h.substring(0, colon);
+        return h.toLowerCase(Locale.ROOT);
+    }
+
+    private static String path(String p) {
+        String s = (p == null ? "" : p).replaceAll("/{2,}", "/");
+        while (s.length() > 1 && s.endsWith("/")) s = s.substring(0, s.length() - 1);
+        return s.startsWith("/") ? s : "/" + s;
+    }
+
+    private static Map<String, Object> map(String key, Object value) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put(key, value);
+        return m;
+    }
+
+    private static void send(HttpExchange ex, int code, Object value) throws IOException {
+        byte[] out;
+        String type = "application/json; charset=utf-8";
+        if (value instanceof byte[]) {
+            out = (byte[]) value;
+            String guess = URLConnection.guessContentTypeFromName(ex.getRequestURI().getPath());
+            type = guess != null ? guess : "application/octet-stream";
+        } else {
+            out = Json.write(value).getBytes(UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean noBody = ex.getRequestMethod().equalsIgnoreCase("HEAD") || out.length == 0;
+        ex.sendResponseHeaders(code, noBody ? -1 : out.length);
+        if (!noBody) ex.getResponseBody().write(out);
+    }
+
+    /** Just enough JSON: objects keep their key order; numbers are BigDecimal; null is NULL. */
+    static final class Json {
+        static final Object NULL = new Object() {
+            @Override
+            public String toString() {
+                return "null";
+            }
+        };
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        static Object parse(String text) {
+            Json j = new Json(text);
+            Object v = j.value();
+            j.ws();
+            if (j.i < text.length()) throw j.err();
+            return v;
+        }
+
+        private Object value() {
+            ws();
+            if (i >= s.length()) throw err();
+            char c = s.charAt(i);
+            if (c == '{') {
+                i++;
+                Map<String, Object> m = new LinkedHashMap<>();
+                ws();
+                if (take('}')) return m;
+                do {
+                    ws();
+                    String k = string();
+                    expect(':');
+                    m.put(k, value());
+                    ws();
+                } while (take(','));
+                expect('}');
+                return m;
+            }
+            if (c == '[') {
+                i++;
+                List<Object> l = new ArrayList<>();
+                ws();
+                if (take(']')) return l;
+                do {
+                    l.add(value());
+                    ws();
+                } while (take(','));
+                expect(']');
+                return l;
+            }
+            if (c == '"') return string();
+            if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
+            if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
+            if (s.startsWith("null", i)) { i += 4; return NULL; }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
+            try {
+                return new BigDecimal(s.substring(start, i));
+            } catch (NumberFormatException e) {
+                throw err();
+            }
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder b = new StringBuilder();
+            while (i < s.length()) {
+                char c = s.charAt(i++);
+                if (c == '"') return b.toString();
+                if (c != '\\' || i >= s.length()) {
+                    b.append(c);
+                    continue;
+                }
+                char e = s.charAt(i++);
+                switch (e) {
+                    case 'n': b.append('\n'); break;
+                    case 't': b.append('\t'); break;
+                    case 'r': b.append('\r'); break;
+                    case 'b': b.append('\b'); break;
+                    case 'f': b.append('\f'); break;
+                    case 'u':
+                        if (i + 4 > s.length()) throw err();
+                        b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
+                        i += 4;
+                        break;
+                    default: b.append(e);
+                }
+            }
+            throw err();
+        }
+
+        private boolean take(char c) {
+            if (i < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            ws();
+            if (!take(c)) throw err();
+        }
+
+        private void ws() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        }
+
+        private IllegalArgumentException err() {
+            return new IllegalArgumentException("bad JSON at offset " + i);
+        }
+
+        static String write(Object v) {
+            StringBuilder b = new StringBuilder();
+            write(v, b);
+            return b.toString();
+        }
+
+        private static void write(Object v, StringBuilder b) {
+            if (v instanceof Map) {
+                b.append('{');
+                String sep = "";
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                    b.append(sep);
+                    quote(String.valueOf(e.getKey()), b);
+                    b.append(':');
+                    write(e.getValue(), b);
+                    sep = ",";
+                }
+                b.append('}');
+            } else if (v instanceof List) {
+                b.append('[');
+                String sep = "";
+                for (Object o : (List<?>) v) {
+                    b.append(sep);
+                    write(o, b);
+                    sep = ",";
+                }
+                b.append(']');
+            } else if (v instanceof String) {
+                quote((String) v, b);
+            } else {
+                b.append(v == null ? "null" : v.toString());
+            }
+        }
+
+        private static void quote(String s, StringBuilder b) {
+            b.append('"');
+            for (int k = 0; k < s.length(); k++) {
+                char c = s.charAt(k);
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
+            }
+            b.append('"');
+        }
+    }
+}
