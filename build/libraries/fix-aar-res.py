@@ -20,6 +20,7 @@ for path in res.glob('values*/*.xml'):
         return re.sub(r'<attr name="([^"]+)"(?:\s*/>|[^/]*?>.*?</attr>)', keep, m.group(0), flags=re.S)
     text = re.sub(r'<declare-styleable.*?</declare-styleable>', dedupe, text, flags=re.S)
     declared |= set(re.findall(r'<item type="id" name="([^"]*)"', text))
+    declared |= set(re.findall(r'<item name="([^"]*)" type="id"', text))
     path.write_text(text, encoding='utf-8')
 layout_ids = set()
 for path in res.glob('*/*.xml'):

@@ -13,4 +13,5 @@ for aar in "$out"/aars/*.aar; do
   [ -d "$out/aar-res/$name/res" ] && python3 "$(dirname "$0")/fix-aar-res.py" "$out/aar-res/$name/res"
   touch "$out/aar-res/$name.done"
 done
-rm -rf "$out/aar.jar" "$out/classes/META-INF"
+# keep META-INF/*.kotlin_module: Kotlin finds top-level functions (e.g. core-ktx extensions) through them
+rm -rf "$out/aar.jar" "$out/classes/META-INF/MANIFEST.MF"

@@ -52,5 +52,9 @@ public class EZPlayer {
 
     public void setStreamDownloadCallback(EZOpenSDKListener.EZStreamDownloadCallback callback) { }
 
+    public boolean startVoiceTalk() { return false; }
+
+    public boolean stopVoiceTalk() { return true; }
+
     public boolean release() { handler = null; return true; }
 }

@@ -7,13 +7,13 @@ import com.ralrevio.virtualkeypad.managers.DataManager
 class AccessControlDoorClickListener(val activity: HikDoorbellSettingsActivity):View.OnClickListener {
     override fun onClick(v: View?) {
         DialogHelper.showDoorsDialog(
-                context = activity,
-                title = R.string.settings)
+                c = activity,
+                parent = R.string.settings)
             .done {
                 // The chosen door number is stored under the doorbell's serial number. A null
                 // doorbell gives the key "null".
                 DataManager.putInt(
-                        file = "HikDoorbellAccessControl",
+                        bundle = "HikDoorbellAccessControl",
                         key = activity.doorbell?.serialNumber.toString(),
                         value = it.number
                 )

@@ -8,7 +8,7 @@ class ActiveDaysClickListener(private val activity: UserActionEditActivity) : Vi
     override fun onClick(v: View) {
         DialogHelper.chooseDaysDialog(
             activity,
-            days = activity.userAction.activeDays
+            active = activity.userAction.activeDays
         ).done {
 
             // Each chosen entry adds every day in its range, and the set drops repeats.

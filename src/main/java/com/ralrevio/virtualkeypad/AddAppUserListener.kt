@@ -15,12 +15,12 @@ internal class AddAppUserListener(private val activity: UserOverviewActivity) : 
             if (activity.person?.id != null) {
                 val email = activity.person?.visibleEmail
                 if (activity.person == null || email.isNullOrBlank()) {
-                    val response = DialogHelper.textDialog(activity, message = R.string.enter_email)
+                    val response = DialogHelper.textDialog(activity, title = R.string.enter_email)
                     if (response !is TextDialogResult.Okay) {
                         return@uiTryTo
                     }
                     activity.emailView.setText(response.string.toString())
-                    activity.emailSection.visible = true
+                    activity.emailSection.visibility = View.VISIBLE
                     // Nothing is created here; the user is only made when appAccessPromise is
                     // invoked with the okay flag.
                     activity.appAccessPromise = { okay ->
@@ -30,14 +30,12 @@ internal class AddAppUserListener(private val activity: UserOverviewActivity) : 
                     }
                 } else {
                     activity.emailView.setText(activity.person?.visibleEmail)
-                    activity.emailSection.visible = true
+                    activity.emailSection.visibility = View.VISIBLE
                     // If a user already exists for this person, the panel is granted to that user
                     // instead of creating a second one.
                     val existing = UserManager.users.find { it.personId == activity.person?.id }
                     if (existing != null) {
-                        activity.appAccessPromise = { okay ->
-                            UserManager.givePanel(existing, ControlSystemsManager.currentSystem?.id!!)
-                        }
+                        activity.appAccessPromise = UserOverviewActivityInitFields17Lambda4(existing)
                     } else {
                         activity.appAccessPromise = { okay ->
                             val user = activity.makeUser(activity.person, okay)
@@ -71,7 +69,7 @@ internal class AddAppUserListener(private val activity: UserOverviewActivity) : 
                         activity.fNameView.setText(activity.person?.firstName)
                         activity.lNameView.setText(activity.person?.lastName)
                         activity.emailView.setText(activity.person?.visibleEmail)
-                        activity.emailSection.visible = true
+                        activity.emailSection.visibility = View.VISIBLE
                         // Every user tied to the chosen person gets the current system's panel,
                         // not only the first match.
                         activity.appAccessPromise = { okay ->
@@ -89,7 +87,7 @@ internal class AddAppUserListener(private val activity: UserOverviewActivity) : 
                             return@uiTryTo
                         }
                         activity.emailView.setText(response.string.toString())
-                        activity.emailSection.visible = true
+                        activity.emailSection.visibility = View.VISIBLE
                         activity.personFirstSet = true
                         // The email is read from emailView when the promise runs, so edits made
                         // after this dialog are used, unlike the first branch, which keeps the
@@ -114,9 +112,9 @@ internal class AddAppUserListener(private val activity: UserOverviewActivity) : 
             // Only reached when no dialog was cancelled; the view then offers revoke instead of
             // grant.
             activity.renderAppUser()
-            activity.emailSection.visible = true
-            activity.revokeAccessView.visible = true
-            activity.grantAccessView.gone = true
+            activity.emailSection.visibility = View.VISIBLE
+            activity.revokeAccessView.visibility = View.VISIBLE
+            activity.grantAccessView.visibility = View.GONE
         }
     }
 

@@ -15,19 +15,19 @@ internal class AddUserClickListener(private val activity: SiteUserOverviewActivi
             // A person with an id already exists; otherwise the person is new and needs an email
             // first.
             if (activity.person?.id != null) {
-                val visibleEmail = activity.person?.getVisibleEmail()
+                val visibleEmail = activity.person?.visibleEmail
                 // A missing or blank email must be entered; cancelling the dialog aborts the whole
                 // click with no views changed.
                 if (visibleEmail == null || visibleEmail.isBlank()) {
 
-                    val result = DialogHelper.textDialog(activity, null, R.string.enter_email)
+                    val result = DialogHelper.textDialog(activity, "", R.string.enter_email)
                     if (result is TextDialogResult.Okay) {
                         activity.emailView.setText(result.string.toString())
                         activity.emailSection.visibility = View.VISIBLE
                         val user = activity.makeUser().also {
                             it.email = result.string.toString()
                         }
-                        activity.person?.getUsersList()?.add(user)
+                        activity.person?.usersList?.add(user)
                     } else return@uiTryTo
                 } else {
                     activity.emailView.setText(visibleEmail)
@@ -35,11 +35,11 @@ internal class AddUserClickListener(private val activity: SiteUserOverviewActivi
                     // The user entry matching the logged-in account is reused and refreshed by
                     // makeUser; if none exists a new one is appended.
                     var user = activity.person?.getUsers()?.firstOrNull {
-                        it.getAccessibleId() == LoginManager.getCurrentUser()?.getAccessibleId()
+                        it.accessibleId == LoginManager.getCurrentUser()?.accessibleId
                     }
                     if (user == null) {
                         user = activity.makeUser()
-                        activity.person?.getUsersList()?.add(user)
+                        activity.person?.usersList?.add(user)
                     } else {
                         activity.makeUser(user)
                     }
@@ -50,7 +50,7 @@ internal class AddUserClickListener(private val activity: SiteUserOverviewActivi
                 if (result is TextDialogResult.Okay) {
                     activity.person?.email = result.string.toString()
                     // Email and visible email are both set so later menus see an email.
-                    activity.person?.setVisibleEmail(result.string.toString())
+                    activity.person?.visibleEmail = result.string.toString()
 
                     var user = activity.makeUser().also {
                         it.email = result.string.toString()
@@ -64,7 +64,7 @@ internal class AddUserClickListener(private val activity: SiteUserOverviewActivi
                     activity.fNameView.setText(activity.person?.firstName)
                     activity.lNameView.setText(activity.person?.lastName)
 
-                    activity.person?.getUsersList()?.add(user)
+                    activity.person?.usersList?.add(user)
                 } else return@uiTryTo
             }
 

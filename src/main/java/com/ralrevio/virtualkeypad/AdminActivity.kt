@@ -1,12 +1,12 @@
 package com.ralrevio.virtualkeypad
 
-import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 
 import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.models.Event
 import com.ralrevio.virtualkeypad.tabs.AdminSchedulesTab
 import com.ralrevio.virtualkeypad.tabs.AdminUsersTab
 import com.ralrevio.virtualkeypad.tabs.SchedulesTab
@@ -18,9 +18,21 @@ import org.jetbrains.anko.startActivity
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils
 
 class AdminActivity : MenuActivity() {
-    public override val defaultTab: Tab = AdminUsersTab()
+    private val defaultTab: Tab = AdminUsersTab()
 
-    override fun findTabs(): Map<String, Tab> {
+    override fun getDefaultTab(): Tab = defaultTab
+
+    override fun updateName() {
+        nameView.text = getString(R.string.admin)
+    }
+
+    /**
+     * Client events are ignored here.
+     */
+    override fun handleClientEvent(e: Event, v: View) {
+    }
+
+    override fun findTabs(): MutableMap<String, Tab> {
         val result = mutableMapOf<String, Tab>()
         // The same defaultTab instance is stored here, so the identity check in onBackPressed
         // recognises it when it is shown.
@@ -31,13 +43,13 @@ class AdminActivity : MenuActivity() {
         return result
     }
 
-    override fun onCreate(saveInstanceState: Bundle?) {
+    override fun init() {
         // Set before anything else runs and cleared again in onDestroy, so the flag holds for this
         // activity's whole lifetime.
-        LoginManager.setInAdministration(true)
+        LoginManager.inAdministration = true
         Logger.log(Logger.Level.ANALYTICS, "Admin", "Visited")
 
-        super.onCreate(saveInstanceState)
+        super.init()
 
         val logoutContainer = LayoutInflater.from(this).inflate(R.layout.list_item_nav, null, false)
         val icon = logoutContainer.findViewById<View>(R.id.icon) as TextView
@@ -62,7 +74,7 @@ class AdminActivity : MenuActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LoginManager.setInAdministration(false)
+        LoginManager.inAdministration = false
     }
 
     override fun onBackPressed() {

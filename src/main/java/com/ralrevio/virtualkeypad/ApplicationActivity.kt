@@ -15,6 +15,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.TextView
 
 import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
@@ -375,6 +376,18 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
         }
     }
 
+    /**
+     * Lists the tracked requests in the debug overlay, one line each; does nothing while it is hidden.
+     */
+    private fun updateNetworkTask(activity: ApplicationActivity) {
+        val container = activity.toastContainer ?: return
+        if (container.visibility != View.VISIBLE) return
+        container.removeAllViews()
+        NetworkManager.connections.forEach {
+            container.addView(TextView(activity).apply { text = "${it.method} ${it.url} ${if (it.endTime == null) "..." else it.statusCode}" })
+        }
+    }
+
     fun setDebug(isDebug: Boolean) {
         if (isDebug) {
             toastContainer?.visibility = View.VISIBLE
@@ -388,7 +401,7 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
     }
 
     interface BannerSubscription {
-        fun drawBanner(parent: ViewGroup, activity: ApplicationActivity): View
+        fun drawBanner(parent: ViewGroup?, activity: ApplicationActivity): View
     }
 
     private val permissionRequests = mutableMapOf<Int, Pair<() -> Unit, () -> Unit>>()

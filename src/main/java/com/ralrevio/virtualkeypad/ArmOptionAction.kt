@@ -20,14 +20,14 @@ class ArmOptionAction(
         menu.activity.vibrate()
 
         menu.activity.uiTryTo({
-            // The !! calls throw if no system is selected, while armingSystem falls back to an
+            // The !! calls throw if no system is selected, while systemType falls back to an
             // empty string when the panel or value is missing.
             ArmedStatusManager.uiArm(
-                receiver = ControlSystemsManager.currentSystem!!.panel.legacyId,
-                level = option.level.armLevels(),
-                mode = ArmedStatusManager.Mode.FORCE,
-                systemId = ControlSystemsManager.currentSystem!!.id,
-                armingSystem = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: ""
+                legacyId = ControlSystemsManager.currentSystem!!.panel.legacyId,
+                areas = option.level.armLevels(),
+                m = ArmedStatusManager.Mode.FORCE,
+                panelId = ControlSystemsManager.currentSystem!!.id,
+                systemType = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: ""
             )
         }, {
             menu.activity.readyMenu()

@@ -11,7 +11,7 @@ class BiometricActivity : ExtendedActivity() {
     private suspend fun listenForFingerprint() {
         val authMan = supportFragmentManager
 
-        Logger.log(Logger.Level.ANALYTICS, "Misc", "Biometric Login", uploadTrace = true)
+        Logger.log(Logger.Level.ANALYTICS, "Misc", "Biometric Login")
 
         // The caller gets RESULT_OK only when the dialog returns true; any other outcome reports
         // RESULT_CANCELED, and the activity closes either way.

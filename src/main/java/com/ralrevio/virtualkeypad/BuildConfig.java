@@ -10,4 +10,5 @@ public final class BuildConfig {
     public static final String FLAVOR = "appRelease";
     public static final int VERSION_CODE = 220502;
     public static final String VERSION_NAME = "6.42.2";
+    public static final String VSAPI_ENDPOINT = "https://vsapi.keypad-cloud.example";
 }

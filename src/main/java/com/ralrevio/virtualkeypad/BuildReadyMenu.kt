@@ -50,6 +50,7 @@ suspend fun buildReadyMenu(activity: HikDoorbellViewActivity) {
     }
 
     val inflater: LayoutInflater = LayoutInflater.from(activity)
+    val menu = ReadyMenuHandler(activity)
 
     // A null status or blank levels hides the arming menu entirely.
     if (ArmedStatusManager.armedStatus?.levels.isNullOrBlank()) {
@@ -98,7 +99,7 @@ suspend fun buildReadyMenu(activity: HikDoorbellViewActivity) {
         )
         view.findViewById<TextView>(R.id.icon_view).setTextResource(R.string.dmpicon_arming_disarmed)
         view.findViewById<TextView>(R.id.name_view).setTextResource(R.string.disarm)
-        activity.armingMenu.add(view, DisarmAction(activity))
+        activity.armingMenu.add(view, ReadyMenuDisarmAction(activity))
     }
     if (ArmedStatusManager.armedStatus?.allArmed() == false) {
         // Area systems get a single arm-all item; other systems only list their arming options
@@ -111,7 +112,7 @@ suspend fun buildReadyMenu(activity: HikDoorbellViewActivity) {
             )
             view.findViewById<TextView>(R.id.icon_view).setTextResource(R.string.dmpicon_arming_armed)
             view.findViewById<TextView>(R.id.name_view).setTextResource(R.string.arm_all)
-            activity.armingMenu.add(view, ArmAllAction(activity, view))
+            activity.armingMenu.add(view, ReadyMenuArmAction(activity, view))
         } else if (ArmedStatusManager.armedStatus?.allDisarmed() == true) {
             ArmedStatusManager.armedStatus?.armingOptions?.forEach {
                 val view = inflater.inflate(
@@ -128,15 +129,15 @@ suspend fun buildReadyMenu(activity: HikDoorbellViewActivity) {
                     )
                 )
                 view.findViewById<TextView>(R.id.name_view).setTextResource(it.label)
-                activity.armingMenu.add(view, ArmingOptionAction(view, it, activity, inflater))
+                activity.armingMenu.add(view, ArmOptionAction(view, it, menu, inflater))
             }
         }
     }
 
     //listeners
-    activity.favoritesButton.setOnClickListener(FavoritesButtonClick(activity))
-    activity.accessButton.setOnClickListener(AccessButtonClick(activity))
-    activity.surfaceView.setOnClickListener(SurfaceClick(activity))
+    activity.favoritesButton.setOnClickListener(ControlsToggleClickListener(activity))
+    activity.accessButton.setOnClickListener(ReadyMenuSpinClickListener(menu))
+    activity.surfaceView.setOnClickListener(ReadyMenuToggleClickListener(menu))
 
     // favorites
     val handler = Handler()
@@ -151,11 +152,11 @@ suspend fun buildReadyMenu(activity: HikDoorbellViewActivity) {
         iconView.text = text
         view.findViewById<TextView>(R.id.name_view).text = favorite.name
         view.setOnClickListener(
-            FavoriteClickAction(
+            FavoriteClickListener(
                 iconView,
                 view,
                 favorite,
-                activity,
+                menu,
                 inflater,
                 handler
             )

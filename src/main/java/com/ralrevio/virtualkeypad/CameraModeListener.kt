@@ -19,7 +19,7 @@ class CameraModeListener(val activity: RoomActivity): CameraViewController.ModeC
                         && activity.camera?.state != null && activity.room.cameraXCoordinate!= null){
                     // Queued only when the camera can pan and has a state and position; the flag
                     // then stops later PLAYING events from queuing another adjustment.
-                    activity.uiTryTo(AdjustCameraPan(this))
+                    activity.uiTryTo { activity.adjustCameraSliders() }
                     activity.adjustingCamera = true
                 }
             }

@@ -60,7 +60,7 @@ class CameraView : ExtendedActivity() {
                         VideoManager.getChannel(cameraId)
                     }
                 } catch (ex: MissingError) {
-                    Logger.log(Logger.Level.ERROR, "CameraView", ex.message, cause = ex)
+                    Logger.log(Logger.Level.ERROR, "CameraView", ex.message, throwable = ex)
                     WidgetManager.refreshCameraWidget(this)
 
                     Toast.makeText(this, R.string.an_error_occurred, Toast.LENGTH_LONG).show()
@@ -71,7 +71,7 @@ class CameraView : ExtendedActivity() {
 
                 // The panel id falls back to WidgetManager.systemId when the intent doesn't supply
                 // one.
-                panelId = intent.getIntExtra("panelId", WidgetManager.systemId)
+                panelId = intent.getIntExtra("panelId", WidgetManager.getSystemId())
             } else {
                 // With neither extra present there is nothing to play, so close without touching
                 // the player.

@@ -13,7 +13,7 @@ internal class ChangeEmailClickListener(private val activity: SiteUserOverviewAc
             if (activity.person?.id != null) {
                 // Reset password is offered only for a saved person with a visible email who was
                 // not just created in this screen (personFirstSet).
-                if (activity.person?.getVisibleEmail() != null && !activity.personFirstSet) {
+                if (activity.person?.visibleEmail != null && !activity.personFirstSet) {
                     myList.add(R.string.reset_password)
                 }
             }
@@ -24,11 +24,11 @@ internal class ChangeEmailClickListener(private val activity: SiteUserOverviewAc
 
             // The result is the chosen string resource id; a value matching none of the branches
             // below does nothing.
-            var res = DialogHelper.selectDialogOption(activity, "", *myList.toTypedArray())
+            var res = DialogHelper.selectDialogOption(activity, "", myList.toTypedArray<Any>())
 
             if (res == R.string.change_email) {
                 // An empty prefill is used when the person has no visible email.
-                val email = activity.person?.getVisibleEmail() ?: ""
+                val email = activity.person?.visibleEmail ?: ""
                 val result = DialogHelper.textDialog(
                     activity,
                     email,
@@ -36,16 +36,16 @@ internal class ChangeEmailClickListener(private val activity: SiteUserOverviewAc
                 )
                 if (result is TextDialogResult.Okay) {
                     activity.emailView.setText(result.string.toString())
-                    activity.person?.setEmail(result.string.toString())
+                    activity.person?.email = result.string.toString()
                 }
             } else if (res == R.string.reset_password) {
-                UserManager.resetPassword(activity.person?.getVisibleEmail())
+                UserManager.resetPassword(activity.person?.visibleEmail)
                 DialogHelper.alert(activity, R.string.password_email_sent)
             } else if (res == R.string.make_admin) {
-                activity.setAdmin(true)
+                activity.isAdmin = true
                 activity.renderAppUser()
             } else if (res == R.string.make_standard) {
-                activity.setAdmin(false)
+                activity.isAdmin = false
                 activity.renderAppUser()
             }
         }

@@ -33,7 +33,7 @@ class ChimeSettingsActivity : ApplicationActivity() {
             val loadSpinner = SpinnerManager.spinDialog(this)
 
             ZoneInformationManager.get()
-            for (zoneInfo in ZoneInformationManager.getChimeZones()) {
+            for (zoneInfo in ZoneInformationManager.chimeZones) {
                 zones[zoneInfo.number] = zoneInfo.chimeSnd
             }
 
@@ -63,11 +63,11 @@ class ChimeSettingsActivity : ApplicationActivity() {
          * the latest chime zones.
          */
         override fun getCount(): Int {
-            return ZoneInformationManager.getChimeZones().size
+            return ZoneInformationManager.chimeZones.size
         }
 
         override fun getItem(position: Int): ZoneInformation {
-            return ZoneInformationManager.getChimeZones()[position]
+            return ZoneInformationManager.chimeZones[position]
         }
 
         override fun getItemId(position: Int): Long {

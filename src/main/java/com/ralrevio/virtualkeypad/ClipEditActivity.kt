@@ -97,7 +97,7 @@ class ClipEditActivity: ExtendedActivity() {
 
     private fun download() {
         //ensure permission
-        require(Manifest.permission.WRITE_EXTERNAL_STORAGE) {
+        require(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             //report
             Logger.log(Logger.Level.ANALYTICS, "Video", "Share Clip")
 

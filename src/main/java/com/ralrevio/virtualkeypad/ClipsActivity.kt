@@ -77,7 +77,7 @@ class ClipsActivity : ApplicationActivity() {
 
             uiTryTo({
                 // Get all the selected clips
-                val selected = adapter.getSelected()
+                val selected = adapter.selected
 
                 // Delete all selected clips
                 selected.map { bkgTryTo { ClipManager.delete(it) } }
@@ -112,7 +112,7 @@ class ClipsActivity : ApplicationActivity() {
      * modes.
      */
     fun startEdit() {
-        adapter.setSelect(true)
+        adapter.select = true
         button.setTextResource(R.string.cancel)
         button.setOnClickListener {
             stopEdit()
@@ -122,7 +122,7 @@ class ClipsActivity : ApplicationActivity() {
     }
 
     fun stopEdit() {
-        adapter.setSelect(false)
+        adapter.select = false
         button.setTextResource(R.string.edit)
         button.setOnClickListener {
             startEdit()

@@ -28,7 +28,7 @@ class CombineLoginActivity : ApplicationActivity() {
 			listView = findViewById(R.id.list_view) as ListView?
 			adapter = UserAdapter()
 			listView?.adapter = adapter
-			findViewById(R.id.back_button).setOnClickListener { finish() }
+			findViewById<View>(R.id.back_button).setOnClickListener { finish() }
 
 			val footerView = LayoutInflater.from(this@CombineLoginActivity).inflate(R.layout.user_footer, listView, false)
 			val instructions = getString(R.string.combine_login_instruction)
@@ -42,7 +42,7 @@ class CombineLoginActivity : ApplicationActivity() {
 
 			val addButton = footerView.findViewById(R.id.add_button) as TextView
 			addButton.setOnClickListener {
-				val form = footerView.findViewById(R.id.combine_form)
+				val form = footerView.findViewById<View>(R.id.combine_form)
 				if (form.visibility == View.VISIBLE) {
 					addButton.setText(R.string.dmpicon_add)
 					form.visibility = View.GONE
@@ -52,7 +52,7 @@ class CombineLoginActivity : ApplicationActivity() {
 				}
 			}
 
-			footerView.findViewById(R.id.combine_button).setOnClickListener { _ ->
+			footerView.findViewById<View>(R.id.combine_button).setOnClickListener { _ ->
 				val email = (footerView.findViewById(R.id.email) as TextView).text.toString()
 				val password = (footerView.findViewById(R.id.password) as TextView).text.toString()
 				// The fields are cleared after this block whatever the login outcome.

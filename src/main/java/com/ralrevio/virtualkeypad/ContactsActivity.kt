@@ -151,7 +151,7 @@ class ContactsActivity : ApplicationActivity() {
                 val message = getString(R.string.confirm_delete)
                 val text = StrSubstitutor(mapOf("name" to item.name)).replace(message)
                 // Spinner is created hidden and only shown once the deletion is confirmed
-                val spinnerDialog = SpinnerManager.spinDialog(this@ContactsActivity, show = false)
+                val spinnerDialog = SpinnerManager.spinDialog(this@ContactsActivity, doShow = false)
 
                 uiTryTo({
                     // Declining returns before the spinner is shown or anything is deleted.

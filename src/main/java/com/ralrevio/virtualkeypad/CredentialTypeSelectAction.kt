@@ -7,7 +7,7 @@ import com.ralrevio.virtualkeypad.models.Credential
 internal class CredentialTypeSelectAction(
     private val type: Credential.Type,
     private val activity: UserEditActivity,
-    private val dialog: OptionDialog
+    private val dialog: OptionDialog<() -> Unit>
 ) : () -> Unit {
     override fun invoke() {
         // Only mobile credentials use credits. If selecting one would take the balance below zero,

@@ -81,7 +81,7 @@ class CustomActionNotificationActivity: ApplicationActivity() {
     /**
      * Switches edit settings in place; the save handler reads this same set.
      */
-    inner class ActionAdapter(val actions: List<UserProgrammableAction>, val settings: MutableSet<Int>): BaseAdapter() {
+    inner class ActionAdapter(val actions: List<UserProgrammableAction>, val settings: MutableSet<Int?>): BaseAdapter() {
         override fun getCount(): Int {
             return actions.size
         }

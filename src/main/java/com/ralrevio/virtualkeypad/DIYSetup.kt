@@ -62,7 +62,7 @@ class DIYSetup : ExtendedActivity() {
      * Index into stepsToShow. It starts at -1 so that the first toNext() shows step 0.
      */
     protected var currentProgress = -1
-    private var contentViewId = R.layout.activity_diy_setup
+    override var contentViewId = R.layout.activity_diy_setup
 
     companion object {
         /**
@@ -71,14 +71,6 @@ class DIYSetup : ExtendedActivity() {
         lateinit var diyReference: Activity
     }
 
-    override fun getContentViewId(): Int {
-        return contentViewId
-    }
-
-    override fun setContentViewId(contentViewId: Int) {
-        this.contentViewId = contentViewId
-    }
-    
     override fun init() {
         fragmentManager = supportFragmentManager
         ControlSystemsManager.setCurrentUsercode("99")
@@ -115,7 +107,7 @@ class DIYSetup : ExtendedActivity() {
         }
 
         val dealerImage = findViewById<SmartImageView>(R.id.dealer_image)
-        dealerImage.setImageUrl(DealerInfoManager.info.logo)
+        dealerImage.setImageUrl(DealerInfoManager.getInfo().logo)
         dealerImage.setOnClickListener {
             startActivity(Intent(this, DealerInfoActivity::class.java))
         }
@@ -163,7 +155,7 @@ class DIYSetup : ExtendedActivity() {
      */
     fun getStepsToShow() {
         val order = OrderManager.getMostRecentOrder()
-        val hasConnectedMap = ProgrammingManager.getHasConnectedMap()
+        val hasConnectedMap = ProgrammingManager.hasConnectedMap
         val controlSystem = ControlSystemsManager.currentSystem
         val serialNumber = controlSystem?.panel?.serialNumber ?: ""
         val hubConnected = hasConnectedMap[serialNumber] == true
@@ -253,7 +245,7 @@ class DIYSetup : ExtendedActivity() {
         // The finally block runs whether or not the onboarding update throws. Disconnect errors
         // are swallowed so the reconnect always happens.
         val controlSystem = ControlSystemsManager.currentSystem!!
-        controlSystem.onboardingState = OnboardingAttributes.State.COMPLETE
+        controlSystem.attributes?.state = OnboardingAttributes.State.COMPLETE
         try{
             ControlSystemsManager.updateOnboarding(controlSystem)
         } finally {

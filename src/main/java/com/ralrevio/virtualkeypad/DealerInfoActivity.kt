@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.helpers.TimeHelper
-import com.ralrevio.virtualkeypad.helpers.ViewHelper.find
+import org.jetbrains.anko.find
 import com.ralrevio.virtualkeypad.api.APIError
 import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.managers.CentralStationIntegrationManager
@@ -105,7 +105,7 @@ class DealerInfoActivity : ApplicationActivity() {
                     intent.data = Uri.parse("tel:" + info.phone1)
                     startActivity(intent)
 
-                    isHosting = true
+                    hosting = true
                 }
 
                 val call2View = findViewById<TextView>(R.id.dealer_phone_2)
@@ -117,7 +117,7 @@ class DealerInfoActivity : ApplicationActivity() {
                     intent.data = Uri.parse("tel:" + info.phone2)
                     startActivity(intent)
 
-                    isHosting = true
+                    hosting = true
                 }
 
                 val addressView = findViewById<TextView>(R.id.dealer_address)
@@ -129,7 +129,7 @@ class DealerInfoActivity : ApplicationActivity() {
                     intent.data = Uri.parse("geo:0,0?q=" + info.address)
                     startActivity(intent)
 
-                    isHosting = true
+                    hosting = true
                 }
 
                 val mapView = find<SmartImageView>(R.id.map)
@@ -172,7 +172,7 @@ class DealerInfoActivity : ApplicationActivity() {
                 systemTestView.setOnClickListener {
                     // Uses the same rule as updateView, so the action taken always matches the
                     // label shown.
-                    val remainingTime = systemTestStatus?.timeRemaining?:0
+                    val remainingTime = systemTestStatus?.getTimeRemaining()?:0
 
                     //See if we need to End Test or Begin test
                     val endingTest = remainingTime > 0
@@ -282,7 +282,7 @@ class DealerInfoActivity : ApplicationActivity() {
             }
 
         // A null status or a null timeRemaining counts as 0, meaning the system is not on test.
-        val remainingTime = systemTestStatus?.timeRemaining?:0
+        val remainingTime = systemTestStatus?.getTimeRemaining()?:0
         val endingTest = remainingTime > 0
 
         systemTestLabelView.text = if (endingTest)

@@ -1,13 +1,16 @@
 package com.ralrevio.virtualkeypad
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.Deferred
-import kotlinx.coroutines.experimental.async
-import kotlin.coroutines.experimental.Continuation
-import kotlin.coroutines.experimental.CoroutineContext
-import kotlin.coroutines.experimental.suspendCoroutine
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlin.coroutines.suspendCoroutine
 
-class DeferredObject<T>(coroutineContext: CoroutineContext = CommonPool) {
+class DeferredObject<T>(coroutineContext: CoroutineContext = Dispatchers.Default) {
     val promise: Deferred<T>
     lateinit var cont: Continuation<T>
 
@@ -26,7 +29,7 @@ class DeferredObject<T>(coroutineContext: CoroutineContext = CommonPool) {
     init {
         // promise stays suspended until resolve or reject resumes the captured continuation. It
         // then completes with that value or throws that exception.
-        this.promise = async(coroutineContext) {
+        this.promise = GlobalScope.async(coroutineContext) {
             suspendCoroutine<T> {
                 cont = it
             }

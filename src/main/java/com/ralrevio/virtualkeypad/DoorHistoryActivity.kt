@@ -46,7 +46,7 @@ class DoorHistoryActivity : ApplicationActivity(), ClientEventHandler {
             // is a SiteEvent.
             val allowed = super.filter().filter { (it as SiteEvent).doorSiteNumber == door.siteNumber }
             // Replaces the adapter's rows so the list shows just this door's events.
-            setEvents(ArrayList(allowed))
+            events = ArrayList(allowed)
             return allowed
         }
 

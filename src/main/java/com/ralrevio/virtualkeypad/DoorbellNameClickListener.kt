@@ -19,7 +19,7 @@ class DoorbellNameClickListener(val activity: HikDoorbellSettingsActivity): View
                     activity.saveSetting {
                         HikvisionDoorbellManager.updateDevice(
                                 systemId = activity.systemId!!,
-                                doorbellId = activity.doorbell!!.id,
+                                id = activity.doorbell!!.id,
                                 name = result.string.toString()
                         )
                     }

@@ -21,8 +21,9 @@ import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.managers.DataManager
 import com.ralrevio.virtualkeypad.services.BluetoothLeService
 
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 
 import org.jdeferred.Deferred
 
@@ -45,9 +46,9 @@ class DoorbellProgramActivity : ApplicationActivity() {
      */
     internal var tutorialPromise: Deferred<Void, Boolean, Bundle> = org.jdeferred.impl.DeferredObject()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_doorbell_program)
+    override var contentViewId: Int = R.layout.activity_doorbell_program
+
+    override fun init() {
         // BIND_AUTO_CREATE keeps the service running while bound. It is unbound in onDestroy.
         bindService(Intent(this, BluetoothLeService::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
 
@@ -56,7 +57,7 @@ class DoorbellProgramActivity : ApplicationActivity() {
 
         // The steps are built only after the prompt is answered, because doSkip decides which
         // steps are included.
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             if (DataManager.contains(BluetoothFragment.PACKAGE_KEY, BluetoothFragment.CAMERA_MAC_KEY)) {
                 doSkip = DialogHelper.confirm(this@DoorbellProgramActivity, R.string.doorbell_reentry_prompt, null, R.string.do_continue, R.string.start_over)
             }

@@ -34,8 +34,10 @@ class DoorbellViewActivity : ApplicationActivity() {
     var controller: DoorbellController? = null
     lateinit var favoriteBar : ViewGroup
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState, false)
+    override var contentViewId: Int = 0
+    override var lockScreen: Boolean = false
+
+    override fun init() {
         val room = intent.getStringExtra("room")
         val token = intent.getStringExtra("token")
 
@@ -174,7 +176,7 @@ class DoorbellViewActivity : ApplicationActivity() {
 
                                 // The spinner is removed and the tile shown again only after
                                 // uiActivate returns.
-                                tryTo {
+                                uiTryTo {
                                     FavoriteManager.uiActivate(favorite)
                                     removeView(spinner)
                                     layout.visibility = View.VISIBLE

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.helpers.TimeHelper
 
-class EndTimeClickListener(private val adapter: SiteRuleEditActivity.SchedulesAdapter, private val rootView: View, private val uiSchedule: SiteRuleEditActivity.UiSchedule, private val endTimeView: TextView) : View.OnClickListener {
+class SiteRuleEndTimeClickListener(private val adapter: SiteRuleEditActivity.SchedulesAdapter, private val rootView: View, private val uiSchedule: SiteRuleEditActivity.UiSchedule, private val endTimeView: TextView) : View.OnClickListener {
     override fun onClick(view: View) {
         DialogHelper.timeDialog(rootView.context, uiSchedule.endTime.time)
                 .done { time ->
@@ -18,5 +18,17 @@ class EndTimeClickListener(private val adapter: SiteRuleEditActivity.SchedulesAd
                     // Rebinds every row in the list, not just the one that was clicked.
                     adapter.notifyDataSetChanged()
                 }
+    }
+}
+
+class EndTimeClickListener(private val activity: UserActionEditActivity) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Opens at the current end time, and the pick replaces it.
+        DialogHelper.timeDialog(
+            activity, activity.userAction.endTime
+        ).done {
+            activity.userAction.endTime = it
+            activity.updateView()
+        }
     }
 }

@@ -124,7 +124,7 @@ class FalseAlarmActivity : ApplicationActivity() {
             findViewById<View>(R.id.cancel_verify_section)?.visibility = View.GONE
 
             val callDealerButton = ViewHelper.find(this, R.id.call_dealer_button) as TextView
-            callDealerButton.text = DealerInfoManager.info.name
+            callDealerButton.text = DealerInfoManager.getInfo().name
 
             val color = resources.getColor(R.color.inverted_text)
             val typeface = ResourcesCompat.getFont(this, R.font.ionicons)
@@ -145,14 +145,14 @@ class FalseAlarmActivity : ApplicationActivity() {
                     // ACTION_CALL needs the call permission; without it a SecurityException falls
                     // back to ACTION_DIAL, which only opens the dialer.
                     val intent = Intent(Intent.ACTION_CALL)
-                    intent.data = Uri.parse("tel:" + DealerInfoManager.info.phone1)
+                    intent.data = Uri.parse("tel:" + DealerInfoManager.getInfo().phone1)
                     startActivity(intent)
                     hosting = true
                 } catch (error: ActivityNotFoundException) {
                     Log.e(FalseAlarmActivity::class.java.toString(), error.toString())
                 } catch (error: SecurityException) {
                     val intent = Intent(Intent.ACTION_DIAL)
-                    intent.data = Uri.parse("tel:" + DealerInfoManager.info.phone1)
+                    intent.data = Uri.parse("tel:" + DealerInfoManager.getInfo().phone1)
                     startActivity(intent)
                     hosting = true
                 }
@@ -164,7 +164,7 @@ class FalseAlarmActivity : ApplicationActivity() {
                     try {
                         val armingSystem =
                             ControlSystemsManager.currentSystem?.panel?.armingSystem ?: ""
-                        ArmedStatusManager.uiDisarm(armingSystem = armingSystem)
+                        ArmedStatusManager.uiDisarm(systemType = armingSystem)
                         DialogHelper.alert(this@FalseAlarmActivity, R.string.disarmed)
                     } catch (error: APIError) {
                         DialogHelper.alert(this@FalseAlarmActivity, error.message!!)
@@ -280,7 +280,7 @@ class FalseAlarmActivity : ApplicationActivity() {
      * Recursion ends only when the pager reports empty or the last loaded clip predates the
      * cutoff, so each ClipManager.get call must advance the pager or this never returns.
      */
-    private suspend fun getClips(channel: PlayableVideoStream): MutableList<Clip> {
+    private suspend fun getClips(channel: PlayableVideoStream): List<Clip> {
         if (!channel.supportsClips) {
             return mutableListOf()
         }
@@ -444,7 +444,7 @@ class FalseAlarmActivity : ApplicationActivity() {
             supportFragmentManager.findFragmentByTag("clip") as VideoPlayerFragment?
         if (clipFragment != null) {
             clipFragment.stop()
-            clipFragment.url = c.url
+            clipFragment.setUrl(c.url)
             clipFragment.play()
         } else {
             val trans = supportFragmentManager.beginTransaction()

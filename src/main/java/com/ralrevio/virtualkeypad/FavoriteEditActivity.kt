@@ -170,7 +170,7 @@ class FavoriteEditActivity : ApplicationActivity() {
             var action = favorite.findAction(it.bo.number) as BarrierOperatorAction?
             action ?: run { action = BarrierOperatorAction() }
 
-            if (!it.on) {
+            if (!it.getOn()) {
                 if (action?.id != null && !create)
                     deferreds.add { FavoriteManager.deleteAction(favorite, action!!) }
 
@@ -226,7 +226,7 @@ class FavoriteEditActivity : ApplicationActivity() {
 
     private fun addDevices() {
         val transaction = supportFragmentManager.beginTransaction()
-        ZWaveDeviceManager.getZWaveDevices().forEach {
+        ZWaveDeviceManager.zWaveDevices.forEach {
             val args = Bundle()
             args.putBoolean("modify", false)
             args.putBoolean("toggle", true)
@@ -272,7 +272,7 @@ class FavoriteEditActivity : ApplicationActivity() {
                     val thermostat = Thermostat()
                     // Defaults used when the favorite has no action for this thermostat; a stored
                     // action overrides mode, fan mode and both setpoints.
-                    thermostat.auto = 70.0
+                    thermostat.setAuto(70.0)
                     thermostat.name = it.name
                     thermostat.number = it.number
                     thermostat.nodeType = "THERMOSTAT"
@@ -280,8 +280,8 @@ class FavoriteEditActivity : ApplicationActivity() {
                     if (action != null) {
                         thermostat.mode = (action as ThermostatAction).mode
                         thermostat.fanMode = action.fanMode
-                        thermostat.heat = action.setpointHeating
-                        thermostat.cool = action.setpointCooling
+                        thermostat.setHeat(action.setpointHeating)
+                        thermostat.setCool(action.setpointCooling)
                     }
 
                     args.putSerializable("thermostat", thermostat)

@@ -46,7 +46,7 @@ class HikDoorbellMotionActivity : ApplicationActivity(){
         findViewById<View>(R.id.back_button).setOnClickListener { v->
             if (!originalSettings.contentEquals(settings)) {
                 uiTryTo(
-                    tryBlock = {
+                    coroutine = {
                         // leave only once the user confirms discarding the changes
                         if (DialogHelper.confirm(this,
                                 R.string.confirm_no_changes))
@@ -63,7 +63,7 @@ class HikDoorbellMotionActivity : ApplicationActivity(){
         findViewById<View>(R.id.save_button).setOnClickListener { v-> saveData() }
         // An unknown doorbell id falls back to landscape.
         if(doorbell != null) {
-            if (doorbell!!.isPortrait)
+            if (doorbell!!.isPortrait())
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             else
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -132,14 +132,14 @@ class HikDoorbellMotionActivity : ApplicationActivity(){
         // On success, result() has already called finish(), so the spinner is cancelled only while
         // the activity is still live and the dialog is still showing.
         uiTryTo(
-            tryBlock = {
+            coroutine = {
                 val doorbellId = intent?.extras?.getInt("doorbellId")?:0
                 val grid = settings.joinToString("")
                 val systemId = intent?.extras?.getString("control_system_id")?.toInt()!!
                 HikvisionDoorbellManager.updateMotionSettings(doorbellId,grid,systemId)
                 result.invoke()
             },
-            catchBlock = {
+            `catch` = {
                 when(it) {
                     is APIError -> {
                         val errorMessage = this.getString(R.string.failed_to_save_settings)
@@ -151,7 +151,7 @@ class HikDoorbellMotionActivity : ApplicationActivity(){
                     }
                 }
             },
-            finallyBlock = {
+            `final` = {
                 if(!this.isFinishing && !this.isDestroyed && dialog.isShowing)
                     dialog.cancel()
             }

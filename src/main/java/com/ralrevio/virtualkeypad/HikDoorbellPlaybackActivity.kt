@@ -103,7 +103,7 @@ class HikDoorbellPlaybackActivity : ExtendedActivity() {
         // Orientation is portrait only when a doorbell is present and reports portrait; otherwise
         // it is landscape.
         doorbell = intent?.extras?.getSerializable("doorbell") as HikDoorbell?
-        if (doorbell != null && doorbell!!.isPortrait) {
+        if (doorbell != null && doorbell!!.isPortrait()) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
@@ -262,7 +262,7 @@ class HikDoorbellPlaybackActivity : ExtendedActivity() {
                 if (wxh != null) {
                     val width = wxh[0].toInt()
                     val height = wxh[1].toInt()
-                    find<AspectRatioFrameLayout>(R.id.camera_frame).aspectRatio = width.toFloat() / height.toFloat()
+                    find<AspectRatioFrameLayout>(R.id.camera_frame).setAspectRatio(width.toFloat() / height.toFloat())
                 }
             }
             // end of clip: stop recording and playback

@@ -84,9 +84,9 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
 
         chimeSetup.visibility = if(doorbell?.requiresChimeSelection() == true)View.VISIBLE else View.GONE
         findViewById<View>(R.id.back_button).setOnClickListener { finish() }
-        findViewById<View>(R.id.name_layout).setOnClickListener(NameLayoutListener(this))
-        findViewById<View>(R.id.tz_button).setOnClickListener(TzButtonListener(this))
-        accessButton.setOnClickListener(AccessButtonListener(this))
+        findViewById<View>(R.id.name_layout).setOnClickListener(DoorbellNameClickListener(this))
+        findViewById<View>(R.id.tz_button).setOnClickListener(TimeZoneClickListener(this))
+        accessButton.setOnClickListener(AccessControlDoorClickListener(this))
         chimeSetup.setOnClickListener {
             val intent = Intent(this, HikDoorbellChimeSetupActivity::class.java)
             // The chime screen gets the system id as an Int, while the motion screen receives it
@@ -111,9 +111,9 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
             saveSDK(resolution = quality)
         }
         findViewById<View>(R.id.motion_button).setOnClickListener { motionButtonClick() }
-        micBar.setOnSeekBarChangeListener(MicVolumeListener(this))
-        speakerBar.setOnSeekBarChangeListener(SpeakerVolumeListener(this))
-        sensitivityBar.setOnSeekBarChangeListener(SensitivityListener(this))
+        micBar.setOnSeekBarChangeListener(MicSeekBarListener(this))
+        speakerBar.setOnSeekBarChangeListener(SpeakerSeekBarListener(this))
+        sensitivityBar.setOnSeekBarChangeListener(MotionSensitivitySeekBarListener(this))
         load()
     }
 
@@ -161,7 +161,7 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
         uiTryTo({
             // Doors are refreshed here so that updateView can resolve the stored access door by
             // number.
-            if (DoorManager.available() && ControlSystemsManager.getConnected()) {
+            if (DoorManager.available() && ControlSystemsManager.connected) {
                 DoorManager.get()
             }
             nameView.text = doorbell?.name
@@ -224,7 +224,7 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
             // Some models need audio streaming turned on after the SDK save. This call uses the
             // current system's id, not systemId.
             if (doorbell?.needsAudioStreamEnabled() == true) {
-                HikvisionDoorbellManager.enableStreamAudio(doorbell!!.id, ControlSystemsManager.getCurrentSystem()!!.id)
+                HikvisionDoorbellManager.enableStreamAudio(doorbell!!.id, ControlSystemsManager.currentSystem!!.id)
             }
             updateView()
         }, { error ->
@@ -276,17 +276,17 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
         val values = HashMap<String, String?>()
         // With StrSubstitutor's default syntax, a null time zone id leaves the "${time_zone}"
         // placeholder in the label.
-        values["time_zone"] = doorbell?.getTimeZone()?.id
+        values["time_zone"] = doorbell?.timeZone?.id
         val sub = StrSubstitutor(values)
         val tzLabel = sub.replace(tzFillTemplate)
         tzView.text = tzLabel
 
         //set access button state
-        if (DoorManager.available() && ControlSystemsManager.getConnected()) {
+        if (DoorManager.available() && ControlSystemsManager.connected) {
             findViewById<View>(R.id.access_button).visibility = View.VISIBLE
             // The access door number is stored per serial number.
             val doorNumber = DataManager.getInt("HikDoorbellAccessControl", doorbell?.serialNumber.toString())
-            val door = DoorManager.getDoors().find { door -> door.number == doorNumber }
+            val door = DoorManager.doors.find { door -> door.number == doorNumber }
             // The label changes only when a door with that number has a name; otherwise the
             // previous text stays.
             if (door != null && door.name != null) {

@@ -100,9 +100,7 @@ class HikDoorbellViewActivity : ExtendedActivity() {
             mute(isMuted)
         }
 
-        voiceButton.setOnClickListener {
-            vibrate()
-        }
+        voiceButton.setOnClickListener(VoiceButtonClickListener(this))
 
         // Capture-and-exit mode shows no controls, because the activity closes after the first
         // snapshot.
@@ -116,7 +114,7 @@ class HikDoorbellViewActivity : ExtendedActivity() {
         armingMenu.hide()
         controlsButton.visibility = View.GONE
         uiTryTo {
-            play()
+            initSetup()
         }
     }
 
@@ -133,7 +131,7 @@ class HikDoorbellViewActivity : ExtendedActivity() {
         else if (armingMenu.isActive())
             armingMenu.close()
         else if (fromPush)
-            switchTo<Splash>(true)
+            switchTo(Splash::class.java, true)
         else
             finish()
     }
@@ -147,15 +145,8 @@ class HikDoorbellViewActivity : ExtendedActivity() {
 
     fun readyMenu() {
         //Load unique arming options in background
-
         localScope?.launch(Dispatchers.Main) {
-            val armingOptions = ArmingMethod.methodsForSystem(systemId).toMutableList()
-            // An OFF option is added unless both OFF and DISARM are already offered.
-            if (armingOptions.none { it == ArmingMode.OFF } || armingOptions.none { it == ArmingMode.DISARM })
-                armingOptions.add(ArmingMode.OFF)
-            // Chime and access modes are never shown in this menu.
-            val finalArmingOptions = armingOptions.filter { it != ArmingMode.CHIME && !it.isAccessMode }
-            armingMenu.resetWith(finalArmingOptions)
+            buildReadyMenu(this@HikDoorbellViewActivity)
         }
     }
 
@@ -172,7 +163,7 @@ class HikDoorbellViewActivity : ExtendedActivity() {
 
     suspend fun setButtonMargins() {
         doorbell?.let { unit ->
-            if (!unit.isPortrait) return
+            if (!unit.isPortrait()) return
             val screenSize = ViewHelper.getAppUsableScreenSize(this)
             // A null HD setting is treated as not HD.
             val isHD = HikvisionDoorbellManager.isVideoSettingHDSuspended(unit, localScope) ?: false

@@ -19,7 +19,7 @@ suspend fun HikDoorbellViewActivity.initSetup() {
     verificationCode = doorbell?.verificationCode
 
     // Landscape unless the doorbell is known to be portrait, including when no doorbell matched.
-    requestedOrientation = if (doorbell?.isPortrait == true) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    requestedOrientation = if (doorbell?.isPortrait() == true) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
     bkgTryTo {

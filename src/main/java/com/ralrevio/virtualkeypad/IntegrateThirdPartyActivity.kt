@@ -85,7 +85,7 @@ class IntegrateThirdPartyActivity : ApplicationActivity() {
                 }
                 setResult(Activity.RESULT_OK)
                 finish()
-            }, onFinish = {
+            }, {
                 dialog.cancel()
             })
         }
@@ -132,7 +132,7 @@ class IntegrateThirdPartyActivity : ApplicationActivity() {
             listView.adapter = DeviceAdapter(integratedDevices)
             findViewById<View>(R.id.devices_form).visibility = View.VISIBLE
             findViewById<View>(R.id.login_form).visibility = View.GONE
-        }, onFinish = {
+        }, {
             dialog.cancel()
         })
     }

@@ -120,7 +120,7 @@ class LoginActivity : ApplicationActivity() {
             // The progress dialog is shown only after the user confirms, so cancelling never
             // flashes it.
             if (result is TextDialogResult.Okay) {
-                val email = result.getString().toString()
+                val email = result.string.toString()
                 dialog.show()
                 UserManager.resetPassword(email)
                 DialogHelper.alert(this, R.string.password_email_sent)

@@ -41,7 +41,7 @@ class MainActivity : MenuActivity() {
         ControlSystemsManager.onChange { old: ControlSystem?, _: ControlSystem? -> disconnect(old) }
     }
 
-    override fun findTabs(): Map<String, Tab> {
+    override fun findTabs(): MutableMap<String, Tab> {
         // A LinkedHashMap keeps insertion order, so the order below is the tab order, and
         // getDefaultTab's first() search for video-only panels depends on it.
         val result: MutableMap<String, Tab> = LinkedHashMap()

@@ -52,7 +52,7 @@ class MobileDevicesActivity: ApplicationActivity() {
         private fun updateDevices() {
             // Only location-enabled devices with a uuid are listed; a null features counts as not
             // enabled.
-            devices = MobileDeviceManager.getAccountDevices().filter { it.features?.locationEnabled == true && it.uuid != null }
+            devices = MobileDeviceManager.accountDevices.filter { it.features?.locationEnabled == true && it.uuid != null }
         }
 
         override fun getCount() = devices.size

@@ -56,9 +56,9 @@ class MotionRegionEditActivity : ApplicationActivity() {
         // The body stays hidden behind the spinner until the frame's aspect ratio is known.
         body.visibility = View.GONE
         SpinnerManager.spin(body)
-        if (camera?.isAvailable() != true) {
+        if (camera?.isAvailable != true) {
             // Without a snapshot, fall back to a 4:3 frame.
-            frame.aspectRatio = 1.3333333333f
+            frame.setAspectRatio(1.3333333333f)
             SpinnerManager.unspin(body)
             body.visibility = View.VISIBLE
         } else {
@@ -67,7 +67,7 @@ class MotionRegionEditActivity : ApplicationActivity() {
                 val drawable = BitmapDrawable(resources, bitmap)
                 cameraView.setImageDrawable(drawable)
                 // Frame ratio follows the snapshot, e.g. 1280x720 gives about 1.78.
-                frame.aspectRatio = drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight.toFloat()
+                frame.setAspectRatio(drawable.intrinsicWidth.toFloat() / drawable.intrinsicHeight.toFloat())
                 SpinnerManager.unspin(body)
                 body.visibility = View.VISIBLE
             }
@@ -75,7 +75,7 @@ class MotionRegionEditActivity : ApplicationActivity() {
 
         @Suppress("UNCHECKED_CAST")
         this.motionLayer = findViewById<View>(R.id.motion_detect_layer) as RectangleSelectView<MotionDetectionRegion>
-        motionLayer.setListener {
+        motionLayer.listener = {
             selected = it
             renderList()
             updateButtons()

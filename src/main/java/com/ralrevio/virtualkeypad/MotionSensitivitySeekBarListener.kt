@@ -26,10 +26,10 @@ class MotionSensitivitySeekBarListener(val activity: HikDoorbellSettingsActivity
         activity.vibe.vibrate(50)
         activity.saveSetting {
             HikvisionDoorbellManager.updateMotionSettings(
-                    doorbellId = activity.doorbell!!.id,
+                    deviceId = activity.doorbell!!.id,
                     sensitivity = seekBar?.progress ?: 0,
                     systemId = activity.systemId!!,
-                    motionInfo = activity.motionInfo)
+                    info = activity.motionInfo)
         }
     }
 }

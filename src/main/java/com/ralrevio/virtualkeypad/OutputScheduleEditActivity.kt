@@ -96,7 +96,7 @@ class OutputScheduleEditActivity : ExtendedActivity() {
         var valid = false
 
         // At least one day needs a begin or end time
-        for (day in ScheduleManager.getDayPrefixes().keys) {
+        for (day in ScheduleManager.dayPrefixes.keys) {
             if (schedule.getBegin(day).type !== Schedule.TimeType.UNSET) {
                 valid = true
             }

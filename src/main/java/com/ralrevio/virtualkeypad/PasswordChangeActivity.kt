@@ -137,7 +137,7 @@ class PasswordChangeActivity : ApplicationActivity() {
         }
 
         suspend fun start(c: Tab, h: ErrorHandler, password: String? = null, backText: Int? = null) {
-            load(c.context, h)
+            load(c.context!!, h)
 
             val intent = Intent(c.context, PasswordChangeActivity::class.java)
 

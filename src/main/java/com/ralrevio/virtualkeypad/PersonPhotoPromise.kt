@@ -3,6 +3,8 @@ package com.ralrevio.virtualkeypad
 /**
  * Suspend block that completes immediately without doing any work
  */
-suspend fun UserOverviewActivity.personPhotoPromise() {
+internal class PersonPhotoPromise : suspend () -> Unit {
+    override suspend fun invoke() {
 
+    }
 }

@@ -10,7 +10,7 @@ internal class PhotoClickListener(private val activity: SiteUserOverviewActivity
             myList.add(activity.getString(R.string.take_photo))
             myList.add(activity.getString(R.string.choose_photo))
 
-            val res = DialogHelper.selectDialog(activity, "", *myList.toTypedArray())
+            val res = DialogHelper.selectDialog(activity, "", myList.toTypedArray())
             // The result is the index in myList, so 0 and 1 follow its order; any other value does
             // nothing.
             if (res == 0) {

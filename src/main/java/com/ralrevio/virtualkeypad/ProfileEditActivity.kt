@@ -115,7 +115,7 @@ class ProfileEditActivity : ExtendedActivity() {
         uiTryTo({
             if (profile.privateDoors != null) {
                 val doors = DoorManager.get().associateBy(Door::number)
-                val untrackedDoors = DoorManager.getUntrackedDoors().associateBy(Door::number)
+                val untrackedDoors = DoorManager.untrackedDoors.associateBy(Door::number)
                 // Pruning runs only when the profile has a private-door list. Null means the
                 // feature is absent, and the doors section is hidden later.
                 profile.purgeNonPrivateDoors(untrackedDoors)
@@ -171,7 +171,7 @@ class ProfileEditActivity : ExtendedActivity() {
     }
 
     private fun renderDoors() {
-        val privateDoors = DoorManager.getUntrackedDoors().filter { it.canPrivate }.toList()
+        val privateDoors = DoorManager.untrackedDoors.filter { it.canPrivate }.toList()
         // The section stays hidden when the profile has no private-door list or no untracked door
         // can be made private.
         if (profile.privateDoors == null || privateDoors.isEmpty()) {
@@ -370,7 +370,7 @@ class ProfileEditActivity : ExtendedActivity() {
             put("easyArm", Option(R.string.easy_arm_disarm, "easyArm"))
             put("secLang", Option(R.string.use_secondary_language, "secLang"))
             put("cardPPin", Option(R.string.card_plus_pin, "cardPPin"))
-            if (ProfileManager.getSupportsWifiSetup()) {
+            if (ProfileManager.supportsWifiSetup) {
                 put("wifiSetup", Option(R.string.wifi_setup, "wifiSetup"))
             }
         }
@@ -386,7 +386,7 @@ class ProfileEditActivity : ExtendedActivity() {
             // The duplicate check applies only on create. A number already in use marks the field
             // and stops the save.
             if (create &&
-                    ProfileManager.getProfiles().any { numberView.text != null && it.number == numberView.text.toString().toInt() }) {
+                    ProfileManager.profiles.any { numberView.text != null && it.number == numberView.text.toString().toInt() }) {
                 numberView.error = getString(R.string.profile_exists)
                 return@uiTryTo
             }
@@ -464,7 +464,7 @@ class ProfileEditActivity : ExtendedActivity() {
                 val profile = ProfileManager.new()
                 // lowest unused profile number, 0 when all are taken
                 profile.number = (1..99).firstOrNull { number ->
-                    ProfileManager.getProfiles().none { it.number == number }
+                    ProfileManager.profiles.none { it.number == number }
                 } ?: 0
                 // 0 means all of 1..99 are taken. For example, with 1 and 2 used the new profile
                 // gets 3. With all used, an alert is shown and the editor does not open.

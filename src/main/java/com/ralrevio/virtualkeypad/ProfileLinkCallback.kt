@@ -8,7 +8,7 @@ internal class ProfileLinkCallback(
 
     override fun onDone(result: Collection<Int>) {
         // The linked profiles are stored before the user is re-rendered.
-        activity.linkedProfiles = result.toList()
+        activity.linkedProfiles = result.toMutableList()
         activity.renderAppUser()
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
  * The callback fires on any completion, including failure or cancellation, and gets this same
  * Deferred to inspect; returning the receiver allows chaining.
  */
-fun <T> Deferred<T>.then(callback: (Deferred<T>) -> Unit): Deferred<T> {
+infix fun <T> Deferred<T>.then(callback: (Deferred<T>) -> Unit): Deferred<T> {
     invokeOnCompletion { callback(this) }
     return this
 }
@@ -47,7 +47,7 @@ suspend fun <T> awaitAllAndCombine(vararg jobs: suspend () -> List<T>): List<T> 
     return listOfT.toList()
 }
 
-suspend fun awaitAll(vararg jobs: suspend () -> Any) {
+suspend fun awaitAll(vararg jobs: suspend () -> Any?) {
     coroutineScope {
         jobs.map { it() }
     }

@@ -13,7 +13,7 @@ class ReadyMenuArmAction(private val activity: HikDoorbellViewActivity, private 
         activity.armingMenu.showBusy(true)
         activity.uiTryTo({
             // This needs a current system; the !! throws when none is selected.
-            ArmedStatusManager.uiArm(ControlSystemsManager.currentSystem!!.panel.legacyId, ArmedStatusManager.Level.ALL.armLevels(), ArmedStatusManager.Mode.FORCE, ControlSystemsManager.currentSystem!!.id, armingSystem = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: "")
+            ArmedStatusManager.uiArm(ControlSystemsManager.currentSystem!!.panel.legacyId, ArmedStatusManager.Level.ALL.armLevels(), ArmedStatusManager.Mode.FORCE, ControlSystemsManager.currentSystem!!.id, systemType = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: "")
         }, {
             activity.readyMenu()
         })

@@ -17,13 +17,13 @@ class ReadyMenuSpinClickListener(
 
         // Request door access
         menu.activity.uiTryTo({
-            // receiver is null when no system is selected or it has no panel, and partition is
+            // legacyId is null when no system is selected or it has no panel, and partition is
             // taken from the activity's access number.
             DoorManager.uiUpdate(
-                receiver = ControlSystemsManager.currentSystem?.panel?.legacyId,
-                partition = menu.activity.accessNumber,
+                legacyId = ControlSystemsManager.currentSystem?.panel?.legacyId,
+                number = menu.activity.accessNumber,
                 type = "door",
-                action = "ACCESS"
+                status = "ACCESS"
             )
         }, menu.readyMenuSpinDone(view)
         )

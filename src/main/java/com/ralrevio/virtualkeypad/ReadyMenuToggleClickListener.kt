@@ -17,7 +17,7 @@ class ReadyMenuToggleClickListener(
             // Closing favorites always brings the controls back, so the view is never left with
             // both hidden.
             menu.activity.findViewById<View>(R.id.controls_layout).visibility = View.VISIBLE
-        } else if (menu.activity.armingMenu.isActive) {
+        } else if (menu.activity.armingMenu.isActive()) {
             // But if we're in an active arming selection, cancel the selection
             menu.activity.armingMenu.close()
         } else {

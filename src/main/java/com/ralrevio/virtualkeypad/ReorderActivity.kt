@@ -100,8 +100,8 @@ open class ReorderActivity : ApplicationActivity() {
                     // MutableList, as loadData builds it, or the casts below throw.
                     prevDroppedIndex = dropIndex
 
-                    (adapter.cells as MutableCollection).remove(draggedItem)
-                    (adapter.cells as MutableList).add(prevDroppedIndex, draggedItem!!)
+                    (adapter.cells as MutableCollection<CellID>).remove(draggedItem)
+                    (adapter.cells as MutableList<CellID>).add(prevDroppedIndex, draggedItem!!)
 
                     adapter.notifyDataSetChanged()
                 }
@@ -240,7 +240,7 @@ open class ReorderActivity : ApplicationActivity() {
                     CellID.Type.SITE_DOOR -> {
                         // Every door returned here is cast to SiteDoor; any other door type throws
                         // ClassCastException.
-                        DoorManager.getDoors().firstOrNull { (it as SiteDoor).id == item.id }.let {
+                        DoorManager.doors.firstOrNull { (it as SiteDoor).id == item.id }.let {
                             if (it == null) {
                                 name.text = defaultName(R.string.door, item.id)
                             } else {
@@ -324,7 +324,7 @@ open class ReorderActivity : ApplicationActivity() {
                         }
                     }
                     CellID.Type.GEOFENCE -> {
-                        GeofencesManager.getPanelFences().firstOrNull { it.id == item.id }.let {
+                        GeofencesManager.panelFences.firstOrNull { it.id == item.id }.let {
                             if (it == null) {
                                 name.text = defaultName(R.string.geofences, item.id)
                             } else {
@@ -356,7 +356,7 @@ open class ReorderActivity : ApplicationActivity() {
                         }
                     }
                     CellID.Type.HIK_DOORBELL -> {
-                        HikvisionDoorbellManager.getDevices().find { it.id == item.id }.let {
+                        HikvisionDoorbellManager.devices.find { it.id == item.id }.let {
                             if (it == null) {
                                 name.text = defaultName(R.string.doorbell, item.id)
                             } else {
@@ -371,6 +371,7 @@ open class ReorderActivity : ApplicationActivity() {
                         name.text = AbstractOverviewTab.groupMap.getValue(item.id).name
                         icon.textResource = AbstractOverviewTab.groupMap.getValue(item.id).iconId
                     }
+                    else -> {}
                 }
 
                 // Identity check: only the exact instance being dragged gets the grey background.

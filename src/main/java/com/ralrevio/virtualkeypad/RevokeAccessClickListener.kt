@@ -7,8 +7,8 @@ internal class RevokeAccessClickListener(private val activity: SiteUserOverviewA
     override fun onClick(v: View) {
         // Only the entry for the logged-in account is flagged for deletion; if none matches, only
         // the views change.
-        activity.person?.getUsersList()?.firstOrNull {
-            it.getAccessibleId() == LoginManager.getCurrentUser()?.getAccessibleId()
+        activity.person?.usersList?.firstOrNull {
+            it.accessibleId == LoginManager.getCurrentUser()?.accessibleId
         }?.doDelete = true
 
         activity.emailSection.visibility = View.GONE

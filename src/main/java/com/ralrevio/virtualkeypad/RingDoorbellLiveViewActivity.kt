@@ -109,7 +109,7 @@ class RingDoorbellLiveViewActivity : ExtendedActivity() {
                                 ControlSystemsManager.setSystem(systemId)
                             }
                         } else if (systemId != null) {
-                            ControlSystemsManager.presetSystem = systemId
+                            ControlSystemsManager.setPresetSystem(systemId)
                         }
                     }
                 }

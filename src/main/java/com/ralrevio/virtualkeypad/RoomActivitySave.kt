@@ -6,7 +6,7 @@ import com.ralrevio.virtualkeypad.managers.RoomsManager
 import com.ralrevio.virtualkeypad.managers.SpinnerManager
 import com.ralrevio.virtualkeypad.managers.unspin
 
-suspend fun RoomActivity.save() {
+suspend fun RoomActivity.saveRoom() {
     // Disabled to block a second save while one runs; every failure path re-enables it.
     saveButton.isEnabled = false
     room.name = nameField.text.toString()
@@ -18,7 +18,7 @@ suspend fun RoomActivity.save() {
         // The room update joins the hot spot futures, so one await covers all.
         saveFutures.add { saveRoomUpdate() }
         try {
-            await(saveFutures)
+            awaitAll(*saveFutures.toTypedArray())
             // Leaves only after every save succeeds; on APIError the user can retry.
             finish()
         } catch (error: APIError) {

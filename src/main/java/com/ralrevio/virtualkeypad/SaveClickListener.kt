@@ -20,7 +20,7 @@ class SaveClickListener(private val activity:UserActionEditActivity):View.OnClic
 
                     // New actions are created, existing ones updated; finish() runs only if that
                     // call returns without throwing.
-                    if(userAction.isNew()){
+                    if(userAction.isNew){
                         UserProgrammableActionsManager.uiCreate(userAction)
                     }
                     else{

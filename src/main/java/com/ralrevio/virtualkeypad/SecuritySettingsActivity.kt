@@ -153,7 +153,7 @@ class SecuritySettingsActivity: ApplicationActivity() {
             }
         })
 
-        disarmSwitch.isChecked = ControlSystemsManager.disarmFingerprint
+        disarmSwitch.isChecked = ControlSystemsManager.getDisarmFingerprint()
         disarmSwitch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, enabled: Boolean) {
                 val status = BiometricHelper.fingerPrintChecks(this@SecuritySettingsActivity)
@@ -162,7 +162,7 @@ class SecuritySettingsActivity: ApplicationActivity() {
                         // Disarming by fingerprint needs a stored usercode. Checking this switch
                         // fires its listener, which saves the code.
                         usercodeSwitch.isChecked = true
-                        ControlSystemsManager.disarmFingerprint = true
+                        ControlSystemsManager.setDisarmFingerprint(true)
                     } else {
                         BiometricHelper.fingerPrintAlerts(this@SecuritySettingsActivity, status)
                         // Same detach, reset and reattach as the biometric switch above, so
@@ -174,7 +174,7 @@ class SecuritySettingsActivity: ApplicationActivity() {
                 } else {
                     localScope?.launch(Dispatchers.Main) {
                         if (BiometricHelper.fingerPrintDialog(this@SecuritySettingsActivity, supportFragmentManager)) {
-                            ControlSystemsManager.disarmFingerprint = false
+                            ControlSystemsManager.setDisarmFingerprint(false)
                         } else {
                             // The listener is still attached, so this re-enters it with enabled
                             // true: the fingerprint checks run again and, if they pass, the user

@@ -16,7 +16,7 @@ internal class SelectUserClickListener(private val activity: SiteRuleEditActivit
 
 	override fun onClick(view: View)
 	{
-		val dlg = SelectDialog<SitePerson>(activity)
+		val dlg = SelectDialog<SitePerson?>(activity)
 		// The first row, "any user", carries a null value, so picking it clears rule.person.
 		dlg.add({ inflater: LayoutInflater, layout: ViewGroup ->
 			val row = inflater.inflate(R.layout.partial_list_item, layout, false)
@@ -38,7 +38,7 @@ internal class SelectUserClickListener(private val activity: SiteRuleEditActivit
 		}
 		val title = activity.getString(R.string.select_user)
 		// The view is redrawn only after the rule is changed, so it shows the new choice.
-		dlg.show(title).then(DoneCallback<SitePerson> { result ->
+		dlg.show(title).then(DoneCallback<SitePerson?> { result ->
 			activity.rule.person = result
 			activity.updateView()
 		})

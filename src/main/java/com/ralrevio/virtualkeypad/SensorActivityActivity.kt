@@ -73,7 +73,7 @@ class SensorActivityActivity: ApplicationActivity() {
             val connected = ControlSystemsManager.connected
 
             return connected && site != null
-                    && site.getServicesManager()?.sensorActivityEnabled == true
+                    && site.servicesManager?.sensorActivityEnabled == true
         }
     }
 

@@ -184,7 +184,7 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
             scheduleGroups.add(ScheduleGroup(linkedTimeSchedule, UiSchedule(), UiSchedule()))
         }
         // The doors-only warning is shown as soon as any floor is enabled.
-        schedulesAdapter.setShowDoorsOnlyWarning(floorsMap.values.any { it.any { it.enabled } })
+        schedulesAdapter.showDoorsOnlyWarning = floorsMap.values.any { it.any { it.enabled } }
         schedulesAdapter.notifyDataSetChanged()
     }
 
@@ -193,13 +193,13 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
             // The picker returns a whole new map, which replaces the current one. The snapshot in
             // doorsMapCached stays untouched.
             doorsMap = data?.extras?.getSerializable("doorsMap") as HashMap<Int?, MutableSet<DoorSetting>>
-            doorsAdapter.setDoorsMap(doorsMap)
+            doorsAdapter.doorsMap = doorsMap
             doorsAdapter.notifyDataSetChanged()
         } else if (requestCode == ApplicationActivity.REQUEST_GROUPS_EDIT_FLOORS) {
             floorsMap = data?.extras?.getSerializable("floorsMap") as HashMap<Int?, MutableSet<FloorSetting>>
-            floorsAdapter.setFloorsMap(floorsMap)
+            floorsAdapter.floorsMap = floorsMap
             floorsAdapter.notifyDataSetChanged()
-            schedulesAdapter.setShowDoorsOnlyWarning(floorsMap.values.any { it.any { it.enabled } })
+            schedulesAdapter.showDoorsOnlyWarning = floorsMap.values.any { it.any { it.enabled } }
             schedulesAdapter.notifyDataSetChanged()
         }
 
@@ -408,8 +408,8 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
                 }
 
                 s.name = nameView.text.toString()
-                s.doors = newScheduleDoors
-                s.outputs = newOutputs
+                s.doors = newScheduleDoors.toMutableList()
+                s.outputs = newOutputs.toMutableList()
                 s.formatSchedule(scheduleGroup.uiSchedule!!)
 
 

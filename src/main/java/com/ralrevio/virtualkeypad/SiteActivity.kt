@@ -42,7 +42,7 @@ class SiteActivity : MenuActivity() {
     companion object {
         const val LOCKDOWN_BANNER_KEY = "com.ralrevio.virtualkeypad:LockdownBanner"
         fun handleClientEvent(event: Event, v: View) {
-            if (event.getSubcategory() == Event.SubCategory.INVALID_CODE && SiteUsersTab.available()) {
+            if (event.subcategory == Event.SubCategory.INVALID_CODE && SiteUsersTab.available()) {
                 GlobalScope.launch(Dispatchers.Main) {
                     try {
                         // A non-SiteEvent throws here, and the outer catch then leaves the button
@@ -136,6 +136,6 @@ class SiteActivity : MenuActivity() {
     }
 
     override fun updateName() {
-        nameView.text = SiteManager.getSiteName()
+        nameView.text = SiteManager.siteName
     }
 }

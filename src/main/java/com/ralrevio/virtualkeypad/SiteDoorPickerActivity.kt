@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.ralrevio.virtualkeypad.helpers.ViewHelper
 
 class SiteDoorPickerActivity : ExtendedActivity() {
-    internal lateinit var doorsMap: HashMap<Int, Set<SiteProfileEditActivity.DoorSetting>>
+    internal lateinit var doorsMap: HashMap<Int?, Set<SiteProfileEditActivity.DoorSetting>>
     internal var doorsList: ArrayList<SiteProfileEditActivity.DoorSetting> = ArrayList()
 
     private lateinit var doorsListView: ListView
@@ -47,7 +47,7 @@ class SiteDoorPickerActivity : ExtendedActivity() {
 
         // reads the door settings passed in with the intent, falling back to an empty map
         @Suppress("UNCHECKED_CAST")
-        val map = intent.extras?.getSerializable("doorsMap") as? HashMap<Int, Set<SiteProfileEditActivity.DoorSetting>> ?: HashMap()
+        val map = intent.extras?.getSerializable("doorsMap") as? HashMap<Int?, Set<SiteProfileEditActivity.DoorSetting>> ?: HashMap()
         doorsMap = map
 
         // Doors from every panel are flattened into one list.

@@ -81,9 +81,9 @@ class SiteFloorPickerActivity : ExtendedActivity() {
             )
             val headerView: TextView = view.findViewById(R.id.header)
             // Header is shown for the first floor of each door's panel
-            val showHeader = i == 0 || getItem(i - 1)?.floor?.siteDoor?.panelId != setting?.floor?.siteDoor?.panelId
+            val showHeader = i == 0 || getItem(i - 1)?.floor?.getSiteDoor()?.panelId != setting?.floor?.getSiteDoor()?.panelId
             if (showHeader) {
-                headerView.text = setting?.floor?.siteDoor?.name ?: ""
+                headerView.text = setting?.floor?.getSiteDoor()?.name ?: ""
             }
             headerView.visibility = if (showHeader) View.VISIBLE else View.GONE
             (view.findViewById<View>(R.id.name) as TextView).text = setting?.floor?.name?.trim { it <= ' ' }

@@ -14,7 +14,7 @@ internal class SiteRuleEditActivityInit15(val activity: SiteRuleEditActivity) : 
         // setOf keeps insertion order, so the dialog lists OFF_NORMAL before NORMAL.
         options.addAll(setOf(UserProgrammableAction.ZONE_STATE.OFF_NORMAL, UserProgrammableAction.ZONE_STATE.NORMAL))
         for (state in options) {
-            selectDialog.add(SiteRuleEditActivityInit15Row(this, state), state)
+            selectDialog.add(ZoneStateInflater(activity, state), state)
         }
         selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleEditActivityInit15Done(this))
     }

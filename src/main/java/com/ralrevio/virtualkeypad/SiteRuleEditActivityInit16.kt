@@ -11,7 +11,7 @@ import com.ralrevio.virtualkeypad.models.video_models.PlayableVideoStream
 internal class SiteRuleEditActivityInit16(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         val selectDialog = SelectDialog<PlayableVideoStream>(activity)
-        for (channel in VideoManager.getChannels().values) {
+        for (channel in VideoManager.channels.values) {
             selectDialog.add(SiteRuleEditActivityInit16Row(channel), channel)
         }
         selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleEditActivityInit16Done(this))

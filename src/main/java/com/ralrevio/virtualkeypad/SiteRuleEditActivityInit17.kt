@@ -8,7 +8,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteOutput
 internal class SiteRuleEditActivityInit17(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         // A null output list is treated as empty, which leaves the dialog with no rows.
-        val siteOutputs = OutputManager.getSiteOutputs() ?: listOf()
+        val siteOutputs = OutputManager.siteOutputs ?: listOf()
         val selectDialog = SelectDialog<SiteOutput>(activity)
         for (output in siteOutputs) {
             selectDialog.add(SiteRuleEditActivityInit17Row(output.name), output)

@@ -19,6 +19,7 @@ internal class SiteRuleEditActivityInit7(val activity: SiteRuleEditActivity) : V
             // With any other action, or none, every trigger stays offered.
             SiteRule.ACTION.LOCKDOWN -> options.removeAll(setOf(SiteRule.SYSTEM_TRIGGER.LOCKDOWN, SiteRule.SYSTEM_TRIGGER.LOCKDOWN_RESET))
             SiteRule.ACTION.PANIC -> options.remove(SiteRule.SYSTEM_TRIGGER.PANIC_ALARM)
+            else -> {}
         }
         for (trigger in options) {
             // Each row shows the trigger's string resource. The dialog returns the trigger itself.

@@ -13,7 +13,7 @@ internal class SiteRuleEditActivityInit7Row(private val listener: SiteRuleEditAc
     override fun invoke(inflater: LayoutInflater, layout: ViewGroup): View {
         val view = inflater.inflate(R.layout.partial_list_item, layout, false)
         // getStringRes must return a valid string ID, or getString throws.
-        view.findViewById<TextView>(R.id.name).text = listener.activity.getString(trigger.getStringRes())
+        view.findViewById<TextView>(R.id.name).text = listener.activity.getString(trigger.stringRes)
         return view
     }
 }

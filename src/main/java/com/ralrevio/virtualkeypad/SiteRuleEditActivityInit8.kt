@@ -16,12 +16,12 @@ internal class SiteRuleEditActivityInit8(val activity: SiteRuleEditActivity) : V
         options.addAll(setOf(SiteRule.ACTION.LOCKDOWN, SiteRule.ACTION.ONLY_NOTIFY))
         // Output actions are offered only when the site has at least one output. A null list
         // counts as none.
-        if ((OutputManager.getSiteOutputs() ?: listOf()).isNotEmpty()) {
+        if ((OutputManager.siteOutputs ?: listOf()).isNotEmpty()) {
             options.addAll(setOf(SiteRule.ACTION.OUTPUT_ON, SiteRule.ACTION.OUTPUT_OFF))
         }
         // Recording is offered only when the cameras tab is available and at least one channel
         // exists.
-        if (SiteCamerasTab.available() && VideoManager.getChannels().values.isNotEmpty()) {
+        if (SiteCamerasTab.available() && VideoManager.channels.values.isNotEmpty()) {
             options.add(SiteRule.ACTION.RECORD_CAMERA)
         }
 

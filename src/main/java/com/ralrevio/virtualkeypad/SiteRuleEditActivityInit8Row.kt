@@ -12,7 +12,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 internal class SiteRuleEditActivityInit8Row(private val listener: SiteRuleEditActivityInit8, private val action: SiteRule.ACTION) : Function2<LayoutInflater, ViewGroup, View> {
     override fun invoke(inflater: LayoutInflater, layout: ViewGroup): View {
         val view = inflater.inflate(R.layout.partial_list_item, layout, false)
-        view.findViewById<TextView>(R.id.name).text = listener.activity.getString(action.getStringRes())
+        view.findViewById<TextView>(R.id.name).text = listener.activity.getString(action.stringRes)
         return view
     }
 }

@@ -18,7 +18,7 @@ class SiteRuleEditClickListener(private val activity: SiteRuleEditActivity) : Vi
             }, R.string.always)
         dialog.show(activity.getString(R.string.`when`)).done {
             // Any choice other than custom, including always, leaves the rule unscheduled.
-            activity.rule.setScheduled(it == R.string.custom)
+            activity.rule.scheduled = it == R.string.custom
             activity.updateView()
         }
     }

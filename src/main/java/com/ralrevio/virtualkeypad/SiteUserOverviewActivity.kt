@@ -39,6 +39,7 @@ import com.ralrevio.virtualkeypad.models.User
 import com.ralrevio.virtualkeypad.models.UserPermission
 import com.ralrevio.virtualkeypad.models.XRUserCode
 import com.ralrevio.virtualkeypad.models.siteModels.OPERATIONS
+import com.ralrevio.virtualkeypad.models.siteModels.Site
 import com.ralrevio.virtualkeypad.models.siteModels.SiteCredential
 import com.ralrevio.virtualkeypad.models.siteModels.SitePerson
 import com.ralrevio.virtualkeypad.models.siteModels.SiteProfile
@@ -72,12 +73,11 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         }
     }
 
-    override
     /**
      * New, undeleted mobile credentials use up credits. initialCreds 3 with two new mobile
      * credentials, one flagged for deletion, leaves 2.
      */
-    fun getRemainingMobileCredits(): Int {
+    override val remainingMobileCredits: Int get() {
         val count = person.credentialList.filter {
             it.type === Credential.Type.mobile &&
                     it.isNew &&
@@ -135,7 +135,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
 
     var controllers : MutableList<SiteUserEditController> = ArrayList()
 
-    var originalUserCodes: MutableMap<Int, SiteUserCode> = HashMap()
+    var originalUserCodes: MutableMap<Int?, SiteUserCode> = HashMap()
     var originalCredentialMap: MutableMap<Int, Credential> = HashMap()
     var initialCreds = 0
 
@@ -180,10 +180,10 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
 
         suspend fun load() {
             awaitAll(
-                    { LoginManager.loadCurrentUser(callApi = true) },
-                    { ProfileManager.loadProfiles(callApi = true) },
-                    { UserManager.loadUnikeyPins(callApi = true) },
-                    { SiteManager.loadSites(LoginManager.currentCustomer, callApi = true) }
+                    { UserManager.get() },
+                    { ProfileManager.getSite() },
+                    { ProfileManager.getSiteLinkedProfiles() },
+                    { SiteManager.get() }
             )
         }
     }
@@ -302,7 +302,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
                 // The upload is kept as a lambda, not run here. tempFile is read when it is
                 // invoked.
                 personPhotoPromise = {
-                    PersonsManager.postPhoto(person, Uri.fromFile(tempFile))
+                    personPhoto?.let { PersonsManager.updatePhoto(person.id, it) }
                 }
 
                 renderAppUser()
@@ -327,7 +327,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         // Replaces the count taken in init with the customer's available credits; a missing
         // customer or settings gives 0.
         if (Credential.Type.mobile.supported(ControlSystemsManager.currentSystem)) {
-            var customer = UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, callApi = true)
+            var customer = UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, doRefresh = true)
             initialCreds = customer?.unikeySettings?.availableCredits ?: 0
         }
 
@@ -350,20 +350,8 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
             person.credentialList.add(SiteUserEditController.createCode())
         }
 
-        fNameView.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-                person.firstName = s.toString()
-            }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
-        lNameView.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-                person.lastName = s.toString()
-            }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
+        fNameView.addTextChangedListener(SiteUserFirstNameWatcher(this))
+        lNameView.addTextChangedListener(SiteUserLastNameWatcher(this))
 
         if (!isNew) {
             // Existing pins are not shown. The hint is a mask as long as the maximum pin length.
@@ -372,17 +360,9 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
             )
         }
 
-        pinView.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) {
-                userPin = s?.toString()
-            }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        })
+        pinView.addTextChangedListener(PinWatcher(this))
 
-        photoView.setOnClickListener {
-            selectPhotoSource()
-        }
+        photoView.setOnClickListener(PhotoClickListener(this))
 
         val credential = person.credentials.firstOrNull() as SiteCredential
 
@@ -416,7 +396,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         }
 
         findViewById<View>(R.id.create_code).setOnClickListener {
-            addUserCode(SiteCredential.generate(""))
+            addUserCode(SiteUserEditController.createCode().also { person.credentialList.add(it) })
         }
 
         findViewById<View>(R.id.back_button).setOnClickListener {
@@ -427,34 +407,9 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
             uiTryTo { save() }
         }
 
-        with (emailSection) {
-            setOnClickListener{
-                // Each tap toggles whether the email field can take focus.
-                if (emailView.isFocusable) {
-                    emailView.isFocusableInTouchMode = false
-                    emailView.isFocusable = false
-                } else {
-                    emailView.isFocusableInTouchMode = true
-                    emailView.isFocusable = true
-                }
-            }
-        }
-
-        with (grantAccessView) {
-            setOnClickListener{
-                // The new user carries an ADD permission for the site's billing system.
-                person.usersList.add(makeUser())
-                renderAppUser()
-            }
-        }
-
-        with (revokeAccessView) {
-            setOnClickListener{
-                // Users only marked here. Saved ones (id > 0) become DELETE on save.
-                person.usersList.forEach { it.doDelete = true }
-                renderAppUser()
-            }
-        }
+        emailSection.setOnClickListener(ChangeEmailClickListener(this))
+        grantAccessView.setOnClickListener(AddUserClickListener(this))
+        revokeAccessView.setOnClickListener(RevokeAccessClickListener(this))
     }
 
     fun addFromCamera() {
@@ -485,7 +440,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
 
     fun makeUser(user: User = User()) = user.apply {
         // A person not yet saved gives personId 0.
-        personId = person.id ?: 0
+        personId = this@SiteUserOverviewActivity.person.id ?: 0
         val permission = UserPermission().apply {
             operation      = OPERATIONS.ADD
             reportsEnabled = true
@@ -495,8 +450,8 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         userPermissions[permission.panelId] = permission
 
         accessibleId = UserManager.user.accessibleId
-        firstName    = person.firstName ?: fNameView.text.toString()
-        lastName     = person.lastName ?: lNameView.text.toString()
+        firstName    = this@SiteUserOverviewActivity.person.firstName ?: fNameView.text.toString()
+        lastName     = this@SiteUserOverviewActivity.person.lastName ?: lNameView.text.toString()
         reports      = true
         role         = if (isAdmin) "admin" else ""
     }
@@ -543,7 +498,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
             } else {
                 isSaving = true
 
-                var customer = UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, callApi = true)
+                var customer = UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, doRefresh = true)
                 var unikeySettings = customer?.unikeySettings
 
                 if (unikeySettings?.enabled == true) {
@@ -602,7 +557,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
 
                     credential.userCodeList.forEach { userCode ->
                         userCode.name = person.name ?: ""
-                        userCode.tempCode = credential.isTemp
+                        userCode.isTempCode = credential.isTemp
                         userCode.expiration = credential.expirationDate
                         userCode.startDate = credential.startDate
                         userCode.active = credential.isActive
@@ -700,11 +655,12 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
                         val dialog = SpinnerManager.spinDialog(this, R.string.saving)
 
                         uiTryTo({
-                            PersonsManager.postPerson(person)
+                            PersonsManager.saveSitePerson(LoginManager.currentUser?.accessibleId, person)?.let { if (person.id == null) person.id = it }
+                            personPhotoPromise()
                             // With mobile-only on, the site sync is replaced by
-                            // Unikey.selfDeleteAndReload.
+                            // reloading the mobile credentials.
                             if(findViewById<SwitchCompat>(R.id.mobile_only_switch).isChecked) {
-                                Unikey.selfDeleteAndReload()
+                                UnikeyManager.initialize(this@SiteUserOverviewActivity)
                             }
                             else {
                                 SiteManager.currentSite?.let { site ->
@@ -729,7 +685,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         userCodesSection.removeAllViews()
         controllers.clear()
         person.credentialList
-                .sortedBy { it.isLogicalCardPLUSPin }
+                .sortedBy { profilesContainCardPlusPin(it.linkedProfileIds) }
                 .filter { !it.doDelete }
                 .forEach { addUserCode(it) }
     }
@@ -749,7 +705,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         userCodesSection.addView(controller.layout)
     }
 
-    private
+    internal
     fun renderAppUser() {
         fNameView.setHintResource(R.string.first_name)
         lNameView.setHintResource(R.string.last_name)
@@ -830,8 +786,6 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
         uiTryTo {
             // A missing name letter becomes '_', e.g. "Ann" with no last name gives A and _. The
             // avatar is cached in personPhoto, so later renders reuse it.
-            person = person.withPhotoFile()
-
             photoView.setImageBitmap(
                     personPhoto ?: run {
 
@@ -861,6 +815,11 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
 
     var personPhotoPromise : suspend () -> Unit = {}
 
+    // Reloads the site's persons, so the lists show what the save changed.
+    private suspend fun sync(site: Site) {
+        PersonsManager.getSitePersons()
+    }
+
     internal
 
     fun showProfileDialog() {
@@ -868,13 +827,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
                 R.string.user_settings,
                 linkedProfiles.map { it },
                 { true }
-        ).done(DoneCallback {
-            // Kept as a copy of the dialog's result.
-            linkedProfiles = ArrayList(it)
-
-            renderAppUser()
-
-        })
+        ).done(ProfileLinkCallback(this))
     }
 
     internal

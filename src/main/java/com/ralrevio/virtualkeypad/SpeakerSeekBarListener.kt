@@ -19,10 +19,10 @@ class SpeakerSeekBarListener(val activity: HikDoorbellSettingsActivity): SeekBar
         activity.vibe.vibrate(50)
         activity.saveSetting {
             HikvisionDoorbellManager.updateSpeakerSettings(
-                    doorbellId = activity.doorbell!!.id,
+                    deviceId = activity.doorbell!!.id,
                     systemId = activity.systemId!!,
-                    volumeLevel = seekBar?.progress ?: 0,
-                    speakerInfo = activity.speakerInfo
+                    volume = seekBar?.progress ?: 0,
+                    settings = activity.speakerInfo
             )
         }
     }

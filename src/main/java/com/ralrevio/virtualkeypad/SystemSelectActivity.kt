@@ -208,9 +208,9 @@ class SystemSelectActivity : ApplicationActivity() {
             updateChoices()
             // Set after updateChoices. getView reads these flags while binding, and the
             // notifyDataSetChanged below rebinds rows with them.
-            diffDealers = DealerInfoManager.infoMap.values.any { it.id != DealerInfoManager.info.id }
+            diffDealers = DealerInfoManager.infoMap.values.any { it.id != DealerInfoManager.getInfo().id }
             // With no current user, any customer with an id counts as different.
-            diffCustomers = UserManager.customerMap.values.any { it.id != LoginManager.getCurrentUser()?.customer?.id  }
+            diffCustomers = UserManager.customerMap.values.any { it?.id != LoginManager.getCurrentUser()?.customer?.id  }
             // The search bar shows only with 10 or more choices.
             if (panelChoices.size >= 10) {
                 searchBar.visibility = View.VISIBLE

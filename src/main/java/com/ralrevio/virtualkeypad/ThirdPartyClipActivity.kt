@@ -282,7 +282,7 @@ class ThirdPartyClipActivity : ExtendedActivity() {
             play(clip?.playbackUrl)
 
             /* Set next and prev button states */
-            val events = SharedVideoManager.getChannelEvents()[clip?.videoChannelId]
+            val events = SharedVideoManager.channelEvents[clip?.videoChannelId]
             // The list is sorted newest first, so "next" is at a lower index. With 3 events and
             // the clip at index 1, both buttons are enabled. At index 0, next is disabled. At
             // index 2, prev is disabled.
@@ -311,7 +311,7 @@ class ThirdPartyClipActivity : ExtendedActivity() {
         }
 
         fun toNext() {
-            val events = SharedVideoManager.getChannelEvents()[clip?.videoChannelId]
+            val events = SharedVideoManager.channelEvents[clip?.videoChannelId]
                 ?: throw NullPointerException()
             // Moving to the next clip steps one index down the channel's event list. At index 0
             // nothing changes.
@@ -326,7 +326,7 @@ class ThirdPartyClipActivity : ExtendedActivity() {
         }
 
         fun toPrevious() {
-            val events = SharedVideoManager.getChannelEvents()[clip?.videoChannelId]
+            val events = SharedVideoManager.channelEvents[clip?.videoChannelId]
                 ?: throw NullPointerException()
             // Moving to the previous clip steps one index up. At the last index nothing changes.
             val index = events.indexOf(clip) + 1

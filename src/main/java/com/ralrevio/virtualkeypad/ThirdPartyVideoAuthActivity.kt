@@ -51,6 +51,6 @@ class ThirdPartyVideoAuthActivity: ExtendedActivity() {
     fun ringRedirectUrl(): String{
         // The redirect host depends on which API endpoint this build targets. The auth token is
         // appended as a query value.
-        return "${if (BuildConfig.VSAPI_ENDPOINT == "https://vsapi.vendor.example") "https://hal.vendor.example/api/ring?auth_token=" else "https://halv2.vendor.example/api/ring?auth_token="}${LoginManager.getAuthToken()!!}"
+        return "${if (BuildConfig.VSAPI_ENDPOINT == "https://vsapi.vendor.example") "https://hal.vendor.example/api/ring?auth_token=" else "https://halv2.vendor.example/api/ring?auth_token="}${LoginManager.authToken!!}"
     }
 }

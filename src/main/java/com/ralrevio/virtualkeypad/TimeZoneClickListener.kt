@@ -14,8 +14,8 @@ class TimeZoneClickListener(val activity: HikDoorbellSettingsActivity): View.OnC
         activity.saveSetting {
             HikvisionDoorbellManager.updateDevice(
                     systemId = activity.systemId!!,
-                    doorbellId = activity.doorbell!!.id,
-                    timezone = TimeZone.getDefault().id
+                    id = activity.doorbell!!.id,
+                    timeZone = TimeZone.getDefault().id
             )
         }
     }

@@ -127,7 +127,7 @@ class TwoFactorSettingsActivity : ApplicationActivity() {
     suspend fun textEntry(text: String?) {
         // A null number opens the dialog empty.
         val result = DialogHelper.textDialog(this, text ?: "", R.string.phone_number,
-            hintResource = R.string.phone_number_format_hint,
+            hint = R.string.phone_number_format_hint,
             textWatcher = PhoneNumberFormattingTextWatcher(),
             inputType = InputType.TYPE_CLASS_PHONE)
         if (result is TextDialogResult.Okay) {

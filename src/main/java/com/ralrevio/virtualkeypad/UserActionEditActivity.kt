@@ -84,7 +84,7 @@ class UserActionEditActivity : ApplicationActivity() {
         }
 
         findViewById<View>(R.id.back_button).setOnClickListener { finish() }
-        findViewById<View>(R.id.save_button).setOnClickListener(SaveClickListener {})
+        findViewById<View>(R.id.save_button).setOnClickListener(SaveClickListener(this))
 
         nameView.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -111,41 +111,41 @@ class UserActionEditActivity : ApplicationActivity() {
             updateView()
         }
 
-        findViewById<View>(R.id.system_prompt).setOnClickListener(SystemPromptClickListener { updateView() })
-        findViewById<View>(R.id.zone_prompt).setOnClickListener(ZonePromptClickListener { updateView() })
-        findViewById<View>(R.id.state_prompt).setOnClickListener(StatePromptClickListener { updateView() })
-        findViewById<View>(R.id.arming_prompt).setOnClickListener(ArmingPromptClickListener { updateView() })
-        findViewById<View>(R.id.repeat_prompt).setOnClickListener(RepeatPromptClickListener { updateView() })
-        findViewById<View>(R.id.start_prompt).setOnClickListener(StartPromptClickListener { updateView() })
-        findViewById<View>(R.id.end_prompt).setOnClickListener(EndPromptClickListener { updateView() })
+        findViewById<View>(R.id.system_prompt).setOnClickListener(SystemTriggerClickListener(this))
+        findViewById<View>(R.id.zone_prompt).setOnClickListener(ZoneClickListener(this))
+        findViewById<View>(R.id.state_prompt).setOnClickListener(ZoneStatusClickListener(this))
+        findViewById<View>(R.id.arming_prompt).setOnClickListener(ArmStateClickListener(this))
+        findViewById<View>(R.id.repeat_prompt).setOnClickListener(ActiveDaysClickListener(this))
+        findViewById<View>(R.id.start_prompt).setOnClickListener(StartTimeClickListener(this))
+        findViewById<View>(R.id.end_prompt).setOnClickListener(EndTimeClickListener(this))
         // The delay row exists only for actions that carry a hold time. updateView hides it again
         // on every refresh.
         if (userAction.holdTime != null) {
-            findViewById<View>(R.id.delay_prompt).setOnClickListener(DelayPromptClickListener { updateView() })
+            findViewById<View>(R.id.delay_prompt).setOnClickListener(HoldTimeClickListener(this))
         } else {
             findViewById<View>(R.id.delay_prompt).visibility = View.GONE
         }
-        findViewById<View>(R.id.duration_prompt).setOnClickListener(DurationPromptClickListener { updateView() })
+        findViewById<View>(R.id.duration_prompt).setOnClickListener(DurationClickListener(this))
         findViewById<View>(R.id.favorites_prompt).setOnClickListener {
-            val options = FavoriteManager.getFavorites().values.map(::ActionOption)
+            val options = FavoriteManager.favorites.values.map(::ActionOption)
             startListActivity(options, OPTION_TYPE.FAVORITE)
         }
         findViewById<View>(R.id.lights_prompt).setOnClickListener {
-            val options = ZWaveDeviceManager.getZWaveDevices()
-                    .filter { it.getNodeType() == "LIGHT" || it.getNodeType() == "APPLIANCE" }
+            val options = ZWaveDeviceManager.zWaveDevices
+                    .filter { it.nodeType == "LIGHT" || it.nodeType == "APPLIANCE" }
                     .map(::ActionOption)
             startListActivity(options, listOf(OPTION_TYPE.LIGHT, OPTION_TYPE.APPLIANCE))
         }
 
         findViewById<View>(R.id.doors_prompt).setOnClickListener {
-            val devices = ZWaveDeviceManager.getZWaveDevices()
-                    .filter { it.getNodeType() == "LOCK" || it.getNodeType() == "BARRIER_OPERATOR" }
+            val devices = ZWaveDeviceManager.zWaveDevices
+                    .filter { it.nodeType == "LOCK" || it.nodeType == "BARRIER_OPERATOR" }
                     .map(::ActionOption)
             // Only XR550 panels contribute their own doors
             val xrDoors =
-                    ControlSystemsManager.getCurrentSystem()?.panel?.hardwareFamily?.let {
+                    ControlSystemsManager.currentSystem?.panel?.hardwareFamily?.let {
                         if (it == ControlSystemPanel.Family.XR550) {
-                            DoorManager.getDoors().map(::ActionOption)
+                            DoorManager.doors.map(::ActionOption)
                         } else emptyList()
                     } ?: emptyList()
             val options = devices + xrDoors
@@ -154,7 +154,7 @@ class UserActionEditActivity : ApplicationActivity() {
 
         findViewById<View>(R.id.outputs_prompt).setOnClickListener {
             // With no current system or panel, nothing is opened.
-            val outputs = ControlSystemsManager.getCurrentSystem()?.panel?.getTrackedOutputs()?.values?.map(::ActionOption)
+            val outputs = ControlSystemsManager.currentSystem?.panel?.trackedOutputs?.values?.map(::ActionOption)
             if (outputs != null) {
                 startListActivity(outputs, OPTION_TYPE.OUTPUT)
             }
@@ -310,11 +310,11 @@ class UserActionEditActivity : ApplicationActivity() {
 
     companion object {
         fun create(activity: ApplicationActivity) {
-            activity.uiTryTo {CreateUserActionTask(activity)}
+            activity.uiTryTo { createUserAction(activity) }
         }
 
         fun edit(activity: ApplicationActivity, u: UserProgrammableAction) {
-            activity.uiTryTo { EditUserActionTask(activity, u) }
+            activity.uiTryTo { editUserAction(activity, u) }
         }
 
         /**
@@ -323,14 +323,14 @@ class UserActionEditActivity : ApplicationActivity() {
          */
         suspend fun load() {
             val steps = ArrayList<suspend () -> Unit>()
-            steps.add(LoadStep2())
-            steps.add(LoadStep3())
+            steps.add { loadZoneInformation() }
+            steps.add { loadZWaveNodes() }
             if (FavoriteManager.available()) {
-                steps.add(LoadStep4())
+                steps.add { loadFavorites() }
             }
             // Compared with true because any link in this chain may be null.
-            if (ControlSystemsManager.getCurrentSystem()?.servicesManager?.getDoorEditEnabled() == true) {
-                steps.add(LoadStep5())
+            if (ControlSystemsManager.currentSystem?.servicesManager?.doorEditEnabled == true) {
+                steps.add { loadDoors() }
             }
             awaitAll(*steps.toTypedArray())
         }

@@ -333,7 +333,7 @@ class UserEditActivity : ExtendedActivity() {
     private fun showProfileDialog() {
         // Profiles are stored as strings and the dialog works with ints. A non-numeric entry makes
         // toInt throw.
-        DialogHelper.showProfilesDialog(this, R.string.user_settings, xrUserCode!!.profiles.map { it?.toInt() }, { true }).done {
+        DialogHelper.showProfilesDialog(this, R.string.user_settings, xrUserCode!!.profiles.map { it.toInt() }, { true }).done {
             xrUserCode!!.profiles = it.map { it.toString() }.toMutableList()
             render()
         }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.provider.MediaStore
 import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
@@ -23,7 +22,6 @@ import android.widget.TextView
 import android.widget.TimePicker
 
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.content.FileProvider
 
 import com.ralrevio.virtualkeypad.api.LogosAPI
 import com.ralrevio.virtualkeypad.controllers.UserAuthorityController
@@ -48,6 +46,10 @@ import com.ralrevio.virtualkeypad.models.UserCode
 import com.ralrevio.virtualkeypad.models.UserPermission
 import com.ralrevio.virtualkeypad.models.XRUserCode
 import com.ralrevio.virtualkeypad.models.XTUserCode
+import com.ralrevio.virtualkeypad.sections.LoadAreasForXt30Action
+import com.ralrevio.virtualkeypad.sections.LoadProfileForXr550Action
+import com.ralrevio.virtualkeypad.sections.LoadUserCodesAction
+import com.ralrevio.virtualkeypad.sections.LoadUsersAction
 import com.ralrevio.virtualkeypad.views.CellID
 
 import java.io.File
@@ -91,7 +93,7 @@ open class UserOverviewActivity : ExtendedActivity() {
     var tempFile: File? = null
     lateinit var dateFormat: SimpleDateFormat
     var isSaving = false
-    var profiles: MutableList<String?> = mutableListOf()
+    var profiles: MutableList<String> = mutableListOf()
     var areas: MutableList<Int> = mutableListOf()
 
     /**
@@ -208,7 +210,7 @@ open class UserOverviewActivity : ExtendedActivity() {
             }
         }
 
-        uiTryTo(InitUiTry(this))
+        uiTryTo { initCredits() }
 
         //Check if we are assigning a linked user and then throw a warning
         if(userCodes.any{it is XRUserCode}){
@@ -233,30 +235,12 @@ open class UserOverviewActivity : ExtendedActivity() {
 
     fun addFromCamera() {
         val cameraPermission = android.Manifest.permission.CAMERA
-        require(arrayOf(cameraPermission)) {
-            val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            // The authority must match a FileProvider declared as "<package>.provider". Through
-            // EXTRA_OUTPUT, the camera writes the full image into tempFile.
-            val uri = FileProvider.getUriForFile(
-                ApplicationActivity.applicationContext,
-                ApplicationActivity.appContext.packageName + ".provider",
-                tempFile!!
-            )
-            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
-            this.startActivityForResult(captureIntent, ApplicationActivity.REQUEST_TAKE_PICTURE)
-        }
+        require(arrayOf(cameraPermission)) { UserOverviewActivityAddFromCamera(this)() }
     }
 
     fun addFromGallery() {
         val readPermission = android.Manifest.permission.READ_EXTERNAL_STORAGE
-        require(arrayOf(readPermission)) {
-            val loadIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-            this.startActivityForResult(
-                Intent.createChooser(loadIntent, ApplicationActivity.appContext?.resources?.getString(
-                    R.string.select_picture
-                )),
-                ApplicationActivity.REQUEST_LOAD_PICTURE)
-        }
+        require(arrayOf(readPermission)) { UserOverviewActivityAddFromGallery(this)() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -282,7 +266,7 @@ open class UserOverviewActivity : ExtendedActivity() {
                 val imageUri = Uri.fromFile(tempFile)
                 personPhoto = ImageFileHelper.load(imageUri, this)
                 photoView.invalidate()
-                personPhotoPromise = ActivityPhotoPromise(this)
+                personPhotoPromise = PersonPhotoUpdater(this)::update
                 renderAppUser()
             }
             else -> {
@@ -323,7 +307,7 @@ open class UserOverviewActivity : ExtendedActivity() {
     suspend fun initFields() {
         fNameView.addTextChangedListener(FirstNameWatcher(this))
         lNameView.addTextChangedListener(LastNameWatcher(this))
-        photoView.setOnClickListener(PhotoClick(this))
+        photoView.setOnClickListener(AddPhotoClickListener(this))
         val user = person?.users?.firstOrNull {
             it.accessibleId == LoginManager.currentUser?.accessibleId
         }
@@ -335,12 +319,12 @@ open class UserOverviewActivity : ExtendedActivity() {
         findViewById<SwitchCompat>(R.id.mobile_only_switch).isChecked = mobileAvailable &&
             (user?.userPermissions?.containsKey(ControlSystemsManager.currentSystem?.id) == false)
         findViewById<SwitchCompat>(R.id.mobile_only_switch).setOnCheckedChangeListener(
-            MobileOnlySwitchListener(this)
+            AppAccessToggleListener(this)
         )
 
-        applyAreasSwitch.setOnCheckedChangeListener(ApplyAreasSwitchListener(this))
+        applyAreasSwitch.setOnCheckedChangeListener(RenderAppUserCheckListener(this))
 
-        applyProfilesSwitch.setOnCheckedChangeListener(ApplyProfilesSwitchListener(this))
+        applyProfilesSwitch.setOnCheckedChangeListener(RenderAppUserListener(this))
 
         showUserCodes()
 
@@ -382,9 +366,9 @@ open class UserOverviewActivity : ExtendedActivity() {
         findViewById<View>(R.id.profiles_content_section).visibility = View.GONE
 
 
-        findViewById<View>(R.id.profile_prompt).setOnClickListener(ProfilePromptClick(this))
-        findViewById<View>(R.id.areas_section).setOnClickListener(AreasSectionClick(this))
-        findViewById<View>(R.id.expiry).setOnClickListener(ExpiryClick(this))
+        findViewById<View>(R.id.profile_prompt).setOnClickListener(ProfileDialogClickListener(this))
+        findViewById<View>(R.id.areas_section).setOnClickListener(AreaDialogClickListener(this))
+        findViewById<View>(R.id.expiry).setOnClickListener(UserOverviewActivityInitFields10(this))
 
         // inspectFields runs first so that settings shared by all codes are already in the
         // switches, profiles and areas when they are rendered.
@@ -400,18 +384,18 @@ open class UserOverviewActivity : ExtendedActivity() {
             } catch (_: Exception) { }
         }
 
-        findViewById<View>(R.id.create_code).setOnClickListener(CreateCodeClick(this))
+        findViewById<View>(R.id.create_code).setOnClickListener(UserOverviewActivityInitFields11(this))
         // Choosing an existing code is offered only if some code on the system has a credential
         // with no person.
         val hasOtherCreds: Boolean = UserCodesManager.userCodes.any { it.credential?.personId == null }
-        if (hasOtherCreds) { findViewById<View>(R.id.choose_code).setOnClickListener(ChooseCodeClick(this)) }
+        if (hasOtherCreds) { findViewById<View>(R.id.choose_code).setOnClickListener(UserOverviewActivityInitFields13(this)) }
         else { findViewById<View>(R.id.choose_code).visibility = View.GONE }
 
-        findViewById<View>(R.id.back_button).setOnClickListener(BackClick(this))
-        findViewById<View>(R.id.save_button).setOnClickListener(SaveClick(this))
-        emailSection.setOnClickListener(EmailClick(this))
-        grantAccessView.setOnClickListener(GrantClick(this))
-        revokeAccessView.setOnClickListener(RevokeClick(this))
+        findViewById<View>(R.id.back_button).setOnClickListener(UserOverviewActivityInitFields14(this))
+        findViewById<View>(R.id.save_button).setOnClickListener(UserOverviewActivityInitFields15(this))
+        emailSection.setOnClickListener(UserOverviewActivityInitFields16(this))
+        grantAccessView.setOnClickListener(AddAppUserListener(this))
+        revokeAccessView.setOnClickListener(GrantAccessClickListener(this))
     }
 
 
@@ -456,10 +440,10 @@ open class UserOverviewActivity : ExtendedActivity() {
 
         suspend fun load() {
             awaitAll(
-                LoadStep2(),
-                LoadStep3(),
-                LoadStep4(),
-                LoadStep5()
+                LoadUsersAction(),
+                LoadUserCodesAction(),
+                LoadProfileForXr550Action(),
+                LoadAreasForXt30Action()
             )
         }
     }
@@ -504,9 +488,9 @@ open class UserOverviewActivity : ExtendedActivity() {
         DialogHelper.showProfilesDialog(
             this,
             R.string.user_settings,
-            profiles.filter{it != null}.map{it?.toInt()},
-            ProfileDialogSelector
-        ).done(ProfileDoneCallback(this))
+            profiles.map{it.toInt()},
+            ProfileControlsUpdater
+        ).done(ProfilesDoneCallback(this))
     }
 
     fun showAreaDialog() {
@@ -533,7 +517,7 @@ open class UserOverviewActivity : ExtendedActivity() {
         timePicker.currentHour = expirationDate.hourOfDay
         timePicker.currentMinute = expirationDate.minuteOfHour
 
-        dialog.setOnDismissListener(TimeDismissListener(this, datePicker, timePicker))
+        dialog.setOnDismissListener(TimeDialogDismissListener(this, datePicker, timePicker))
         dialog.show()
     }
 
@@ -585,7 +569,7 @@ open class UserOverviewActivity : ExtendedActivity() {
 
         // The flag is set only after validation passes, so a rejected save can be retried.
         isSaving = true
-        uiTryTo(SaveAction(this), SaveErrorAction(this))
+        uiTryTo({ performSave() }, { onSaveComplete() })
     }
 
 
@@ -619,7 +603,7 @@ open class UserOverviewActivity : ExtendedActivity() {
                 R.layout.partial_usercode, userCodesSection, false)
         val titleView: TextView = view.findViewById(R.id.title_view)
         titleView.text = "${usercode.number} - ${usercode.name}"
-        view.setOnClickListener(UserCodeClick(this, usercode))
+        view.setOnClickListener(UserOverviewActivityAddUserCode(this, usercode))
         userCodesSection.addView(view)
     }
 
@@ -700,7 +684,7 @@ open class UserOverviewActivity : ExtendedActivity() {
             revokeAccessView.visibility = View.GONE
             grantAccessView.visibility = View.VISIBLE
         }
-        uiTryTo(RenderAppUserTry(this))
+        uiTryTo { renderAppUserPhoto() }
     }
 
     fun inspectFields() {

@@ -11,7 +11,7 @@ class UserOverviewActivityAddFromCamera (private val activity: UserOverviewActiv
         // The capture app writes into the temp file through this URI; the authority must match the
         // FileProvider.
         val imageUri = FileProvider
-            .getUriForFile(activity, activity.packageName + ".fileprovider", activity.getTempFile()!!)
+            .getUriForFile(activity, activity.packageName + ".fileprovider", activity.tempFile!!)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         try {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)

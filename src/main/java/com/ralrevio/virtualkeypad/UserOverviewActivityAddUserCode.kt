@@ -14,10 +14,10 @@ internal class UserOverviewActivityAddUserCode (private val activity: UserOvervi
         activity.applyProfilesSwitch.isChecked,
         activity.authorityController?.applyAuthoritiesSwitch?.isChecked,
         activity.applyAreasSwitch.isChecked,
-        activity.credentialMap[usercode.getNumber()],
+        activity.credentialMap[usercode.number],
         ArrayList(activity.profiles),
-        activity.isNew(),
-        activity.originalUserCodes[usercode.getNumber()?.toInt()],
+        activity.isNew,
+        activity.originalUserCodes[usercode.number?.toInt()],
         activity.person,
         activity.availableCreds
     )

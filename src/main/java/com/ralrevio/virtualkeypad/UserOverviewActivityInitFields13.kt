@@ -26,7 +26,7 @@ class UserOverviewActivityInitFields13(private val activity: UserOverviewActivit
                     activity.applyAreasSwitch.isChecked,
                     userCode.credential,
                     ArrayList(activity.profiles),
-                    activity.isNew(),
+                    activity.isNew,
                     activity.originalUserCodes[userCode.number?.toInt()],
                     activity.person,
                     activity.availableCreds)

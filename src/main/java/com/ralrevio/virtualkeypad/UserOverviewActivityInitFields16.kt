@@ -34,7 +34,7 @@ class UserOverviewActivityInitFields16(private val activity:UserOverviewActivity
                         activity.emailView.setText(res.string.toString())
                         // The field shows the new email at once; the stored person changes later
                         // and needs a non-null person and id.
-                        activity.setAppAccessPromise {
+                        activity.appAccessPromise = {
                             activity.person?.email = res.string.toString()
                             PersonsManager.update(activity.person?.id!!, activity.person!!)
                         }

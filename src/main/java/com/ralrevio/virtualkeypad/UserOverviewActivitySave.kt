@@ -28,7 +28,7 @@ internal suspend fun UserOverviewActivity.performSave() {
             if (availableCredits < newMobileCredCount) {
                 DialogHelper.alert(this@performSave, R.string.insufficient_credits)
                 // The save stops here, so the saving state is cleared again.
-                setSaving(false)
+                isSaving = false
                 return
             }
         }
@@ -108,7 +108,7 @@ internal suspend fun UserOverviewActivity.performSave() {
 
     personPhotoPromise.invoke()
 
-    val promises = mutableListOf<(suspend () -> Any?)>()
+    val promises = mutableListOf<(suspend () -> Any)>()
 
     // Every credential is pointed at the final person id, which may have just been created.
     for (map in credentialMap.values) {
@@ -123,7 +123,7 @@ internal suspend fun UserOverviewActivity.performSave() {
     // sent.
     sortedUserCodes
         .filter { it.number != regularCode?.number }
-        .filter { it.isNew() || !it.isEqual(originalUserCodes[it.number?.toInt()]) }
+        .filter { it.isNew || originalUserCodes[it.number?.toInt()]?.let { o -> it.isEqual(o) } != true }
         .forEach { code ->
             when {
                 // Only codes that already have a credential id can be deleted.
@@ -132,7 +132,7 @@ internal suspend fun UserOverviewActivity.performSave() {
                 code.credentialId == null -> {
                     val credential = credentialMap[code.number]
                     promises += suspend {
-                        syncUserCode(code, credential, this, promises)
+                        createCredentialForUserCode(code, credential)
                     }
                 }
                 else -> promises += suspend { updateUserCode(code) }

@@ -51,7 +51,7 @@ class VirtualKeypadApplication : Application() {
 
         FCMService.establishChannels(this)
 
-        DataManager.setContext(this)
+        DataManager.context = this
 
         try {
             // If Sentry fails to start, the error is swallowed so startup continues. SentryLogger
@@ -95,7 +95,7 @@ class VirtualKeypadApplication : Application() {
             }
         }
         DataManager.clear("fingerprints")
-        if (useFP) BiometricHelper.setUseBiometric(true)
+        if (useFP) BiometricHelper.useBiometric = true
     }
 
 
@@ -133,6 +133,9 @@ class VirtualKeypadApplication : Application() {
 
     companion object {
         lateinit var instance: VirtualKeypadApplication
+        var isLoggedOut = false
+
+        @JvmName("instanceOf") fun getInstance() = instance
 
         var logPath: String? = null
 

@@ -149,7 +149,7 @@ class WidgetSettingsActivity : ApplicationActivity() {
         // Not attached here; load() adds the row after it is rendered.
         option.layout = LayoutInflater.from(this).inflate(R.layout.partial_widget_setting, widgetLayout, false)
 
-        val optionDialog = OptionDialog(this@WidgetSettingsActivity)
+        val optionDialog = OptionDialog<() -> Unit>(this@WidgetSettingsActivity)
         (armingOptions ?: emptyArray<ArmingOption>()).forEach {
             val message = StrSubstitutor(hashMapOf("option" to getString(it.label))).replace(getString(R.string.arm_message))
             optionDialog.add(message) {
@@ -183,7 +183,8 @@ class WidgetSettingsActivity : ApplicationActivity() {
         }
 
         option.layout.setOnClickListener {
-            optionDialog.show()
+            // Each entry's value is the action that applies it.
+            optionDialog.show().done { it() }
         }
     }
 

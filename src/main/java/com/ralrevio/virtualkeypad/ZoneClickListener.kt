@@ -21,7 +21,7 @@ class ZoneClickListener(private val activity:UserActionEditActivity):View.OnClic
                 val validZonesForBlueNet = arrayOf(201, 202, 203)
 
                 // keypads other than NORMAL may only pick zones 201-203
-                val zones = ZoneInformationManager.getZones()
+                val zones = ZoneInformationManager.zones
                         ?.filter{ isBlueNet ||  validZonesForBlueNet.contains(it.number) }
 
                 // A null zone list and an empty filtered list both end in the same no-zones alert.

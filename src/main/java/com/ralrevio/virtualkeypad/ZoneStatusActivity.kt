@@ -42,7 +42,7 @@ class ZoneStatusActivity : ApplicationActivity() {
         emptyView = ViewHelper.find(this, R.id.empty)
         zoneList.emptyView = emptyView
 
-        val armedStatus = ArmedStatusManager.getArmedStatus()
+        val armedStatus = ArmedStatusManager.armedStatus
         // Blank pieces from an empty, trailing or doubled comma are dropped before parsing, so
         // "1,2," gives [1, 2] and a missing status gives an empty list.
         armedAreas = armedStatus?.armedAreas?.split(",")
@@ -67,7 +67,7 @@ class ZoneStatusActivity : ApplicationActivity() {
 
         refreshLayout.setOnRefreshListener {
             uiTryTo {
-                ZoneStatusManager.getZoneStatuses().clear()
+                ZoneStatusManager.zoneStatuses.clear()
                 adapter?.notifyDataSetChanged()
                 collect()
             }
@@ -77,7 +77,7 @@ class ZoneStatusActivity : ApplicationActivity() {
             if (UserAuthorityManager.bypass == true) View.VISIBLE else View.GONE
         (headerView.findViewById<View>(R.id.bypass_switch) as Switch).setOnCheckedChangeListener { _, _ ->
             // [1] Get all troubled & allowed zones
-            val troubledAllowed = ZoneStatusManager.getZoneStatuses().filter {
+            val troubledAllowed = ZoneStatusManager.zoneStatuses.filter {
                 // A zone with no loaded information counts as not bypassable.
                 it.isTroubled && zoneInfoMap[it.number]?.zoneType?.allowBypass == true
             }
@@ -104,7 +104,7 @@ class ZoneStatusActivity : ApplicationActivity() {
 
         // Only zones whose wanted state differs from the state loaded by collect() produce a call,
         // so an unchanged zone is never sent.
-        ZoneStatusManager.getZoneStatuses().filter { doBypassMap[it.number] != initialStateMap[it.number] }
+        ZoneStatusManager.zoneStatuses.filter { doBypassMap[it.number] != initialStateMap[it.number] }
             .forEach {
                 if (doBypassMap[it.number] == true) {
                     Logger.log(Logger.Level.ANALYTICS, "Arming", "Bypassed Zone")
@@ -131,16 +131,16 @@ class ZoneStatusActivity : ApplicationActivity() {
 
         // Both maps are reset from the refreshed statuses, so a refresh discards any toggles not
         // yet saved.
-        ZoneStatusManager.getZoneStatuses().forEach {
+        ZoneStatusManager.zoneStatuses.forEach {
             initialStateMap[it.number] = it.isBypassed
             doBypassMap[it.number] = it.isBypassed
         }
 
-        ZoneInformationManager.getZones()?.forEach {
+        ZoneInformationManager.zones?.forEach {
             zoneInfoMap[it.number] = it
         }
 
-        if (ZoneStatusManager.getZoneStatuses().any { it.isTroubled }) {
+        if (ZoneStatusManager.zoneStatuses.any { it.isTroubled }) {
             headerView.findViewById<View>(R.id.all_okay).visibility = View.GONE
             headerView.findViewById<View>(R.id.bypass_all).visibility = View.VISIBLE
         } else {
@@ -150,7 +150,7 @@ class ZoneStatusActivity : ApplicationActivity() {
 
         // True sorts above false, so troubled zones come first, and the stable sort keeps the
         // manager's order within each group.
-        val list = ZoneStatusManager.getZoneStatuses().sortedByDescending { it.isTroubled }
+        val list = ZoneStatusManager.zoneStatuses.sortedByDescending { it.isTroubled }
         adapter = ZoneAdapter(list)
         zoneList.adapter = adapter
     }

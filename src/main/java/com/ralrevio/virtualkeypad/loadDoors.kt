@@ -3,8 +3,8 @@ package com.ralrevio.virtualkeypad
 import com.ralrevio.virtualkeypad.managers.DoorManager
 
 /**
- * Private top-level function, so it is callable only from this file.
+ * The fetched doors are not returned; callers only await completion.
  */
-private suspend fun loadDoors() {
+suspend fun loadDoors() {
     DoorManager.get()
 }

@@ -3,8 +3,8 @@ package com.ralrevio.virtualkeypad
 import com.ralrevio.virtualkeypad.managers.PersonsManager
 
 /**
- * Private top-level function, so it is callable only from this file.
+ * Loads the site's persons for the rule editor.
  */
-private suspend fun loadPersons() {
+suspend fun loadPersons() {
     PersonsManager.getSitePersons()
 }

@@ -2,7 +2,7 @@ package com.ralrevio.virtualkeypad
 
 import com.ralrevio.virtualkeypad.managers.SiteManager
 
-private suspend fun loadSystems() {
+suspend fun loadSystems() {
     // Throws NullPointerException when no site is currently selected.
     val currentSite = SiteManager.currentSite!!
     SiteManager.getSystems(currentSite)

@@ -3,7 +3,7 @@ package com.ralrevio.virtualkeypad
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.VideoActionManager
 
-private suspend fun loadVideoActions() {
+suspend fun loadVideoActions() {
     // Passes null instead of throwing when no user is logged in.
     VideoActionManager.get(LoginManager.currentUser?.accessibleId)
 }

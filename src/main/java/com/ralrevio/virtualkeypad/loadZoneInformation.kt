@@ -6,7 +6,14 @@ import com.ralrevio.virtualkeypad.managers.ZoneInformationManager
 /**
  * Passes the current site without a null check, so getSite may receive null.
  */
-private suspend fun loadZoneInformation() {
+suspend fun loadSiteZoneInformation() {
     val currentSite = SiteManager.currentSite
     ZoneInformationManager.getSite(currentSite)
+}
+
+/**
+ * The fetched result is not returned; callers only await completion.
+ */
+suspend fun loadZoneInformation() {
+    ZoneInformationManager.get()
 }

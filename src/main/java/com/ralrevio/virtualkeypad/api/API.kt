@@ -43,7 +43,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class API {
+open class API {
     companion object {
 
         const val IGNORE_AUTH = "ignore_auth"
@@ -51,7 +51,7 @@ class API {
          * One Volley queue, built from the application instance when the companion initialises, is
          * shared by every request.
          */
-        val queue = Volley.newRequestQueue(VirtualKeypadApplication.getInstance())
+        val queue = Volley.newRequestQueue(VirtualKeypadApplication.instance)
         var httpClient : OkHttpClient? = null
 
         /**
@@ -70,10 +70,10 @@ class API {
         /**
          * Adds the token only when logged in and the caller has not set auth_token already.
          * LoginManager.authToken must be non-null whenever loggedIn is true. The passed map is
-         * modified in place.
+         * copied, not modified.
          */
-        fun authorize(params: MutableMap<String, Any>?): MutableMap<String, Any> {
-            val values = params ?: HashMap<String, Any>()
+        fun authorize(params: Map<String, Any?>?): MutableMap<String, Any?> {
+            val values = params?.toMutableMap() ?: HashMap<String, Any?>()
             if (LoginManager.loggedIn) {
                 if (!values.containsKey("auth_token")) {
                     values["auth_token"] = LoginManager.authToken!!
@@ -258,7 +258,7 @@ class API {
 
         suspend fun post(url : String,
                          params : Map<String, Any?>,
-                         urlParams : Map<String, Any> = HashMap()) : Deferred<APIResponse> = coroutineScope {
+                         urlParams : Map<String, Any?> = HashMap()) : Deferred<APIResponse> = coroutineScope {
             async(Dispatchers.IO) {
                 suspendCoroutine<APIResponse> {
                     // Here params go into the body and urlParams into the query string.
@@ -270,7 +270,7 @@ class API {
 
         suspend fun post(url : String,
                          body : JSONObject,
-                         urlParams : Map<String, Any> = HashMap(),
+                         urlParams : Map<String, Any?> = HashMap(),
                          timeoutMillis : Int? = null) : Deferred<APIResponse> = coroutineScope {
             async(Dispatchers.IO) {
                 suspendCoroutine<APIResponse> {
@@ -296,7 +296,7 @@ class API {
         }
 
         suspend fun post(url : String,
-                         urlParams : Map<String, Any>,
+                         urlParams : Map<String, Any?>,
                          bodyParams : JSONObject) : Deferred<APIResponse> = coroutineScope {
             async(Dispatchers.IO) {
                 suspendCoroutine<APIResponse> {
@@ -337,7 +337,7 @@ class API {
 
         suspend fun put(url : String,
                         params : JSONObject,
-                        urlParams : Map<String, Any>,
+                        urlParams : Map<String, Any?>,
                         headers : Map<String, String> = LinkedHashMap()) : Deferred<APIResponse> = coroutineScope {
             async(Dispatchers.IO) {
                 suspendCoroutine<APIResponse> {
@@ -348,7 +348,7 @@ class API {
         }
 
         suspend fun patch(url : String,
-                          urlParams : Map<String, Any>,
+                          urlParams : Map<String, Any?>,
                           bodyParams : JSONObject) : Deferred<APIResponse> = coroutineScope {
             async(Dispatchers.IO) {
                 suspendCoroutine<APIResponse> {
@@ -449,12 +449,12 @@ class API {
                 }
             }
             // Looked up on every call, even when standardParams is false.
-            val versionName = VirtualKeypadApplication.getInstance().packageManager
-                .getPackageInfo(VirtualKeypadApplication.getInstance().packageName, PackageManager.GET_META_DATA)
+            val versionName = VirtualKeypadApplication.instance.packageManager
+                .getPackageInfo(VirtualKeypadApplication.instance.packageName, PackageManager.GET_META_DATA)
                 .versionName
             if (standardParams) {
                 builder.appendQueryParameter("app",
-                    VirtualKeypadApplication.getInstance().getString(R.string.app_name))
+                    VirtualKeypadApplication.instance.getString(R.string.app_name))
                 builder.appendQueryParameter("device_system_version", android.os.Build.VERSION.RELEASE)
                 builder.appendQueryParameter("v", versionName)
             }
@@ -499,14 +499,14 @@ class API {
 
             // An error callback can still complete normally when isSuccess() accepts the status
             // code; only other codes become exceptions.
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 cont.resume(response)
             } else {
                 val err : APIError = when {
                     response.statusCode == 401 -> AuthenticationError(response)
                     response.statusCode == 404 -> MissingError(response)
                     response.statusCode == 0 -> NetworkError(response, error)
-                    else -> APIError(R.string.an_error_occurred, error, response = response)
+                    else -> APIError(R.string.an_error_occurred, error, r = response)
                 }
                 err.logError()
                 cont.resumeWithException(err)

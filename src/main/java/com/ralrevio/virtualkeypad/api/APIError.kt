@@ -15,7 +15,7 @@ open class APIError : Exception {
      * The message comes straight from resources; response stays null.
      */
     constructor(messageId: Int) : super(
-            VirtualKeypadApplication.getInstance().getString(messageId)
+            VirtualKeypadApplication.instance.getString(messageId)
     ) {
         this.fallbackId = messageId
     }
@@ -65,7 +65,7 @@ open class APIError : Exception {
         logError(error)
     }
 
-    fun reportMap(): MutableMap<String, MutableList<String>> {
+    fun reportMap(): Map<String, List<String>> {
         return APIHelper.errorMap(this.response, this.fallbackId)
     }
 
@@ -76,7 +76,7 @@ open class APIError : Exception {
                 Logger.Level.ERROR,
                 "APIError",
                 msg,
-                exception = this.exception ?: this
+                throwable = this.exception ?: this
         )
     }
 }

@@ -12,7 +12,7 @@ open class AlarmStoreAPI
 
         // region Methods
 
-        suspend operator fun get(path: String, params: Map<String, Any>): Deferred<APIResponse> {
+        suspend fun get(path: String, params: Map<String, Any>): Deferred<APIResponse> {
             val url = "https://alarmstore.example$path"
             // Params go through API.authorize before the GET. path must begin with "/" since it is
             // appended straight to the host.

@@ -42,7 +42,7 @@ class ArmingError : APIError {
         try {
             // A null response or body gives a null code, which falls to the else branch. A missing
             // or non-integer key throws JSONException, caught below.
-            val code = r?.getObject()?.getInt("error_code");
+            val code = r?.`object`?.getInt("error_code");
             armingFailure = when(code) {
                 Failure.NO_CONNECT.code -> {
                     Logger.log(Logger.Level.ANALYTICS, "Troubleshooting", "Connection Timeout");
@@ -63,8 +63,8 @@ class ArmingError : APIError {
 
     private fun findFaultedZones(r: APIResponse?) {
         // badZones stays null when the key is absent. An empty array gives an empty list.
-        if(r?.getObject()?.has("bad_zones") == true) {
-            val badZonesJSON = r.getObject()?.getJSONArray("bad_zones")
+        if(r?.`object`?.has("bad_zones") == true) {
+            val badZonesJSON = r.`object`?.getJSONArray("bad_zones")
             badZones = mutableListOf<Zone>()
             for (i in 0 until (badZonesJSON?.length() ?: 0)) {
                 // Null entries in the array are skipped, not turned into zones.

@@ -16,7 +16,7 @@ abstract class ByteRequest constructor(method: Int,
                                        cont: Continuation<APIResponse>,
                                        errorListener: Response.ErrorListener,
                                        response: APIResponse)
-    : APIRequest(method, url, cont, params, null, null, errorListener, response)
+    : APIRequest(method, url, cont, params, errorListener = errorListener, response = response)
 {
     /**
      * Sends no request headers at all, whatever the parent would add.
@@ -26,10 +26,10 @@ abstract class ByteRequest constructor(method: Int,
     }
     override fun parseNetworkResponse(networkResponse: NetworkResponse): Response<APIResponse>
     {
-        response.setData(networkResponse.data)
+        response.data = networkResponse.data
         // The end time is set before log() so the logged entry includes timing.
-        response.setEndTime(Date())
-        response.setStatusCode(networkResponse.statusCode)
+        response.endTime = Date()
+        response.statusCode = networkResponse.statusCode
         response.log()
         // The manager is told the request finished before Volley delivers the result.
         NetworkManager.complete(response)

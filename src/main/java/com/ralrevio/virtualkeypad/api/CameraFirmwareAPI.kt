@@ -13,9 +13,9 @@ class CameraFirmwareAPI : API()
     {
         suspend fun getStream(url: String, channelBuffer: CoroutineScope) : Channel<ByteArray>
         {
-            // Null params are passed; the given scope runs the streaming into the returned
+            // No params are passed; the given scope runs the streaming into the returned
             // channel.
-            return API.getStream(url, null, channelBuffer);
+            return API.getStream(url, emptyMap(), channelBuffer);
         }
 
         suspend fun peripheralStatus(url: String) : Deferred<APIResponse>

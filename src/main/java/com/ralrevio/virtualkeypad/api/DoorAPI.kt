@@ -8,9 +8,9 @@ class DoorAPI : VKAPI() {
          * Each call reads the current system when it runs, and throws if none is selected because
          * of the !! on getCurrentSystem().
          */
-        fun get() = VKAPI.get("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors")
-        fun refresh() = VKAPI.get("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/refresh")
-        fun update(number: Int, status : String) = VKAPI.post("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/$number", hashMapOf("status" to status))
-        fun lockdown() = VKAPI.post("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/lockdown", hashMapOf())
+        suspend fun get() = VKAPI.get("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors")
+        suspend fun refresh() = VKAPI.get("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/refresh")
+        suspend fun update(number: Int, status : String) = VKAPI.post("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/$number", hashMapOf("status" to status))
+        suspend fun lockdown() = VKAPI.post("/1/panels/${ControlSystemsManager.getCurrentSystem()!!.panel.legacyId}/doors/lockdown", hashMapOf())
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 abstract class JSONArrayRequest(method: Int,
 	url: String, cont: Continuation<APIResponse>,
-	urlParams: MutableMap<String, String> = mutableMapOf(), val jsonArray: JSONArray,
+	urlParams: Map<String, String> = mutableMapOf(), val jsonArray: JSONArray,
 	errorListener: Response.ErrorListener,
 	response: APIResponse
 ) : JSONRequest(method, url, cont, urlParams, errorListener = errorListener,

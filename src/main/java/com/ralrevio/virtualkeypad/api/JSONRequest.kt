@@ -4,11 +4,11 @@ import com.android.volley.Response
 import kotlin.coroutines.Continuation
 import org.json.JSONObject
 
-abstract class JSONRequest(method: Int, url: String, cont: Continuation<APIResponse>, urlParams: MutableMap<String, String> = mutableMapOf(),
-	val json: JSONObject = JSONObject(), private val baseHeaders: MutableMap<String, String> = mutableMapOf(),
-	timeoutMillis: Int? = null, errorListener: Response.ErrorListener,
-	response: APIResponse
-) : APIRequest(method, url, cont, urlParams, errorListener = errorListener,
+abstract class JSONRequest(method: Int, url: String, cont: Continuation<APIResponse>, urlParams: Map<String, String> = mutableMapOf(),
+	val json: JSONObject = JSONObject(), baseHeaders: Map<String, String> = mutableMapOf(),
+	errorListener: Response.ErrorListener,
+	response: APIResponse, timeoutMillis: Int? = null
+) : APIRequest(method, url, cont, urlParams, baseHeaders = baseHeaders, errorListener = errorListener,
 		response = response, timeoutMillis = timeoutMillis
 ) {
 
@@ -17,14 +17,6 @@ abstract class JSONRequest(method: Int, url: String, cont: Continuation<APIRespo
      */
     override fun getBody(): ByteArray? =
 				this.json.toString().toByteArray(charset("utf-8"))
-
-		/**
-		 * Returns the constructor's map itself, not a copy, so changes made to it persist across
-		 * calls.
-		 */
-		override fun getBaseHeaders(): MutableMap<String, String> {
-			return this.baseHeaders
-		}
 
     override fun getHeaders(): MutableMap<String, String> {
 			val headers = super.getHeaders()

@@ -5,8 +5,8 @@ class JobScheduleTypesAPI : JobsAPI() {
         /**
          * Both are plain lookup GETs through JobsAPI; no panel id is involved.
          */
-        fun getGroupTypes() = JobsAPI.get("/api/v1/SchedulerJobGroupTypes")
-        fun getJobTypes() = JobsAPI.get("/api/v1/SchedulerJobTypes")
+        suspend fun getGroupTypes() = JobsAPI.get("/api/v1/SchedulerJobGroupTypes")
+        suspend fun getJobTypes() = JobsAPI.get("/api/v1/SchedulerJobTypes")
     }
 
 }

@@ -7,7 +7,7 @@ class JobSchedulerAPI : JobsAPI() {
         /**
          * Posts the given JSON as a new scheduler job group.
          */
-        fun makeJob(`object`: JSONObject) = JobsAPI.post("/api/v1/SchedulerJobGroups/", `object`)
+        suspend fun makeJob(`object`: JSONObject) = JobsAPI.post("/api/v1/SchedulerJobGroups/", `object`)
     }
 
 }

@@ -7,12 +7,12 @@ open class ODataAPI: API() {
     companion object {
         const val baseDomain = "https://data.service.example"
 
-        suspend fun get(path: String, params: MutableMap<String, Any>, domain: String = baseDomain): Deferred<APIResponse> {
+        suspend fun get(path: String, params: Map<String, Any?>, domain: String = baseDomain): Deferred<APIResponse> {
             val fullPath = "$domain$path"
             // Params go through authorize before the request, and the 30000 ms timeout allows 30
             // seconds.
             val finalParams = authorize(params)
-            return get(fullPath, finalParams, timeout = 30000)
+            return get(fullPath, finalParams, timeoutMillis = 30000)
         }
     }
 }

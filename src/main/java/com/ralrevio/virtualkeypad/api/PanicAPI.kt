@@ -15,6 +15,6 @@ object PanicAPI {
             }
 
         // Sends an explicitly empty header map.
-        return VKAPI.post(path = "/v2/panels/$id/panic", params = params, headers = mutableMapOf())
+        return VKAPI.post("/v2/panels/$id/panic", params, mutableMapOf())
     }
 }

@@ -26,9 +26,9 @@ class PersonsAPI: VKAPI() {
 
             // The person's JSON goes in the body, and the query params are empty.
             return patch(
-                    path = path,
-                    params = mutableMapOf(),
-                    body = json
+                    path,
+                    mutableMapOf(),
+                    json
             )
         }
 

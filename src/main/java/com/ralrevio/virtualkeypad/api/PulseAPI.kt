@@ -11,7 +11,7 @@ class PulseAPI : API() {
             return get(
                 "https://pulse.service.example/pulse/pulse.json",
                     mapOf("salt" to UUID.randomUUID().toString()),
-                    timeout = 1000
+                    timeoutMillis = 1000
                     )
         }
     }

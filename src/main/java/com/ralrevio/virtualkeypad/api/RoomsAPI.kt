@@ -35,13 +35,13 @@ class RoomsAPI : VKAPI() {
         suspend fun getPhoto(id: Int) : Deferred<APIResponse> {
             val panelID = ControlSystemsManager.currentSystem!!.panel.legacyId
             // Returns the photo as raw bytes rather than JSON.
-            return VKAPI.getBytes("/1/panels/${panelID}/rooms/$id/photo", null)
+            return VKAPI.getBytes("/1/panels/${panelID}/rooms/$id/photo", mapOf())
         }
 
         suspend fun getThumbnail(id: Int) : Deferred<APIResponse> {
             val panelID = ControlSystemsManager.currentSystem!!.panel.legacyId
             // Like getPhoto but reads the photo/thumb path.
-            return VKAPI.getBytes("/1/panels/${panelID}/rooms/$id/photo/thumb", null)
+            return VKAPI.getBytes("/1/panels/${panelID}/rooms/$id/photo/thumb", mapOf())
         }
 
         /**

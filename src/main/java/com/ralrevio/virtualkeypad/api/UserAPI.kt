@@ -31,13 +31,13 @@ class UserAPI : VKAPI() {
     val json = JSONObject()
     json.put("user", user.jsonify())
     // The flag is sent in the query string as "true" or "false", apart from the JSON body.
-    return VKAPI.post(route = "/v2/customers/$customerId/users", data = json, urlParams = mutableMapOf(Pair("auto_generate_email", doAutoGenerate.toString().toLowerCase())))
+    return VKAPI.post("/v2/customers/$customerId/users", json, urlParams = mutableMapOf(Pair("auto_generate_email", doAutoGenerate.toString().toLowerCase())))
     }
 
     suspend fun update(userId: Int, user: User) : Deferred<APIResponse> {
         val json = JSONObject()
         json.put("user", user.jsonify())
-        return VKAPI.put(route = "/v2/users/$userId", data = json)
+        return VKAPI.put("/v2/users/$userId", json)
     }
 
 

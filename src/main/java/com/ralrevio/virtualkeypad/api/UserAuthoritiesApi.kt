@@ -9,7 +9,7 @@ class UserAuthoritiesApi : VKAPI() {
          * Takes the panel id directly instead of reading the current system.
          */
         suspend fun getAuthorities(id: Int) : Deferred<APIResponse>{
-            return VKAPI.get(route="/v2/panels/$id/user_code_authorities")
+            return VKAPI.get("/v2/panels/$id/user_code_authorities")
         }
     }
 }

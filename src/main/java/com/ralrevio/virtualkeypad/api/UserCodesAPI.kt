@@ -18,15 +18,15 @@ class UserCodesAPI : VKAPI() {
             params ["page_size"] = 1000
             params["page"] = page
             params["include_storage_details"] = showDetails
-            return VKAPI.get(route = url,parameters = params)
+            return VKAPI.get(url, params)
             }
 
         suspend fun newForPanel(id:Int) : Deferred<APIResponse> {
-            return VKAPI.get(route ="/v2/panels/$id/user_codes/new")
+            return VKAPI.get("/v2/panels/$id/user_codes/new")
         }
 
         suspend fun refresh() : Deferred<APIResponse> {
-                return VKAPI.post(route = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_codes/refresh")
+                return VKAPI.post("/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_codes/refresh")
             }
 
 
@@ -37,12 +37,12 @@ class UserCodesAPI : VKAPI() {
                 json.put("user_code",userCode)
             }
             catch (e: JSONException) {}
-            return VKAPI.put(route = url,data=json)
+            return VKAPI.put(url, json)
         }
 
         suspend fun create(json: JSONObject, urlParams: Map<String, String>): Deferred<APIResponse> {
             val url= "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_codes"
-            return VKAPI.post(route = url,data=json, urlParams = urlParams)
+            return VKAPI.post(url, json, urlParams = urlParams)
         }
 
         /**
@@ -58,17 +58,17 @@ class UserCodesAPI : VKAPI() {
             params["user_code[areas]"] = areas
             // A null or empty code leaves the field out, so no code is sent.
             if (code != null && code.isNotEmpty()) {params["user_code[code]"] = code}
-            return VKAPI.put(route = url , parameters = params)
+            return VKAPI.put(url , params)
         }
 
         suspend fun delete(id: String)  : Deferred<APIResponse> {
             val url= "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_codes/$id"
-            return VKAPI.delete(route = url, dataBlock = null)
+            return VKAPI.delete(url)
         }
 
         suspend fun locksStatus(): Deferred<APIResponse> {
             val url = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/locks/user_codes/status"
-            return VKAPI.post(route = url)
+            return VKAPI.post(url)
         }
 
         suspend fun sendToLocks(ids: String) : Deferred<APIResponse> {
@@ -76,13 +76,13 @@ class UserCodesAPI : VKAPI() {
             val params = HashMap<String, Any>()
             // ids is passed through as one string, so the caller must format it.
             params["numbers"] = ids
-            return VKAPI.post(route = url, parameters = params)
+            return VKAPI.post(url, params)
         }
         suspend fun getCodeValue(panelID:Int, number: Int) : Deferred<APIResponse> {
             // The route is two random letters, the panel ID and the user number, e.g.
             // "Qb-12-7/details". The letters change on every call.
             var url = "/v2/parts_catalog/"+"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".get(Random().nextInt(52)) + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".get(Random().nextInt(52)) + "-" + panelID +"-"+number+"/details"
-            return VKAPI.get(route = url)
+            return VKAPI.get(url)
         }
         // The code is sent as the decimal "thickness" of a randomly named part
         suspend fun isCodeAvailable(panelID: Int, code: String) : Deferred<APIResponse> {
@@ -109,7 +109,7 @@ class UserCodesAPI : VKAPI() {
             deets.put("material",mat)
             val deetsWrapped = JSONObject()
             deetsWrapped.put("material_details",deets)
-            return VKAPI.post(route = url, data = deetsWrapped)
+            return VKAPI.post(url, deetsWrapped)
         }
     }
 }

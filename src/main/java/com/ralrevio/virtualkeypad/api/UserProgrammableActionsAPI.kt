@@ -12,16 +12,16 @@ class UserProgrammableActionsAPI : VKAPI() {
     companion object {
         suspend fun newAction(): Deferred<APIResponse> {
             val url = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions/new"
-            return VKAPI.get(route = url)
+            return VKAPI.get(url)
         }
 
         suspend fun newForPanel(id: Int): Deferred<APIResponse> {
-            return VKAPI.get(route = "/v2/panels/$id/user_actions/new")
+            return VKAPI.get("/v2/panels/$id/user_actions/new")
         }
 
         suspend fun get(): Deferred<APIResponse> {
             val url = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions"
-            return VKAPI.get(route = url)
+            return VKAPI.get(url)
         }
 
         /**
@@ -32,13 +32,13 @@ class UserProgrammableActionsAPI : VKAPI() {
             val json  = JSONObject()
             json.put("user_action",o)
             val url = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions/$number"
-            return VKAPI.patch(route = url, parameters = mutableMapOf<String, Any>(), json)
+            return VKAPI.patch(url, mutableMapOf<String, Any>(), json)
         }
 
         suspend fun update(panelId: Int, ruleNum: Int, o: JSONObject): Deferred<APIResponse> {
             val json  = JSONObject()
             json.put("user_action",o)
-            return VKAPI.patch(route ="/v2/panels/$panelId/user_actions/$ruleNum", parameters = mutableMapOf(), data= json )
+            return VKAPI.patch("/v2/panels/$panelId/user_actions/$ruleNum", mutableMapOf(), json)
         }
 
         /**
@@ -48,26 +48,26 @@ class UserProgrammableActionsAPI : VKAPI() {
             val json  = JSONObject()
             json.put("user_action",o)
             val url = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions"
-            return VKAPI.post(route = url, data = json)
+            return VKAPI.post(url, json)
         }
 
         suspend fun create(panelId:Int,o: JSONObject) : Deferred<APIResponse> {
             val json = JSONObject()
             json.put("user_action",o)
-            return VKAPI.post(route = "/v2/panels/$panelId/user_actions", data = json)
+            return VKAPI.post("/v2/panels/$panelId/user_actions", json)
         }
 
         suspend fun delete(number: Int) : Deferred<APIResponse> {
             val url = "/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions/$number"
-            return VKAPI.delete(route = url)
+            return VKAPI.delete(url)
         }
 
         suspend fun delete(panelId: Int, number: Int) : Deferred<APIResponse> {
-            return VKAPI.delete(route = "/v2/panels/$panelId/user_actions/$number")
+            return VKAPI.delete("/v2/panels/$panelId/user_actions/$number")
         }
 
         suspend fun refresh() : Deferred<APIResponse> {
-                return VKAPI.post(route ="/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions/refresh")
+                return VKAPI.post("/v2/panels/${ControlSystemsManager.currentSystem!!.id}/user_actions/refresh")
             }
 
         suspend fun getSite(id: Int) : Deferred<APIResponse> {

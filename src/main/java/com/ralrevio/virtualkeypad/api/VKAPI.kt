@@ -39,8 +39,8 @@ open class VKAPI : API() {
          * Adds auth_user_code only when a current usercode is set and the caller has not already
          * given one, so an explicit value always wins.
          */
-        fun authorize(params: Map<String, Any>): Map<String, Any> {
-            val map = API.authorize(params) as MutableMap<String, Any>
+        fun authorize(params: Map<String, Any?>): Map<String, Any?> {
+            val map = API.authorize(params) as MutableMap<String, Any?>
             if (ControlSystemsManager.currentUsercode != null && !map.containsKey("auth_user_code")) {
                 map.put("auth_user_code", ControlSystemsManager.currentUsercode!!)
             }
@@ -77,34 +77,34 @@ open class VKAPI : API() {
             }
         }
 
-        suspend fun getBytes(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun getBytes(path: String, params: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.getBytes(url, authorize(params))
         }
 
-        suspend fun get(path: String): Deferred<APIResponse?> {
+        suspend fun get(path: String): Deferred<APIResponse> {
             return get(path, HashMap())
         }
 
-        suspend fun get(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun get(path: String, params: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.get(url, authorize(params))
         }
 
-        suspend fun delete(path: String): Deferred<APIResponse?> {
+        suspend fun delete(path: String): Deferred<APIResponse> {
             return delete(path, HashMap())
         }
 
-        suspend fun delete(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun delete(path: String, params: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.delete(url, authorize(params))
         }
 
-        suspend fun post(path: String): Deferred<APIResponse?> {
+        suspend fun post(path: String): Deferred<APIResponse> {
             return post(path, HashMap())
         }
 
-        suspend fun post(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun post(path: String, params: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.post(url, authorize(params))
         }
@@ -112,32 +112,32 @@ open class VKAPI : API() {
         /**
          * Only urlParams are authorized. The params body is sent without auth_user_code.
          */
-        suspend fun post(path: String, params: Map<String, Any>, urlParams: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun post(path: String, params: Map<String, Any?>, urlParams: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.post(url, params, authorize(urlParams))
         }
 
-        suspend fun postMultipart(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun postMultipart(path: String, params: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.callForm(url, "POST", authorize(params))
         }
 
-        suspend fun putMultipart(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+        suspend fun putMultipart(path: String, params: Map<String, Any?>): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.callForm(url, "PUT", authorize(params))
         }
 
-        suspend fun post(path: String, jsonObjectn: JSONObject, headers: Map<String, String> = mutableMapOf(), urlParams: Map<String, String> = mutableMapOf()): Deferred<APIResponse?> {
+        suspend fun post(path: String, jsonObjectn: JSONObject, headers: Map<String, String> = mutableMapOf(), urlParams: Map<String, String> = mutableMapOf()): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.post(url, authorize(jsonObjectn, "VKAPI"), headers, urlParams)
         }
 
-        suspend fun put(path: String, params: Map<String, Any>, headers: Map<String, String> = mutableMapOf()): Deferred<APIResponse?> {
+        suspend fun put(path: String, params: Map<String, Any?>, headers: Map<String, String> = mutableMapOf()): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.put(url, authorize(params), headers)
         }
 
-        suspend fun put(path: String, jsonObject: JSONObject): Deferred<APIResponse?> {
+        suspend fun put(path: String, jsonObject: JSONObject): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.put(url, authorize(jsonObject, "VKAPI"))
         }
@@ -145,7 +145,7 @@ open class VKAPI : API() {
         /**
          * The JSON body is sent as given. Only the query parameters carry the usercode.
          */
-        suspend fun put(path: String, json: JSONObject, queryParams: Map<String, Any>, headers: Map<String, String> = mutableMapOf()): Deferred<APIResponse?> {
+        suspend fun put(path: String, json: JSONObject, queryParams: Map<String, Any?>, headers: Map<String, String> = mutableMapOf()): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.put(url, json, authorize(queryParams), headers)
         }
@@ -153,7 +153,7 @@ open class VKAPI : API() {
         /**
          * Authorization goes into the URL parameters. The bodyParams JSON is not touched.
          */
-        suspend fun patch(path: String, urlParams: Map<String, Any>, bodyParams: JSONObject): Deferred<APIResponse?> {
+        suspend fun patch(path: String, urlParams: Map<String, Any?>, bodyParams: JSONObject): Deferred<APIResponse> {
             val url = String.format("%s%s", "https://api.keypad-cloud.example", path)
             return API.patch(url, authorize(urlParams), bodyParams)
         }

@@ -10,28 +10,28 @@ import org.json.JSONObject
  */
 open class VideoAPI : API() {
 	companion object {
-		suspend fun get(path: String): Deferred<APIResponse?> {
+		suspend fun get(path: String): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.get(url, API.authorize(mutableMapOf()))
 		}
 
-		suspend fun get(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+		suspend fun get(path: String, params: Map<String, Any>): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.get(url, API.authorize(params))
 		}
 
-		suspend fun getBytes(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+		suspend fun getBytes(path: String, params: Map<String, Any>): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.getBytes(url, API.authorize(params))
 		}
 
-		suspend fun put(path: String, body: JSONObject): Deferred<APIResponse?> {
+		suspend fun put(path: String, body: JSONObject): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			API.authorize(body, "VideoAPI")
 			return API.put(url, body)
 		}
 
-		suspend fun post(path: String, body: HashMap<String, String>, params: Map<String, Any>): Deferred<APIResponse?> {
+		suspend fun post(path: String, body: HashMap<String, String>, params: Map<String, Any>): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.post(url, body, API.authorize(params))
 		}
@@ -39,12 +39,12 @@ open class VideoAPI : API() {
 		/**
 		 * A null timeoutMillis leaves the timeout choice to API.post.
 		 */
-		suspend fun post(path: String, body: JSONObject, params: Map<String, Any>, timeoutMillis: Int? = null): Deferred<APIResponse?> {
+		suspend fun post(path: String, body: JSONObject, params: Map<String, Any>, timeoutMillis: Int? = null): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.post(url, body, API.authorize(params), timeoutMillis)
 		}
 
-		suspend fun post(path: String, params: Map<String, Any>, jsonArray: JSONArray): Deferred<APIResponse?> {
+		suspend fun post(path: String, params: Map<String, Any>, jsonArray: JSONArray): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.post(url, API.authorize(params), jsonArray)
 		}
@@ -53,7 +53,7 @@ open class VideoAPI : API() {
 		 * The JSON goes in the body. The query carries only the base authorization from an empty
 		 * map.
 		 */
-		suspend fun post(path: String, json: JSONObject): Deferred<APIResponse?> {
+		suspend fun post(path: String, json: JSONObject): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.post(url, API.authorize(mutableMapOf()), json)
 		}
@@ -61,29 +61,29 @@ open class VideoAPI : API() {
 		/**
 		 * Sends an empty JSON array as the body with no extra parameters.
 		 */
-		suspend fun post(path: String): Deferred<APIResponse?> {
+		suspend fun post(path: String): Deferred<APIResponse> {
 			return post(path, HashMap(), JSONArray())
 		}
 
 		/**
 		 * Base authorization only, with no caller URL parameters.
 		 */
-		suspend fun patch(path: String, json: JSONObject): Deferred<APIResponse?> {
+		suspend fun patch(path: String, json: JSONObject): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.patch(url, API.authorize(mutableMapOf()), json)
 		}
 
-		suspend fun patch(path: String, json: JSONObject, urlParams: Map<String, Any>): Deferred<APIResponse?> {
+		suspend fun patch(path: String, json: JSONObject, urlParams: Map<String, Any>): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.patch(url, API.authorize(urlParams), json)
 		}
 
-		suspend fun delete(path: String, params: Map<String, Any>): Deferred<APIResponse?> {
+		suspend fun delete(path: String, params: Map<String, Any>): Deferred<APIResponse> {
 			val url = String.format("%s%s", "https://vsapi.keypad-cloud.example", path)
 			return API.delete(url, API.authorize(params))
 		}
 
-		suspend fun delete(path: String): Deferred<APIResponse?> {
+		suspend fun delete(path: String): Deferred<APIResponse> {
 			return delete(path, HashMap())
 		}
 

@@ -55,18 +55,18 @@ class BarrierController(val view: View, val barrier:BarrierOperator, handler:Err
 
         // Each click runs through handler.uiTryTo, which wraps the suspend call.
         open.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(view: View?)
-            = handler.uiTryTo { setStatus(true) } ;
+            override fun onClick(view: View?) {
+            handler.uiTryTo { setStatus(true) } }
         });
 
         close.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(view: View?)
-            = handler.uiTryTo { setStatus(false) } ;
+            override fun onClick(view: View?) {
+            handler.uiTryTo { setStatus(false) } }
         });
 
         retry.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(view: View?)
-            = handler.uiTryTo {
+            override fun onClick(view: View?) {
+            handler.uiTryTo {
                     // refresh is called first, and loading is then set to true before watching, so
                     // the progress handler starts from the loading state.
                     BarrierOperatorManager.refresh(barrier);
@@ -86,7 +86,7 @@ class BarrierController(val view: View, val barrier:BarrierOperator, handler:Err
                     } finally {
                         updateView()
                     }
-            } ;
+            } }
         });
 
         // This renders the current barrier state once at construction, before any click.

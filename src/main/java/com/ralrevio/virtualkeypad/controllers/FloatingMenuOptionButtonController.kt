@@ -12,7 +12,7 @@ import com.ralrevio.virtualkeypad.views.FloatingActionMenu
 
 class FloatingMenuOptionButtonController : OptionButtonController<FloatingActionMenu> {
     var vibe : Vibrator? = null
-    constructor(button: FloatingActionMenu) : super(button as View){
+    constructor(button: FloatingActionMenu) : super(button){
         // The Vibrator may be null; vibrate() then does nothing instead of failing.
         vibe = button.context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
         menu.button.setOnClickListener {

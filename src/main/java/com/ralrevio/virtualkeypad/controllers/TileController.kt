@@ -6,15 +6,14 @@ import android.view.View
 import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.helpers.Colors
 import com.ralrevio.virtualkeypad.helpers.ViewHelper
-import com.ralrevio.virtualkeypad.helpers.ViewHelper.find
 import com.ralrevio.virtualkeypad.views.GridAdapter
 
 class TileController( var tile: View) {
 
-    var controls: View = tile.find(R.id.controls_layout)
-    var background: ImageView? = tile.find(R.id.background)
-    var name: TextView = tile.find(R.id.name)
-    var icon: TextView = tile.find(R.id.icon)
+    var controls: View = ViewHelper.find(tile, R.id.controls_layout)
+    var background: ImageView? = ViewHelper.find(tile, R.id.background)
+    var name: TextView = ViewHelper.find(tile, R.id.name)
+    var icon: TextView = ViewHelper.find(tile, R.id.icon)
 
     /**
      * Resets a reused tile to blank defaults before it is filled again.

@@ -10,7 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.helpers.ViewHelper
-import com.ralrevio.virtualkeypad.helpers.ViewHelper.find
+import org.jetbrains.anko.find
 import org.jdeferred.Deferred
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject

@@ -95,7 +95,7 @@ internal class ClipsAdapter(private val fragment: HikDoorbellDisplayFragment) : 
         }
 
         fragment.doorbell?.let { db ->
-            if (db.isPortrait) {
+            if (db.isPortrait()) {
                 // Use a different weight for portrait doorbells
                 val vparms = thumbnail.layoutParams as LinearLayout.LayoutParams
                 vparms.weight = 0.8f

@@ -52,7 +52,7 @@ class FingerprintFragment : DialogFragment() {
             controller.startListening(callBack)
     }
 
-    override fun onDismiss(dialogInterface: DialogInterface?) {
+    override fun onDismiss(dialogInterface: DialogInterface) {
         super.onDismiss(dialogInterface)
         controller.stopListening()
 

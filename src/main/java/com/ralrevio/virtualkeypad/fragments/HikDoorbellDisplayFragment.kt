@@ -111,7 +111,7 @@ class HikDoorbellDisplayFragment : Fragment(), ErrorHandler {
             intent.putExtra("verification_code", doorbell?.verificationCode)
             startActivityForResult(intent, ApplicationActivity.REQUEST_VIEW_STREAM)
         }
-        calendarView.setOnClickListener(OnCalendarClickListener(this))
+        calendarView.setOnClickListener(DateDialogClickListener(this))
 
         this.load()
         return v
@@ -160,7 +160,7 @@ class HikDoorbellDisplayFragment : Fragment(), ErrorHandler {
             val online = try {
                 val result: EZProbeDeviceInfoResult? = HikvisionDoorbellManager.probeDeviceSuspended(
                     this.doorbell?.serialNumber.toString(),
-                    this.doorbell?.model,
+                    this.doorbell?.model.toString(),
                     this.localScope
                 )
                 val info = result?.getEZProbeDeviceInfo()
@@ -206,9 +206,9 @@ class HikDoorbellDisplayFragment : Fragment(), ErrorHandler {
         EZGlobalSDK.getInstance().setAccessToken(accessToken)
 
         uiTryTo(
-            coroutine = FetchRecordsCoroutine(this),
-            catch = FetchRecordsCatch(this),
-            final = FetchRecordsFinal(this)
+            coroutine = { fetchRecordsToClips() },
+            catch = { handleFetchError(it) },
+            final = { finishRefresh() }
         )
     }
 

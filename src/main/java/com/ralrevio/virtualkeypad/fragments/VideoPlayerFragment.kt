@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import com.ralrevio.virtualkeypad.R
-import com.ralrevio.virtualkeypad.helpers.ViewHelper.find
+import org.jetbrains.anko.find
 import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.managers.SpinnerManager
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -129,10 +129,10 @@ class VideoPlayerFragment: Fragment() {
     }
 
     fun play() {
-        player = ExoPlayerFactory.newSimpleInstance(context)
+        player = ExoPlayerFactory.newSimpleInstance(requireContext())
         player?.setVideoSurfaceView(videoView)
         val uri = Uri.parse(url)
-        val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)))
+        val dataSourceFactory = DefaultDataSourceFactory(requireContext(), Util.getUserAgent(requireContext(), getString(R.string.app_name)))
         val videoSource = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
 
         player?.playWhenReady = true

@@ -15,7 +15,7 @@ object ArmingHelper {
         val partitionId = ControlSystemsManager.currentSystem!!.panel.legacyId
         try {
             val levels: String = level.armLevels()
-            ArmedStatusManager.uiArm(partitionId, levels, mode, id, instant = instant, armingSystem = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: "")
+            ArmedStatusManager.uiArm(partitionId, levels, mode, id, instant = instant, systemType = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: "")
         } catch (e: ArmingError) {
             if (e.badZones != null) {
                 // Let the user choose how to handle the faulted zones, then retry with the chosen mode

@@ -5,7 +5,7 @@ import kotlin.collections.AbstractIterator
 /**
  * Splits [source] into consecutive lists of at most [batchSize] elements.
  */
-private class BatchingSequence<T>(
+internal class BatchingSequence<T>(
     val source: Sequence<T>,
     val batchSize: Int
 ) : Sequence<List<T>> {

@@ -23,13 +23,11 @@ object BiometricHelper {
      */
     const val AUTHORITIES = Authenticators.BIOMETRIC_STRONG or Authenticators.DEVICE_CREDENTIAL
 
-    fun setUseBiometric(b: Boolean) {
-        DataManager.putBool("bioMetric", "access", b)
-    }
-
-    fun getUseBiometric(): Boolean {
-        return DataManager.getBool("bioMetric", "access")
-    }
+    var useBiometric: Boolean
+        get() = DataManager.getBool("bioMetric", "access")
+        set(b) {
+            DataManager.putBool("bioMetric", "access", b)
+        }
 
     fun supportsFingerprints(context: Context?): Boolean {
         return BiometricHelper.State.UNSUPPORTED != fingerPrintChecks(context)

@@ -7,7 +7,7 @@ import android.widget.TextView
 
 import com.ralrevio.virtualkeypad.R
 
-internal class ChecklistItemFactory(private val name:String) : (LayoutInflater, ViewGroup) -> View {
+internal class ChecklistItemFactory(private val name:String?) : (LayoutInflater, ViewGroup) -> View {
     override fun invoke(inflater: LayoutInflater, layout: ViewGroup): View {
         // attachToRoot is false: the caller adds the returned view, and layout only supplies
         // layout params.

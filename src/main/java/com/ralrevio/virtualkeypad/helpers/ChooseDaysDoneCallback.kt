@@ -4,7 +4,7 @@ import com.ralrevio.virtualkeypad.dialogs.DependentMultiSelectDialog
 import org.jdeferred.DoneCallback
 import org.jdeferred.impl.DeferredObject
 
-internal class ChooseDaysDoneCallback(private val dialog: DependentMultiSelectDialog,
+internal class ChooseDaysDoneCallback(private val dialog: DependentMultiSelectDialog<Set<Int>>,
                              private val deferred: DeferredObject<List<TimeHelper.DayType>, *, *>) : DoneCallback<Collection<Set<Int>>>
 {
     /**

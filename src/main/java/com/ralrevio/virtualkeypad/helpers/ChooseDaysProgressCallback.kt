@@ -8,7 +8,7 @@ import org.jdeferred.ProgressCallback
  * Keeps the day switches consistent as one is toggled; progress pairs that switch's days with its
  * new state.
  */
-internal class ChooseDaysProgressCallback(private val dialog: DependentMultiSelectDialog) : ProgressCallback<Pair<Set<Int>, Boolean>>
+internal class ChooseDaysProgressCallback(private val dialog: DependentMultiSelectDialog<Set<Int>>) : ProgressCallback<Pair<Set<Int>, Boolean>>
 {
     override fun onProgress(progress: Pair<Set<Int>, Boolean>)
     {

@@ -11,10 +11,10 @@ import kotlin.coroutines.resume
  * Resumes the waiting caller with Okay and the checkbox state read at the moment of the click.
  */
 internal class ConfirmCheckboxOkListener(private val cont: Continuation<CheckDialogResult>,
-                                         private val context: Context, private val checkLayout: View,
-                                         private val title: Any, private val message: Any,
-                                         private val positive: Any, private val checkBox: CheckBox,
-                                         private val negative: Any) : DialogInterface.OnClickListener {
+                                         private val context: Context?, private val checkLayout: View,
+                                         private val title: Any?, private val message: Any?,
+                                         private val positive: Any?, private val checkBox: CheckBox,
+                                         private val negative: Any?) : DialogInterface.OnClickListener {
     /**
      * The checkbox is read here, not earlier, so any toggling up to the OK press counts.
      */

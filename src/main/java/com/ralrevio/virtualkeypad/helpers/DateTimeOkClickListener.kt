@@ -4,11 +4,11 @@ import android.app.Dialog
 import android.view.View
 import android.widget.NumberPicker
 import android.widget.TimePicker
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 import org.joda.time.DateTime
 
 internal class DateTimeOkClickListener(private val daysRange: List<DateTime>, private val daypicker: NumberPicker?,
-                                       private val timepicker: TimePicker?, private val deferred: DeferredObject<DateTime, *, *>,
+                                       private val timepicker: TimePicker?, private val deferred: Deferred<DateTime, *, *>,
                                        private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View) {
         // The daypicker value indexes daysRange directly, so its range must be 0 until

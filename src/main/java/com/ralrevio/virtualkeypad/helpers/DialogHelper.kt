@@ -96,7 +96,7 @@ object DialogHelper {
 
             val dialog = AlertDialog.Builder(c)
                 .setView(dialogWrapper)
-                .setPositiveButton(android.R.string.ok, AlertTextOkListener(deferred))
+                .setPositiveButton(android.R.string.ok, AlertTextPositiveListener(deferred))
                 .setOnCancelListener(AlertTextCancelListener(deferred))
                 .create()
 
@@ -125,7 +125,7 @@ object DialogHelper {
         } else {
             val dialog = AlertDialog.Builder(c)
                 .setMessage(getString(c, message))
-                .setPositiveButton(android.R.string.ok, AlertOkListener(deferred))
+                .setPositiveButton(android.R.string.ok, AlertPositiveListener(deferred))
                 .setOnCancelListener(AlertCancelListener(deferred))
                 .create()
 
@@ -153,7 +153,7 @@ object DialogHelper {
         val builder = AlertDialog.Builder(activity)
             .setTitle(getString(activity, title))
             .setMessage(getString(activity, message))
-            .setPositiveButton(android.R.string.ok, AlertBuilderOkListener(deferred))
+            .setPositiveButton(android.R.string.ok, AlertBuilderPositiveListener(deferred))
             .setOnCancelListener(AlertBuilderCancelListener(deferred))
 
         try {
@@ -213,7 +213,7 @@ object DialogHelper {
                 .setMessage(getString(c, message))
                 .setPositiveButton(
                     getString(c, positive),
-                    ConfirmCheckboxPositiveListener(cont, c, content, title, message, positive, checkbox, negative)
+                    ConfirmCheckboxOkListener(cont, c, content, title, message, positive, checkbox, negative)
                 )
                 .setNegativeButton(
                     getString(c, negative),
@@ -243,15 +243,15 @@ object DialogHelper {
 
         // One switch per entry of values, listed in the map's iteration order. Keys already in
         // active start switched on.
-        val d = MultiSelectDialog<Int, Switch>(c)
+        val d = MultiSelectDialog<Int>(c)
         d.setBack(parent)
         for (k in values.keys) {
             val v = values[k]
-            d.add(k, active.contains(k), ChecklistItemFunction(v))
+            d.add(k, active.contains(k), ChecklistItemFactory(v))
         }
         // The listener receives the key-to-Switch map each time the dialog reports progress.
         if (progressListener != null) {
-            d.promise.progress(ProgressCallbackAdapter(progressListener))
+            d.promise.progress(ProgressListener(progressListener))
         }
         return d.show(getString(c, title))
     }
@@ -293,9 +293,9 @@ object DialogHelper {
     ): Promise<VideoChannel, Int, Int>? {
         // Null rather than a promise when there is no context, so callers must handle null.
         if (c == null) return null
-        val d = SelectDialog<VideoChannel, Int>(c)
+        val d = SelectDialog<VideoChannel>(c)
         for (channel in channels) {
-            d.add(CameraItemFunction(channel), channel)
+            d.add(CameraItemFactory(channel), channel)
         }
         // Adds a "none" choice when allowNone is set.
         if (allowNone) d.showNone()
@@ -306,7 +306,7 @@ object DialogHelper {
     fun chooseDaysDialog(
         c: Context, parent: Int = R.string.back, active: Set<Int>
     ): Promise<List<TimeHelper.DayType>, Any, Any> {
-        val d = DependentMultiSelectDialog<Any, Any>(c)
+        val d = DependentMultiSelectDialog<Set<Int>>(c)
         d.setBack(parent)
         // Each DayType contributes one row whose key is its set of days.
         val typeMap =
@@ -316,16 +316,16 @@ object DialogHelper {
             // {1..5} and active {1..6} the difference is empty, so the row is checked; with active
             // {1,2} it is not.
             val difference = days.minus(active)
-            d.add(days, difference.isEmpty(), DayTypeItemFunction(name))
+            d.add(days, difference.isEmpty(), ChooseDaysItemFactory(name))
         }
 
         // A separate deferred is returned, and DaysDoneCallback settles it once the multi-select
         // dialog is done.
         val promise = DeferredObject<List<TimeHelper.DayType>, Any, Any>()
 
-        d.promise.progress(DaysProgressCallback(d))
+        d.promise.progress(ChooseDaysProgressCallback(d))
 
-        d.show(getString(c, parent)).done(DaysDoneCallback(d, promise))
+        d.show(getString(c, parent)).done(ChooseDaysDoneCallback(d, promise))
         return promise
     }
 
@@ -376,11 +376,11 @@ object DialogHelper {
         c: Context, parent: Int, options: Collection<Favorite> = FavoriteManager.favorites.values,
         allowNone: Boolean = true
     ): Promise<Int, Int, Int> {
-        val d = SelectDialog<Favorite, Int>(c)
+        val d = SelectDialog<Int>(c)
         for (favorite in options) {
             // Each row is keyed by favorite id, so the promise resolves with the id, not the
             // Favorite.
-            d.add(FavoriteItemFunction(favorite), favorite.id)
+            d.add(FavoriteItemFactory(favorite), favorite.id)
         }
         if (allowNone) d.showNone()
         d.setBack(parent)
@@ -405,7 +405,7 @@ object DialogHelper {
             val name: TextView = outputView.findViewById(R.id.name)
             name.text = output.name
 
-            outputView.setOnClickListener(OutputClickListener(deferred, output, dialog))
+            outputView.setOnClickListener(OutputSelectListener(deferred, output, dialog))
             outputList.addView(outputView)
             // A divider follows every row, including the last one.
             inflater.inflate(R.layout.partial_divider, outputList, true)
@@ -413,7 +413,7 @@ object DialogHelper {
         val backText: TextView = partialWrapper.findViewById(R.id.back_text)
         backText.setText(parent)
         val backButton: View = partialWrapper.findViewById(R.id.back_button)
-        backButton.setOnClickListener(OutputBackListener(dialog))
+        backButton.setOnClickListener(OutputDialogCancelListener(dialog))
         dialog.setContentView(partialWrapper)
         // If show() throws, the promise is returned unsettled.
         try {
@@ -441,14 +441,14 @@ object DialogHelper {
             val name: TextView = outputView.findViewById(R.id.name)
             name.text = door.name
 
-            outputView.setOnClickListener(DoorClickListener(deferred, door, dialog))
+            outputView.setOnClickListener(DoorSelectListener(deferred, door, dialog))
             outputList.addView(outputView)
             inflater.inflate(R.layout.partial_divider, outputList, true)
         }
         val backText: TextView = partialWrapper.findViewById(R.id.back_text)
         backText.setText(parent)
         val backButton: View = partialWrapper.findViewById(R.id.back_button)
-        backButton.setOnClickListener(DoorBackListener(dialog))
+        backButton.setOnClickListener(DoorDialogCancelListener(dialog))
         dialog.setContentView(partialWrapper)
         try {
             dialog.show()
@@ -458,15 +458,15 @@ object DialogHelper {
     }
 
     /**
-     * Resolves through DateListener with the picked date, starting from defaultDate. Cancelling
+     * Resolves through DateSetListener with the picked date, starting from defaultDate. Cancelling
      * goes to DateCancelListener.
      */
     fun dateDialog(c: Context, defaultDate: DateTime): Promise<DateTime, Int, Int> {
         val deferred: Deferred<DateTime, Int, Int> = DeferredObject()
 
         val listener =
-            DateSetListenerAdapter(
-                DateListener(
+            DatePickerListener(
+                DateSetListener(
                     defaultDate,
                     deferred
                 )
@@ -494,8 +494,8 @@ object DialogHelper {
         var dt = dt0?: DateTime().withTimeAtStartOfDay();
 
         val listener =
-            TimeSetListenerAdapter(
-                TimeListener(
+            TimePickerListener(
+                TimeSetListener(
                     dt,
                     deferred
                 )
@@ -505,7 +505,7 @@ object DialogHelper {
             c, listener, dt.hourOfDay, dt.minuteOfHour, false
         )
         picker.setOnCancelListener(
-            TimeCancelListener(deferred)
+            TimeDialogCancelListener(deferred)
         )
 
         try {
@@ -525,8 +525,8 @@ object DialogHelper {
         var dt = dt0 ?: DateTime().withTimeAtStartOfDay().toLocalTime()
 
         val listener =
-            TimeSetListenerAdapter(
-                LocalTimeListener(
+            TimePickerListener(
+                TimeDialogListener(
                     deferred
                 )
             )
@@ -535,7 +535,7 @@ object DialogHelper {
         )
 
         picker.setOnCancelListener(
-            LocalTimeCancelListener(
+            TimeDialogSecondCancelListener(
                 deferred
             )
         )
@@ -595,14 +595,14 @@ object DialogHelper {
         dialog.findViewById<TextView>(R.id.live_button).text = getString(c, nowLabel)
 
         dialog.findViewById<View>(R.id.live_button).setOnClickListener(
-            DateTimeNowListener(
+            DateTimeNowClickListener(
                 deferred,
                 dialog
             )
         )
 
         dialog.findViewById<View>(R.id.okay_button).setOnClickListener(
-            DateTimeOkayListener(
+            DateTimeOkClickListener(
                 daysRange,
                 dayPicker,
                 timePicker,
@@ -611,7 +611,7 @@ object DialogHelper {
             )
         )
         dialog.findViewById<View>(R.id.cancel_button).setOnClickListener(
-            DateTimeCancelListener(
+            DateTimeCancelClickListener(
                 dialog
             )
         )
@@ -708,7 +708,7 @@ object DialogHelper {
         minutePicker.value = minutes.minutes % 60
 
         dialog.findViewById<View>(R.id.okay_button).setOnClickListener(
-            DurationOkayListener(
+            DurationOkClickListener(
                 hourPicker,
                 minutePicker,
                 deferred,
@@ -716,7 +716,7 @@ object DialogHelper {
             )
         )
         dialog.findViewById<View>(R.id.cancel_button)
-            .setOnClickListener(DurationCancelListener(dialog))
+            .setOnClickListener(DurationCancelClickListener(dialog))
 
         dialog.setOnDismissListener(DurationDismissListener(deferred))
         dialog.setCanceledOnTouchOutside(true)
@@ -769,7 +769,7 @@ object DialogHelper {
         secondPicker.value = seconds.seconds % 60
 
         dialog.findViewById<View>(R.id.okay_button).setOnClickListener(
-            DurationSecondsOkayListener(
+            DurationDialogSecondsConfirmListener(
                 minutePicker,
                 secondPicker,
                 deferred,
@@ -777,9 +777,9 @@ object DialogHelper {
             )
         )
         dialog.findViewById<View>(R.id.cancel_button)
-            .setOnClickListener(DurationSecondsCancelListener(dialog))
+            .setOnClickListener(DurationDialogSecondsCancelListener(dialog))
 
-        dialog.setOnDismissListener(DurationSecondsDismissListener(deferred))
+        dialog.setOnDismissListener(DurationDialogSecondsDismissListener(deferred))
         dialog.setCanceledOnTouchOutside(true)
         try {
             dialog.show()
@@ -830,7 +830,7 @@ object DialogHelper {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val partialWrapper = LayoutInflater.from(c).inflate(R.layout.dialog_icon, null)
         val backButton: View = partialWrapper.findViewById(R.id.back_button)
-        backButton.setOnClickListener(IconBackListener(deferred))
+        backButton.setOnClickListener(IconDialogCancelListener(deferred))
         val grid = ViewHelper.find(partialWrapper, R.id.grid) as GridLayout
 
         for (i in 0 until iconList.size) {
@@ -841,7 +841,7 @@ object DialogHelper {
             view.textSize = 30F
             view.setTextColor(Colors.get(R.color.accent_text))
             view.typeface = Fonts.dmpIcons
-            view.setOnClickListener(IconItemListener(deferred, icon))
+            view.setOnClickListener(IconDialogSelectListener(deferred, icon))
             val params = GridLayout.LayoutParams()
             params.setGravity(Gravity.FILL)
             // Four columns: icon i goes to column i % 4 and rows fill in order. The 28 icons make
@@ -859,7 +859,7 @@ object DialogHelper {
         }
         // This is attached after show(). jdeferred still runs an always-callback on a deferred
         // that is already settled, so it also runs when show failed and rejected.
-        deferred.always(IconAlwaysCallback(dialog))
+        deferred.always(IconDialogDismissListener(dialog))
         return deferred.promise()
     }
 
@@ -883,7 +883,7 @@ object DialogHelper {
 
     /**
      * Suspends until an item is tapped and resumes with its index. A cancel goes through
-     * SelectCancelListener, and a failed show gives null.
+     * SelectDialogCancelListener, and a failed show gives null.
      */
     suspend fun selectDialog(c: Context?, title: Any?, options: Array<out Any?>): Int? {
         if (c == null) {
@@ -895,7 +895,7 @@ object DialogHelper {
                     cont.resume(item)
                 }
                 .setTitle(getString(c, title))
-                .setOnCancelListener(SelectCancelListener(cont))
+                .setOnCancelListener(SelectDialogCancelListener(cont))
                 .create()
             builder.setCanceledOnTouchOutside(true)
             if (title == null)builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -922,7 +922,7 @@ object DialogHelper {
                         cont.resume(o[item])
                     }
                     .setTitle(getString(c, title))
-                    .setOnCancelListener(SelectOptionCancelListener(cont))
+                    .setOnCancelListener(SelectDialogOptionCancelListener(cont))
                     .create()
             builder.setCanceledOnTouchOutside(true)
             if (title == null)builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -982,20 +982,20 @@ object DialogHelper {
             builder.setTitle(getString(c, title))
                 .setPositiveButton(
                     getString(c, o),
-                    TextPositiveListener(cont, builder, c, o, input, cancel, showClear)
+                    TextDialogOkayListener(cont, builder, c, o, input, cancel, showClear)
                 )
                 .setNegativeButton(
-                    getString(c, cancel), TextNegativeListener(cont)
+                    getString(c, cancel), TextDialogCancelListener(cont)
                 )
             if (showClear) {
-                builder.setNeutralButton(R.string.clear, TextClearListener(cont))
+                builder.setNeutralButton(R.string.clear, TextDialogClearListener(cont))
             }
 
             val dialog = builder.create()
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
             dialog.setOnDismissListener(
-                TextDismissListener(builder, c, o, input, cancel, showClear)
+                TextDialogDismissListener(builder, c, o, input, cancel, showClear)
             )
             try {
                 dialog.show()
@@ -1033,7 +1033,7 @@ object DialogHelper {
             .setView(urlView)
         if (positive != null) {
             builder.setPositiveButton(
-                getString(c, positive), HtmlPositiveListener(deferred)
+                getString(c, positive), HtmlConfirmListener(deferred)
             )
         }
         builder.setNegativeButton(

@@ -5,10 +5,10 @@ import android.view.View
 
 import com.ralrevio.virtualkeypad.models.Door
 
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 
 internal class DoorSelectListener(
-    private val d: DeferredObject<Any?, Any?, Any?>,
+    private val d: Deferred<Door, *, *>,
     private val door: Door,
     private val dialog: Dialog,
 

@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.view.View
 import android.widget.NumberPicker
 
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 import org.joda.time.Minutes
 import org.joda.time.Seconds
 
 internal class DurationDialogSecondsConfirmListener(private val minutePicker:NumberPicker,
                                                     private val secondsPicker:NumberPicker,
-                                                    private val d:DeferredObject<Any?, Any?, Any?>,
+                                                    private val d:Deferred<Seconds, *, *>,
                                                     private val dialog:Dialog) : View.OnClickListener {
     override fun onClick(p0: View?) {
         val minutes     = Minutes.minutes(minutePicker.value)

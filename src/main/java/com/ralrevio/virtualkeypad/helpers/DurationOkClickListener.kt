@@ -3,12 +3,12 @@ package com.ralrevio.virtualkeypad.helpers
 import android.app.Dialog
 import android.view.View
 import android.widget.NumberPicker
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 import org.joda.time.Hours
 import org.joda.time.Minutes
 
 internal class DurationOkClickListener(private val hourPicker: NumberPicker?, private val minutePicker: NumberPicker?,
-                                       private val d: DeferredObject<Minutes, *, *>, private val dialog: Dialog) : View.OnClickListener {
+                                       private val d: Deferred<Minutes, *, *>, private val dialog: Dialog) : View.OnClickListener {
     override fun onClick(v: View) {
         val hours = Hours.hours(hourPicker!!.value)
         val mins = Minutes.minutes(minutePicker!!.value)

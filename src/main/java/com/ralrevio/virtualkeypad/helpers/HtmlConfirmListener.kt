@@ -2,9 +2,9 @@ package com.ralrevio.virtualkeypad.helpers
 
 import android.content.DialogInterface
 
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 
-internal class HtmlConfirmListener(private val d:DeferredObject<Any?, Any?, Any?>) : DialogInterface.OnClickListener {
+internal class HtmlConfirmListener(private val d:Deferred<Boolean, *, *>) : DialogInterface.OnClickListener {
     override fun onClick(p0: DialogInterface?, p1: Int) {
         // Positive button resolves true; negative and cancel both resolve false.
         d.resolve(true)

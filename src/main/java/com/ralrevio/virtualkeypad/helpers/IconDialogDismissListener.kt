@@ -5,7 +5,7 @@ import android.app.Dialog
 import org.jdeferred.AlwaysCallback
 import org.jdeferred.Promise
 
-internal class IconDialogDismissListener<D, R>(private val dialog: Dialog) : AlwaysCallback<String, String> {
+internal class IconDialogDismissListener(private val dialog: Dialog) : AlwaysCallback<String, String> {
     /**
      * Closes the dialog whichever way the promise settles, resolved or rejected.
      */

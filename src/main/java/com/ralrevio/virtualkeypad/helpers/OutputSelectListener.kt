@@ -8,7 +8,7 @@ import com.ralrevio.virtualkeypad.models.ControlSystemOutput
 import org.jdeferred.impl.DeferredObject
 
 internal class OutputSelectListener(
-    private val d: DeferredObject<Any?, Any?, Any?>,
+    private val d: DeferredObject<ControlSystemOutput, *, *>,
     private val output: ControlSystemOutput,
     private val dialog: Dialog,
 

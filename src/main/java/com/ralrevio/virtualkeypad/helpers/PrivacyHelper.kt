@@ -89,7 +89,7 @@ object PrivacyHelper {
             keyPath.joinToString("[\\]\\[\\d]*") + ".*"
         }.joinToString("|"))
 
-    fun redact(source: Map<String, Any>): Map<String, Any> {
+    fun redact(source: Map<String, Any?>): Map<String, Any?> {
         // Shallow copy: the caller's map is never changed, but nested values are shared.
         val redacted = HashMap(source)
         val redactedKeys = mutableListOf<String>()

@@ -5,8 +5,8 @@ import org.jdeferred.ProgressCallback
 /**
  * Adapts a Kotlin lambda to a jdeferred ProgressCallback, passing each value through.
  */
-internal class ProgressListener(private val function:(Any)  -> Unit) : ProgressCallback<Any> {
-    override fun onProgress(progress: Any) {
+internal class ProgressListener<P>(private val function:(P)  -> Unit) : ProgressCallback<P> {
+    override fun onProgress(progress: P) {
         function(progress)
     }
 }

@@ -1,11 +1,11 @@
 package com.ralrevio.virtualkeypad.helpers
 
 import android.widget.TimePicker
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 import org.joda.time.LocalTime
 
 internal class TimeDialogListener(
-    private val deferred: DeferredObject<LocalTime, Any, Any>
+    private val deferred: Deferred<LocalTime, *, *>
 ) :
     (TimePicker, Int, Int) -> Unit {
     override fun invoke(view: TimePicker, hour: Int, minute: Int) {

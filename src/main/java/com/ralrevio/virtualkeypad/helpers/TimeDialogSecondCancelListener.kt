@@ -2,11 +2,11 @@ package com.ralrevio.virtualkeypad.helpers
 
 import android.content.DialogInterface
 
-import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Deferred
 
-internal class TimeDialogSecondCancelListener(private val d: DeferredObject<Any?, Any?, Any?>) : DialogInterface.OnCancelListener {
+internal class TimeDialogSecondCancelListener(private val d: Deferred<*, *, *>) : DialogInterface.OnCancelListener {
     override fun onCancel(p0: DialogInterface?) {
         // Rejects with null, so cancelling this dialog also fails the promise.
-        d.reject(null)
+        (d as Deferred<Any?, Any?, Any?>).reject(null)
     }
 }

@@ -218,7 +218,7 @@ object ViewBuilder {
                                         // event, so saving it can be tied back to the event and
                                         // panel.
                                         val (code, badge) = UserEditActivity.createCode()
-                                        code.fromInvalid = true
+                                        code.isFromInvalid = true
                                         code.invalidEventId = event.eventId
                                         code.invalidEventPanelId = ControlSystemsManager.currentSystem?.id ?: 0
                                         code.code = value

@@ -4,11 +4,12 @@ import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.api.TimeoutError
 import com.ralrevio.virtualkeypad.models.ZWaveDevice
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
-import kotlinx.coroutines.experimental.channels.BroadcastChannel
-import kotlinx.coroutines.experimental.channels.ConflatedBroadcastChannel
-import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.BroadcastChannel
+import kotlinx.coroutines.channels.ConflatedBroadcastChannel
+import kotlinx.coroutines.delay
 
 class ZWaveCollectionPoller<T: ZWaveDevice>(
         poll: suspend () -> Collection<T>,
@@ -17,7 +18,7 @@ class ZWaveCollectionPoller<T: ZWaveDevice>(
     : BroadcastChannel<Collection<T>> by ConflatedBroadcastChannel<Collection<T>>() {
     init {
         // Polls until no device is changing any more; gives up after `tries` attempts.
-        async(CommonPool) {
+        GlobalScope.async(Dispatchers.Default) {
             (1..tries).forEach {
                 val collection = poll()
                 send(collection)

@@ -51,7 +51,7 @@ object ZWaveDialogs {
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.dialog_favorite_select, null)
         val layout = view.findViewById<LinearLayout>(R.id.favorite_list)
-        for (device in ZWaveDeviceManager.getZWaveDevices()) {
+        for (device in ZWaveDeviceManager.zWaveDevices) {
             val view2 = deviceItem(device, inflater, layout)
             view2.setOnClickListener { d.resolve(device.number); dialog.dismiss() }
             layout.addView(view2)
@@ -104,7 +104,7 @@ object ZWaveDialogs {
         if (integer != null) {
             // Index 0 is "On" and sets level 99, the top of the 0..99 range the sliders use; index
             // 1 is "Off" and sets 0.
-            light.setLevel(if (integer == 0) 99 else 0)
+            light.level = if (integer == 0) 99 else 0
             activity.uiTryTo {
                 LightManager.uiUpdate(light)
             }
@@ -117,7 +117,7 @@ object ZWaveDialogs {
         val ss = arrayOf(activity.getString(R.string.on), activity.getString(R.string.off))
         val integer = DialogHelper.selectDialog(activity, appliance.name, ss)
         if (integer != null) {
-            appliance.setLevel(if (integer == 0) 99 else 0)
+            appliance.level = if (integer == 0) 99 else 0
             activity.uiTryTo {
                 ApplianceManager.uiUpdate(appliance)
             }
@@ -134,11 +134,11 @@ object ZWaveDialogs {
                 val bar = SeekBar(activity).apply {
                     // The top value 99 matches the level the binary dialogs write for "On".
                     max = 99
-                    progress = light.getLevel()
+                    progress = light.level
                 }
                 setView(bar)
                 setPositiveButton(android.R.string.ok) { _, _ ->
-                    light.setLevel(bar.progress)
+                    light.level = bar.progress
                     activity.uiTryTo {
                         LightManager.uiUpdate(light)
                     }
@@ -164,11 +164,11 @@ object ZWaveDialogs {
 
                 val bar = SeekBar(activity).apply {
                     max = 99
-                    progress = appliance.getLevel()
+                    progress = appliance.level
                 }
                 setView(bar)
                 setPositiveButton(android.R.string.ok) { _, _ ->
-                    appliance.setLevel(bar.progress)
+                    appliance.level = bar.progress
                     activity.uiTryTo {
                         ApplianceManager.uiUpdate(appliance)
                     }
@@ -193,7 +193,7 @@ object ZWaveDialogs {
         if (integer != null) {
             // The status strings follow the option order above: 0 ("Open") gives "OPEN" and 1
             // ("Close") gives "CLOSED".
-            barrier.setStatus(arrayOf("OPEN", "CLOSED")[integer])
+            barrier.status = arrayOf("OPEN", "CLOSED")[integer]
             activity.uiTryTo {
                 BarrierOperatorManager.uiUpdate(barrier)
             }
@@ -208,7 +208,7 @@ object ZWaveDialogs {
         if (integer != null) {
             // The status strings follow the option order above: 0 ("Unlock") gives "UNSECURED" and
             // 1 ("Lock") gives "SECURED".
-            lock.setStatus(arrayOf("UNSECURED", "SECURED")[integer])
+            lock.status = arrayOf("UNSECURED", "SECURED")[integer]
             activity.uiTryTo {
                 LockManager.uiUpdate(lock)
             }

@@ -27,6 +27,7 @@ class FirebaseLogger(context: Context) : Logger.Sub {
                 val bun = bundle ?: Bundle()
                 mFirebaseAnalytics?.logEvent(event, bun)
             }
+            else -> {}
         }
     }
 

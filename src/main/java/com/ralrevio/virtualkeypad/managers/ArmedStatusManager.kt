@@ -159,7 +159,7 @@ object ArmedStatusManager {
 
         // A body without a "response" object or "arming_system" string throws JSONException, which
         // callers turn into ArmingError.
-        val statusResp = response.getObject()!!.getJSONObject("response")
+        val statusResp = response.`object`!!.getJSONObject("response")
         val armingSystemName = statusResp.getString("arming_system")
 
         val status = when (armingSystemName) {
@@ -201,9 +201,9 @@ object ArmedStatusManager {
         // statuses.
         if (keypadType != SystemOptionsManager.KEYPAD_TYPE.NORMAL) {
             if (status is HSAArmedStatus)
-                status.homeLabel = R.string.stay
+                status.setHomeLabel(R.string.stay)
             else if (status is HAArmedStatus)
-                status.homeLabel = R.string.stay
+                status.setHomeLabel(R.string.stay)
         }
 
         // Shared state is updated only when the response is for the current system's panel.
@@ -274,7 +274,7 @@ object ArmedStatusManager {
             // A rejected request can still carry a status body. The cached status is refreshed
             // from it, but ArmingError is thrown either way. A JSONException while parsing that
             // body escapes instead of ArmingError.
-            if (e.response?.getObject()?.has("response") == true) {
+            if (e.response?.`object`?.has("response") == true) {
                setArmedStatus(legacyId, e.response!!, panelId)
             }
             throw ArmingError(e.response)
@@ -322,7 +322,7 @@ object ArmedStatusManager {
 
         } catch (e: RejectionError) {
 
-            if (e.response?.getObject()?.has("response") == true) {
+            if (e.response?.`object`?.has("response") == true) {
                setArmedStatus(legacyId, e.response!!, panelId)
             }
 

@@ -77,7 +77,7 @@ object CameraFirmwareManager {
         }catch(e : JSONException){
             throw ParseError(R.string.failed_to_get_camera_information, e)
         }
-        c.setState(state)
+        c.state = state
         return c
     }
 

@@ -132,7 +132,7 @@ object CentralStationIntegrationManager {
         return null
     }
 
-    suspend fun saveEmergencyContacts(contacts: CentralStationIntegrationEmergencyContacts?) {
+    suspend fun saveEmergencyContacts(contacts: CentralStationIntegrationEmergencyContacts) {
         if (ControlSystemsManager.currentSystem != null) {
             val systemId = getFeatures()?.systemId ?: ""
             val data = GraphQLAPI.saveEmergencyContacts(systemId, contacts)

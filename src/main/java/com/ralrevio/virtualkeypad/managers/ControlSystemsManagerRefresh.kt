@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 internal suspend fun CoroutineScope.refreshControlSystems() {
     // Each launch returns at once, so these refreshes run concurrently, finish in no set order,
     // and are not awaited here.
-    launch { refreshStep1() }
+    launch { refreshZones() }
     launch { AreasManager.get() }
     launch { OutputOptionsManager.refresh() }
     // Services are read once and reused for the Z-Wave, user code and schedule checks
@@ -39,13 +39,13 @@ internal suspend fun CoroutineScope.refreshControlSystems() {
         launch { ScheduleManager.refresh() }
     }
     if (ControlSystemsManager.currentSystem?.servicesManager?.doorEditEnabled == true) {
-        launch { refreshStep10() }
+        launch { refreshDoors() }
     }
     if (ControlSystemsManager.currentSystem?.servicesManager?.trafficCountEnabled == true) {
-        launch { refreshStep11() }
+        launch { refreshSystemOptions() }
     }
 
     if (ControlSystemsManager.currentSystem?.capabilities?.userActions == true) {
-        launch { refreshStep12() }
+        launch { refreshUserActions() }
     }
 }

@@ -19,7 +19,7 @@ object CredentialsManager {
             val promises = CredentialsAPI.get(allCredentialIds)
 
             promises.map { deferred ->
-                val list = deferred.parse<Credential, List<Credential>>()
+                val list = APIParser.parse(deferred, APIParser.v2ArrayParser, Credential::class.java)
                 credentials.putAll(list.associateBy { it.id })
                 list
             }
@@ -37,7 +37,7 @@ object CredentialsManager {
     }
 
     private suspend fun get(id: Int): Credential {
-        val list = CredentialsAPI.get(listOf(id)).first().parse<Credential, List<Credential>>()
+        val list = APIParser.parse(CredentialsAPI.get(listOf(id)).first(), APIParser.v2ArrayParser, Credential::class.java)
         credentials.putAll(list.associateBy { it.id })
         return list.first()
     }
@@ -53,9 +53,9 @@ object CredentialsManager {
         val credentials = mutableListOf<Credential>()
         appUsers.forEach { user ->
             promises.add {
-                val list = APIParser.parse<Credential, List<Credential>> {
+                val list = APIParser.parse({
                     CredentialsAPI.getPersonsCredentials(user.user!!.personId, user.authToken)
-                }
+                }, APIParser.v2ArrayParser, Credential::class.java)
                 // Collects into a local list that shadows the cached map, so these results never
                 // enter the cache.
                 credentials.addAll(list)

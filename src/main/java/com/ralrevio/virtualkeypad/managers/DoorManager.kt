@@ -47,7 +47,7 @@ object DoorManager {
         }
 
         untrackedDoors = Pager<Door>(
-            { page: Int -> APIParser.parseV2Array<Door>(DeviceInformationAPI.get(page, systemId)) },
+            { page: Int -> APIParser.parse(DeviceInformationAPI.get(page, systemId), APIParser.v2ArrayParser, Door::class.java) },
             { it.number }).loadAll().filter { it.deviceType == Door.TYPE.DOOR }
         trackedDoors = untrackedDoors.filter { it.tracked }
         doors = untrackedDoors.filter { it.tracked }
@@ -189,7 +189,7 @@ object DoorManager {
     suspend fun getSiteDoors(): Collection<SiteDoor> {
         return SiteManager.currentSite?.let { site ->
             val siteDoors = OPager<SiteDoor>(
-                    { page: Int -> APIParser.parseValueArray<SiteDoor>(DoorReportsAPI.getSiteDoors(site.id, page)).filter{ it.active && it.deviceType == Door.TYPE.DOOR } })
+                    { page: Int -> APIParser.parse(DoorReportsAPI.getSiteDoors(site.id, page), APIParser.valueArrayParser, SiteDoor::class.java).filter{ it.active && it.deviceType == Door.TYPE.DOOR } })
                     .loadAll()
             getSiteDoorStatuses(siteDoors)
             untrackedDoors = siteDoors

@@ -1,10 +1,14 @@
 package com.ralrevio.virtualkeypad.managers
 
 import com.ralrevio.virtualkeypad.R
+import com.ralrevio.virtualkeypad.api.APIResponse
 import com.ralrevio.virtualkeypad.api.EventAPI
 import com.ralrevio.virtualkeypad.api.LocalError
 import com.ralrevio.virtualkeypad.api.MissingError
+import com.ralrevio.virtualkeypad.helpers.APIParser
 import com.ralrevio.virtualkeypad.helpers.Polyssory
+import com.ralrevio.virtualkeypad.models.Model
+import kotlinx.coroutines.Deferred
 import com.ralrevio.virtualkeypad.models.ClientEvent
 import com.ralrevio.virtualkeypad.models.ControlSystem
 import com.ralrevio.virtualkeypad.models.Event
@@ -22,7 +26,7 @@ object EventManager {
      * Yields true when the API returns no client event for the (system, event) pair, or reports it
      * missing.
      */
-    val clientEventPromises = Polyssory { (systemId: Int, eventId: Long) ->
+    val clientEventPromises = Polyssory<Pair<Int, Long>, Boolean> { (systemId, eventId) ->
         try {
             EventAPI.getClientEvent(systemId, eventId).value<ClientEvent>().firstOrNull() == null
         } catch (e: MissingError) {
@@ -30,7 +34,7 @@ object EventManager {
             true
         }
     }
-    val siteClientEventPromises = Polyssory { (siteId: Int, eventId: Long) ->
+    val siteClientEventPromises = Polyssory<Pair<Int, Long>, Boolean> { (siteId, eventId) ->
         try {
             EventAPI.getSiteClientEvent(siteId, eventId).value<ClientEvent>().firstOrNull() == null
         } catch (e: MissingError) {
@@ -179,3 +183,9 @@ object EventManager {
         return getNewSiteEvents(siteId, (events.firstOrNull() as SiteEvent?)?.dateTime ?: DateTime(), mutableListOf(), panelIds, siteDoorNumbers)
     }
 }
+
+/**
+ * Reads the OData "value" array of the response (every failure mapped through APIParser.errorFor).
+ */
+private suspend inline fun <reified T : Model> Deferred<APIResponse>.value(): List<T> =
+    APIParser.parse(this, APIParser.valueArrayParser, T::class.java)

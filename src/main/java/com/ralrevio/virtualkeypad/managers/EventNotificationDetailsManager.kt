@@ -27,8 +27,8 @@ object EventNotificationDetailsManager {
         val collectedResults = ConcurrentSkipListSet<EventNotificationDetail>(Comparator { a, b -> a.id.compareTo(b.id) })
 
         panelIds.forEach { panelId ->
-            val pager = Pager(
-                    loader = {
+            val pager = Pager<EventNotificationDetail>(
+                    fetcher = {
                         val deferred = EventNotificationDetailsAPI.get(it, panelId)
                         val parser = APIParser.v2ArrayParser
                         try {
@@ -39,7 +39,7 @@ object EventNotificationDetailsManager {
                             throw APIParser.errorFor(e)
                         }
                     },
-                    indexKey = { it.id }
+                    keyer = { it.id }
             )
             collectedResults.addAll(pager.loadAll())
         }
@@ -61,8 +61,8 @@ object EventNotificationDetailsManager {
             return listOf()
         }
 
-        val pager = Pager(
-                loader = {
+        val pager = Pager<EventNotificationDetail>(
+                fetcher = {
                     val deferred = EventNotificationDetailsAPI.get(it, panelId)
                     val parser = APIParser.v2ArrayParser
                     try {
@@ -71,7 +71,7 @@ object EventNotificationDetailsManager {
                         throw APIParser.errorFor(e)
                     }
                 },
-                indexKey = { it.id }
+                keyer = { it.id }
         )
 
         return pager.loadAll()

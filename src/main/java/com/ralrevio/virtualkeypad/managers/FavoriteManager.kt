@@ -74,11 +74,11 @@ object FavoriteManager {
     /**
      * The default usercode is read at call time, from the current system.
      */
-    suspend fun backgroundActivate(legacyId: String, id: Int, usercode: String = ControlSystemsManager.currentUsercode) {
+    suspend fun backgroundActivate(legacyId: String, id: Int, usercode: String? = ControlSystemsManager.currentUsercode) {
         activate(legacyId, id, usercode)
     }
 
-    private suspend fun activate(legacyId: String, id: Int, usercode: String = ControlSystemsManager.currentUsercode) {
+    private suspend fun activate(legacyId: String, id: Int, usercode: String? = ControlSystemsManager.currentUsercode) {
         JobStatusManager.waitOnJob(FavoriteAPI.activate(legacyId, id, usercode))
     }
 

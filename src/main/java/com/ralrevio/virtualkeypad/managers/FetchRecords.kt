@@ -8,16 +8,15 @@ import com.videogo.openapi.bean.EZCameraInfo
 
 import java.util.Calendar
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 
-internal suspend fun fetchRecords(
+internal suspend fun fetchRecordsCall(
     doorbell: HikDoorbell,
-    startC: Ref.ObjectRef<Calendar>,
-    endC: Ref.ObjectRef<Calendar>,
+    startC: Calendar,
+    endC: Calendar,
     events: List<HikEvent>
 ): List<HikEzDeviceRecord> {
     val deviceInfo =
@@ -27,8 +26,8 @@ internal suspend fun fetchRecords(
     val ezDeviceRecordFiles = EZGlobalSDK.getInstance().searchRecordFileFromDevice(
         doorbell.serialNumber.toString(),
         cameraInfo.cameraNo,
-        startC.element,
-        endC.element
+        startC,
+        endC
     )
     // Keeps clips lasting 1 to 3599 whole seconds; a null search result yields an empty list.
     val record = ezDeviceRecordFiles?.filter {

@@ -9,7 +9,7 @@ import okhttp3.HttpUrl
 
 object GeocodingManager {
 
-    suspend fun lookup(name: String?, lat: Double, lon: Double): LatLng {
+    suspend fun lookup(name: String, lat: Double, lon: Double): LatLng {
         // Throws if the response carries no JSON object, so callers must handle the failure.
         val obj = GeocodingAPI.lookup(name, lat, lon).await().`object`!!
         val arr = obj.getJSONArray("locations")

@@ -9,6 +9,9 @@ import android.os.Build
 import androidx.core.app.JobIntentService
 import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.api.APIError
+import com.ralrevio.virtualkeypad.api.APIResponse
+import com.ralrevio.virtualkeypad.models.Model
+import kotlinx.coroutines.Deferred
 import com.ralrevio.virtualkeypad.api.GeofenceAPI
 import com.ralrevio.virtualkeypad.helpers.APIParser
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
@@ -207,3 +210,11 @@ object GeofencesManager {
             }
     }
 }
+
+/**
+ * Reads a v2 array of models from the response (every failure mapped through APIParser.errorFor).
+ */
+private suspend inline fun <reified T : Model> Deferred<APIResponse>.parseArray(): List<T> =
+    APIParser.parse(this, APIParser.v2ArrayParser, T::class.java)
+
+private suspend inline fun <reified T : Model> Deferred<APIResponse>.parseFirst(): T = parseArray<T>().first()

@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad.managers
 
 import com.ralrevio.virtualkeypad.views.CellID
+import com.ralrevio.virtualkeypad.views.GridAdapter
 
 import java.util.ArrayList
 
@@ -20,6 +21,16 @@ object GridManager {
         // Overwrites any list saved for this panel, keyed by its id as text.
         DataManager.putJsonArray(bundle, panelId.toString(), arr)
     }
+
+    fun setViewFormat(bundle: String, panelId: Int, format: GridAdapter.Format) {
+        DataManager.putString(bundle, panelId.toString(), format.name)
+    }
+
+    /**
+     * GRID until a format has been saved for this panel.
+     */
+    fun getViewFormat(bundle: String, panelId: Int): GridAdapter.Format =
+        GridAdapter.Format.valueOf(DataManager.getString(bundle, panelId.toString(), GridAdapter.Format.GRID.name))
 
     fun getOrderedList(bundle: String, panelId: Int): List<CellID> {
         val arr = DataManager.getJsonArray(bundle, panelId.toString())

@@ -49,8 +49,8 @@ object HikvisionDoorbellManager {
    * that.
    */
   init {
-    LoginManager.onLogout(HikvisionDoorbellLogoutHandler())
-    ControlSystemsManager.onChange(HikvisionDoorbellChangeHandler())
+    LoginManager.onLogout(HikvisionDoorbellManagerFullLogoutListener)
+    ControlSystemsManager.onChange(HikvisionDoorbellManagerSystemChangeListener)
   }
 
   /**
@@ -80,7 +80,7 @@ object HikvisionDoorbellManager {
    * later calls reuse it even after the system id changes.
    */
   suspend fun getBigToken(id: Int = ControlSystemsManager.currentSystem?.id ?: 0): String {
-    return bigToken ?: APIParser.parse(HikvisionDoorbellAPI.getBigTokenCall(id), APIParser.stringValueParser)
+    return bigToken ?: APIParser.parse({ HikvisionDoorbellAPI.getBigToken(id) }, APIParser.stringValueParser)
         .also { bigToken = it }
   }
 
@@ -91,7 +91,7 @@ object HikvisionDoorbellManager {
    */
   suspend fun getSubToken(id: Int = ControlSystemsManager.currentSystem?.id ?: 0): String {
     return try {
-      subToken ?: APIParser.parse(HikvisionDoorbellAPI.getSubTokenCall(id), APIParser.stringValueParser)
+      subToken ?: APIParser.parse({ HikvisionDoorbellAPI.getSubToken(id) }, APIParser.stringValueParser)
           .also { subToken = it }
     } catch (e: MissingError) {
       ""
@@ -111,7 +111,7 @@ object HikvisionDoorbellManager {
     controlSystemId ?: return listOf()
     // The server list replaces the cached list wholesale. A null system id returns an empty list
     // and leaves the cache unchanged.
-    devices = APIParser.array<HikDoorbell>(HikvisionDoorbellAPI.getDevicesCall(controlSystemId, token))
+    devices = APIParser.parse<HikDoorbell>({ HikvisionDoorbellAPI.getDevices(controlSystemId, token) }, APIParser.arrayParser)
         .toMutableList()
     return devices
   }
@@ -124,8 +124,8 @@ object HikvisionDoorbellManager {
     timeZone: String,
     model: String? = null
   ) {
-    APIParser.plainSingleton<HikDoorbell>(
-      HikvisionDoorbellAPI.addDeviceCall(systemId, serial, verCode, name, timeZone, model)
+    APIParser.parse<HikDoorbell>(
+      { HikvisionDoorbellAPI.addDevice(systemId, serial, verCode, name, timeZone, model) }, APIParser.plainSingletonParser
     )
         .also { devices.add(it) }
         .also {
@@ -145,18 +145,18 @@ object HikvisionDoorbellManager {
     name: String? = null,
     timeZone: String? = null
   ) {
-    APIParser.parse(
-      HikvisionDoorbellAPI.updateDeviceCall(systemId, id, name, timeZone)
-    )
+    APIParser.parse {
+      HikvisionDoorbellAPI.updateDevice(systemId, id, name, timeZone)
+    }
     // After an update the whole cached list is reloaded from the server instead of patching one
     // entry.
     getDevices(systemId)
   }
 
   suspend fun deleteDevice(deviceId: Int, controlSystemId: Int) {
-    APIParser.parse(
-      HikvisionDoorbellAPI.deleteDeviceCall(deviceId, controlSystemId)
-    )
+    APIParser.parse {
+      deleteDeviceBlock(deviceId, controlSystemId)
+    }
     // Local removal and the broadcast only happen once the delete call has returned; if it throws,
     // the cache keeps the device.
     devices.removeAll(deleteDeviceFilter(deviceId))
@@ -178,13 +178,13 @@ object HikvisionDoorbellManager {
     token: String? = LoginManager.authToken
   ): List<HikvisionPushRegistration> {
     controlSystemId ?: return listOf()
-    return APIParser.array<HikvisionPushRegistration>(
-      HikvisionDoorbellAPI.getPushRegistrationCall(
+    return APIParser.parse<HikvisionPushRegistration>({
+      HikvisionDoorbellAPI.getPushRegistration(
         id,
         controlSystemId,
         token
       )
-    )
+    }, APIParser.arrayParser)
   }
 
   suspend fun registerForPush(
@@ -194,13 +194,13 @@ object HikvisionDoorbellManager {
   ) {
     // A null system id makes this return without any request.
     controlSystemId ?: return
-    APIParser.plainSingleton<HikvisionPushRegistration>(
-      HikvisionDoorbellAPI.registerForPushCall(
+    APIParser.parse<HikvisionPushRegistration>({
+      HikvisionDoorbellAPI.registerForPush(
         deviceId,
         controlSystemId,
-        push
+        push.jsonify()
       )
-    )
+    }, APIParser.plainSingletonParser)
   }
 
   suspend fun updatePushRegistration(
@@ -209,14 +209,14 @@ object HikvisionDoorbellManager {
     push: HikvisionPushRegistration
   ) {
     controlSystemId ?: return
-    APIParser.plainSingleton<HikvisionPushRegistration>(
-      HikvisionDoorbellAPI.updatePushRegistrationCall(
+    APIParser.parse({
+      HikvisionDoorbellAPI.updatePushRegistration(
         deviceId,
-        push,
-        controlSystemId
-      ),
-      push
-    )
+        push.id!!,
+        controlSystemId,
+        push.jsonify()
+      )
+    }, APIParser.plainSingletonParser, push)
   }
 
   /**
@@ -235,34 +235,34 @@ object HikvisionDoorbellManager {
     // A null system id or push id skips the request entirely.
     controlSystemId ?: return
     pushId ?: return
-    APIParser.parse(
-      HikvisionDoorbellAPI.deletePushRegistrationCall(
+    APIParser.parse {
+      HikvisionDoorbellAPI.deletePushRegistration(
         deviceId,
         controlSystemId,
         pushId,
         token
       )
-    )
+    }
   }
 
   suspend fun getMotionSettings(
     deviceId: Int?,
     systemId: Int
   ): HikvisionDoorbellMotionInfo =
-    APIParser.plainSingleton<HikvisionDoorbellMotionInfo>(
-      HikvisionDoorbellAPI.getMotionSettingsCall(
+    APIParser.parse<HikvisionDoorbellMotionInfo>({
+      HikvisionDoorbellAPI.getMotionRegions(
         deviceId ?: getDevices(systemId).first().id,
         systemId
       )
-    )
+    }, APIParser.plainSingletonParser)
 
   suspend fun updateMotionSettings(
     deviceId: Int,
     sensitivity: Int,
     systemId: Int,
     info: HikvisionDoorbellMotionInfo?
-  ): HikvisionDoorbellMotionInfo = APIParser.plainSingleton(
-    HikvisionDoorbellAPI.updateMotionSettingsCall(deviceId, systemId, sensitivity),
+  ): HikvisionDoorbellMotionInfo = APIParser.parse(
+    { HikvisionDoorbellAPI.updateMotionRegions(deviceId, systemId, sensitivity) }, APIParser.plainSingletonParser,
     info ?: HikvisionDoorbellMotionInfo()
   )
 
@@ -270,28 +270,28 @@ object HikvisionDoorbellManager {
     deviceId: Int,
     map: String,
     systemId: Int
-  ): HikvisionDoorbellMotionInfo = APIParser.plainSingleton<HikvisionDoorbellMotionInfo>(
-    HikvisionDoorbellAPI.updateMotionSettingsMapCall(deviceId, map, systemId)
+  ): HikvisionDoorbellMotionInfo = APIParser.parse<HikvisionDoorbellMotionInfo>(
+    { HikvisionDoorbellAPI.updateMotionRegions(deviceId, systemId, map) }, APIParser.plainSingletonParser
   )
 
   suspend fun getMicSettings(
     deviceId: Int,
     systemId: Int
   ): HikDoorbellMicSettings =
-    APIParser.plainSingleton<HikDoorbellMicSettings>(
-      HikvisionDoorbellAPI.getMicSettingsCall(
+    APIParser.parse<HikDoorbellMicSettings>({
+      HikvisionDoorbellAPI.getMicSettings(
         deviceId,
         systemId
       )
-    )
+    }, APIParser.plainSingletonParser)
 
   suspend fun updateMicSettings(
     deviceId: Int,
     systemId: Int,
     volume: Int,
     settings: HikDoorbellMicSettings?
-  ): HikDoorbellMicSettings = APIParser.plainSingleton(
-    HikvisionDoorbellAPI.updateMicSettingsCall(deviceId, systemId, JSONObject().put("Volume", volume)),
+  ): HikDoorbellMicSettings = APIParser.parse(
+    { HikvisionDoorbellAPI.updateMicSettings(deviceId, systemId, JSONObject().put("Volume", volume)) }, APIParser.plainSingletonParser,
     settings ?: HikDoorbellMicSettings()
   )
 
@@ -299,37 +299,38 @@ object HikvisionDoorbellManager {
     deviceId: Int,
     systemId: Int
   ): HikDoorbellSpeakerSettings =
-    APIParser.plainSingleton<HikDoorbellSpeakerSettings>(
-      HikvisionDoorbellAPI.getSpeakerSettingsCall(
+    APIParser.parse<HikDoorbellSpeakerSettings>({
+      HikvisionDoorbellAPI.getSpeakerSettings(
         deviceId,
         systemId
       )
-    )
+    }, APIParser.plainSingletonParser)
 
   suspend fun updateSpeakerSettings(
     deviceId: Int,
     systemId: Int,
     volume: Int,
     settings: HikDoorbellSpeakerSettings?
-  ): HikDoorbellSpeakerSettings = APIParser.plainSingleton(
-    HikvisionDoorbellAPI.updateSpeakerSettingsCall(
+  ): HikDoorbellSpeakerSettings = APIParser.parse(
+    { HikvisionDoorbellAPI.updateSpeakerSettings(
       deviceId,
       systemId,
       JSONObject().put("Volume", volume)
-    ),
+    ) }, APIParser.plainSingletonParser,
     settings ?: HikDoorbellSpeakerSettings()
   )
 
   suspend fun updateChimeSetting(deviceId: Int, systemId: Int, chimeEnabled: Boolean?) {
-    APIParser.parse(
-      HikvisionDoorbellAPI.updateChimeSettingCall(deviceId, systemId, chimeEnabled ?: return)
-    )
+    val enabled = chimeEnabled ?: return
+    APIParser.parse {
+      HikvisionDoorbellAPI.setChimeEnabled(deviceId, systemId, enabled)
+    }
   }
 
   suspend fun enableStreamAudio(deviceId: Int, systemId: Int) {
-    APIParser.parse(
-      HikvisionDoorbellAPI.enableStreamAudioCall(deviceId, systemId)
-    )
+    APIParser.parse {
+      enableStreamAudioBlock(deviceId, systemId)
+    }
   }
 
   suspend fun getEvents(
@@ -337,14 +338,14 @@ object HikvisionDoorbellManager {
     systemId: Int,
     start: Long,
     end: Long
-  ): List<HikEvent> = APIParser.array<HikEvent>(
-    HikvisionDoorbellAPI.getEventsCall(
+  ): List<HikEvent> = APIParser.parse<HikEvent>({
+    HikvisionDoorbellAPI.getEvents(
       deviceId,
       systemId,
       start,
       end
     )
-  )
+  }, APIParser.arrayParser)
 
   /**
    * Thumbnails are cached by URL; bytes that cannot be decoded raise LocalError instead of caching
@@ -360,7 +361,7 @@ object HikvisionDoorbellManager {
   suspend fun getPhoto(url: String?): Bitmap? {
     // A null or empty URL returns null without touching the cache or the network.
     url?.takeIf { it.isNotEmpty() } ?: return null
-    return photos[url]
+    return photos.get(url)
   }
 
   suspend fun fetchRecords(
@@ -406,14 +407,14 @@ object HikvisionDoorbellManager {
     scope: CoroutineScope?
   ): EZProbeDeviceInfoResult? = suspendCoroutine { continuation ->
     probeDevice(serial, model, scope)
-        .done(probeDeviceDoneCallback(continuation))
-        .fail(probeDeviceFailCallback(continuation))
+        .done(HikvisionDoorbellManagerProbeDeviceSuspended21(continuation))
+        .fail(HikvisionDoorbellManagerProbeDeviceSuspended22(continuation))
 
   }
 
   private fun saveSDK(
     serialNumber: String,
-    name: String,
+    name: String?,
     resolution: Int?,
     scope: CoroutineScope?
   ): Promise<Boolean, BaseException, Void> {
@@ -430,13 +431,13 @@ object HikvisionDoorbellManager {
 
   suspend fun saveSDKSuspended(
     serialNumber: String,
-    name: String,
+    name: String?,
     resolution: Int?,
     scope: CoroutineScope?
   ): Boolean = suspendCoroutine { continuation ->
     saveSDK(serialNumber, name, resolution, scope)
-        .done(saveSDKDoneCallback(continuation))
-        .fail(saveSDKFailCallback(continuation))
+        .done(SaveSdkDoneCallback(continuation))
+        .fail(SaveSdkFailCallback(continuation))
   }
 
   private fun isVideoSettingHD(
@@ -460,8 +461,8 @@ object HikvisionDoorbellManager {
     scope: CoroutineScope?
   ): Boolean? = suspendCoroutine { continuation ->
     isVideoSettingHD(doorbell, scope)
-        .done(isVideoSettingHDDoneCallback(continuation))
-        .fail(isVideoSettingHDFailCallback(continuation))
+        .done(HikvisionDoorbellManagerIsVideoSettingHDSuspended21(continuation))
+        .fail(HikvisionDoorbellManagerIsVideoSettingHDSuspended22(continuation))
   }
 
   private fun programNetwork(
@@ -478,7 +479,7 @@ object HikvisionDoorbellManager {
     if (scope == null) {
       d.resolve(null)
     }
-    val callback: APWifiConfig.APConfigCallback = programNetworkConfigCallback(d)
+    val callback: APWifiConfig.APConfigCallback = HikvisionDoorbellManagerProgramNetworkMConfigCallback1(d)
     // This work runs on the main dispatcher, unlike the other SDK calls here, which use IO.
     scope?.launch(Dispatchers.Main) {
       programNetworkWork(ssid, password, serialNum, verifyCode, callback)
@@ -495,7 +496,7 @@ object HikvisionDoorbellManager {
     scope: CoroutineScope?
   ): Int? = suspendCoroutine { continuation ->
     programNetwork(ssid, password, serialNum, verifyCode, scope)
-        .done(programNetworkDoneCallback(continuation))
-        .fail(programNetworkFailCallback(continuation, ssid, password, serialNum, verifyCode, scope, activity))
+        .done(HikvisionDoorbellManagerProgramNetworkSuspended21(continuation))
+        .fail(HikvisionDoorbellManagerProgramNetworkSuspendedLambda1(continuation, ssid, password, serialNum, verifyCode, scope, activity))
   }
 }

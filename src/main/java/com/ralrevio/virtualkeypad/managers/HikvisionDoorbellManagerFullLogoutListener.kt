@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-internal object HikvisionDoorbellManagerFullLogoutListener : Function1<TokenManager.State, Unit> {
-    override fun invoke(token: TokenManager.State) {
+internal object HikvisionDoorbellManagerFullLogoutListener : Function1<State, Unit> {
+    override fun invoke(token: State) {
         // Runs on every token state change, before the full-logout check, so doorbell state is
         // cleaned up even when the logout is not full.
         HikvisionDoorbellManager.cleanup()

@@ -11,7 +11,7 @@ import org.jdeferred.impl.DeferredObject
 /**
  * Resolves true for HD, false for the fluent level, and null for any other level.
  */
-fun isVideoSettingHD(doorbell: HikDoorbell?, d: DeferredObject<Boolean?, BaseException, Nothing?>) {
+fun isVideoSettingHDWork(doorbell: HikDoorbell?, d: DeferredObject<Boolean, BaseException, Void>) {
     var value: Boolean? = null
     try {
         val ezApp = EZGlobalSDK.getInstance()

@@ -8,8 +8,8 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the done value, which may be null.
  */
-internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended21<D>(
-  private val cont: Continuation<Any?>
+internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended21(
+  private val cont: Continuation<Boolean?>
 ) : DoneCallback<Boolean> {
   override fun onDone(it: Boolean?) {
       cont.resumeWith(Result.success(it))

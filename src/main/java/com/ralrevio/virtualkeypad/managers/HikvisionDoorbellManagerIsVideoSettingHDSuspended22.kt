@@ -10,8 +10,8 @@ import org.jdeferred.FailCallback
 /**
  * Resumes the suspended caller by throwing the SDK BaseException at its suspension point.
  */
-internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended22<F>(
-  private val cont: Continuation<Any?>
+internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended22(
+  private val cont: Continuation<Boolean?>
 ) : FailCallback<BaseException> {
   override fun onFail(e: BaseException) {
       cont.resumeWith(Result.failure(e))

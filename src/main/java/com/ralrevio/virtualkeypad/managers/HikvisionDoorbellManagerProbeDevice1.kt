@@ -10,7 +10,7 @@ import org.jdeferred.impl.DeferredObject
  * The SDK probe runs on the calling thread. Only BaseException rejects; other exceptions reach the
  * caller.
  */
-fun probeDevice(serial: String, model: String, d: DeferredObject<EZProbeDeviceInfoResult, BaseException, Nothing?>) {
+fun probeDeviceWork(serial: String, model: String, d: DeferredObject<EZProbeDeviceInfoResult, BaseException, Void>) {
     try {
         val ezApp = EZGlobalSDK.getInstance()
         val result = ezApp.probeDeviceInfo(serial, model)

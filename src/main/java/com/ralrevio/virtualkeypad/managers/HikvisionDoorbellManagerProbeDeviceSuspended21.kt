@@ -10,8 +10,8 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the probe result, which can be null.
  */
-internal class HikvisionDoorbellManagerProbeDeviceSuspended21<D>(
-  private val cont: Continuation<Any?>
+internal class HikvisionDoorbellManagerProbeDeviceSuspended21(
+  private val cont: Continuation<EZProbeDeviceInfoResult?>
 ) : DoneCallback<EZProbeDeviceInfoResult> {
   override fun onDone(it: EZProbeDeviceInfoResult?) {
       cont.resumeWith(Result.success(it))

@@ -3,7 +3,7 @@ package com.ralrevio.virtualkeypad.managers
 import com.videogo.openapi.EZGlobalSDK
 import com.videogo.wificonfig.APWifiConfig
 
-fun programNetwork(
+fun programNetworkWork(
     ssid: String,
     password: String,
     serialNum: String,

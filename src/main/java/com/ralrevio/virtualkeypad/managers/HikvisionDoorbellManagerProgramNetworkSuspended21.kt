@@ -8,8 +8,8 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the integer result, which may be null.
  */
-internal class HikvisionDoorbellManagerProgramNetworkSuspended21<D>(
-  private val cont: Continuation<Any?>
+internal class HikvisionDoorbellManagerProgramNetworkSuspended21(
+  private val cont: Continuation<Int?>
 ) : DoneCallback<Int> {
   override fun onDone(it: Int?) {
       cont.resumeWith(Result.success(it))

@@ -15,13 +15,13 @@ import org.jdeferred.FailCallback
 /**
  * Wraps the integer error code in a BaseException that carries a localized generic message.
  */
-internal class HikvisionDoorbellManagerProgramNetworkSuspendedLambda1<F>(
-  private val cont: Continuation<Any?>,
+internal class HikvisionDoorbellManagerProgramNetworkSuspendedLambda1(
+  private val cont: Continuation<Int?>,
   private val ssid: String,
   private val password: String,
   private val serialNum: String,
   private val verifyCode: String,
-  private val scope: CoroutineScope,
+  private val scope: CoroutineScope?,
   private val activity: Activity
 ) : FailCallback<Int> {
   override fun onFail(error: Int?) {

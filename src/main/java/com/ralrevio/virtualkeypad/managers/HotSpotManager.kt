@@ -30,7 +30,7 @@ object HotSpotManager {
     //region API
     suspend fun get(roomId: Int): List<HotSpot> {
         // Reuses any result already held for this room.
-        return hotSpotPromises[roomId]
+        return hotSpotPromises.get(roomId)
     }
 
     suspend fun make(roomId: Int, hotSpot: HotSpot): HotSpot {

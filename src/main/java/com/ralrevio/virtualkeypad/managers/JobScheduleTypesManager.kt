@@ -10,7 +10,7 @@ object JobScheduleTypesManager {
     var jobTypesPromise = Promissory{
         val arrayParser = APIParser.arrayParser
         val list = try {
-            val json = JobScheduleTypesAPI.jobTypes.await()
+            val json = JobScheduleTypesAPI.getJobTypes().await()
             arrayParser.parse(json, JobType::class.java) as List<JobType>
         } catch (e: Exception) {
             // Network and parse failures both surface through APIParser.errorFor, leaving jobTypes
@@ -27,7 +27,7 @@ object JobScheduleTypesManager {
     var jobGroupsPromise = Promissory{
         val arrayParser = APIParser.arrayParser
         val list = try {
-            val json = JobScheduleTypesAPI.groupTypes.await()
+            val json = JobScheduleTypesAPI.getGroupTypes().await()
             arrayParser.parse(json, JobGroupType::class.java) as List<JobGroupType>
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
@@ -39,8 +39,8 @@ object JobScheduleTypesManager {
 
     lateinit var jobGroups : Map<String, JobGroupType>
 
-    val groups get() = jobGroupsPromise.get()
-    val types get() = jobTypesPromise.get()
+    suspend fun groups() = jobGroupsPromise.get()
+    suspend fun types() = jobTypesPromise.get()
 
     init{
         // Cached types belong to the previous session; reload them after a login

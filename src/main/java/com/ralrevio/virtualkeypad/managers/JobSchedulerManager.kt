@@ -69,10 +69,7 @@ object JobSchedulerManager {
         // This needs a selected current system; without one the !! throws before the group is
         // built.
         result1.templatePanelId = ControlSystemsManager.currentSystem!!.id
-        result1.jobs = ArrayList<ScheduledJob>()
-        for (job in result) {
-            result1.jobs.add(job)
-        }
+        result1.jobs = ArrayList<ScheduledJob>(result)
         // Stays null when the user has no person record.
         result1.email = UserManager.user.person?.visibleEmail
         return result1
@@ -179,10 +176,7 @@ object JobSchedulerManager {
         // All three XT schedule kinds share one group type per verb.
         schGroup.groupTypeId = JobScheduleTypesManager.jobGroups["${verb}_XT_SCHEDULE"]!!.id
         schGroup.templatePanelId = ControlSystemsManager.currentSystem!!.id
-        schGroup.jobs = ArrayList<ScheduledJob>()
-        for (job in jobs) {
-            schGroup.jobs.add(job)
-        }
+        schGroup.jobs = ArrayList<ScheduledJob>(jobs)
         schGroup.email = UserManager.user.person?.visibleEmail
         return schGroup
     }
@@ -192,10 +186,7 @@ object JobSchedulerManager {
         val schGroup = ScheduledJobGroup()
         schGroup.groupTypeId = JobScheduleTypesManager.jobGroups["${verb}_XR_SCHEDULE"]!!.id
         schGroup.templatePanelId = ControlSystemsManager.currentSystem!!.id
-        schGroup.jobs = ArrayList<ScheduledJob>()
-        for (job in jobs) {
-            schGroup.jobs.add(job)
-        }
+        schGroup.jobs = ArrayList<ScheduledJob>(jobs)
         schGroup.email = UserManager.user.person?.visibleEmail
         return schGroup
     }

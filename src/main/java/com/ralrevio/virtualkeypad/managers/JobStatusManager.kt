@@ -94,11 +94,11 @@ object JobStatusManager {
      * @param jobId uuid of the job.
      * @param initialTask the response of the initialTask
      */
-    suspend fun waitOnJob(jobId :String, initialTask: APIResponse?):APIResponse  {
+    suspend fun waitOnJob(jobId :String, initialTask: APIResponse):APIResponse  {
         return waitOnJob( { JobStatusAPI.checkJobStatus(jobId) }, initialTask)
     }
 
-    internal suspend fun waitOnJob(caller : suspend () -> Deferred<APIResponse>, initialTask: APIResponse?) : APIResponse {
+    internal suspend fun waitOnJob(caller : suspend () -> Deferred<APIResponse>, initialTask: APIResponse) : APIResponse {
         var response: APIResponse? = null
         for (i in 0..MAX_LOADS) {
             response = caller().await()
@@ -121,7 +121,7 @@ object JobStatusManager {
                 }
             }
         }
-        throw TimeoutError(R.string.not_responding, response, initialTask)
+        throw TimeoutError(R.string.not_responding, response!!, initialTask)
     }
 
     /**

@@ -14,7 +14,7 @@ object LockManager {
     var watchPromises: MutableMap<Int, Promise<Lock, Exception, Lock>> = HashMap()
     var watchPromise: Promise<Collection<Lock>, Exception, Collection<Lock>>? = null
     val promise: Promissory<List<Lock>> = Promissory {
-        APIParser.parse<Lock> { LockAPI.get() }.also {
+        APIParser.parse<Lock>({ LockAPI.get() }, APIParser.responseArrayParser).also {
             locks = it
         }
     }
@@ -34,7 +34,7 @@ object LockManager {
     suspend fun refresh(l: Lock): Lock {
         l.cacheStatus = "PENDING"
 
-        return APIParser.parse(l) { LockAPI.get(l.number) }
+        return APIParser.parse({ LockAPI.get(l.number) }, APIParser.responseUnitArrayParser, l)
     }
 
     suspend fun uiUpdate(l: Lock): Lock {
@@ -45,7 +45,7 @@ object LockManager {
     suspend fun update(l: Lock): Lock {
         l.cacheStatus = "PENDING"
 
-        return APIParser.parse(l) { LockAPI.update(l.number, l.status) }
+        return APIParser.parse({ LockAPI.update(l.number, l.status) }, APIParser.responseUnitArrayParser, l)
     }
 
     suspend fun watchMovement(l: Lock): Promise<Lock, Exception, Lock> = coroutineScope {

@@ -22,7 +22,7 @@ object LogManager {
             val logFile = File.createTempFile("log", ".txt", cacheDir)
 
             // Get log path
-            val path = VirtualKeypadApplication.getLogPath() ?: return null
+            val path = VirtualKeypadApplication.logPath ?: return null
             val logDir = File(path)
 
             // Get list of logs and sort them in reverse name order.

@@ -20,7 +20,7 @@ object LoginManager {
 
     var users: List<AppUser> = listOf()
 
-    var customers: List<Customer> = listOf()
+    var customers: List<Customer?> = listOf()
 
     var currentUser: AppUser? = null
 
@@ -40,6 +40,12 @@ object LoginManager {
         }
 
     var loggedIn = false
+    // Set while AdminActivity is open.
+    var inAdministration = false
+    @JvmName("currentUserOf") fun getCurrentUser() = currentUser
+    @JvmName("emailOf") fun getEmail() = email
+    @JvmName("authTokenOf") fun getAuthToken() = authToken
+    @JvmName("visibleEmailOf") fun getVisibleEmail() = visibleEmail
 
     /**
      * Concurrent queues let listeners be added while another thread iterates them.
@@ -53,7 +59,7 @@ object LoginManager {
      */
     var authPromise = Promissory {
         users = try {
-            APIParser.v2ArrayParser.parse(authRequest().await(), AppUser::class.java)
+            APIParser.v2ArrayParser.parse(LoginAuthenticate()().await(), AppUser::class.java)
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }
@@ -67,15 +73,16 @@ object LoginManager {
     }
 
     init {
+        onLogout(LoginFullLogoutListener)
         onLogout {
-            if (!it.allowsCancel) {
+            if (it.isFullLogout) {
                 authToken = null
                 loggedIn = false
-                // Only a logout whose state does not allow cancel rebuilds the promise, so the
+                // Only a full logout rebuilds the promise, so the
                 // next login fetches fresh users instead of reusing the old list.
                 authPromise = Promissory {
                     users = try {
-                        APIParser.v2ArrayParser.parse(authRequest().await(), AppUser::class.java)
+                        APIParser.v2ArrayParser.parse(LoginAuthenticate()().await(), AppUser::class.java)
                     } catch (e: Exception) {
                         throw APIParser.errorFor(e)
                     }
@@ -95,18 +102,18 @@ object LoginManager {
     suspend fun login(email: String, password: String, activity: ApplicationActivity, caller: TfaFragment.CALLER = TfaFragment.CALLER.login): List<AppUser> {
         return TfaFragment.tfaValidate(
             activity,
-            loginSessionMaker(email, password),
+            LoginSessionMaker(email, password),
             caller
         ) as List<AppUser>
     }
 
     internal suspend fun login(email: String, password: String, tfaOption: TfaSession.TFA_OPTION? = null): Any? {
-        val response = APIParser.parse { loginResponse(email, password, tfaOption) }
+        val response = APIParser.parse { LoginResponse(email, password, tfaOption)() }
         // A 201 or 209 status is parsed as a TfaSession that still needs a code. Any other status
         // is parsed as the user list.
         return if (response.statusCode == 201 || response.statusCode == 209) {
             try {
-                APIParser.plainSingletonParser.parse<TfaSession>(response, TfaSession()).apply {
+                APIParser.plainSingletonParser.parse(response, TfaSession()).apply {
                     fullEmailAddress = email
                 }
             } catch (e: Exception) {
@@ -120,12 +127,12 @@ object LoginManager {
     }
 
     suspend fun combineUsers(theirToken: String?) {
-        theirToken?.also { APIParser.parse { combineUsersRequest(it) } }
+        theirToken?.also { APIParser.parse { LoginCombineUsers(it)() } }
     }
 
     suspend fun fetch2faSettings() =
         try {
-            APIParser.plainSingletonParser.parse(fetch2faSettingsRequest().await(), TfaSettings())
+            APIParser.plainSingletonParser.parse(LoginFetch2faSettings()().await(), TfaSettings())
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }
@@ -137,22 +144,22 @@ object LoginManager {
     ): List<AppUser>? {
         return TfaFragment.tfaValidate(
             activity,
-            set2faSessionMaker(settings, sessionToken),
+            Set2faSessionMaker(settings, sessionToken),
             TfaFragment.CALLER.settings
         ) as List<AppUser>?
     }
     internal suspend fun set2faSettings(settings: TfaSettings,
                                sessionToken: String? = null): TfaSession? {
         val response = when {
-            sessionToken == null -> APIParser.parse { set2faRequest(settings) }
-            else -> APIParser.parse { set2faRequest(settings, sessionToken) }
+            sessionToken == null -> APIParser.parse { set2faSettingsR2(settings) }
+            else -> APIParser.parse { LoginSet2faSettings(settings, sessionToken)() }
         }
         // Only 201 yields a session. A 204 or any other status returns null.
         return when (response.statusCode) {
             204 -> null
             201 -> {
                 try {
-                    APIParser.plainSingletonParser.parse<TfaSession>(
+                    APIParser.plainSingletonParser.parse(
                         response,
                         TfaSession()
                     ).apply {
@@ -175,7 +182,7 @@ object LoginManager {
         val verificationCode = code ?: throw Exception()
         return try {
             APIParser.v2ArrayParser.parse(
-                validate2faRequest(
+                submitTfaCode(
                     sessionToken,
                     verificationCode
                 ).await(),
@@ -188,7 +195,7 @@ object LoginManager {
 
     suspend fun changePassword(oldPassword: String, newPassword: String) {
         val users = try {
-            APIParser.v2ArrayParser.parse(changePasswordUsers(oldPassword, newPassword).await(), AppUser::class.java)
+            APIParser.v2ArrayParser.parse(LoginChangePassword(oldPassword, newPassword)().await(), AppUser::class.java)
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }
@@ -265,11 +272,11 @@ object LoginManager {
         authPromise.get()
         changeUser(currentUser)
         awaitAll(
-            { completeLoginStep2() },
-            { completeLoginStep3() },
-            { completeLoginStep4() },
-            { completeLoginStep5() },
-            { completeLoginStep6() }
+            { LoginCompleteUsers()() },
+            { LoginCompleteControlSystems()() },
+            { LoginCompleteSites()() },
+            { LoginCompleteDealerInfo()() },
+            { LoginCompleteMobileDevice()() }
         )
         // Customers are fetched again after the steps, and Unikey is initialised only if they
         // support it.

@@ -5,7 +5,7 @@ import com.ralrevio.virtualkeypad.models.TfaSettings
 
 internal class LoginSet2faSettings(
     private val settings: TfaSettings,
-    private val sessionToken: String?,
+    private val sessionToken: String,
 ) {
     /**
      * Settings are jsonified at call time, and a null sessionToken passes through unchanged.

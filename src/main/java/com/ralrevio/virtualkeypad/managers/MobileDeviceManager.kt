@@ -117,7 +117,7 @@ object MobileDeviceManager {
 		val body = JSONObject()
 		body.put("mobile_device", m.jsonify())
 
-		APIParser.parse<JSONObject> {
+		APIParser.parse {
 			MobileDeviceAPI.update(m.id, body)
 		}
 
@@ -128,7 +128,7 @@ object MobileDeviceManager {
 		val body = JSONObject()
 		body.put("mobile_device", m.jsonify())
 
-		APIParser.parse<JSONObject> {
+		APIParser.parse {
 			MobileDeviceAPI.update(m.id, body, token)
 		}
 
@@ -148,14 +148,14 @@ object MobileDeviceManager {
 
 	suspend fun snoozeNotifications(seconds: Int){
 		thisDevice?.let { device ->
-			APIParser.parse<JSONObject> { MobileDeviceAPI.snoozeNotifications(device.id, seconds) }
+			APIParser.parse { MobileDeviceAPI.snoozeNotifications(device.id, seconds) }
 			showThisDevicePromise.get(true)
 		}
 	}
 
 	suspend fun wakeNotifications(){
 		thisDevice?.let { device ->
-			APIParser.parse<JSONObject> { MobileDeviceAPI.wakeNotifications(device.id) }
+			APIParser.parse { MobileDeviceAPI.wakeNotifications(device.id) }
 			showThisDevicePromise.get(true)
 		}
 	}

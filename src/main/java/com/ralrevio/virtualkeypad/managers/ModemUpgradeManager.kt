@@ -39,7 +39,7 @@ object ModemUpgradeManager {
     // Without a current system there is nothing to look up, so no request is made.
     if (id == null) return null
 
-    return schedulesPromise[id]
+    return schedulesPromise.get(id)
   }
 
   suspend fun modemBanner() {
@@ -129,7 +129,7 @@ object ModemUpgradeManager {
       /**
        * Keyed by calendar date only, so different times on the same day share one entry.
        */
-      timesPromise[date.toString("yyyy-MM-dd")]
+      timesPromise.get(date.toString("yyyy-MM-dd"))
     else
       emptyList()
 

@@ -56,7 +56,7 @@ object NotificationSettingManager {
         //loop over notificationTypes
         for(type in notificationTypes){
             //if traffic count and supported or not traffic count
-            if(type != "traffic_count" || TrafficCountManager.isEnabled()){
+            if(type != "traffic_count" || TrafficCountManager.isEnabled){
                 //if setting exists
                 val setting = settings.firstOrNull{ it.notificationType == type }
                 // Reusing the existing instance keeps its stored fields and lets removeAll below
@@ -126,7 +126,7 @@ object NotificationSettingManager {
 
                 for(setting in removeSettings){
                     //if traffic count and supported or not traffic count
-                    if(setting.notificationType != "traffic_count" || TrafficCountManager.isEnabled()){
+                    if(setting.notificationType != "traffic_count" || TrafficCountManager.isEnabled){
                         this.put(index.toString(), setting.jsonify().apply {
                             put("_destroy", "1")
                         })

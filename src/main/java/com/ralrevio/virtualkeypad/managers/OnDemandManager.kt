@@ -57,7 +57,7 @@ object OnDemandManager {
      * if the API reports the information as missing
      */
     suspend fun getPanelInfo(panelId: Int) : PanelDemandInfo? {
-        val parser = APIParser.getPlainSingletonParser()
+        val parser = APIParser.plainSingletonParser
         return try {
             // Any failure is first mapped by errorFor; if that yields a MissingError, the outer
             // catch returns null and info keeps its previous value.
@@ -83,7 +83,7 @@ object OnDemandManager {
      */
     suspend fun purchaseDays(purchase: OnDemandPurchase) : PanelDemandInfo {
         val j = purchase.jsonify()
-        val parser = APIParser.getPlainSingletonParser()
+        val parser = APIParser.plainSingletonParser
         return try {
             val result = OnDemandAPI.purchaseDays(j)
                     .await()
@@ -101,7 +101,7 @@ object OnDemandManager {
      */
     suspend fun makeEvent(event: ScheduledEvent) : ScheduledEvent {
         val j = event.jsonify()
-        val parser = APIParser.getPlainSingletonParser()
+        val parser = APIParser.plainSingletonParser
         return try {
             val result = OnDemandAPI.makeEvent(j)
                     .await()

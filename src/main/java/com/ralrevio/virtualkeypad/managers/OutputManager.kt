@@ -107,7 +107,7 @@ object OutputManager {
     }
 
     suspend fun update(legacyId: String?, number: Int, type: String?, status: String?, userCode: String? = null): List<Output> {
-        val response = JobStatusManager.waitOnJob(OutputAPI.update(legacyId, number, type, status, userCode))
+        val response = JobStatusManager.waitOnJob(OutputAPI.update(legacyId!!, number, type!!, status!!, userCode))
 
         val parser = APIParser.responseArrayParser
         val outputs = try {

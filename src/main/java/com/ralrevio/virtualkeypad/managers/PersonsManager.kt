@@ -20,7 +20,6 @@ import com.ralrevio.virtualkeypad.models.siteModels.SitePerson
 
 import java.net.URL
 
-import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 import org.json.JSONException
@@ -38,7 +37,7 @@ object PersonsManager {
         val promisesList = PersonsAPI.get(personsCredentialsIDs + usersPersonIDs)
         // Each response is stored as soon as it has been parsed
         promisesList.map { personPromise ->
-            APIParser.parseV2Arrays(personPromise, Person::class.java)
+            APIParser.parse(personPromise, APIParser.v2ArrayParser, Person::class.java)
                 .also { personsList -> persons.putAll(personsList.associateBy { it.id!! }) }
         }
         return@Promissory persons
@@ -55,7 +54,7 @@ object PersonsManager {
         val idsNotNull = ids.filterNotNull()
         val promisesList = PersonsAPI.get(idsNotNull)
         promisesList.map { personPromise ->
-            APIParser.parseV2Arrays(personPromise, Person::class.java)
+            APIParser.parse(personPromise, APIParser.v2ArrayParser, Person::class.java)
                 .also { personsList -> persons.putAll(personsList.associateBy { it.id!! }) }
         }
     }
@@ -65,7 +64,7 @@ object PersonsManager {
      */
     suspend fun get(id: Int): Person {
         val promise = PersonsAPI.get(listOf(id)).first()
-        val personsList = APIParser.parseV2Arrays(promise, Person::class.java)
+        val personsList = APIParser.parse(promise, APIParser.v2ArrayParser, Person::class.java)
         persons.putAll(personsList.associateBy { it.id!! })
         return personsList.first()
     }
@@ -76,7 +75,7 @@ object PersonsManager {
      */
     suspend fun show(person: Person) {
         val id = person.id ?: return
-        val response = APIParser.parse { PersonsAPI.show(id) }
+        val response = APIParser.parse { showPersonRequest(id) }
         try {
             val loadedJson = response.array?.getJSONObject(0)?.getJSONObject("person") ?: return
             val loadedPerson = Person()
@@ -119,7 +118,7 @@ object PersonsManager {
         id: Int,
         person: Person
     ): Person {
-        APIParser.parse { PersonsAPI.update(id, person) }
+        APIParser.parse { updatePersonRequest(id, person) }
         return get(id)
     }
 
@@ -130,7 +129,7 @@ object PersonsManager {
         lastName: String
     ): Person {
         val promise = PersonsAPI.createPerson(credentialId, firstName, lastName)
-        val p = APIParser.parseNamedSingleton(promise, Person::class.java)
+        val p = APIParser.parse(promise, APIParser.namedSingletonParser, Person::class.java)
         persons[p.id!!] = p
         return p
     }
@@ -139,19 +138,16 @@ object PersonsManager {
      * Photos are cached per uuid and size and cropped to a circle. Data that does not decode
      * throws LocalError.
      */
-    var photos = Polyssory<Pair<String?, ImageSize>, Bitmap?>(
-        promiser = { key ->
-            if (key.first == null) return@Polyssory null
-            val path = APIParser.parse({ PersonPhotosAPI.getUrl(key) }, APIParser.stringValueParser)
-            return@Polyssory PersonPhotosAPI.getPhoto(path).await()
-                .let { file ->
-                    BitmapFactory.decodeByteArray(file.data, 0, file.data.size)
-                        ?.let { ViewHelper.drawCirclular(it) }
-                        ?: throw LocalError(R.string.failed_to_make_thumbnail)
-                }
-        },
-        debug = true
-    )
+    var photos = Polyssory<Pair<String?, ImageSize>, Bitmap?> { key ->
+        if (key.first == null) return@Polyssory null
+        val path = APIParser.parse({ photoUrlRequest(key) }, APIParser.stringValueParser)
+        return@Polyssory PersonPhotosAPI.getPhoto(path).await()
+            .let { file ->
+                BitmapFactory.decodeByteArray(file.data, 0, file.data.size)
+                    ?.let { ViewHelper.drawCirclular(it) }
+                    ?: throw LocalError(R.string.failed_to_make_thumbnail)
+            }
+    }
 
     init {
         // Switching control system drops the cached person list and photos.
@@ -166,10 +162,9 @@ object PersonsManager {
         val task = BitMapInputStreamHelper()
         // Suspends until the bitmap stream is ready and the upload has been parsed. Resuming only
         // after the upload lets the reload below see the new photo.
-        suspendCoroutine<Unit> { continuation ->
+        suspendCoroutine<Void?> { continuation ->
             task.setCallBack { stream ->
-                APIParser.parse { PersonPhotosAPI.upload(id, stream) }
-                continuation.resume(Unit)
+                updatePhotoRequest(continuation, id, stream)
             }
             task.execute(bm)
         }
@@ -179,8 +174,8 @@ object PersonsManager {
     suspend fun getSitePersons(): List<Person> {
         val currentUserId = LoginManager.currentUser?.accessibleId ?: return emptyList()
         val currentSiteId = SiteManager.currentSite?.id ?: return emptyList()
-        val sitePersonsList = APIParser.parseArray(
-            { PersonsAPI.getSitePersons(currentUserId, currentSiteId) },
+        val sitePersonsList = APIParser.parse(
+            { getSitePersonsRequest(currentUserId, currentSiteId) }, APIParser.arrayParser,
             SitePerson::class.java
         )
         // Replaces the whole cache with this site's persons, so entries loaded by any other call
@@ -202,7 +197,7 @@ object PersonsManager {
                     // -1 stands for no current site.
                     this["site_id"] = SiteManager.currentSite?.id ?: -1
                 }
-        val promise = APIParser.parse { PersonsAPI.saveSitePerson(customerId, person, params) }
+        val promise = APIParser.parse { saveSitePersonRequest(customerId, person, params) }
         val val_jsn = promise.`object`
         val job_id = val_jsn?.optInt("job_group_id") ?: 0
         ScheduledJobGroup.hackyJobGroupStatus(job_id)
@@ -242,7 +237,7 @@ object PersonsManager {
             .apply {
                 this["site_id"] = SiteManager.currentSite?.id ?: -1
             }
-        val promise = APIParser.parse { PersonsAPI.deleteSitePerson(customerId, person, params) }
+        val promise = APIParser.parse { deleteSitePersonRequest(customerId, person, params) }
         val val_jsn = promise.`object`
         val job_id = val_jsn?.optInt("job_group_id") ?: 0
         ScheduledJobGroup.hackyJobGroupStatus(job_id)

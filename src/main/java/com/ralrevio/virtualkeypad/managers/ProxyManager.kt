@@ -9,7 +9,7 @@ class ProxyManager {
     companion object {
         suspend fun verifiedProxy(channel: VideoChannel, path: String): String {
             val response = APIParser.parse { ProxyAPI.verifiedProxy(channel.proxyUrl, path, channel.adminUsername, channel.adminPassword)}
-            val json = response.getObject()?.getJSONObject("GetProxyResult")
+            val json = response.`object`?.getJSONObject("GetProxyResult")
             // A null result, or any status other than SUCCESS in any letter case, is rejected with
             // the whole response.
             if (json?.getString("status")?.toUpperCase() != "SUCCESS") {

@@ -26,7 +26,7 @@ object PushManager {
             if (state.isFullLogout) {
                 GlobalScope.launch(Dispatchers.IO) {
                     // Uses the token carried by the logout state for every update.
-                    unregisterPush(state.token)
+                    unregisterPush(state.token!!)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.ralrevio.virtualkeypad.managers
 
 suspend fun VideoManager.refreshChannelPromise(panelId: Int?) {
-    // A null panelId is used as the lookup key unchanged.
-    channelPromises.get(panelId)
+    // A null panelId throws; the promises are keyed by panel id.
+    channelPromises.get(panelId!!)
 }

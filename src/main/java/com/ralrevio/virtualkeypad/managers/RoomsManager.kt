@@ -53,11 +53,11 @@ object RoomsManager {
     }
 
     private suspend fun create(room: Room) {
-        val roomData = room.create()
+        val roomData = room.create().toMutableMap()
         val imageHelper = BitMapInputStreamHelper()
         // The photo is encoded in the background; the room is posted once its bytes are ready
         suspendCoroutine { cont ->
-            imageHelper.callBack = { byteArray ->
+            imageHelper.setCallBack { byteArray ->
                 roomData["room[photo]"] = APIHelper.makeApiImage(byteArray)
                 val promise = RoomsAPI.create(roomData)
                 promise.then {
@@ -75,17 +75,17 @@ object RoomsManager {
         load().also { rooms = it.toMutableList() }
     }
 
-    var thumbPromises = Polyssory<Int, Bitmap>(clean = true, getter = { id ->
+    var thumbPromises = Polyssory<Int, Bitmap> { id ->
         val data = RoomsAPI.getThumbnail(id).await().data
         BitmapFactory.decodeByteArray(data, 0, data.count())
-    })
+    }
 
-    var photoPromises = Polyssory<Int, Bitmap>(clean = true, getter = { id ->
+    var photoPromises = Polyssory<Int, Bitmap> { id ->
         val data = RoomsAPI.getPhoto(id).await().data
         val bmp = BitmapFactory.decodeByteArray(data, 0, data.count())
         val imgOrientation = ExifHelper.getOrientation(data)
         ImageFileHelper.getRotatedBitmap(imgOrientation, bmp)
-    })
+    }
 
     init {
         // Switching control systems drops the cached rooms and thumbnails, so the next get() loads

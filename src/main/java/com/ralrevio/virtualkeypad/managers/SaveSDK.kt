@@ -9,7 +9,7 @@ import org.jdeferred.impl.DeferredObject
  * Renames and/or changes video level; a null argument skips that step. The deferred is resolved or
  * rejected exactly once.
  */
-fun saveSDK(name: String?, serialNumber: String, resolution: Int?, d: DeferredObject<Boolean, BaseException, *>) {
+fun saveSDKWork(name: String?, serialNumber: String, resolution: Int?, d: DeferredObject<Boolean, BaseException, *>) {
     try {
         if (name != null) {
             EZGlobalSDK.getInstance().setDeviceName(serialNumber, name)

@@ -6,8 +6,8 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the save result, which may be null.
  */
-class SaveSdkDoneCallback<D>(private val cont: Continuation<Any?>) : DoneCallback<Boolean> {
+class SaveSdkDoneCallback(private val cont: Continuation<Boolean>) : DoneCallback<Boolean> {
     override fun onDone(result: Boolean?) {
-        cont.resumeWith(Result.success(result))
+        cont.resumeWith(Result.success(result == true))
     }
 }

@@ -8,7 +8,7 @@ import org.jdeferred.FailCallback
 /**
  * Rethrows the SDK error at the suspended caller's resume point.
  */
-class SaveSdkFailCallback(private val cont: Continuation<Any?>) : FailCallback<BaseException> {
+class SaveSdkFailCallback(private val cont: Continuation<Boolean>) : FailCallback<BaseException> {
     override fun onFail(e: BaseException) {
         cont.resumeWithException(e)
     }

@@ -207,7 +207,7 @@ object ScheduleManager {
         }
         // Any parse or transport failure is rethrown as the error APIParser.errorFor maps it to.
         val obj = try {
-            APIParser.v2ArrayParser.parse(ScheduleAPI.armingSchedule().await(), XTArmingSchedule::class.java)
+            APIParser.v2ArrayParser.parse(fetchArmingSchedules().await(), XTArmingSchedule::class.java)
         } catch (ex: Exception) {
             throw APIParser.errorFor(ex)
         }
@@ -258,7 +258,7 @@ object ScheduleManager {
         try {
             // A MissingError from the refresh request is not fatal, because the stored favorites
             // are still read below.
-            APIParser.parseResponse { ScheduleAPI.refreshFavoriteSchedules() }
+            APIParser.parseResponse { ScheduleManagerRefreshFavorites2()() }
         } catch (ex: MissingError) {
             // ignored; the current list is loaded below
         }
@@ -303,7 +303,7 @@ object ScheduleManager {
             return this.outputs
         }
         try {
-            APIParser.parseResponse { ScheduleAPI.refreshOutputSchedules() }
+            APIParser.parseResponse { ScheduleManagerRefreshOutputs2()() }
         } catch (ex: MissingError) {
             // ignored; the current list is loaded below
         }
@@ -312,11 +312,7 @@ object ScheduleManager {
 
     suspend fun getXr(): List<XRSchedule> {
         // Pager requests every page and returns the concatenated result.
-        val obj = Pager({
-            ScheduleAPI.getXRSchedules(it)
-        }, {
-            APIParser.v2ArrayParser.parse(it, XRSchedule::class.java)
-        }).loadAll()
+        val obj = Pager(::fetchXrSchedules, XrScheduleHashKey).loadAll()
         this.schedules = ArrayList<Schedule>(obj)
         return obj
     }
@@ -377,7 +373,7 @@ object ScheduleManager {
     }
 
     init {
-        ControlSystemsManager.onChange { _, event -> resetSchedules(event) }
+        ControlSystemsManager.onChange(ClearPromiseOnSystemChange)
     }
 
     suspend fun delete(s: Schedule): Schedule {
@@ -457,10 +453,8 @@ object ScheduleManager {
 
     suspend fun getSiteLinkedSchedules(): List<LinkedTimeSchedule> {
         val ret = Pager({
-            ScheduleAPI.getLinkedSchedules(it)
-        }, {
-            APIParser.namedArrayParser.parse(it, LinkedTimeSchedule::class.java)
-        }).loadAll()
+            APIParser.namedArrayParser.parse(ScheduleAPI.getLinkedSchedules(it).await(), LinkedTimeSchedule::class.java)
+        }, LinkedScheduleKeySelector).loadAll()
         // Keeps only schedules for the current site. With no current site, only schedules whose
         // siteId is null remain.
         return ret.filter { it.siteId == SiteManager.currentSite?.id }
@@ -475,7 +469,7 @@ object ScheduleManager {
 
     suspend fun newX1Schedule(panelId: Int): SiteSchedule {
         return try {
-            APIParser.namedSingletonParser.parse(ScheduleAPI.newX1Schedule(panelId).await(), SiteSchedule::class.java.newInstance())
+            APIParser.namedSingletonParser.parse(ScheduleAPI.newSiteSchedule(panelId).await(), SiteSchedule::class.java.newInstance())
         } catch (ex: Exception) {
             throw APIParser.errorFor(ex)
         }
@@ -483,7 +477,7 @@ object ScheduleManager {
 
     suspend fun getSiteSchedules(): List<SiteSchedule> {
         return try {
-            APIParser.valueArrayParser.parse(ScheduleAPI.getSiteSchedules().await(), SiteSchedule::class.java)
+            APIParser.valueArrayParser.parse(loadSiteSchedules().await(), SiteSchedule::class.java)
         } catch (ex: Exception) {
             throw APIParser.errorFor(ex)
         }
@@ -491,7 +485,7 @@ object ScheduleManager {
 
     suspend fun getSiteSchedulesWithDoorsAndFloors(): List<SiteSchedule> {
         return try {
-            APIParser.namedArrayParser.parse(ScheduleAPI.getSiteSchedulesWithDoorsAndFloors().await(), SiteSchedule::class.java)
+            APIParser.namedArrayParser.parse(loadSiteSchedulesWithDoorsAndFloors().await(), SiteSchedule::class.java)
         } catch (ex: Exception) {
             throw APIParser.errorFor(ex)
         }
@@ -499,15 +493,13 @@ object ScheduleManager {
 
     suspend fun getSiteSchedulesForSystem(panelId: Int): List<SiteSchedule> {
         return Pager({
-            ScheduleAPI.getSiteSchedulesForSystem(panelId, it)
-        }, {
-            APIParser.namedArrayParser.parse(it, SiteSchedule::class.java)
-        }).loadAll()
+            APIParser.namedArrayParser.parse(ScheduleAPI.getSiteSchedulesForSystem(panelId, it).await(), SiteSchedule::class.java)
+        }, SiteScheduleHashKey).loadAll()
     }
 
     suspend fun createSiteSchedule(s: SiteSchedule): SiteSchedule {
         val json = s.jsonify()
-        APIParser.parseResponse { ScheduleAPI.createSiteSchedule(json, s) }
+        APIParser.parseResponse { createSiteScheduleAndWait(json, s) }
         // The full list is re-fetched so the caller gets the server's copy, matched by number and
         // panel. A blank SiteSchedule is returned when no match is found.
         return getSiteSchedules().find { it.number == s.number && it.panelId == s.panelId } ?: SiteSchedule()
@@ -515,7 +507,7 @@ object ScheduleManager {
 
     suspend fun updateSiteSchedule(s: SiteSchedule): SiteSchedule {
         val json = s.jsonify()
-        APIParser.parseResponse { ScheduleAPI.updateSiteSchedule(s, json) }
+        APIParser.parseResponse { ScheduleManagerUpdateSiteSchedule2(s, json)() }
         // As in createSiteSchedule, the server's copy is returned, or a blank SiteSchedule when no
         // match is found.
         return getSiteSchedules().find { it.number == s.number && it.panelId == s.panelId } ?: SiteSchedule()

@@ -28,28 +28,26 @@ object SettingsManager {
         return Temperature.valueOf(setting)
     }
 
+    val temperatureUnit @JvmName("temperatureUnitValue") get() = getTemperatureUnit()
+
     fun setTemperatureUnit(unit: Temperature) {
         DataManager.putString("settings", "temperature", unit.name)
     }
 
-    fun getImmersive(): Boolean {
-        return DataManager.getBool("settings", "immersive")
-    }
+    var immersive: Boolean
+        get() = DataManager.getBool("settings", "immersive")
+        set(immersive) {
+            DataManager.putBool("settings", "immersive", immersive)
+        }
 
-    fun setImmersive(immersive: Boolean) {
-        DataManager.putBool("settings", "immersive", immersive)
-    }
-
-    fun getDebug(): Boolean {
-        return DataManager.getBool("settings", "debug")
-    }
-
-    fun setDebug(debug: Boolean) {
-        DataManager.putBool("settings", "debug", debug)
-        // Listeners run after the value is stored, so getDebug inside a listener sees the new
-        // value.
-        debugChangedListeners.values.forEach { it(debug) }
-    }
+    var debug: Boolean
+        get() = DataManager.getBool("settings", "debug")
+        set(debug) {
+            DataManager.putBool("settings", "debug", debug)
+            // Listeners run after the value is stored, so reading debug inside a listener sees the
+            // new value.
+            debugChangedListeners.values.forEach { it(debug) }
+        }
 
     fun onDebugChanged(tag: String, listener: (Boolean) -> Unit) {
         // Registering again under the same tag replaces the earlier listener.

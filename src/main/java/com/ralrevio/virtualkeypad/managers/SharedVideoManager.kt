@@ -48,7 +48,7 @@ object SharedVideoManager {
   var deviceEventsPromise: Polyssory<Int, List<ThirdPartyDeviceEvent>>
 
   var snapshotPromises = Polyssory<Int, Bitmap>({ channelId ->
-    val data = Retry<ByteArray>(snapshotRequest(channelId), snapshotRetryHandler())
+    val data = Retry<ByteArray>({ fetchSnapshotData(channelId) }, { hasNonEmptyBytes(it) })
         .setRetries(5)
         .run()
 
@@ -62,13 +62,13 @@ object SharedVideoManager {
    * Never fails on a null URL or a failed download. Both fall back to the placeholder image, so a
    * broken thumbnail doesn't break an event list.
    */
-  var eventThumbnailPromises = Polyssory<String, Bitmap>({ thumbUrl ->
+  var eventThumbnailPromises = Polyssory<String?, Bitmap>({ thumbUrl ->
     if (thumbUrl == null) {
       return@Polyssory BitmapFactory.decodeResource(VirtualKeypadApplication.instance.resources, R.drawable.unable_to_load_image)
     }
 
     val bitmap = try {
-      val data = Retry<ByteArray>(thumbnailRequest(thumbUrl))
+      val data = Retry<ByteArray>({ fetchThumbnailBytes(thumbUrl) })
           .setRetries(5).run()
       BitmapFactory.decodeByteArray(data, 0, data.size)
     } catch (e: Exception) {
@@ -114,7 +114,7 @@ object SharedVideoManager {
     manufacturerDevicePromises = Polyssory({ (first, second) ->
       val string = SharedVideoAPI.getVideoDevices(first, second)
       val devices = try {
-        APIParser.getArrayParser().parse(string.await(), ThirdPartyVideoDevice::class.java)
+        APIParser.arrayParser.parse(string.await(), ThirdPartyVideoDevice::class.java)
       } catch (e: Exception) {
         throw APIParser.errorFor(e)
       }
@@ -127,7 +127,7 @@ object SharedVideoManager {
     deviceEventsPromise = Polyssory({
       val string = SharedVideoAPI.getDeviceEvents(it)
       val allEvents = try {
-        APIParser.getArrayParser().parse(string.await(), ThirdPartyDeviceEvent::class.java)
+        APIParser.arrayParser.parse(string.await(), ThirdPartyDeviceEvent::class.java)
       } catch (e: Exception) {
         throw APIParser.errorFor(e)
       }
@@ -136,27 +136,27 @@ object SharedVideoManager {
       events = allEvents.associateBy { it.eventId }.toMutableMap()
       return@Polyssory allEvents
     })
-    ControlSystemsManager.onChange(onSystemChange)
+    ControlSystemsManager.onChange(ClearOnControlSystemChange)
   }
 
   suspend fun isIntegrated(provider: Provider): Boolean {
-    val response = APIParser.parse(isIntegratedRequest(provider))
+    val response = APIParser.parse { fetchIntegratedStatus(provider) }
     // Only a JSON boolean true counts as linked. A missing key, null or the string "true" all give
     // false.
-    return response.getObject()?.get("account_linked") == true
+    return response.`object`?.get("account_linked") == true
   }
 
   suspend fun getIntegratedDevices(provider: Provider, key: String): List<ThirdPartyVideoDevice> {
     val response = SharedVideoAPI.getIntegratedDevices(provider)
     return try {
-      APIParser.getKeyArrayParser().parse(response.await(), key, ThirdPartyVideoDevice::class.java)
+      APIParser.keyArrayParser.parse(response.await(), key, ThirdPartyVideoDevice::class.java)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
   }
 
   suspend fun unlinkAccount(provider: Provider) {
-    APIParser.parse(unlinkAccountRequest(provider))
+    APIParser.parse { SharedVideoAPI.unlinkAccount(provider) }
     // Cached devices and events are cleared so no data from the unlinked account is served
     // afterwards.
     clearEverything()
@@ -164,7 +164,7 @@ object SharedVideoManager {
 
   suspend fun linkAccount(provider: Provider,
                           email: String, password: String, address: String?, port: Int?): APIResponse {
-    return APIParser.parse(linkAccountRequest(provider, email, password, address, port))
+    return APIParser.parse { linkProviderAccount(provider, email, password, address, port) }
   }
 
   /**
@@ -205,7 +205,7 @@ object SharedVideoManager {
     val requests: MutableList<suspend () -> Any?> = mutableListOf()
 
     devices.values.forEach { device ->
-      requests.add(videoChannelRefreshRequest(device))
+      requests.add { refreshVideoDevice(device) }
     }
 
     awaitAll(*requests.toTypedArray())
@@ -230,9 +230,8 @@ object SharedVideoManager {
 
   suspend fun getVideoChannel(videoChannel: ThirdPartyVideoChannel) {
     try {
-      // videoChannelRequest returns a request factory, which is invoked here. The response is
-      // parsed into the given channel, updating it in place.
-      val string = videoChannelRequest(videoChannel)()
+      // The response is parsed into the given channel, updating it in place.
+      val string = fetchVideoChannel(videoChannel)
       APIParser.plainSingletonParser.parse(string.await(), videoChannel)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
@@ -274,7 +273,7 @@ object SharedVideoManager {
     // literal "now".
     val string = SharedVideoAPI.getChannelEvents(videoChannel.id, startTime?.toString("YYYYMMdd'T'HHmmss") ?: "now", pageSize)
     allEvents = try {
-      APIParser.getArrayParser().parse(string.await(), ThirdPartyChannelEvent::class.java)
+      APIParser.arrayParser.parse(string.await(), ThirdPartyChannelEvent::class.java)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
@@ -297,7 +296,7 @@ object SharedVideoManager {
 
     val string = SharedVideoAPI.getChannelEvents(videoChannel.id, startTime?.toString("YYYYMMdd'T'HHmmss") ?: "now", endTime?.toString("YYYYMMdd'T'HHmmss") ?: "now")
     allEvents = try {
-      APIParser.getArrayParser().parse(string.await(), ThirdPartyChannelEvent::class.java)
+      APIParser.arrayParser.parse(string.await(), ThirdPartyChannelEvent::class.java)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
@@ -310,8 +309,8 @@ object SharedVideoManager {
   }
 
   suspend fun getEventUrl(eventId: Long): String? {
-    val response = APIParser.parse(eventUrlRequest(eventId))
-    return response.getObject()?.getString("url")
+    val response = APIParser.parse { fetchEventUrl(eventId) }
+    return response.`object`?.getString("url")
   }
 
   suspend fun addVideoDevices(controlSystemId: Int = ControlSystemsManager.getCurrentSystem()!!.id,
@@ -319,7 +318,7 @@ object SharedVideoManager {
   ): List<ThirdPartyVideoDevice> {
     val response = SharedVideoAPI.addVideoDevice(controlSystemId, devices)
     val added = try {
-      APIParser.getArrayParser().parse(response.await(), ThirdPartyVideoDevice::class.java)
+      APIParser.arrayParser.parse(response.await(), ThirdPartyVideoDevice::class.java)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
@@ -330,7 +329,7 @@ object SharedVideoManager {
   }
 
   suspend fun updateVideoChannel(videoChannelId: Int, videoChannel: ThirdPartyVideoChannel) {
-    APIParser.parse(updateVideoChannelRequest(videoChannelId, videoChannel))
+    APIParser.parse { SharedVideoAPI.updateVideoChannel(videoChannelId, videoChannel) }
   }
 
   suspend fun startStream(videoChannelId: Int): ThirdPartyVideoChannel {
@@ -356,7 +355,7 @@ object SharedVideoManager {
   }
 
   suspend fun deleteVideoDevice(videoDeviceId: Int) {
-    APIParser.parse(deleteVideoDeviceRequest(videoDeviceId))
+    APIParser.parse { deleteVideoDeviceById(videoDeviceId) }
     clearEverything()
   }
 
@@ -365,7 +364,7 @@ object SharedVideoManager {
                                           token: String,
                                           us: MobileDevice
   ) {
-    APIParser.parse(registerThirdPartyVideoPushRequest(provider, appId, token, us))
+    APIParser.parse { registerForPush(provider, appId, token, us) }
   }
 
   enum class Provider(val key: String, val requiresAddress: Boolean = false) {

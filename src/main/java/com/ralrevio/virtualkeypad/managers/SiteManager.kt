@@ -172,6 +172,11 @@ object SiteManager {
     private var key = "defaultSite"
 
 
+    val defaultSite @JvmName("defaultSiteValue") get() = getDefaultSite()
+    @JvmName("currentSiteOf") fun getCurrentSite() = currentSite
+    @JvmName("currentAuthorityOf") fun getCurrentAuthority() = currentAuthority
+    @JvmName("siteNameOf") fun getSiteName() = siteName
+
     fun getDefaultSite(): Int {
         return DataManager.getInt("defaults", key)
     }

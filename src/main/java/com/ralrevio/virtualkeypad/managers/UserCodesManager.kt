@@ -35,7 +35,7 @@ object UserCodesManager {
       val userCodes = async {
         // Stored code values are requested only when the dealer, the system's services and the
         // user's permission all allow it.
-        val useStoredUserCodes = DealerInfoManager.info.storeUserCodes &&
+        val useStoredUserCodes = DealerInfoManager.getInfo().storeUserCodes &&
           ControlSystemsManager.currentSystem?.servicesManager?.storeUserCodes == true &&
           UserManager.user.userPermissions[ControlSystemsManager.currentSystem?.id]?.viewStoredUserCodes == true
 
@@ -70,7 +70,7 @@ object UserCodesManager {
   }
 
   fun supportsShowCodes(system: ControlSystem?): Boolean {
-    return DealerInfoManager.info.storeUserCodes &&
+    return DealerInfoManager.getInfo().storeUserCodes &&
       system?.servicesManager?.storeUserCodes == true &&
       UserManager.user.userPermissions[system.id]?.viewStoredUserCodes == true
   }
@@ -118,7 +118,7 @@ object UserCodesManager {
       ControlSystemPanel.Family.X001 -> SiteUserCode::class.java
       else -> XTUserCode::class.java
     }
-    val response = UserCodesAPI.new(system.id)
+    val response = UserCodesAPI.newForPanel(system.id)
     val parser = APIParser.namedSingletonParser
     val code = (try {
       parser.parse(response.await(), klass.newInstance())

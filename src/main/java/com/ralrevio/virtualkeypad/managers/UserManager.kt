@@ -2,7 +2,9 @@ package com.ralrevio.virtualkeypad.managers
 
 import com.ralrevio.virtualkeypad.awaitAll
 import com.ralrevio.virtualkeypad.api.UserAPI
+import com.ralrevio.virtualkeypad.helpers.APIParser.namedSingletonParser
 import com.ralrevio.virtualkeypad.helpers.APIParser.parse
+import com.ralrevio.virtualkeypad.helpers.APIParser.v2ArrayParser
 import com.ralrevio.virtualkeypad.helpers.Pager
 import com.ralrevio.virtualkeypad.helpers.Polyssory
 import com.ralrevio.virtualkeypad.helpers.Promissory
@@ -15,15 +17,16 @@ import com.ralrevio.virtualkeypad.models.UserPermission
 object UserManager {
 
     lateinit var user: User
+    @JvmName("userOf") fun getUser() = user
     // the current users list that we should be worried about
     var users: List<User> = listOf()
 
     var customerMap: MutableMap<Int, Customer?> = mutableMapOf()
 
     private var getPromise = Promissory<User> {
-        user = parse {
+        user = parse({
             UserAPI.aboutMe()
-        }
+        }, namedSingletonParser)
 
         user
     }
@@ -31,9 +34,9 @@ object UserManager {
     var usersPromise = Promissory<List<User>> {
         val user = get()
         val pager = Pager<User>({ page ->
-            parse {
+            parse({
                 UserAPI.customerUsers(user.accessibleId, page)
-            }
+            }, v2ArrayParser)
         }, { user -> user.id })
 
         // Also stores the result in users, which findUsersForPerson reads.
@@ -42,9 +45,9 @@ object UserManager {
 
     private var customerPromise = Polyssory<Int, Customer> { id ->
         val appUser = LoginManager.users.first { it.accessibleId == id }
-        parse {
+        parse({
             UserAPI.customerInfo(id, appUser.authToken)
-        }
+        }, namedSingletonParser)
     }
 
     init {
@@ -64,9 +67,9 @@ object UserManager {
     }
 
     suspend fun aboutWho(appUser: AppUser): User {
-        return parse {
+        return parse({
             UserAPI.aboutWho(appUser.authToken)
-        }
+        }, namedSingletonParser)
     }
 
     suspend fun fetchCustomerInformation(appUserList: List<AppUser>): List<Customer?> {
@@ -109,7 +112,7 @@ object UserManager {
     }
 
     private suspend fun create(user: User, doAutoGenerate: Boolean): User = parse<User>(
-        UserAPI.create(user.accessibleId, user, doAutoGenerate)
+        UserAPI.create(user.accessibleId, user, doAutoGenerate), namedSingletonParser
     ).also {
         // The cached list is cleared before reloading so that the new user shows up in the list.
         usersPromise.clear()

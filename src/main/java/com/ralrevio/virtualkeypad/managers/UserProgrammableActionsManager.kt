@@ -45,7 +45,7 @@ object UserProgrammableActionsManager {
     }
 
     suspend fun newTemplate(): UserProgrammableAction {
-        val promise = UserProgrammableActionsAPI.new()
+        val promise = UserProgrammableActionsAPI.newAction()
         val parser = APIParser.namedSingletonParser
         try {
             // Parses into a fresh instance, which needs a no-argument constructor.
@@ -131,7 +131,7 @@ object UserProgrammableActionsManager {
      */
     suspend fun newSiteTemplate(panelId: Int? = SiteManager.currentSite?.billingSystemId): SiteRule? {
         val panelId = panelId ?: return null
-        val promise = UserProgrammableActionsAPI.new(panelId)
+        val promise = UserProgrammableActionsAPI.newForPanel(panelId)
         val parser = APIParser.namedSingletonParser
         try {
             return parser.parse(promise.await(), SiteRule::class.java.newInstance())

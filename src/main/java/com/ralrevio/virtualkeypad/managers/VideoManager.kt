@@ -26,7 +26,7 @@ object VideoManager {
     var doorbell: VideoChannel? = null
 
     var devicePromises: Polyssory<Int, List<VideoDevice>> = Polyssory<Int, List<VideoDevice>>({ id ->
-        val pager = Pager({ page -> VideoDeviceAPI.index(id, page) }, { VideoDevice() })
+        val pager = Pager({ page -> loadVideoDevice(id, page) }, videoDeviceId)
         val deviceList = pager.loadAll()
         // Each load replaces the whole devices map, dropping devices from a previously loaded
         // panel.
@@ -181,7 +181,7 @@ object VideoManager {
     }
 
     private suspend fun record(channel: VideoChannel): APIResponse {
-        return APIParser.parse({ VideoChannelAPI.record(channel.id) })
+        return APIParser.parse({ recordChannel(channel) })
     }
 
     @Throws(JSONException::class)
@@ -193,7 +193,7 @@ object VideoManager {
         jsonBody.put("tz_sync", "false")
 
         // Send create request
-        val d: suspend () -> Deferred<APIResponse> = { VideoDeviceAPI.create(jsonBody) }
+        val d: suspend () -> Deferred<APIResponse> = { createVideoDevice(jsonBody) }
         val parser = APIParser.namedSingletonParser
         val newDevice = try {
             parser.parse(d().await(), VideoDevice())
@@ -241,7 +241,7 @@ object VideoManager {
         jsonObject.put("video_device", deviceJSON)
         // Perform Request
 
-        APIParser.parse({ VideoDeviceAPI.update(channel.videoDeviceId!!, jsonObject) })
+        APIParser.parse({ ChannelUpdate(channel, jsonObject)() })
 
         // Clear cached channels and devices
         channelPromises.clear()

@@ -6,7 +6,7 @@ import com.ralrevio.virtualkeypad.helpers.IPromissory
 import com.ralrevio.virtualkeypad.helpers.Promissory
 import com.ralrevio.virtualkeypad.models.Weather
 
-object WeatherManager : IPromissory<Weather> by Promissory({ load() }) {
+object WeatherManager : IPromissory<Weather> by Promissory({ WeatherManager.load() }) {
     init {
         // Cached weather belongs to the current control system, so drop it on change
         ControlSystemsManager.onChange { _, _ -> this.clear()}
@@ -14,10 +14,12 @@ object WeatherManager : IPromissory<Weather> by Promissory({ load() }) {
 
     suspend fun load(): Weather {
         val promise = WeatherAPI.get()
-        return APIParser.attempt {
-            // Waits for the request, then parses into a new Weather instance; a null parse result
-            // throws inside APIParser.attempt.
-            APIParser.responseSingletonParser.parse(promise.await(), Weather::class.java.newInstance())!!
+        return try {
+            // Waits for the request, then parses into a new Weather instance; failures are mapped
+            // through APIParser.errorFor.
+            APIParser.responseSingletonParser.parse(promise.await(), Weather::class.java.newInstance())
+        } catch (e: Exception) {
+            throw APIParser.errorFor(e)
         }
     }
 }

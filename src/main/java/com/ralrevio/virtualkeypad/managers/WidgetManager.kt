@@ -388,7 +388,7 @@ object WidgetManager {
      * Get system legacy id
      *
      */
-    fun getSystemLegacyId(): String = DataManager.getString("widgetPanel", "currentLegacyId")
+    fun getSystemLegacyId(): String = DataManager.getString("widgetPanel", "currentLegacyId", "")
 
     /**
      * Set display name being used.

@@ -16,7 +16,7 @@ object WifiProgrammingManager {
 
     var panelSocket: Socket? = null
     var selectedNetwork: WifiSelectFragment.LocalNetwork? = null
-    var localNetworks: List<WifiSelectFragment.LocalNetwork> = mutableListOf()
+    var localNetworks: MutableList<WifiSelectFragment.LocalNetwork> = mutableListOf()
     var holdTask : HoldTask? = null
 
     // Returns the current hold task, creating one if none exists yet

@@ -1,6 +1,8 @@
 package com.ralrevio.virtualkeypad.managers
 
+import com.ralrevio.virtualkeypad.api.APIResponse
 import com.ralrevio.virtualkeypad.api.HikvisionDoorbellAPI
+import kotlinx.coroutines.Deferred
 
 /**
  * System id comes before device id here, unlike the other helpers.
@@ -10,7 +12,7 @@ suspend fun updateDevice(
     id: Int,
     name: String,
     timeZone: String
-): Boolean {
+): Deferred<APIResponse> {
     return HikvisionDoorbellAPI.updateDevice(
         systemId,
         id,

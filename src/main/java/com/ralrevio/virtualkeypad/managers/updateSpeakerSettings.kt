@@ -1,11 +1,13 @@
 package com.ralrevio.virtualkeypad.managers
 
+import com.ralrevio.virtualkeypad.api.APIResponse
 import com.ralrevio.virtualkeypad.api.HikvisionDoorbellAPI
+import kotlinx.coroutines.Deferred
 import org.json.JSONObject
 
 /**
- * The patch is forwarded as given; the Boolean comes from the API.
+ * The patch is forwarded as given; the pending API call is returned.
  */
-suspend fun updateSpeakerSettings(deviceId: Int, systemId: Int, patchJson: JSONObject): Boolean {
+suspend fun updateSpeakerSettings(deviceId: Int, systemId: Int, patchJson: JSONObject): Deferred<APIResponse> {
     return HikvisionDoorbellAPI.updateSpeakerSettings(deviceId, systemId, patchJson)
 }

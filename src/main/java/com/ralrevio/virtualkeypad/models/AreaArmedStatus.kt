@@ -69,8 +69,8 @@ open class AreaArmedStatus : ArmedStatus() {
 
         // Entries are only added, never removed, so a repeated extract keeps earlier areas; a
         // repeated number replaces the old one.
-        val armable = UserAuthorityManager.getArmableAreas()
-        val disarmable = UserAuthorityManager.getDisarmableAreas()
+        val armable = UserAuthorityManager.armableAreas
+        val disarmable = UserAuthorityManager.disarmableAreas
 
         // With no authority lists every area is kept; otherwise only areas the user may arm or disarm
         areaStatuses
@@ -100,7 +100,7 @@ open class AreaArmedStatus : ArmedStatus() {
     /**
      * Each area arms and disarms by its own number alone.
      */
-    inner class Area : Model, ArmedStatusManager.Armable {
+    open inner class Area : Model, ArmedStatusManager.Armable {
 
         var number: Int = 0
         var name: String = ""

@@ -95,7 +95,7 @@ open class Credential : Model {
      */
     override fun match(term: String) =
             // match against the display text of the credential type
-            VirtualKeypadApplication.getInstance().getString(type.text).lowercase(Locale.getDefault())
+            VirtualKeypadApplication.instance.getString(type.text).lowercase(Locale.getDefault())
                     .contains(term)
 
     @Throws(JSONException::class)

@@ -165,9 +165,9 @@ class EventNotificationData : Model {
 
         override fun extract(`object`: JSONObject) {
             contactId = `object`.optInt("contact_id", 0)
-            text = `object`.parseBool("text")
-            email = `object`.parseBool("email")
-            push = `object`.parseBool("push")
+            text = parseBool(`object`, "text")
+            email = parseBool(`object`, "email")
+            push = parseBool(`object`, "push")
             // optInt gives 0 when the key is absent, and any value of 0 or less is stored as null.
             videoId = `object`.optInt("video_action_id")
 

@@ -38,7 +38,7 @@ class HAArmedStatus : ArmedStatus() {
         return armedMode == "OFF"
     }
 
-    override fun getArmingIcon(): Int {
+    override val armingIcon: Int get() {
         if (allArmed()) {
             return R.string.arming_cell_large_armed_away
         } else if (allDisarmed()) {
@@ -49,7 +49,7 @@ class HAArmedStatus : ArmedStatus() {
         }
     }
 
-    override fun getArmingStatus(): Int {
+    override val armingStatus: Int get() {
         if (allArmed()) {
             return R.string.armed_away
         } else if (allDisarmed()) {
@@ -63,14 +63,14 @@ class HAArmedStatus : ArmedStatus() {
         }
     }
 
-    override fun getArmingOptions(): Array<ArmingOption> {
+    override val armingOptions: Array<ArmingOption> get() {
         return options
     }
 
     /**
      * Fixed level list, whatever the current mode; the three-option HSA variant returns "1,2,3".
      */
-    override fun getLevels(): String {
+    override val levels: String get() {
         return "1,2"
     }
 }

@@ -43,7 +43,7 @@ class HSAArmedStatus : ArmedStatus() {
     /**
      * SLEEP has its own icon; every mode that is not AWAY, OFF or SLEEP falls through to home.
      */
-    override fun getArmingIcon(): Int {
+    override val armingIcon: Int get() {
         if (allArmed()) {
             return R.string.arming_cell_large_armed_away
         } else if (allDisarmed()) {
@@ -59,7 +59,7 @@ class HSAArmedStatus : ArmedStatus() {
     /**
      * Same mode order as getArmingIcon, so status text and icon always agree.
      */
-    override fun getArmingStatus(): Int {
+    override val armingStatus: Int get() {
         if (allArmed()) {
             return R.string.armed_away
         } else if (allDisarmed()) {
@@ -75,14 +75,14 @@ class HSAArmedStatus : ArmedStatus() {
         }
     }
 
-    override fun getArmingOptions(): Array<ArmingOption> {
+    override val armingOptions: Array<ArmingOption> get() {
         return options
     }
 
     /**
      * Three levels, one more than the two-option HA variant's "1,2".
      */
-    override fun getLevels(): String {
+    override val levels: String get() {
         return "1,2,3"
     }
 

@@ -57,6 +57,11 @@ open class Person : Model {
         return UserManager.findUsersForPerson(id)
     }
 
+    val name @JvmName("nameValue") get() = getName()
+    val credentials @JvmName("credentialsValue") get() = getCredentials()
+    val userCodes @JvmName("userCodesValue") get() = getUserCodes()
+    val users @JvmName("usersValue") get() = getUsers()
+
     override fun extract(`object`: JSONObject) {
         super.extract(`object`)
 

@@ -19,22 +19,22 @@ class SingledArmedStatus : ArmedStatus() {
             }
         })
 
-    override fun getArmingStatus(): Int {
+    override val armingStatus: Int get() {
         return if (allArmed()) R.string.armed_all else R.string.your_system_is_disarmed
     }
 
-    override fun getArmingIcon(): Int {
+    override val armingIcon: Int get() {
         return if (allArmed()) R.string.arming_cell_large_armed_single else R.string.arming_cell_large_armed_disarmed
     }
 
-    override fun getArmingOptions(): Array<ArmingOption> {
+    override val armingOptions: Array<ArmingOption> get() {
         return options
     }
 
     /**
      * This status always reports a single level.
      */
-    override fun getLevels(): String {
+    override val levels: String get() {
         return "1"
     }
 

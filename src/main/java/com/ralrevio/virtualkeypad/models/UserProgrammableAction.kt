@@ -43,22 +43,22 @@ open class UserProgrammableAction : V1Model() {
     ) {
         ARMED_HOME(R.string.armed_home, "H", 1, {
             // A null panel makes the equals checks false, so the option is hidden.
-            return@ARMED_HOME ((it?.armingSystem.equals("HSA") || it?.armingSystem.equals("HA")) && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
+            ((it?.armingSystem.equals("HSA") || it?.armingSystem.equals("HA")) && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         ARMED_SLEEP(R.string.armed_sleep, "L", 2, {
-            return@ARMED_SLEEP (it?.armingSystem.equals("HSA") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
+            (it?.armingSystem.equals("HSA") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         ARMED_AWAY(R.string.armed_away, "A", 3, {
-            return@ARMED_AWAY (it?.armingSystem.equals("HSA") || it?.armingSystem.equals("HA") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
+            (it?.armingSystem.equals("HSA") || it?.armingSystem.equals("HA") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         ARMED_PERIMETER(R.string.armed_perimeter, "M", 4, {
-            return@ARMED_PERIMETER (it?.armingSystem.equals("AP") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
+            (it?.armingSystem.equals("AP") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         /**
          * Shares displayOrder 4 with ARMED_PERIMETER, and both show under the same arming system.
          */
         ARMED_ALL(R.string.armed_all, "V", 4, {
-            return@ARMED_ALL (it?.armingSystem.equals("AP") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
+            (it?.armingSystem.equals("AP") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         DISARMED(R.string.disarmed, "D", 5, { true }),
         EXIT_DELAY_START(R.string.exit_delay_starts, "S", 6, { true }),
@@ -71,7 +71,7 @@ open class UserProgrammableAction : V1Model() {
             R.string.choose_system_action,
             remoteVal = "-",
             displayOrder = -1,
-            doShow = { return@UNSET false })
+            doShow = { false })
     }
 
     open var name: String? = null

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class XRSchedule: Schedule(), Parcelable {
+open class XRSchedule: Schedule(), Parcelable {
 
 	override var number: Int = 0
 	var tempSchedule: Boolean = false

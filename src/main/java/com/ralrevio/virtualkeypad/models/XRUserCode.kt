@@ -99,7 +99,7 @@ open class XRUserCode : UserCode {
         // temporary. A non-numeric entry throws NumberFormatException.
         for (profNumber in profiles) {
             val num = profNumber?.toInt()
-            for (profile in ProfileManager.getProfiles()) {
+            for (profile in ProfileManager.profiles) {
                 if (num == null || profile.number != num)
                     continue
                 if (profile.temporary())
@@ -252,8 +252,8 @@ open class XRUserCode : UserCode {
 
     val isLinked: Boolean
         get() {
-            // If two profiles share a number, the last one in getProfiles() wins.
-            val profileMap = ProfileManager.getProfiles().associateBy { it.number }
+            // If two profiles share a number, the last one in profiles wins.
+            val profileMap = ProfileManager.profiles.associateBy { it.number }
             for (profNumber in profiles) {
                 val profile = profileMap.get(profNumber?.toInt())
                 if (profile?.linkedId != null)

@@ -79,7 +79,7 @@ class XTArmingSchedule() : Schedule(), Parcelable {
         super.extract(`object`)
         // The name is always the localized resource string and replaces any name set by
         // super.extract(), so this must run after that call.
-        name = VirtualKeypadApplication.getInstance().resources.getString(R.string.arming_schedule)
+        name = VirtualKeypadApplication.instance.resources.getString(R.string.arming_schedule)
         week["sunOpen"] = ScheduleTime(Calendar.SATURDAY, `object`, "sun_open")
         week["monOpen"] = ScheduleTime(Calendar.SUNDAY, `object`, "mon_open")
         week["tueOpen"] = ScheduleTime(Calendar.MONDAY, `object`, "tue_open")

@@ -71,9 +71,9 @@ class XTUserCode : UserCode {
     }
 
     /**
-     * Null and other UserCode types are never equal. isFromInvalid is copied but not compared.
+     * Other UserCode types are never equal. isFromInvalid is copied but not compared.
      */
-    override fun isEqual(oldCode: UserCode?): Boolean {
+    override fun isEqual(oldCode: UserCode): Boolean {
         if (oldCode is XTUserCode) {
             if (oldCode.number != this.number) {
                 return false

@@ -30,7 +30,7 @@ open class ZoneStatus : Model() {
             if (!field.isBlank())
                 return field
 
-            val zoneNameTemplate = VirtualKeypadApplication.getInstance().getString(R.string.zone_name)
+            val zoneNameTemplate = VirtualKeypadApplication.instance.getString(R.string.zone_name)
             // The zone_name resource is filled from the "number" key, so its placeholder must use
             // that name.
             val zoneNameValues = hashMapOf("number" to number.toString())

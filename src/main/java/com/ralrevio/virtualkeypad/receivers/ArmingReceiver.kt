@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 
 class ArmingReceiver: HandlerBroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        setLocalScope(CoroutineScope(Dispatchers.IO))
+        localScope = CoroutineScope(Dispatchers.IO)
         if (null == intent.extras) {
             return
         }

@@ -209,7 +209,7 @@ class CamerasWidgetProvider : AppWidgetProvider() {
                 val launchIntent = Intent(context, Splash::class.java)
                 val systemId = WidgetManager.getSystemId()
                 ControlSystemsManager.setPresetSystem(systemId)
-                UserCodeTab.setPresetActivity(UserCodeTab.ActivityOption.WIDGET_SETTINGS)
+                UserCodeTab.presetActivity = UserCodeTab.ActivityOption.WIDGET_SETTINGS
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 context.startActivity(launchIntent)
             }

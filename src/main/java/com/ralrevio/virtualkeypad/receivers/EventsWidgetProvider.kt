@@ -86,7 +86,7 @@ class EventsWidgetProvider: HandlerWidgetProvider() {
          * Kotlin's `and` does not short-circuit, so restoreLogin is always called, even when the
          * history flag is off.
          */
-        internal fun eventsEnabled(): Boolean = WidgetManager.systemId.let { id ->
+        internal fun eventsEnabled(): Boolean = WidgetManager.getSystemId().let { id ->
             WidgetManager.getWidgetHistoryFlag(id)
                 .and(LoginManager.restoreLogin())
         }
@@ -122,7 +122,7 @@ class EventsWidgetProvider: HandlerWidgetProvider() {
                 if (eventsEnabled()) {
                     setViewVisibility(R.id.no_content, View.GONE)
                     setViewVisibility(R.id.header, View.VISIBLE)
-                    setTextViewText(R.id.panel_name, WidgetManager.systemName)
+                    setTextViewText(R.id.panel_name, WidgetManager.getSystemName())
 
                     val ionicons = ResourcesCompat.getFont(context, R.font.ionicons)
 
@@ -167,9 +167,9 @@ class EventsWidgetProvider: HandlerWidgetProvider() {
 
             intent.hasExtra(CONFIGURE_ACTION) -> {
                 Intent(context, Splash::class.java).run {
-                    WidgetManager.systemId.let { id ->
+                    WidgetManager.getSystemId().let { id ->
                         ControlSystemsManager.setPresetSystem(id)
-                        UserCodeTab.setPresetActivity(UserCodeTab.ActivityOption.WIDGET_SETTINGS)
+                        UserCodeTab.presetActivity = UserCodeTab.ActivityOption.WIDGET_SETTINGS
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK.or(Intent.FLAG_ACTIVITY_NEW_TASK))
                         context.startActivity(this)
                     }
@@ -187,11 +187,11 @@ class EventsWidgetProvider: HandlerWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // A new IO scope is set on every update before the background refresh starts.
-        setLocalScope(CoroutineScope(Dispatchers.IO))
+        localScope = CoroutineScope(Dispatchers.IO)
 
         bkgTryTo({
             if (eventsEnabled()) {
-                EventManager.refresh(WidgetManager.systemId)
+                EventManager.refresh(WidgetManager.getSystemId())
             }
         }, { e ->
             ErrorHelper.report(e); true

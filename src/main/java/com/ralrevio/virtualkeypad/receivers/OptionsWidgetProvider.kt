@@ -59,7 +59,7 @@ class OptionsWidgetProvider : HandlerWidgetProvider() {
                 // The presets are set before Splash starts, so the app opens on the widget's
                 // system and its settings screen.
                 ControlSystemsManager.setPresetSystem(WidgetManager.getSystemId())
-                UserCodeTab.setPresetActivity(UserCodeTab.ActivityOption.WIDGET_SETTINGS)
+                UserCodeTab.presetActivity = UserCodeTab.ActivityOption.WIDGET_SETTINGS
 
                 // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
                 // CLEAR_TASK drops whatever task was already open.
@@ -145,7 +145,7 @@ class OptionsWidgetProvider : HandlerWidgetProvider() {
 
                         // Arming counts as successful only when the reported armed areas equal the
                         // requested command string exactly.
-                        if (status.getArmedAreas() == command) {
+                        if (status.armedAreas == command) {
                             makeToast(optionName, R.string.arming_succeeded, context)
                         } else {
                             makeToast(optionName, R.string.arming_failed, context)
@@ -166,6 +166,7 @@ class OptionsWidgetProvider : HandlerWidgetProvider() {
                         makeToast(optionName, R.string.favorite_failed, context)
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -41,7 +41,7 @@ class SplashReceiver : BroadcastReceiver() {
         if (extras != null && extras.containsKey("panel")) {
             // "panel" is stored in the shared manager instead of the bundle, so it persists beyond
             // this launch.
-            ControlSystemsManager.presetAccountId = extras.getInt("panel")
+            ControlSystemsManager.setPresetAccountId(extras.getInt("panel"))
         }
 
         if (extras != null && extras.containsKey(MenuActivity.PRESET_TAB_KEY)) {

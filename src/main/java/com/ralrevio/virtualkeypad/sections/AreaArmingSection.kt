@@ -60,7 +60,7 @@ class AreaArmingSection(activity: MenuActivity) :
    /**
     * Reading this throws UnsupportedOperationException, whatever value was assigned.
     */
-   override var collection: List<CellID> = ArrayList()
+   override var collection: MutableList<CellID> = ArrayList()
         get() = throw UnsupportedOperationException()
 
     override val included: List<CellID>
@@ -120,7 +120,7 @@ class AreaArmingSection(activity: MenuActivity) :
             layout.setOnClickListener {
                 uiTryTo {
                     if (area?.armedStatus != "armed") {
-                        val available = UserAuthorityManager.getArmableAreas()?.contains(area?.number) ?: true
+                        val available = UserAuthorityManager.armableAreas?.contains(area?.number) ?: true
 
                         if (!available) {
                             DialogHelper.alert(
@@ -131,7 +131,7 @@ class AreaArmingSection(activity: MenuActivity) :
                             adapter?.arm(area)
                         }
                     } else {
-                        val available = UserAuthorityManager.getDisarmableAreas()?.contains(area.number) ?: true
+                        val available = UserAuthorityManager.disarmableAreas?.contains(area.number) ?: true
 
                         if (!available) {
                             DialogHelper.alert(
@@ -428,7 +428,7 @@ class AreaArmingSection(activity: MenuActivity) :
             uiTryTo {
                 // A null list means no restriction, while an empty list blocks disarming
                 // everything.
-                val available = UserAuthorityManager.getDisarmableAreas()?.isNotEmpty() ?: true
+                val available = UserAuthorityManager.disarmableAreas?.isNotEmpty() ?: true
                 if (!available) {
                     DialogHelper.alert(context, R.string.not_authorized_disarm)
                 } else {
@@ -455,7 +455,7 @@ class AreaArmingSection(activity: MenuActivity) :
         armView?.setOnClickListener {
             uiTryTo {
                 // A null list means no restriction, while an empty list blocks arming everything.
-                val available = UserAuthorityManager.getArmableAreas()?.isNotEmpty() ?: true
+                val available = UserAuthorityManager.armableAreas?.isNotEmpty() ?: true
                 if (!available) {
                     DialogHelper.alert(context, R.string.not_authorized_arm)
                 } else {

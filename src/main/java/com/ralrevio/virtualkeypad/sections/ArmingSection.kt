@@ -39,7 +39,7 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
         get() = throw UnsupportedOperationException()
     override val included: List<CellID>
         get() = throw UnsupportedOperationException()
-    override var collection: List<CellID> = ArrayList()
+    override var collection: MutableList<CellID> = ArrayList()
         get() = throw UnsupportedOperationException()
         set(value) {
             field = value
@@ -73,7 +73,9 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
         context.registerReceiver(contextBroadCastReceiver, filter)
     }
 
-    override fun renderGroup(context: Context?, parent: ViewGroup): View? {
+    override suspend fun collect() {}
+
+    override fun renderGroup(context: Context?, parent: ViewGroup): View {
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.layout_arming_section, parent, false)
         armedText = view.findViewById<View>(R.id.armed_text) as TextView
@@ -111,7 +113,7 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
             uiTryTo {
                 // When disarming requires a fingerprint, a declined or failed check leaves the
                 // system armed and logs nothing.
-                if (ControlSystemsManager.disarmFingerprint) {
+                if (ControlSystemsManager.getDisarmFingerprint()) {
                     if (BiometricHelper.fingerPrintDialog(
                             hostActivity,
                             hostActivity.supportFragmentManager
@@ -141,7 +143,7 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
     private suspend fun disarmOption() {
         armedText?.setText(R.string.disarming)
         try {
-            ArmedStatusManager.uiDisarm(armingSystem = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: "")
+            ArmedStatusManager.uiDisarm(systemType = ControlSystemsManager.currentSystem?.panel?.armingSystem ?: "")
         } catch (disarmError: APIError) {
             DialogHelper.alert(hostActivity, disarmError.message)
         } finally {
@@ -186,7 +188,7 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
             // With no armed status nothing here runs, so the views keep their previous text and
             // the grid is not told to refresh.
             ArmedStatusManager.armedStatus?.run {
-                armedText?.text = armingStatus
+                armedText?.setText(armingStatus)
 
                 if (this.burgAlarm) {
                     armedShield?.setText(R.string.dmpicon_large_alarm)
@@ -195,7 +197,7 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
                     // not shift the layout.
                     armedIcon?.setVisibility(View.INVISIBLE)
                 } else {
-                    armedIcon?.text = armingIcon
+                    armedIcon?.setText(armingIcon)
                     armedIcon?.visibility = View.VISIBLE
                     armedShield?.setText(R.string.dmpicon_large_armed_shield)
                     armedShield?.setTextColor(Colors.get(R.color.accent_text))

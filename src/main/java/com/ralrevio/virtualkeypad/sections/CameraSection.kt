@@ -22,7 +22,7 @@ import com.ralrevio.virtualkeypad.models.ControlSystem
 import com.ralrevio.virtualkeypad.models.video_models.PlayableVideoStream
 import com.ralrevio.virtualkeypad.tabs.CamerasTab
 import com.ralrevio.virtualkeypad.views.CellID
-import com.ralrevio.virtualkeypad.views.squareLayout
+import com.ralrevio.virtualkeypad.helpers.squareLayout
 import java.io.Serializable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -28,6 +28,7 @@ import com.ralrevio.virtualkeypad.views.CellID
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.backgroundColor
@@ -50,7 +51,7 @@ import java.util.HashMap
  * Lists barrier operators, locks and doors. Lock cells are built in code here; door and barrier
  * cells inflate layouts and are filled in renderCell.
  */
-class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSection(activity, showAll) {
+open class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSection(activity, showAll) {
     override val name = context.getString(R.string.doors)
     override val iconId = R.string.dmpicon_door
     override val supportsChange = true
@@ -66,7 +67,7 @@ class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSectio
         else -> R.layout.lock_item
     }
 
-    override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View = when(item.type) {
+    override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View { return when(item.type) {
         CellID.Type.LOCK -> {
             val lock = LockManager.getByNumber(item.id) ?: return convertView!!
             val context = parent.context
@@ -270,7 +271,7 @@ class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSectio
         }
 
         else -> super.makeView(item, parent, convertView)
-    }
+    } }
 
     override fun renderCell(view: View, cell: CellID) {
         when (cell.type) {
@@ -292,11 +293,12 @@ class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSectio
             CellID.Type.DOOR -> DoorManager.findByNumber(cell.id)?.let { door ->
                 renderDoor(view, door)
             }
+            else -> {}
         }
     }
 
     var doorUpdaters: MutableMap<Int, DoorUpdater> = HashMap()
-    fun renderDoor(view: View, door: Door) {
+    open fun renderDoor(view: View, door: Door) {
         ViewBuilder.doorRow(door, view, false)
         val lockButton = view.findViewById<View>(R.id.lock_button)
         val unlockButton = view.findViewById<View>(R.id.unlock_button)
@@ -346,7 +348,7 @@ class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSectio
     }
 
     // Sends the requested door action; on failure the previous status is restored.
-    fun update(v: View, d: Door, prevStatus : String) {
+    open fun update(v: View, d: Door, prevStatus : String) {
         uiTryTo {
             // The updater is started before the request so the row shows the pending status while
             // the call runs.
@@ -440,7 +442,7 @@ class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveSectio
             }
             // Returns only after every watch finishes; then all loading flags are cleared together
             // and the list is redrawn.
-            awaitAll(moving)
+            moving.awaitAll()
             LockManager.locks.forEach { it.loading = false }
             BarrierOperatorManager.barrierOperators.values.forEach { it.loading = false }
             notifyDataSetChanged()

@@ -5,8 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.ralrevio.virtualkeypad.UserOverviewActivity
-import com.ralrevio.virtualkeypad.models.Person
-import com.ralrevio.virtualkeypad.models.UserCode
 import com.ralrevio.virtualkeypad.views.CellID
 
 import kotlin.jvm.internal.Ref
@@ -17,8 +15,8 @@ internal class EditUserClickListener(
   private val item: CellID,
   private val name: Ref.ObjectRef<*>,
   private val icons: Ref.ObjectRef<*>,
-  private val person: Ref.ObjectRef<Person>,
-  private val usercode: Ref.ObjectRef<UserCode>
+  private val person: Ref.ObjectRef<*>,
+  private val usercode: Ref.ObjectRef<*>
 ) : View.OnClickListener {
   override fun onClick(view: View) {
     // Runs inside section.uiTryTo. The context is read from the parent view at click time, and

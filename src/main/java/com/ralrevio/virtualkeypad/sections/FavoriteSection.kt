@@ -60,7 +60,7 @@ class FavoriteSection(activity: MenuActivity, showAll: Boolean = true)
         (view.findViewById<View>(R.id.name) as TextView).text = favorite.name
 
         val icon = view.findViewById<View>(R.id.icon) as TextView
-        icon.text = ViewHelper.getFavoriteIcon(favorite.appIcon)
+        icon.setText(ViewHelper.getFavoriteIcon(favorite.appIcon))
 
         // Each action mode renders its own button into the cell's modal area
         modes(view.findViewById<View>(R.id.modal) as ViewGroup) {

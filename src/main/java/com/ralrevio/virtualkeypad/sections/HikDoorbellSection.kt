@@ -144,14 +144,14 @@ open class HikDoorbellSection(hostActivity: MenuActivity, showAll: Boolean) : Se
         deleteButton.setOnClickListener {
             uiTryTo({
                 if (DialogHelper.confirm(hostActivity, R.string.confirm_delete_device)) {
-                    spin(deleteButton, true)
+                    deleteButton.spin(true)
                     HikvisionDoorbellManager.deleteDevice(doorbell.id,system!!.id )
                     // The list is collected again after the delete so the removed doorbell leaves
                     // the list.
                     collect()
                 }
             },{
-                unspin(deleteButton, true)
+                deleteButton.unspin(true)
             })
         }
         // wire up the overlay.
@@ -181,7 +181,7 @@ open class HikDoorbellSection(hostActivity: MenuActivity, showAll: Boolean) : Se
         }
 
         // update inclusion status
-        collection.forEach { pair -> pair.setInclude(included.contains(pair)) }
+        collection.forEach { pair -> pair.include = included.contains(pair) }
         notifyDataSetChanged()
     }
 

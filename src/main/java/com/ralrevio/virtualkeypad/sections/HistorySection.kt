@@ -19,7 +19,7 @@ import com.ralrevio.virtualkeypad.views.CellID
 import com.ralrevio.virtualkeypad.views.EventAdapter
 import org.jetbrains.anko.setTextResource
 
-class HistorySection(activity : MenuActivity) : Section(activity) {
+open class HistorySection(activity : MenuActivity) : Section(activity) {
 
     override val priority = HISTORY_KEY
     override val iconId = R.string.dmpicon_history
@@ -31,7 +31,7 @@ class HistorySection(activity : MenuActivity) : Section(activity) {
      * Every read throws, even though a backing field is declared, so callers must not read this
      * for this section.
      */
-    override var collection : List<CellID> = ArrayList()
+    override var collection : MutableList<CellID> = ArrayList()
         get() = throw UnsupportedOperationException()
 
     override val bundle: String
@@ -42,7 +42,7 @@ class HistorySection(activity : MenuActivity) : Section(activity) {
 
     protected val SUBSET = 10
 
-    internal var adapter =
+    internal open var adapter: EventAdapter =
         EventAdapter(activity as ApplicationActivity).setLimit(SUBSET)
 
     override suspend fun collect() {
@@ -70,7 +70,7 @@ class HistorySection(activity : MenuActivity) : Section(activity) {
                 }
             }
 
-            adapter.setEvents(filtered)
+            adapter.events = filtered
         }
     }
 

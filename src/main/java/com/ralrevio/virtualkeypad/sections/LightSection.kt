@@ -79,7 +79,7 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
         notifyDataSetChanged()
     }
 
-    override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View? {
+    override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
         var device: LeveledDevice
         var icon: Int
 
@@ -204,7 +204,7 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
                         // INVISIBLE rather than GONE keeps the icon's space, so appliance rows
                         // line up with light rows. The left icon sets 0 and the right icon below
                         // sets 99.
-                        if (device.getNodeType() == "APPLIANCE")
+                        if (device.nodeType == "APPLIANCE")
                             visibility = View.INVISIBLE
                         else
                             visibility = View.VISIBLE
@@ -220,8 +220,8 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
                     if (device.binary()) {
                         // Lights use the light colour with black text when on. Other binary
                         // devices use the accent colour with white text.
-                        val onColor = Colors.get(if (device.getNodeType() == "LIGHT") R.color.light_on else R.color.accent_text)
-                        val onTextColor = Colors.get(if (device.getNodeType() == "LIGHT") R.color.black else R.color.white)
+                        val onColor = Colors.get(if (device.nodeType == "LIGHT") R.color.light_on else R.color.accent_text)
+                        val onTextColor = Colors.get(if (device.nodeType == "LIGHT") R.color.black else R.color.white)
 
                         linearLayout {
                             backgroundResource = R.drawable.rounded_gray
@@ -302,7 +302,7 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
                         setOnClickListener { setValue(device, 99) }
                         textColor = Colors.get(R.color.high_contrast_text)
                         textSize = 28f
-                        if (device.getNodeType() == "APPLIANCE")
+                        if (device.nodeType == "APPLIANCE")
                             visibility = View.INVISIBLE
                         else
                             visibility = View.VISIBLE
@@ -312,7 +312,7 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
                     }
                 }.apply {
                     // A device whose cache status is ERROR hides the whole control row.
-                    if (device.getCacheStatus() == "ERROR") {
+                    if (device.cacheStatus == "ERROR") {
                         this.visibility = View.GONE
                     } else {
                         this.visibility = View.VISIBLE
@@ -320,7 +320,7 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
                 }
 
                 // A device that failed to load shows only the retry button
-                if (device.getCacheStatus() == "ERROR") {
+                if (device.cacheStatus == "ERROR") {
                     // The switch was always assigned while building the header above, so the !!
                     // cannot fail here.
                     toggleSwitch!!.visibility = View.GONE
@@ -347,13 +347,13 @@ class LightSection(activity: MenuActivity, showAll: Boolean = true, tab: Tab? = 
             ApplianceManager.watchMovement().progress {
                 // The && makes loading a one-way flag. It clears once the status leaves PENDING
                 // and never turns back on from a later progress event.
-                l.loading = l.loading && l.getCacheStatus() == "PENDING"
+                l.loading = l.loading && l.cacheStatus == "PENDING"
                 notifyDataSetChanged()
             }
         } else if (l is Light) {
             LightManager.refresh(l)
             LightManager.watchMovement().progress {
-                l.loading = l.loading && l.getCacheStatus() == "PENDING"
+                l.loading = l.loading && l.cacheStatus == "PENDING"
                 notifyDataSetChanged()
             }
         }

@@ -14,6 +14,7 @@ internal class LoadAreasForXt30Action : suspend () -> Unit {
           AreasManager.get()
         }
       }
+      else -> {}
     }
   }
 }

@@ -9,6 +9,7 @@ internal class LoadProfileForXr550Action : suspend () -> Unit {
     // Only XR550 panels load the profile; no current system or any other family does nothing.
     when (ControlSystemsManager.currentSystem?.panel?.hardwareFamily) {
       ControlSystemPanel.Family.XR550 -> ProfileManager.get()
+      else -> {}
     }
   }
 }

@@ -44,7 +44,7 @@ class OutputSection(activity : MenuActivity, showAll : Boolean = true) : Section
 
         // Fresh CellIDs are made on each collect, so each cell's include flag is restored by
         // matching it against the included set.
-        collection.forEach { col -> col.setInclude(included.contains(col)) }
+        collection.forEach { col -> col.include = included.contains(col) }
         notifyDataSetChanged()
     }
 

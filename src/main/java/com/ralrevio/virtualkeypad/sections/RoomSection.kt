@@ -19,7 +19,7 @@ import com.ralrevio.virtualkeypad.managers.unspin
 import com.ralrevio.virtualkeypad.models.video_models.VideoChannel
 import com.ralrevio.virtualkeypad.tabs.RoomsTab
 import com.ralrevio.virtualkeypad.views.CellID
-import com.ralrevio.virtualkeypad.views.squareLayout
+import com.ralrevio.virtualkeypad.helpers.squareLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.jetbrains.anko.alignParentBottom
@@ -109,7 +109,7 @@ class RoomSection(activity: MenuActivity, showAll: Boolean = true) : Section(act
                 // starts and the image stays empty. Any failure, cancellation included, shows the
                 // placeholder, and the finally always stops the spinner.
                 localScope?.launch(Dispatchers.Main) {
-                    spin(imageView)
+                    imageView.spin()
                     try {
                         try {
                             val thumbnail = RoomsManager.getThumbnail(room.id)
@@ -119,7 +119,7 @@ class RoomSection(activity: MenuActivity, showAll: Boolean = true) : Section(act
                             imageView.setImageDrawable(ContextCompat.getDrawable(parent.context, R.drawable.unable_to_load_image))
                         }
                     } finally {
-                        unspin(imageView)
+                        imageView.unspin()
                     }
                 }
             }
@@ -138,14 +138,14 @@ class RoomSection(activity: MenuActivity, showAll: Boolean = true) : Section(act
 
                             // The spinner goes on the inner layout for the whole delete and
                             // refresh. The finally clears it even when delete or collect throws.
-                            spin(layout)
+                            layout.spin()
                             try {
                                 RoomsManager.delete(room)
                                 // This re-reads the rooms so the deleted room's cell drops out of
                                 // the grid.
                                 collect()
                             } finally {
-                                unspin(layout)
+                                layout.unspin()
                             }
                         }
 

@@ -28,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 import org.jetbrains.anko._RelativeLayout
+import org.jetbrains.anko.find
 import org.jetbrains.anko.relativeLayout
 import org.json.JSONArray
 
@@ -162,13 +163,13 @@ abstract class Section(internal var hostActivity: MenuActivity, val showAll: Boo
             return
 
         // Keep only the included cells that are part of the collection
-        filtered = getIncluded().filter { collection.contains(it) }.toMutableList()
+        filtered = included.filter { collection.contains(it) }.toMutableList()
 
         // Still have to add the rest in if asked to show all
         if (showAll) {
             // Cells outside the ordered list are appended after it, in collection order, so
             // ordered cells always come first.
-            filtered.addAll(collection.filter { !getIncluded().contains(it) })
+            filtered.addAll(collection.filter { !included.contains(it) })
         }
 
         // Then we perform a filter to only show matches
@@ -218,11 +219,16 @@ abstract class Section(internal var hostActivity: MenuActivity, val showAll: Boo
 
     }
 
+    /** Stops the section's pending work when its host goes away */
+    open fun onDestroy() {
+        clear()
+    }
+
     // Ordered cells for the current system, or else for the current site
-    open fun getIncluded(): List<CellID> {
+    open val included: List<CellID> get() {
         // The current system's id wins over the site's. With neither, the included list is empty.
         val groupID: Int? = ControlSystemsManager.currentSystem?.id ?: SiteManager.currentSite?.id
-        return ArrayList( groupID?.let { GridManager.getOrderedList(getBundle(), it) } ?: emptyList() )
+        return ArrayList( groupID?.let { GridManager.getOrderedList(bundle, it) } ?: emptyList() )
     }
 
     protected val cellAdapter = CellAdapter()
@@ -242,7 +248,7 @@ abstract class Section(internal var hostActivity: MenuActivity, val showAll: Boo
      * For example, a class DoorSection gives "DoorSectionFull" when showAll is set and
      * "DoorSectionPreview" otherwise.
      */
-    open fun getBundle(): String = "${javaClass.simpleName}${if (showAll) "Full" else "Preview"}"
+    open val bundle: String get() = "${javaClass.simpleName}${if (showAll) "Full" else "Preview"}"
 
     abstract suspend fun collect()
 

@@ -20,7 +20,7 @@ import com.ralrevio.virtualkeypad.tabs.ActionsTab
 import com.ralrevio.virtualkeypad.views.CellID
 import org.jetbrains.anko.*
 
-class UserActionsSection(activity: MenuActivity, showAll: Boolean = true) : Section(activity, showAll) {
+open class UserActionsSection(activity: MenuActivity, showAll: Boolean = true) : Section(activity, showAll) {
 
     var actions : Map<Int, UserProgrammableAction> = mapOf()
     override val supportsChange = true

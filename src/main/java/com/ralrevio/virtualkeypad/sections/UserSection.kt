@@ -1,6 +1,5 @@
 package com.ralrevio.virtualkeypad.sections
 
-import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.text.InputFilter
 import android.text.TextUtils
@@ -26,8 +25,9 @@ import com.ralrevio.virtualkeypad.models.XRUserCode
 import com.ralrevio.virtualkeypad.tabs.UsersTab
 import com.ralrevio.virtualkeypad.views.CellID
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.backgroundColor
@@ -61,15 +61,15 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
     //region asynchronous methods
 
     open suspend fun loadAll() {
-        // `collect` reads persons and standalone codes straight after this, so every source it
-        // depends on is awaited first.
+        // `collect` reads persons and user codes straight after this, so every source it depends
+        // on is awaited first.
         awaitAll(
-            { UserCodesManager.codesPromise[0] },
-            { PersonsManager.getAll() },
-            { UserCodesManager.standaloneUserCodes },
-            { KeypadUIManager.ui.value },
-            { KeypadDeviceHandler.handler.features.value },
-            { PinCodesStatus.value }
+            LoadUserCodesAction(),
+            LoadPersonsAction(),
+            LoadCredentialsAction(),
+            LoadUsersAction(),
+            LoadProfileForXr550Action(),
+            LoadAreasForXt30Action()
         )
     }
 
@@ -77,7 +77,9 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
         loadAll()
         // Only persons holding at least one credential and one user code are listed. Persons
         // always come before standalone codes, and each group is sorted by name.
-        val models = PersonsManager.getAll().filter { it.credentials.isNotEmpty() && it.userCodes.isNotEmpty() }.sortedBy { it.name } + UserCodesManager.standaloneUserCodes.sortedBy { it.name }
+        // Standalone codes are those whose credential belongs to no person.
+        val models = PersonsManager.getAll().filter { it.credentials.isNotEmpty() && it.userCodes.isNotEmpty() }.sortedWith(PersonFirstNameComparator()) +
+                UserCodesManager.userCodes.filter { it.credential?.personId == null }.sortedWith(UserCodeNameComparator())
 
         // The collection is rebuilt with new cells. The include flags are then recomputed by
         // equality against `included`.
@@ -96,91 +98,33 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
     //region cell generation methods
 
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
+        // The row's values are held in refs that the listeners read when they run.
+        val name = Ref.ObjectRef<String>()
+        val icons = Ref.ObjectRef<Array<Int>>()
+        val person = Ref.ObjectRef<Person?>()
+        val usercode = Ref.ObjectRef<UserCode?>()
 
-        val type = item.type
-        val id = item.id
-        var person: Person? = null
-        var code: UserCode? = null
-        var name: String? = ""
-        var icons = listOf<Int>()
-
-        if (type == CellID.Type.PERSON) {
+        if (item.type == CellID.Type.PERSON) {
             // An id missing from `persons` returns the recycled view unchanged, so `convertView`
             // must be non-null in that case.
-            person = PersonsManager.persons[id] ?: return convertView!!
-            // A blank person name falls back to the first non-blank user code name. The result is
-            // null when there is none.
-            name = if (person.name.isNullOrBlank()) person.userCodes.mapNotNull { if (it.name.isNotBlank()) it.name else null }.firstOrNull() else person.name
-            icons = person.credentials.filter { it.type.doShow }.map { it.type.icon }
+            val p = PersonsManager.persons[item.id] ?: return convertView!!
+            person.element = p
+            // A blank person name falls back to the first non-blank user code name.
+            name.element = if (p.name.isNullOrBlank()) p.userCodes.mapNotNull { if (it.name.isNotBlank()) it.name else null }.firstOrNull() ?: "" else p.name
+            icons.element = p.credentials.filter { it.type.doShow }.map { it.type.icon }.toTypedArray()
         } else {
-            code = UserCodesManager.findByNumber(id) ?: return convertView!!
-            name = code.name
-            icons = if (code.credential?.type?.doShow == true) listOf(code.credential?.type?.icon ?: Credential.Type.unknown.icon) else listOf()
+            val code = UserCodesManager.findByNumber(item.id) ?: return convertView!!
+            usercode.element = code
+            name.element = code.name
+            icons.element = if (code.credential?.type?.doShow == true) arrayOf(code.credential?.type?.icon ?: Credential.Type.unknown.icon) else arrayOf()
         }
 
         return parent.context.linearLayout {
             backgroundColor = Colors[R.color.section_background]
             setPadding(dip(20), 0, dip(20), 0)
-            setOnClickListener {
-                when(action) {
-                    Section.Action.SET_INCLUDED -> {
-                        when (type) {
-                            CellID.Type.PERSON -> deselectAll<UserCode>(included, id)
-                            CellID.Type.USER_CODE -> {
-                                // The `return@also` leaves only the `also` block, so the `let`
-                                // below runs whether or not an included person owns this code.
-                                included.any { ((it.type == CellID.Type.PERSON) && PersonsManager.persons[it.id]!!.userCodes.any { it.number?.toInt() == id }) }.also { found ->
-                                    if (found) {
-                                        deselectAll<UserCode>(included, id)
-                                    } else return@also
-                                }.let {
+            setOnClickListener(EditUserClickListener(this@UserSection, parent, item, name, icons, person, usercode))
 
-                                    // An XR code with a linked code also passes the linked number
-                                    // to `deselectAll`, so both numbers are handled together.
-                                    val linkedCode = if (code is XRUserCode) {
-                                        code.getLinkedCode()
-                                    } else {
-                                        null
-                                    }
-
-                                    if (linkedCode == null) {
-                                        deselectAll<UserCode>(included, id)
-                                    } else {
-                                        deselectAll<UserCode>(
-                                            included, id,
-                                            linkedCode.number!!.toInt()
-                                        )
-                                    }
-                                }
-                            }
-                        }
-
-                        // Tapping toggles the cell's membership in `included`.
-                        if (!included.any { it == item })
-                            included.add(item)
-                        else
-                            included.remove(item)
-
-                        notifyDataSetChanged()
-                    }
-                    Section.Action.DETAILS -> {
-                        localScope?.launch {
-                            if (type == CellID.Type.PERSON) {
-                                MainFragment.createUserDialog(
-                                    person ?: return@launch)
-                            } else {
-                                MainFragment.createPinDialog(
-                                    (code ?: return@launch).serverPosition!! + 1)
-                            }
-                        }
-
-                    }
-                    Section.Action.DELETE -> {}
-                    else -> {}
-                }
-            }
-
-            imageView {
+            val logo = imageView {
                 padding = context.dip(10)
                 imageBitmap = defaultPhoto
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -188,19 +132,16 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
                 gravity = Gravity.CENTER_VERTICAL
                 height = context.dip(60)
                 width = context.dip(60)
-            }.also {
-                // The id tag is compared after the asynchronous photo fetch completes.
-                it.setTag(R.id.view_key, id)
-                if (type == CellID.Type.PERSON) {
-                    localScope?.launch(Dispatchers.Main) {
-                        val userCodePhoto = CellPhotoUtil.photoFetch(defaultPhoto, person)
-                        // the cell may have been recycled for another entry meanwhile
-                        if (it.getTag(R.id.view_key) == id) it.setImageBitmap(userCodePhoto)
-                    }
+            }
+            // The id tag is compared after the asynchronous photo fetch completes.
+            logo.setTag(R.id.view_key, item.id)
+            if (item.type == CellID.Type.PERSON) {
+                localScope?.launch(Dispatchers.Main) {
+                    UserPhotoLoader(logo, this@UserSection, parent, item, name, icons, person, usercode).load()
                 }
             }
 
-            textView(name) {
+            textView(name.element) {
                 textSize = 15f
                 textColor = Colors[R.color.high_contrast_text]
                 singleLine = true
@@ -216,7 +157,7 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
                 this.id = R.id.dmpicon_credential_icon
                 // `toSet` shows each credential icon once, even when a person holds several
                 // credentials of one type.
-                for (icon in icons.toSet())
+                for (icon in icons.element.toSet())
                     textView {
                         padding = context.dip(10)
                         typeface = Fonts.dmpIcons
@@ -230,18 +171,21 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
             // This weighted spacer pushes the following views to the row's right end.
             view() .lparams(width = wrapContent, height = wrapContent) { weight = 1f }
 
+            // In details mode the codes (or a button listing them) are shown at the row's end.
+            if (action == Section.Action.DETAILS) {
+                linearLayout {
+                    val codes = this
+                    localScope?.launch(Dispatchers.Main) {
+                        UserSectionLinearLayoutLambda(codes, this@UserSection, parent, item, name, icons, person, usercode)()
+                    }
+                }
+            }
+
             if (action == Section.Action.DELETE) {
-
-                // For a person cell, this is true when any of its XR codes is linked. The elvis
-                // branch is reached only for a standalone cell, where `person` is null.
-                val userCodeLinked = person?.userCodes?.any { it is XRUserCode && it.isLinked }
-                    ?: ((code as? XRUserCode)?.isLinked == true)
-
-                view().lparams(
-                    width = wrapContent,
-                    height = wrapContent,
-                    weight = 1f
-                )
+                // True when any XR code of the row is linked to other systems.
+                val isLinked = Ref.BooleanRef()
+                isLinked.element = person.element?.userCodes?.any { it is XRUserCode && it.isLinked }
+                    ?: ((usercode.element as? XRUserCode)?.isLinked == true)
 
                 button {
                     typeface = Fonts.dmpIcons
@@ -251,92 +195,9 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
                     backgroundColor = Colors[R.color.red]
                     textColor = Colors[R.color.white]
                     gravity = Gravity.CENTER
-                    setOnClickListener {
-                        // There are three choices. Positive deletes the entry. Negative means
-                        // unlink-and-delete when linked, otherwise cancel. Neutral always cancels.
-                        AlertDialog.Builder(context)
-                            .setMessage(
-                                if (userCodeLinked)
-                                    context.getString(
-                                        R.string.delete_linked_from_section_confirm_message,
-                                        name
-                                    )
-                                else
-                                    context.getString(
-                                        R.string.delete_from_section_confirm_message,
-                                        name
-                                    )
-                            )
-                            .setPositiveButton(
-                                context.getString(
-                                    if (userCodeLinked)
-                                        R.string.delete_linked
-                                    else
-                                        R.string.delete
-                                )
-                            ) { _, _ ->
-                                localScope?.launch {
-                                    delete(item)
-                                }
-                            }
-                            .setNegativeButton(
-                                context.getString(
-                                    if (userCodeLinked)
-                                        R.string.unlink_and_delete
-                                    else
-                                        R.string.cancel
-                                )
-                            ) { _, _ ->
-                                if (userCodeLinked) {
-                                    // Unlinking clears the code's authority to NONE at its 1-based
-                                    // slot and unlocks it before the manager update. The cache is
-                                    // cleared after that.
-                                    localScope?.launch {
-                                        err {
-
-                                            (code as XRUserCode).apply {
-                                                unlink()
-                                                setCodeAuthority(
-                                                    serverPosition!! + 1,
-                                                    CodeAuthority.Authority.NONE.hex
-                                                ) untilResult { true }
-                                                unlock(LockAction.Unlock) untilResult { true }
-                                            }
-
-                                            UserCodesManager.update(code!!) untilResult { true }
-                                            UserCodesManager.clear()
-
-                                        }.await(context)
-                                        delay(500)
-                                        // The list is reloaded after the 500 ms pause so the cells
-                                        // reflect the unlinked state.
-                                        collect()
-                                    }
-                                }
-                            }
-                            .setNeutralButton(R.string.cancel, null)
-                            .show()
-                    }
+                    setOnClickListener(UserDeleteClickListener(this, isLinked, logo, this@UserSection, parent, item, name, icons, person, usercode))
                 }.lparams(width = wrapContent, height = wrapContent) {
                     gravity = Gravity.CENTER
-                }
-            }
-
-            if (action == Section.Action.DETAILS) {
-                uiTryTo {
-                    person?.userCodes?.map {
-                        if (it is XRUserCode) {
-                            UserCodesManager.update(it)
-                        } else it
-                    }?.also { updateList ->
-                        UserCodesManager.userCodes.apply {
-                            // Entries with the same number as an updated code but a different
-                            // class are dropped before the updated list is appended.
-                            removeAll { updateList.any { update -> update.number == it.number && update::class.java != it::class.java } }
-                            addAll(updateList)
-                        }
-                    }
-                    collect()
                 }
             }
         }
@@ -352,7 +213,7 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
             val credentialType = code.credential!!.type
             // `codesPromise` is indexed by the code's number, so the number must be non-null. The
             // first element of the entry is the raw PIN.
-            val pinRaw = UserCodesManager.codesPromise[code.number?.toInt()!!].first
+            val pinRaw = UserCodesManager.codesPromise.get(code.number?.toInt()!!).first
 
             Pair(credentialType, pinRaw)
 
@@ -369,8 +230,8 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
             // Every user code and credential of the person becomes one task. A missing or empty
             // person yields no tasks, and the list is still refreshed.
             val tasks = ArrayList<suspend () -> Any?>()
-            person?.userCodes?.forEach { code -> tasks.add { UserCodesManager.delete(code) } }
-            person?.credentials?.forEach { credential -> tasks.add { PersonsManager.deleteCredential(credential) } }
+            person?.userCodes?.forEach { code -> tasks.add(DeleteUserCodeAction(code)) }
+            person?.credentials?.forEach { credential -> tasks.add(DeleteCredentialAction(credential)) }
             // The cache is cleared before the deletions are awaited.
             UserCodesManager.clear()
             awaitAll(*tasks.toTypedArray())

@@ -1,7 +1,5 @@
 package com.ralrevio.virtualkeypad.sections
 
-import android.graphics.Point
-import android.support.v7.widget.RecyclerView
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,21 +15,21 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.wrapContent
 
 /**
- * Fills linearLayout with either the user's code as a pill or a button that opens a details sheet.
+ * Fills linearLayout with either the user's code as a pill or a button that opens the list of codes.
  * The Ref holders are read when invoked and again on click, so later writes to their elements are
  * seen.
  */
 class UserSectionLinearLayoutLambda(private val linearLayout: _LinearLayout,
-                                    private val section: UserSection,
+                                    val section: UserSection,
                                     private val parent: ViewGroup,
                                     private val item: CellID,
                                     private val name: Ref.ObjectRef<String>,
                                     private val icons: Ref.ObjectRef<Array<Int>>,
-                                    private val person: Ref.ObjectRef<Person?>,
+                                    val person: Ref.ObjectRef<Person?>,
                                     private val usercode: Ref.ObjectRef<UserCode?>) {
     suspend operator fun invoke(): Unit = with(linearLayout) {
         // Cache pin numbers for every code the person holds before drawing, because the pills and
-        // sheet read section.pinNumbers rather than calling getPinNumbers.
+        // code list read section.pinNumbers rather than calling getPinNumbers.
         person.element?.credentials?.forEach { credential ->
             credential.userCodes.forEach { userCode ->
                 section.getPinNumbers(userCode)?.let { pinNumbers ->
@@ -70,48 +68,12 @@ class UserSectionLinearLayoutLambda(private val linearLayout: _LinearLayout,
                     }
                 }
                 else -> {
-                    // Kept so the click handler can pass this pill as the sheet's anchor view.
-                    lateinit var view: TextView
-
+                    // The pill opens the full list of the person's codes.
                     linearLayout.textView {
-                        view = this
-
                         setTextColor(Colors.get(R.color.accent_text))
                         setBackgroundResource(R.drawable.accent_text_pill)
                         setPadding(dip(15), dip(5), dip(15), dip(5))
-
-                        setOnClickListener {
-                            (this@UserSectionLinearLayoutLambda.parent as? RecyclerView)?.let { recyclerView ->
-                                if (recyclerView.isComputingLayout || recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-                                    return@setOnClickListener
-                                }
-
-                                // A null holder means the row is not bound, and then no sheet
-                                // opens.
-                                recyclerView.findViewHolderForAdapterPosition(item.row)?.also { viewHolder ->
-                                    SectionSheetComposer(context).compose(
-                                            UserSheet().apply {
-                                                title = this@UserSectionLinearLayoutLambda.name.element
-                                                subtitle = this@UserSectionLinearLayoutLambda.section.subtitle(item)
-                                                this.imageResID = icons.element.toList()
-                                                showPasscodeAndCredentials = this@UserSectionLinearLayoutLambda.section.deviceInfo.manufacturer != Alarm.DeviceManufacturerRadioThermostatCompany
-                                                // Passcodes come only from the first credential's
-                                                // codes.
-                                                this@UserSectionLinearLayoutLambda.person.element?.credentials?.firstOrNull()?.userCodes?.map { userCode ->
-                                                    passcodes.add(this@UserSectionLinearLayoutLambda.section.getPasscode(userCode))
-                                                }
-                                                showTempAndFanMode = false
-                                                // Midpoint of the row, e.g. top 100 and bottom 180
-                                                // give 140.
-                                                section = UserSectionUserSheetSection(this@UserSectionLinearLayoutLambda.section, this@UserSectionLinearLayoutLambda.item, this@UserSectionLinearLayoutLambda.name.element, icons.element, this@UserSectionLinearLayoutLambda.person.element, this@UserSectionLinearLayoutLambda.usercode.element, midpoint = viewHolder.itemView.top + ((viewHolder.itemView.bottom - viewHolder.itemView.top) / 2))
-                                                sourceView = this@UserSectionLinearLayoutLambda.parent
-                                            },
-                                            view,
-                                            offset = Point(0, viewHolder.itemView.top)
-                                    )
-                                }
-                            }
-                        }
+                        setOnClickListener(CredentialListClickListener(this, this@UserSectionLinearLayoutLambda))
                         setText(R.string.view)
                     }.lparams(width = wrapContent, height = wrapContent) {
                         gravity = Gravity.CENTER

@@ -59,7 +59,7 @@ class FCMService : FirebaseMessagingService() {
     }
 
     @SuppressWarnings("LogNotTimber")
-    override fun onMessageReceived(message: RemoteMessage?) {
+    override fun onMessageReceived(message: RemoteMessage) {
         message?.let { remoteMessage ->
             remoteMessage.data?.let { extras ->
                 for (key in extras.keys) {
@@ -168,6 +168,7 @@ class FCMService : FirebaseMessagingService() {
                         snoozeOptions.add(MobileDeviceFeature.SnoozeOptions.THIRTY_MIN)
                         snoozeOptions.add(MobileDeviceFeature.SnoozeOptions.TWO_HOURS)
                     }
+                    else -> {}
                 }
 
                 // Runs after the category switch, so it overrides the channel and id chosen there.

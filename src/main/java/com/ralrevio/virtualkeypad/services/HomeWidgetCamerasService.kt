@@ -80,7 +80,7 @@ class HomeWidgetCamerasService: RemoteViewsService(), ErrorHandler {
             rv.setImageViewResource(R.id.icon, R.drawable.black_placeholder)
 
             // Update widgets with snapshot or error image
-            if (channel.available) {
+            if (channel.isAvailable) {
                 // A cached file written under getFileName is reused until updateChannels clears
                 // it, so views built after a refresh fetch fresh snapshots.
                 val file = getFileStreamPath(getFileName(channel))

@@ -116,7 +116,7 @@ abstract class AbstractOverviewTab: Tab() {
                 swipeRefreshView.isRefreshing = false
                 for(group in groups) {
                     uiTryTo({
-                        if (!group.getSupportsChange() || group.getIncluded().isNotEmpty()) {
+                        if (!group.supportsChange || group.included.isNotEmpty()) {
                             group.collect()
                             group.onLoad()
                             group.notifyDataSetChanged()
@@ -132,21 +132,21 @@ abstract class AbstractOverviewTab: Tab() {
         if (savedGroupOrder.isEmpty()) {
             // Fallback order is the priorities in ascending order, e.g. priorities 7, 2, 5 give
             // [2, 5, 7].
-            savedGroupOrder = groups.map { it.getPriority() }.sorted()
+            savedGroupOrder = groups.map { it.priority }.sorted()
         }
         // indexOf gives -1 for a priority missing from the saved order, so such sections sort
         // ahead of every saved one.
         groups = groups.sortedWith({
-            section1: Section, section2: Section -> compareValues(savedGroupOrder.indexOf(section1.getPriority()),
-                savedGroupOrder.indexOf(section2.getPriority()))
+            section1: Section, section2: Section -> compareValues(savedGroupOrder.indexOf(section1.priority),
+                savedGroupOrder.indexOf(section2.priority))
         }).toMutableList()
         // groupMap is shared by every tab instance. A section with the same priority in another
         // tab overwrites the entry.
         groups.map {
-            groupMap[it.getPriority()] = it
+            groupMap[it.priority] = it
             uiTryTo({
                 // A changeable section with nothing included is neither collected nor shown.
-                if (!it.getSupportsChange() || it.getIncluded().isNotEmpty()) {
+                if (!it.supportsChange || it.included.isNotEmpty()) {
                     it.collect()
                     updateController()
                     it.onLoad()
@@ -215,18 +215,17 @@ abstract class AbstractOverviewTab: Tab() {
         return groups.fold(false, { supported: Boolean, group -> supported || group.supportsActivityRequest(requestCode) })
     }
 
-    open fun getSelectIntent(): Intent {
-        return Intent(activity, SelectReorderActivity::class.java)
-    }
+    open val selectIntent: Intent
+        get() = Intent(activity, SelectReorderActivity::class.java)
 
     fun renderMasterList() {
         sectionsView.removeAllViews()
         // While a refresh is in progress no section is shown at all.
-        val shownSections = groups.filter { !swipeRefreshView.isRefreshing && (!it.getSupportsChange() || it.getIncluded().isNotEmpty()) }
+        val shownSections = groups.filter { !swipeRefreshView.isRefreshing && (!it.supportsChange || it.included.isNotEmpty()) }
         val sortedSections = shownSections.sortedWith(Comparator {
             section1: Section, section2: Section ->
-                val section1Index = if(savedGroupOrder.isNotEmpty()) savedGroupOrder.indexOf(section1.getPriority()) else section1.getPriority()
-                val section2Index = if(savedGroupOrder.isNotEmpty()) savedGroupOrder.indexOf(section2.getPriority()) else section2.getPriority()
+                val section1Index = if(savedGroupOrder.isNotEmpty()) savedGroupOrder.indexOf(section1.priority) else section1.priority
+                val section2Index = if(savedGroupOrder.isNotEmpty()) savedGroupOrder.indexOf(section2.priority) else section2.priority
                 compareValues(section1Index, section2Index)
             }
         )
@@ -250,20 +249,20 @@ abstract class AbstractOverviewTab: Tab() {
     fun updateController() {
         controller.clear()
         groups.filter {
-            it.getSupportsChange()
+            it.supportsChange
         }.sortedBy {
-            it.getPriority()
+            it.priority
         }.forEach {
-            controller.add(it.getName(), {
+            controller.add(it.name, {
                 uiTryTo {
                     // The section is collected fresh before its JSON goes to the selection screen.
                     SpinnerManager.spin(swipeRefreshView)
                     it.collect()
                     SpinnerManager.unspin(swipeRefreshView)
                     startActivityForResult(
-                        getSelectIntent()
+                        selectIntent
                             .putExtra(ReorderActivity.ITEM_KEY, it.jsonify())
-                            .putExtra(ReorderActivity.BUNDLE_KEY, it.getBundle())
+                            .putExtra(ReorderActivity.BUNDLE_KEY, it.bundle)
                             .putExtra(ReorderActivity.BACK_KEY, name()),
                         ApplicationActivity.REQUEST_REORDER
                     )
@@ -300,9 +299,9 @@ abstract class AbstractOverviewTab: Tab() {
             {
                 val intent = Intent(activity, ReorderActivity::class.java)
                 // Only shown sections are offered for reordering, in their current saved order.
-                val cells = groups.filter { !it.getSupportsChange() || !it.getIncluded().isEmpty() }
-                    .sortedBy { savedGroupOrder.indexOf(it.getPriority()) }
-                    .map { CellID(CellID.Type.SECTION, it.getPriority()) }
+                val cells = groups.filter { !it.supportsChange || !it.included.isEmpty() }
+                    .sortedBy { savedGroupOrder.indexOf(it.priority) }
+                    .map { CellID(CellID.Type.SECTION, it.priority) }
                 val array = JSONArray()
                 cells.forEach { array.put(it.jsonify()) }
                 startActivityForResult(
@@ -336,10 +335,10 @@ abstract class AbstractOverviewTab: Tab() {
             try {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, favoriteUri)
                 startActivityForResult(takePictureIntent, ApplicationActivity.REQUEST_TAKE_PICTURE)
-                activity.setHosting(true)
+                activity.hosting = true
             } catch (ex: ActivityNotFoundException) {
                 // No camera app can take the intent, so hosting is switched back off.
-                activity.setHosting(false)
+                activity.hosting = false
             }
         }
     }
@@ -348,7 +347,7 @@ abstract class AbstractOverviewTab: Tab() {
         require(arrayOf(android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             val gallery = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(gallery, ApplicationActivity.REQUEST_LOAD_PICTURE)
-            activity.setHosting(true)
+            activity.hosting = true
         }
     }
 

@@ -51,7 +51,7 @@ abstract class AdminTab : Tab() {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.template_system_item, parent, false)
             }
-            (convertView!!.findViewById<View>(R.id.system_name) as TextView).text = ControlSystemsManager.getPanelName(system.id)
+            (convertView!!.findViewById<View>(R.id.system_name) as TextView).text = system.name
             convertView.onClick {
                 // The system is made current before the tab opens, so that tab works on the tapped
                 // system.

@@ -164,7 +164,7 @@ class ArmDisarmReceiver(val activity : ApplicationActivity) : BroadcastReceiver(
                             email.putExtra(Intent.EXTRA_SUBJECT, "Customer Feedback Android")
                             email.putExtra(Intent.EXTRA_TEXT, body)
 
-                            activity.setHosting(true)
+                            activity.hosting = true
                             activity.startActivity(email)
                         }
                     }

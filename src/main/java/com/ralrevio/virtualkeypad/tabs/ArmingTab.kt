@@ -68,12 +68,12 @@ class ArmingTab : AbstractOverviewTab(){
                 EventManager.refresh(ControlSystemsManager.currentSystem?.id)
             },
 
-            suspend {
+            video@{
                 //clear video cache
-                val videoGroup = groupMap[Section.CAMERA_KEY] ?: return@suspend
+                val videoGroup = groupMap[Section.CAMERA_KEY] ?: return@video Unit
                 // Camera caches are cleared and refetched only when the camera section exists and
                 // has included items.
-                if (videoGroup.included.isNullOrEmpty()) return@suspend
+                if (videoGroup.included.isNullOrEmpty()) return@video Unit
                 VideoManager.devicePromises.clear()
                 VideoManager.channelPromises.clear()
                 CameraFirmwareManager.jpegPromises.clear()
@@ -96,7 +96,7 @@ class ArmingTab : AbstractOverviewTab(){
                 }
             },
 
-            suspend {
+            zwave@{
                 //refresh zwave when any light, door or thermostat section has items
 
                 val lightGroup = groupMap[Section.LIGHT_KEY]
@@ -108,9 +108,9 @@ class ArmingTab : AbstractOverviewTab(){
                     val doorGroup = groupMap[Section.DOOR_KEY]
                     val doorItems = doorGroup?.included
                     if (doorItems.isNullOrEmpty()) {
-                        val thermostatGroup = groupMap[Section.THERMOSTAT_KEY] ?: return@suspend
+                        val thermostatGroup = groupMap[Section.THERMOSTAT_KEY] ?: return@zwave Unit
                         val thermostatItems = thermostatGroup.included
-                        if (thermostatItems.isNullOrEmpty()) return@suspend
+                        if (thermostatItems.isNullOrEmpty()) return@zwave Unit
                     }
                 }
 
@@ -137,19 +137,19 @@ class ArmingTab : AbstractOverviewTab(){
     }
 
     @Throws(JSONException::class)
-    override fun configureGroups(): List<Section>? {
+    override fun configureGroups(): List<Section> {
         val ordered: MutableList<Section> =
             ArrayList()
 
         // arming section/area section depend on whether system supports areas or not
-        val armedStatus = ArmedStatusManager.getArmedStatus()
+        val armedStatus = ArmedStatusManager.armedStatus
         // No arming section is added when the armed status is null or its levels are blank.
         if (armedStatus != null &&
             !armedStatus.levels.isNullOrBlank()
         ) {
             // An AreaArmedStatus gets the per-area section; any other status gets the plain arming
             // section.
-            if (ArmedStatusManager.getArmedStatus() is AreaArmedStatus) {
+            if (ArmedStatusManager.armedStatus is AreaArmedStatus) {
                 ordered.add(AreaArmingSection(activity))
             } else {
                 ordered.add(ArmingSection(activity))
@@ -227,7 +227,7 @@ class ArmingTab : AbstractOverviewTab(){
         super.onResume()
         // A new receiver is made on each resume and unregistered in onPause, so the two calls must
         // stay paired.
-        armDisarmRecevier = ArmDisarmReceiver(activity as ApplicationActivity?)
+        armDisarmRecevier = ArmDisarmReceiver(activity)
         val armFilter = IntentFilter(ArmedStatusManager.ARM_DISARM_SUCCESSFUL)
         context?.registerReceiver(armDisarmRecevier, armFilter)
     }

@@ -107,7 +107,7 @@ open class DoorsTab : SectionTab() {
                     }
 
                     add(getString(R.string.rename)) {
-                        action = Section.Action.EDIT
+                        setAction(Section.Action.EDIT)
                     }
 
                     add(getString(R.string.remove)) {

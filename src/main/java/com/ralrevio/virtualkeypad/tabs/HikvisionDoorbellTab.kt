@@ -176,8 +176,8 @@ open class HikvisionDoorbellTab : SectionTab() {
         // The add button and the Add menu item show only while fewer doorbells are paired than the
         // system allows. A missing system or services manager counts as a total of 0, which hides
         // both.
-        addButton?.visibility = if (HikvisionDoorbellManager.devices.size < (system?.servicesManager?.getDoorbellTotal() ?: 0)) View.VISIBLE else View.GONE
-        if (HikvisionDoorbellManager.devices.size < (system?.servicesManager?.getDoorbellTotal() ?: 0)) {
+        addButton?.visibility = if (HikvisionDoorbellManager.devices.size < (system?.servicesManager?.doorbellTotal ?: 0)) View.VISIBLE else View.GONE
+        if (HikvisionDoorbellManager.devices.size < (system?.servicesManager?.doorbellTotal ?: 0)) {
             controller.add(getString(R.string.add)) {
                 startAddActivity()
             }
@@ -187,7 +187,7 @@ open class HikvisionDoorbellTab : SectionTab() {
                 // With several doorbells the section enters edit mode so one can be picked; with
                 // exactly one, its settings open directly.
                 if (HikvisionDoorbellManager.devices.size > 1) {
-                    action = Section.Action.EDIT
+                    setAction(Section.Action.EDIT)
                 } else {
                     val doorbell = HikvisionDoorbellManager.devices.first()
                     val intent = Intent(context, HikDoorbellSettingsActivity::class.java).apply {
@@ -201,7 +201,7 @@ open class HikvisionDoorbellTab : SectionTab() {
                 if (HikvisionDoorbellManager.devices.size > 1) {
                     // With exactly one doorbell, delete() removes devices.first() after a
                     // confirmation.
-                    action = Section.Action.DELETE
+                    setAction(Section.Action.DELETE)
                 } else {
                     uiTryTo {
                         if (DialogHelper.confirm(activity, R.string.confirm_delete_device)) {

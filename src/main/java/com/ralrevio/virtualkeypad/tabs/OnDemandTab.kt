@@ -52,7 +52,7 @@ class OnDemandTab : Tab() {
             val logo = root.findViewById<SmartImageView>(R.id.logo)
             val text = root.findViewById<TextView>(R.id.payment_text)
 
-            PaymentManager.default?.apply {
+            PaymentManager.getDefault()?.apply {
                 logo.setImageUrl(this.logo)
                 text.text = last4
             }
@@ -80,7 +80,7 @@ class OnDemandTab : Tab() {
 
     internal val MAX_DAYS = 30
 
-    private lateinit var adapter: PaymentAdapter
+    internal lateinit var adapter: PaymentAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -127,11 +127,11 @@ class OnDemandTab : Tab() {
         eventsView.emptyView = emptyView
         eventsView.adapter = adapter
 
-        scheduleButton.setOnClickListener(ScheduleClickListener(this))
+        scheduleButton.setOnClickListener(SubmitClick(this))
         startPoint.text = startDate.toString(fmt)
-        startPoint.setOnClickListener(StartDateClickListener(this, startPoint, endPoint))
+        startPoint.setOnClickListener(StartDateClick(this, startPoint, endPoint))
         endPoint.text = endDate.toString(fmt)
-        endPoint.setOnClickListener(EndDateClickListener(this, endPoint))
+        endPoint.setOnClickListener(EndDateClick(this, endPoint))
 
         top.findViewById<View>(R.id.payment_options_layout).setOnClickListener {
             val startIntent = Intent(context, PaymentManagementActivity::class.java)
@@ -146,7 +146,7 @@ class OnDemandTab : Tab() {
         SpinnerManager.spin(background)
         // The spinner is cleared and the payment row redrawn only after the card refresh
         // completes.
-        uiTryTo({ PaymentManager.refresh() }, {
+        uiTryTo({ ResumeLoader().load() }, {
             SpinnerManager.unspin(background)
             updatePaymentOption()
         })
@@ -194,7 +194,7 @@ class OnDemandTab : Tab() {
         purchase.confirmed = true
         purchase.panelOdId = info.id
         purchase.rate = info.dealerCharge.rate
-        purchase.description = OnDemandManager.makeDescription(startDate, endDate, DealerInfoManager.info.name)
+        purchase.description = OnDemandManager.makeDescription(startDate, endDate, DealerInfoManager.getInfo().name)
         // A new order id on each call, so every call is a separate order.
         purchase.orderId = APIHelper.makeUUID()
         purchase.daysAdd = days
@@ -345,12 +345,14 @@ class OnDemandTab : Tab() {
         creditedDays.text = sub.replace(base)
     }
 
-    private inner class PaymentAdapter : BaseAdapter() {
+    internal inner class PaymentAdapter : BaseAdapter() {
+        val tab: OnDemandTab get() = this@OnDemandTab
+
 
         /**
          * Snapshot of the manager's list; notifyDataSetChanged reloads it.
          */
-        internal var activeEvents = OnDemandManager.activeEvents
+        internal var activeEvents = OnDemandManager.getActiveEvents()
 
         override fun getCount(): Int {
             return activeEvents.size
@@ -381,21 +383,14 @@ class OnDemandTab : Tab() {
             dateRange.text = sub2.replace(text2)
 
             view.findViewById<View>(R.id.delete_button).setOnClickListener(
-                    Controls.DeleteEventClickListener(this, event))
+                    PaymentClickListener(this, event))
             return view
         }
 
         // Reload the active events from the manager before redrawing.
         override fun notifyDataSetChanged() {
-            activeEvents = OnDemandManager.activeEvents
+            activeEvents = OnDemandManager.getActiveEvents()
             super.notifyDataSetChanged()
-        }
-
-        fun updateEvent(event: ScheduledEvent) {
-            // The list reloads only after the update finishes.
-            uiTryTo({ OnDemandManager.updateExisting(event) }, {
-                notifyDataSetChanged()
-            })
         }
     }
     companion object {

@@ -27,7 +27,7 @@ class OutputsTab : SectionTab() {
   override fun onAttach(context: Context) {
     super.onAttach(context)
     // The section is built on attach, once the fragment has an activity.
-    setSection(OutputSection(activity, true))
+    section = OutputSection(activity, true)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -16,7 +16,7 @@ import com.ralrevio.virtualkeypad.models.ScheduledEvent
 internal fun OnDemandTab.PaymentAdapter.updateEvent(event: ScheduledEvent) {
     // Panel info is fetched again only after the update returns, so credit, list and form show the
     // new state. currentSystem!! throws if no system is selected.
-    tab.uiTryTo(work = {
+    tab.uiTryTo({
         tab.root.spin()
         OnDemandManager.updateEvent(event)
 
@@ -26,7 +26,7 @@ internal fun OnDemandTab.PaymentAdapter.updateEvent(event: ScheduledEvent) {
         tab.updateCredit()
         tab.adapter.notifyDataSetChanged()
         tab.updateForm()
-    }, after = {
+    }, {
         SpinnerManager.unspin(tab.root)
     })
 }

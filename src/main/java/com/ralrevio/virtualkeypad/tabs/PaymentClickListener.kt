@@ -27,7 +27,7 @@ internal class PaymentClickListener(
         event.active = false
 
         adapter.tab.uiTryTo(
-                work = {
+                {
                     val now: DateTime = DateTime()
 
                     if (!event.startPOD.isBefore(now)) {
@@ -36,7 +36,7 @@ internal class PaymentClickListener(
                         adapter.updateEvent(event)
                     } else {
                         val checkInterval: Hours = Hours.hoursBetween(now, event.endPOD)
-                        val dialogHelper: Context = adapter.tab.context
+                        val dialogHelper: Context? = adapter.tab.context
                         // With 24 or more whole hours left, the message shows the whole days left.
                         // For example, 30 hours left gives an amount of 1.
                         val confirmed: Boolean = if (checkInterval.hours >= 24) {

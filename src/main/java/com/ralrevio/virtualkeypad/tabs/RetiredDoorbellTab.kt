@@ -33,8 +33,9 @@ import com.ralrevio.virtualkeypad.managers.VideoManager
 import com.ralrevio.virtualkeypad.models.video_models.VideoChannel
 import com.ralrevio.virtualkeypad.views.ClipsAdapter
 
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.backgroundResource
@@ -94,7 +95,7 @@ class RetiredDoorbellTab : Tab() {
 
         // Favorites and channels are both awaited before updateView, which also clears the spinner
         // started above.
-        tryTo {
+        uiTryTo {
             awaitAll({
                 FavoriteManager.get()
             }, {
@@ -117,12 +118,12 @@ class RetiredDoorbellTab : Tab() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == ApplicationActivity.REQUEST_VIEW_CLIP) {
             // -1 is used when no result data or no clipId extra came back.
-            val clipId = data?.getIntExtra("clipId", -1) ?: -1
+            val clipId = data?.getLongExtra("clipId", -1) ?: -1
             adapter.setActiveClipId(clipId)
         } else if (requestCode == ApplicationActivity.REQUEST_DOORBELL_PROGRAMMING) {
             // Channels are fetched again so updateView sees a doorbell added on the programming
             // screen.
-            tryTo {
+            uiTryTo {
                 VideoManager.getChannels()
                 updateView()
             }
@@ -134,10 +135,9 @@ class RetiredDoorbellTab : Tab() {
     fun showSnapshot(channel: VideoChannel) {
         // Loads the channel snapshot into the image, falling back to a placeholder on failure
         fun callback(ctx: Context, image: ImageView) {
-            // This resolves to the coroutine launch, not this class's three-argument
-            // launch(channel, token, roomName). Running on UI lets the image be set directly after
+            // Running on the main dispatcher lets the image be set directly after
             // the snapshot arrives.
-            launch(UI) {
+            GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val bm = channel.getSnapshot()
                     val d = BitmapDrawable(ctx.resources, bm)
@@ -212,7 +212,7 @@ class RetiredDoorbellTab : Tab() {
     fun launch(channel: VideoChannel, token: String, roomName: String) {
         // The session request is only sent when the channel has a URL for it. The view screen
         // opens either way.
-        channel.requestVideoSessionUrl?.let { CameraFirmwareAPI.requestSession(it) }
+        channel.requestVideoSessionUrl?.let { uiTryTo { CameraFirmwareAPI.requestSession(it) } }
         startActivity<DoorbellViewActivity>("room" to roomName, "token" to token)
     }
 
@@ -261,7 +261,7 @@ class RetiredDoorbellTab : Tab() {
 
     fun updateView() {
         SpinnerManager.unspin(frame)
-        val doorbell = VideoManager.getDoorbell()
+        val doorbell = VideoManager.doorbell
         if (doorbell == null) {
             showAddInstructions()
         } else {

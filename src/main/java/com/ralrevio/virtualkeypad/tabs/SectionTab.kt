@@ -183,7 +183,7 @@ abstract class SectionTab : Tab() {
         var handled = false
         // Back first closes an open option controller, then leaves any non-ACTIVATE action; only
         // otherwise does it return false and let the caller handle back.
-        if (controller.isActive) {
+        if (controller.isActive()) {
             controller.close()
             handled = true
         } else if (section?.action != Section.Action.ACTIVATE) {

@@ -17,14 +17,14 @@ internal class SubmitClick(private val tab: OnDemandTab) : View.OnClickListener 
     // if there aren't any cards, opens the dialog box form to add one;
     // otherwise, checks the requested days against the remaining balance
     if (PaymentManager.cards.isEmpty()) {
-      DialogHelper.cardForm(tab.context)?.done(CardFormDone(this))
+      DialogHelper.cardForm(tab.context)?.done(TokenDoneCallback(tab))
     } else {
       // Whole days between start and end, e.g. start Monday 09:00 and end Thursday 09:00 gives 3.
       val minutes = Days.daysBetween(tab.startDate, tab.endDate).days
 
       // That count is compared directly with the panel balance.
       if (minutes > tab.info.balance) {
-        tab.uiTryTo(OverBalanceRequest(this), OverBalanceError(this))
+        tab.uiTryTo({ tab.makeScheduleAfterAddingDays() }, { tab.unspin() })
       } else {
         tab.uiTryTo { tab.makeSchedule(true) }
       }

@@ -37,7 +37,7 @@ abstract class Tab : Fragment(), ErrorHandler, PermissionRequirer {
         view?.text =
             if (ControlSystemsManager.currentSystem != null) ControlSystemsManager.panelName else if (
                     SiteManager.currentSite != null) SiteManager.siteName else ""
-        ViewHelper.find(v, R.id.page_name)
+        ViewHelper.find<TextView>(v, R.id.page_name)
             ?.let { dropdown: TextView ->
                 dropdown.text = name()
             }
@@ -61,7 +61,7 @@ abstract class Tab : Fragment(), ErrorHandler, PermissionRequirer {
      * Will the tab want extras
      * @param keys Extra keys to test for
      */
-    open fun inheritsExtras(keys: Set<String>): Boolean {
+    open fun inheritsExtras(keys: Set<String>?): Boolean {
         return false
     }
 
@@ -102,23 +102,23 @@ abstract class Tab : Fragment(), ErrorHandler, PermissionRequirer {
 
     override suspend fun require(
         preemptMap: Map<String, suspend () -> Boolean>,
-        vararg permissions: String,
+        permissions: Array<String>,
         block: () -> Unit
     ) {
         // Permission handling is delegated to the activity; the tab keeps no permission state of
         // its own.
-        activity.require(preemptMap, *permissions, block = block)
+        activity.require(preemptMap, permissions, block = block)
     }
 
-    override fun require(vararg permissions: String, block: () -> Unit) {
-        activity.require(*permissions) { block() }
+    override fun require(permissions: Array<String>, block: () -> Unit) {
+        activity.require(permissions) { block() }
     }
 
     override fun require(
-        vararg permissions: String,
+        permissions: Array<String>,
         grantHandler: () -> Unit,
         denyHandler: () -> Unit
     ) {
-        activity.require(*permissions, grantHandler = grantHandler, denyHandler = denyHandler)
+        activity.require(permissions, grantHandler = grantHandler, denyHandler = denyHandler)
     }
 }

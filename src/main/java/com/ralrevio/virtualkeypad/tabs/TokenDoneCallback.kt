@@ -19,13 +19,13 @@ internal class TokenDoneCallback(private val tab: OnDemandTab) : DoneCallback<To
         // succeeds or fails.
         SpinnerManager.spin(tab.root)
         tab.uiTryTo(
-                work = {
+                coroutine = {
                     PaymentManager.addCard(token.id)
                     tab.updatePaymentOption()
                     tab.addDays(false)
                     tab.makeSchedule(false)
                 },
-                fail = { t: Throwable ->
+                `catch` = { t: Throwable ->
                     if (t is APIError) {
                         // An APIError shows its message and returns true to mark it handled. Other
                         // errors return false.
@@ -33,7 +33,7 @@ internal class TokenDoneCallback(private val tab: OnDemandTab) : DoneCallback<To
                         true
                     } else false
                 },
-                after = {
+                `final` = {
                     SpinnerManager.unspin(tab.root)
                 }
         )

@@ -72,7 +72,7 @@ class UserCodeTab : Tab() {
         activity.menu.visibility = View.INVISIBLE
         //Dealer Image
         val dealerImage = rootView.findViewById<SmartImageView>(R.id.dealer_image)
-        dealerImage.setImageUrl(if (ViewHelper.usingDarkMode()) DealerInfoManager.info.logo else DealerInfoManager.info.darkLogo)
+        dealerImage.setImageUrl(if (ViewHelper.usingDarkMode()) DealerInfoManager.getInfo().logo else DealerInfoManager.getInfo().darkLogo)
         dealerImage.setOnClickListener {
             AnkoInternals.internalStartActivity(getActivity()!!, DealerInfoActivity::class.java, arrayOf())
         }
@@ -143,7 +143,7 @@ class UserCodeTab : Tab() {
         }
         handle(UserCodeError::class.java) { _ ->
             localScope?.launch(Dispatchers.Main) {
-                val yes = DialogHelper.confirm(activity, R.string.invalid_usercode, yesLabel = R.string.log_out, cancelLabel = R.string.try_again)
+                val yes = DialogHelper.confirm(activity, R.string.invalid_usercode, positive = R.string.log_out, negative = R.string.try_again)
                 if (yes)
                     logOut()
                 else
@@ -312,7 +312,7 @@ class UserCodeTab : Tab() {
         } else {
             activity.intent.putExtra(MenuActivity.CLOSE_DRAWER_KEY, false)
             activity.refreshTabs()
-            activity.setFragment(activity.defaultTab)
+            activity.setFragment(activity.getDefaultTab())
         }
         // The preset is one-shot; later connects go to the default tab unless it is set again.
         presetActivity = ActivityOption.UNSET

@@ -15,7 +15,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteDoor
 
 class DoorSelectionAdapter(
     private val context: Context,
-    var doorsMap: HashMap<Int, Set<SiteProfileEditActivity.DoorSetting>>
+    var doorsMap: HashMap<*, out Set<SiteProfileEditActivity.DoorSetting>>
 ) : BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

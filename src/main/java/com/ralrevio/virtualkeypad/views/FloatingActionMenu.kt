@@ -41,7 +41,7 @@ class FloatingActionMenu : ViewGroup {
      */
     protected var isVisible = true
     private val MAX_TEXT_WIDTH = 100
-    private val MAX_TEXT_WIDTH_DP = ViewHelper.convertDiptoPix(context, MAX_TEXT_WIDTH)
+    private val MAX_TEXT_WIDTH_DP = ViewHelper.convertDiptoPix(context, MAX_TEXT_WIDTH.toFloat())
 
     protected var maxButtonWidth: Int = 0
     protected var maxButtonHeight: Int = 0
@@ -100,14 +100,14 @@ class FloatingActionMenu : ViewGroup {
             addButtonPlusColor = attr.getColor(4, Colors.get(R.color.accent_text))
             addButtonColorNormal = attr.getColor(0, Colors.get(R.color.accent_color))
             icon= attr.getText(1) as String?
-            val normal = ViewHelper.drawText(context, icon, fontSize = 50,
-                        textColor = addButtonPlusColor, fontBold = false, fontItalic = false,
-                        font = iconFont  )
+            val normal = ViewHelper.drawText(context, icon, fontSizeSP = 50,
+                        color = addButtonPlusColor, bold = false, isRTL = false,
+                        typeface = iconFont  )
             buttonNormal = BitmapDrawable(context.resources, normal)
             val pressedIcon = attr.getText(2) as String?
-            val pressed = ViewHelper.drawText(context, pressedIcon, fontSize = 50,
-                        textColor = addButtonPlusColor, fontBold = false, fontItalic = false,
-                        font = iconFont)
+            val pressed = ViewHelper.drawText(context, pressedIcon, fontSizeSP = 50,
+                        color = addButtonPlusColor, bold = false, isRTL = false,
+                        typeface = iconFont)
             buttonPressed = BitmapDrawable(context.resources, pressed)
             buttonSize = attr.getInt(3, SIZE_NORMAL)
             expandStyle = attr.getInt(5, EXPANDSTYLE_BOTTOMUP)

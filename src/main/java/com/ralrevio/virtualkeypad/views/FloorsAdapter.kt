@@ -18,7 +18,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteOutput
  */
 class FloorsAdapter(
     private val context: Context,
-    var floorsMap: HashMap<Int, Set<SiteProfileEditActivity.FloorSetting>>) : BaseAdapter() {
+    var floorsMap: HashMap<*, out Set<SiteProfileEditActivity.FloorSetting>>) : BaseAdapter() {
 
     override fun getItem(position: Int): SiteOutput {
         // The list is rebuilt and re-sorted on every call, so positions only stay stable while
@@ -42,14 +42,14 @@ class FloorsAdapter(
 
         if (convertView == null) {
             val inflater = LayoutInflater.from(context)
-            convertView = inflater.inflate(R.layout.list_item_switch_with_header, parent, false)
+            convertView = inflater.inflate(R.layout.list_item_switch_with_header, parent, false)!!
         }
 
         val header = convertView.findViewById<TextView>(R.id.header)
         // The header only appears where panelId changes from the previous row, so one door's
         // floors share a header only if sorting leaves them next to each other.
-        val showHeader = position == 0 || getItem(position - 1).siteDoor?.panelId != item.siteDoor?.panelId
-        if (showHeader) header.text = item.siteDoor?.name ?: ""
+        val showHeader = position == 0 || getItem(position - 1).getSiteDoor()?.panelId != item.getSiteDoor()?.panelId
+        if (showHeader) header.text = item.getSiteDoor()?.name ?: ""
         header.visibility = if (showHeader) View.VISIBLE else View.GONE
 
         val name = convertView.findViewById<TextView>(R.id.name)

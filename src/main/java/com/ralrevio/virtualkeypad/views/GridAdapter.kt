@@ -13,8 +13,9 @@ import com.ralrevio.virtualkeypad.helpers.ErrorHelper
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.GridManager
 import java.text.Collator
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 import org.json.JSONArray
@@ -109,7 +110,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
 
         // All collectors start at once but are awaited in list order, so cells keep collector
         // order whatever order they finish in.
-        val jobs = collectors.map { async(CommonPool) { it() } }
+        val jobs = collectors.map { GlobalScope.async(Dispatchers.Default) { it() } }
         for (job in jobs) {
             val cells = job.await()
 
@@ -117,7 +118,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
                 objects.add(cell)
                 // Cells with the same state share one key; the later one replaces the earlier one
                 // in cellMap while objects keeps both.
-                cellMap[cell.getState()] = cell
+                cellMap[cell.state] = cell
             }
         }
 
@@ -131,9 +132,9 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
 
         // Dependencies run alongside collect, not before it, so collect cannot rely on them having
         // finished.
-        val jobs = ArrayList(dependencies.map { async(CommonPool) { it() }})
-        jobs.add(async(CommonPool) { collect() })
-        awaitAll(jobs)
+        val jobs = ArrayList(dependencies.map { GlobalScope.async(Dispatchers.Default) { it() }})
+        jobs.add(GlobalScope.async(Dispatchers.Default) { collect() })
+        jobs.awaitAll()
 
         notifyDataSetChanged()
     }
@@ -142,7 +143,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
         clear()
 
         // Every refresher finishes before loading starts again.
-        awaitAll(refreshers.map { async(CommonPool) { it() }})
+        refreshers.map { GlobalScope.async(Dispatchers.Default) { it() }}.awaitAll()
         loadContent()
     }
 
@@ -165,7 +166,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
 
     private fun sortCells() {
         when (sortMode) {
-            SortMode.BY_CELLS -> objects.sortWith(Comparator { lhs, rhs -> Collator.getInstance().compare(lhs.comparator, rhs.comparator) })
+            SortMode.BY_CELLS -> objects.sortWith(Comparator { lhs, rhs -> Collator.getInstance().compare(lhs.getComparator(), rhs.getComparator()) })
             SortMode.ORDERED -> {
                 try {
                     // With no stored order the cells keep their collected order; ORDERED mode
@@ -204,7 +205,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
         try {
             for (cell in objects)
                 // If a state fails to serialise, the cells before it are still returned.
-                jsonArray.put(cell.getState().jsonify())
+                jsonArray.put(cell.state.jsonify())
         }
         catch (e: JSONException) {
             ErrorHelper.report(e)
@@ -248,7 +249,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
     }
 
     companion object {
-        private fun <T, G: GridCell<T>> defaultCollect(c: () -> Promise<List<T>, APIError, Int>, r: (T, View, Action, Format) -> Unit, h: (T, View, Action) -> Unit, t: CellID.Type = CellID.Type.UNSET): Promise<MutableList<GridCell<*>>, APIError, Int?> {
+        private fun <T: Any, G: GridCell<T>> defaultCollect(c: () -> Promise<List<T>, APIError, Int>, r: (T, View, Action, Format) -> Unit, h: (T, View, Action) -> Unit, t: CellID.Type = CellID.Type.UNSET): Promise<MutableList<GridCell<*>>, APIError, Int?> {
             val d = DeferredObject<MutableList<GridCell<*>>, APIError, Int>()
             val gridItems = ArrayList<GridCell<*>>()
 
@@ -271,7 +272,7 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
             return d.promise()
         }
 
-        fun <T, G: GridCell<T>> defaultCollect(c: () -> Promise<List<T>, APIError, Int>, r: (T, View, Action, Format) -> Unit, h: (T, View, Action) -> Unit, g: Class<G>, t: CellID.Type): Promise<MutableList<GridCell<*>>, APIError, Int?> {
+        fun <T: Any, G: GridCell<T>> defaultCollect(c: () -> Promise<List<T>, APIError, Int>, r: (T, View, Action, Format) -> Unit, h: (T, View, Action) -> Unit, g: Class<G>, t: CellID.Type): Promise<MutableList<GridCell<*>>, APIError, Int?> {
             val d = DeferredObject<MutableList<GridCell<*>>, APIError, Int>()
             val gridItems = ArrayList<GridCell<*>>()
 

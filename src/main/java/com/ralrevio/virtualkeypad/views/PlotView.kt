@@ -202,7 +202,7 @@ class PlotView : View {
 
         for (y in 1..ticksCount) {
             val value = max * y / ticksCount
-            yTicks.put(value, NumberHelper.suffix(value))
+            yTicks.put(value, NumberHelper.suffix(value.toDouble()))
         }
     }
 }

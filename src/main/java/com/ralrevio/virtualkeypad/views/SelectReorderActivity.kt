@@ -8,7 +8,7 @@ import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.GridManager
 import org.json.JSONException
 
-class SelectReorderActivity : ReorderActivity() {
+open class SelectReorderActivity : ReorderActivity() {
 
     override fun saveOrder() {
         val gridName = intent?.extras?.getString(ReorderActivity.BUNDLE_KEY)

@@ -213,3 +213,10 @@ class SiteScheduleAdapter(
         g.uiSchedule.tempScheduleEndDate = end
     }
 }
+
+/**
+ * Shows the view when the condition holds, else takes it out of the layout.
+ */
+private inline fun View.showIf(condition: () -> Boolean) {
+    visibility = if (condition()) View.VISIBLE else View.GONE
+}

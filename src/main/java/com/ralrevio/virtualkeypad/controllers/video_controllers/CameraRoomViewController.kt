@@ -13,7 +13,7 @@ class CameraRoomViewController(view: RoomView, camera: VideoChannel) :
             field = value
             // A null image is stored but not drawn, so the room view keeps its previous picture.
             if (value != null) {
-                view.setImage(BitmapDrawable(view.resources, value))
+                view.image = BitmapDrawable(view.resources, value)
             }
         }
 

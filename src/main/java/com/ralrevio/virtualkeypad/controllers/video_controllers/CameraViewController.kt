@@ -61,8 +61,8 @@ abstract class CameraViewController<V>(var view: V, internal var camera: VideoCh
         // clears the flag.
         if (!playing){
             uiTryTo(
-                work = { playStream(url) },
-                catcher = {
+                { playStream(url) },
+                {
                     DialogHelper.alert(
                         view.context,
                         it.message
@@ -70,7 +70,7 @@ abstract class CameraViewController<V>(var view: V, internal var camera: VideoCh
                     Logger.log(Logger.Level.ERROR, "StreamError", it.message, it)
                     true
                 },
-                after = { }
+                { }
             )
         }
     }
@@ -97,7 +97,7 @@ abstract class CameraViewController<V>(var view: V, internal var camera: VideoCh
         stream = CameraFirmwareManager.getStream(
             camera.id,
             url,
-            localScope
+            localScope!!
         )
         val parser = MjpegParser()
         try {

@@ -9,12 +9,17 @@ import com.ralrevio.virtualkeypad.ErrorHandler
 import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.helpers.Colors
 import com.ralrevio.virtualkeypad.helpers.Fonts
+import com.ralrevio.virtualkeypad.helpers.aspectRatioFrameLayout
+import com.ralrevio.virtualkeypad.helpers.horizontalSeekBar
+import com.ralrevio.virtualkeypad.helpers.mediaPlayer
+import com.ralrevio.virtualkeypad.helpers.verticalSeekBar
 import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.managers.CameraFirmwareManager
 import com.ralrevio.virtualkeypad.managers.VideoManager
 import com.ralrevio.virtualkeypad.models.video_models.VideoChannel
-import kotlinx.coroutines.experimental.android.UI
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.button
 import org.jetbrains.anko.dip
@@ -40,7 +45,8 @@ class DigitalWatchdogCameraController(override val activity: ApplicationActivity
         Logger.log(Logger.Level.ANALYTICS, "Video", "View Camera Stream DW")
 
         parent.verticalLayout {
-            aspectRatioView = aspectRatioFrameLayout(1.5f) {
+            aspectRatioView = aspectRatioFrameLayout {
+                setAspectRatio(1.5f)
                 backgroundColor = Colors.get(R.color.black)
 
                 // Children of a RelativeLayout draw in the order they are added. The spinner is
@@ -55,7 +61,7 @@ class DigitalWatchdogCameraController(override val activity: ApplicationActivity
                         height = matchParent
                     }
 
-                    stream = videoSurface().lparams {
+                    stream = mediaPlayer {}.lparams {
                         width = matchParent
                         height = matchParent
                     }
@@ -101,7 +107,7 @@ class DigitalWatchdogCameraController(override val activity: ApplicationActivity
                         // Built inside let, so it is the horizontal bar and this@relativeLayout is
                         // the video container. The cast throws if the activity does not implement
                         // ErrorHandler.
-                        sliderController = CameraSliderController(activity as ErrorHandler, this@relativeLayout, horizontalSlider = it, verticalSlider = verticalSlider, channel = channel)
+                        sliderController = CameraSliderController(activity as ErrorHandler, this@relativeLayout, it, verticalSlider, channel)
                     }
                 }
 
@@ -284,7 +290,7 @@ class DigitalWatchdogCameraController(override val activity: ApplicationActivity
 
         // The firmware state is fetched on the UI coroutine before any controls are wired. The
         // finally block means the presets, buttons and light are set up even when getState throws.
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 CameraFirmwareManager.getState(channel)
             } catch (e: Exception) {
@@ -345,7 +351,7 @@ class DigitalWatchdogCameraController(override val activity: ApplicationActivity
      * Shared recovery for a stream error and the end of content.
      */
     private fun resetStream(){
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             // Sliders stay stopped until onPlayStart runs for the new playback.
             sliderController?.stop()
             stream.Close()

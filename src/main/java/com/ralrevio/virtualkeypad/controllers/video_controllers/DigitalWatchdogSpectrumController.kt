@@ -17,7 +17,7 @@ import org.jetbrains.anko.startActivity
 
 class DigitalWatchdogSpectrumController(val activity: ApplicationActivity, parent: ViewGroup, override val channel: ThirdPartyVideoChannel)
     : VXGCameraController(parent, channel) {
-    override val dateTimeZone = channel.device?.getDateTimeZone()
+    override fun getDateTimeZone() = channel.device?.dateTimeZone
     val clipsButton : View?
     init {
         Logger.log(Logger.Level.ANALYTICS, "Video", "View Camera Stream Digital Watchdog")
@@ -65,11 +65,11 @@ class DigitalWatchdogSpectrumController(val activity: ApplicationActivity, paren
             // showHighRes.
             VXGCameraControllerInterface.State.TO_LIVE, VXGCameraControllerInterface.State.ERROR -> {
                 state = VXGCameraControllerInterface.State.LIVE
-                play(if (channel.showHighRes) channel.firstStreamProtocol?.streamUrl else channel.firstStreamProtocol?.subStreamUrl)
+                play(if (channel.showHighRes) channel.getFirstStreamProtocol()?.streamUrl else channel.getFirstStreamProtocol()?.subStreamUrl)
             }
             VXGCameraControllerInterface.State.TO_PLAYBACK -> {
                 uiTryTo {
-                    val url = if (channel.showHighRes) channel.firstStreamProtocol?.playbackUrl else channel.firstStreamProtocol?.playbackSubUrl
+                    val url = if (channel.showHighRes) channel.getFirstStreamProtocol()?.playbackUrl else channel.getFirstStreamProtocol()?.playbackSubUrl
                     val builder = Uri.parse(url).buildUpon()
                     // The start time has year, month and day, a literal T, then hour, minute and
                     // second, with no separators.

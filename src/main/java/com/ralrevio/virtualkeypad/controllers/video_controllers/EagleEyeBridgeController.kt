@@ -17,7 +17,8 @@ class EagleEyeBridgeController(val activity: Activity, parent: ViewGroup,
                                override val channel: ThirdPartyVideoChannel
 ) : VXGCameraController(parent, channel) {
 
-    override val dateTimeZone: DateTimeZone?
+    private val dateTimeZone: DateTimeZone?
+    override fun getDateTimeZone() = dateTimeZone
     val clipsButton: View?
 
     init {

@@ -39,9 +39,9 @@ interface FirstPartyCameraControllerInterface {
      */
     fun initButtons() {
         // Layouts without a light button skip all button binding.
-        if (parent.findViewById(R.id.light_button) == null) return
+        if (parent.findViewById<View>(R.id.light_button) == null) return
 
-        (parent.findViewById(R.id.light_button) as TextView?)?.setOnClickListener {
+        (parent.findViewById<View>(R.id.light_button) as TextView?)?.setOnClickListener {
             activity.uiTryTo {
                 // nothing to toggle without a known state
                 if (channel.state == null) return@uiTryTo
@@ -55,7 +55,7 @@ interface FirstPartyCameraControllerInterface {
                 }
             }
         }
-        parent.findViewById(R.id.record_button)?.setOnClickListener {
+        parent.findViewById<View>(R.id.record_button)?.setOnClickListener {
             activity.uiTryTo {
                 // The alert appears before the availability check, so it shows even when the
                 // channel is unavailable and no recording starts.
@@ -65,7 +65,7 @@ interface FirstPartyCameraControllerInterface {
                 }
             }
         }
-        parent.findViewById(R.id.clips_button)?.setOnClickListener {
+        parent.findViewById<View>(R.id.clips_button)?.setOnClickListener {
             // The channel is passed under the extra key "camera".
             activity.startActivity<ClipsActivity>("camera" to channel)
         }
@@ -76,25 +76,25 @@ interface FirstPartyCameraControllerInterface {
      * Builds preset buttons
      */
     fun initPresets() {
-        if (parent.findViewById(R.id.preset_layout) == null) return
+        if (parent.findViewById<View>(R.id.preset_layout) == null) return
 
         // if there is neither pan nor tilt, or no movementUrl, hide and do nothing
         val noRanges = channel.panRange.count() == 0 && channel.tiltRange.count() == 0
         if (noRanges || channel.movementUrl == null) {
-            parent.findViewById(R.id.preset_layout)?.visibility = View.GONE
+            parent.findViewById<View>(R.id.preset_layout)?.visibility = View.GONE
             return
         }
         // show the presets
-        parent.findViewById(R.id.preset_layout)?.visibility = View.VISIBLE
+        parent.findViewById<View>(R.id.preset_layout)?.visibility = View.VISIBLE
 
         // bind short click actions
-        parent.findViewById(R.id.button1)?.setOnClickListener { moveToPreset(1) }
-        parent.findViewById(R.id.button2)?.setOnClickListener { moveToPreset(2) }
-        parent.findViewById(R.id.button3)?.setOnClickListener { moveToPreset(3) }
+        parent.findViewById<View>(R.id.button1)?.setOnClickListener { moveToPreset(1) }
+        parent.findViewById<View>(R.id.button2)?.setOnClickListener { moveToPreset(2) }
+        parent.findViewById<View>(R.id.button3)?.setOnClickListener { moveToPreset(3) }
         // bind preset programming with a long-click listener
-        parent.findViewById(R.id.button1)?.setOnLongClickListener { setPreset(1) }
-        parent.findViewById(R.id.button2)?.setOnLongClickListener { setPreset(2) }
-        parent.findViewById(R.id.button3)?.setOnLongClickListener { setPreset(3) }
+        parent.findViewById<View>(R.id.button1)?.setOnLongClickListener { setPreset(1) }
+        parent.findViewById<View>(R.id.button2)?.setOnLongClickListener { setPreset(2) }
+        parent.findViewById<View>(R.id.button3)?.setOnLongClickListener { setPreset(3) }
     }
 
     /**
@@ -135,9 +135,9 @@ interface FirstPartyCameraControllerInterface {
     fun setLight() {
         // With unknown state or an unavailable channel, the button keeps its previous look.
         if (channel.state == null || !channel.isAvailable) return
-        if (parent.findViewById(R.id.light_button) == null) return
+        if (parent.findViewById<View>(R.id.light_button) == null) return
 
-        val lightButton = parent.findViewById(R.id.light_button) as TextView?
+        val lightButton = parent.findViewById<View>(R.id.light_button) as TextView?
         lightButton?.setText(if (channel.state?.lit == true) {
             R.string.ionicon_ios7_sunny
         } else {
@@ -151,8 +151,8 @@ interface FirstPartyCameraControllerInterface {
      * Hides light button
      */
     fun resetLight() {
-        if (parent.findViewById(R.id.light_button) == null) return
-        parent.findViewById(R.id.light_button)?.visibility = View.INVISIBLE
+        if (parent.findViewById<View>(R.id.light_button) == null) return
+        parent.findViewById<View>(R.id.light_button)?.visibility = View.INVISIBLE
     }
 
     /**

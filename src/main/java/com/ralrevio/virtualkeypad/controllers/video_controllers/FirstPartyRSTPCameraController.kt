@@ -137,7 +137,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
                             id = R.id.button1
                             gravity = Gravity.CENTER
                             textView {
-                                typeface = Fonts.getDmpIcons()
+                                typeface = Fonts.dmpIcons
                                 background = drawableBackground
                                 isAllCaps = true
                                 setText(R.string.dmpicon_crosshairs)
@@ -162,7 +162,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
                             id = R.id.button2
                             gravity = Gravity.CENTER
                             textView {
-                                typeface = Fonts.getDmpIcons()
+                                typeface = Fonts.dmpIcons
                                 background = drawableBackground
                                 isAllCaps = true
                                 setText(R.string.dmpicon_crosshairs)
@@ -187,7 +187,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
                             id = R.id.button3
                             gravity = Gravity.CENTER
                             textView {
-                                typeface = Fonts.getDmpIcons()
+                                typeface = Fonts.dmpIcons
                                 background = drawableBackground
                                 isAllCaps = true
                                 setText(R.string.dmpicon_crosshairs)
@@ -216,7 +216,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
 
                 linearLayout {
                     button {
-                        typeface = Fonts.getIonicons()
+                        typeface = Fonts.ionicons
                         background = drawableBackground
                         textSize = 54f
                         setTextColor(Colors.get(R.color.high_contrast_text))
@@ -230,7 +230,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
                     }.lparams(width = 0, weight = 1f, height = wrapContent)
 
                     button {
-                            typeface = Fonts.getIonicons()
+                            typeface = Fonts.ionicons
                             background = drawableBackground
                             textSize = 54f
                             setTextColor(Colors.get(R.color.high_contrast_text))
@@ -241,7 +241,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
                     }.lparams(width = 0, weight = 1f, height = wrapContent)
 
                     button {
-                            typeface = Fonts.getIonicons()
+                            typeface = Fonts.ionicons
                             background = drawableBackground
                             textSize = 54f
                             setTextColor(Colors.get(R.color.high_contrast_text))

@@ -15,7 +15,7 @@ import org.joda.time.DateTimeZone
  * Live and recorded viewing for a channel; playback times are built in a fixed-offset zone taken
  * from the device settings.
  */
-class HikvisionNVR2Controller(parent: ViewGroup, private val channel: VideoChannel) : VXGCameraController(parent, channel) {
+class HikvisionNVR2Controller(parent: ViewGroup, override val channel: VideoChannel) : VXGCameraController(parent, channel) {
     init {
         Logger.log(Logger.Level.ANALYTICS, "Video", "View Camera Stream SecureCom")
     }
@@ -42,8 +42,6 @@ class HikvisionNVR2Controller(parent: ViewGroup, private val channel: VideoChann
             }, { })
         }
     }
-
-    override fun getChannel() = channel
 
     override fun onPlayStart() {
         super.onPlayStart()
@@ -74,6 +72,7 @@ class HikvisionNVR2Controller(parent: ViewGroup, private val channel: VideoChann
                         .build().toString()
                 play(playbackUrl)
             }
+            else -> {}
         }
     }
 
@@ -82,7 +81,7 @@ class HikvisionNVR2Controller(parent: ViewGroup, private val channel: VideoChann
         val rails = RailsTimeZoneHelper.getTimeZone(channel.device?.timeZone)
         // Milliseconds are truncated to whole hours. For example, -18,000,000 becomes -5, or -6
         // without daylight saving, and 19,800,000 (5.5 h) becomes 5.
-        val offset = TimeUnit.HOURS.convert(rails.getOffset(null), TimeUnit.MILLISECONDS) - if (channel.device?.daylightSaving ?: false) 0L else TimeUnit.HOURS.toHours(1)
+        val offset = TimeUnit.HOURS.convert(rails.getOffset(null).toLong(), TimeUnit.MILLISECONDS) - if (channel.device?.daylightSaving ?: false) 0L else TimeUnit.HOURS.toHours(1)
         DateTimeZone.forOffsetHours(offset.toInt())
     } catch (ignored: Exception) {
         DateTimeZone.getDefault()

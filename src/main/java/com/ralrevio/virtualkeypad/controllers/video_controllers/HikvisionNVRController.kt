@@ -10,7 +10,7 @@ import com.ralrevio.virtualkeypad.models.video_models.ThirdPartyVideoChannel
 /**
  * Same flow as the proxied variant, but it uses the device's own zone and the RTSP playback url.
  */
-class HikvisionNVRController(parent: ViewGroup,  private val channel: ThirdPartyVideoChannel) : VXGCameraController(parent, channel) {
+class HikvisionNVRController(parent: ViewGroup,  override val channel: ThirdPartyVideoChannel) : VXGCameraController(parent, channel) {
     init {
         Logger.log(Logger.Level.ANALYTICS, "Video", "View Camera Stream SecureCom")
     }
@@ -21,7 +21,6 @@ class HikvisionNVRController(parent: ViewGroup,  private val channel: ThirdParty
      */
     private val dateTimeZone = channel.device?.dateTimeZone
 
-    override fun getChannel() = channel
     override fun getDateTimeZone() = dateTimeZone
 
     override fun onPlayStart() {
@@ -45,11 +44,12 @@ class HikvisionNVRController(parent: ViewGroup,  private val channel: ThirdParty
 
                 // Playback comes from the first RTSP protocol. The starttime is rendered in the
                 // device's zone.
-                val playbackUrl = Uri.parse(channel.firstRtspProtocol?.playbackUrl).buildUpon()
+                val playbackUrl = Uri.parse(channel.getFirstRtspProtocol()?.playbackUrl).buildUpon()
                         .appendQueryParameter("starttime", currentViewTime?.toString("YMMdd'T'HHmmss'Z'"))
                         .build().toString()
                 play(playbackUrl)
             }
+            else -> {}
         }
     }
 

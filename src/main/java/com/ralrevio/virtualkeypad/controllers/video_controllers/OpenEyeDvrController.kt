@@ -7,7 +7,7 @@ import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.models.video_models.ThirdPartyVideoChannel
 import veg.mediaplayer.sdk.MediaPlayerConfig
 
-class OpenEyeDvrController(parent: ViewGroup, private val channel: ThirdPartyVideoChannel) : VXGCameraController(parent, channel) {
+class OpenEyeDvrController(parent: ViewGroup, override val channel: ThirdPartyVideoChannel) : VXGCameraController(parent, channel) {
     init {
         Logger.log(Logger.Level.ANALYTICS, "Video", "View Camera Stream OpenEye")
     }
@@ -34,8 +34,6 @@ class OpenEyeDvrController(parent: ViewGroup, private val channel: ThirdPartyVid
             }
         })
     }
-
-    override fun getChannel() = channel
 
     override fun getDateTimeZone() = dateTimeZone
 
@@ -66,11 +64,12 @@ class OpenEyeDvrController(parent: ViewGroup, private val channel: ThirdPartyVid
 
                 // High-res uses the main playback url, otherwise the sub-stream url, both from the
                 // first MP4 protocol.
-                val playbackUrl = Uri.parse(if (channel.showHighRes) channel.firstMp4Protocol?.playbackUrl else channel.firstMp4Protocol?.playbackSubUrl).buildUpon()
+                val playbackUrl = Uri.parse(if (channel.showHighRes) channel.getFirstMp4Protocol()?.playbackUrl else channel.getFirstMp4Protocol()?.playbackSubUrl).buildUpon()
                         .appendQueryParameter("starttime", currentViewTime?.toString("YMMdd'T'HHmmss'Z'"))
                         .build().toString()
                 play(playbackUrl)
             }
+            else -> {}
         }
     }
 }

@@ -24,7 +24,7 @@ import veg.mediaplayer.sdk.MediaPlayer
  * Provides default layout and controls as well.
  */
 
-abstract class VXGCameraController(parent: ViewGroup, override val channel: PlayableVideoStream) : VXGCameraControllerInterface() {
+abstract class VXGCameraController(parent: ViewGroup, open val channel: PlayableVideoStream) : VXGCameraControllerInterface() {
     val context = parent.context
 
     // time currently being viewed; null when live
@@ -77,12 +77,12 @@ abstract class VXGCameraController(parent: ViewGroup, override val channel: Play
     var timer : CountDownTimer
 
     // hides the stream controls after they are shown
-    var controlsTimer : CountDownTimer
+    lateinit var controlsTimer : CountDownTimer
 
     // performs the pending jump once the user stops clicking
-    private var buttonTimer : CountDownTimer
+    private lateinit var buttonTimer : CountDownTimer
 
-    abstract fun getDateTimeZone(): DateTimeZone
+    abstract fun getDateTimeZone(): DateTimeZone?
 
     /**
      * The click listeners refer to timers assigned at the end of this block. This works because
@@ -107,7 +107,7 @@ abstract class VXGCameraController(parent: ViewGroup, override val channel: Play
 
         aspectRatioView = layout.findViewById(R.id.aspect_ratio_view) as AspectRatioFrameLayout
         // 1.5 is a 3:2 frame.
-        aspectRatioView.aspectRatio = 1.5F
+        aspectRatioView.setAspectRatio(1.5F)
 
         streamControlLayout = layout.findViewById(R.id.stream_controls)
 

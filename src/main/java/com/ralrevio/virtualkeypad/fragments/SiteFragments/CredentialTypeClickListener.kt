@@ -9,12 +9,12 @@ import com.ralrevio.virtualkeypad.models.Credential
 
 internal class CredentialTypeClickListener(private val controller: SiteUserEditController) : View.OnClickListener {
     override fun onClick(view: View) {
-        val dialog = OptionDialog(controller.context)
+        val dialog = OptionDialog<() -> Unit>(controller.context)
         // Only credential types the current system supports are offered.
         Credential.Type.values().filter { it.supported(ControlSystemsManager.currentSystem) }.forEach {
             dialog.add(controller.context.getString(it.text)) {
                 if (it == Credential.Type.mobile) {
-                    controller.credential.temp = false
+                    controller.credential.isTemp = false
                     // With no mobile credits left, an alert is shown and the type is left
                     // unchanged.
                     if (controller.credentialStateCheck.remainingMobileCredits == 0) {

@@ -74,7 +74,7 @@ class DevicePluginFragment : com.ralrevio.virtualkeypad.fragments.diy_fragments.
 
             // No control systems loaded yet, wait and try again
             if (ControlSystemsManager.getSystems()!!.isEmpty()) {
-                delay(delayTime)
+                delay(delayTime.toLong())
                 // Each retry recurses; `tryCount` bounds the depth to `maxRepetitions`.
                 getPanels(tryCount + 1)
                 return
@@ -106,7 +106,7 @@ class DevicePluginFragment : com.ralrevio.virtualkeypad.fragments.diy_fragments.
                 checkNetworkStatus()
                 panelStatusButton.setBackgroundColor(Color.GREEN)
                 panelStatusButton.setText(R.string.successful)
-                delay(delayTime)
+                delay(delayTime.toLong())
                 PanelBasisManager.getBasis(ControlSystemsManager.getCurrentSystem()!!.id)
                 deferred.resolve(null)
             } catch (e: Exception) {
@@ -121,7 +121,7 @@ class DevicePluginFragment : com.ralrevio.virtualkeypad.fragments.diy_fragments.
                 return
             }
 
-            delay(delayTime)
+            delay(delayTime.toLong())
             getPanels(tryCount + 1)
         }
     }

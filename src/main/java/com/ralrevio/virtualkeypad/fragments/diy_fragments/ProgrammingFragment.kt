@@ -20,7 +20,7 @@ class ProgrammingFragment : TutorialFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.zone_fetch_layout, container, false)
-        val retry = ViewHelper.find(view, R.id.zone_retry_button)
+        val retry = ViewHelper.find<View>(view, R.id.zone_retry_button)
         retry.setOnClickListener { uiTryTo { runThroughProgramming(retry) } }
         (view.findViewById<ImageView>(R.id.panel_programming_graphic).drawable as AnimationDrawable).start()
 
@@ -65,7 +65,7 @@ class ProgrammingFragment : TutorialFragment() {
             } else if (progStatus.status == ProgrammingStatus.Status.FAIL) {
                 return false
             } else {
-                delay(delayTime)
+                delay(delayTime.toLong())
             }
         }
     }

@@ -158,10 +158,10 @@ class UsercodeSetFragment : TutorialFragment() {
 
                 defaultUser.code = key.toString()
 
-                if (OrderManager.getOrders().size > 0) {
+                if (OrderManager.orders.size > 0) {
                     // If there is an order, name the user after its billing address
 
-                    val address = OrderManager.getOrders()[0].billingAddress
+                    val address = OrderManager.orders[0].billingAddress
                     val fullNameRaw = getString(R.string.full_name)
                     val nameParams = HashMap<String, String>()
                     // These keys fill the ${personal_name} and ${family_name} placeholders in the

@@ -32,7 +32,7 @@ class WifiConnectFragment: TutorialFragment() {
 		val view = inflater.inflate(R.layout.connect_wifi_layout, container, false)
 		val connectPrompt = ViewHelper.find<TextView>(view, R.id.connect_prompt)
 
-		val networkName = networkName
+		val networkName = getNetworkName()
 
 		val connectPromptBlueprint = getString(R.string.connect_prompt)
 		val promptContext = mutableMapOf("network" to networkName)
@@ -52,7 +52,7 @@ class WifiConnectFragment: TutorialFragment() {
 						// resolve only once.
 						if (deferred.isPending) {
 							deferred.resolve(null)
-						}
+						} else {}
 					} else {
 						DialogHelper.alert(context, getString(R.string.not_connected_to_gateway))
 					}

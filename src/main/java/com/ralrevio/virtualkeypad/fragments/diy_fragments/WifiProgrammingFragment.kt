@@ -84,7 +84,7 @@ class WifiProgrammingFragment : TutorialFragment(), ErrorHandler {
         (ViewHelper.find(view, R.id.selected_network) as TextView).text = name
 
         // Find the continue button
-        ViewHelper.find(view, R.id.continue_button).setOnClickListener {
+        ViewHelper.find<View>(view, R.id.continue_button).setOnClickListener {
 
             // Run the programming steps on the UI
             uiTryTo {
@@ -172,7 +172,7 @@ class WifiProgrammingFragment : TutorialFragment(), ErrorHandler {
         get() {
 
             // The panel basis is all we need
-            val pbasis = PanelBasisManager.getBasis()
+            val pbasis = PanelBasisManager.basis
 
             // Make a new array
             val encodedKey = ByteArray(pbasis.length / 2)
@@ -268,7 +268,7 @@ class WifiProgrammingFragment : TutorialFragment(), ErrorHandler {
         val connected = wifi.connectionInfo
 
         // Get the selected name
-        val selected = networkName
+        val selected = getNetworkName()
 
         // If we have left the panel's network...
         if (connected != null && connected.ssid != null && !connected.ssid.contains(selected)) {

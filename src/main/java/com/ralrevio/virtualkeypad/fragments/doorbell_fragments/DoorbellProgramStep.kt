@@ -15,9 +15,10 @@ import com.ralrevio.virtualkeypad.managers.VideoManager
 import com.ralrevio.virtualkeypad.models.video_models.VideoChannel
 import com.ralrevio.virtualkeypad.models.video_models.VideoDevice
 
-import kotlinx.coroutines.experimental.delay
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 
 import org.jetbrains.anko.sdk25.coroutines.onClick
 
@@ -74,7 +75,7 @@ class DoorbellProgramStep: BluetoothFragment() {
 
         // Runs on the UI dispatcher so the alert and view changes in the failure paths happen on
         // the main thread.
-        launch(UI) {
+        GlobalScope.launch(Dispatchers.Main) {
             searchForDevice()
         }
 

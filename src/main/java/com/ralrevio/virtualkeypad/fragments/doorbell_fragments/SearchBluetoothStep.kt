@@ -156,6 +156,7 @@ class SearchBluetoothStep : BluetoothFragment() {
 
                         statusView.setText(context.getString(R.string.failed_to_connect_to_device))
                     }
+                    else -> {}
                 }
 
             }

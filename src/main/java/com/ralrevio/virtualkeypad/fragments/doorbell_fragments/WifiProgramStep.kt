@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.helpers.Validator
-import com.ralrevio.virtualkeypad.helpers.ViewHelper.find
+import org.jetbrains.anko.find
 import com.ralrevio.virtualkeypad.managers.SpinnerManager
 import com.ralrevio.virtualkeypad.services.BluetoothLeService
 

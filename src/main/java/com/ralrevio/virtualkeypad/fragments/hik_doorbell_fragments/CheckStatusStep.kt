@@ -121,13 +121,13 @@ class CheckStatusStep : ProgrammingFragment() {
     suspend fun fetchStatus(retries: Int = 0, delay: Int = 5_000, alternatePollingStrategy: Boolean = false): EZProbeDeviceInfoResult? {
         // Kept outside the attempt lambda so the streak survives across retries.
         var goodPolls = 0
-        return Retry<EZProbeDeviceInfoResult>({
+        return Retry<EZProbeDeviceInfoResult?>({
             // Read on every attempt, so argument changes between retries are picked up; a missing
             // serial probes with an empty string.
             val serial: String = arguments?.getString("serialNo") ?: ""
             val deviceChallenge: String? = arguments?.getString("model")
 
-            HikvisionDoorbellManager.probeDeviceSuspended(serial, deviceChallenge, localScope)
+            HikvisionDoorbellManager.probeDeviceSuspended(serial, deviceChallenge ?: "", localScope)
         }) { res: EZProbeDeviceInfoResult? ->
             when (alternatePollingStrategy) {
                 true -> {

@@ -35,7 +35,7 @@ object LinkedProfilesManager {
             }
         }
         d.siteProfiles?.forEach { siteProfile ->
-            siteProfile.setDoDelete(true)
+            siteProfile.doDelete = true
         }
 
         // This must follow the flagging loop, because the batch carries the freshly fetched site

@@ -27,7 +27,7 @@ class SiteOutput : V1Model(), Comparable<SiteOutput> {
     fun getSiteDoor(): SiteDoor? {
         // A null panelId is looked up as key 0. The first door in the list is used, and null is
         // returned when the key has no entry or the list is empty.
-        return DoorManager.INSTANCE.elevatorDoorsMap[panelId ?: 0]?.firstOrNull() as SiteDoor?
+        return DoorManager.elevatorDoorsMap[panelId ?: 0]?.firstOrNull() as SiteDoor?
     }
 
     override fun extract(`object`: JSONObject) {

@@ -10,7 +10,7 @@ class SitePanelAuthority(o: JSONObject) : Model() {
     var lockdown = false
     var lockdownOverride = false
     var sensorReset = false
-    var accessibleDoors: MutableList<Int?> = ArrayList()
+    var accessibleDoors: MutableList<Int> = ArrayList()
 
     init {
         extract(o)

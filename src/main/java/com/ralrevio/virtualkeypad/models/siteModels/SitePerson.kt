@@ -12,9 +12,9 @@ import org.json.JSONObject
 class SitePerson : Person() {
     var operation: OPERATIONS = OPERATIONS.NONE
 
-    var credentialList: List<SiteCredential> = ArrayList()
+    var credentialList: MutableList<SiteCredential> = ArrayList()
 
-    var usersList: List<User> = ArrayList()
+    var usersList: MutableList<User> = ArrayList()
 
     override fun getCredentials(): List<Credential> {
         return credentialList
@@ -24,7 +24,7 @@ class SitePerson : Person() {
         // Builds a new list on each call, holding each credential's codes in credential order.
         val codes: MutableList<UserCode> = ArrayList()
         for (cred in credentialList) {
-            codes.addAll(cred.getUserCodes())
+            codes.addAll(cred.userCodes)
         }
         return codes
     }
@@ -48,11 +48,11 @@ class SitePerson : Person() {
         }
         this.credentialList = credentialList
 
-        setPhotoUuid(`object`.optString("photo_uuid"))
+        photoUuid = `object`.optString("photo_uuid")
         // optString returns the text "null" for a JSON null, so that text is turned back into a
         // real null.
         if (photoUuid == "null") {
-            setPhotoUuid(null)
+            photoUuid = null
         }
 
         // iterate users

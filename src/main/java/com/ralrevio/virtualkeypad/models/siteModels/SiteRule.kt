@@ -108,7 +108,7 @@ class SiteRule() : UserProgrammableAction() {
     constructor(o: JSONObject) : super() {
       // The device_type and state values must match a known entry, because first throws when none
       // does; the flat device1 fields below fall back to defaults instead.
-      this.setDeviceType(DEVICE_TYPE.values().first { it.remoteVal == o.getString("device_type")})
+      this.deviceType = DEVICE_TYPE.values().first { it.remoteVal == o.getString("device_type")}
       this.siteState = SITE_STATE.values().first { it.panelVal == o.getString("state") }
       number = o.getString("device_number")
     }

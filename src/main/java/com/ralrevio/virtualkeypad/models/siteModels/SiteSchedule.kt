@@ -38,7 +38,7 @@ class SiteSchedule : XRSchedule() {
         panelId = `object`.optInt("panel_id")
         id = `object`.optInt("id")
         if (`object`.has("auto_unlock_suppress"))
-            autoUnlockSuppress = `object`.optString("auto_unlock_suppress").parseBool()
+            autoUnlockSuppress = parseBool(`object`, "auto_unlock_suppress")
         // Open times carry their weekday. Close times are built without one.
         week["sunOpen"] = Schedule.ScheduleTime(DateTimeConstants.SUNDAY, `object`, "sun_open")
         week["monOpen"] = Schedule.ScheduleTime(DateTimeConstants.MONDAY, `object`, "mon_open")
@@ -158,7 +158,7 @@ class SiteSchedule : XRSchedule() {
         // The id is omitted while it is 0.
         if (id != 0)
             `object`.put("id", id)
-        `object`.put("auto_unlock_suppress", autoUnlockSuppress.formatBool())
+        `object`.put("auto_unlock_suppress", formatBool(autoUnlockSuppress))
 
         jsonifyScheduleTime(`object`, "sun_open", week["sunOpen"])
         jsonifyScheduleTime(`object`, "mon_open", week["monOpen"])

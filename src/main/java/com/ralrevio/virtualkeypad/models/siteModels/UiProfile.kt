@@ -5,7 +5,7 @@ import com.ralrevio.virtualkeypad.models.Model
 
 import java.util.HashMap
 
-class UiProfile : Model() {
+class UiProfile() : Model() {
     var name: String = ""
     var managerFirst: SiteProfile.ManagerFirstSetting = SiteProfile.ManagerFirstSetting.OFF
     var authType: SiteProfileEditActivity.AuthType = SiteProfileEditActivity.AuthType.CARD

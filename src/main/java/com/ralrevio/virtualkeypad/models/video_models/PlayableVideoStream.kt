@@ -18,14 +18,14 @@ abstract class PlayableVideoStream : Model() {
     abstract val supportsHighRes: Boolean
     abstract val isSupported: Boolean
     abstract val name: String
-    abstract suspend fun getSnapshot():Bitmap
+    abstract suspend fun getSnapshot():Bitmap?
     /**
      * The controller may be null, so callers must handle that case.
      */
     abstract suspend fun play(panelId:Int,context: ApplicationActivity, parent: ViewGroup): CameraControllerInterface?
     abstract suspend fun refresh()
     abstract var id: Int
-    abstract val streamUrl: String
+    abstract val streamUrl: String?
     /**
      * Only consulted where supportsHighRes is true.
      */

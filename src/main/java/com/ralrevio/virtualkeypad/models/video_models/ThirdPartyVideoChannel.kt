@@ -172,7 +172,7 @@ class ThirdPartyVideoChannel() : PlayableVideoStream()
         return SharedVideoManager.getSnapshot(this)
     }
 
-    override suspend fun play(panelId: Int, context: ApplicationActivity?, parent: ViewGroup?): CameraControllerInterface
+    override suspend fun play(panelId: Int, context: ApplicationActivity, parent: ViewGroup): CameraControllerInterface
     {
         // Ask someone to start the stream for us.
         SharedVideoManager.startStream(this)
@@ -194,7 +194,8 @@ class ThirdPartyVideoChannel() : PlayableVideoStream()
      * Lists the same camera types as the branches in streamUrl and play, and must be kept in step
      * with them.
      */
-    override fun isSupported(): Boolean
+    override val isSupported: Boolean
+        get()
     {
         return device?.cameraType == ThirdPartyVideoDevice.CameraType.HIKVISION_NVR ||
                device?.cameraType == ThirdPartyVideoDevice.CameraType.OPENEYE_DVR ||

@@ -19,14 +19,14 @@ import org.json.JSONObject
 
 class VideoChannel : PlayableVideoStream {
 
-    private var id = 0
+    override var id = 0
     var device: VideoDevice? = null
     var ceilingMount = false
-    private var name: String = ""
+    override var name: String = ""
     var number = 0
     var eventsEnabled = RecordingMode.off
-    private val supportsClips: Boolean
-        private get() = true
+    override val supportsClips: Boolean
+        get() = true
     var recordOnAlarm = false
     var lightUrl: String? = null
     private var mjpegUrl: String? = null
@@ -64,42 +64,20 @@ class VideoChannel : PlayableVideoStream {
     override val isAvailable: Boolean
         get() = "active" == networkStatus
 
-    override fun isSupported(): Boolean {
-        return device != null && device!!.isSupported
-    }
-
-    public override fun getId(): Int {
-        return id
-    }
-
-    public override fun setId(id: Int) {
-        this.id = id
-    }
-
-    override fun getName(): String {
-        return name
-    }
-
-    fun setName(name: String) {
-        this.name = name
-    }
-
-    override fun getSupportsClips(): Boolean {
-        return supportsClips
-    }
+    override val isSupported: Boolean
+        get() = device != null && device!!.isSupported()
 
     public override fun supportsEdit(): Boolean {
         return device != null && device!!.allowEdit
     }
 
-    override fun getSupportsHighRes(): Boolean {
-        return device != null && device!!.cameraType == VideoDevice.CameraType.HIKVISION_NVR_2
-    }
+    override val supportsHighRes: Boolean
+        get() = device != null && device!!.cameraType == VideoDevice.CameraType.HIKVISION_NVR_2
 
     /**
      * Returns null for device types not listed below, and when there is no device.
      */
-    override fun getStreamUrl(): String? {
+    override val streamUrl: String? get() {
         var streamUrl: String? = null
         when (device?.cameraType) {
             VideoDevice.CameraType.HIKVISION_NVR_1, VideoDevice.CameraType.SERCOMM_CAMERA_1, VideoDevice.CameraType.HIKVISION_DVR_1 -> streamUrl =
@@ -121,31 +99,31 @@ class VideoChannel : PlayableVideoStream {
         val ret: CameraControllerInterface
         when (device?.cameraType) {
             VideoDevice.CameraType.HIKVISION_NVR_2 -> {
-                ret = HikvisionNVR2Controller(parent, this).play(getStreamUrl())
+                ret = HikvisionNVR2Controller(parent, this).play(streamUrl)
                 Logger.log(Logger.Level.VERBOSE, "CameraController", ret.javaClass.toString())
                 return ret
             }
             VideoDevice.CameraType.DIGITAL_WATCHDOG_CAMERA_1 -> {
-                ret = DigitalWatchdogVideoController(context, parent, this).play(getStreamUrl())
+                ret = DigitalWatchdogVideoController(context, parent, this).play(streamUrl)
                 Logger.log(Logger.Level.VERBOSE, "CameraController", ret.javaClass.toString())
                 return ret
             }
-            // This must match the URL choice in getStreamUrl(). With either URL blank, the MJPEG
+            // This must match the URL choice in streamUrl. With either URL blank, the MJPEG
             // controller gets mjpegUrl; otherwise the RTSP controller gets hdStreamingUrl.
             VideoDevice.CameraType.HIKVISION_CAMERA_1 -> {
                 ret = if (rtspUrl.isNullOrBlank() || hdStreamingUrl.isNullOrBlank()) {
-                    MjpegCameraController(context, parent, this).play(getStreamUrl())
+                    MjpegCameraController(context, parent, this).play(streamUrl)
                 } else {
-                    HikvisionRTSPVideoController(context, parent, this).play(getStreamUrl())
+                    HikvisionRTSPVideoController(context, parent, this).play(streamUrl)
                 }
                 Logger.log(Logger.Level.VERBOSE, "CameraController", ret.javaClass.toString())
                 return ret
             }
             else -> {}
         }
-        // Any other type, or no device, falls back to the MJPEG controller. getStreamUrl() may
+        // Any other type, or no device, falls back to the MJPEG controller. streamUrl may
         // hand it null here.
-        ret = MjpegCameraController(context, parent, this).play(getStreamUrl())
+        ret = MjpegCameraController(context, parent, this).play(streamUrl)
         Logger.log(Logger.Level.VERBOSE, "CameraController", ret.javaClass.toString())
         return ret
     }

@@ -84,7 +84,7 @@ class SiteProfileSection(
 						setOnClickListener {
 							// The icon is hidden behind a spinner while the delete runs; onFinally
 							// shows the icon again and stops the spinner.
-							hostActivity.uiTryTo(withAction = {
+							hostActivity.uiTryTo({
 								if (!DialogHelper.confirm(parent.context, StringHelper.confirmDelete(parent.context, linkedProfile.name!!)))
 									return@uiTryTo
 								SpinnerManager.spin(icon)
@@ -93,7 +93,7 @@ class SiteProfileSection(
 								val job = LinkedProfilesManager.superLinkedProfileDelete(linkedProfile)
 								ScheduledJobGroup.hackyJobGroupStatus(job)
 								collect()
-							}, onFinally = {
+							}, {
 								SpinnerManager.unspin(icon)
 								icon.visibility = View.VISIBLE
 							})

@@ -39,7 +39,7 @@ class SiteUserSection(activity: MenuActivity, showAll: Boolean) : UserSection(ac
         // Each CellID here is a new object, so the include flag is recomputed from included. This
         // relies on contains() matching a new cell to an earlier one.
         for (c in collection) {
-            c.isInclude = included.contains(c)
+            c.include = included.contains(c)
         }
         notifyDataSetChanged()
     }

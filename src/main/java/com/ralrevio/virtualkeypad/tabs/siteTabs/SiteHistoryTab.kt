@@ -74,7 +74,7 @@ class SiteHistoryTab : Tab() {
         // The view fills the header and uses END gravity, so the icon sits at its right edge.
         filterButton.layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         filterButton.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-        filterButton.typeface = Fonts.getDmpIcons()
+        filterButton.typeface = Fonts.dmpIcons
         filterButton.textResource = R.string.dmpicon_squares
         // A plain Float text size is read as sp, while the padding below is in raw pixels.
         filterButton.textSize = 20f

@@ -35,7 +35,7 @@ class SiteProfilesTab : ProfilesTab() {
 		uiTryTo { SiteProfileEditActivity.load() }
 		// Editing is passed as true to SiteProfileSection, after the edit activity's load is
 		// started.
-		setSection(SiteProfileSection(activity, true))
+		section = SiteProfileSection(activity, true)
 	}
 
 	override fun setMenu() {

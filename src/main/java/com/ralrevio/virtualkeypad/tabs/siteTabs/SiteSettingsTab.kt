@@ -80,7 +80,7 @@ class SiteSettingsTab : SettingsTab() {
 			DialogHelper.textDialog(getActivity(), SiteManager.siteName).let {
 				// Any result other than Okay leaves the name unchanged.
 				if (it is TextDialogResult.Okay) {
-					SiteManager.siteName = it.string.toString()
+					SiteManager.setSiteName(it.string.toString())
 					render()
 					activity.updateName()
 				}

@@ -37,7 +37,7 @@ class SiteUsersTab : UsersTab() {
     override fun setMenu() {
         controller.add(getString(R.string.add)) { uiTryTo { SiteUserOverviewActivity.create(activity) } }
         // Only switches the section into delete mode; nothing is removed here.
-        controller.add(getString(R.string.delete)) { action = Section.Action.DELETE }
+        controller.add(getString(R.string.delete)) { setAction(Section.Action.DELETE) }
     }
 
     override suspend fun refresh() {
