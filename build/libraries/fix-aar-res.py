@@ -6,7 +6,9 @@ res = pathlib.Path(sys.argv[1])
 declared = set()
 for path in res.glob('values*/*.xml'):
     text = path.read_text(encoding='utf-8')
-    text = re.sub(r'<attr name="android:lStar"\s*/>', '', text)  # not in the API 29 framework
+    # android:lStar is not in the API 29 framework; a local attribute keeps the styleable's index
+    # field (ColorStateListItem_android_lStar) that the library's code reads
+    text = re.sub(r'<attr name="android:lStar"\s*/>', '<attr format="float" name="android_lStar"/>', text)
     text = re.sub(r'(<attr) format="[^"]*" (name="android:)', r'\1 \2', text)
     text = re.sub(r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>', text)
     def dedupe(m):

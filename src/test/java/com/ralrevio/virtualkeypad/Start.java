@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +46,8 @@ public class Start {
         public void start() throws Exception {
             CloudServer.ensureStarted();
             Application app = RuntimeEnvironment.getApplication();
+            // A phone always has an id; Robolectric's has none until one is set.
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d0c2e9a7b4e13");
             String[] login = System.getProperty("start.args", "").isEmpty()
                     ? new String[0] : System.getProperty("start.args").split(" ");
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
