@@ -62,7 +62,7 @@ internal class AuthorizationHeaderInjectorInterceptor(
         // yields an empty byte array.
         val copy = request.newBuilder().build()
         val buffer = Buffer()
-        copy.body?.writeTo(buffer)
+        copy.body()?.writeTo(buffer)
         val bodyBytes = buffer.readByteArray()
         return headerProvider.calculateHeader(bodyBytes, nonce, clientNonce)
     }

@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import com.nortafen.sdk.bluetooth.peripheral.exceptions.BluetoothOperationException;
+import com.nortafen.sdk.ble.core.exception.BluetoothOperationException;
 import com.nortafen.sdk.support.bluetooth.protocol.BluetoothProtocolMachine;
 import com.nortafen.sdk.support.bluetooth.protocol.ProtocolMachineRegistry;
 import com.nortafen.sdk.support.logging.UnikeyLogTags;

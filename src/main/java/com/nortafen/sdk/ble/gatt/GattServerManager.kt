@@ -3,9 +3,9 @@ package com.nortafen.sdk.ble.gatt
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattService
 
-import com.nortafen.sdk.ble.android.errors.BluetoothOperationException
-import com.nortafen.sdk.ble.android.errors.BluetoothStateException
-import com.nortafen.sdk.ble.android.hardware.AdapterProvider
+import com.nortafen.sdk.ble.core.exception.BluetoothOperationException
+import com.nortafen.sdk.ble.core.exception.BluetoothStateException
+import com.nortafen.sdk.bluetooth.peripheral.adapter.AdapterProvider
 import com.nortafen.sdk.ble.android.hardware.GattServerHandle
 import com.nortafen.sdk.support.logging.UnikeyLogTags
 import com.nortafen.sdk.support.logging.Unilog

@@ -2,7 +2,7 @@ package com.nortafen.sdk.ble.scan
 
 import android.bluetooth.le.ScanResult
 
-import com.nortafen.sdk.ble.android.errors.BluetoothOperationException
+import com.nortafen.sdk.ble.core.exception.BluetoothOperationException
 import com.nortafen.sdk.ble.gatt.GattServerManager
 import com.nortafen.sdk.support.bluetooth.service.BluetoothServiceWorker
 import com.nortafen.sdk.support.logging.UnikeyLogTags

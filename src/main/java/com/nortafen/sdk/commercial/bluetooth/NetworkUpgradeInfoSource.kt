@@ -28,7 +28,7 @@ class NetworkUpgradeInfoSource @Inject constructor(
                 }
                 val certificate = Base64.decode(firmwareRequestResponse.certificate, Base64.DEFAULT)
                 val image = Base64.decode(firmwareRequestResponse.image, Base64.DEFAULT)
-                val version = firmwareRequestResponse.version
+                val version = firmwareRequestResponse.version.orEmpty()
 
                 // The constructor takes the image before the certificate, the reverse of the
                 // decode order above.

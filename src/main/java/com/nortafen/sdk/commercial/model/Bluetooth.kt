@@ -23,7 +23,7 @@ class Bluetooth @Inject constructor(private val context: Context) : Provider<Obs
      */
     override fun get(): Observable<Notification> = statusObservable()
 
-    fun isAdvertisingAvailable(): Boolean {
+    val isAdvertisingAvailable: Boolean get() {
         // The default adapter is null on devices without Bluetooth, which counts as no
         // advertising.
         BluetoothAdapter.getDefaultAdapter()?.also { adapter ->

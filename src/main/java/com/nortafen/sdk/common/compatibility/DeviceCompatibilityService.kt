@@ -69,7 +69,7 @@ internal class DeviceCompatibilityService @Inject constructor(
     // andThen resets the client to the all-zero, no-limitation defaults only after both caches are
     // cleared.
     return Completable.create {
-      DeviceInfoService.setCachedDeviceInfoResult(null)
+      DeviceInfoService.cachedDeviceInfoResult = null
       dataStore.clear()
       it.onComplete()
     }.andThen(updateDeviceInfoCompletable(defaultCompatibilityInfo()))
@@ -171,7 +171,7 @@ internal class DeviceCompatibilityService @Inject constructor(
 
   private object CacheResultConsumer : Consumer<DeviceInfoResult> {
     override fun accept(result: DeviceInfoResult) {
-      DeviceInfoService.setCachedDeviceInfoResult(result)
+      DeviceInfoService.cachedDeviceInfoResult = result
     }
   }
 
@@ -182,7 +182,7 @@ internal class DeviceCompatibilityService @Inject constructor(
     private val result: DeviceInfoResult
   ) : Action {
     override fun run() {
-      DeviceInfoService.setCachedDeviceInfoResult(result)
+      DeviceInfoService.cachedDeviceInfoResult = result
     }
   }
 }

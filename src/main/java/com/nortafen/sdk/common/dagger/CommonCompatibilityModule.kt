@@ -125,6 +125,7 @@ internal abstract class CommonCompatibilityModule {
         // The client has only the logging interceptor added above.
         @Provides
         @JvmStatic
+        @JvmName("provideMobileDeviceCompatibilityClient\$sdk_productionRelease")
         internal fun provideMobileDeviceCompatibilityClient(
             @Named("COMPATIBILITY CLIENT") unauthenticatedRetrofit: Retrofit
         ): CompatibilityClient = unauthenticatedRetrofit.create(CompatibilityClient::class.java)

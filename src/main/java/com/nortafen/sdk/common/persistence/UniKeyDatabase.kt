@@ -371,7 +371,7 @@ internal constructor(
             }
         } catch (ex: Exception) {
             // If anything goes wrong don't fail
-            Unilog.wtf(ex, "Couldn't save user data.")
+            Unilog.wtf("Couldn't save user data.", ex)
         }
     }
 

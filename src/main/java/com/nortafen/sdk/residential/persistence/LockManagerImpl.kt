@@ -3,7 +3,6 @@ package com.nortafen.sdk.residential.persistence
 import com.nortafen.sdk.common.persistence.Database
 import com.nortafen.sdk.residential.persistence.impl.LockAndPermissionStore
 
-import java.util.Set
 import java.util.UUID
 import java.util.concurrent.ConcurrentSkipListSet
 
@@ -32,7 +31,7 @@ constructor(private val database: Database) : LockManager {
     }
 
     // The first call loads from the database; later calls reuse the same set.
-    override fun getLocks(): Set<LockInterface> = locks ?: refresh()
+    override fun getLocks(): MutableSet<LockInterface> = locks ?: refresh()
 
     override fun putLock(lock: LockInterface?) {
         // A null lock is ignored, and a lock whose id is already known is merged into the existing
@@ -48,7 +47,7 @@ constructor(private val database: Database) : LockManager {
         }
     }
 
-    override fun refresh(): Set<LockInterface> {
+    override fun refresh(): MutableSet<LockInterface> {
         // ConcurrentSkipListSet orders by natural ordering, so LockInterface instances must be
         // comparable. The whole set is replaced, dropping locks that were only added through
         // putLock.

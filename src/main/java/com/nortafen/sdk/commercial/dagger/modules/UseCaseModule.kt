@@ -49,6 +49,7 @@ internal abstract class UseCaseModule {
     companion object {
         @JvmStatic
         @Provides
+        @JvmName("deleteReadersSqlStatement\$sdk_productionRelease")
         internal fun deleteReadersSqlStatement(sqLiteDatabase: SupportSQLiteDatabase): SqlDelightStatement {
             // Each injection gets a new delete statement tied to the injected database.
             return ReaderModel.ReaderDeleteStatement(sqLiteDatabase)

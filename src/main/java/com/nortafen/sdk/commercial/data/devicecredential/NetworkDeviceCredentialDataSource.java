@@ -85,7 +85,7 @@ public class NetworkDeviceCredentialDataSource implements DataSource<List<Device
         if (!permissions.isEmpty()) {
             // Keyed by hardware id, so when two permissions share a hardware id, only the last
             // one's id is kept.
-            Map<String, UUID> permissionsReturned = new HashMap<>();
+            Map<String, String> permissionsReturned = new HashMap<>();
             for (Pair<DeviceCredential, Permission> e : permissions) {
                 permissionsReturned.put(e.second.getHardwareId(), e.second.getId());
             }

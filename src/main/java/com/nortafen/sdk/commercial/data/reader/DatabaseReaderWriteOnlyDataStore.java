@@ -49,7 +49,7 @@ public class DatabaseReaderWriteOnlyDataStore extends DatabaseWriteOnlyDataStore
 
     @Override
     public Maybe<List<ReaderValue>> get(String organizationId) {
-        final SqlDelightQuery query = PersistedReader.FACTORY.createQuery(organizationId);
+        final SqlDelightQuery query = PersistedReader.FACTORY.byOrganization(organizationId);
         return Maybe.create(new QueryResultMaybeOnSubscribe<>(sqliteDatabase, query, readerCursor -> readReaderValue(readerCursor)));
     }
 

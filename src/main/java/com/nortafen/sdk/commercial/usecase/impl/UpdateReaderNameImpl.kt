@@ -80,8 +80,8 @@ internal class UpdateReaderNameImpl @Inject constructor(
     name: String
   ) =
     adminClient.updateReaderName(
-      readerId = readerId.toString(),
-      request = ReaderUpdateRequest(name = name)
+      readerId.toString(),
+      ReaderUpdateRequest(name = name)
     )
       .ignoreElement()
       .andThen(Completable.defer {

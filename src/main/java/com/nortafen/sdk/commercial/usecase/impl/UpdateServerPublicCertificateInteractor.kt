@@ -28,7 +28,7 @@ internal class UpdateServerPublicCertificateInteractor @Inject constructor(
      */
     override fun invoke(): Completable {
         return Completable.create { emitter ->
-            if (uniKeyCertificateStore.serverPublicCertificate != null) {
+            if (uniKeyCertificateStore.getServerPublicCertificate() != null) {
                 // A stored certificate is never refreshed here. Once one is saved, later calls
                 // complete without touching the network.
                 emitter.onComplete()
@@ -41,12 +41,12 @@ internal class UpdateServerPublicCertificateInteractor @Inject constructor(
                         // Null and blank values are both treated as missing, so an empty or
                         // whitespace-only certificate is never stored.
                         if (!certificate.isNullOrBlank()) {
-                            uniKeyCertificateStore.serverPublicCertificate = response.body()?.serverPublicCertificate()
+                            uniKeyCertificateStore.setServerPublicCertificate(response.body()?.serverPublicCertificate())
                             emitter.onComplete()
                         } else {
                             // tryOnError is used so a failure after the subscriber has disposed is
                             // dropped instead of going to the global RxJava error handler.
-                            emitter.tryOnError(UniKeyException(error = IllegalStateException("Server certificate is missing")))
+                            emitter.tryOnError(UniKeyException(exception = IllegalStateException("Server certificate is missing")))
                         }
                     } else {
                         // Any non-2xx status is mapped through ExceptionType. For example, 401
@@ -57,7 +57,7 @@ internal class UpdateServerPublicCertificateInteractor @Inject constructor(
                     }
                 } catch (e: Exception) {
                     Unilog.e("Failed to retrieve server certificate!")
-                    emitter.tryOnError(UniKeyException(error = e))
+                    emitter.tryOnError(UniKeyException(exception = e))
                 }
             }
         }

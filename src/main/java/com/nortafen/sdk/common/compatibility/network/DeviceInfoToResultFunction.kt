@@ -7,5 +7,5 @@ internal object DeviceInfoToResultFunction : Function<DeviceInfo, DeviceInfoResu
     /**
      * Wraps a matched entry as a successful result.
      */
-    override fun apply(deviceInfo: DeviceInfo): DeviceInfoResult = DeviceInfoResult(success = true, deviceInfo = deviceInfo)
+    override fun apply(deviceInfo: DeviceInfo): DeviceInfoResult = DeviceInfoResult(success = true, info = deviceInfo)
 }

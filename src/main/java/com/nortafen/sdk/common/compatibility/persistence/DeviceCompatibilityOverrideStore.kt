@@ -1,7 +1,6 @@
 package com.nortafen.sdk.common.compatibility.persistence
 
 import android.content.SharedPreferences
-import androidx.core.content.edit
 import com.nortafen.sdk.common.sync.ClearableDataStore
 import io.reactivex.Completable
 import io.reactivex.Maybe
@@ -15,9 +14,9 @@ class DeviceCompatibilityOverrideStore @Inject constructor(
 
     override fun clear() {
         // Uses the asynchronous apply, so removal may reach disk after this returns.
-        sharedPreferences.edit {
+        sharedPreferences.edit().apply {
             remove(COMPATIBILITY_OVERRIDE_KEY)
-        }
+        }.apply()
     }
 
     /**
@@ -37,9 +36,9 @@ class DeviceCompatibilityOverrideStore @Inject constructor(
 
     override fun store(data: Boolean): Completable = Completable
         .create { emitter ->
-            sharedPreferences.edit(commit = true) {
+            sharedPreferences.edit().apply {
                 putBoolean(COMPATIBILITY_OVERRIDE_KEY, data)
-            }
+            }.commit()
             emitter.onComplete()
         }
         .subscribeOn(Schedulers.io())

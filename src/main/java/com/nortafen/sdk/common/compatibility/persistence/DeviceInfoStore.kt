@@ -1,7 +1,6 @@
 package com.nortafen.sdk.common.compatibility.persistence
 
 import android.content.SharedPreferences
-import androidx.core.content.edit
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.nortafen.sdk.common.compatibility.network.DeviceInfoResult
@@ -25,9 +24,9 @@ class DeviceInfoStore @Inject constructor(
             by jsonAdapterLazy
 
     override fun clear() {
-        sharedPreferences.edit {
+        sharedPreferences.edit().apply {
             remove(DEVICE_INFO_KEY)
-        }
+        }.apply()
     }
 
     override fun get(): Maybe<DeviceInfoResult> {
@@ -50,9 +49,9 @@ class DeviceInfoStore @Inject constructor(
 
     override fun store(data: DeviceInfoResult): Completable =
         Completable.create { emitter ->
-            sharedPreferences.edit {
+            sharedPreferences.edit().apply {
                 putString(DEVICE_INFO_KEY, jsonAdapter.toJson(data))
-            }
+            }.apply()
             emitter.onComplete()
         }
 

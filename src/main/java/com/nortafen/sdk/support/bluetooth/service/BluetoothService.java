@@ -2,6 +2,8 @@ package com.nortafen.sdk.support.bluetooth.service;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -9,7 +11,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.nortafen.sdk.ble.core.exception.AdvertiseException;
+import com.nortafen.sdk.ble.advertising.error.AdvertiseException;
 import com.nortafen.sdk.ble.core.exception.BluetoothOperationException;
 import com.nortafen.sdk.ble.core.exception.BluetoothStateException;
 import com.nortafen.sdk.ble.core.filter.ScanFilterBuilderProvider;
@@ -75,7 +77,8 @@ public class BluetoothService extends ForegroundIntentService implements Lifecyc
         // Registers the lifecycle observer once per service instance; the flag stops later intents
         // from adding it again. This happens even for intents that are then dropped.
         if (!isObservingApplicationLifecycle) {
-            ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+            // The lifecycle takes observers on the main thread only; intents come on a worker thread.
+            new Handler(Looper.getMainLooper()).post(() -> ProcessLifecycleOwner.get().getLifecycle().addObserver(this));
             isObservingApplicationLifecycle = true;
         }
 

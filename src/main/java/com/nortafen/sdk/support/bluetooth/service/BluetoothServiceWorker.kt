@@ -6,13 +6,13 @@ import android.bluetooth.le.AdvertiseData
 import android.content.Context
 import com.nortafen.sdk.bluetooth.advertising.AdvertisingController
 import com.nortafen.sdk.ble.core.context.BluetoothContextHelper
-import com.nortafen.sdk.ble.core.exceptions.BluetoothAdapterException
-import com.nortafen.sdk.ble.core.exceptions.BluetoothOperationException
-import com.nortafen.sdk.ble.core.exceptions.BluetoothStateException
+import com.nortafen.sdk.ble.core.exception.BluetoothAdapterException
+import com.nortafen.sdk.ble.core.exception.BluetoothOperationException
+import com.nortafen.sdk.ble.core.exception.BluetoothStateException
 import com.nortafen.sdk.ble.gatt.ConnectionListener
 import com.nortafen.sdk.ble.gatt.GattServerHandler
 import com.nortafen.sdk.ble.gatt.GattServerManager
-import com.nortafen.sdk.ble.gatt.GattServices
+import com.nortafen.sdk.ble.gatt.createServices
 import com.nortafen.sdk.ble.scan.EmptyScanFilter
 import com.nortafen.sdk.ble.scan.FilterBuilder
 import com.nortafen.sdk.ble.scan.ScanCallback
@@ -25,7 +25,7 @@ import com.nortafen.sdk.support.logging.UnikeyLogTags
 import com.nortafen.sdk.support.logging.Unilog
 import java.util.Observable
 
-internal open class BluetoothServiceWorker constructor(
+open class BluetoothServiceWorker constructor(
     private val uniKeyBluetoothAdvertiser: AdvertisingController,
     private val uniKeyBluetoothScanner: UniKeyScanner,
     uniKeyBluetoothGattServer: GattServerManager,
@@ -72,7 +72,7 @@ internal open class BluetoothServiceWorker constructor(
                 configuration.advertiseSettingsBuilder
             )
 
-            val gattServices = GattServices.createServices(configuration.gattServiceUUIDs, { uuid ->
+            val gattServices = createServices(configuration.gattServiceUUIDs, { uuid ->
                 BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
             })
             val gattServer = GattServerManager(bluetoothContextHelper, gattServices)

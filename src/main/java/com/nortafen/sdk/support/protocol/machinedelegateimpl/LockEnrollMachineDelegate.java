@@ -49,7 +49,7 @@ class LockEnrollMachineDelegate implements TapToEnrollProtocolDelegate {
     }
 
     private LockEnrollResult buildEnrollResult() {
-        String clientId = connectionInfo.getClientId();
+        java.util.UUID clientId = connectionInfo.getClientId();
         String mobileDevicePublicCert = ByteUtil.encodeToString(mobileDeviceCert);
         HardwarePublicCertificate hardwarePublicCert = new HardwarePublicCertificate(hardwareCert);
         String hardwarePublicCertText = ByteUtil.encodeToString(hardwarePublicCert.asByteArray());

@@ -56,5 +56,5 @@ private fun fireUpcErrorCallback(
     command: Byte?,
     result: Byte
 ) {
-    callbackManager.fireCallback(UPCErrorResultCallback::class.java, UPCErrorResult(command, result))
+    callbackManager.fireCallback(UPCErrorResultCallback::class.java, UPCErrorResult(command, result.toInt()))
 }

@@ -1,0 +1,8 @@
+package com.nortafen.sdk.commercial.values;
+
+/**
+ * Something shown by name.
+ */
+public interface Named {
+    String getName();
+}

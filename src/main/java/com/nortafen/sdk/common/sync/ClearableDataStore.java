@@ -1,0 +1,5 @@
+package com.nortafen.sdk.common.sync;
+
+public interface ClearableDataStore<T> extends DataStore<T> {
+    void clear();
+}

@@ -1,0 +1,5 @@
+package com.nortafen.sdk.support.protocol.callback
+
+import java.util.UUID
+
+interface ProtocolMachineDisconnectCallback : BaseCallback<UUID?>

@@ -1,0 +1,49 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.widget.CheckBox
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.cloud.CloudServer
+import java.net.URL
+
+/** What the tests share: the stand-in cloud, the main looper run while requests are answered. */
+object Screens {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent = Intent(app, type)): T {
+        CloudServer.ensureStarted()
+        // A phone always has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1d0c2e9a7b4e13")
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Runs the main looper until the app starts another screen or shows [until]; returns that screen. */
+    fun settle(seconds: Int = 5, until: () -> Boolean = { false }): Intent? {
+        repeat(seconds * 20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedActivity?.let { shadowOf(Looper.getMainLooper()).idle(); return it }
+            if (until()) return null
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Checks the dialog's check box and presses its positive button. */
+    fun accept(dialog: Dialog) {
+        val root = dialog.window!!.decorView
+        root.touchables.filterIsInstance<CheckBox>().forEach { it.performClick() }
+        root.findViewById<android.view.View>(android.R.id.button1).performClick()
+    }
+
+    /** What the stand-in cloud holds at that address. */
+    fun cloud(url: String): String = URL(url).openStream().bufferedReader().readText()
+}
