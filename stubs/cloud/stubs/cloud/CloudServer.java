@@ -75,6 +75,7 @@ public final class CloudServer {
      */
     public static synchronized void ensureStarted() {
         if (System.getProperty(FLAG) != null) return;
+        allowPatch();
         seed = Paths.get(System.getProperty("stubs.cloud.seed", "stubs/cloud/seed")).toAbsolutePath().normalize();
         log = Boolean.getBoolean("stubs.cloud.log");
         ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -97,6 +98,25 @@ public final class CloudServer {
         ensureStarted();
         System.out.println("stand-in cloud listening on 127.0.0.1 (seed " + seed + ")");
         new CountDownLatch(1).await();
+    }
+
+    /** Android's HttpURLConnection sends PATCH (Volley's PATCH requests); the JVM's refuses methods outside its list. */
+    private static void allowPatch() {
+        try {
+            java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            field.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
+            Object base = unsafe.staticFieldBase(methods);
+            long offset = unsafe.staticFieldOffset(methods);
+            String[] known = (String[]) unsafe.getObject(base, offset);
+            if (List.of(known).contains("PATCH")) return;
+            String[] more = java.util.Arrays.copyOf(known, known.length + 1);
+            more[known.length] = "PATCH";
+            unsafe.putObject(base, offset, more);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void serve(HttpServer server, int port, ExecutorService pool) throws IOException {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.widget.CheckBox
+import com.ralrevio.virtualkeypad.managers.DataManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,32 @@ object Screens {
             Thread.sleep(50)
         }
         return null
+    }
+
+    /** The seeded user's saved session, as a finished login leaves it (LoginManager.saveLogin). */
+    fun signedIn() {
+        CloudServer.ensureStarted()
+        DataManager.putString("login", "visible_email", "demo@example.com")
+        DataManager.putString("login", "email", "demo@example.com")
+        DataManager.putString("login", "token", "demo-token-1")
+    }
+
+    /** Starts the screen that [intent] names, as Android would. */
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Signed in, from the launcher screen on to the main screen on the seeded system "Home". */
+    fun main(): MainActivity {
+        signedIn()
+        var screen: Activity = start(Splash::class.java)
+        repeat(5) {
+            if (screen is MainActivity) return screen as MainActivity
+            screen = open(settle(15) ?: error("${screen.javaClass.simpleName} opened nothing"))
+        }
+        error("no main screen")
     }
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
