@@ -20,7 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -37,17 +40,27 @@ import javax.net.ssl.SSLContext;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * The store: key = host + path (query ignored, repeated and trailing slashes dropped).
+ * The store: key = host + path (the query is no part of it; repeated and trailing slashes dropped).
  * <ul>
  * <li>GET answers what is stored, else the seed file {@code <seed>/<host>/<path>.json} (or a raw
  *     file {@code <seed>/<host>/<path>}, served as bytes), else 404 {"error":"not found"}. With a
  *     {@code page} query parameter a JSON array (or an object's first array) is cut into pages of
- *     {@code page_size}/{@code per_page} (default 25), so the app's pagers reach an empty page.</li>
+ *     {@code page_size}/{@code per_page} (default 25), so the app's pagers reach an empty page.
+ *     Plain OData queries work on a JSON array or an object's "value" array: {@code $filter}
+ *     (comparisons {@code field eq|ne|lt|le|gt|ge literal} joined by and/or, "and" first; numbers,
+ *     ISO date-times and 'strings' compare by kind), {@code $orderby} (one field, asc|desc),
+ *     {@code $skip} and {@code $top}.</li>
  * <li>POST stores the body and answers 201 with it, or with {@code <path>.post.json} when that seed
- *     exists (canned replies for commands). POST to a key holding an array appends the body
- *     instead, giving the record an "id" when it has none plus the fields of
+ *     exists (canned replies for commands). POST to a key holding an array (or such an array
+ *     wrapped in single-key objects) appends the body instead, giving the record an "id" when it has none plus the fields of
  *     {@code <path>.defaults.json}, and also stores it under {@code <path>/<id>}.</li>
- * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}.</li>
+ * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
+ *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.</li>
+ * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}; a
+ *     {@code <path>.put.json}, {@code .patch.json} or {@code .delete.json} seed is the reply instead.</li>
+ * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
+ *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
+ * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
  * <li>Bodies: JSON as is; form-encoded ones become a flat JSON object of their fields; multipart
  *     ones an empty object. auth_token, auth_user_code and ignore_auth are not stored.</li>
  * <li>One rule beyond the store: POST .../v3/authenticate checks {"user":{email,password}} against
@@ -155,6 +168,8 @@ public final class CloudServer {
             String text = new String(ex.getRequestBody().readAllBytes(), UTF_8);
             Object body = body(text, ex.getRequestHeaders().getFirst("Content-Type"));
             if (log) System.err.println("[stub-cloud] " + method + " " + host + path);
+            Object headers = seedFile(host, path, ".headers.json");
+            if (headers instanceof Map) ((Map<?, ?>) headers).forEach((k, v) -> ex.getResponseHeaders().set(String.valueOf(k), String.valueOf(v)));
             if (method.equals("POST") && path.endsWith("/v3/authenticate")) {
                 authenticate(ex, body, query);
                 return;
@@ -173,17 +188,35 @@ public final class CloudServer {
     @SuppressWarnings("unchecked")
     private static void answer(HttpExchange ex, String method, String host, String path,
                                Map<String, String> query, Object body) throws IOException {
+        // A resource kept apart by a query parameter's value: <path>/<name>=<value> (e.g. ?provider=x).
+        for (Map.Entry<String, String> q : query.entrySet()) {
+            String apart = path + "/" + q.getKey() + "=" + q.getValue();
+            if (STORE.containsKey(host + apart) || seedFile(host, apart, ".json") != null) {
+                path = apart;
+                break;
+            }
+        }
         String key = host + path;
         switch (method) {
             case "GET":
             case "HEAD": {
                 Object value = lookup(host, path);
                 if (value == null) send(ex, 404, map("error", "not found"));
-                else send(ex, 200, page(value, query));
+                else send(ex, 200, page(odata(value, query), query));
                 return;
             }
             case "POST": {
+                Object accepts = seedFile(host, path, ".accepts.json");
+                if (accepts instanceof List) {
+                    if (((List<?>) accepts).contains(body)) send(ex, 201, seedFile(host, path, ".post.json"));
+                    else send(ex, 422, map("error", "not accepted"));
+                    return;
+                }
                 Object old = lookup(host, path);
+                // a list wrapped in single-key objects ({"response":{"items":[...]}}) takes the record too
+                while (old instanceof Map && ((Map<?, ?>) old).size() == 1 && body instanceof Map) {
+                    old = ((Map<?, ?>) old).values().iterator().next();
+                }
                 if (old instanceof List && body instanceof Map) {
                     Map<String, Object> record = (Map<String, Object>) body;
                     Map<String, Object> inner = record;
@@ -203,14 +236,18 @@ public final class CloudServer {
                 return;
             }
             case "PUT":
-            case "PATCH":
+            case "PATCH": {
                 STORE.put(key, body);
-                send(ex, 200, body);
+                Object canned = seedFile(host, path, "." + method.toLowerCase(Locale.ROOT) + ".json");
+                send(ex, 200, canned != null ? canned : body);
                 return;
-            case "DELETE":
+            }
+            case "DELETE": {
                 STORE.put(key, GONE);
-                send(ex, 200, new LinkedHashMap<>());
+                Object canned = seedFile(host, path, ".delete.json");
+                send(ex, 200, canned != null ? canned : new LinkedHashMap<>());
                 return;
+            }
             default:
                 send(ex, 200, new LinkedHashMap<>());
         }
@@ -302,6 +339,87 @@ public final class CloudServer {
             return copy;
         }
         return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object odata(Object value, Map<String, String> query) {
+        if (query.keySet().stream().noneMatch(k -> k.startsWith("$"))) return value;
+        Map<String, Object> copy = null;
+        List<Object> list;
+        if (value instanceof List) {
+            list = (List<Object>) value;
+        } else if (value instanceof Map && ((Map<?, ?>) value).get("value") instanceof List) {
+            copy = new LinkedHashMap<>((Map<String, Object>) value);
+            list = (List<Object>) copy.get("value");
+        } else {
+            return value;
+        }
+        String filter = query.get("$filter");
+        List<Object> rows = new ArrayList<>();
+        for (Object row : list) if (filter == null || matches(row, filter)) rows.add(row);
+        String[] order = query.getOrDefault("$orderby", "").trim().split("\\s+");
+        if (!order[0].isEmpty()) {
+            Comparator<Object> byField = (a, b) -> compare(field(a, order[0]), field(b, order[0]));
+            rows.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? byField.reversed() : byField);
+        }
+        int skip = Math.min(rows.size(), Integer.parseInt(query.getOrDefault("$skip", "0")));
+        long top = Long.parseLong(query.getOrDefault("$top", String.valueOf(Integer.MAX_VALUE)));
+        rows = new ArrayList<>(rows.subList(skip, (int) Math.min(rows.size(), skip + top)));
+        if (copy == null) return rows;
+        copy.put("value", rows);
+        return copy;
+    }
+
+    private static boolean matches(Object row, String filter) {
+        for (String any : filter.split("\\s+or\\s+")) {
+            boolean all = true;
+            for (String term : any.split("\\s+and\\s+")) {
+                String[] t = term.replaceAll("[()]", " ").trim().split("\\s+", 3);
+                if (t.length < 3) throw new IllegalArgumentException("OData $filter term not understood: " + term);
+                int c = compare(field(row, t[0]), literal(t[2]));
+                switch (t[1]) {
+                    case "eq": all &= c == 0; break;
+                    case "ne": all &= c != 0; break;
+                    case "lt": all &= c < 0; break;
+                    case "le": all &= c <= 0; break;
+                    case "gt": all &= c > 0; break;
+                    case "ge": all &= c >= 0; break;
+                    default: throw new IllegalArgumentException("OData operator not understood: " + t[1]);
+                }
+            }
+            if (all) return true;
+        }
+        return false;
+    }
+
+    private static Object field(Object row, String name) {
+        return row instanceof Map ? ((Map<?, ?>) row).get(name) : null;
+    }
+
+    private static Object literal(String text) {
+        String s = text.trim();
+        if (s.equals("null")) return null;
+        if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) return s.substring(1, s.length() - 1).replace("''", "'");
+        return s;
+    }
+
+    /** Nulls first, then numbers by value, ISO date-times by instant, else text. */
+    private static int compare(Object a, Object b) {
+        boolean noA = a == null || a == Json.NULL;
+        boolean noB = b == null || b == Json.NULL;
+        if (noA || noB) return Boolean.compare(!noA, !noB);
+        String x = String.valueOf(a);
+        String y = String.valueOf(b);
+        try {
+            return new BigDecimal(x).compareTo(new BigDecimal(y));
+        } catch (NumberFormatException ignored) {
+            // not numbers
+        }
+        try {
+            return OffsetDateTime.parse(x).toInstant().compareTo(OffsetDateTime.parse(y).toInstant());
+        } catch (DateTimeParseException ignored) {
+            return x.compareTo(y);
+        }
     }
 
     private static List<Object> slice(List<Object> list, int page, int size) {

@@ -1,5 +1,5 @@
-// Stand-in for the Twilio Video SDK (not served): a room that was never joined, so it has no
-// local or remote participants.
+// Stand-in for the Twilio Video SDK (not served): a joined room with no one else in it; leaving it
+// reports onDisconnected.
 package com.twilio.video;
 
 import java.util.Collections;
@@ -30,5 +30,7 @@ public class Room {
 
     public List<RemoteParticipant> getRemoteParticipants() { return Collections.emptyList(); }
 
-    public void disconnect() { }
+    public void disconnect() {
+        listener.onDisconnected(this, null);
+    }
 }

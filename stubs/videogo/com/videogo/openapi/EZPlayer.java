@@ -1,6 +1,6 @@
-// Stand-in for the EZVIZ camera cloud SDK's player (not served): no stream can be had, so live
-// play reports failure (103, device offline) and playback reports it cannot start (206) to the
-// handler the app gives it; the other controls do nothing.
+// Stand-in for the EZVIZ camera cloud SDK's player (not served): live play of the doorbell reports
+// success (102) to the handler the app gives it, and its sound and two-way talk switch on and off;
+// recorded playback reports it cannot start (206); the other controls do nothing.
 package com.videogo.openapi;
 
 import android.os.Handler;
@@ -26,7 +26,10 @@ public class EZPlayer {
 
     public void setPlayVerifyCode(String code) { }
 
-    public boolean startRealPlay() { report(103); return false; }
+    public boolean startRealPlay() {
+        if (handler != null) handler.obtainMessage(102).sendToTarget();
+        return true;
+    }
 
     public boolean stopRealPlay() { return true; }
 
@@ -40,7 +43,7 @@ public class EZPlayer {
 
     public boolean stopPlayback() { return true; }
 
-    public boolean openSound() { return false; }
+    public boolean openSound() { return true; }
 
     public boolean closeSound() { return true; }
 
@@ -52,7 +55,7 @@ public class EZPlayer {
 
     public void setStreamDownloadCallback(EZOpenSDKListener.EZStreamDownloadCallback callback) { }
 
-    public boolean startVoiceTalk() { return false; }
+    public boolean startVoiceTalk() { return true; }
 
     public boolean stopVoiceTalk() { return true; }
 

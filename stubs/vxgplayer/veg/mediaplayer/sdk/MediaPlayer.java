@@ -1,6 +1,7 @@
 // Stand-in for the VXG media player SDK (not served): a view that takes a stream URL but has no
-// media engine behind it, so an opened stream never connects: after the config's connection
-// detection time it reports CP_CONNECT_FAILED, and closing reports what a close reports.
+// media engine behind it. A stream with a URL reports PLP_PLAY_SUCCESSFUL and VRP_FIRSTFRAME (a
+// 1280x720 picture) as a player that connects does; one without a URL reports CP_CONNECT_FAILED
+// after the config's connection detection time; closing reports what a close reports.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -36,12 +37,13 @@ public class MediaPlayer extends FrameLayout {
         }
     }
 
-    private enum Phase { IDLE, CONNECTING, FAILED }
+    private enum Phase { IDLE, CONNECTING, PLAYING, FAILED }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable connectFailed = () -> finishConnect();
     private MediaPlayerCallback callback;
     private Phase phase = Phase.IDLE;
+    private String url;
 
     public MediaPlayer(Context context) { this(context, null); }
 
@@ -63,6 +65,13 @@ public class MediaPlayer extends FrameLayout {
     public void Open(MediaPlayerConfig config, MediaPlayerCallback callback) {
         main.removeCallbacks(connectFailed);
         this.callback = callback;
+        url = config.getConnectionUrl();
+        if (url != null && !url.isEmpty()) {
+            phase = Phase.PLAYING;
+            report(PlayerNotifyCodes.PLP_PLAY_SUCCESSFUL);
+            report(PlayerNotifyCodes.VRP_FIRSTFRAME);
+            return;
+        }
         phase = Phase.CONNECTING;
         int wait = config.getConnectionDetectionTime();
         main.postDelayed(connectFailed, wait > 0 ? wait : 3000);
@@ -82,9 +91,12 @@ public class MediaPlayer extends FrameLayout {
 
     public void UpdateView() { }
 
-    public int getVideoWidth() { return 0; }
+    public int getVideoWidth() { return phase == Phase.PLAYING ? 1280 : 0; }
 
-    public int getVideoHeight() { return 0; }
+    public int getVideoHeight() { return phase == Phase.PLAYING ? 720 : 0; }
+
+    /** The stream URL last opened (what a real player connects to). */
+    public String getConnectionUrl() { return url; }
 
     public void onDestroy() {
         main.removeCallbacks(connectFailed);

@@ -227,11 +227,13 @@ class EagleEyeClipsPlaybackActivity : ApplicationActivity() {
                         setImageDrawable(null)
 
                         invalidate()
-                        SpinnerManager.spin(this)
+                    }.also { image ->
+                        // The spinner wraps the image in its place, so it needs the image added first.
+                        SpinnerManager.spin(image)
 
                         uiTryTo {
-                            setImageBitmap(SharedVideoManager.getSnapshot(clip))
-                            SpinnerManager.unspin(this)
+                            image.setImageBitmap(SharedVideoManager.getSnapshot(clip))
+                            SpinnerManager.unspin(image)
                         }
                     }
 

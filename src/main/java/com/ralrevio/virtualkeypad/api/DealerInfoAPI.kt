@@ -22,7 +22,7 @@ class DealerInfoAPI : VKAPI() {
 
         suspend fun getLogo(url: String): Deferred<APIResponse> {
             // Takes a full URL rather than a path and fetches the raw bytes with no parameters.
-            return getBytes(url, HashMap())
+            return API.getBytes(url, HashMap())
         }
     }
 }

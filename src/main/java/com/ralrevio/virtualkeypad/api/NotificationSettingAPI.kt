@@ -10,7 +10,7 @@ class NotificationSettingAPI: VKAPI() {
         suspend fun get(id: String): Deferred<APIResponse> {
             // The id is a String placed into the path unchanged.
             val path = "/1/panels/$id/notification_settings/"
-            return get(path)
+            return VKAPI.get(path)
         }
 
         suspend fun update(id: String, json: JSONObject): Deferred<APIResponse> {

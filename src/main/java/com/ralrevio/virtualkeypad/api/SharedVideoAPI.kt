@@ -40,13 +40,9 @@ class SharedVideoAPI: VideoAPI() {
         ): Deferred<APIResponse> {
             val params = HashMap<String, Any>()
             val name = provider.name
-            // The provider here is its name in lower case rather than provider.key, and these
-            // params are used only to build the auth headers.
+            // The provider here is its name in lower case rather than provider.key; it goes in the
+            // query with the authorization.
             params["provider"] = name.toLowerCase()
-
-            // The request is sent with payload and these headers, so the provider value reaches
-            // the request only through API.authorize.
-            val headers = API.authorize(params)
 
             val payload = JSONObject()
             payload.put("username", email)
@@ -56,7 +52,7 @@ class SharedVideoAPI: VideoAPI() {
             payload.put("host", address)
             payload.put("port", port)
 
-            return post("/api/v1/integrations/link", payload, headers)
+            return post("/api/v1/integrations/link", payload, params)
         }
 
         suspend fun getVideoDevices(controlSystemId: Int, manufacturer: ThirdPartyVideoDevice.Manufacturer): Deferred<APIResponse> {

@@ -1,5 +1,5 @@
 // Stand-in for Anko (org.jetbrains.anko, not served): the androidx pieces - starting activities
-// from a Fragment (through its activity, so results come back to the activity), and the
+// from a Fragment (results come back to the fragment), and the
 // DrawerLayout / SwipeRefreshLayout builders.
 package org.jetbrains.anko.support.v4
 
@@ -18,7 +18,7 @@ inline fun <reified T : Activity> Fragment.startActivity(vararg params: Pair<Str
     AnkoInternals.internalStartActivity(requireActivity(), T::class.java, params)
 
 inline fun <reified T : Activity> Fragment.startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
-    AnkoInternals.internalStartActivityForResult(requireActivity(), T::class.java, requestCode, params)
+    startActivityForResult(AnkoInternals.createIntent(requireActivity(), T::class.java, params), requestCode)
 
 open class _DrawerLayout(ctx: Context) : DrawerLayout(ctx) {
     fun <T : View> T.lparams(width: Int = wrapContent, height: Int = wrapContent,

@@ -1,0 +1,227 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.tabs.ActionsTab
+import com.ralrevio.virtualkeypad.tabs.FavoritesTab
+import com.ralrevio.virtualkeypad.tabs.Tab
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// A tall screen, so that every row of a tab's list is laid out.
+@Config(qualifiers = "w411dp-h2400dp")
+@RunWith(RobolectricTestRunner::class)
+class ActionsTest {
+    private val panel = "https://api.keypad-cloud.example/1/panels/1-1001"
+
+    @Before
+    fun reset() {
+        LoginManager.logout()
+        ControlSystemsManager.connected = false
+    }
+
+    private fun <T : View> all(v: View, type: Class<T>): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
+
+    private fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
+
+    private fun clickText(root: View, text: String) =
+        all(root, TextView::class.java).first { it.text.toString() == text }.performClick()
+
+    /** Main screen on "Home", user code entered, then [tab] picked from the drawer. */
+    private fun <T : Tab> tab(tab: Class<T>): Pair<MainActivity, T> {
+        val main = Screens.main()
+        main.findViewById<TextView>(R.id.usercode)?.let {
+            it.text = "1234"
+            main.findViewById<View>(R.id.ready_view).performClick()
+        }
+        Screens.settle(10) { ControlSystemsManager.connected && main.tabList.any { tab.isInstance(it) } }
+        val list = all(main.window.decorView, ListView::class.java).first { l -> (0 until l.count).any { l.getItemAtPosition(it) is Tab } }
+        val pos = (0 until list.count).first { tab.isInstance(list.getItemAtPosition(it)) }
+        list.performItemClick(null, pos, pos.toLong())
+        Screens.settle(3) { false }
+        return main to tab.cast(main.currentTab)
+    }
+
+    /** Picks [label] from the tab's menu (the navbar's menu button and its list dialog). */
+    private fun menu(main: MainActivity, label: Int) {
+        main.menu.performClick()
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        val dialog = Screens.dialog() as AlertDialog
+        val items = dialog.listView.adapter
+        shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == main.getString(label) })
+    }
+
+    private fun held(url: String) = runCatching { Screens.cloud(url) }.getOrDefault("")
+
+    /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
+    private fun forget(url: String) {
+        (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
+    }
+
+    @Test
+    fun favoriteRuns() {
+        val (main, favorites) = tab(FavoritesTab::class.java)
+        Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
+        forget("$panel/favorites/1/activate")
+        clickText(favorites.view!!, main.getString(R.string.activate))
+        Screens.settle(3) { held("$panel/favorites/1/activate") != "" }
+        assertTrue(held("$panel/favorites/1/activate").isNotEmpty())
+        Screens.settle(2) { texts(favorites.view!!).contains(main.getString(R.string.activate)) }
+        assertTrue(texts(favorites.view!!).contains(main.getString(R.string.activate)))
+    }
+
+    @Test
+    fun favoriteIsEdited() {
+        val (main, favorites) = tab(FavoritesTab::class.java)
+        Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
+        menu(main, R.string.edit)
+        Screens.settle(1) { false }
+        clickText(favorites.view!!, main.getString(R.string.dmpicon_settings))
+        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
+        edit.findViewById<EditText>(R.id.name).setText("SLEEP")
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        val sent = held("$panel/favorites/1")
+        assertTrue(sent, sent.contains("\"name\":\"SLEEP\"") && sent.contains("\"node_number\":5"))
+        assertTrue(edit.isFinishing)
+    }
+
+    @Test
+    fun favoriteIsDeleted() {
+        val (main, favorites) = tab(FavoritesTab::class.java)
+        Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
+        menu(main, R.string.delete)
+        Screens.settle(1) { false }
+        clickText(favorites.view!!, main.getString(R.string.dmpicon_trashcan))
+        Screens.settle(3) { Screens.dialog() != null }
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(3) { false }
+        // The stand-in answers 404 for what was deleted.
+        assertEquals("", held("$panel/favorites/1"))
+    }
+
+    private val actions = "https://api.keypad-cloud.example/v2/panels/1/user_actions"
+
+    /** Clicks the first item labelled [label] of the list dialog on screen. */
+    private fun pick(label: String) {
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        val dialog = Screens.dialog() as AlertDialog
+        val items = dialog.listView.adapter
+        shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == label })
+        Screens.settle(1) { false }
+    }
+
+    @Test
+    fun customActionIsCreated() {
+        val (main, _) = tab(ActionsTab::class.java)
+        menu(main, R.string.add)
+        // With video actions on too, the kind of action is asked first.
+        var next = Screens.settle(5) { Screens.dialog() is AlertDialog }
+        if (next == null) {
+            val kinds = Screens.dialog() as AlertDialog
+            shadowOf(kinds).clickOnItem((0 until kinds.listView.count).first { kinds.listView.adapter.getItem(it).toString() == main.getString(R.string.actions) })
+            next = Screens.settle(5)
+        }
+        val edit = Screens.open(next ?: error("no action screen")) as UserActionEditActivity
+        edit.findViewById<EditText>(R.id.name_view).setText("LIGHTS AT EXIT")
+        edit.findViewById<View>(R.id.system_trigger).performClick()
+        edit.findViewById<View>(R.id.system_prompt).performClick()
+        pick(edit.getString(R.string.exit_delay_starts))
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        assertTrue(edit.isFinishing)
+        val list = held(actions)
+        assertTrue(list, list.contains("\"name\":\"LIGHTS AT EXIT\"") && list.contains("\"system_trigger\":\"S\""))
+    }
+
+    @Test
+    fun customActionIsEdited() {
+        val (_, tab) = tab(ActionsTab::class.java)
+        Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
+        var row: View = all(tab.view!!, TextView::class.java).first { it.text.toString() == "PORCH ON AT DISARM" }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no action screen")) as UserActionEditActivity
+        edit.findViewById<EditText>(R.id.name_view).setText("PORCH AT DISARM")
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        assertTrue(edit.isFinishing)
+        val sent = held("$actions/1")
+        assertTrue(sent, sent.contains("\"name\":\"PORCH AT DISARM\"") && sent.contains("\"device_number\":\"3\""))
+    }
+
+    @Test
+    fun customActionIsDeleted() {
+        val (main, tab) = tab(ActionsTab::class.java)
+        Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
+        menu(main, R.string.delete)
+        Screens.settle(1) { false }
+        clickText(tab.view!!, main.getString(R.string.dmpicon_trashcan))
+        Screens.settle(3) { Screens.dialog() != null }
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(3) { false }
+        assertEquals("", held("$actions/1"))
+    }
+
+    @Test
+    fun videoIsRecordedOnAnEvent() {
+        val (main, _) = tab(ActionsTab::class.java)
+        menu(main, R.string.add)
+        Screens.settle(5) { Screens.dialog() is AlertDialog }
+        val kinds = Screens.dialog() as AlertDialog
+        shadowOf(kinds).clickOnItem((0 until kinds.listView.count).first { kinds.listView.adapter.getItem(it).toString() == main.getString(R.string.video_actions) })
+        val record = Screens.open(Screens.settle(5) ?: error("no record screen")) as RecordOnEventActivity
+        record.findViewById<View>(R.id.category_layout).performClick()
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
+        Screens.settle(1) { false }
+        record.findViewById<View>(R.id.camera_layout).performClick()
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
+        Screens.settle(1) { false }
+        record.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { record.isFinishing }
+        assertTrue(record.isFinishing)
+        val sent = held("https://dealer-api.example/api/v1/RecordOnEvent")
+        assertTrue(sent, sent.contains("\"PanelId\":1") && sent.contains("\"VideoChannelId\"") && sent.contains("\"PanelEvent\""))
+    }
+
+    @Test
+    fun eventRunsTheChosenFavorite() {
+        val (main, tab) = tab(ActionsTab::class.java)
+        val disarmed = main.getString(R.string.when_system_disarmed)
+        Screens.settle(5) { texts(tab.view!!).contains(disarmed) }
+        rowOf(tab.view!!, disarmed).performClick()
+        Screens.settle(3) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
+        rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
+        Screens.settle(3) { held(options).contains("F01") }
+        assertTrue(held(options).contains("\"disarm_out\":\"F01\""))
+        // The row shows the favorite from the panel's reply.
+        Screens.settle(3) { texts(tab.view!!).contains("GOOD NIGHT") }
+        assertTrue(texts(tab.view!!).contains("GOOD NIGHT"))
+    }
+
+    private val options = "https://api.keypad-cloud.example/v2/panels/1/output_options"
+
+    private fun rowOf(root: View, text: String): View {
+        var row: View = all(root, TextView::class.java).first { it.text.toString() == text }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        return row
+    }
+}

@@ -1,0 +1,232 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattServerCallback
+import android.bluetooth.BluetoothProfile
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.nortafen.sdk.ble.gatt.GattServerManager
+import com.nortafen.sdk.commercial.UniKey
+import com.nortafen.sdk.common.compatibility.model.DeviceCompatibilityInfo
+import com.nortafen.sdk.support.bluetooth.service.BluetoothService
+import com.nortafen.sdk.support.bluetooth.service.BluetoothServiceWorker
+import com.ralrevio.virtualkeypad.logging.Logger
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.UnikeyManager
+import com.ralrevio.virtualkeypad.managers.UserManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.io.FileNotFoundException
+import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlin.concurrent.thread
+
+/** Mobile credentials (the embedded SDK as UnikeyManager and UnikeyCredentialsSection join it), for a customer that has them. */
+@RunWith(RobolectricTestRunner::class)
+class CredentialsTest {
+    private val customer = "https://api.keypad-cloud.example/v2/customers/1"
+    private val wallet = "https://api.lockserver.example/uni-prd/v1"
+    private lateinit var seededCustomer: String
+
+    @Before
+    fun mobileCredentialsEnabled() {
+        LoginManager.logout()
+        LoginManager.authPromise.clear()
+        // UserManager (an object) still holds the customer an earlier test class cached, with mobile credentials off.
+        UserManager::class.java.getDeclaredField("customerPromise").also { it.isAccessible = true }.get(UserManager).let { it.javaClass.getMethod("clear").invoke(it) }
+        UnikeyManager.credChannel = null
+        Screens.signedIn()
+        seededCustomer = Screens.cloud(customer)
+        send("PUT", customer, seededCustomer.replace("\"unikey_settings\":{\"enabled\":false}", "\"unikey_settings\":{\"enabled\":true}"))
+    }
+
+    @After
+    fun seededCustomerBack() = send("PUT", customer, seededCustomer)
+
+    private fun send(method: String, url: String, body: String? = null) {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        c.inputStream.close()
+    }
+
+    private fun held(url: String): String? = try { Screens.cloud(url) } catch (e: FileNotFoundException) { null }
+
+    @Test
+    fun startRegistersThisPhoneOnce() {
+        Screens.main()
+        Screens.settle(10) { UniKey.deviceCredentialService().isDeviceRegistered }
+        assertTrue(UniKey.deviceCredentialService().isDeviceRegistered)
+        assertTrue(held("$wallet/devices")!!.contains("\"device_id\":\"5f1d0c2e9a7b4e13\""))
+
+        // The next start finds the phone registered and sends no registration.
+        send("DELETE", "$wallet/devices")
+        LoginManager.authPromise.clear()
+        Screens.main()
+        Screens.settle(3)
+        assertNull(held("$wallet/devices"))
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The credential cells of the screen's list, each as its adapter makes it. */
+    private fun cells(screen: Activity): List<View> {
+        val list = views(screen.window.decorView).filterIsInstance<AbsListView>().first { it.isShown }
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+    }
+
+    private fun text(cell: View, id: Int) = cell.findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+
+    /** The mobile credentials screen, as Splash opens it for a user whose customer has them. */
+    private fun credentialsScreen(): Activity {
+        Screens.main()
+        Screens.settle(10) { UniKey.deviceCredentialService().isDeviceRegistered }
+        val screen = Screens.start(MobileOnlyActivity::class.java)
+        Screens.settle(10) { cells(screen).size == 3 }
+        return screen
+    }
+
+    @Test
+    fun credentialsListWithTheirOrganizations() {
+        val cells = cells(credentialsScreen())
+        // The invitations not yet linked, then the credential the wallet server holds for this phone.
+        assertEquals(listOf("Unlinked credential", "Unlinked credential", "Linked credential"), cells.map { text(it, R.id.link_status_view) })
+        assertEquals("Organization: Main Office", text(cells[2], R.id.org_view))
+    }
+
+    @Test
+    fun invitationLinksACredentialToThisPhone() {
+        val screen = credentialsScreen()
+        cells(screen)[0].findViewById<View>(R.id.action_button).performClick()
+        Screens.settle(10) { held("https://api.keypad-cloud.example/v2/credentials/51/redeemed") != null }
+        // The wallet server took the invitation, then the keypad cloud records the phone that redeemed it.
+        assertTrue(held("https://api.keypad-cloud.example/v2/credentials/51/redeemed")!!.contains("\"app_id\""))
+        assertNull(Screens.dialog())
+
+        // An invitation the wallet server refuses is shown as an error and redeems nothing.
+        cells(screen)[1].findViewById<View>(R.id.action_button).performClick()
+        val message = { Screens.dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        Screens.settle(10) { message() == screen.getString(R.string.an_error_occurred) }
+        assertEquals(screen.getString(R.string.an_error_occurred), message())
+        assertNull(held("https://api.keypad-cloud.example/v2/credentials/52/redeemed"))
+    }
+
+    private fun compatibilityWork() = WorkManager.getInstance(Screens.app).getWorkInfosByTag("unikey://compatibility").get()
+
+    @Test
+    fun dailyCompatibilityUpdateIsScheduledUntilOverridden() {
+        Screens.main()
+        Screens.settle(10) { compatibilityWork().isNotEmpty() }
+        val work = compatibilityWork().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        val db = (WorkManager.getInstance(Screens.app) as WorkManagerImpl).workDatabase
+        var interval = 0L
+        thread { interval = db.workSpecDao().getWorkSpec(work.id.toString())!!.intervalDuration }.join()
+        assertEquals(Duration.ofDays(1).toMillis(), interval)
+
+        // An override of this phone's compatibility turns the update off, also at the next start.
+        UniKey.compatibilityService().overrideDeviceCompatibility(DeviceCompatibilityInfo(0, 0, false, false, false, false)).subscribe()
+        Screens.settle(5) { compatibilityWork().all { it.state == WorkInfo.State.CANCELLED } }
+        LoginManager.authPromise.clear()
+        Screens.main()
+        Screens.settle(3)
+        assertTrue(compatibilityWork().all { it.state == WorkInfo.State.CANCELLED })
+    }
+
+    private val adapter get() = BluetoothAdapter.getDefaultAdapter()
+
+    private var service: ServiceController<BluetoothService>? = null
+
+    /** Android handing each intent the app sent to the SDK's Bluetooth service (created once). */
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(Screens.app).nextStartedService ?: return
+            val s = service ?: Robolectric.buildService(BluetoothService::class.java, intent).create().also { service = it }
+            s.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    private fun advertising() = shadowOf(adapter.bluetoothLeAdvertiser).advertisingSetRequestCount
+
+    @Test
+    fun advertisingFollowsBluetooth() {
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
+        shadowOf(adapter).setEnabled(true)
+        Screens.main()
+        Screens.settle(10) { runStartedServices(); advertising() > 0 }
+        assertEquals(1, advertising())
+
+        // Bluetooth off stops advertising; on again, it comes back.
+        shadowOf(adapter).setEnabled(false)
+        Screens.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        Screens.settle(5) { runStartedServices(); advertising() == 0 }
+        assertEquals(0, advertising())
+        shadowOf(adapter).setEnabled(true)
+        Screens.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        Screens.settle(5) { runStartedServices(); advertising() > 0 }
+        assertEquals(1, advertising())
+    }
+
+    /** A reader at the door: it connects to the phone's GATT server when the phone touches it. */
+    private class ReaderStandIn(private val phone: BluetoothGattServerCallback) {
+        private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+
+        fun touch() = phone.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+    }
+
+    /** The GATT server callbacks of the phone's running Bluetooth service. */
+    private fun phoneGattServer(): BluetoothGattServerCallback {
+        val worker = BluetoothService::class.java.getDeclaredField("mServiceWorker").also { it.isAccessible = true }
+            .get(service!!.get()) as BluetoothServiceWorker
+        val callbacks = GattServerManager::class.java.getDeclaredField("callbacks").also { it.isAccessible = true }
+            .get(worker.gattServer) as WeakReference<*>
+        return callbacks.get() as BluetoothGattServerCallback
+    }
+
+    @Test
+    fun touchAtAReaderBeginsTouchToOpen() {
+        val seen = mutableListOf<String?>()
+        val sub = object : Logger.Sub {
+            override fun log(level: Logger.Level, tag: String, message: String?, throwable: Throwable?, bundle: Bundle?) {
+                if (tag == "UnikeyManager") seen.add(message)
+            }
+        }
+        Logger.subscribe(sub)
+        try {
+            shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
+            shadowOf(adapter).setEnabled(true)
+            Screens.main()
+            Screens.settle(10) { runStartedServices(); advertising() > 0 }
+            ReaderStandIn(phoneGattServer()).touch()
+            Screens.settle(5) { seen.isNotEmpty() }
+            assertEquals(listOf("BEGIN"), seen)
+        } finally {
+            Logger.subscribers.remove(sub)
+        }
+    }
+}

@@ -1,0 +1,348 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.tabs.DoorsTab
+import com.ralrevio.virtualkeypad.tabs.LightsTab
+import com.ralrevio.virtualkeypad.tabs.OutputsTab
+import com.ralrevio.virtualkeypad.tabs.RoomsTab
+import com.ralrevio.virtualkeypad.tabs.Tab
+import com.ralrevio.virtualkeypad.tabs.ThermostatsTab
+import com.ralrevio.virtualkeypad.views.RoomView
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// A tall screen, so that every row of a tab's list is laid out.
+@Config(qualifiers = "w411dp-h2400dp")
+@RunWith(RobolectricTestRunner::class)
+class DevicesTest {
+    @Before
+    fun reset() {
+        LoginManager.logout()
+        ControlSystemsManager.connected = false
+    }
+
+    private fun <T : View> all(v: View, type: Class<T>): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
+
+    /** Main screen on "Home", user code entered, then [tab] picked from the drawer. */
+    private fun <T : Tab> tab(tab: Class<T>): Pair<MainActivity, T> {
+        val main = Screens.main()
+        main.findViewById<TextView>(R.id.usercode)?.let {
+            it.text = "1234"
+            main.findViewById<View>(R.id.ready_view).performClick()
+        }
+        Screens.settle(10) { ControlSystemsManager.connected && main.tabList.any { tab.isInstance(it) } }
+        val list = all(main.window.decorView, ListView::class.java).first { l -> (0 until l.count).any { l.getItemAtPosition(it) is Tab } }
+        val pos = (0 until list.count).first { tab.isInstance(list.getItemAtPosition(it)) }
+        list.performItemClick(null, pos, pos.toLong())
+        Screens.settle(3) { false }
+        return main to tab.cast(main.currentTab)
+    }
+
+    private fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
+
+    private fun clickText(root: View, text: String) =
+        all(root, TextView::class.java).first { it.text.toString() == text }.performClick()
+
+    private val panel = "https://api.keypad-cloud.example/1/panels/1-1001"
+
+    /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
+    private fun forget(url: String) {
+        (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
+    }
+
+    @Test
+    fun lockIsUnlockedAndLocked() {
+        val (main, doors) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(doors.view!!).contains("BACK DOOR LOCK") }
+        clickText(doors.view!!, main.getString(R.string.dmpicon_unlock))
+        Screens.settle(3) { held("lock_statuses/5").contains("UNSECURED") }
+        assertTrue(held("lock_statuses/5").contains("\"UNSECURED\""))
+        all(doors.view!!, TextView::class.java).last { it.text.toString() == main.getString(R.string.dmpicon_lock) }.performClick()
+        Screens.settle(3) { held("lock_statuses/5").contains("\"SECURED\"") }
+        assertTrue(held("lock_statuses/5").contains("\"SECURED\""))
+    }
+
+    @Test
+    fun barrierIsOpenedAndClosed() {
+        val (_, doors) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(doors.view!!).contains("GARAGE") }
+        doors.view!!.findViewById<View>(R.id.open_button).performClick()
+        Screens.settle(3) { held("barrier_operator_statuses/7").contains("OPEN") }
+        assertTrue(held("barrier_operator_statuses/7").contains("\"OPEN\""))
+        doors.view!!.findViewById<View>(R.id.close_button).performClick()
+        Screens.settle(3) { held("barrier_operator_statuses/7").contains("CLOSED") }
+        assertTrue(held("barrier_operator_statuses/7").contains("\"CLOSED\""))
+    }
+
+    @Test
+    fun panelDoorIsAccessedAndLocked() {
+        val (_, doors) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(doors.view!!).contains("FRONT ENTRY") }
+        doors.view!!.findViewById<View>(R.id.access_button).performClick()
+        Screens.settle(3) { held("output_statuses/1").contains("ACCESS") }
+        assertTrue(held("output_statuses/1").contains("\"ACCESS\""))
+        doors.view!!.findViewById<View>(R.id.lock_button).performClick()
+        Screens.settle(3) { held("output_statuses/1").contains("\"LOCK\"") }
+        val sent = held("output_statuses/1")
+        assertTrue(sent, sent.contains("\"status\":\"LOCK\"") && sent.contains("\"type\":\"door\""))
+    }
+
+    @Test
+    fun lockdownIsSent() {
+        val (_, doors) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(doors.view!!).contains("FRONT ENTRY") }
+        forget("https://api.keypad-cloud.example/v2/panels/1/device_informations/lockdown")
+        doors.lockdownButton.performClick()
+        Screens.settle(3) { held2("v2/panels/1/device_informations/lockdown").isNotEmpty() }
+        assertTrue(held2("v2/panels/1/device_informations/lockdown").isNotEmpty())
+        Screens.settle(5) { doors.lockdownButton.isEnabled }
+        assertTrue(doors.lockdownButton.isEnabled)
+    }
+
+    /** What the stand-in holds at [path] under the panel, or "" while nothing is there. */
+    private fun held(path: String) = runCatching { Screens.cloud("$panel/$path") }.getOrDefault("")
+
+    /** Lets the app's timers run: [seconds] of the main looper's clock, then the replies. */
+    private fun later(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        Screens.settle(1) { false }
+    }
+
+    @Test
+    fun lightsAreSwitchedAndDimmedAndAppliancesSwitched() {
+        val (_, lights) = tab(LightsTab::class.java)
+        Screens.settle(5) { texts(lights.view!!).containsAll(listOf("KITCHEN LIGHT", "COFFEE MAKER")) }
+        val switches = all(lights.view!!, Switch::class.java)
+        switches[0].performClick()
+        Screens.settle(3) { held("light_statuses/10").contains("99") }
+        assertTrue(held("light_statuses/10").contains("\"99\""))
+
+        val bar = all(lights.view!!, SeekBar::class.java).first()
+        bar.progress = 40
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        Screens.settle(3) { held("light_statuses/10").contains("40") }
+        assertTrue(held("light_statuses/10").contains("\"40\""))
+
+        all(lights.view!!, Switch::class.java).last().performClick()
+        Screens.settle(3) { held("appliance_statuses/11").contains("99") }
+        assertTrue(held("appliance_statuses/11").contains("\"99\""))
+    }
+
+    @Test
+    fun thermostatModeFanAndSetPointAreSent() {
+        val (main, stats) = tab(ThermostatsTab::class.java)
+        Screens.settle(5) { texts(stats.view!!).contains("HALLWAY") }
+        clickText(stats.view!!, main.getString(R.string.label_heat))
+        clickText(stats.view!!, main.getString(R.string.on))
+        clickText(stats.view!!, main.getString(R.string.label_up))
+        later(2)
+        Screens.settle(3) { held("thermostat_statuses/12").contains("HEAT") }
+        val sent = held("thermostat_statuses/12")
+        assertTrue(sent, sent.contains("\"mode\":\"HEAT\"") && sent.contains("\"fan_mode\":\"ON\"") &&
+            sent.contains("\"setpoint_heating\":\"69.0\""))
+    }
+
+    @Test
+    fun outputIsSwitchedOnOffAndMomentary() {
+        val (main, outputs) = tab(OutputsTab::class.java)
+        Screens.settle(5) { texts(outputs.view!!).contains("PORCH LIGHT") }
+        for ((label, status) in listOf(R.string.on to "STEADY", R.string.off to "OFF", R.string.momentary to "MOMENTARY")) {
+            clickText(outputs.view!!, main.getString(label))
+            Screens.settle(3) { held("output_statuses/3").contains(status) }
+            assertTrue(held("output_statuses/3").contains("\"status\":\"$status\""))
+        }
+    }
+
+    @Test
+    fun zwaveDeviceIsAdded() {
+        Screens.signedIn()
+        Screens.main()
+        val add = Screens.start(AddDeviceActivity::class.java)
+        val name = add.findViewById<EditText>(R.id.name_field)
+        name.setText("PATIO LIGHT")
+        name.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        Screens.settle(5) { add.findViewById<TextView>(R.id.adding).currentTextColor == add.resources.getColor(R.color.accent_text) }
+        repeat(5) { if (!add.isFinishing) later(3) }
+        assertTrue(held("zwave_devices").contains("\"device_name\":\"PATIO LIGHT\""))
+        assertEquals(add.getString(R.string.added_device), add.findViewById<TextView>(R.id.adding).text.toString())
+        assertTrue(add.isFinishing)
+    }
+
+    /** Picks [label] from the tab's menu (the navbar's menu button and its list dialog). */
+    private fun menu(main: MainActivity, label: Int) {
+        main.menu.performClick()
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        val dialog = Screens.dialog() as AlertDialog
+        val items = dialog.listView.adapter
+        shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == main.getString(label) })
+    }
+
+    /** Opens the room from the rooms tab, as a tap on its cell does, and waits for its photo. */
+    private fun room(edit: Boolean): RoomActivity {
+        val (main, rooms) = tab(RoomsTab::class.java)
+        Screens.settle(5) { texts(rooms.view!!).contains("LIVING ROOM") }
+        if (edit) menu(main, R.string.edit)
+        Screens.settle(1) { false }
+        var cell: View = all(rooms.view!!, TextView::class.java).first { it.text.toString() == "LIVING ROOM" }
+        while (!cell.hasOnClickListeners()) cell = cell.parent as View
+        cell.performClick()
+        val room = Screens.open(Screens.settle(5) ?: error("no room screen")) as RoomActivity
+        val view = room.findViewById<RoomView>(R.id.image)
+        Screens.settle(5) { view.image != null && view.width > 0 }
+        return room
+    }
+
+    /** Touches the room's picture at image point [x], [y]. */
+    private fun touch(room: RoomActivity, x: Int, y: Int) {
+        val view = room.findViewById<RoomView>(R.id.image)
+        val fx = view.width.toFloat() / view.image!!.intrinsicWidth
+        val fy = view.height.toFloat() / view.image!!.intrinsicHeight
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * fx, y * fy, 0))
+        Screens.settle(2) { Screens.dialog() != null }
+    }
+
+    @Test
+    fun roomShowsItsHotSpotsAndRunsOne() {
+        val room = room(edit = false)
+        val spots = room.findViewById<RoomView>(R.id.image).spots
+        assertEquals(listOf("FAVORITE" to 1), spots.map { it.type to it.itemNumber })
+        forget("$panel/favorites/1/activate")
+        touch(room, 100, 100)
+        val progress = Screens.dialog() as ProgressDialog
+        Screens.settle(5) { !progress.isShowing }
+        assertFalse(progress.isShowing)
+        assertTrue(held("favorites/1/activate").isNotEmpty())
+    }
+
+    @Test
+    fun roomHotSpotsAreAddedAndRemovedAndTheRoomSaved() {
+        val room = room(edit = true)
+        touch(room, 300, 250)
+        shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
+        Screens.settle(2) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
+        var row: View = all(Screens.dialog()!!.window!!.decorView, TextView::class.java).first { it.text.toString() == "GOOD NIGHT" }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        Screens.settle(1) { false }
+        touch(room, 100, 100)
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(1) { false }
+        room.findViewById<EditText>(R.id.name_field).setText("FAMILY ROOM")
+        room.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { room.isFinishing }
+        assertTrue(room.isFinishing)
+        assertTrue(held("rooms/1").contains("\"name\":\"FAMILY ROOM\""))
+        val added = held("rooms/1/hotspots")
+        assertTrue(added, added.contains("\"item_type\":\"FAVORITE\"") && added.contains("\"x\":\"300\""))
+        // The stand-in holds nothing where the spot was deleted.
+        assertEquals("", held("rooms/1/hotspots/1"))
+    }
+
+    /** Connected on "Home", as the user code tab leaves the app. */
+    private fun connected() {
+        val main = Screens.main()
+        main.findViewById<TextView>(R.id.usercode)?.let {
+            it.text = "1234"
+            main.findViewById<View>(R.id.ready_view).performClick()
+        }
+        Screens.settle(10) { ControlSystemsManager.connected }
+    }
+
+    private fun rowOf(root: View, text: String): View {
+        var row: View = all(root, TextView::class.java).first { it.text.toString() == text }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        return row
+    }
+
+    @Test
+    fun zoneChimeSoundIsSet() {
+        connected()
+        val chime = Screens.start(ChimeSettingsActivity::class.java)
+        Screens.settle(5) { texts(chime.window.decorView).contains("FRONT DOOR") }
+        assertFalse(texts(chime.window.decorView).contains("SMOKE"))
+        forget("https://api.keypad-cloud.example/v2/panels/1/zone_informations/1")
+        rowOf(chime.window.decorView, "FRONT DOOR").performClick()
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        val dialog = Screens.dialog() as AlertDialog
+        shadowOf(dialog).clickOnItem((0 until dialog.listView.count).first { dialog.listView.adapter.getItem(it).toString() == chime.getString(R.string.doorbell) })
+        Screens.settle(3) { held2("v2/panels/1/zone_informations/1").isNotEmpty() }
+        assertTrue(held2("v2/panels/1/zone_informations/1").contains("\"chime_snd\":\"1\""))
+    }
+
+    /** The same for a path of the cloud's v2 API. */
+    private fun held2(path: String) = runCatching { Screens.cloud("https://api.keypad-cloud.example/$path") }.getOrDefault("")
+
+    @Test
+    fun areaAutoArmIsSaved() {
+        connected()
+        val main = MenuActivity.instance as MainActivity
+        // The screen's own entry point: it loads the areas and options, then opens the screen.
+        main.uiTryTo { AreaSettingsActivity.edit(main) }
+        val area = Screens.open(Screens.settle(5) ?: error("no area screen")) as AreaSettingsActivity
+        Screens.settle(1) { false }
+        val rows = all(area.window.decorView, Switch::class.java).filter { it.id == R.id.switch_2 }
+        assertEquals(2, rows.size)
+        rows.first().performClick()
+        forget("https://api.keypad-cloud.example/v2/panels/1/area_informations/1")
+        area.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(3) { held2("v2/panels/1/area_informations/1").isNotEmpty() }
+        assertTrue(area.isFinishing)
+        assertTrue(held2("v2/panels/1/area_informations/1").contains("\"auto_arm\":\"Y\""))
+    }
+
+    @Test
+    fun zwaveDeviceIsRenamed() {
+        val (main, doors) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(doors.view!!).contains("BACK DOOR LOCK") }
+        menu(main, R.string.rename)
+        Screens.settle(1) { false }
+        var row: View = all(doors.view!!, TextView::class.java).first { it.text.toString() == "BACK DOOR LOCK" }
+        while (!texts(row).contains(main.getString(R.string.dmpicon_settings))) row = row.parent as View
+        clickText(row, main.getString(R.string.dmpicon_settings))
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        val dialog = Screens.dialog() as AlertDialog
+        all(dialog.window!!.decorView, EditText::class.java).first().setText("SIDE DOOR LOCK")
+        dialog.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(5) { held("zwave_devices/5").isNotEmpty() && texts(doors.view!!).contains("SIDE DOOR LOCK") }
+        assertTrue(held("zwave_devices/5").contains("\"device_name\":\"SIDE DOOR LOCK\""))
+        assertTrue(texts(doors.view!!).contains("SIDE DOOR LOCK"))
+        assertFalse(Screens.dialog() is AlertDialog)
+    }
+
+    @Test
+    fun zwaveDeviceIsRemoved() {
+        val (main, _) = tab(DoorsTab::class.java)
+        menu(main, R.string.remove)
+        val remove = Screens.open(Screens.settle(5) ?: error("no remove screen")) as RemoveDeviceActivity
+        Screens.settle(5) { remove.findViewById<TextView>(R.id.removing).currentTextColor == remove.resources.getColor(R.color.accent_text) }
+        repeat(5) { if (!remove.isFinishing) later(3) }
+        assertEquals("", held("zwave_devices"))
+        assertEquals(remove.getString(R.string.removed_device), remove.findViewById<TextView>(R.id.removing).text.toString())
+        assertTrue(remove.isFinishing)
+    }
+}

@@ -1,0 +1,329 @@
+package com.ralrevio.virtualkeypad
+
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.GridView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.DataManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.ModemUpgradeManager
+import com.ralrevio.virtualkeypad.models.SecurityUnit
+import com.ralrevio.virtualkeypad.tabs.ArmingTab
+import com.ralrevio.virtualkeypad.tabs.OnDemandTab
+import com.ralrevio.virtualkeypad.tabs.PanicTab
+import com.ralrevio.virtualkeypad.tabs.Tab
+import com.ralrevio.virtualkeypad.tabs.UserCodeTab
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @Before
+    fun fresh() {
+        // The managers are objects that outlive one test in Robolectric's class loader.
+        LoginManager.logout()
+        LoginManager.authPromise.clear()
+        ControlSystemsManager.connected = false
+        ControlSystemsManager.currentUsercode = null
+        ArmedStatusManager.clear()
+        DataManager.clear("usercodes")
+        ModemUpgradeManager.removeBanner()
+    }
+
+    /** The main screen on "Cabin", connected with its remembered code. */
+    private fun cabinConnected(): MainActivity {
+        DataManager.putString("usercodes", "3", "1234")
+        val cabin = openCabin()
+        settle { cabin.currentTab is ArmingTab }
+        assertTrue(ControlSystemsManager.connected)
+        return cabin
+    }
+
+    /** Picks the tab from the drawer's list, as a tap on its row does. */
+    private fun openTab(main: MainActivity, key: String): Tab {
+        fun lists(v: View): List<ListView> = when (v) {
+            is ListView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { lists(v.getChildAt(it)) }
+            else -> listOf()
+        }
+        val drawer = lists(main.window.decorView).first { list -> (0 until list.count).any { list.getItemAtPosition(it) is Tab } }
+        val position = (0 until drawer.count).first { drawer.getItemAtPosition(it) === main.tabs.getValue(key) }
+        drawer.performItemClick(null, position, position.toLong())
+        settle(1)
+        return main.currentTab!!
+    }
+
+    private fun press(v: View, action: Int) =
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+    /** What the panel answers next: the state of a job on the job-status host. */
+    private fun answer(job: String, json: String) {
+        val c = URL("https://task-status.service.example/1/jobs/$job/status").openConnection() as HttpURLConnection
+        c.requestMethod = "PUT"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
+    /** Screens.settle, with the main looper's clock running along (the screens wait with delay()). */
+    private fun settle(seconds: Int = 5, until: () -> Boolean = { false }): android.content.Intent? {
+        repeat(seconds * 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Screens.app).nextStartedActivity?.let { shadowOf(Looper.getMainLooper()).idle(); return it }
+            if (until()) return null
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> if (v.isShown) listOf(v.text.toString()) else listOf()
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    private fun shows(screen: android.app.Activity, text: String) = texts(screen.window.decorView).contains(text)
+
+    /** From the main screen on "Home", through the system list, to the main screen on "Cabin". */
+    private fun openCabin(): MainActivity {
+        val main = Screens.main()
+        (main.systemSelectIcon!!.parent as View).performClick()
+        val select = Screens.open(Screens.settle(5)!!) as SystemSelectActivity
+        Screens.settle(10) { select.filteredChoices.size >= 2 }
+        val list = select.findViewById<ListView>(android.R.id.list)
+        val adapter = select.adapter!!
+        val cabin = (0 until adapter.count).first { (adapter.getItem(it) as SecurityUnit).name == "Cabin" }
+        adapter.getView(cabin, null, list).performClick()
+        val next = settle(5)!!
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        return Screens.open(next) as MainActivity
+    }
+
+    @Test
+    fun pickAnotherSystemFromTheSystemList() {
+        val cabin = openCabin()
+        assertEquals(3, ControlSystemsManager.currentSystem?.id)
+        assertTrue(shows(cabin, "Cabin"))
+        // The Cabin panel asks for a user code before it connects.
+        assertTrue(cabin.currentTab is UserCodeTab)
+    }
+
+    @Test
+    fun connectWithAUserCodeAndRememberIt() {
+        val cabin = openCabin()
+        val tab = cabin.currentTab as UserCodeTab
+        val root = tab.view!!
+        val code = root.findViewById<TextView>(R.id.usercode)
+        val statusJob = "https://task-status.service.example/1/jobs/status-3/status"
+        val accepted = Screens.cloud(statusJob)
+        settle(2)
+
+        // The panel refuses a wrong code: the screen says so and offers another try.
+        answer("status-3", """{"job": {"uuid": "status-3", "status": "error"}, "error_code": 9}""")
+        code.text = "9999"
+        root.findViewById<View>(R.id.ready_view).performClick()
+        settle { Screens.dialog() != null }
+        val refusal = Screens.dialog()!!
+        assertEquals(cabin.getString(R.string.invalid_usercode), refusal.findViewById<TextView>(android.R.id.message).text.toString())
+        refusal.findViewById<View>(android.R.id.button2).performClick()
+        assertEquals(false, ControlSystemsManager.connected)
+
+        answer("status-3", accepted)
+        code.text = "1234"
+        root.findViewById<SwitchCompat>(R.id.rememberCode).isChecked = true
+        root.findViewById<View>(R.id.ready_view).performClick()
+        settle { cabin.currentTab is ArmingTab }
+        assertTrue(cabin.currentTab is ArmingTab)
+        assertTrue(ControlSystemsManager.connected)
+        // Kept for the next start.
+        assertEquals("1234", ControlSystemsManager.getUsercode(3))
+    }
+
+    @Test
+    fun armEachModeAndDisarmTheWholeSystem() {
+        val main = Screens.main()
+        // The overview draws its sections again as each one loads: views are looked up each time.
+        fun status() = main.findViewById<TextView>(R.id.armed_text)?.text?.toString()
+        fun option(i: Int) = main.findViewById<GridView>(R.id.arming_view).let { it.adapter.getView(i, null, it) }
+        val disarmed = main.getString(R.string.your_system_is_disarmed)
+        settle(5) { status() == disarmed }
+        assertEquals(listOf(main.getString(R.string.home), main.getString(R.string.away)),
+            (0..1).map { option(it).findViewById<TextView>(R.id.name).text.toString() })
+        val armJob = "https://task-status.service.example/1/jobs/arm-1/status"
+        val away = Screens.cloud(armJob)
+
+        // Home arms the perimeter; the screen shows what the panel answers.
+        answer("arm-1", """{"job": {"uuid": "arm-1", "status": "success"}, "response": {"arming_system": "HA", "armed_mode": "HOME", "armed_areas": "1"}}""")
+        option(0).performClick()
+        settle { status() == main.getString(R.string.armed_home) }
+        assertEquals(main.getString(R.string.armed_home), status())
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/1/arm").contains("\"areas\":\"1\""))
+
+        main.findViewById<View>(R.id.armed_view).performClick()
+        settle { status() == disarmed }
+        assertEquals(disarmed, status())
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/1/disarm").contains("\"areas\":\"1,2\""))
+
+        answer("arm-1", away)
+        option(1).performClick()
+        settle { status() == main.getString(R.string.armed_away) }
+        assertEquals(main.getString(R.string.armed_away), status())
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/1/arm").contains("\"areas\":\"1,2\""))
+    }
+
+    @Test
+    fun armAndDisarmAreas() {
+        val cabin = cabinConnected()
+        settle(5) { cabin.findViewById<ListView>(R.id.area_list)?.adapter?.count == 2 }
+        fun row(i: Int) = cabin.findViewById<ListView>(R.id.area_list).let { it.adapter.getView(i, null, it) }
+        fun states() = (0..1).map { row(it).findViewById<TextView>(R.id.status).text.toString() }
+        val armed = cabin.getString(R.string.armed)
+        val disarmed = cabin.getString(R.string.disarmed)
+        assertEquals("HOUSE", row(0).findViewById<TextView>(R.id.name).text.toString())
+        assertEquals(listOf(disarmed, disarmed), states())
+
+        // A tap on a disarmed area arms that area alone; the rows follow the panel's answer.
+        row(0).performClick()
+        settle { states() == listOf(armed, disarmed) }
+        assertEquals(listOf(armed, disarmed), states())
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/3/arm").contains("\"areas\":\"1\""))
+
+        cabin.findViewById<View>(R.id.disarm_all).performClick()
+        settle { states() == listOf(disarmed, disarmed) }
+        assertEquals(listOf(disarmed, disarmed), states())
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/3/disarm").contains("\"areas\":\"1,2\""))
+    }
+
+    @Test
+    fun zoneStatusBypassAndRestore() {
+        val main = Screens.main()
+        settle(5) { main.findViewById<View>(R.id.zones) != null }
+        main.findViewById<View>(R.id.zones).performClick()
+        val zones = Screens.open(settle()!!) as ZoneStatusActivity
+        settle { zones.adapter != null }
+        val list = zones.findViewById<ListView>(R.id.zone_list)
+        val rows = (0 until zones.adapter!!.count).associate {
+            zones.adapter!!.getItem(it).number to zones.adapter!!.getView(it, null, list)
+        }
+        // The open front door comes first and shows its state; the bypassed back door's switch is on.
+        assertEquals(1, zones.adapter!!.getItem(0).number)
+        assertEquals(zones.getString(R.string.dmpicon_alert), rows[1]!!.findViewById<TextView>(R.id.status).text.toString())
+        assertTrue(rows[2]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked)
+
+        rows[1]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked = true
+        rows[2]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked = false
+        zones.findViewById<View>(R.id.save_button).performClick()
+        settle { zones.isFinishing }
+        assertTrue(zones.isFinishing)
+        val panel = "https://api.keypad-cloud.example/v2/panels/1/zone_informations"
+        Screens.cloud("$panel/1/bypass")
+        Screens.cloud("$panel/2/reset_bypass")
+    }
+
+    @Test
+    fun panicPoliceEmergencyFire() {
+        val cabin = cabinConnected()
+        val panic = openTab(cabin, PanicTab.key())
+        val header = panic.view!!.findViewById<TextView>(R.id.header_text)
+        val panics = listOf(Triple(R.id.police_layout, R.string.police, "P"),
+            Triple(R.id.emergency_layout, R.string.emergency, "E"), Triple(R.id.fire_layout, R.string.fire, "F"))
+        for ((button, name, type) in panics) {
+            val sent = cabin.getString(R.string.panic_sent).replace("\${type}", cabin.getString(name))
+            press(panic.view!!.findViewById(button), MotionEvent.ACTION_DOWN)
+            settle(6) { header.text.toString() == sent }
+            press(panic.view!!.findViewById(button), MotionEvent.ACTION_UP)
+            assertEquals(sent, header.text.toString())
+            assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/3/panic").contains("\"panic_type\":\"$type\""))
+            header.text = ""
+        }
+    }
+
+    @Test
+    fun alarmOnConnectIsCancelledOrVerified() {
+        openCabin()
+        // An alarm arrived while the app ran: the main screen opens again with its details.
+        val alarm = android.content.Intent(Screens.app, MainActivity::class.java)
+            .putExtra("burgAccount", 1003).putExtra("receivedAlarmWhileRunning", true)
+        val main = Screens.start(MainActivity::class.java, alarm)
+        val root = (main.currentTab as UserCodeTab).view!!
+        settle(2)
+        root.findViewById<TextView>(R.id.usercode).text = "1234"
+        root.findViewById<View>(R.id.ready_view).performClick()
+        val falseAlarm = Screens.open(settle(10)!!) as FalseAlarmActivity
+
+        falseAlarm.findViewById<View>(R.id.false_alarm_button).performClick()
+        assertEquals(MainActivity::class.java.name, settle()?.component?.className)
+        Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1003/cancel_alarm")
+        assertEquals(falseAlarm.getString(R.string.alarm_cancelled), shadowOf(Screens.dialog()).title.toString())
+
+        val again = Screens.start(FalseAlarmActivity::class.java)
+        again.findViewById<View>(R.id.verify_alarm_button).performClick()
+        assertEquals(MainActivity::class.java.name, settle()?.component?.className)
+        Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1003/verify_alarm")
+        assertEquals(again.getString(R.string.alarm_verified), shadowOf(Screens.dialog()).title.toString())
+    }
+
+    @Test
+    fun scheduleAModemUpgradeFromItsBanner() {
+        val cabin = openCabin()
+        settle(5) { cabin.findViewById<View>(R.id.banner_message) != null }
+        generateSequence(cabin.findViewById<View>(R.id.banner_message)) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick()
+        val upgrade = Screens.open(settle()!!) as ScheduleModemUpgradeActivity
+        settle(3) { upgrade.findViewById<TextView>(R.id.upgrade_message).text.isNotEmpty() }
+        assertEquals("The cellular modem in Cabin must be upgraded.", upgrade.findViewById<TextView>(R.id.upgrade_message).text.toString())
+        upgrade.findViewById<View>(R.id.schedule_button).performClick()
+
+        // A day of next month, then its one open slot.
+        val months = upgrade.findViewById<ViewGroup>(R.id.month_list)
+        settle(3) { months.childCount > 1 }
+        val grid = months.getChildAt(1).findViewById<GridView>(R.id.calendar_grid)
+        val day = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid) }
+            .first { it.isEnabled && it.visibility == View.VISIBLE }
+        day.performClick()
+        val slots = upgrade.findViewById<ViewGroup>(R.id.time_slots_view)
+        settle(3) { slots.childCount == 2 }
+        assertEquals(false, slots.getChildAt(0).isEnabled)
+        slots.getChildAt(1).performClick()
+        settle(3) { Screens.dialog() != null }
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        settle(3) { Screens.dialog()?.findViewById<TextView>(android.R.id.message)?.text == upgrade.getString(R.string.scheduled_for_upgrade) }
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        settle(1) { upgrade.isFinishing }
+        assertTrue(upgrade.isFinishing)
+        val sent = Screens.cloud("https://dealer-api.example/api/v1/ModemScheduledUpgrades/Schedule")
+        assertTrue(sent, sent.contains("\"PanelId\":3") && sent.contains(" 14:00\""))
+    }
+
+    @Test
+    fun onDemandDaysAreRefusedByTheBillingService() {
+        val cabin = cabinConnected()
+        val tab = openTab(cabin, OnDemandTab.key())
+        val root = tab.view!!
+        settle { root.findViewById<TextView>(R.id.payment_text).text.toString() == "4242" }
+        assertEquals("4242", root.findViewById<TextView>(R.id.payment_text).text.toString())
+
+        // One day from now, none in balance: the day is bought first, and the billing service answers unpaid.
+        root.findViewById<View>(R.id.schedule_button).performClick()
+        val refusal = "Payment was not taken: no days were added."
+        settle { Screens.dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == refusal }
+        assertEquals(refusal, Screens.dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString())
+        val order = Screens.cloud("https://tasks.service.example/api/v1/pod/Purchases")
+        assertTrue(order, order.contains("\"DaysAdd\":1"))
+    }
+}

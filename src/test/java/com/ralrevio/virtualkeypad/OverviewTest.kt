@@ -1,0 +1,274 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
+import com.ralrevio.virtualkeypad.managers.CentralStationIntegrationManager
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.NetworkManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class OverviewTest {
+    @Before
+    fun fresh() {
+        // The managers are objects that outlive one test in Robolectric's class loader.
+        LoginManager.logout()
+        LoginManager.authPromise.clear()
+        ControlSystemsManager.connected = false
+        ControlSystemsManager.currentUsercode = null
+        ArmedStatusManager.clear()
+        CentralStationIntegrationManager.clear()
+    }
+
+    /** Screens.settle, with the main looper's clock running along (the screens wait with delay()). */
+    private fun settle(seconds: Int = 5, until: () -> Boolean = { false }): Intent? {
+        repeat(seconds * 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(Screens.app).nextStartedActivity?.let { shadowOf(Looper.getMainLooper()).idle(); return it }
+            if (until()) return null
+            Thread.sleep(50)
+        }
+        return null
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
+
+    /** The drawer's last row, "Contact support". */
+    private fun contactSupport(main: MainActivity): Activity {
+        val drawer = views(main.window.decorView).filterIsInstance<android.widget.ListView>()
+            .first { list -> (0 until list.count).any { list.getItemAtPosition(it) is com.ralrevio.virtualkeypad.tabs.Tab } }
+        val footer = drawer.adapter.getView(drawer.count - 1, null, drawer)
+        assertTrue(views(footer).any { it is TextView && it.text.toString() == main.getString(R.string.contact_support) })
+        footer.performClick()
+        return Screens.open(settle()!!)
+    }
+
+    /** The bodies the app sent while [work] ran (the stand-in keeps only the last one per address). */
+    private fun sentDuring(work: (List<String>) -> Unit): List<String> {
+        val sent = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val listener = { r: com.ralrevio.virtualkeypad.api.APIResponse -> sent.add(r.params ?: ""); Unit }
+        NetworkManager.listen(listener)
+        try {
+            work(sent)
+        } finally {
+            NetworkManager.unlisten(listener)
+        }
+        return sent
+    }
+
+    @Test
+    fun dealerContactAndCentralStationSystemTest() {
+        val main = Screens.main()
+        val dealer = contactSupport(main)
+        settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
+        assertEquals("Example Alarm Co.", dealer.findViewById<TextView>(R.id.dealer_name).text.toString())
+        dealer.findViewById<View>(R.id.dealer_phone_1).performClick()
+        val call = shadowOf(Screens.app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, call.action)
+        assertEquals("tel:555-0101", call.dataString)
+
+        // The central station offers a system test: it starts after a confirmation.
+        val label = dealer.findViewById<TextView>(R.id.system_test_label)
+        assertEquals(View.VISIBLE, dealer.findViewById<View>(R.id.system_test_layout).visibility)
+        assertEquals(dealer.getString(R.string.system_test_start), label.text.toString())
+        val sent = sentDuring { sent ->
+            dealer.findViewById<View>(R.id.system_test_layout).performClick()
+            settle { Screens.dialog() != null }
+            Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+            settle { sent.any { it.contains("putSystemOnTest") } }
+        }
+        val mutation = sent.first { it.contains("putSystemOnTest") }
+        assertTrue(mutation, mutation.contains("Q29udHJvbFN5c3RlbTox") && mutation.contains("minutes: 60"))
+    }
+
+    @Test
+    fun emergencyContactsListAndSave() {
+        val main = Screens.main()
+        val dealer = contactSupport(main)
+        settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
+        assertEquals(View.VISIBLE, dealer.findViewById<View>(R.id.emergency_contacts_layout).visibility)
+        dealer.findViewById<View>(R.id.emergency_contacts_layout).performClick()
+        val contacts = Screens.open(settle()!!)
+        val list = contacts.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.contact_list)
+        @Suppress("UNCHECKED_CAST")
+        fun texts() = (list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>?)?.let { a ->
+            (0 until a.itemCount).flatMap { i ->
+                val holder = a.createViewHolder(list, a.getItemViewType(i))
+                a.bindViewHolder(holder, i)
+                views(holder.itemView).filterIsInstance<TextView>().map { it.text.toString() }
+            }
+        } ?: listOf()
+        settle { texts().contains("Pat Neighbor") }
+        assertTrue(texts().toString(), texts().contains("Pat Neighbor"))
+        val sent = sentDuring {
+            contacts.findViewById<View>(R.id.save_button).performClick()
+            settle { contacts.isFinishing }
+        }
+        assertTrue(contacts.isFinishing)
+        val mutation = sent.first { it.contains("updateEmergencyContacts") }
+        assertTrue(mutation, mutation.contains("Pat") && mutation.contains("555-0111"))
+    }
+
+    /** Taps the overview's menu button and picks [option] from the list it shows. */
+    private fun menu(main: MainActivity, option: String) {
+        main.menu.performClick()
+        settle { Screens.dialog() != null }
+        val list = (Screens.dialog() as android.app.AlertDialog).listView
+        val names = (0 until list.count).map { list.getItemAtPosition(it).toString() }
+        val i = names.indexOf(option)
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+    }
+
+    @Test
+    fun overviewChooseItemsAndSetACoverPhoto() {
+        val main = Screens.main()
+        settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
+        val tab = main.currentTab as com.ralrevio.virtualkeypad.tabs.ArmingTab
+        settle(2)
+        val section = tab.groups.first { it.supportsChange }
+        menu(main, section.name)
+        val pick = settle()!!
+        val select = Screens.open(pick) as com.ralrevio.virtualkeypad.views.SelectReorderActivity
+        val list = select.findViewById<android.widget.ListView>(R.id.cell_list)
+        val cells = (0 until list.adapter.count).map { list.adapter.getItem(it) as com.ralrevio.virtualkeypad.views.CellID }
+        // Only the first item stays on the dashboard.
+        cells.indices.forEach { i ->
+            val box = list.adapter.getView(i, null, list).findViewById<android.widget.CheckBox>(R.id.include_box)
+            if (box.isChecked != (i == 0)) box.performClick()
+        }
+        select.findViewById<View>(R.id.save_button).performClick()
+        assertTrue(select.isFinishing)
+        shadowOf(main).receiveResult(pick, shadowOf(select).resultCode, shadowOf(select).resultIntent)
+        settle(1)
+        assertEquals(listOf(cells[0].jsonify().toString()), section.included.map { it.jsonify().toString() })
+
+        // A cover photo from the gallery goes to the crop screen.
+        shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        menu(main, main.getString(R.string.cover_photo))
+        settle { Screens.dialog() != null }
+        val choices = (Screens.dialog() as android.app.AlertDialog).listView
+        choices.performItemClick(null, 1, 1)
+        val gallery = settle()!!
+        assertEquals(Intent.ACTION_PICK, gallery.action)
+        val photo = java.io.File(Screens.app.cacheDir, "photo.png")
+        photo.outputStream().use {
+            android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+        val cropping = settle()!!
+        val crop = Screens.open(cropping) as CropActivity
+        // The picked photo is cropped into the tab's temporary file, which becomes the cover.
+        assertEquals(android.net.Uri.fromFile(photo), cropping.getParcelableExtra<android.net.Uri>("sourceUri"))
+        assertEquals(android.net.Uri.fromFile(tab.tempFile), crop.targetUri)
+        assertEquals(photo.length(), tab.tempFile!!.length())
+    }
+
+    private fun put(url: String, json: String) {
+        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "PUT"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, c.responseCode)
+    }
+
+    @Test
+    fun onDemandPeriodEndsEarlyAndACardIsRemoved() {
+        // Home's panel, monitored since yesterday for three more days.
+        val panel = "https://tasks.service.example/api/v1/pod/PanelOD/panel/1"
+        Screens.signedIn()
+        val seeded = Screens.cloud(panel)
+        val now = org.joda.time.DateTime()
+        put(panel, """{"Id": 1, "Balance": 0, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 7,
+            "Active": true, "StartPOD": "${now.minusDays(1)}", "EndPOD": "${now.plusDays(3)}", "PanelODId": 1}]}""")
+        try {
+            val main = Screens.main()
+            settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
+            val drawer = views(main.window.decorView).filterIsInstance<android.widget.ListView>()
+                .first { list -> (0 until list.count).any { list.getItemAtPosition(it) is com.ralrevio.virtualkeypad.tabs.Tab } }
+            val position = (0 until drawer.count).first { drawer.getItemAtPosition(it) === main.tabs.getValue(com.ralrevio.virtualkeypad.tabs.OnDemandTab.key()) }
+            drawer.performItemClick(null, position, position.toLong())
+            settle(1)
+            val root = main.currentTab!!.view!!
+            root.findViewById<View>(R.id.list_switch).performClick()
+            val events = root.findViewById<android.widget.ListView>(R.id.events_list)
+            events.adapter.getView(0, null, events).findViewById<View>(R.id.delete_button).performClick()
+            settle { Screens.dialog() != null }
+            val sent = sentDuring { sent ->
+                Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+                settle { sent.any { it.contains("\"Id\":7") } }
+            }.first { it.contains("\"Id\":7") }
+            val end = org.joda.time.DateTime(org.json.JSONObject(sent).getString("EndPOD"))
+            assertTrue(sent, end.isBefore(org.joda.time.DateTime()) && !end.isBefore(now))
+
+            // The saved card is removed on the payment screen.
+            root.findViewById<View>(R.id.payment_options_layout).performClick()
+            val payment = Screens.open(settle()!!) as PaymentManagementActivity
+            val cards = payment.findViewById<android.widget.ListView>(R.id.cards_list)
+            val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
+            val listener = { r: com.ralrevio.virtualkeypad.api.APIResponse -> calls.add("${r.method} ${r.url}"); Unit }
+            NetworkManager.listen(listener)
+            try {
+                cards.adapter.getView(0, null, cards).findViewById<View>(R.id.delete_button).performClick()
+                settle { cards.adapter.count == 1 }
+            } finally {
+                NetworkManager.unlisten(listener)
+            }
+            assertTrue(calls.toString(), calls.any { it.startsWith("DELETE https://payments.example/api/v1/cards/card_1?") })
+            // Only the add-card footer is left.
+            assertEquals(1, cards.adapter.count)
+        } finally {
+            put(panel, seeded)
+        }
+    }
+
+    @Test
+    fun emergencyContactIsEdited() {
+        val main = Screens.main()
+        val dealer = contactSupport(main)
+        settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
+        dealer.findViewById<View>(R.id.emergency_contacts_layout).performClick()
+        val contacts = Screens.open(settle()!!)
+        val list = contacts.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.contact_list)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+        fun pat() = (0 until adapter.itemCount).firstOrNull { i ->
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
+            adapter.bindViewHolder(holder, i)
+            views(holder.itemView).any { it is TextView && it.text.toString() == "Pat Neighbor" }
+        }
+        settle { pat() != null }
+        // Its row, laid out as on screen.
+        list.scrollToPosition(pat()!!)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.findViewHolderForAdapterPosition(pat()!!)!!.itemView.performClick()
+        val editing = settle()!!
+        val edit = Screens.open(editing) as EmergencyContactEditActivity
+        edit.findViewById<TextView>(R.id.phone_number).text = "555-555-0199"
+        edit.findViewById<View>(R.id.save_button).performClick()
+        assertTrue(edit.isFinishing)
+        shadowOf(contacts).receiveResult(editing, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        val sent = sentDuring {
+            contacts.findViewById<View>(R.id.save_button).performClick()
+            settle { contacts.isFinishing }
+        }
+        val mutation = sent.first { it.contains("updateEmergencyContacts") }
+        assertTrue(mutation, mutation.contains("Pat") && mutation.contains("555-555-0199") && !mutation.contains("555-0111"))
+    }
+}

@@ -1,0 +1,340 @@
+package com.ralrevio.virtualkeypad
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.DataManager
+import com.ralrevio.virtualkeypad.managers.EventManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.SiteManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SitesTest {
+    @Before
+    fun reset() {
+        LoginManager.logout()
+        LoginManager.authPromise.clear()
+        SiteManager.currentSite = null
+        SiteManager.forgetDefaultSite()
+        DataManager.clear("site_names")
+        EventManager.events.clear()
+        EventManager.moreEvents = true
+        fetchLimit(100)
+    }
+
+    /** The events page size (100; its setter is private): small pages reach the paging with a few seeded events. */
+    private fun fetchLimit(n: Int) =
+        EventManager::class.java.getDeclaredField("FETCH_LIMIT").apply { isAccessible = true }.setInt(null, n)
+
+    /** Signed in with the site as default (SiteManager.saveDefaultSite), from the launcher screen to the site. */
+    private fun site(): SiteActivity {
+        Screens.signedIn()
+        SiteManager.saveDefaultSite(1)
+        Screens.start(Splash::class.java)
+        val next = Screens.settle(15) ?: error("splash opened nothing")
+        assertEquals(SiteActivity::class.java.name, next.component?.className)
+        return Screens.open(next) as SiteActivity
+    }
+
+    /** Picks the tab in the drawer, as a click on its row does (MenuActivity.setFragment). */
+    private fun tab(site: SiteActivity, key: String): View {
+        site.setFragment(site.tabs[key]!!)
+        Screens.settle(1)
+        return site.tabs[key]!!.view!!
+    }
+
+    /** [root] and every view under it. */
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    private fun all(root: View, id: Int) = views(root).filter { it.id == id }
+
+    /** Sends [body] to the stand-in cloud, as the service would change its own record. */
+    private fun send(method: String, url: String, body: String) {
+        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = method
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        c.inputStream.close()
+    }
+
+    private fun banner(s: SiteActivity): View? = views(s.window.decorView).filterIsInstance<TextView>()
+        .firstOrNull { it.text.toString() == s.getString(R.string.system_in_lockdown_reset) }
+
+    /** Lets the main looper's clock run on by [ms] (the screens' own delays). */
+    private fun later(ms: Long) = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    /** The messages of the events a list holds. */
+    private fun shown(list: android.widget.ListView) =
+        (0 until list.adapter.count).map { (list.adapter.getItem(it) as com.ralrevio.virtualkeypad.models.Event).message }
+
+    /** The list row that holds [v]. */
+    private fun row(v: View, isList: (Any) -> Boolean = { it is android.widget.AdapterView<*> }): View = if (isList(v.parent)) v else row(v.parent as View, isList)
+
+    private fun text(root: View): String =
+        if (root is ViewGroup) (0 until root.childCount).joinToString(" ") { text(root.getChildAt(it)) } else (root as? TextView)?.text?.toString() ?: ""
+
+    @Test
+    fun defaultSiteOpensFromTheStart() {
+        val s = site()
+        Screens.settle(2)
+        assertEquals("Office", SiteManager.currentSite?.name)
+        assertEquals(null, ControlSystemsManager.currentSystem)
+        // The site's name heads the screen, and its rights at the site are loaded.
+        assertTrue(views(s.window.decorView).any { (it as? TextView)?.text == "Office" })
+        assertTrue(SiteManager.currentAuthority!!.canLockdown)
+    }
+
+    @Test
+    fun siteOpensFromSystemSelection() {
+        val main = Screens.main()
+        // The "Systems" row at the top of the drawer.
+        var cell: View = views(main.window.decorView).first { (it as? TextView)?.text == main.getString(R.string.systems) }
+        while (!cell.hasOnClickListeners()) cell = cell.parent as View
+        cell.performClick()
+        val select = Screens.open(Screens.settle(2) ?: error("no system selection")) as SystemSelectActivity
+        val list = select.findViewById<android.widget.ListView>(android.R.id.list)
+        Screens.settle(10) { text(list).contains("Office") }
+        row(all(list, R.id.system_name).first { (it as TextView).text == "Office" }).performClick()
+        Screens.settle(1)
+        later(400)
+        val next = Screens.settle(5)
+        assertEquals(SiteActivity::class.java.name, next?.component?.className)
+        assertEquals(1, SiteManager.currentSite?.id)
+        assertEquals(null, ControlSystemsManager.currentSystem)
+    }
+
+    @Test
+    fun overviewShowsTheDoorsChosenForIt() {
+        val s = site()
+        val overview = s.tabs["Overview"]!!.view!!
+        Screens.settle(3)
+        assertFalse(text(overview).contains("SERVER ROOM"))
+        s.menu.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        val options = Screens.dialog() as android.app.AlertDialog
+        val doorsOption = (0 until options.listView.count).first { options.listView.adapter.getItem(it) == s.getString(R.string.doors) }
+        options.listView.performItemClick(options.listView.adapter.getView(doorsOption, null, options.listView), doorsOption, 0)
+        val choose = Screens.settle(3) ?: error("no choice of doors")
+        val select = Screens.open(choose) as SiteSelectReorderActivity
+        val cells = select.findViewById<android.widget.ListView>(R.id.cell_list)
+        Screens.settle(1)
+        row(views(cells).first { (it as? TextView)?.text == "SERVER ROOM" }).findViewById<View>(R.id.include_box).performClick()
+        select.findViewById<View>(R.id.save_button).performClick()
+        assertTrue(select.isFinishing)
+        val result = org.robolectric.Shadows.shadowOf(select)
+        org.robolectric.Shadows.shadowOf(s).receiveResult(choose, result.resultCode, result.resultIntent)
+        // The overview's door rows: just the chosen one.
+        val doorNames = { all(overview, R.id.schedule_icon).map { (it.parent as View).findViewById<TextView>(R.id.name).text.toString() } }
+        Screens.settle(3) { doorNames().isNotEmpty() }
+        assertEquals(listOf("SERVER ROOM"), doorNames())
+    }
+
+    @Test
+    fun doorsLockUnlockLockdownResetAndHistory() {
+        val s = site()
+        val doors = tab(s, "Doors")
+        Screens.settle(10) { all(doors, R.id.unlock_button).any { it.isShown } }
+        val front = all(doors, R.id.unlock_button).map { row(it) }.first { text(it).contains("FRONT ENTRY") }
+        front.findViewById<View>(R.id.unlock_button).performClick()
+        Screens.settle(5) { "UNLOCK" in Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1002/output_statuses/1") }
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1002/output_statuses/1").contains("\"status\":\"UNLOCK\""))
+        front.findViewById<View>(R.id.lock_button).performClick()
+        Screens.settle(5) { "\"LOCK\"" in Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1002/output_statuses/1") }
+
+        // Lockdown: the site's batch job; the cloud then reports the site in lockdown and the banner offers the reset.
+        val lockdown = views(doors).filterIsInstance<TextView>().first { it.text.toString().equals(s.getString(R.string.lockdown), true) }
+        assertTrue(lockdown.isShown)
+        send("PUT", "https://api.keypad-cloud.example/v2/customers/1/sites/1", Screens.cloud("https://api.keypad-cloud.example/v2/customers/1/sites/1").replace("\"lockdown_initiated\":false", "\"lockdown_initiated\":true"))
+        lockdown.performClick()
+        Screens.settle(10) { banner(s) != null }
+        assertEquals("{}", Screens.cloud("https://tasks.service.example/api/v1/batch/x1/site_id/1/lockdown"))
+        // The cloud clears the lockdown once the site is reset.
+        send("PUT", "https://api.keypad-cloud.example/v2/customers/1/sites/1", Screens.cloud("https://api.keypad-cloud.example/v2/customers/1/sites/1").replace("\"lockdown_initiated\":true", "\"lockdown_initiated\":false"))
+        banner(s)!!.performClick()
+        Screens.settle(5) { SiteManager.currentSite?.lockdownInitiated == false }
+        assertEquals("{}", Screens.cloud("https://tasks.service.example/api/v1/batch/x1/site_id/1/reset"))
+
+        // The door's history shows only that door's events.
+        front.findViewById<View>(R.id.history_icon).performClick()
+        val history = Screens.open(Screens.settle(2)!!)
+        Screens.settle(5) { text(history.window.decorView).contains("FRONT ENTRY") }
+        val shown = text(history.findViewById(R.id.historyList))
+        assertTrue(shown.contains("Access granted: FRONT ENTRY"))
+        assertFalse(shown.contains("SERVER ROOM"))
+    }
+
+    @Test
+    fun siteEventsPageInOlderOnesAndFilterByDoor() {
+        fetchLimit(2)
+        val s = site()
+        val history = tab(s, "History")
+        val list = history.findViewById<android.widget.ListView>(R.id.historyList)
+        // Pages of two, each older than the last one shown, as the list is scrolled to its end.
+        Screens.settle(10) { list.setSelection(list.count - 1); EventManager.events.size == 6 }
+        assertTrue(shown(list).contains("7:55 AM Door unlocked: FRONT ENTRY"))
+
+        views(history).filterIsInstance<TextView>().first { it.text == s.getString(R.string.dmpicon_squares) }.performClick()
+        val doors = Screens.dialog()!!.window!!.decorView
+        row(views(doors).first { (it as? TextView)?.text == "SERVER ROOM" }) { it == doors.findViewById(R.id.list) }
+            .findViewById<View>(R.id.on_switch).performClick()
+        doors.findViewById<View>(R.id.back_button).performClick()
+        Screens.settle(1)
+        assertEquals(listOf("4:45 PM Access granted: SERVER ROOM by DEMO USER", "9:05 AM Door propped: SERVER ROOM"), shown(list))
+    }
+
+    @Test
+    fun siteSettingsRenameAndLockdownReset() {
+        val s = site()
+        val settings = tab(s, "Settings")
+        views(settings).first { (it as? TextView)?.text?.startsWith(s.getString(R.string.rename)) == true }.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        val dialog = Screens.dialog()!!
+        views(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Main Office")
+        dialog.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(2) { SiteManager.siteName == "Main Office" }
+        assertEquals("Main Office", SiteManager.siteName)
+        assertTrue(views(s.window.decorView).any { (it as? TextView)?.text == "Main Office" })
+
+        val reset = settings.findViewById<View>(R.id.reset_sensor_settings_layout)
+        assertEquals(s.getString(R.string.lockdown_reset), settings.findViewById<TextView>(R.id.reset_sensor_settings_label).text)
+        reset.performClick()
+        Screens.settle(5) { reset.isEnabled }
+        assertEquals("{}", Screens.cloud("https://tasks.service.example/api/v1/batch/x1/site_id/1/reset"))
+    }
+
+    @Test
+    fun siteNotificationSettingsAreSaved() {
+        site()
+        // This phone as the app registered it at the login.
+        val devices = org.json.JSONArray(Screens.cloud("https://api.keypad-cloud.example/v2/mobile_devices"))
+        val phone = (0 until devices.length()).map { devices.getJSONObject(it).getJSONObject("mobile_device") }.last { it.optString("uuid") == "5f1d0c2e9a7b4e13" }
+        val registrations = "https://api.keypad-cloud.example/v2/sites/1/mobile_devices/${phone.getInt("id")}/site_push_registrations"
+        // The cloud holds no registration for this phone at the site yet.
+        send("PUT", registrations, "[]")
+        val overview = Screens.start(NotificationsOverviewActivity::class.java)
+        Screens.settle(2)
+        overview.findViewById<View>(R.id.system_settings).performClick()
+        val settings = Screens.open(Screens.settle(2)!!) as SiteNotificationSettingActivity
+        Screens.settle(2)
+        settings.findViewById<View>(R.id.access_denied_switch).performClick()
+        settings.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { settings.isFinishing }
+        val saved = Screens.cloud(registrations)
+        assertTrue(saved, saved.contains("\"access_denied_invalid_code\":true"))
+        assertTrue(saved, saved.contains("\"access_granted\":false"))
+    }
+
+    @Test
+    fun invalidCredentialEventOffersToAddTheCard() {
+        val s = site()
+        val history = tab(s, "History")
+        val list = history.findViewById<android.widget.ListView>(R.id.historyList)
+        Screens.settle(10) { list.setSelection(list.count - 1); EventManager.events.size == 6 }
+        list.setSelection(0)
+        // The row of the refused code 56789 (five digits, a code length of the site's XR550) offers "add card".
+        val add = { all(list, R.id.action_button).firstOrNull { it.isShown && (it as TextView).text == s.getString(R.string.add_card) } }
+        Screens.settle(5) { add() != null }
+        assertTrue(text(row(add()!!)).contains("Invalid credential at FRONT ENTRY"))
+        add()!!.performClick()
+        val form = Screens.settle(5) ?: error("no user form")
+        assertEquals(SiteUserOverviewActivity::class.java.name, form.component?.className)
+        val card = form.getSerializableExtra("credential") as com.ralrevio.virtualkeypad.models.siteModels.SiteCredential
+        assertEquals("56789", card.securityCode)
+        assertTrue(card.isFromInvalid)
+        assertEquals(504L, card.invalidEventId)
+
+        // The new user with that card is saved as a batch job for the customer.
+        val user = Screens.open(form)
+        Screens.settle(3)
+        user.findViewById<TextView>(R.id.first_name).text = "Pat"
+        user.findViewById<TextView>(R.id.last_name).text = "Lee"
+        user.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { user.isFinishing }
+        val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
+        assertTrue(saved, saved.contains("56789") && saved.contains("Pat"))
+    }
+    /** Picks [option] in the screen's menu (the ⋮ button's list). */
+    private fun menu(s: SiteActivity, option: String) {
+        s.menu.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        val list = (Screens.dialog() as android.app.AlertDialog).listView
+        val i = (0 until list.count).first { list.adapter.getItem(it) == option }
+        list.performItemClick(list.adapter.getView(i, null, list), i, 0)
+        Screens.settle(1)
+    }
+
+    @Test
+    fun siteUsersAreEditedAndDeleted() {
+        val s = site()
+        val users = tab(s, "Users")
+        Screens.settle(10) { text(users).contains("Dana Cole") }
+        var cell: View = views(users).first { (it as? TextView)?.text == "Dana Cole" }
+        while (!cell.hasOnClickListeners()) cell = cell.parent as View
+        cell.performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
+        Screens.settle(3)
+        edit.findViewById<TextView>(R.id.last_name).text = "Cole-Lee"
+        // A second card: its code is required.
+        edit.findViewById<View>(R.id.create_code).performClick()
+        val code = views(edit.userCodesSection).filterIsInstance<android.widget.EditText>().last { it.isShown }
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(1)
+        assertFalse(edit.isFinishing)
+        code.setText("24680")
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
+        assertTrue(saved, saved.contains("\"last_name\":\"Cole-Lee\",\"id\":41,\"operation\":\"UPDATE\""))
+        assertTrue(saved, saved.contains("\"security_code\":\"24680\",\"operation\":\"ADD\""))
+
+        menu(s, s.getString(R.string.delete))
+        views(users).filterIsInstance<android.widget.Button>().first { it.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        Screens.accept(Screens.dialog()!!)
+        Screens.settle(5) { "DELETE" in Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person") }
+        val deleted = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
+        assertTrue(deleted, deleted.contains("\"id\":41,\"operation\":\"DELETE\"") && deleted.contains("\"id\":51,\"person_id\":41,\"security_code\":\"12345\",\"operation\":\"DELETE\""))
+    }
+
+    @Test
+    fun siteGroupsAreEdited() {
+        val s = site()
+        val groups = tab(s, "Profiles")
+        Screens.settle(10) { text(groups).contains("Staff") }
+        var cell: View = views(groups).first { (it as? TextView)?.text == "Staff" }
+        while (!cell.hasOnClickListeners()) cell = cell.parent as View
+        cell.performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no group screen")) as SiteProfileEditActivity
+        Screens.settle(3)
+        edit.findViewById<View>(R.id.auth_layout).performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        val auth = Screens.dialog() as android.app.AlertDialog
+        auth.listView.performItemClick(null, 1, 0)
+        Screens.settle(1)
+        assertEquals(s.getString(R.string.card_plus_pin), edit.authSetting.text)
+        // Doors: the picker hands its choice back.
+        edit.findViewById<View>(R.id.doors_layout).performClick()
+        val pick = Screens.settle(2) ?: error("no door picker")
+        val picker = Screens.open(pick)
+        Screens.settle(2)
+        row(views(picker.window.decorView).first { (it as? TextView)?.text == "SERVER ROOM" }).findViewById<View>(R.id.toggle).performClick()
+        picker.findViewById<View>(R.id.back_button).performClick()
+        val result = org.robolectric.Shadows.shadowOf(picker)
+        org.robolectric.Shadows.shadowOf(edit).receiveResult(pick, result.resultCode, result.resultIntent)
+        Screens.settle(1)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
+        assertTrue(saved, saved.contains("\"card_p_pin\":true") && saved.contains("\"accessible_areas\":[1,2]"))
+    }
+}

@@ -1,0 +1,436 @@
+package com.ralrevio.virtualkeypad
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.TextView
+import com.ralrevio.virtualkeypad.managers.ClipManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.VideoManager
+import com.ralrevio.virtualkeypad.managers.WidgetManager
+import com.ralrevio.virtualkeypad.receivers.CamerasWidgetProvider
+import com.ralrevio.virtualkeypad.services.HomeWidgetCamerasService
+import com.ralrevio.virtualkeypad.tabs.CamerasTab
+import com.ralrevio.virtualkeypad.tabs.Tab
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import veg.mediaplayer.sdk.MediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+    @Before
+    fun fresh() {
+        LoginManager.logout()
+        LoginManager.authPromise.clear()
+        VideoManager.devicePromises.clear()
+        VideoManager.channelPromises.clear()
+        ClipManager.pagers.clear()
+        com.ralrevio.virtualkeypad.managers.SharedVideoManager.manufacturerDevicePromises.clear()
+        com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.clear()
+        com.ralrevio.virtualkeypad.managers.ArmedStatusManager.clear()
+    }
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun text(root: View, value: String): View? = views(root).firstOrNull { it is TextView && it.text.toString() == value }
+
+    /** Picks the tab of that type in the main screen's drawer, as a user does. */
+    private fun <T : Tab> tab(main: MenuActivity, type: Class<T>): T {
+        val list = views(main.window.decorView).filterIsInstance<ListView>()
+            .first { l -> (0 until l.adapter.count).any { type.isInstance(l.adapter.getItem(it)) } }
+        val position = (0 until list.adapter.count).first { type.isInstance(list.adapter.getItem(it)) }
+        list.performItemClick(list, position, 0)
+        Screens.settle(1)
+        @Suppress("UNCHECKED_CAST")
+        return list.adapter.getItem(position) as T
+    }
+
+    /** True once the stand-in cloud holds nothing at [url]. */
+    private fun gone(url: String): Boolean =
+        try { Screens.cloud(url); false } catch (e: java.io.FileNotFoundException) { true }
+
+    /** Puts [body] at [url] in the stand-in cloud, as the vendor's side would. */
+    private fun store(url: String, body: String) {
+        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "PUT"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        check(c.responseCode == 200)
+    }
+
+    /** Picks [label] in the open selection dialog; returns the screen that opens, if any. */
+    private fun choose(label: String): android.content.Intent? {
+        Screens.settle(3) { Screens.dialog() != null }
+        val list = views(Screens.dialog()!!.window!!.decorView).filterIsInstance<ListView>().single()
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.getChildAt(position), position, 0)
+        return Screens.settle(1)
+    }
+
+    /** The camera cell named [name] in the cameras tab, once loaded. */
+    private fun cameraCell(main: MenuActivity, name: String, menu: String? = null): View {
+        val tab = tab(main, CamerasTab::class.java)
+        menu?.let { main.menu.performClick(); choose(it) }
+        Screens.settle(10) { text(tab.requireView(), name) != null }
+        return text(tab.requireView(), name)!!.parent.parent as View
+    }
+
+    private fun liveView(): CameraView {
+        val main = Screens.main()
+        cameraCell(main, "Driveway").performClick()
+        return Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
+    }
+
+    @Test
+    fun cameraLiveViewPlaysTheChannelStream() {
+        val view = liveView()
+        Screens.settle(3) { views(view.window.decorView).any { it is MediaPlayer && it.visibility == View.VISIBLE } }
+        val player = views(view.window.decorView).filterIsInstance<MediaPlayer>().single()
+        assertEquals("rtsp://media.vendor.example/live/11/hd", player.connectionUrl)
+        assertEquals(View.VISIBLE, player.visibility)
+    }
+
+    @Test
+    fun cameraEditSavesRecordingModeAndMotionRegions() {
+        val main = Screens.main()
+        cameraCell(main, "Driveway", menu = "Edit").performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
+        Screens.settle(2)
+        edit.findViewById<View>(R.id.recording_layout).performClick()
+        choose("When armed")
+        assertEquals("When armed", edit.findViewById<TextView>(R.id.recording).text.toString())
+
+        // The region editor adds a second region to the seeded one and saves the camera.
+        edit.findViewById<View>(R.id.region_edit).performClick()
+        val regions = Screens.open(Screens.settle(5) ?: error("no region screen")) as MotionRegionEditActivity
+        Screens.settle(2)
+        regions.regionList.getChildAt(1).performClick()
+        regions.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { regions.isFinishing }
+        val saved = Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10")
+        assertEquals(2, Regex("day_sensitivity_level").findAll(saved).count())
+
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10").contains("\"events_enabled\":\"armed\""))
+    }
+
+    @Test
+    fun clipsListPlayEditAndDelete() {
+        val view = liveView()
+        Screens.settle(2)
+        view.findViewById<View>(R.id.clips_button).performClick()
+        val clips = Screens.open(Screens.settle(5) ?: error("no clips screen")) as ClipsActivity
+        Screens.settle(5) { clips.clipsList.adapter.count == 2 }
+        assertEquals(2, clips.clipsList.adapter.count)
+
+        var request: android.content.Intent? = null
+        fun openClip(name: String): ClipEditActivity {
+            (text(clips.clipsList, name)!!.parent.parent as View).performClick()
+            request = Screens.settle(5) ?: error("no clip screen")
+            return Screens.open(request!!) as ClipEditActivity
+        }
+        val clip = openClip("Front motion")
+        Screens.settle(1)
+        val player = (clip.supportFragmentManager.findFragmentByTag("clip") as com.ralrevio.virtualkeypad.fragments.VideoPlayerFragment).player!!
+        assertEquals("https://media.vendor.example/clips/502.mp4", player.currentMediaItem!!.playbackProperties!!.uri.toString())
+
+        clip.nameView!!.setText("Mail truck")
+        clip.onBackPressed()
+        Screens.settle(5) { !gone("https://api.keypad-cloud.example/v2/clips/502") }
+        assertTrue(clip.isFinishing)
+        shadowOf(clips).receiveResult(request, Activity.RESULT_OK, shadowOf(clip).resultIntent)
+        Screens.settle(1)
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/clips/502").contains("Mail truck"))
+
+        val again = openClip("Mail truck")
+        again.deleteButton!!.performClick()
+        Screens.settle(5) { again.isFinishing }
+        assertTrue(gone("https://api.keypad-cloud.example/v2/clips/502"))
+    }
+
+    @Test
+    fun linkThirdPartyAccountAndAddItsDevice() {
+        val vsapi = "https://vsapi.keypad-cloud.example/api/v1"
+        val main = Screens.main()
+        val added = Screens.cloud("$vsapi/video_devices")
+        cameraCell(main, "Loading Dock")
+        main.menu.performClick()
+        val link = Screens.open(choose("Connect eagle_eye") ?: error("no link screen")) as IntegrateThirdPartyActivity
+        Screens.settle(2)
+        assertEquals(View.VISIBLE, link.findViewById<View>(R.id.login_form).visibility)
+        try {
+            // The provider accepts the sign-in: the vendor's side then reports the account linked.
+            store("$vsapi/integrations/status", "{\"account_linked\": true}")
+            link.findViewById<TextView>(R.id.email).text = "owner@example.com"
+            link.findViewById<TextView>(R.id.password).text = "secret"
+            link.findViewById<View>(R.id.login_button).performClick()
+            Screens.settle(5) { link.listView.adapter?.count == 2 }
+            assertTrue(Screens.cloud("$vsapi/integrations/link").contains("owner@example.com"))
+
+            // The device already on the system is on; turning on the other adds it.
+            (text(link.listView, "Back Lot")!!.parent as ViewGroup).findViewById<View>(R.id.on_switch).performClick()
+            link.findViewById<View>(R.id.connect_button).performClick()
+            Screens.settle(5) { link.isFinishing }
+            assertTrue(link.isFinishing)
+            val posted = Screens.cloud("$vsapi/video_devices")
+            assertTrue(posted.contains("Back Lot") && !posted.contains("Loading Dock"))
+        } finally {
+            store("$vsapi/integrations/status", "{\"account_linked\": false}")
+            store("$vsapi/video_devices", added)
+        }
+    }
+
+    @Test
+    fun thirdPartyClipPlays() {
+        val main = Screens.main()
+        cameraCell(main, "Loading Dock").performClick()
+        val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
+        Screens.settle(2)
+        view.findViewById<View>(R.id.clips_button).performClick()
+        val clips = Screens.open(Screens.settle(5) ?: error("no clips screen")) as EagleEyeClipsPlaybackActivity
+        Screens.settle(5) { clips.clipsList.adapter.count > 0 }
+        clips.clipsList.getChildAt(0).performClick()
+        val clip = Screens.open(Screens.settle(5) ?: error("no clip screen")) as ThirdPartyClipActivity
+        Screens.settle(2)
+        val player = clip.findViewById<MediaPlayer>(R.id.media_player)
+        assertEquals("https://media.vendor.example/flv/31/clip-20261215183000.flv", player.connectionUrl)
+    }
+
+    @Test
+    fun camerasWidgetOpensACamera() {
+        Screens.main()
+        // What the widget settings store: the widget's system, with cameras shown.
+        WidgetManager.setSystem(com.ralrevio.virtualkeypad.managers.ControlSystemsManager.currentSystem!!)
+        WidgetManager.setWidgetCameraFlag(1, true)
+        VideoManager.channels.clear()
+
+        val factory = Robolectric.buildService(HomeWidgetCamerasService::class.java).create().get()
+            .onGetViewFactory(android.content.Intent())
+        factory.onDataSetChanged()
+        Screens.settle(5) { factory.count == 1 }
+        var item: android.widget.RemoteViews? = null
+        // Android asks for the cell off the main thread; the snapshot it fetches is answered on the main one.
+        Thread { item = factory.getViewAt(0) }.start()
+        Screens.settle(5) { item != null }
+        // As the widget host marks a grid's cells (RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD).
+        android.widget.RemoteViews::class.java.getMethod("addFlags", Int::class.java).invoke(item, 2)
+        val cell = item!!.apply(Screens.app, android.widget.FrameLayout(Screens.app))
+        val root = cell.findViewById<View>(R.id.root)
+        val response = root.getTag(android.content.res.Resources.getSystem().getIdentifier("fillInIntent", "id", "android"))
+        val fillIn = response.javaClass.getDeclaredField("mFillIntent").apply { isAccessible = true }.get(response) as android.content.Intent
+
+        // A tap on the cell: Android merges the cell's fill-in into the grid's click template.
+        val click = android.content.Intent(Screens.app, CamerasWidgetProvider::class.java).setAction(CamerasWidgetProvider.CLICK_ACTION)
+        click.fillIn(fillIn, 0)
+        CamerasWidgetProvider().onReceive(Screens.app, click)
+        val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
+        Screens.settle(3) { views(view.window.decorView).any { it is MediaPlayer && it.visibility == View.VISIBLE } }
+        assertEquals("Driveway", view.findViewById<TextView>(R.id.camera_name).text.toString())
+        assertEquals("rtsp://media.vendor.example/live/11/hd", views(view.window.decorView).filterIsInstance<MediaPlayer>().single().connectionUrl)
+    }
+
+    @Test
+    fun olderDoorbellViewJoinsItsRoomAndUnmutes() {
+        Screens.signedIn()
+        val intent = android.content.Intent(Screens.app, DoorbellViewActivity::class.java)
+            .putExtra("room", "doorbell-1001").putExtra("token", "room-token")
+        val view = Screens.start(DoorbellViewActivity::class.java, intent)
+        Screens.settle(1)
+        val audio = Screens.app.getSystemService(android.media.AudioManager::class.java)
+        // Joined: the call audio mode stays on (a failed join restores it and shows an alert).
+        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        assertTrue(Screens.dialog() == null)
+
+        val mute = view.findViewById<TextView>(R.id.button)
+        assertEquals(view.getString(R.string.dmpicon_mic_mute), mute.text.toString())
+        mute.performClick()
+        Screens.settle(1) { mute.text.toString() == view.getString(R.string.dmpicon_mic) }
+        assertEquals(view.getString(R.string.dmpicon_mic), mute.text.toString())
+
+        // Hanging up leaves the room and gives the audio back.
+        text(view.window.decorView, view.getString(R.string.dmpicon_phone))!!.performClick()
+        Screens.settle(1) { view.isFinishing }
+        assertTrue(view.isFinishing)
+    }
+
+    @Test
+    fun hikDoorbellViewPlaysTalksAndMutes() {
+        Screens.main()
+        shadowOf(Screens.app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val intent = android.content.Intent(Screens.app, HikDoorbellViewActivity::class.java)
+            .putExtra("serial_number", "E12345678").putExtra("SYSTEM_ID", 1)
+        val view = Screens.start(HikDoorbellViewActivity::class.java, intent)
+        // Once the doorbell's live video plays, its sound is turned on.
+        Screens.settle(5) { !view.isMuted }
+        assertEquals("ABCDEF", view.verificationCode)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.spinner).visibility)
+        assertEquals(view.getString(R.string.dmpicon_speaker_full), view.muteButton.text.toString())
+
+        view.voiceButton.performClick()
+        Screens.settle(1) { view.isTalking }
+        assertEquals(view.getString(R.string.dmpicon_mic), view.voiceButton.text.toString())
+        view.muteButton.performClick()
+        assertEquals(view.getString(R.string.dmpicon_speaker_mute), view.muteButton.text.toString())
+    }
+
+    @Test
+    fun hikDoorbellDeleteFromItsTab() {
+        val main = Screens.main()
+        tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
+        main.menu.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        choose("Delete")
+        Screens.settle(3) { Screens.dialog() != null }
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(5) { gone("https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40") }
+        assertTrue(gone("https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"))
+    }
+
+    @Test
+    fun hikDoorbellSettingsRenameTheDoorbell() {
+        val main = Screens.main()
+        tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
+        main.menu.performClick()
+        val settings = Screens.open(choose("Edit") ?: error("no settings screen")) as HikDoorbellSettingsActivity
+        Screens.settle(3) { settings.micInfo != null }
+        assertEquals("Front Door", settings.nameView.text.toString())
+
+        settings.findViewById<View>(R.id.name_layout).performClick()
+        Screens.settle(3) { Screens.dialog() != null }
+        val dialog = Screens.dialog()!!
+        views(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Porch")
+        dialog.findViewById<View>(android.R.id.button1).performClick()
+        val url = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"
+        Screens.settle(5) { !gone(url) && Screens.cloud(url).contains("Porch") }
+        assertTrue(Screens.cloud(url).contains("Porch"))
+        assertEquals("Porch", settings.nameView.text.toString())
+    }
+
+    @Test
+    fun ringDoorbellLinkAssociateWatchAndUnlink() {
+        val vsapi = "https://vsapi.keypad-cloud.example/api/v1"
+        val status = "$vsapi/integrations/status/provider=Ring"
+        val ringDevices = "$vsapi/video_devices/manufacturer=ring"
+        val main = Screens.main()
+        val added = Screens.cloud("$vsapi/video_devices")
+        val tab = tab(main, com.ralrevio.virtualkeypad.tabs.RingDoorbellTab::class.java)
+        Screens.settle(5) { tab.setupView.visibility == View.VISIBLE }
+        try {
+            tab.setupButton.performClick()
+            val request = Screens.settle(3) ?: error("no sign-in screen")
+            val auth = Screens.open(request) as ThirdPartyVideoAuthActivity
+            // The provider's page ends on the vendor's callback; the vendor's side then reports the account linked.
+            store(status, "{\"account_linked\": true}")
+            val web = auth.findViewById<android.webkit.WebView>(R.id.web_view)
+            shadowOf(web).webViewClient.onPageFinished(web, "https://vsapi.vendor.example/static/callback/success.html")
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+            assertTrue(auth.isFinishing)
+            shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null)
+
+            // Linked without a doorbell: the account's doorbells are offered; the vendor's side lists the chosen one.
+            Screens.settle(3) { Screens.dialog() != null }
+            store(ringDevices, "[" + Screens.cloud("$vsapi/integrations/devices/provider=Ring").substringAfter("[").substringBeforeLast("]") + "]")
+            choose("Front Porch Ring")
+            Screens.settle(5) { tab.doorbellView.visibility == View.VISIBLE && tab.eventsAdapter.count == 1 }
+            assertTrue(Screens.cloud("$vsapi/video_devices").contains("ring-50"))
+            assertEquals(1, tab.eventsAdapter.count)
+
+            // Live view calls the doorbell's SIP address; the stand-in's call ends, which closes the screen.
+            val calls = mutableListOf<String>()
+            com.ralrevio.virtualkeypad.managers.LinphoneManager.core.addListener(object : org.linphone.core.LinphoneCoreListenerBase() {
+                override fun callState(lc: org.linphone.core.LinphoneCore?, call: org.linphone.core.LinphoneCall?, cstate: org.linphone.core.LinphoneCall.State?, message: String?) {
+                    calls += "$cstate $call"
+                }
+            })
+            // The doorbell list: the snapshot header with its live-view link, then the events.
+            val list = views(tab.requireView()).filterIsInstance<ListView>().single()
+            text(list.adapter.getView(0, null, list), main.getString(R.string.live_view))!!.performClick()
+            val live = Screens.open(Screens.settle(3) ?: error("no live view")) as RingDoorbellLiveViewActivity
+            // The SIP core is driven every 20 ms of the main looper's clock.
+            repeat(100) { if (!live.isFinishing) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(30) } }
+            assertTrue(calls.toString(), calls.firstOrNull().orEmpty().startsWith("OutgoingInit call to sip:ring-50@sip.vendor.example"))
+            assertTrue(live.isFinishing)
+
+            // An event's clip opens in the player.
+            list.adapter.getView(1, null, list).performClick()
+            val clip = Screens.settle(5) ?: error("no clip screen")
+            assertEquals(VideoViewActivity::class.java.name, clip.component!!.className)
+            assertEquals("https://media.vendor.example/ring/60.mp4", clip.getStringExtra("url"))
+
+            main.menu.performClick()
+            choose(main.getString(R.string.unlink_and_delete))
+            Screens.settle(3) { Screens.dialog() != null }
+            Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+            Screens.settle(5) { tab.setupView.visibility == View.VISIBLE }
+            assertTrue(gone("$vsapi/integrations/unlink/provider=Ring"))
+            assertEquals(View.GONE, tab.doorbellView.visibility)
+        } finally {
+            store(status, "{\"account_linked\": false}")
+            store(ringDevices, "[]")
+            store("$vsapi/video_devices", added)
+        }
+    }
+
+    @Test
+    fun hikDoorbellClipOpensPlaybackOfItsRecording() {
+        val main = Screens.main()
+        tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
+        val display = main.supportFragmentManager.findFragmentByTag("doorbell") as com.ralrevio.virtualkeypad.fragments.HikDoorbellDisplayFragment
+        // A 45 s recording as the doorbell lists it (the camera-cloud stand-in's device is offline and lists none).
+        val start = org.joda.time.DateTime(2026, 12, 15, 18, 30)
+        val record = com.videogo.openapi.bean.EZDeviceRecordFile().apply {
+            startTime = start.toGregorianCalendar()
+            stopTime = start.plusSeconds(45).toGregorianCalendar()
+        }
+        display.clipsList.add(com.ralrevio.virtualkeypad.models.HikvisionDoorbell.HikEzDeviceRecord().also { it.record = record; it.startTime = start })
+        display.clipsAdapter.notifyDataSetChanged()
+        display.clipsAdapter.getView(0, null, display.clipsListView).performClick()
+        val playback = Screens.open(Screens.settle(3) ?: error("no playback screen")) as HikDoorbellPlaybackActivity
+        // The stand-in player cannot play recordings and says so: the screen offers a restart.
+        Screens.settle(5) { playback.resetView.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, playback.resetView.visibility)
+        assertEquals(45, playback.seekBar.max)
+        assertTrue(!playback.isFinishing)
+    }
+
+    @Test
+    fun hikDoorbellViewOpensTheDoorAndArms() {
+        val main = Screens.main()
+        // The view offers its panel controls once the app is connected to the panel.
+        Screens.settle(10) { com.ralrevio.virtualkeypad.managers.ControlSystemsManager.connected }
+        // The door the doorbell's settings picked for it (Access control), kept by serial number.
+        com.ralrevio.virtualkeypad.managers.DataManager.putInt("HikDoorbellAccessControl", "E12345678", 1)
+        val intent = android.content.Intent(Screens.app, HikDoorbellViewActivity::class.java)
+            .putExtra("serial_number", "E12345678").putExtra("SYSTEM_ID", 1)
+        val view = Screens.start(HikDoorbellViewActivity::class.java, intent)
+        try {
+            Screens.settle(10) { view.accessButton.visibility == View.VISIBLE && text(view.menuView, main.getString(R.string.away)) != null }
+            assertTrue(text(view.menuView, main.getString(R.string.away)) != null)
+            view.accessButton.performClick()
+            val panel = "https://api.keypad-cloud.example/1/panels/1-1001"
+            Screens.settle(10) { runCatching { Screens.cloud("$panel/output_statuses/1") }.getOrDefault("").contains("ACCESS") }
+            assertTrue(Screens.cloud("$panel/output_statuses/1").contains("\"ACCESS\""))
+
+            val arm = "https://api.keypad-cloud.example/v2/panels/1/arm"
+            store(arm, "{}")
+            (text(view.menuView, main.getString(R.string.away))!!.parent as View).performClick()
+            Screens.settle(5) { Screens.cloud(arm).contains("areas") }
+            assertTrue(Screens.cloud(arm).contains("\"areas\":\"1,2\""))
+        } finally {
+            com.ralrevio.virtualkeypad.managers.DataManager.putInt("HikDoorbellAccessControl", "E12345678", 0)
+        }
+    }
+}
