@@ -6,6 +6,12 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.ralrevio.virtualkeypad.Screens.all
+import com.ralrevio.virtualkeypad.Screens.clickText
+import com.ralrevio.virtualkeypad.Screens.forget
+import com.ralrevio.virtualkeypad.Screens.menu
+import com.ralrevio.virtualkeypad.Screens.tab
+import com.ralrevio.virtualkeypad.Screens.texts
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.tabs.ActionsTab
@@ -34,45 +40,7 @@ class ActionsTest {
         ControlSystemsManager.connected = false
     }
 
-    private fun <T : View> all(v: View, type: Class<T>): List<T> =
-        (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
-
-    private fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
-
-    private fun clickText(root: View, text: String) =
-        all(root, TextView::class.java).first { it.text.toString() == text }.performClick()
-
-    /** Main screen on "Home", user code entered, then [tab] picked from the drawer. */
-    private fun <T : Tab> tab(tab: Class<T>): Pair<MainActivity, T> {
-        val main = Screens.main()
-        main.findViewById<TextView>(R.id.usercode)?.let {
-            it.text = "1234"
-            main.findViewById<View>(R.id.ready_view).performClick()
-        }
-        Screens.settle(10) { ControlSystemsManager.connected && main.tabList.any { tab.isInstance(it) } }
-        val list = all(main.window.decorView, ListView::class.java).first { l -> (0 until l.count).any { l.getItemAtPosition(it) is Tab } }
-        val pos = (0 until list.count).first { tab.isInstance(list.getItemAtPosition(it)) }
-        list.performItemClick(null, pos, pos.toLong())
-        Screens.settle(3) { false }
-        return main to tab.cast(main.currentTab)
-    }
-
-    /** Picks [label] from the tab's menu (the navbar's menu button and its list dialog). */
-    private fun menu(main: MainActivity, label: Int) {
-        main.menu.performClick()
-        Screens.settle(3) { Screens.dialog() is AlertDialog }
-        val dialog = Screens.dialog() as AlertDialog
-        val items = dialog.listView.adapter
-        shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == main.getString(label) })
-    }
-
     private fun held(url: String) = runCatching { Screens.cloud(url) }.getOrDefault("")
-
-    /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
-    private fun forget(url: String) {
-        (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
-    }
 
     @Test
     fun favoriteRuns() {

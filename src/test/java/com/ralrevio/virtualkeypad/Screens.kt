@@ -1,17 +1,25 @@
 package com.ralrevio.virtualkeypad
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.TextView
+import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
+import com.ralrevio.virtualkeypad.tabs.Tab
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.cloud.CloudServer
+import java.net.HttpURLConnection
 import java.net.URL
 
 /** What the tests share: the stand-in cloud, the main looper run while requests are answered. */
@@ -73,4 +81,42 @@ object Screens {
 
     /** What the stand-in cloud holds at that address. */
     fun cloud(url: String): String = URL(url).openStream().bufferedReader().readText()
+
+    fun <T : View> all(v: View, type: Class<T>): List<T> =
+        (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
+
+    fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun clickText(root: View, text: String) =
+        all(root, TextView::class.java).first { it.text.toString() == text }.performClick()
+
+    /** Main screen on "Home", user code entered, then [tab] picked from the drawer. */
+    fun <T : Tab> tab(tab: Class<T>): Pair<MainActivity, T> {
+        val main = Screens.main()
+        main.findViewById<TextView>(R.id.usercode)?.let {
+            it.text = "1234"
+            main.findViewById<View>(R.id.ready_view).performClick()
+        }
+        Screens.settle(10) { ControlSystemsManager.connected && main.tabList.any { tab.isInstance(it) } }
+        val list = all(main.window.decorView, ListView::class.java).first { l -> (0 until l.count).any { l.getItemAtPosition(it) is Tab } }
+        val pos = (0 until list.count).first { tab.isInstance(list.getItemAtPosition(it)) }
+        list.performItemClick(null, pos, pos.toLong())
+        Screens.settle(3) { false }
+        return main to tab.cast(main.currentTab)
+    }
+
+    /** Picks [label] from the tab's menu (the navbar's menu button and its list dialog). */
+    fun menu(main: MainActivity, label: Int) {
+        main.menu.performClick()
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        val dialog = Screens.dialog() as AlertDialog
+        val items = dialog.listView.adapter
+        shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == main.getString(label) })
+    }
+
+    /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
+    fun forget(url: String) {
+        (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
+    }
 }
