@@ -25,6 +25,7 @@ import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -53,11 +54,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>POST stores the body and answers 201 with it, or with {@code <path>.post.json} when that seed
  *     exists (canned replies for commands). POST to a key holding an array (or such an array
  *     wrapped in single-key objects) appends the body instead, giving the record an "id" when it has none plus the fields of
- *     {@code <path>.defaults.json}, and also stores it under {@code <path>/<id>}.</li>
+ *     {@code <path>.defaults.json}, and also stores it under {@code <path>/<id>}. A body that is a
+ *     single-key object naming the item ({"favorite":{...}}) goes into an array of bare items as
+ *     its inner record.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
  *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.</li>
  * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}; a
- *     {@code <path>.put.json}, {@code .patch.json} or {@code .delete.json} seed is the reply instead.</li>
+ *     {@code <path>.put.json}, {@code .patch.json} or {@code .delete.json} seed is the reply instead.
+ *     PUT/PATCH of {@code <list>/<id>} also merge the body's fields into the record with that "id"
+ *     (items and body each bare or wrapped in a single-key object) in every array held at
+ *     {@code <list>}, at {@code <list>/<id>} itself, or at {@code <list>/<a,b,...>} (comma-separated
+ *     ids naming it); where {@code <list>/<id>} holds such an array, the body is merged, not stored.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -116,6 +123,8 @@ public final class CloudServer {
     /** Android's HttpURLConnection sends PATCH (Volley's PATCH requests); the JVM's refuses methods outside its list. */
     private static void allowPatch() {
         try {
+            // initialised first: its method list is set by its static initialiser
+            Class.forName(java.net.HttpURLConnection.class.getName());
             java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
             java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
             field.setAccessible(true);
@@ -219,10 +228,9 @@ public final class CloudServer {
                 }
                 if (old instanceof List && body instanceof Map) {
                     Map<String, Object> record = (Map<String, Object>) body;
-                    Map<String, Object> inner = record;
-                    if (record.size() == 1 && record.values().iterator().next() instanceof Map) {
-                        inner = (Map<String, Object>) record.values().iterator().next();
-                    }
+                    Map<String, Object> inner = (Map<String, Object>) inner(record);
+                    List<Object> items = (List<Object>) old;
+                    if (inner != record && !items.isEmpty() && inner(items.get(0)) == items.get(0)) record = inner;
                     inner.putIfAbsent("id", IDS.getAndIncrement());
                     Object defaults = seedFile(host, path, ".defaults.json");
                     if (defaults instanceof Map) ((Map<String, Object>) defaults).forEach(inner::putIfAbsent);
@@ -237,7 +245,7 @@ public final class CloudServer {
             }
             case "PUT":
             case "PATCH": {
-                STORE.put(key, body);
+                if (!(body instanceof Map) || !merge(host, path, (Map<String, Object>) body)) STORE.put(key, body);
                 Object canned = seedFile(host, path, "." + method.toLowerCase(Locale.ROOT) + ".json");
                 send(ex, 200, canned != null ? canned : body);
                 return;
@@ -251,6 +259,54 @@ public final class CloudServer {
             default:
                 send(ex, 200, new LinkedHashMap<>());
         }
+    }
+
+    /** A single-key object wrapping a record ({"person":{...}}) gives that record; anything else itself. */
+    private static Object inner(Object item) {
+        if (item instanceof Map && ((Map<?, ?>) item).size() == 1) {
+            Object only = ((Map<?, ?>) item).values().iterator().next();
+            if (only instanceof Map) return only;
+        }
+        return item;
+    }
+
+    /**
+     * PUT/PATCH of {@code <list>/<id>}: merges the body into the record with that id in each array
+     * held at {@code <list>}, {@code <list>/<id>} and {@code <list>/<a,b,...>}; true when
+     * {@code <list>/<id>} itself holds it.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean merge(String host, String path, Map<String, Object> body) throws IOException {
+        int slash = path.lastIndexOf('/');
+        if (slash <= 0) return false;
+        String list = path.substring(0, slash);
+        String id = path.substring(slash + 1);
+        Set<String> places = new LinkedHashSet<>(List.of(list, path));
+        java.util.function.Predicate<String> naming = n -> n.contains(",") && List.of(n.split(",")).contains(id);
+        for (String k : STORE.keySet()) {
+            if (k.startsWith(host + list + "/") && naming.test(k.substring(host.length() + list.length() + 1))) places.add(k.substring(host.length()));
+        }
+        Path dir = resolve(host + list);
+        if (dir != null && Files.isDirectory(dir)) {
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json"))
+                        .map(n -> n.substring(0, n.length() - 5)).filter(naming).forEach(n -> places.add(list + "/" + n));
+            }
+        }
+        boolean here = false;
+        for (String place : places) {
+            Object held = lookup(host, place);
+            while (held instanceof Map && ((Map<?, ?>) held).size() == 1) held = ((Map<?, ?>) held).values().iterator().next();
+            if (!(held instanceof List)) continue;
+            for (Object item : (List<Object>) held) {
+                Object record = inner(item);
+                if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
+                    ((Map<String, Object>) record).putAll((Map<String, Object>) inner(body));
+                    here |= place.equals(path);
+                }
+            }
+        }
+        return here;
     }
 
     /** What is stored under host + path, else its seed (then kept in the store), else null. */

@@ -9,18 +9,18 @@ import android.widget.TextView
 import com.ralrevio.virtualkeypad.controllers.AreaSettingsController
 import com.ralrevio.virtualkeypad.controllers.WeekController
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 import com.ralrevio.virtualkeypad.models.Schedule
 import com.ralrevio.virtualkeypad.models.XTArmingSchedule
 
 import org.jetbrains.anko.startActivity
 
-class ArmingScheduleEditActivity : ExtendedActivity() {
+class ArmingScheduleEditActivity : ScheduleActivity() {
     internal lateinit var schedule: XTArmingSchedule
     internal var nameView: TextView? = null
     lateinit var weekController: WeekController
     var areaSettingsController: AreaSettingsController? = null
-    var create = false
 
     companion object {
         suspend fun load() {
@@ -76,6 +76,11 @@ class ArmingScheduleEditActivity : ExtendedActivity() {
         findViewById<View>(R.id.save_button)?.setOnClickListener {
             uiTryTo ({ save() })
         }
+        if (LoginManager.inAdministration) renderApply()
+    }
+
+    override suspend fun submitJob(verb: String) {
+        if (prepareSchedule()) submitXTArmingJobGroup(schedule, appliedSystems, verb)
     }
 
     // The schedule needs at least one begin and one end time set

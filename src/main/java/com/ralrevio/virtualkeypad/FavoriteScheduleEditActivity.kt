@@ -10,6 +10,7 @@ import com.ralrevio.virtualkeypad.api.APIError
 import com.ralrevio.virtualkeypad.controllers.WeekController
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.managers.FavoriteManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 import com.ralrevio.virtualkeypad.models.Schedule
 import com.ralrevio.virtualkeypad.models.XTFavoriteSchedule
@@ -17,9 +18,8 @@ import com.ralrevio.virtualkeypad.models.XTFavoriteSchedule
 import org.apache.commons.lang3.text.StrSubstitutor
 import org.jetbrains.anko.startActivity
 
-class FavoriteScheduleEditActivity : ExtendedActivity() {
+class FavoriteScheduleEditActivity : ScheduleActivity() {
     internal lateinit var schedule: XTFavoriteSchedule
-    var create = false
     override var contentViewId = R.layout.dialog_favorite_schedule
     internal lateinit var favoriteName: TextView
     internal lateinit var favoriteSelect: ViewGroup
@@ -70,11 +70,16 @@ class FavoriteScheduleEditActivity : ExtendedActivity() {
 
 
         WeekController(this, daysLayout, schedule, R.string.activate)
+        if (LoginManager.inAdministration) renderApply()
     }
 
     /**
      * Returns false after showing an alert, which stops save before any progress dialog appears.
      */
+    override suspend fun submitJob(verb: String) {
+        if (prepareSchedule()) submitXTFavoriteJobGroup(schedule, appliedSystems, verb)
+    }
+
     protected fun prepareSchedule(): Boolean {
         if (schedule.number == 0) {
             DialogHelper.alert(this, R.string.error_no_favorite)

@@ -10,6 +10,7 @@ import com.ralrevio.virtualkeypad.api.APIError
 import com.ralrevio.virtualkeypad.controllers.WeekController
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.OutputManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 import com.ralrevio.virtualkeypad.models.Schedule
@@ -19,13 +20,11 @@ import org.apache.commons.lang3.text.StrSubstitutor
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.startActivity
 
-class OutputScheduleEditActivity : ExtendedActivity() {
+class OutputScheduleEditActivity : ScheduleActivity() {
 
     override var contentViewId: Int = R.layout.dialog_output_schedule
     internal lateinit var schedule: XTOutputSchedule
     internal lateinit var outputSelect: ViewGroup
-
-    var create: Boolean = false
 
     lateinit var outputName: TextView
     lateinit var titleView: TextView
@@ -83,7 +82,12 @@ class OutputScheduleEditActivity : ExtendedActivity() {
         renderSelector()
 
         WeekController(this, daysLayout, schedule, R.string.on, R.string.off)
+        if (LoginManager.inAdministration) renderApply()
 
+    }
+
+    override suspend fun submitJob(verb: String) {
+        if (prepareSchedule()) submitXTOutputJobGroup(schedule, appliedSystems, verb)
     }
 
     private fun prepareSchedule(): Boolean {

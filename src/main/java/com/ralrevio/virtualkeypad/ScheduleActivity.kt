@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.helpers.ViewHelper
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.JobScheduleTypesManager
 import com.ralrevio.virtualkeypad.managers.JobSchedulerManager
 import com.ralrevio.virtualkeypad.managers.UserManager
 import com.ralrevio.virtualkeypad.models.XRSchedule
@@ -25,6 +26,7 @@ abstract class ScheduleActivity : ExtendedActivity() {
      * UninitializedPropertyAccessException.
      */
     protected lateinit var appliedSystemsMap: Map<Int, Switch>
+    protected val appliedSystems get() = appliedSystemsMap.filterValues { it.isChecked }.keys
 
     protected fun renderApply() {
         findViewById<View>(R.id.systems_dialog)?.visibility = View.VISIBLE
@@ -42,6 +44,8 @@ abstract class ScheduleActivity : ExtendedActivity() {
         findViewById<TextView>(R.id.save_button)?.apply {
             setText(R.string.apply)
             onClick {
+                // The job and group types name what the scheduler is asked to do.
+                awaitAll({ JobScheduleTypesManager.types() }, { JobScheduleTypesManager.groups() })
                 // A new schedule is always added. For an existing one, choice 0 pushes it as
                 // UPDATE, any other choice deletes it, and dismissing the dialog submits nothing.
                 if (create)

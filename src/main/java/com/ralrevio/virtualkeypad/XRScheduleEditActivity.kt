@@ -18,6 +18,7 @@ import com.ralrevio.virtualkeypad.managers.AreasManager
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DoorManager
 import com.ralrevio.virtualkeypad.managers.FavoriteManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 import com.ralrevio.virtualkeypad.managers.SystemAreaInformationManager
 import com.ralrevio.virtualkeypad.models.Area
@@ -32,7 +33,7 @@ import org.jetbrains.anko.startActivity
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 
-open class XRScheduleEditActivity : ExtendedActivity() {
+open class XRScheduleEditActivity : ScheduleActivity() {
     lateinit var schedule: XRSchedule
     lateinit var numberView: TextView
     lateinit var nameView: TextView
@@ -46,7 +47,6 @@ open class XRScheduleEditActivity : ExtendedActivity() {
     lateinit var doorsView: ViewGroup
     lateinit var favoritesView: ViewGroup
     lateinit var outputsView: ViewGroup
-    var create = false
     override var contentViewId: Int = R.layout.dialog_xr_schedule
 
 
@@ -128,6 +128,12 @@ open class XRScheduleEditActivity : ExtendedActivity() {
         // The week editor is given this same schedule instance, so its day changes are part of
         // what save sends.
         WeekController(this, daysView, schedule)
+        if (LoginManager.inAdministration) renderApply()
+    }
+
+    // Other panels keep their own areas, doors, favorites and outputs.
+    override suspend fun submitJob(verb: String) {
+        if (prepareSchedule()) submitXRJobGroup(schedule, appliedSystems, verb, listOf("area_ids", "door_ids", "favorite_ids", "output_ids"))
     }
 
     private fun renderTempSchedule() {

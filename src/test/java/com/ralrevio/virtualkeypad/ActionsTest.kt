@@ -13,6 +13,7 @@ import com.ralrevio.virtualkeypad.Screens.menu
 import com.ralrevio.virtualkeypad.Screens.tab
 import com.ralrevio.virtualkeypad.Screens.texts
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.FavoriteManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.tabs.ActionsTab
 import com.ralrevio.virtualkeypad.tabs.FavoritesTab
@@ -42,6 +43,21 @@ class ActionsTest {
 
     private fun held(url: String) = runCatching { Screens.cloud(url) }.getOrDefault("")
 
+    /** Runs [block] and puts back what the stand-in held at [url] (a list the block's saves change). */
+    private fun keeping(url: String, block: () -> Unit) {
+        val before = held(url)
+        try {
+            block()
+        } finally {
+            val c = URL(url).openConnection() as HttpURLConnection
+            c.requestMethod = "PUT"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(before.toByteArray()) }
+            assertEquals(200, c.responseCode)
+        }
+    }
+
     @Test
     fun favoriteRuns() {
         val (main, favorites) = tab(FavoritesTab::class.java)
@@ -55,7 +71,26 @@ class ActionsTest {
     }
 
     @Test
-    fun favoriteIsEdited() {
+    fun favoriteIsCreated() = keeping("$panel/favorites") {
+        val (main, favorites) = tab(FavoritesTab::class.java)
+        Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
+        menu(main, R.string.add)
+        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
+        edit.findViewById<EditText>(R.id.name).setText("AWAY")
+        // The back door lock (node 5) is made part of it.
+        edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.on_switch).performClick()
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        assertTrue(edit.isFinishing)
+        val list = held("$panel/favorites")
+        assertTrue(list, list.contains("\"name\":\"AWAY\"") && list.contains("\"node_number\":5"))
+        // The list read back after the save holds it, numbered by the panel.
+        assertEquals(listOf("GOOD NIGHT", "AWAY"), FavoriteManager.favorites.values.map { it.name })
+        assertEquals(2, FavoriteManager.favorites.values.last().number)
+    }
+
+    @Test
+    fun favoriteIsEdited() = keeping("$panel/favorites") {
         val (main, favorites) = tab(FavoritesTab::class.java)
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
         menu(main, R.string.edit)

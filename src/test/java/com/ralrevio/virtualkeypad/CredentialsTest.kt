@@ -3,10 +3,12 @@ package com.ralrevio.virtualkeypad
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
@@ -14,11 +16,16 @@ import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import com.nortafen.sdk.ble.gatt.GattServerManager
+import com.nortafen.sdk.ble.gatt.GattUuids
 import com.nortafen.sdk.commercial.UniKey
 import com.nortafen.sdk.common.compatibility.model.DeviceCompatibilityInfo
+import com.nortafen.sdk.common.persistence.UniKeyDatabase
 import com.nortafen.sdk.support.bluetooth.service.BluetoothService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothServiceWorker
+import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate
+import com.nortafen.sdk.support.protocol.model.certificate.HmacCertificateSigner
+import com.nortafen.sdk.support.protocol.model.certificate.UniKeyCertificate
+import com.nortafen.sdk.support.util.UuidUtil
 import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.UnikeyManager
@@ -39,6 +46,7 @@ import java.lang.ref.WeakReference
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.UUID
 import kotlin.concurrent.thread
 
 /** Mobile credentials (the embedded SDK as UnikeyManager and UnikeyCredentialsSection join it), for a customer that has them. */
@@ -192,24 +200,46 @@ class CredentialsTest {
         assertEquals(1, advertising())
     }
 
-    /** A reader at the door: it connects to the phone's GATT server when the phone touches it. */
-    private class ReaderStandIn(private val phone: BluetoothGattServerCallback) {
+    /**
+     * A reader at the door, with the id and secret of the reader permission the wallet server holds
+     * for this phone: touched, it connects to the phone's GATT server, reads the phone's request from
+     * the certificate characteristic and answers with [result] (1: accepted, -13: refused); having
+     * accepted, it opens and writes the touch-to-open result (bolt unlocked).
+     */
+    private class ReaderStandIn(private val server: BluetoothGattServer, private val phone: BluetoothGattServerCallback) {
         private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        private val certificate = server.services.flatMap { it.characteristics }.first { it.uuid == GattUuids.CERTIFICATE_CHARACTERISTIC_UUID }
 
-        fun touch() = phone.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        fun touch(result: Byte) {
+            phone.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+            phone.onMtuChanged(device, 517)
+            phone.onCharacteristicReadRequest(device, 1, 0, certificate)
+            val nonce = UniKeyCertificate(shadowOf(server).responses.last()).getData(23)
+            write(nonce, mapOf(0xB1 to byteArrayOf(result)))
+            if (result == 1.toByte()) write(nonce, mapOf(0xB1 to byteArrayOf(1), 0x50 to byteArrayOf(5, 0, 2), 0xB5 to byteArrayOf(2), 0xBC to byteArrayOf(0, 0, 0, 7)))
+        }
+
+        private fun write(nonce: ByteArray?, fields: Map<Int, ByteArray>) {
+            val cert = UniKeyCertificate().apply {
+                putData(-80, 16)
+                fields.forEach { (tag, value) -> putData(tag.toByte(), value) }
+                putData(49, UuidUtil.toBytes(ID))
+            }
+            HmacCertificateSigner(CryptoDelegate(), Base64.decode(SECRET, Base64.DEFAULT)).sign(cert, nonce)
+            phone.onCharacteristicWriteRequest(device, 2, certificate, false, true, 0, cert.asByteArray())
+        }
+
+        companion object {
+            val ID: UUID = UUID.fromString("3c9d2e1f-7a6b-4c5d-9e8f-0a1b2c3d4e5f")
+            const val SECRET = "c3RhbmQtaW4tcmVhZGVyLXNlY3JldA=="
+        }
     }
 
-    /** The GATT server callbacks of the phone's running Bluetooth service. */
-    private fun phoneGattServer(): BluetoothGattServerCallback {
-        val worker = BluetoothService::class.java.getDeclaredField("mServiceWorker").also { it.isAccessible = true }
-            .get(service!!.get()) as BluetoothServiceWorker
-        val callbacks = GattServerManager::class.java.getDeclaredField("callbacks").also { it.isAccessible = true }
-            .get(worker.gattServer) as WeakReference<*>
-        return callbacks.get() as BluetoothGattServerCallback
-    }
+    private fun <T> field(owner: Any, name: String): T =
+        @Suppress("UNCHECKED_CAST") (owner.javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(owner) as T)
 
-    @Test
-    fun touchAtAReaderBeginsTouchToOpen() {
+    /** Touch to open, as UnikeyManager logs it, at a reader (paired earlier: it shares a secret with this phone) that answers [result]. */
+    private fun touchToOpen(result: Byte): List<String?> {
         val seen = mutableListOf<String?>()
         val sub = object : Logger.Sub {
             override fun log(level: Logger.Level, tag: String, message: String?, throwable: Throwable?, bundle: Bundle?) {
@@ -222,11 +252,26 @@ class CredentialsTest {
             shadowOf(adapter).setEnabled(true)
             Screens.main()
             Screens.settle(10) { runStartedServices(); advertising() > 0 }
-            ReaderStandIn(phoneGattServer()).touch()
-            Screens.settle(5) { seen.isNotEmpty() }
-            assertEquals(listOf("BEGIN"), seen)
+            val services = UniKey::class.java.getDeclaredField("services").also { it.isAccessible = true }.get(null)!!
+            field<UniKeyDatabase>(services, "unikeyDatabase").upsertSecret(ReaderStandIn.ID, ReaderStandIn.SECRET)
+            // The phone's running Bluetooth service: its GATT server and the callbacks it opened it with.
+            val gattServer = field<BluetoothServiceWorker>(service!!.get(), "mServiceWorker").gattServer
+            ReaderStandIn(field(field<Any>(gattServer, "mGatt"), "server"), field<WeakReference<BluetoothGattServerCallback>>(gattServer, "callbacks").get()!!)
+                .touch(result)
+            Screens.settle(5) { seen.size >= 2 }
+            return seen
         } finally {
             Logger.subscribers.remove(sub)
         }
+    }
+
+    @Test
+    fun touchAtAReaderPresentsTheCredential() {
+        assertEquals(listOf("BEGIN", "CREDENTIAL_PRESENTED"), touchToOpen(1))
+    }
+
+    @Test
+    fun aReaderThatRefusesGivesInvalid() {
+        assertEquals(listOf("BEGIN", "INVALID_CREDENTIAL"), touchToOpen(-13))
     }
 }

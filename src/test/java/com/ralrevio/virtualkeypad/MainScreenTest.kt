@@ -7,6 +7,11 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import com.ralrevio.virtualkeypad.fragments.diy_fragments.DevicePluginFragment
+import com.ralrevio.virtualkeypad.fragments.diy_fragments.KeypadPluginFragment
+import com.ralrevio.virtualkeypad.fragments.diy_fragments.SensorSetupFragment
+import com.ralrevio.virtualkeypad.fragments.diy_fragments.ShippingFragment
+import com.ralrevio.virtualkeypad.fragments.diy_fragments.UsercodeSetFragment
 import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
@@ -325,5 +330,36 @@ class MainScreenTest {
         assertEquals(refusal, Screens.dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString())
         val order = Screens.cloud("https://tasks.service.example/api/v1/pod/Purchases")
         assertTrue(order, order.contains("\"DaysAdd\":1"))
+    }
+
+    @Test
+    fun diySetupStepsRunAndPostWhatTheyCollect() {
+        // The second account is a DIY customer whose one system has not been set up.
+        Screens.signedIn()
+        DataManager.putString("login", "email", "other@example.com")
+        DataManager.putString("login", "token", "other-token-2")
+        Screens.start(Splash::class.java)
+        val setup = Screens.open(settle(15)!!) as DIYSetup
+        fun step() = setup.supportFragmentManager.findFragmentByTag("step")
+        fun next(type: Class<*>, button: Int) {
+            settle(10) { type.isInstance(step()) && step()!!.view?.findViewById<View>(button)?.isEnabled == true }
+            step()!!.view!!.findViewById<View>(button).performClick()
+        }
+        next(ShippingFragment::class.java, R.id.shipping_button)
+        next(DevicePluginFragment::class.java, R.id.panel_status_button)
+        // The panel's programming is polled until done, then the keypad and sensors are confirmed.
+        next(KeypadPluginFragment::class.java, R.id.keypad_confirmed_button)
+        next(SensorSetupFragment::class.java, R.id.sensors_confirmed_button)
+        // The panel's user codes load behind a spinner.
+        settle(5) { step() is UsercodeSetFragment && Screens.all(step()!!.view!!, android.widget.ProgressBar::class.java).isEmpty() }
+        val form = step()!!.view!!
+        listOf(R.id.user_code_1, R.id.user_code_2, R.id.user_code_3, R.id.user_code_4).zip("1357".toList())
+            .forEach { (field, digit) -> form.findViewById<TextView>(field).text = digit.toString() }
+        form.findViewById<View>(R.id.edit_user_button).performClick()
+        // The last step names the default user after the order's billing address; setup is then complete.
+        assertEquals(MainActivity::class.java.name, settle(10)?.component?.className)
+        val code = Screens.cloud("https://api.keypad-cloud.example/v2/panels/4/user_codes/99")
+        assertTrue(code, code.contains("\"code\":\"1357\"") && code.contains("Lee Park"))
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/control_systems/4/onboarding").contains("\"state\":\"complete\""))
     }
 }

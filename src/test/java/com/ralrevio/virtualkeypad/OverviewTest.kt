@@ -133,12 +133,17 @@ class OverviewTest {
         list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
     }
 
-    @Test
-    fun overviewChooseItemsAndSetACoverPhoto() {
+    /** The main screen's overview tab, its sections loaded. */
+    private fun overview(): Pair<MainActivity, com.ralrevio.virtualkeypad.tabs.ArmingTab> {
         val main = Screens.main()
         settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
-        val tab = main.currentTab as com.ralrevio.virtualkeypad.tabs.ArmingTab
         settle(2)
+        return main to main.currentTab as com.ralrevio.virtualkeypad.tabs.ArmingTab
+    }
+
+    @Test
+    fun overviewChooseItems() {
+        val (main, tab) = overview()
         val section = tab.groups.first { it.supportsChange }
         menu(main, section.name)
         val pick = settle()!!
@@ -155,7 +160,38 @@ class OverviewTest {
         shadowOf(main).receiveResult(pick, shadowOf(select).resultCode, shadowOf(select).resultIntent)
         settle(1)
         assertEquals(listOf(cells[0].jsonify().toString()), section.included.map { it.jsonify().toString() })
+    }
 
+    @Test
+    fun overviewSectionsAreReordered() {
+        val (main, tab) = overview()
+        fun titles() = (0 until tab.sectionsView.childCount).map { tab.sectionsView.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+        val before = titles()
+        assertTrue(before.toString(), before.size >= 2)
+        menu(main, main.getString(R.string.reorder))
+        val reordering = settle()!!
+        val reorder = Screens.open(reordering) as ReorderActivity
+        val list = reorder.findViewById<android.widget.ListView>(R.id.cell_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 1600)
+        // The first section's handle is dragged onto the last row.
+        list.getChildAt(0).findViewById<View>(R.id.drag_button)
+            .dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val last = list.getChildAt(list.childCount - 1)
+        for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DRAG_ENDED)) {
+            list.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action)
+                .setX(10f).setY((last.top + last.bottom) / 2f).build())
+        }
+        reorder.findViewById<View>(R.id.save_button).performClick()
+        assertTrue(reorder.isFinishing)
+        shadowOf(main).receiveResult(reordering, shadowOf(reorder).resultCode, shadowOf(reorder).resultIntent)
+        assertEquals(before.drop(1) + before.first(), titles())
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [FileImageDecoder::class])
+    fun overviewCoverPhotoIsCropped() {
+        val (main, tab) = overview()
         // A cover photo from the gallery goes to the crop screen.
         shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         menu(main, main.getString(R.string.cover_photo))
@@ -175,7 +211,12 @@ class OverviewTest {
         // The picked photo is cropped into the tab's temporary file, which becomes the cover.
         assertEquals(android.net.Uri.fromFile(photo), cropping.getParcelableExtra<android.net.Uri>("sourceUri"))
         assertEquals(android.net.Uri.fromFile(tab.tempFile), crop.targetUri)
-        assertEquals(photo.length(), tab.tempFile!!.length())
+        crop.findViewById<View>(R.id.crop_button).performClick()
+        settle { crop.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        shadowOf(main).receiveResult(cropping, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        assertEquals(View.VISIBLE, tab.coverView.visibility)
+        assertEquals(40, android.graphics.BitmapFactory.decodeFile(tab.coverFile!!.path).width)
     }
 
     private fun put(url: String, json: String) {
@@ -270,5 +311,24 @@ class OverviewTest {
         }
         val mutation = sent.first { it.contains("updateEmergencyContacts") }
         assertTrue(mutation, mutation.contains("Pat") && mutation.contains("555-555-0199") && !mutation.contains("555-0111"))
+    }
+}
+
+/**
+ * Robolectric 4.18's ImageDecoder (legacy graphics) lacks SDK 35's nCreate(FileDescriptor, long, ...),
+ * which ImageView.setImageURI uses for a file: it hands the file's bytes to the decoder it has.
+ */
+@org.robolectric.annotation.Implements(android.graphics.ImageDecoder::class, isInAndroidSdk = false, minSdk = 28)
+class FileImageDecoder : org.robolectric.shadows.ShadowImageDecoder() {
+    companion object {
+        @JvmStatic
+        @org.robolectric.annotation.Implementation
+        fun nCreate(fd: java.io.FileDescriptor, length: Long, animated: Boolean, source: android.graphics.ImageDecoder.Source): android.graphics.ImageDecoder {
+            val bytes = java.io.FileInputStream(fd).readBytes()
+            fun <T> arg(type: Class<T>, value: T) = org.robolectric.util.ReflectionHelpers.ClassParameter.from(type, value)
+            return org.robolectric.util.ReflectionHelpers.callStaticMethod(android.graphics.ImageDecoder::class.java, "nCreate",
+                arg(ByteArray::class.java, bytes), arg(Int::class.javaPrimitiveType!!, 0), arg(Int::class.javaPrimitiveType!!, bytes.size),
+                arg(Boolean::class.javaPrimitiveType!!, animated), arg(android.graphics.ImageDecoder.Source::class.java, source))
+        }
     }
 }

@@ -8,6 +8,11 @@ import org.robolectric.Robolectric
 import com.ralrevio.virtualkeypad.models.WidgetOption
 import com.ralrevio.virtualkeypad.managers.WidgetManager
 import com.ralrevio.virtualkeypad.tabs.ReferTab
+import com.ralrevio.virtualkeypad.tabs.TrafficTab
+import com.ralrevio.virtualkeypad.views.PlotView
+import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
+import stubs.cloud.CloudServer
 import java.net.HttpURLConnection
 import java.net.URL
 import android.content.Intent
@@ -470,6 +475,57 @@ class SettingsHistoryTest {
             assertTrue(sent, sent.contains("\"notification_type\":\"custom_action_activated\"") && sent.contains("\"custom_action_number\":1"))
         } finally {
             URL(action).openConnection().let { it as HttpURLConnection }.apply { requestMethod = "DELETE" }.responseCode
+        }
+    }
+
+    @Test
+    fun doorbellNotificationsAreSavedForThisPhone() {
+        val registrations = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40/push_registrations"
+        Screens.main()
+        val seeded = Screens.cloud(registrations)
+        // This phone, as the app registered it on signing in.
+        fun phone() = MobileDeviceManager.accountDevices.firstOrNull { it.uuid == MobileDeviceManager.getUuid() }
+        Screens.settle(10) { ControlSystemsManager.connected && phone() != null }
+        try {
+            // The doorbell's push registration for this phone, as PushManager.registerHikvision makes it
+            // once Firebase gives a push token (push is not rebuilt here).
+            val c = URL(registrations).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(("{\"push_token\":\"t\",\"app_id\":\"com.ralrevio.android.joule\",\"provider\":\"HIKVISION-DOORBELL\"," +
+                "\"platform\":\"ANDROID\",\"push_categories\":\"all\",\"mobile_device_id\":${phone()!!.id}}").toByteArray()) }
+            assertEquals(201, c.responseCode)
+            val screen = fromOverview(R.id.doorbell_settings) as DoorbellNotificationSettings
+            Screens.settle { text(screen.hikDoorbellSection, "Front Door") != null }
+            val motion = screen.hikDoorbellSection.findViewById<Switch>(R.id.hik_doorbell_motion_switch)
+            assertTrue(motion.isChecked)
+            motion.performClick()
+            screen.findViewById<View>(R.id.save_button).performClick()
+            Screens.settle { screen.isFinishing }
+            assertTrue(screen.isFinishing)
+            val sent = Screens.cloud(registrations)
+            assertTrue(sent, sent.contains("\"push_categories\":\"ring\""))
+        } finally {
+            put(registrations, seeded)
+        }
+    }
+
+    @Test
+    fun trafficCountsAreShownPerZone() {
+        // System 1 has traffic counting on and its front door counts people.
+        try {
+            val main = Screens.main()
+            // The tab plots the last 30 days; the seeded counts fall on 10 and 14 December 2026.
+            DateTimeUtils.setCurrentMillisFixed(DateTime.parse("2026-12-16T12:00:00Z").millis)
+            val tab = main.tab(TrafficTab::class.java)
+            Screens.settle { views(tab.view).any { it is PlotView } }
+            assertNotNull(text(tab.view, "FRONT DOOR"))
+            // Days from the window's start (17 November) to that day's total.
+            val plot = views(tab.view).filterIsInstance<PlotView>().single()
+            assertEquals(mapOf(23L to 7L, 27L to 5L), plot.points!!.associate { it.key to it.value })
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
         }
     }
 }

@@ -337,4 +337,103 @@ class SitesTest {
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
         assertTrue(saved, saved.contains("\"card_p_pin\":true") && saved.contains("\"accessible_areas\":[1,2]"))
     }
+
+    /** The row (the nearest clickable view) around the text [label] under [root]. */
+    private fun cell(root: View, label: String): View {
+        var cell: View = views(root).first { (it as? TextView)?.text == label }
+        while (!cell.hasOnClickListeners()) cell = cell.parent as View
+        return cell
+    }
+
+    /** Whether the stand-in holds anything at [url]. */
+    private fun held(url: String) = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode == 200
+
+    @Test
+    fun doorSchedulesAreCreatedEditedAndDeleted() {
+        val s = site()
+        val doors = tab(s, "Doors")
+        Screens.settle(10) { all(doors, R.id.schedule_icon).any { it.isShown } }
+        all(doors, R.id.schedule_icon).first { text(row(it)).contains("FRONT ENTRY") }.performClick()
+        val create = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
+        Screens.settle(3)
+        // The form's name field (findViewById would find a door row's label first).
+        create.nameView.setText("CLEANING")
+        create.findViewById<View>(R.id.tuesday_btn).performClick()
+        create.findViewById<View>(R.id.start_time).performClick()
+        val time = Screens.dialog() as android.app.TimePickerDialog
+        time.updateTime(6, 30)
+        time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        create.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { create.isFinishing }
+        // The new schedule for the door's panel, tied to the new linked schedule.
+        val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
+        assertTrue(made, made.contains("\"name\":\"CLEANING\"") && made.contains("\"door_ids\":[1]") && made.contains("\"tue_open\":\"2000-01-04T06:30"))
+
+        // The seeded schedule, edited from the actions tab.
+        val actions = tab(s, "Actions")
+        Screens.settle(10) { text(actions).contains("OFFICE HOURS") }
+        cell(actions, "OFFICE HOURS").performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
+        Screens.settle(3)
+        edit.nameView.setText("OPEN HOURS")
+        // A floor too: the floor picker hands its choice back.
+        edit.findViewById<View>(R.id.floors_row).performClick()
+        val pick = Screens.settle(2) ?: error("no floor picker")
+        val picker = Screens.open(pick)
+        Screens.settle(2)
+        row(views(picker.window.decorView).first { (it as? TextView)?.text == "FLOOR 2" }).findViewById<View>(R.id.toggle).performClick()
+        picker.findViewById<View>(R.id.back_button).performClick()
+        val result = org.robolectric.Shadows.shadowOf(picker)
+        org.robolectric.Shadows.shadowOf(edit).receiveResult(pick, result.resultCode, result.resultIntent)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { edit.isFinishing }
+        val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules/1")
+        assertTrue(saved, saved.contains("\"name\":\"OPEN HOURS\"") && saved.contains("\"output_ids\":[1]") && saved.contains("\"door_ids\":[1]"))
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/linked_time_schedules/81").contains("\"name\":\"OPEN HOURS\""))
+
+        menu(s, s.getString(R.string.delete))
+        views(cell(actions, "OPEN HOURS")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        Screens.accept(Screens.dialog()!!)
+        Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/linked_time_schedules/81") }
+        assertFalse(held("https://api.keypad-cloud.example/v2/panels/2/time_schedules/1"))
+        assertFalse(held("https://api.keypad-cloud.example/v2/linked_time_schedules/81"))
+    }
+
+    /** Picks [label] in the screen's full-screen pick list (SelectDialog). */
+    private fun pick(label: String) = cell(Screens.dialog()!!.window!!.decorView, label).performClick()
+
+    @Test
+    fun siteRulesAreCreatedEditedAndDeleted() {
+        val s = site()
+        val actions = tab(s, "Actions")
+        Screens.settle(10) { text(actions).contains("FIRE LOCKDOWN") }
+        menu(s, s.getString(R.string.add))
+        val create = Screens.open(Screens.settle(30) ?: error("no rule screen")) as SiteRuleEditActivity
+        Screens.settle(2)
+        // A new rule starts at "if fire alarm"; then: lockdown.
+        create.findViewById<View>(R.id.then_layout).performClick()
+        pick(s.getString(R.string.initiate_lockdown))
+        create.findViewById<TextView>(R.id.name_edit).text = "FIRE NOTICE"
+        create.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { create.isFinishing }
+        val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions")
+        assertTrue(made, made.contains("\"name\":\"FIRE NOTICE\"") && made.contains("\"number\":\"2\"") && made.contains("\"system_trigger\":\"F\"") && made.contains("\"system_action\":\"L\""))
+
+        cell(actions, "FIRE LOCKDOWN").performClick()
+        val edit = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
+        Screens.settle(2)
+        edit.findViewById<TextView>(R.id.name_edit).text = "FIRE DOORS"
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { edit.isFinishing }
+        val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions/1")
+        assertTrue(saved, saved.contains("\"name\":\"FIRE DOORS\"") && saved.contains("\"system_action\":\"L\""))
+
+        menu(s, s.getString(R.string.delete))
+        views(cell(actions, "FIRE LOCKDOWN")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        Screens.accept(Screens.dialog()!!)
+        Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1") }
+        assertFalse(held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1"))
+    }
 }

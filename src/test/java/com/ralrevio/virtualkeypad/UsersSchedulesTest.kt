@@ -49,7 +49,9 @@ class UsersSchedulesTest {
     private fun gone(url: String) = try { Screens.cloud(url); false } catch (e: FileNotFoundException) { true }
 
     /** Opens the tab named [name] from the drawer, as a user taps it. */
-    private fun openTab(main: MainActivity, name: String): SectionTab {
+    private fun openTab(main: MenuActivity, name: String): SectionTab = drawer(main, name) as SectionTab
+
+    private fun drawer(main: MenuActivity, name: String): Tab {
         main.toggleDrawer()
         val list = MenuActivity::class.java.getDeclaredField("drawerList").apply { isAccessible = true }.get(main) as ListView
         val at = { (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as? Tab)?.name() == name } }
@@ -57,7 +59,7 @@ class UsersSchedulesTest {
         val pos = at()!!
         list.performItemClick(list.adapter.getView(pos, null, list), pos, pos.toLong())
         Screens.settle(1)
-        return main.currentTab as SectionTab
+        return main.currentTab!!
     }
 
     /** Picks [option] in the list dialog on screen; returns the screen that opens, if any. */
@@ -85,6 +87,7 @@ class UsersSchedulesTest {
         LoginManager.logout()
         LoginManager.authPromise.clear()
         ControlSystemsManager.connected = false
+        LoginManager.inAdministration = false
         UserCodesManager.clear()
         stubs.cloud.CloudServer.ensureStarted()
     }
@@ -120,11 +123,18 @@ class UsersSchedulesTest {
 
     @Test
     fun personIsEditedAndSaved() {
+        val list = "$api/persons/1,2,3,1"
+        val seeded = Screens.cloud(list) to Screens.cloud("$api/persons/3")
         val screen = openPerson("Bob Jones")
         screen.findViewById<TextView>(R.id.last_name).text = "Brown"
         screen.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(5) { !gone("$api/persons/3") && Screens.cloud("$api/persons/3").contains("Brown") }
-        assertTrue(Screens.cloud("$api/persons/3").contains("\"first_name\":\"Bob\""))
+        Screens.settle(5) { screen.isFinishing }
+        // The PATCH reaches the person; the list the Users tab reads has it too.
+        assertTrue(screen.isFinishing)
+        assertTrue(Screens.cloud("$api/persons/3").contains("Brown"))
+        assertTrue(Screens.cloud(list).contains("Brown"))
+        put(list, seeded.first)
+        put("$api/persons/3", seeded.second)
     }
 
     @Test
@@ -304,5 +314,61 @@ class UsersSchedulesTest {
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
         Screens.settle(5) { gone("$api/panels/1/output_schedules/2") }
         assertTrue(gone("$api/panels/1/output_schedules/2"))
+    }
+
+    /** AdminActivity, started by intent after the main screen, on the tab named [tab]; taps the system [system]. */
+    private fun admin(tab: String, system: String): AdminActivity {
+        Screens.main()
+        val admin = Screens.start(AdminActivity::class.java)
+        val systems = drawer(admin, tab).view!!.findViewById<ListView>(R.id.system_list)
+        Screens.settle(5) { find(systems, system) != null }
+        (find(systems, system)!!.parent as View).performClick()
+        Screens.settle(2)
+        return admin
+    }
+
+    @Test
+    fun adminEditsTheCodesOfAPickedSystem() {
+        val admin = admin(Screens.app.getString(R.string.users), "Home")
+        val users = admin.currentTab as SectionTab
+        assertTrue(users is com.ralrevio.virtualkeypad.tabs.UsersTab)
+        row(users, "Ann Smith")
+    }
+
+    @Test
+    fun adminAppliesAnXrScheduleToTwoSystems() = asXr {
+        val jobs = "https://tasks.service.example/api/v1/SchedulerJobGroups"
+        val tab = admin(Screens.app.getString(R.string.schedules), "Home").currentTab as SectionTab
+        row(tab, "OFFICE HOURS").performClick()
+        val edit = Screens.open(Screens.settle(5)!!)
+        val systems = edit.findViewById<ViewGroup>(R.id.systems_list)
+        Screens.settle(2) { find(systems, "Cabin") != null }
+        find(systems, "Cabin")!!.performClick()
+        edit.findViewById<View>(R.id.save_button).performClick()
+        choose(edit.getString(R.string.push_to_systems))
+        Screens.settle(5) { !gone(jobs) }
+        val group = org.json.JSONObject(Screens.cloud(jobs))
+        val panels = group.getJSONArray("SchedulerJobs").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("PanelId") } }
+        assertEquals(listOf(1, 3), panels.sorted())
+        assertEquals(22, group.getInt("SchedulerJobGroupTypeId"))
+        Screens.forget(jobs)
+    }
+
+    @Test
+    fun biometricsAreSwitchedOnInSecuritySettings() {
+        Screens.main()
+        val keyguard = Screens.app.getSystemService(android.app.KeyguardManager::class.java)
+        shadowOf(keyguard).setIsKeyguardSecure(true)
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowBiometricManager>(
+            Screens.app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        val screen = Screens.start(SecuritySettingsActivity::class.java,
+            android.content.Intent(Screens.app, SecuritySettingsActivity::class.java).putExtra("system", ControlSystemsManager.currentSystem))
+        try {
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.fingerprint_settings).visibility)
+            screen.findViewById<View>(R.id.fingerprint_switch).performClick()
+            assertTrue(com.ralrevio.virtualkeypad.helpers.BiometricHelper.useBiometric)
+        } finally {
+            com.ralrevio.virtualkeypad.helpers.BiometricHelper.useBiometric = false
+        }
     }
 }

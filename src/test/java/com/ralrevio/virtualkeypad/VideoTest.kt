@@ -433,4 +433,73 @@ class VideoTest {
             com.ralrevio.virtualkeypad.managers.DataManager.putInt("HikDoorbellAccessControl", "E12345678", 0)
         }
     }
+
+    @Test
+    fun hikDoorbellAddFromItsTab() {
+        val doorbells = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
+        val main = Screens.main()
+        val seeded = Screens.cloud(doorbells)
+        // The system's one doorbell place is free.
+        store(doorbells, "[]")
+        try {
+            val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+            Screens.settle(5) { tab.addButton?.visibility == View.VISIBLE && tab.setupView.visibility == View.VISIBLE }
+            tab.addButton!!.performClick()
+            val add = Screens.open(Screens.settle(3) ?: error("no add screen")) as HikDoorbellAddActivity
+            Screens.settle(2)
+            // Serial and verification code typed in; the camera cloud finds the doorbell online and
+            // not yet added, so Wi-Fi set-up is passed over.
+            add.findViewById<TextView>(R.id.serial_view).text = "E87654321"
+            add.findViewById<TextView>(R.id.verification_view).text = "QWERTY"
+            add.findViewById<View>(R.id.enter_button).performClick()
+            Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
+            add.findViewById<View>(R.id.add_button).performClick()
+            Screens.settle(10) { add.isFinishing }
+            assertTrue(add.isFinishing)
+            assertEquals("E87654321", shadowOf(add).resultIntent.getStringExtra("serialNo"))
+            val posted = Screens.cloud(doorbells)
+            assertTrue(posted, posted.contains("\"serial_number\":\"E87654321\"") && posted.contains("\"verification_code\":\"QWERTY\""))
+        } finally {
+            store(doorbells, seeded)
+        }
+    }
+
+    @Test
+    fun olderDoorbellProgramsItsWifiOverBluetooth() {
+        Screens.main()
+        val devices = "https://api.keypad-cloud.example/v2/control_systems/1/video_devices"
+        val before = Screens.cloud(devices)
+        shadowOf(Screens.app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        val radio = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+        shadowOf(radio).setEnabled(true)
+        // The service the screen binds, as Android creates and connects it.
+        val service = Robolectric.buildService(com.ralrevio.virtualkeypad.services.BluetoothLeService::class.java).create().get()
+        shadowOf(Screens.app).setComponentNameAndServiceForBindService(android.content.ComponentName(Screens.app, service.javaClass), service.onBind(null))
+        try {
+            val program = Screens.start(DoorbellProgramActivity::class.java)
+            Screens.settle(1)
+            program.findViewById<View>(R.id.continue_button).performClick()
+            Screens.settle(1) { shadowOf(radio).leScanCallbacks.isNotEmpty() }
+            // The doorbell in range answers the scan; picking it connects.
+            shadowOf(radio).leScanCallbacks.toList().forEach { it.onLeScan(radio.getRemoteDevice(stubs.doorbell.BleDoorbell.ADDRESS), -40, ByteArray(0)) }
+            Screens.settle(1)
+            val found = program.findViewById<ListView>(R.id.doorbell_list)
+            found.adapter.getView(0, null, found).performClick()
+            // The networks the doorbell sees; one is picked and its password entered.
+            val networks = { program.findViewById<ListView>(R.id.wifi_list) }
+            Screens.settle(3) { networks()?.adapter?.count == 2 }
+            networks().adapter.getView(0, null, networks()).performClick()
+            Screens.settle(2) { program.findViewById<View>(R.id.password) != null }
+            assertEquals("HomeNet", program.findViewById<TextView>(R.id.selected_network).text.toString())
+            program.findViewById<TextView>(R.id.password).text = "wifi-secret"
+            program.findViewById<View>(R.id.continue_button).performClick()
+            Screens.settle(10) { program.isFinishing }
+            assertEquals("HomeNet" to "wifi-secret", stubs.doorbell.BleDoorbell.ssid to stubs.doorbell.BleDoorbell.password)
+            // Once online the doorbell is found by its camera's MAC address and added to the system.
+            assertTrue(program.isFinishing)
+            assertTrue(Screens.cloud(devices).contains("\"mac_address\":\"AA:BB:CC:00:00:70\""))
+        } finally {
+            store(devices, before)
+        }
+    }
 }

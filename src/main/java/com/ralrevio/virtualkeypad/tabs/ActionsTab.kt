@@ -23,9 +23,9 @@ import com.ralrevio.virtualkeypad.sections.UserActionsSection
 
 /**
  * Event actions (the favorite run on arming, disarming and alarms), custom actions and video
- * actions, one section each, stacked like the overview.
+ * actions, one section each, stacked like the overview. The site's actions tab stacks its own.
  */
-class ActionsTab : Tab() {
+open class ActionsTab : Tab() {
     private var sections: List<Section> = emptyList()
     lateinit var controller: OptionButtonController<TextView>
     lateinit var sectionsView: ViewGroup
@@ -51,30 +51,38 @@ class ActionsTab : Tab() {
         sectionsView = view.findViewById(R.id.master_list)
         swipeRefreshView = view.findViewById(R.id.swipeLayout)
         swipeRefreshView.setOnRefreshListener {
-            uiTryTo({
-                if (UserProgrammableActionsManager.available()) UserProgrammableActionsManager.refresh()
-                collect()
-            }, { swipeRefreshView.isRefreshing = false })
+            uiTryTo({ refresh() }, { swipeRefreshView.isRefreshing = false })
         }
 
-        val list = mutableListOf<Section>()
-        if (OutputOptionsManager.available()) list.add(ActionSection(activity))
-        if (UserProgrammableActionsManager.available()) list.add(UserActionsSection(activity))
-        if (videoActions()) list.add(RecordEventsSection(activity, true))
-        sections = list
+        sections = sections()
         sections.forEach { sectionsView.addView(it.renderGroup(context, sectionsView)) }
 
         controller = TextButtonOptionButtonController(activity.menu)
         controller.onCancel { setAction(Section.Action.ACTIVATE) }
-        if (UserProgrammableActionsManager.available() || videoActions()) {
+        if (editable()) {
             controller.add(getString(R.string.add)) { uiTryTo { add() } }
             controller.add(getString(R.string.delete)) { setAction(Section.Action.DELETE) }
         }
         return view
     }
 
+    protected open fun sections(): List<Section> {
+        val list = mutableListOf<Section>()
+        if (OutputOptionsManager.available()) list.add(ActionSection(activity))
+        if (UserProgrammableActionsManager.available()) list.add(UserActionsSection(activity))
+        if (videoActions()) list.add(RecordEventsSection(activity, true))
+        return list
+    }
+
+    protected open fun editable() = UserProgrammableActionsManager.available() || videoActions()
+
+    protected open suspend fun refresh() {
+        if (UserProgrammableActionsManager.available()) UserProgrammableActionsManager.refresh()
+        collect()
+    }
+
     // Asks which kind to create when both custom and video actions are offered
-    private suspend fun add() {
+    protected open suspend fun add() {
         val host = activity
         val kinds = listOfNotNull(
                 if (UserProgrammableActionsManager.available()) R.string.actions else null,
@@ -84,7 +92,7 @@ class ActionsTab : Tab() {
         if (choice == R.string.actions) UserActionEditActivity.create(host) else RecordOnEventActivity.create(host)
     }
 
-    private suspend fun collect() {
+    protected suspend fun collect() {
         sections.forEach {
             it.collect()
             it.onLoad()

@@ -9,6 +9,7 @@ import com.ralrevio.virtualkeypad.VirtualKeypadApplication
 import com.ralrevio.virtualkeypad.XRScheduleEditActivity
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 import com.ralrevio.virtualkeypad.models.ControlSystemPanel
 import com.ralrevio.virtualkeypad.sections.ScheduleSection
@@ -20,7 +21,7 @@ class SchedulesTab : SectionTab() {
     override fun name(): String = VirtualKeypadApplication.instance.getString(R.string.schedules)
     override fun icon(): String = VirtualKeypadApplication.instance.getString(R.string.dmpicon_schedule)
 
-    override fun available() = ControlSystemsManager.connected &&
+    override fun available() = LoginManager.inAdministration || ControlSystemsManager.connected &&
             ControlSystemsManager.currentSystem?.servicesManager?.scheduleEditEnabled == true
 
     override fun onAttach(context: Context) {

@@ -5,6 +5,7 @@ import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.UserOverviewActivity
 import com.ralrevio.virtualkeypad.VirtualKeypadApplication
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.PersonsManager
 import com.ralrevio.virtualkeypad.managers.UserCodesManager
 import com.ralrevio.virtualkeypad.sections.Section
@@ -40,7 +41,8 @@ open class UsersTab : SectionTab() {
     companion object {
         fun key(): String = "Users"
 
-        fun available(): Boolean = ControlSystemsManager.connected &&
+        /** In administration (AdminActivity) the tab serves whichever system is picked there. */
+        fun available(): Boolean = LoginManager.inAdministration || ControlSystemsManager.connected &&
                 ControlSystemsManager.currentSystem?.servicesManager?.userCodeEditEnabled == true
     }
 }

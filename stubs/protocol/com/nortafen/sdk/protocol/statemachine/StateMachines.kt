@@ -1,8 +1,9 @@
 // Stand-in for the reader protocol state machines (not available: a BLE device protocol engine):
-// they pass connect/disconnect and the reader's status writes to the phone-side delegates and
-// otherwise answer nothing, so an exchange never reaches a reader result.
+// the device machine passes connect/disconnect and the reader's status writes to the phone-side
+// delegates; the server machine runs the certificate exchange that ends in the reader's result.
 package com.nortafen.sdk.protocol.statemachine
 
+import com.nortafen.sdk.core.statemachine.Machine
 import com.nortafen.sdk.protocol.machine.DeviceProtocolMachineDelegate
 
 /** What the phone's GATT server events drive. */
@@ -67,14 +68,47 @@ interface ServerProtocolMachineDelegate {
     fun onDisconnect()
     fun readCertificate()
     fun certificateWritten()
+    fun sendVerifyRequest()
+    fun onVerifyPermissionCertificate(machine: Machine)
+    fun onResultCertificate(machine: Machine)
 }
 
-class ServerProtocolMachine(private val delegate: ServerProtocolMachineDelegate) {
-    fun connect() = delegate.onConnect()
+/**
+ * The certificate exchange: the reader reads the phone's verify request, writes its answer (a
+ * refusal ends the exchange), then writes the result of the phone's command. No online
+ * verification runs (no challenge hash comes back), so the challenge events change nothing.
+ */
+class ServerProtocolMachine(private val delegate: ServerProtocolMachineDelegate) : Machine {
+    private enum class State { VERIFY, RESULT, DONE }
 
-    fun disconnect() = delegate.onDisconnect()
+    private var state = State.DONE
 
-    fun readCertificate() = delegate.readCertificate()
+    fun connect() {
+        state = State.VERIFY
+        delegate.onConnect()
+    }
 
-    fun certificateWritten() = delegate.certificateWritten()
+    override fun disconnect() {
+        state = State.DONE
+        delegate.onDisconnect()
+    }
+
+    fun readCertificate() = if (state == State.VERIFY) delegate.sendVerifyRequest() else delegate.readCertificate()
+
+    fun certificateWritten() {
+        delegate.certificateWritten()
+        when (state) {
+            State.VERIFY -> delegate.onVerifyPermissionCertificate(this)
+            State.RESULT -> delegate.onResultCertificate(this)
+            State.DONE -> {}
+        }
+    }
+
+    override fun onPermissionVerificationStarted() {
+        state = State.RESULT
+    }
+
+    override fun onChallengeHashMissing() {}
+
+    override fun onChallengeHashReady() {}
 }

@@ -1,13 +1,21 @@
 package com.nortafen.sdk.support.protocol.machinedelegateimpl;
 
+import com.nortafen.sdk.core.statemachine.Machine;
 import com.nortafen.sdk.protocol.statemachine.ServerProtocolMachineDelegate;
 import com.nortafen.sdk.residential.persistence.SdkDataStore;
 import com.nortafen.sdk.support.crypto.Secret;
 import com.nortafen.sdk.support.protocol.callback.UniKeyProtocolCallbackManager;
 import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate;
 import com.nortafen.sdk.support.protocol.delegate.DataDelegate;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.CertProvider;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.LoggingCertificateSigner;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.ServerVerifiedStateDelegate;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result.ChainedResultHandler;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result.LockActionResultHandler;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result.LockInfoCertResultHandler;
 import com.nortafen.sdk.support.protocol.model.ConnectionInfo;
 import com.nortafen.sdk.support.protocol.model.MessageBuffer;
+import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertificate;
 import com.nortafen.sdk.support.protocol.model.certificate.UniKeyCertificate;
 import com.nortafen.sdk.support.protocol.model.commands.PendingCommands;
 import com.nortafen.sdk.support.util.UuidUtil;
@@ -16,7 +24,9 @@ import java.util.UUID;
 
 /**
  * The phone's side of the certificate exchange on one connection. The reader names itself in the
- * certificates it writes (tag 49); that id is the connection's client id.
+ * certificates it writes (tag 49); that id is the connection's client id, and the secret stored for
+ * it signs the exchange. The reader's answer to the verify request goes to the server-verified state;
+ * its result certificate to the result handlers.
  */
 public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineDelegate {
 
@@ -28,6 +38,7 @@ public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineD
     private final Secret.Builder secretBuilder;
     private final SdkDataStore dataStore;
     private ConnectionInfo connectionInfo = new ConnectionInfo();
+    private ServerVerifiedStateDelegate serverVerified;
 
     public ServerProtocolMachineDelegateImpl(DataDelegate dataDelegate, CryptoDelegate cryptoDelegate,
                                              MessageBuffer transport, UniKeyProtocolCallbackManager callbackManager,
@@ -50,6 +61,9 @@ public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineD
     public void onConnect() {
         connectionInfo = new ConnectionInfo();
         connectionInfo.setSingleByteCommand(pendingCommands.getFirst());
+        serverVerified = new ServerVerifiedStateDelegate(transport, dataDelegate, callbackManager, connectionInfo,
+                new CertProvider(dataDelegate.getMobileDeviceUUID(), connectionInfo),
+                new LoggingCertificateSigner(connectionInfo, cryptoDelegate, dataStore), dataStore);
     }
 
     @Override
@@ -65,6 +79,29 @@ public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineD
         byte[] id = new UniKeyCertificate(transport.getData()).getData((byte) 49);
         if (id != null && id.length >= 16) {
             connectionInfo.setClientId(UuidUtil.toUuid(id));
+            connectionInfo.setSharedSecret(secretBuilder.setClientId(connectionInfo.getClientId()).build().getBytes());
         }
+    }
+
+    @Override
+    public void sendVerifyRequest() {
+        serverVerified.sendVerifyRequest();
+    }
+
+    @Override
+    public void onVerifyPermissionCertificate(Machine machine) {
+        serverVerified.onVerifyPermissionCertificate(machine, transport.getData());
+    }
+
+    @Override
+    public void onResultCertificate(Machine machine) {
+        ChainedResultHandler lockInfoHandler = new LockInfoCertResultHandler(connectionInfo);
+        ChainedResultHandler lockActionHandler = new LockActionResultHandler(callbackManager, connectionInfo, dataDelegate);
+        lockInfoHandler.setSuccessor(lockActionHandler);
+        lockActionHandler.setSuccessor(new ChainedResultHandler() {
+            @Override
+            public void handleResult(DeviceStatusCertificate certificate) { }
+        });
+        lockInfoHandler.handleResult(new DeviceStatusCertificate(transport.getData()));
     }
 }

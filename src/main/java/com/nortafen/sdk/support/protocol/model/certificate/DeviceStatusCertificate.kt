@@ -9,7 +9,7 @@ import com.nortafen.sdk.support.util.ByteUtil
 class DeviceStatusCertificate : UniKeyCertificate {
     constructor(resultCert: ByteArray) : super(resultCert)
 
-    fun getBatteryChargeStatus(): BatteryChargeStatus {
+    val batteryChargeStatus: BatteryChargeStatus get() {
         // Only the first byte is checked. A missing field or any code other than 1 or 2 gives
         // Unknown. A field that is present but empty throws.
         return when(getData(0xC1.toByte())?.first()?.toInt()) {
@@ -26,7 +26,7 @@ class DeviceStatusCertificate : UniKeyCertificate {
     /**
      * Returns -1 when the field is missing. The byte is signed, so a stored 0xFF also gives -1.
      */
-    fun getPrimaryByte(): Int {
+    val primaryByte: Int get() {
         val data = getData(0xB4.toByte())
         return if (data == null) -1 else data[0].toInt()
     }
@@ -42,7 +42,7 @@ class DeviceStatusCertificate : UniKeyCertificate {
                 ByteUtil.unsignedByteToString(data[0])
     }
 
-    fun getDoorPosition(): DoorPosition? {
+    val doorPosition: DoorPosition? get() {
         // A missing field gives null. A field of any length other than two gives position 0 with
         // UNKNOWN.
         val data =
@@ -72,7 +72,17 @@ class DeviceStatusCertificate : UniKeyCertificate {
         return getData(0xB5.toByte())!![0].toInt()
     }
 
-    fun getMainPowerStatus(): MainPowerStatus {
+    /**
+     * The bolt position the lock reports with an action result (the field 0xB5 of getByteValue).
+     */
+    val lockStatus: Int get() = getByteValue()
+
+    /**
+     * The model year is the optional byte (the version LockInformationCertHandler also reads).
+     */
+    val modelYear: Int? get() = getOptionalByte()
+
+    val mainPowerStatus: MainPowerStatus get() {
         return when(getData(0xC2.toByte())?.first()?.toInt()) {
             1 -> MainPowerStatus.Available
             2 -> MainPowerStatus.Disconnected
@@ -80,7 +90,7 @@ class DeviceStatusCertificate : UniKeyCertificate {
         }
     }
 
-    fun getDataAsInt(): Int {
+    val dataAsInt: Int get() {
         return ByteUtil.byteArrayToInt(getData(0xBC.toByte()))
     }
 

@@ -34,6 +34,11 @@ open class UniKeyCertificate() {
 
     fun getData(tag: Byte): ByteArray? = fields[tag]
 
+    /**
+     * The reader's result code (tag 0xB1, after the command in 0xB0), or 0 when it is missing.
+     */
+    val result: Byte get() = getData(0xB1.toByte())?.firstOrNull() ?: 0
+
     fun removeData(tag: Byte) {
         fields.remove(tag)
     }
