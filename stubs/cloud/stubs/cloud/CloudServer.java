@@ -64,7 +64,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     PUT/PATCH of {@code <list>/<id>} also merge the body's fields into the record with that "id"
  *     (items and body each bare or wrapped in a single-key object) in every array held at
  *     {@code <list>}, at {@code <list>/<id>} itself, or at {@code <list>/<a,b,...>} (comma-separated
- *     ids naming it); where {@code <list>/<id>} holds such an array, the body is merged, not stored.</li>
+ *     ids naming it); where {@code <list>/<id>} holds such an array, the body is merged, not stored.
+ *     A PATCH of a path that holds an object merges the body's fields into it and answers the whole object.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -245,6 +246,9 @@ public final class CloudServer {
             }
             case "PUT":
             case "PATCH": {
+                // PATCH changes the named fields of an object held there and answers the whole object.
+                Object held = method.equals("PATCH") ? lookup(host, path) : null;
+                if (held instanceof Map && body instanceof Map) { ((Map<String, Object>) held).putAll((Map<String, Object>) body); body = held; }
                 if (!(body instanceof Map) || !merge(host, path, (Map<String, Object>) body)) STORE.put(key, body);
                 Object canned = seedFile(host, path, "." + method.toLowerCase(Locale.ROOT) + ".json");
                 send(ex, 200, canned != null ? canned : body);

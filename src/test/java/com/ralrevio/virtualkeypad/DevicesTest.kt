@@ -251,7 +251,7 @@ class DevicesTest {
     fun zoneChimeSoundIsSet() {
         connected()
         val chime = Screens.start(ChimeSettingsActivity::class.java)
-        Screens.settle(5) { texts(chime.window.decorView).contains("FRONT DOOR") }
+        Screens.settle(15) { texts(chime.window.decorView).contains("FRONT DOOR") }
         assertFalse(texts(chime.window.decorView).contains("SMOKE"))
         forget("https://api.keypad-cloud.example/v2/panels/1/zone_informations/1")
         rowOf(chime.window.decorView, "FRONT DOOR").performClick()

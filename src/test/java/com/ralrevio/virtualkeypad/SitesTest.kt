@@ -264,13 +264,13 @@ class SitesTest {
         assertTrue(saved, saved.contains("56789") && saved.contains("Pat"))
     }
     /** Picks [option] in the screen's menu (the ⋮ button's list). */
-    private fun menu(s: SiteActivity, option: String) {
+    private fun menu(s: SiteActivity, option: String): android.content.Intent? {
         s.menu.performClick()
         Screens.settle(2) { Screens.dialog() != null }
         val list = (Screens.dialog() as android.app.AlertDialog).listView
         val i = (0 until list.count).first { list.adapter.getItem(it) == option }
         list.performItemClick(list.adapter.getView(i, null, list), i, 0)
-        Screens.settle(1)
+        return Screens.settle(1)
     }
 
     @Test
@@ -435,5 +435,197 @@ class SitesTest {
         Screens.accept(Screens.dialog()!!)
         Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1") }
         assertFalse(held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1"))
+    }
+
+    @Test
+    fun overviewDoorsAreOrdered() {
+        val s = site()
+        val overview = s.tabs["Overview"]!!.view!!
+        Screens.settle(3)
+        val choose = menu(s, s.getString(R.string.doors)) ?: Screens.settle(3) ?: error("no choice of doors")
+        val select = Screens.open(choose) as SiteSelectReorderActivity
+        val list = select.findViewById<android.widget.ListView>(R.id.cell_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 1600)
+        assertEquals("FRONT ENTRY", list.getChildAt(0).findViewById<TextView>(R.id.name).text)
+        // Both doors shown, SERVER ROOM's handle dragged onto the first row.
+        all(list, R.id.include_box).forEach { if (!(it as android.widget.CheckBox).isChecked) it.performClick() }
+        val server = row(views(list).first { (it as? TextView)?.text == "SERVER ROOM" })
+        server.findViewById<View>(R.id.drag_button).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        val y = { v: View -> (v.top + v.bottom) / 2f }
+        for ((action, at) in listOf(android.view.DragEvent.ACTION_DRAG_STARTED to y(server), android.view.DragEvent.ACTION_DRAG_LOCATION to y(server),
+                android.view.DragEvent.ACTION_DRAG_LOCATION to y(list.getChildAt(0)), android.view.DragEvent.ACTION_DRAG_ENDED to y(list.getChildAt(0))))
+            list.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setX(10f).setY(at).build())
+        select.findViewById<View>(R.id.save_button).performClick()
+        assertTrue(select.isFinishing)
+        val result = org.robolectric.Shadows.shadowOf(select)
+        org.robolectric.Shadows.shadowOf(s).receiveResult(choose, result.resultCode, result.resultIntent)
+        val doorNames = { all(overview, R.id.schedule_icon).map { (it.parent as View).findViewById<TextView>(R.id.name).text.toString() } }
+        Screens.settle(3) { doorNames().size == 2 }
+        assertEquals(listOf("SERVER ROOM", "FRONT ENTRY"), doorNames())
+    }
+
+    @Test
+    fun siteUserIsCreatedWithCardPinGroupAndAppAccess() {
+        val s = site()
+        tab(s, "Users")
+        val user = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(10) ?: error("no user form")) as SiteUserOverviewActivity
+        Screens.settle(3)
+        user.fNameView.setText("Pat")
+        user.lNameView.setText("Lee")
+        views(user.userCodesSection).filterIsInstance<android.widget.EditText>().first { it.isShown }.setText("24681")
+        // A card-plus-PIN group asks for the PIN.
+        assertFalse(user.pinBlock.isShown)
+        user.findViewById<View>(R.id.profile_prompt).performClick()
+        val groups = Screens.dialog()!!.window!!.decorView
+        row(views(groups).first { (it as? TextView)?.text == "Night Staff" }) { it == groups.findViewById(R.id.list) }.findViewById<View>(R.id.on_switch).performClick()
+        groups.findViewById<View>(R.id.back_button).performClick()
+        Screens.settle(1)
+        assertTrue(user.pinBlock.isShown)
+        for (bad in listOf("", "0")) {
+            user.pinView.setText(bad)
+            user.findViewById<View>(R.id.save_button).performClick()
+            Screens.settle(1)
+            assertFalse(bad, user.isFinishing)
+            assertTrue(bad, user.pinView.error != null)
+        }
+        user.pinView.setText("4321")
+        // App access: the user's email.
+        user.grantAccessView.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        views(Screens.dialog()!!.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("pat@example.com")
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        Screens.settle(1)
+        user.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { user.isFinishing }
+        val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
+        assertTrue(saved, listOf("\"first_name\":\"Pat\"", "\"security_code\":\"24681\",\"user_pin\":\"4321\"", "\"linked_profiles\":[32]", "\"email\":\"pat@example.com\"").all { it in saved })
+    }
+
+    @Test
+    fun siteUserPhotoIsUploaded() {
+        val s = site()
+        val users = tab(s, "Users")
+        Screens.settle(10) { text(users).contains("Dana Cole") }
+        cell(users, "Dana Cole").performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
+        Screens.settle(3)
+        org.robolectric.Shadows.shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        edit.photoView.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        (Screens.dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val gallery = Screens.settle(2) ?: error("no gallery")
+        val photo = java.io.File(Screens.app.cacheDir, "photo.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        org.robolectric.Shadows.shadowOf(edit).receiveResult(gallery, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        // The crop screen (OverviewTest crops) writes its square back into the same file.
+        val crop = Screens.settle(2) ?: error("no crop")
+        assertEquals(CropActivity::class.java.name, crop.component?.className)
+        org.robolectric.Shadows.shadowOf(edit).receiveResult(crop, android.app.Activity.RESULT_OK, null)
+        edit.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { edit.isFinishing }
+        assertTrue(held("https://api.keypad-cloud.example/v2/persons/41/photo"))
+    }
+
+    /** Opens the picker that [row] starts on [screen], switches [name] on and hands the choice back. */
+    private fun pickIn(screen: android.app.Activity, row: Int, name: String) {
+        screen.findViewById<View>(row).performClick()
+        val pick = Screens.settle(2) ?: error("no picker")
+        val picker = Screens.open(pick)
+        Screens.settle(2)
+        row(views(picker.window.decorView).first { (it as? TextView)?.text == name }).findViewById<View>(R.id.toggle).performClick()
+        picker.findViewById<View>(R.id.back_button).performClick()
+        val result = org.robolectric.Shadows.shadowOf(picker)
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(pick, result.resultCode, result.resultIntent)
+        Screens.settle(1)
+    }
+
+    @Test
+    fun siteGroupIsCreatedWithDoorsFloorsAndSchedule() {
+        val s = site()
+        tab(s, "Profiles")
+        val create = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(10) ?: error("no group screen")) as SiteProfileEditActivity
+        Screens.settle(3)
+        create.nameView.setText("NIGHT SHIFT")
+        create.authTypeView.performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        (Screens.dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 0)
+        Screens.settle(1)
+        // Neither a door nor a floor yet: refused.
+        create.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(1)
+        assertFalse(create.isFinishing)
+        Screens.dialog()?.dismiss()
+        pickIn(create, R.id.doors_layout, "FRONT ENTRY")
+        pickIn(create, R.id.floors_row, "FLOOR 2")
+        create.addScheduleView.performClick()
+        Screens.settle(1)
+        create.schedulesList.getChildAt(0).findViewById<View>(R.id.monday_btn).performClick()
+        create.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { create.isFinishing }
+        val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
+        // The door, the lift's door with its floor, and the new schedule made on the panel.
+        assertTrue(saved, listOf("\"name\":\"NIGHT SHIFT\"", "\"card_p_pin\":true", "\"accessible_schedules\":[2],\"accessible_areas\":[1,3]", "\"floors\":[\"1\"]").all { it in saved })
+        val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
+        assertTrue(made, made.contains("\"number\":2,\"name\":\"NIGHT SHIFT\"") && made.contains("\"mon_open\":\"2000-01-03T08:00"))
+    }
+
+    /** The site panel's notices (event notification details); the rule tests put back the empty list. */
+    private val notices = "https://api.keypad-cloud.example/v2/panels/2/event_notification_details"
+
+    /** A new rule ("if fire alarm") named [name], its "then" set to [then]. */
+    private fun newRule(s: SiteActivity, name: String, then: Int): SiteRuleEditActivity {
+        val actions = tab(s, "Actions")
+        Screens.settle(10) { text(actions).contains("FIRE LOCKDOWN") }
+        val rule = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(30) ?: error("no rule screen")) as SiteRuleEditActivity
+        Screens.settle(2)
+        rule.findViewById<TextView>(R.id.name_edit).text = name
+        rule.findViewById<View>(R.id.then_layout).performClick()
+        pick(s.getString(then))
+        return rule
+    }
+
+    @Test
+    fun siteRuleNotifiesContacts() {
+        val s = site()
+        val rule = newRule(s, "FIRE CALL", R.string.only_notify)
+        rule.notificationSwitch.performClick()
+        rule.findViewById<View>(R.id.add_recipient_layout).performClick()
+        val pick = Screens.settle(2) ?: error("no contacts")
+        val contacts = Screens.open(pick)
+        Screens.settle(2)
+        row(views(contacts.window.decorView).first { (it as? TextView)?.text == "Dana Cole" }).findViewById<View>(R.id.selected_box).performClick()
+        contacts.findViewById<View>(R.id.save_button).performClick()
+        val result = org.robolectric.Shadows.shadowOf(contacts)
+        org.robolectric.Shadows.shadowOf(rule).receiveResult(pick, result.resultCode, result.resultIntent)
+        rule.findViewById<View>(R.id.recipients_list).findViewById<View>(R.id.email_checkbox).performClick()
+        rule.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { rule.isFinishing }
+        // The rule's notice: its custom action mailed to the contact.
+        val sent = Screens.cloud(notices)
+        send("PUT", notices, "[]")
+        assertTrue(sent, sent.contains("\"event_notification_label\":\"FIRE CALL\"") && sent.contains("\"custom_actions\":[\"2\"]") && sent.contains("{\"contact_id\":\"21\",\"text\":false,\"email\":true"))
+    }
+
+    @Test
+    fun siteRuleRecordsVideo() {
+        val s = site()
+        val rule = newRule(s, "FIRE CAMERA", R.string.record_clip)
+        // No camera yet: refused.
+        rule.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(1)
+        assertFalse(rule.isFinishing)
+        Screens.dialog()?.dismiss()
+        rule.cameraView.performClick()
+        pick("LOBBY CAM")
+        rule.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { rule.isFinishing }
+        // A video action for the camera, and the rule's notice naming it.
+        val sent = Screens.cloud(notices)
+        send("PUT", notices, "[]")
+        val actions = Screens.cloud("https://api.keypad-cloud.example/v2/customers/1/video_actions")
+        send("PUT", "https://api.keypad-cloud.example/v2/customers/1/video_actions", "[]")
+        assertTrue(actions, actions.contains("\"name\":\"FIRE CAMERA\",\"customer_id\":1,\"site_id\":1,\"video_channel_ids\":[21]"))
+        assertTrue(sent, sent.contains("\"event_notification_label\":\"FIRE CAMERA\"") && sent.contains("\"video_action_id\":61"))
     }
 }

@@ -48,6 +48,43 @@ class UsersSchedulesTest {
 
     private fun gone(url: String) = try { Screens.cloud(url); false } catch (e: FileNotFoundException) { true }
 
+    /** Runs [block], then puts back what the stand-in held at [urls] (or drops what it did not hold). */
+    private fun keeping(vararg urls: String, block: () -> Unit) {
+        val held = urls.map { if (gone(it)) null else Screens.cloud(it) }
+        try { block() } finally { urls.zip(held).forEach { (url, body) -> if (body == null) Screens.forget(url) else put(url, body) } }
+    }
+
+    /** Clicks the clickable row that shows [text] under [root]; returns the screen that opens, if any. */
+    private fun tap(root: View, text: String): android.content.Intent? {
+        var v = find(root, text)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        return Screens.settle(1)
+    }
+
+    /** Turns on the rows [names] in the switch list dialog on screen and closes it. */
+    private fun check(vararg names: String) {
+        val root = Screens.dialog()!!.window!!.decorView
+        names.forEach { (find(root, it)!!.parent as View).findViewById<View>(R.id.on_switch).performClick() }
+        root.findViewById<View>(R.id.back_button).performClick()
+        Screens.settle(1)
+    }
+
+    /** Types [text] into the text dialog on screen and presses OK. */
+    private fun type(text: String) {
+        Screens.settle(3) { Screens.dialog() is android.app.AlertDialog }
+        val dialog = Screens.dialog() as android.app.AlertDialog
+        Screens.all(dialog.window!!.decorView, android.widget.EditText::class.java).single().setText(text)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.settle(1)
+    }
+
+    private fun save(screen: android.app.Activity) {
+        screen.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(8) { screen.isFinishing }
+        assertTrue(screen.isFinishing)
+    }
+
     /** Opens the tab named [name] from the drawer, as a user taps it. */
     private fun openTab(main: MenuActivity, name: String): SectionTab = drawer(main, name) as SectionTab
 
@@ -101,11 +138,7 @@ class UsersSchedulesTest {
         val names = texts(tab.listView).filter { it in listOf("Ann Smith", "Demo User", "CLEANER") }
         assertEquals(listOf("Ann Smith", "Demo User", "CLEANER"), names)
 
-        menu(main, main.getString(R.string.delete))
-        row(tab, "Ann Smith").touchables.filterIsInstance<Button>().single().performClick()
-        Screens.settle(3) { Screens.dialog() != null }
-        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-        Screens.settle(5) { gone("$api/credentials/12") }
+        deleteRow(main, tab, "Ann Smith")
         // The person's code and credential are both removed.
         assertTrue(gone("$api/panels/1/user_codes/03"))
         assertTrue(gone("$api/credentials/12"))
@@ -122,24 +155,70 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun personIsEditedAndSaved() {
-        val list = "$api/persons/1,2,3,1"
-        val seeded = Screens.cloud(list) to Screens.cloud("$api/persons/3")
+    fun personIsEditedAndSaved() = keeping("$api/persons/1,2,3,1", "$api/persons/3", "$api/persons/3/photo",
+        "$api/customers/1/users", "$api/panels/1/user_codes/05") {
         val screen = openPerson("Bob Jones")
         screen.findViewById<TextView>(R.id.last_name).text = "Brown"
-        screen.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(5) { screen.isFinishing }
+        // A photo from the gallery, as the crop screen hands it back.
+        shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        screen.findViewById<View>(R.id.photo_view).performClick()
+        val gallery = choose(screen.getString(R.string.choose_photo))!!
+        val photo = java.io.File(Screens.app.cacheDir, "person.png")
+        photo.outputStream().use {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(screen).receiveResult(gallery, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        shadowOf(screen).receiveResult(Screens.settle(2)!!, android.app.Activity.RESULT_OK, null)
+        // App access for a person without an e-mail asks for one.
+        screen.findViewById<View>(R.id.grant_access_button).performClick()
+        type("bob@example.com")
+        // Bob's code is edited on its own screen and comes back in place of the old one.
+        val request = tap(screen.findViewById(R.id.user_codes_section), "05 - BOB")!!
+        val edit = Screens.open(request)
+        edit.findViewById<TextView>(R.id.code).text = "9876"
+        edit.findViewById<View>(R.id.back_button).performClick()
+        shadowOf(screen).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals(listOf("05 - BOB"), texts(screen.findViewById(R.id.user_codes_section)))
+        save(screen)
         // The PATCH reaches the person; the list the Users tab reads has it too.
-        assertTrue(screen.isFinishing)
         assertTrue(Screens.cloud("$api/persons/3").contains("Brown"))
-        assertTrue(Screens.cloud(list).contains("Brown"))
-        put(list, seeded.first)
-        put("$api/persons/3", seeded.second)
+        assertTrue(Screens.cloud("$api/persons/1,2,3,1").contains("Brown"))
+        assertTrue(!gone("$api/persons/3/photo"))
+        assertTrue(Screens.cloud("$api/customers/1/users").contains("bob@example.com"))
+        assertTrue(Screens.cloud("$api/panels/1/user_codes/05").contains("\"code\":\"9876\""))
     }
 
     @Test
-    fun aNewUserGetsOneCodeAfterTheScreensChecks() {
-        val seeded = Screens.cloud("$api/panels/1/user_codes")
+    fun xrPersonGetsProfilesAndAnExpiryAndLosesAppAccess() = asXr {
+        keeping("$api/persons/1", "$api/users/1", "$api/panels/1/user_codes/02") {
+            val screen = openPerson("Demo User")
+            screen.findViewById<View>(R.id.profile_prompt).performClick()
+            check("MASTER")
+            // MASTER is a temporary profile: its codes take the expiry picked here.
+            screen.findViewById<View>(R.id.expiry).performClick()
+            val picker = Screens.dialog()!!
+            picker.findViewById<android.widget.DatePicker>(R.id.date_picker).updateDate(2030, 5, 1)
+            picker.dismiss()
+            screen.findViewById<View>(R.id.revoke_access_button).performClick()
+            save(screen)
+            val code = Screens.cloud("$api/panels/1/user_codes/02")
+            assertTrue(code, code.contains("\"profile1\":\"1\"") && code.contains("2030-06-01"))
+            assertTrue(Screens.cloud("$api/users/1").contains("_destroy"))
+        }
+    }
+
+    @Test
+    fun personsEmailIsChanged() = keeping("$api/persons/1", "$api/persons/1,1", "$api/persons/1,2,3,1") {
+        val screen = openPerson("Demo User")
+        screen.findViewById<View>(R.id.email_section).performClick()
+        choose(screen.getString(R.string.change_email))
+        type("home@example.com")
+        save(screen)
+        assertTrue(Screens.cloud("$api/persons/1").contains("home@example.com"))
+    }
+
+    @Test
+    fun aNewUserGetsOneCodeAfterTheScreensChecks() = keeping("$api/panels/1/user_codes", "$api/credentials/20") {
         val main = Screens.main()
         val tab = openTab(main, main.getString(R.string.users))
         row(tab, "CLEANER")
@@ -173,10 +252,10 @@ class UsersSchedulesTest {
         shadowOf(overview).receiveResult(request, shadowOf(edit).resultCode, result)
         Screens.settle(1)
         assertTrue(texts(overview.window.decorView).contains("06 - CARL"))
-        overview.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(5) { Screens.cloud("$api/panels/1/user_codes").contains("5678") }
+        save(overview)
+        // The code is created, then the person for its credential.
         assertTrue(Screens.cloud("$api/panels/1/user_codes").contains("\"number\":\"06\""))
-        put("$api/panels/1/user_codes", seeded)
+        assertTrue(Screens.cloud("$api/credentials/20").contains("\"person_id\":6"))
     }
 
     /** Sets the begin time shown as [shown] on a schedule screen to [hour]:[minute]. */
@@ -192,55 +271,86 @@ class UsersSchedulesTest {
         Screens.settle(1)
     }
 
-    @Test
-    fun favoriteScheduleIsEdited() {
-        val main = Screens.main()
-        val tab = openTab(main, main.getString(R.string.schedules))
-        row(tab, "Favorite 1").performClick()
-        val edit = Screens.open(Screens.settle(5)!!)
-        Screens.settle(1) { find(edit.window.decorView, "7:00 AM") != null }
-        setTime(edit, "7:00 AM", 9, 30)
-        assertTrue(find(edit.window.decorView, "9:30 AM") != null)
-        edit.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(5) { edit.isFinishing }
-        assertTrue(Screens.cloud("$api/panels/1/favorite_schedules/1").contains("T09:30"))
+    /** Picks [option] from the Schedules tab's Add menu; returns the screen that opens. */
+    private fun add(main: MenuActivity, option: String): android.app.Activity {
+        menu(main, main.getString(R.string.add))
+        return Screens.open(choose(option) ?: Screens.settle(5)!!)
+    }
+
+    /** Adds a row covering every day to a new schedule's times and sets its first time. */
+    private fun everyDay(edit: android.app.Activity, hour: Int, minute: Int) {
+        edit.findViewById<View>(R.id.times_button).performClick()
+        Screens.settle(1)
+        val row = find(edit.window.decorView, edit.getString(R.string.everyday))!!.parent as View
+        setTime(row.findViewById(R.id.first_time), hour, minute)
     }
 
     @Test
-    fun armingScheduleIsEdited() {
+    fun favoriteSchedulesAreCreatedEditedAndDeleted() {
+        val favorites = "https://api.keypad-cloud.example/1/panels/1-1001/favorites"
+        keeping(favorites, "$api/panels/1/favorite_schedules", "$api/panels/1/favorite_schedules/1") {
+            put(favorites, Screens.cloud(favorites).replace("]}]}}", "]}, {\"id\": 2, \"number\": 2, \"name\": \"AWAY\", \"app_icon\": \"\", \"actions\": []}]}}"))
+            val main = Screens.main()
+            val tab = openTab(main, main.getString(R.string.schedules))
+            row(tab, "Favorite 1").performClick()
+            val edit = Screens.open(Screens.settle(5)!!)
+            Screens.settle(1) { find(edit.window.decorView, "7:00 AM") != null }
+            setTime(edit, "7:00 AM", 9, 30)
+            assertTrue(find(edit.window.decorView, "9:30 AM") != null)
+            save(edit)
+            assertTrue(Screens.cloud("$api/panels/1/favorite_schedules/1").contains("T09:30"))
+
+            // A new schedule is offered only the favorite that has none yet.
+            val create = add(main, main.getString(R.string.favorite))
+            create.findViewById<View>(R.id.favorite_select).performClick()
+            tap(Screens.dialog()!!.window!!.decorView, "AWAY")
+            everyDay(create, 6, 0)
+            save(create)
+            assertTrue(Screens.cloud("$api/panels/1/favorite_schedules").contains("T06:00"))
+
+            deleteRow(main, tab, "GOOD NIGHT")
+            assertTrue(gone("$api/panels/1/favorite_schedules/1"))
+        }
+    }
+
+    @Test
+    fun armingScheduleIsEditedAndCleared() = keeping("$api/panels/1/schedules/1") {
         val main = Screens.main()
         val tab = openTab(main, main.getString(R.string.schedules))
-        row(tab, main.getString(R.string.arming_schedule)).performClick()
-        val edit = Screens.open(Screens.settle(5)!!)
+        row(tab, main.getString(R.string.arming_schedule))
+        // The panel's one arming schedule: Add opens it.
+        val edit = add(main, main.getString(R.string.arming_schedule))
         Screens.settle(1) { find(edit.window.decorView, "8:00 AM") != null }
         setTime(edit, "8:00 AM", 6, 45)
-        edit.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(5) { edit.isFinishing }
+        save(edit)
         assertTrue(Screens.cloud("$api/panels/1/schedules/1").contains("T06:45"))
+        // Deleting it leaves a blank one.
+        deleteRow(main, tab, main.getString(R.string.arming_schedule))
+        assertEquals("", org.json.JSONObject(Screens.cloud("$api/panels/1/schedules/1")).getJSONObject("schedule").getString("mon_open"))
     }
 
     /** Runs [block] with system 1 holding an XR550 panel (profiles and XR schedules), then puts the seed back. */
     private fun asXr(block: () -> Unit) {
         val list = "$api/customers/1/control_systems"
         val one = "$api/control_systems/1"
-        val seeded = Screens.cloud(list) to Screens.cloud(one)
         val xr = { json: String -> json.replaceFirst("\"arming_system\":\"HA\"", "\"arming_system\":\"AREA\"")
             .replaceFirst("\"hardware_family\":\"XT30\"", "\"hardware_family\":\"XR550\"") }
-        put(list, xr(seeded.first))
-        put(one, xr(seeded.second))
-        try { block() } finally {
-            put(list, seeded.first)
-            put(one, seeded.second)
+        keeping(list, one) {
+            put(list, xr(Screens.cloud(list)))
+            put(one, xr(Screens.cloud(one)))
+            block()
         }
     }
 
     /** Presses the trash button on the row [name] of [tab] (in delete mode) and confirms. */
     private fun deleteRow(main: MenuActivity, tab: SectionTab, name: String) {
-        row(tab, name)
         menu(main, main.getString(R.string.delete))
-        row(tab, name).touchables.filterIsInstance<Button>().single().performClick()
+        val row = row(tab, name)
+        row.touchables.filterIsInstance<Button>().single().performClick()
         Screens.settle(3) { Screens.dialog() != null }
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        // The tab reads its list again once the delete is done (no load is left running).
+        Screens.settle(8) { find(tab.listView, name)?.parent !== row }
     }
 
     @Test
@@ -304,15 +414,26 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun outputScheduleIsDeleted() {
+    fun outputSchedulesAreCreatedEditedAndDeleted() = keeping("$api/panels/1/output_schedules",
+        "$api/panels/1/output_schedules/1", "$api/panels/1/output_schedules/2") {
         val main = Screens.main()
         val tab = openTab(main, main.getString(R.string.schedules))
-        row(tab, "Output 2")
-        menu(main, main.getString(R.string.delete))
-        row(tab, "Output 2").touchables.filterIsInstance<Button>().single().performClick()
-        Screens.settle(3) { Screens.dialog() != null }
-        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-        Screens.settle(5) { gone("$api/panels/1/output_schedules/2") }
+        row(tab, "Output 1").performClick()
+        val edit = Screens.open(Screens.settle(5)!!)
+        Screens.settle(1) { find(edit.window.decorView, "6:00 PM") != null }
+        setTime(edit, "6:00 PM", 19, 0)
+        save(edit)
+        assertTrue(Screens.cloud("$api/panels/1/output_schedules/1").contains("T19:00"))
+
+        // A new schedule is offered the tracked output that has none yet.
+        val create = add(main, main.getString(R.string.output))
+        create.findViewById<View>(R.id.output_select).performClick()
+        tap(Screens.dialog()!!.window!!.decorView, "PORCH LIGHT")
+        everyDay(create, 18, 30)
+        save(create)
+        assertTrue(Screens.cloud("$api/panels/1/output_schedules").contains("T18:30"))
+
+        deleteRow(main, tab, "Output 2")
         assertTrue(gone("$api/panels/1/output_schedules/2"))
     }
 

@@ -79,8 +79,9 @@ class VideoTest {
     /** The camera cell named [name] in the cameras tab, once loaded. */
     private fun cameraCell(main: MenuActivity, name: String, menu: String? = null): View {
         val tab = tab(main, CamerasTab::class.java)
-        menu?.let { main.menu.performClick(); choose(it) }
+        // The tab's menu is made once its cameras are loaded.
         Screens.settle(10) { text(tab.requireView(), name) != null }
+        menu?.let { main.menu.performClick(); choose(it); Screens.settle(10) { text(tab.requireView(), name) != null } }
         return text(tab.requireView(), name)!!.parent.parent as View
     }
 
@@ -285,26 +286,52 @@ class VideoTest {
 
     @Test
     fun hikDoorbellDeleteFromItsTab() {
+        val url = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"
         val main = Screens.main()
-        tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
-        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
+        val before = Screens.cloud(url)
+        try {
+            tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+            Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
+            main.menu.performClick()
+            Screens.settle(2) { Screens.dialog() != null }
+            choose("Delete")
+            Screens.settle(3) { Screens.dialog() != null }
+            Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+            Screens.settle(5) { gone(url) }
+            assertTrue(gone(url))
+        } finally {
+            store(url, before)
+        }
+    }
+
+    /** The doorbell's settings screen, opened from its tab's menu, once loaded. */
+    private fun hikSettings(): HikDoorbellSettingsActivity {
+        val main = Screens.main()
+        val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+        // Loaded: the tab has set its menu and shows its setup view when the list is empty.
+        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 && tab.listView.emptyView === tab.setupView }
         main.menu.performClick()
-        Screens.settle(2) { Screens.dialog() != null }
-        choose("Delete")
-        Screens.settle(3) { Screens.dialog() != null }
-        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-        Screens.settle(5) { gone("https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40") }
-        assertTrue(gone("https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"))
+        val settings = Screens.open(choose("Edit") ?: error("no settings screen")) as HikDoorbellSettingsActivity
+        Screens.settle(3) { settings.micInfo != null }
+        return settings
+    }
+
+    /** A tap on [bar] at [fraction] of its track, as a finger sets it. */
+    private fun slide(bar: android.widget.SeekBar, fraction: Float) {
+        val x = bar.paddingLeft + fraction * (bar.width - bar.paddingLeft - bar.paddingRight)
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+            bar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, bar.height / 2f, 0))
+    }
+
+    /** Once the screen is done saving: the texts of the alert it left open (a failure), if any. */
+    private fun alertAfterSaving(): List<CharSequence>? {
+        Screens.settle(5) { Screens.dialog() == null }
+        return Screens.dialog()?.let { views(it.window!!.decorView).filterIsInstance<TextView>().map { t -> t.text } }
     }
 
     @Test
     fun hikDoorbellSettingsRenameTheDoorbell() {
-        val main = Screens.main()
-        tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
-        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
-        main.menu.performClick()
-        val settings = Screens.open(choose("Edit") ?: error("no settings screen")) as HikDoorbellSettingsActivity
-        Screens.settle(3) { settings.micInfo != null }
+        val settings = hikSettings()
         assertEquals("Front Door", settings.nameView.text.toString())
 
         settings.findViewById<View>(R.id.name_layout).performClick()
@@ -313,9 +340,88 @@ class VideoTest {
         views(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Porch")
         dialog.findViewById<View>(android.R.id.button1).performClick()
         val url = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"
-        Screens.settle(5) { !gone(url) && Screens.cloud(url).contains("Porch") }
+        Screens.settle(5) { settings.nameView.text.toString() == "Porch" && Screens.cloud(url).contains("Porch") }
         assertTrue(Screens.cloud(url).contains("Porch"))
         assertEquals("Porch", settings.nameView.text.toString())
+    }
+
+    @Test
+    fun hikDoorbellSettingsSetTimeZoneAndVolumes() {
+        val doorbell = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"
+        stubs.cloud.CloudServer.ensureStarted()
+        val before = listOf(doorbell, "$doorbell/settings/mic", "$doorbell/settings/speaker").associateWith { Screens.cloud(it) }
+        val zone = java.util.TimeZone.getDefault()
+        // The phone's time zone, which the doorbell takes.
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val settings = hikSettings()
+            settings.findViewById<View>(R.id.tz_button).performClick()
+            Screens.settle(5) { settings.tzView.text.contains("Asia/Tokyo") }
+            assertTrue(Screens.cloud(doorbell).contains("\"time_zone\":\"Asia/Tokyo\""))
+            assertEquals("Time zone: Asia/Tokyo", settings.tzView.text.toString())
+
+            slide(settings.micBar, 0.3f)
+            slide(settings.speakerBar, 0.8f)
+            assertEquals(null, alertAfterSaving())
+            assertTrue(Screens.cloud("$doorbell/settings/mic").contains("\"Volume\":30"))
+            assertTrue(Screens.cloud("$doorbell/settings/speaker").contains("\"Volume\":80"))
+            assertEquals("30" to "80", settings.micValue.text.toString() to settings.speakerValue.text.toString())
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+            before.forEach { (url, body) -> store(url, body) }
+        }
+    }
+
+    @Test
+    fun hikDoorbellMotionSensitivityAndRegions() {
+        val motion = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40/settings/motion_detection"
+        stubs.cloud.CloudServer.ensureStarted()
+        val before = Screens.cloud(motion)
+        try {
+            val settings = hikSettings()
+            // Sensitivity moves in the doorbell's steps of 20.
+            slide(settings.sensitivityBar, 0.43f)
+            assertEquals(null, alertAfterSaving())
+            assertTrue(Screens.cloud(motion).contains("\"SensitivityLevel\":40"))
+            assertEquals("40", settings.senseValue.text.toString())
+
+            settings.findViewById<View>(R.id.motion_button).performClick()
+            val request = Screens.settle(3) ?: error("no motion screen")
+            val regions = Screens.open(request) as HikDoorbellMotionActivity
+            Screens.settle(1)
+            regions.findViewById<View>(R.id.select_none).performClick()
+            regions.findViewById<View>(R.id.save_button).performClick()
+            Screens.settle(5) { regions.isFinishing }
+            assertTrue(Screens.cloud(motion).contains("\"GridMap\":\"0000\""))
+            shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(regions).resultIntent)
+            assertEquals("0000", settings.motionInfo!!.gridMatrix.joinToString(""))
+        } finally {
+            store(motion, before)
+        }
+    }
+
+    @Test
+    fun hikDoorbellChimeSetup() {
+        val doorbells = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
+        val chime = "$doorbells/40/settings/chime/enable/enable=1"
+        stubs.cloud.CloudServer.ensureStarted()
+        val seeded = Screens.cloud(doorbells)
+        // A model that is wired to the house's chime.
+        store(doorbells, seeded.replace("\"DB1\"", "\"DS-2CV2C21G0-IW\""))
+        // A place kept for ?enable=1: the stand-in stores the request there.
+        Screens.forget(chime)
+        try {
+            val settings = hikSettings()
+            settings.chimeSetup.performClick()
+            val setup = Screens.open(Screens.settle(3) ?: error("no chime screen")) as HikDoorbellChimeSetupActivity
+            setup.findViewById<View>(R.id.mech_chime_button).performClick()
+            setup.findViewById<View>(R.id.save_button).performClick()
+            Screens.settle(5) { setup.isFinishing }
+            assertTrue(setup.isFinishing)
+            assertTrue(!gone(chime))
+        } finally {
+            store(doorbells, seeded)
+        }
     }
 
     @Test
