@@ -49,12 +49,7 @@ class ActionsTest {
         try {
             block()
         } finally {
-            val c = URL(url).openConnection() as HttpURLConnection
-            c.requestMethod = "PUT"
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(before.toByteArray()) }
-            assertEquals(200, c.responseCode)
+            Screens.put(url, before)
         }
     }
 

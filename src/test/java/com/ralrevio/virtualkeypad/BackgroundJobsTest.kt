@@ -142,15 +142,6 @@ class BackgroundJobsTest {
         }
     }
 
-    /** Puts [body] into the stand-in cloud at [url], as the server would hold it. */
-    private fun put(url: String, body: String) {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = "PUT"; c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        check(c.responseCode == 200)
-    }
-
     /** The intent the location library sends through a fence's PendingIntent on a transition. */
     private fun transition(fence: Geofence, type: Int) = Intent().apply {
         putExtra("com.google.android.location.intent.extra.transition", type)
@@ -261,8 +252,8 @@ class BackgroundJobsTest {
             "arming_reminder": true, "entry_favorite_id": null, "exit_favorite_id": null, "mobile_device_ids": [${device.id}],
             "notify_device_movement": false, "notify_strategy_trigger": false, "origin_latitude": 37.2,
             "origin_longitude": -93.3, "radius": 150}}"""
-        put("https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/geofences", "[$fence]")
-        put("https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/geofences/7", "[$fence]")
+        Screens.put("https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/geofences", "[$fence]")
+        Screens.put("https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/geofences/7", "[$fence]")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ShadowGeofencingClient.added.clear()
         DataManager.clear("deviceFences")

@@ -76,14 +76,7 @@ class MainScreenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
     /** What the panel answers next: the state of a job on the job-status host. */
-    private fun answer(job: String, json: String) {
-        val c = URL("https://task-status.service.example/1/jobs/$job/status").openConnection() as HttpURLConnection
-        c.requestMethod = "PUT"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
+    private fun answer(job: String, json: String) = Screens.put("https://task-status.service.example/1/jobs/$job/status", json)
 
     /** Screens.settle, with the main looper's clock running along (the screens wait with delay()). */
     private fun settle(seconds: Int = 5, until: () -> Boolean = { false }): android.content.Intent? {

@@ -219,15 +219,6 @@ class OverviewTest {
         assertEquals(40, android.graphics.BitmapFactory.decodeFile(tab.coverFile!!.path).width)
     }
 
-    private fun put(url: String, json: String) {
-        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "PUT"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
-
     @Test
     fun onDemandPeriodEndsEarlyAndACardIsRemoved() {
         // Home's panel, monitored since yesterday for three more days.
@@ -235,7 +226,7 @@ class OverviewTest {
         Screens.signedIn()
         val seeded = Screens.cloud(panel)
         val now = org.joda.time.DateTime()
-        put(panel, """{"Id": 1, "Balance": 0, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 7,
+        Screens.put(panel, """{"Id": 1, "Balance": 0, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 7,
             "Active": true, "StartPOD": "${now.minusDays(1)}", "EndPOD": "${now.plusDays(3)}", "PanelODId": 1}]}""")
         try {
             val main = Screens.main()
@@ -274,7 +265,7 @@ class OverviewTest {
             // Only the add-card footer is left.
             assertEquals(1, cards.adapter.count)
         } finally {
-            put(panel, seeded)
+            Screens.put(panel, seeded)
         }
     }
 

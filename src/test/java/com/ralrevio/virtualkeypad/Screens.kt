@@ -116,6 +116,19 @@ object Screens {
     }
 
     /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
+    /** Puts [body] at [url] in the stand-in cloud, as the vendor's side would hold it. */
+    fun put(url: String, body: String) {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = "PUT"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        check(c.responseCode == 200)
+    }
+
+    /** True once the stand-in cloud holds nothing at [url]. */
+    fun gone(url: String) = try { cloud(url); false } catch (e: java.io.FileNotFoundException) { true }
+
     fun forget(url: String) {
         (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
     }

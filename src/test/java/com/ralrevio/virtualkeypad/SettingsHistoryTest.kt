@@ -104,7 +104,6 @@ class SettingsHistoryTest {
         v.performClick()
     }
 
-    private fun gone(url: String) = try { Screens.cloud(url); false } catch (e: FileNotFoundException) { true }
 
     @Test
     fun historyShowsEventsAndPagesOlderOnes() {
@@ -142,8 +141,8 @@ class SettingsHistoryTest {
         views(text(tab.view, "Office")!!.parent as View).filterIsInstance<Button>().single().performClick()
         Screens.settle { Screens.dialog() != null }
         Screens.accept(Screens.dialog()!!)
-        Screens.settle { gone("https://api.keypad-cloud.example/v2/panels/1/geofences/2") }
-        assertTrue(gone("https://api.keypad-cloud.example/v2/panels/1/geofences/2"))
+        Screens.settle { Screens.gone("https://api.keypad-cloud.example/v2/panels/1/geofences/2") }
+        assertTrue(Screens.gone("https://api.keypad-cloud.example/v2/panels/1/geofences/2"))
     }
 
     @Test
@@ -213,7 +212,7 @@ class SettingsHistoryTest {
         choose(MobileDeviceFeature.SnoozeOptions.TWO_HOURS.formatSnoozeOption(main, true))
         val device = MobileDeviceManager.thisDevice!!.id
         val url = "https://api.keypad-cloud.example/v2/mobile_devices/$device/snooze_notifications"
-        Screens.settle { !gone(url) }
+        Screens.settle { !Screens.gone(url) }
         assertTrue(Screens.cloud(url).contains("\"duration\":7200"))
         assertTrue(snooze.isChecked)
     }
@@ -225,8 +224,8 @@ class SettingsHistoryTest {
         val reset = tab.view!!.findViewById<View>(R.id.reset_sensor_settings_layout)
         assertEquals(View.VISIBLE, reset.visibility)
         reset.performClick()
-        Screens.settle { !gone("https://api.keypad-cloud.example/v2/panels/1/reset_sensors") }
-        assertFalse(gone("https://api.keypad-cloud.example/v2/panels/1/reset_sensors"))
+        Screens.settle { !Screens.gone("https://api.keypad-cloud.example/v2/panels/1/reset_sensors") }
+        assertFalse(Screens.gone("https://api.keypad-cloud.example/v2/panels/1/reset_sensors"))
         Screens.settle { reset.isEnabled }
         assertTrue(reset.isEnabled)
     }
@@ -238,19 +237,10 @@ class SettingsHistoryTest {
         val sync = tab.view!!.findViewById<View>(R.id.syncButton)
         Screens.settle { sync.visibility == View.VISIBLE }
         sync.performClick()
-        Screens.settle { !gone("https://hal.service.example/api/HAL/1/sync") }
-        assertFalse(gone("https://hal.service.example/api/HAL/1/sync"))
+        Screens.settle { !Screens.gone("https://hal.service.example/api/HAL/1/sync") }
+        assertFalse(Screens.gone("https://hal.service.example/api/HAL/1/sync"))
     }
 
-    /** Replaces what the stand-in holds at [url] (a test's own state; put back afterwards). */
-    private fun put(url: String, body: String) {
-        val c = URL(url).openConnection() as HttpURLConnection
-        c.requestMethod = "PUT"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, c.responseCode)
-    }
 
     /** The security settings screen on the main screen's system, as its caller starts it. */
     private fun security(): SecuritySettingsActivity =
@@ -283,11 +273,11 @@ class SettingsHistoryTest {
         change.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(1)
         assertNotNull(change.findViewById<TextView>(R.id.confirm_password).error)
-        assertTrue(gone("https://api.keypad-cloud.example/v3/password"))
+        assertTrue(Screens.gone("https://api.keypad-cloud.example/v3/password"))
         change.findViewById<TextView>(R.id.confirm_password).text = "newer5678"
         change.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle { !gone("https://api.keypad-cloud.example/v3/password") }
-        assertFalse(gone("https://api.keypad-cloud.example/v3/password"))
+        Screens.settle { !Screens.gone("https://api.keypad-cloud.example/v3/password") }
+        assertFalse(Screens.gone("https://api.keypad-cloud.example/v3/password"))
     }
 
     @Test
@@ -306,7 +296,7 @@ class SettingsHistoryTest {
             assertTrue(Screens.cloud(url).contains("\"two_factor_type\":\"email\""))
             assertEquals("demo@example.com", tfa.findViewById<TextView>(R.id.full_tfa_address).text.toString())
         } finally {
-            put(url, seeded)
+            Screens.put(url, seeded)
         }
     }
 
@@ -321,7 +311,7 @@ class SettingsHistoryTest {
         combine.findViewById<TextView>(R.id.password).text = "other1234"
         combine.findViewById<View>(R.id.combine_button).performClick()
         val merge = "https://api.keypad-cloud.example/v3/users/merge"
-        Screens.settle { !gone(merge) && combine.findViewById<View>(R.id.combine_form).visibility == View.GONE }
+        Screens.settle { !Screens.gone(merge) && combine.findViewById<View>(R.id.combine_form).visibility == View.GONE }
         assertTrue(Screens.cloud(merge).contains("other-token-2"))
         assertTrue(LoginManager.loggedIn)
         assertEquals("demo-token-1", LoginManager.authToken)
@@ -331,7 +321,7 @@ class SettingsHistoryTest {
     fun userCodeIsRemembered() {
         val capabilities = "https://api.keypad-cloud.example/v2/panels/1/capabilities"
         val seeded = Screens.cloud(capabilities)
-        put(capabilities, seeded.replace("\"user_code_required\":false", "\"user_code_required\":true"))
+        Screens.put(capabilities, seeded.replace("\"user_code_required\":false", "\"user_code_required\":true"))
         try {
             val main = Screens.main()
             main.findViewById<TextView>(R.id.usercode).text = "1234"
@@ -344,7 +334,7 @@ class SettingsHistoryTest {
             assertEquals("1234", ControlSystemsManager.usercode)
         } finally {
             if (ControlSystemsManager.currentSystem != null) ControlSystemsManager.forgetUsercode()
-            put(capabilities, seeded)
+            Screens.put(capabilities, seeded)
         }
     }
 
@@ -363,7 +353,7 @@ class SettingsHistoryTest {
         Screens.accept(Screens.dialog()!!)
         Screens.settle { listed().none { it.id == 7 } }
         assertTrue(listed().none { it.id == 7 })
-        assertTrue(gone("https://api.keypad-cloud.example/v2/mobile_devices/7"))
+        assertTrue(Screens.gone("https://api.keypad-cloud.example/v2/mobile_devices/7"))
     }
 
     @Test
@@ -416,7 +406,7 @@ class SettingsHistoryTest {
         try {
             block()
         } finally {
-            put(notificationSettings, seeded)
+            Screens.put(notificationSettings, seeded)
             NotificationSettingManager.promise.clear()
         }
     }
@@ -507,7 +497,7 @@ class SettingsHistoryTest {
             val sent = Screens.cloud(registrations)
             assertTrue(sent, sent.contains("\"push_categories\":\"ring\""))
         } finally {
-            put(registrations, seeded)
+            Screens.put(registrations, seeded)
         }
     }
 

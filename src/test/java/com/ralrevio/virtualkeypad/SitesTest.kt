@@ -323,15 +323,7 @@ class SitesTest {
         Screens.settle(1)
         assertEquals(s.getString(R.string.card_plus_pin), edit.authSetting.text)
         // Doors: the picker hands its choice back.
-        edit.findViewById<View>(R.id.doors_layout).performClick()
-        val pick = Screens.settle(2) ?: error("no door picker")
-        val picker = Screens.open(pick)
-        Screens.settle(2)
-        row(views(picker.window.decorView).first { (it as? TextView)?.text == "SERVER ROOM" }).findViewById<View>(R.id.toggle).performClick()
-        picker.findViewById<View>(R.id.back_button).performClick()
-        val result = org.robolectric.Shadows.shadowOf(picker)
-        org.robolectric.Shadows.shadowOf(edit).receiveResult(pick, result.resultCode, result.resultIntent)
-        Screens.settle(1)
+        pickIn(edit, R.id.doors_layout, "SERVER ROOM")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
@@ -377,14 +369,7 @@ class SitesTest {
         Screens.settle(3)
         edit.nameView.setText("OPEN HOURS")
         // A floor too: the floor picker hands its choice back.
-        edit.findViewById<View>(R.id.floors_row).performClick()
-        val pick = Screens.settle(2) ?: error("no floor picker")
-        val picker = Screens.open(pick)
-        Screens.settle(2)
-        row(views(picker.window.decorView).first { (it as? TextView)?.text == "FLOOR 2" }).findViewById<View>(R.id.toggle).performClick()
-        picker.findViewById<View>(R.id.back_button).performClick()
-        val result = org.robolectric.Shadows.shadowOf(picker)
-        org.robolectric.Shadows.shadowOf(edit).receiveResult(pick, result.resultCode, result.resultIntent)
+        pickIn(edit, R.id.floors_row, "FLOOR 2")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { edit.isFinishing }
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules/1")

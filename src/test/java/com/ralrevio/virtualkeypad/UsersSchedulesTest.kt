@@ -36,22 +36,11 @@ class UsersSchedulesTest {
         else -> null
     }
 
-    /** Puts [body] back at [url] in the stand-in cloud (the store outlives one test). */
-    private fun put(url: String, body: String) {
-        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "PUT"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        c.inputStream.close()
-    }
-
-    private fun gone(url: String) = try { Screens.cloud(url); false } catch (e: FileNotFoundException) { true }
 
     /** Runs [block], then puts back what the stand-in held at [urls] (or drops what it did not hold). */
     private fun keeping(vararg urls: String, block: () -> Unit) {
-        val held = urls.map { if (gone(it)) null else Screens.cloud(it) }
-        try { block() } finally { urls.zip(held).forEach { (url, body) -> if (body == null) Screens.forget(url) else put(url, body) } }
+        val held = urls.map { if (Screens.gone(it)) null else Screens.cloud(it) }
+        try { block() } finally { urls.zip(held).forEach { (url, body) -> if (body == null) Screens.forget(url) else Screens.put(url, body) } }
     }
 
     /** Clicks the clickable row that shows [text] under [root]; returns the screen that opens, if any. */
@@ -140,8 +129,8 @@ class UsersSchedulesTest {
 
         deleteRow(main, tab, "Ann Smith")
         // The person's code and credential are both removed.
-        assertTrue(gone("$api/panels/1/user_codes/03"))
-        assertTrue(gone("$api/credentials/12"))
+        assertTrue(Screens.gone("$api/panels/1/user_codes/03"))
+        assertTrue(Screens.gone("$api/credentials/12"))
     }
 
     /** Opens the person [name] from the Users tab. */
@@ -183,7 +172,7 @@ class UsersSchedulesTest {
         // The PATCH reaches the person; the list the Users tab reads has it too.
         assertTrue(Screens.cloud("$api/persons/3").contains("Brown"))
         assertTrue(Screens.cloud("$api/persons/1,2,3,1").contains("Brown"))
-        assertTrue(!gone("$api/persons/3/photo"))
+        assertTrue(!Screens.gone("$api/persons/3/photo"))
         assertTrue(Screens.cloud("$api/customers/1/users").contains("bob@example.com"))
         assertTrue(Screens.cloud("$api/panels/1/user_codes/05").contains("\"code\":\"9876\""))
     }
@@ -289,7 +278,7 @@ class UsersSchedulesTest {
     fun favoriteSchedulesAreCreatedEditedAndDeleted() {
         val favorites = "https://api.keypad-cloud.example/1/panels/1-1001/favorites"
         keeping(favorites, "$api/panels/1/favorite_schedules", "$api/panels/1/favorite_schedules/1") {
-            put(favorites, Screens.cloud(favorites).replace("]}]}}", "]}, {\"id\": 2, \"number\": 2, \"name\": \"AWAY\", \"app_icon\": \"\", \"actions\": []}]}}"))
+            Screens.put(favorites, Screens.cloud(favorites).replace("]}]}}", "]}, {\"id\": 2, \"number\": 2, \"name\": \"AWAY\", \"app_icon\": \"\", \"actions\": []}]}}"))
             val main = Screens.main()
             val tab = openTab(main, main.getString(R.string.schedules))
             row(tab, "Favorite 1").performClick()
@@ -309,7 +298,7 @@ class UsersSchedulesTest {
             assertTrue(Screens.cloud("$api/panels/1/favorite_schedules").contains("T06:00"))
 
             deleteRow(main, tab, "GOOD NIGHT")
-            assertTrue(gone("$api/panels/1/favorite_schedules/1"))
+            assertTrue(Screens.gone("$api/panels/1/favorite_schedules/1"))
         }
     }
 
@@ -336,8 +325,8 @@ class UsersSchedulesTest {
         val xr = { json: String -> json.replaceFirst("\"arming_system\":\"HA\"", "\"arming_system\":\"AREA\"")
             .replaceFirst("\"hardware_family\":\"XT30\"", "\"hardware_family\":\"XR550\"") }
         keeping(list, one) {
-            put(list, xr(Screens.cloud(list)))
-            put(one, xr(Screens.cloud(one)))
+            Screens.put(list, xr(Screens.cloud(list)))
+            Screens.put(one, xr(Screens.cloud(one)))
             block()
         }
     }
@@ -360,8 +349,8 @@ class UsersSchedulesTest {
         row(tab, "STAFF")
         assertEquals(listOf("GUEST", "MASTER", "STAFF"), texts(tab.listView).filter { it.all { c -> c.isUpperCase() } })
         deleteRow(main, tab, "GUEST")
-        Screens.settle(5) { gone("$api/panels/1/profiles/3") }
-        assertTrue(gone("$api/panels/1/profiles/3"))
+        Screens.settle(5) { Screens.gone("$api/panels/1/profiles/3") }
+        assertTrue(Screens.gone("$api/panels/1/profiles/3"))
     }
 
     @Test
@@ -374,7 +363,7 @@ class UsersSchedulesTest {
         Screens.settle(3) { name.text.toString() == "STAFF" }
         name.text = "DAY STAFF"
         edit.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(8) { !gone("$api/panels/1/profiles/2") && Screens.cloud("$api/panels/1/profiles/2").contains("DAY STAFF") }
+        Screens.settle(8) { !Screens.gone("$api/panels/1/profiles/2") && Screens.cloud("$api/panels/1/profiles/2").contains("DAY STAFF") }
         assertTrue(Screens.cloud("$api/panels/1/profiles/2").contains("DAY STAFF"))
     }
 
@@ -391,8 +380,8 @@ class UsersSchedulesTest {
         assertTrue(Screens.cloud("$api/panels/1/time_schedules/1").contains("T07:15"))
 
         deleteRow(main, tab, "CLEANING")
-        Screens.settle(5) { gone("$api/panels/1/time_schedules/2") }
-        assertTrue(gone("$api/panels/1/time_schedules/2"))
+        Screens.settle(5) { Screens.gone("$api/panels/1/time_schedules/2") }
+        assertTrue(Screens.gone("$api/panels/1/time_schedules/2"))
     }
 
     @Test
@@ -434,7 +423,7 @@ class UsersSchedulesTest {
         assertTrue(Screens.cloud("$api/panels/1/output_schedules").contains("T18:30"))
 
         deleteRow(main, tab, "Output 2")
-        assertTrue(gone("$api/panels/1/output_schedules/2"))
+        assertTrue(Screens.gone("$api/panels/1/output_schedules/2"))
     }
 
     /** AdminActivity, started by intent after the main screen, on the tab named [tab]; taps the system [system]. */
@@ -467,7 +456,7 @@ class UsersSchedulesTest {
         find(systems, "Cabin")!!.performClick()
         edit.findViewById<View>(R.id.save_button).performClick()
         choose(edit.getString(R.string.push_to_systems))
-        Screens.settle(5) { !gone(jobs) }
+        Screens.settle(5) { !Screens.gone(jobs) }
         val group = org.json.JSONObject(Screens.cloud(jobs))
         val panels = group.getJSONArray("SchedulerJobs").let { a -> (0 until a.length()).map { a.getJSONObject(it).getInt("PanelId") } }
         assertEquals(listOf(1, 3), panels.sorted())

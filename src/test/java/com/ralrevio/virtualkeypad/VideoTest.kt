@@ -53,20 +53,6 @@ class VideoTest {
         return list.adapter.getItem(position) as T
     }
 
-    /** True once the stand-in cloud holds nothing at [url]. */
-    private fun gone(url: String): Boolean =
-        try { Screens.cloud(url); false } catch (e: java.io.FileNotFoundException) { true }
-
-    /** Puts [body] at [url] in the stand-in cloud, as the vendor's side would. */
-    private fun store(url: String, body: String) {
-        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
-        c.requestMethod = "PUT"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        check(c.responseCode == 200)
-    }
-
     /** Picks [label] in the open selection dialog; returns the screen that opens, if any. */
     private fun choose(label: String): android.content.Intent? {
         Screens.settle(3) { Screens.dialog() != null }
@@ -147,7 +133,7 @@ class VideoTest {
 
         clip.nameView!!.setText("Mail truck")
         clip.onBackPressed()
-        Screens.settle(5) { !gone("https://api.keypad-cloud.example/v2/clips/502") }
+        Screens.settle(5) { !Screens.gone("https://api.keypad-cloud.example/v2/clips/502") }
         assertTrue(clip.isFinishing)
         shadowOf(clips).receiveResult(request, Activity.RESULT_OK, shadowOf(clip).resultIntent)
         Screens.settle(1)
@@ -156,7 +142,7 @@ class VideoTest {
         val again = openClip("Mail truck")
         again.deleteButton!!.performClick()
         Screens.settle(5) { again.isFinishing }
-        assertTrue(gone("https://api.keypad-cloud.example/v2/clips/502"))
+        assertTrue(Screens.gone("https://api.keypad-cloud.example/v2/clips/502"))
     }
 
     @Test
@@ -171,7 +157,7 @@ class VideoTest {
         assertEquals(View.VISIBLE, link.findViewById<View>(R.id.login_form).visibility)
         try {
             // The provider accepts the sign-in: the vendor's side then reports the account linked.
-            store("$vsapi/integrations/status", "{\"account_linked\": true}")
+            Screens.put("$vsapi/integrations/status", "{\"account_linked\": true}")
             link.findViewById<TextView>(R.id.email).text = "owner@example.com"
             link.findViewById<TextView>(R.id.password).text = "secret"
             link.findViewById<View>(R.id.login_button).performClick()
@@ -186,8 +172,8 @@ class VideoTest {
             val posted = Screens.cloud("$vsapi/video_devices")
             assertTrue(posted.contains("Back Lot") && !posted.contains("Loading Dock"))
         } finally {
-            store("$vsapi/integrations/status", "{\"account_linked\": false}")
-            store("$vsapi/video_devices", added)
+            Screens.put("$vsapi/integrations/status", "{\"account_linked\": false}")
+            Screens.put("$vsapi/video_devices", added)
         }
     }
 
@@ -297,10 +283,10 @@ class VideoTest {
             choose("Delete")
             Screens.settle(3) { Screens.dialog() != null }
             Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-            Screens.settle(5) { gone(url) }
-            assertTrue(gone(url))
+            Screens.settle(5) { Screens.gone(url) }
+            assertTrue(Screens.gone(url))
         } finally {
-            store(url, before)
+            Screens.put(url, before)
         }
     }
 
@@ -368,7 +354,7 @@ class VideoTest {
             assertEquals("30" to "80", settings.micValue.text.toString() to settings.speakerValue.text.toString())
         } finally {
             java.util.TimeZone.setDefault(zone)
-            before.forEach { (url, body) -> store(url, body) }
+            before.forEach { (url, body) -> Screens.put(url, body) }
         }
     }
 
@@ -396,7 +382,7 @@ class VideoTest {
             shadowOf(settings).receiveResult(request, Activity.RESULT_OK, shadowOf(regions).resultIntent)
             assertEquals("0000", settings.motionInfo!!.gridMatrix.joinToString(""))
         } finally {
-            store(motion, before)
+            Screens.put(motion, before)
         }
     }
 
@@ -407,7 +393,7 @@ class VideoTest {
         stubs.cloud.CloudServer.ensureStarted()
         val seeded = Screens.cloud(doorbells)
         // A model that is wired to the house's chime.
-        store(doorbells, seeded.replace("\"DB1\"", "\"DS-2CV2C21G0-IW\""))
+        Screens.put(doorbells, seeded.replace("\"DB1\"", "\"DS-2CV2C21G0-IW\""))
         // A place kept for ?enable=1: the stand-in stores the request there.
         Screens.forget(chime)
         try {
@@ -418,9 +404,9 @@ class VideoTest {
             setup.findViewById<View>(R.id.save_button).performClick()
             Screens.settle(5) { setup.isFinishing }
             assertTrue(setup.isFinishing)
-            assertTrue(!gone(chime))
+            assertTrue(!Screens.gone(chime))
         } finally {
-            store(doorbells, seeded)
+            Screens.put(doorbells, seeded)
         }
     }
 
@@ -438,7 +424,7 @@ class VideoTest {
             val request = Screens.settle(3) ?: error("no sign-in screen")
             val auth = Screens.open(request) as ThirdPartyVideoAuthActivity
             // The provider's page ends on the vendor's callback; the vendor's side then reports the account linked.
-            store(status, "{\"account_linked\": true}")
+            Screens.put(status, "{\"account_linked\": true}")
             val web = auth.findViewById<android.webkit.WebView>(R.id.web_view)
             shadowOf(web).webViewClient.onPageFinished(web, "https://vsapi.vendor.example/static/callback/success.html")
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
@@ -447,7 +433,7 @@ class VideoTest {
 
             // Linked without a doorbell: the account's doorbells are offered; the vendor's side lists the chosen one.
             Screens.settle(3) { Screens.dialog() != null }
-            store(ringDevices, "[" + Screens.cloud("$vsapi/integrations/devices/provider=Ring").substringAfter("[").substringBeforeLast("]") + "]")
+            Screens.put(ringDevices, "[" + Screens.cloud("$vsapi/integrations/devices/provider=Ring").substringAfter("[").substringBeforeLast("]") + "]")
             choose("Front Porch Ring")
             Screens.settle(5) { tab.doorbellView.visibility == View.VISIBLE && tab.eventsAdapter.count == 1 }
             assertTrue(Screens.cloud("$vsapi/video_devices").contains("ring-50"))
@@ -480,12 +466,12 @@ class VideoTest {
             Screens.settle(3) { Screens.dialog() != null }
             Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
             Screens.settle(5) { tab.setupView.visibility == View.VISIBLE }
-            assertTrue(gone("$vsapi/integrations/unlink/provider=Ring"))
+            assertTrue(Screens.gone("$vsapi/integrations/unlink/provider=Ring"))
             assertEquals(View.GONE, tab.doorbellView.visibility)
         } finally {
-            store(status, "{\"account_linked\": false}")
-            store(ringDevices, "[]")
-            store("$vsapi/video_devices", added)
+            Screens.put(status, "{\"account_linked\": false}")
+            Screens.put(ringDevices, "[]")
+            Screens.put("$vsapi/video_devices", added)
         }
     }
 
@@ -531,7 +517,7 @@ class VideoTest {
             assertTrue(Screens.cloud("$panel/output_statuses/1").contains("\"ACCESS\""))
 
             val arm = "https://api.keypad-cloud.example/v2/panels/1/arm"
-            store(arm, "{}")
+            Screens.put(arm, "{}")
             (text(view.menuView, main.getString(R.string.away))!!.parent as View).performClick()
             Screens.settle(5) { Screens.cloud(arm).contains("areas") }
             assertTrue(Screens.cloud(arm).contains("\"areas\":\"1,2\""))
@@ -546,7 +532,7 @@ class VideoTest {
         val main = Screens.main()
         val seeded = Screens.cloud(doorbells)
         // The system's one doorbell place is free.
-        store(doorbells, "[]")
+        Screens.put(doorbells, "[]")
         try {
             val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
             Screens.settle(5) { tab.addButton?.visibility == View.VISIBLE && tab.setupView.visibility == View.VISIBLE }
@@ -566,7 +552,7 @@ class VideoTest {
             val posted = Screens.cloud(doorbells)
             assertTrue(posted, posted.contains("\"serial_number\":\"E87654321\"") && posted.contains("\"verification_code\":\"QWERTY\""))
         } finally {
-            store(doorbells, seeded)
+            Screens.put(doorbells, seeded)
         }
     }
 
@@ -605,7 +591,7 @@ class VideoTest {
             assertTrue(program.isFinishing)
             assertTrue(Screens.cloud(devices).contains("\"mac_address\":\"AA:BB:CC:00:00:70\""))
         } finally {
-            store(devices, before)
+            Screens.put(devices, before)
         }
     }
 }
