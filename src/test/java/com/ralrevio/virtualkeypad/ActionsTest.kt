@@ -152,9 +152,7 @@ class ActionsTest {
     fun customActionIsEdited() {
         val (_, tab) = tab(ActionsTab::class.java)
         Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
-        var row: View = all(tab.view!!, TextView::class.java).first { it.text.toString() == "PORCH ON AT DISARM" }
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
+        Screens.rowOf(tab.view!!, "PORCH ON AT DISARM").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no action screen")) as UserActionEditActivity
         edit.findViewById<EditText>(R.id.name_view).setText("PORCH AT DISARM")
         edit.findViewById<View>(R.id.save_button).performClick()
@@ -205,9 +203,9 @@ class ActionsTest {
         val (main, tab) = tab(ActionsTab::class.java)
         val disarmed = main.getString(R.string.when_system_disarmed)
         Screens.settle(5) { texts(tab.view!!).contains(disarmed) }
-        rowOf(tab.view!!, disarmed).performClick()
+        Screens.rowOf(tab.view!!, disarmed).performClick()
         Screens.settle(3) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
-        rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
+        Screens.rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
         Screens.settle(3) { held(options).contains("F01") }
         assertTrue(held(options).contains("\"disarm_out\":\"F01\""))
         // The row shows the favorite from the panel's reply.
@@ -217,9 +215,4 @@ class ActionsTest {
 
     private val options = "https://api.keypad-cloud.example/v2/panels/1/output_options"
 
-    private fun rowOf(root: View, text: String): View {
-        var row: View = all(root, TextView::class.java).first { it.text.toString() == text }
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        return row
-    }
 }

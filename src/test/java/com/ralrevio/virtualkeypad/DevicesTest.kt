@@ -176,9 +176,7 @@ class DevicesTest {
         Screens.settle(5) { texts(rooms.view!!).contains("LIVING ROOM") }
         if (edit) menu(main, R.string.edit)
         Screens.settle(1) { false }
-        var cell: View = all(rooms.view!!, TextView::class.java).first { it.text.toString() == "LIVING ROOM" }
-        while (!cell.hasOnClickListeners()) cell = cell.parent as View
-        cell.performClick()
+        Screens.rowOf(rooms.view!!, "LIVING ROOM").performClick()
         val room = Screens.open(Screens.settle(5) ?: error("no room screen")) as RoomActivity
         val view = room.findViewById<RoomView>(R.id.image)
         Screens.settle(5) { view.image != null && view.width > 0 }
@@ -213,9 +211,7 @@ class DevicesTest {
         touch(room, 300, 250)
         shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
         Screens.settle(2) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
-        var row: View = all(Screens.dialog()!!.window!!.decorView, TextView::class.java).first { it.text.toString() == "GOOD NIGHT" }
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        row.performClick()
+        Screens.rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
         Screens.settle(1) { false }
         touch(room, 100, 100)
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
@@ -241,11 +237,6 @@ class DevicesTest {
         Screens.settle(10) { ControlSystemsManager.connected }
     }
 
-    private fun rowOf(root: View, text: String): View {
-        var row: View = all(root, TextView::class.java).first { it.text.toString() == text }
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        return row
-    }
 
     @Test
     fun zoneChimeSoundIsSet() {
@@ -254,7 +245,7 @@ class DevicesTest {
         Screens.settle(15) { texts(chime.window.decorView).contains("FRONT DOOR") }
         assertFalse(texts(chime.window.decorView).contains("SMOKE"))
         forget("https://api.keypad-cloud.example/v2/panels/1/zone_informations/1")
-        rowOf(chime.window.decorView, "FRONT DOOR").performClick()
+        Screens.rowOf(chime.window.decorView, "FRONT DOOR").performClick()
         Screens.settle(3) { Screens.dialog() is AlertDialog }
         val dialog = Screens.dialog() as AlertDialog
         shadowOf(dialog).clickOnItem((0 until dialog.listView.count).first { dialog.listView.adapter.getItem(it).toString() == chime.getString(R.string.doorbell) })

@@ -15,7 +15,6 @@ import com.ralrevio.virtualkeypad.fragments.diy_fragments.UsercodeSetFragment
 import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
-import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.ModemUpgradeManager
 import com.ralrevio.virtualkeypad.models.SecurityUnit
 import com.ralrevio.virtualkeypad.tabs.ArmingTab
@@ -39,11 +38,7 @@ import java.net.URL
 class MainScreenTest {
     @Before
     fun fresh() {
-        // The managers are objects that outlive one test in Robolectric's class loader.
-        LoginManager.logout()
-        LoginManager.authPromise.clear()
-        ControlSystemsManager.connected = false
-        ControlSystemsManager.currentUsercode = null
+        Screens.loggedOut()
         ArmedStatusManager.clear()
         DataManager.clear("usercodes")
         ModemUpgradeManager.removeBanner()

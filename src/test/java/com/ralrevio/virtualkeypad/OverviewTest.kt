@@ -8,8 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
 import com.ralrevio.virtualkeypad.managers.CentralStationIntegrationManager
-import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
-import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.NetworkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,11 +22,7 @@ import java.time.Duration
 class OverviewTest {
     @Before
     fun fresh() {
-        // The managers are objects that outlive one test in Robolectric's class loader.
-        LoginManager.logout()
-        LoginManager.authPromise.clear()
-        ControlSystemsManager.connected = false
-        ControlSystemsManager.currentUsercode = null
+        Screens.loggedOut()
         ArmedStatusManager.clear()
         CentralStationIntegrationManager.clear()
     }

@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
+import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.tabs.Tab
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -87,6 +88,21 @@ object Screens {
             (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
 
     fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
+
+    /** The row around the text [text] under [root]: the nearest view that takes clicks. */
+    fun rowOf(root: View, text: String): View {
+        var row: View = all(root, TextView::class.java).first { it.text.toString() == text }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        return row
+    }
+
+    /** Logged out and not connected: the managers are objects that outlive one test in Robolectric's class loader. */
+    fun loggedOut() {
+        LoginManager.logout()
+        LoginManager.authPromise.clear()
+        ControlSystemsManager.connected = false
+        ControlSystemsManager.currentUsercode = null
+    }
 
     fun clickText(root: View, text: String) =
         all(root, TextView::class.java).first { it.text.toString() == text }.performClick()

@@ -52,11 +52,7 @@ import java.io.FileNotFoundException
 class SettingsHistoryTest {
     @Before
     fun fresh() {
-        // The managers are objects that outlive one test in Robolectric's class loader.
-        LoginManager.logout()
-        LoginManager.authPromise.clear()
-        ControlSystemsManager.connected = false
-        ControlSystemsManager.currentUsercode = null
+        Screens.loggedOut()
         MobileDeviceManager.accountPromise.clear()
         MobileDeviceManager.devicePromise.clear()
         MobileDeviceManager.registerPromise.clear()

@@ -98,9 +98,7 @@ class SitesTest {
     fun siteOpensFromSystemSelection() {
         val main = Screens.main()
         // The "Systems" row at the top of the drawer.
-        var cell: View = views(main.window.decorView).first { (it as? TextView)?.text == main.getString(R.string.systems) }
-        while (!cell.hasOnClickListeners()) cell = cell.parent as View
-        cell.performClick()
+        Screens.rowOf(main.window.decorView, main.getString(R.string.systems)).performClick()
         val select = Screens.open(Screens.settle(2) ?: error("no system selection")) as SystemSelectActivity
         val list = select.findViewById<android.widget.ListView>(android.R.id.list)
         Screens.settle(10) { text(list).contains("Office") }
@@ -278,9 +276,7 @@ class SitesTest {
         val s = site()
         val users = tab(s, "Users")
         Screens.settle(10) { text(users).contains("Dana Cole") }
-        var cell: View = views(users).first { (it as? TextView)?.text == "Dana Cole" }
-        while (!cell.hasOnClickListeners()) cell = cell.parent as View
-        cell.performClick()
+        Screens.rowOf(users, "Dana Cole").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
         Screens.settle(3)
         edit.findViewById<TextView>(R.id.last_name).text = "Cole-Lee"
@@ -311,9 +307,7 @@ class SitesTest {
         val s = site()
         val groups = tab(s, "Profiles")
         Screens.settle(10) { text(groups).contains("Staff") }
-        var cell: View = views(groups).first { (it as? TextView)?.text == "Staff" }
-        while (!cell.hasOnClickListeners()) cell = cell.parent as View
-        cell.performClick()
+        Screens.rowOf(groups, "Staff").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no group screen")) as SiteProfileEditActivity
         Screens.settle(3)
         edit.findViewById<View>(R.id.auth_layout).performClick()
@@ -330,12 +324,6 @@ class SitesTest {
         assertTrue(saved, saved.contains("\"card_p_pin\":true") && saved.contains("\"accessible_areas\":[1,2]"))
     }
 
-    /** The row (the nearest clickable view) around the text [label] under [root]. */
-    private fun cell(root: View, label: String): View {
-        var cell: View = views(root).first { (it as? TextView)?.text == label }
-        while (!cell.hasOnClickListeners()) cell = cell.parent as View
-        return cell
-    }
 
     /** Whether the stand-in holds anything at [url]. */
     private fun held(url: String) = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode == 200
@@ -364,7 +352,7 @@ class SitesTest {
         // The seeded schedule, edited from the actions tab.
         val actions = tab(s, "Actions")
         Screens.settle(10) { text(actions).contains("OFFICE HOURS") }
-        cell(actions, "OFFICE HOURS").performClick()
+        Screens.rowOf(actions, "OFFICE HOURS").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
         Screens.settle(3)
         edit.nameView.setText("OPEN HOURS")
@@ -377,7 +365,7 @@ class SitesTest {
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/linked_time_schedules/81").contains("\"name\":\"OPEN HOURS\""))
 
         menu(s, s.getString(R.string.delete))
-        views(cell(actions, "OPEN HOURS")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        views(Screens.rowOf(actions, "OPEN HOURS")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
         Screens.settle(2) { Screens.dialog() != null }
         Screens.accept(Screens.dialog()!!)
         Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/linked_time_schedules/81") }
@@ -386,7 +374,7 @@ class SitesTest {
     }
 
     /** Picks [label] in the screen's full-screen pick list (SelectDialog). */
-    private fun pick(label: String) = cell(Screens.dialog()!!.window!!.decorView, label).performClick()
+    private fun pick(label: String) = Screens.rowOf(Screens.dialog()!!.window!!.decorView, label).performClick()
 
     @Test
     fun siteRulesAreCreatedEditedAndDeleted() {
@@ -405,7 +393,7 @@ class SitesTest {
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions")
         assertTrue(made, made.contains("\"name\":\"FIRE NOTICE\"") && made.contains("\"number\":\"2\"") && made.contains("\"system_trigger\":\"F\"") && made.contains("\"system_action\":\"L\""))
 
-        cell(actions, "FIRE LOCKDOWN").performClick()
+        Screens.rowOf(actions, "FIRE LOCKDOWN").performClick()
         val edit = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
         Screens.settle(2)
         edit.findViewById<TextView>(R.id.name_edit).text = "FIRE DOORS"
@@ -415,7 +403,7 @@ class SitesTest {
         assertTrue(saved, saved.contains("\"name\":\"FIRE DOORS\"") && saved.contains("\"system_action\":\"L\""))
 
         menu(s, s.getString(R.string.delete))
-        views(cell(actions, "FIRE LOCKDOWN")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        views(Screens.rowOf(actions, "FIRE LOCKDOWN")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
         Screens.settle(2) { Screens.dialog() != null }
         Screens.accept(Screens.dialog()!!)
         Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1") }
@@ -492,7 +480,7 @@ class SitesTest {
         val s = site()
         val users = tab(s, "Users")
         Screens.settle(10) { text(users).contains("Dana Cole") }
-        cell(users, "Dana Cole").performClick()
+        Screens.rowOf(users, "Dana Cole").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
         Screens.settle(3)
         org.robolectric.Shadows.shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -45,9 +45,7 @@ class UsersSchedulesTest {
 
     /** Clicks the clickable row that shows [text] under [root]; returns the screen that opens, if any. */
     private fun tap(root: View, text: String): android.content.Intent? {
-        var v = find(root, text)!!
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        Screens.rowOf(root, text).performClick()
         return Screens.settle(1)
     }
 
