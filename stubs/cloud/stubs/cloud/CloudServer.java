@@ -51,21 +51,33 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     (comparisons {@code field eq|ne|lt|le|gt|ge literal} joined by and/or, "and" first; numbers,
  *     ISO date-times and 'strings' compare by kind), {@code $orderby} (one field, asc|desc),
  *     {@code $skip} and {@code $top}.</li>
- * <li>POST stores the body and answers 201 with it, or with {@code <path>.post.json} when that seed
- *     exists (canned replies for commands). POST to a key holding an array (or such an array
- *     wrapped in single-key objects) appends the body instead, giving the record an "id" when it has none plus the fields of
- *     {@code <path>.defaults.json}, and also stores it under {@code <path>/<id>}. A body that is a
- *     single-key object naming the item ({"favorite":{...}}) goes into an array of bare items as
- *     its inner record.</li>
+ * <li>Records: the items of a held array (bare or under one key, {"person":{...}}), named by their
+ *     "id" or their "number". A record of {@code <list>} is found in the array held at
+ *     {@code <list>}, or, where none is and {@code <list>} is a shallow route {@code /<top>/<name>},
+ *     in each array held at a path under {@code /<top>/} ending in {@code /<name>}.
+ *     GET {@code <list>/<a,b,...>} (one id or several) with nothing held at that path answers the
+ *     list's shape holding just those records.</li>
+ * <li>POST to a path holding an array appends the body (each item of an array body) as a record,
+ *     giving it an "id" when it has none and the fields of {@code <path>.defaults.json}, in the
+ *     items' shape (bare, or under their key; an empty list's under the defaults' key), also held
+ *     at {@code <path>/<id>}; the answer is the record, under its name when the request or the list
+ *     wraps it. POST to {@code <list>/<id>} of a held record merges the body into it (a command to a
+ *     device) and answers as GET does. POST to {@code <list>/<id>/<one>} creates the record in the
+ *     list {@code <one>s} beside {@code <list>} and links it as {@code <one>_id}. Any other POST
+ *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
+ *     command to a panel), with a "$stored" string in it giving way to the answer.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
  *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.</li>
- * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}; a
- *     {@code <path>.put.json}, {@code .patch.json} or {@code .delete.json} seed is the reply instead.
- *     PUT/PATCH of {@code <list>/<id>} also merge the body's fields into the record with that "id"
- *     (items and body each bare or wrapped in a single-key object) in every array held at
- *     {@code <list>}, at {@code <list>/<id>} itself, or at {@code <list>/<a,b,...>} (comma-separated
- *     ids naming it); where {@code <list>/<id>} holds such an array, the body is merged, not stored.
- *     A PATCH of a path that holds an object merges the body's fields into it and answers the whole object.</li>
+ * <li>PUT/PATCH of {@code <list>/<id>} merge the body's fields (bare or under one key) into that
+ *     record wherever it is held; else a PATCH of an object held there merges into it and answers
+ *     it whole, and anything else stores the body; the answer is the body, or a
+ *     {@code <path>.put.json}/{@code .patch.json} seed with "$stored" giving way to what is held.</li>
+ * <li>DELETE removes what is held at the path (seed included) and the record of {@code <list>/<id>}
+ *     from the lists that hold it; 200 {}, or a {@code .delete.json} seed.</li>
+ * <li>A POST of a GraphQL {"query":...} to a host holding {@code /graphql} runs it on that data (GraphQl).</li>
+ * <li>{@code <path>.view.json}: a path reading what others hold (the data service's OData reads of
+ *     what the keypad API wrote): the answer's shape with {@code host/path} names in place of its
+ *     array, filled with those lists' records, bare.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -211,6 +223,8 @@ public final class CloudServer {
             case "GET":
             case "HEAD": {
                 Object value = lookup(host, path);
+                if (value == null) value = view(host, path);
+                if (value == null) value = byIds(host, path);
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(value, query), query));
                 return;
@@ -222,40 +236,50 @@ public final class CloudServer {
                     else send(ex, 422, map("error", "not accepted"));
                     return;
                 }
-                Object old = lookup(host, path);
-                // a list wrapped in single-key objects ({"response":{"items":[...]}}) takes the record too
-                while (old instanceof Map && ((Map<?, ?>) old).size() == 1 && body instanceof Map) {
-                    old = ((Map<?, ?>) old).values().iterator().next();
+                Object graph = body instanceof Map && ((Map<?, ?>) body).get("query") instanceof String ? lookup(host, "/graphql") : null;
+                if (graph instanceof Map) {
+                    send(ex, 200, GraphQl.run((Map<String, Object>) graph, (String) ((Map<?, ?>) body).get("query")));
+                    return;
                 }
-                if (old instanceof List && body instanceof Map) {
-                    Map<String, Object> record = (Map<String, Object>) body;
-                    Map<String, Object> inner = (Map<String, Object>) inner(record);
-                    List<Object> items = (List<Object>) old;
-                    if (inner != record && !items.isEmpty() && inner(items.get(0)) == items.get(0)) record = inner;
-                    inner.putIfAbsent("id", IDS.getAndIncrement());
-                    Object defaults = seedFile(host, path, ".defaults.json");
-                    if (defaults instanceof Map) ((Map<String, Object>) defaults).forEach(inner::putIfAbsent);
-                    ((List<Object>) old).add(record);
-                    STORE.put(key + "/" + inner.get("id"), record);
-                } else {
+                List<Object> items = rows(lookup(host, path));
+                Object reply;
+                if (items != null && (body instanceof Map || body instanceof List)) {
+                    List<Object> added = new ArrayList<>();
+                    for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) added.add(append(host, path, items, one));
+                    reply = body instanceof List ? added : added.get(0);
+                } else if (body instanceof Map && merge(host, path, body)) {
+                    reply = byIds(host, path);
+                } else if ((reply = createFor(host, path, body)) == null) {
                     STORE.put(key, body);
+                    reply = body;
                 }
                 Object canned = seedFile(host, path, ".post.json");
-                send(ex, 201, canned != null ? canned : body);
+                send(ex, 201, canned != null ? filled(canned, reply) : reply);
                 return;
             }
             case "PUT":
             case "PATCH": {
+                Object held = lookup(host, path);
+                boolean merged = merge(host, path, body);
                 // PATCH changes the named fields of an object held there and answers the whole object.
-                Object held = method.equals("PATCH") ? lookup(host, path) : null;
-                if (held instanceof Map && body instanceof Map) { ((Map<String, Object>) held).putAll((Map<String, Object>) body); body = held; }
-                if (!(body instanceof Map) || !merge(host, path, (Map<String, Object>) body)) STORE.put(key, body);
+                if (!merged && method.equals("PATCH") && held instanceof Map && body instanceof Map) {
+                    putAll((Map<String, Object>) held, (Map<String, Object>) body);
+                    body = held;
+                } else if (!merged) {
+                    STORE.put(key, body);
+                }
                 Object canned = seedFile(host, path, "." + method.toLowerCase(Locale.ROOT) + ".json");
-                send(ex, 200, canned != null ? canned : body);
+                Object stored = lookup(host, path);
+                send(ex, 200, canned != null ? filled(canned, stored != null ? stored : body) : body);
                 return;
             }
             case "DELETE": {
                 STORE.put(key, GONE);
+                int slash = path.lastIndexOf('/');
+                String id = path.substring(slash + 1);
+                for (String holder : slash > 0 ? holders(host, path.substring(0, slash)) : List.<String>of()) {
+                    rows(lookup(host, holder)).removeIf(item -> named(item, id));
+                }
                 Object canned = seedFile(host, path, ".delete.json");
                 send(ex, 200, canned != null ? canned : new LinkedHashMap<>());
                 return;
@@ -274,43 +298,219 @@ public final class CloudServer {
         return item;
     }
 
-    /**
-     * PUT/PATCH of {@code <list>/<id>}: merges the body into the record with that id in each array
-     * held at {@code <list>}, {@code <list>/<id>} and {@code <list>/<a,b,...>}; true when
-     * {@code <list>/<id>} itself holds it.
-     */
+    /** Whether a record is the one [key] names: its "id" or its "number" (panel records such as schedules, user actions and codes). */
+    private static boolean named(Object item, String key) {
+        Object record = inner(item);
+        if (!(record instanceof Map) || key == null) return false;
+        return key.equals(String.valueOf(((Map<?, ?>) record).get("id"))) || key.equals(String.valueOf(((Map<?, ?>) record).get("number")));
+    }
+
+    /** The array a value holds, itself or inside single-key objects ({"response":{"items":[...]}}); else null. */
     @SuppressWarnings("unchecked")
-    private static boolean merge(String host, String path, Map<String, Object> body) throws IOException {
-        int slash = path.lastIndexOf('/');
-        if (slash <= 0) return false;
-        String list = path.substring(0, slash);
-        String id = path.substring(slash + 1);
-        Set<String> places = new LinkedHashSet<>(List.of(list, path));
-        java.util.function.Predicate<String> naming = n -> n.contains(",") && List.of(n.split(",")).contains(id);
+    private static List<Object> rows(Object value) {
+        while (value instanceof Map && ((Map<?, ?>) value).size() == 1) value = ((Map<?, ?>) value).values().iterator().next();
+        return value instanceof List ? (List<Object>) value : null;
+    }
+
+    /** [value] in the same single-key objects, its array replaced by [rows]. */
+    @SuppressWarnings("unchecked")
+    private static Object shaped(Object value, List<Object> rows) {
+        if (value instanceof List) return rows;
+        Map.Entry<String, Object> only = ((Map<String, Object>) value).entrySet().iterator().next();
+        return map(only.getKey(), shaped(only.getValue(), rows));
+    }
+
+    /** Copies the fields into the record; a number field given as numeric text stays a number. */
+    private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
+        fields.forEach((k, v) -> {
+            if (record.get(k) instanceof BigDecimal && v instanceof String) {
+                try {
+                    v = new BigDecimal((String) v);
+                } catch (NumberFormatException ignored) {
+                    // kept as text
+                }
+            }
+            record.put(k, v);
+        });
+    }
+
+    /**
+     * The lists that hold {@code <list>}'s records: {@code <list>} itself, or, where it holds none and
+     * is a shallow route {@code /<top>/<name>}, every list of that name under {@code /<top>/} on the
+     * host ({@code /v2/linked_profiles/<id>} names a record listed at {@code /v2/customers/1/linked_profiles}).
+     */
+    private static List<String> holders(String host, String list) throws IOException {
+        if (rows(lookup(host, list)) != null) return List.of(list);
+        String[] parts = list.split("/");
+        if (parts.length != 3) return List.of();
+        String top = "/" + parts[1] + "/";
+        String name = "/" + parts[2];
+        Set<String> found = new LinkedHashSet<>();
         for (String k : STORE.keySet()) {
-            if (k.startsWith(host + list + "/") && naming.test(k.substring(host.length() + list.length() + 1))) places.add(k.substring(host.length()));
+            String p = k.substring(Math.min(k.length(), host.length()));
+            if (k.startsWith(host + top) && p.endsWith(name)) found.add(p);
         }
-        Path dir = resolve(host + list);
-        if (dir != null && Files.isDirectory(dir)) {
-            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
-                files.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".json"))
-                        .map(n -> n.substring(0, n.length() - 5)).filter(naming).forEach(n -> places.add(list + "/" + n));
+        Path dir = resolve(host);
+        if (dir != null && Files.isDirectory(dir.resolve(parts[1]))) {
+            try (java.util.stream.Stream<Path> files = Files.walk(dir.resolve(parts[1]))) {
+                files.map(f -> "/" + dir.relativize(f).toString().replace('\\', '/'))
+                        .filter(f -> f.endsWith(name + ".json")).forEach(f -> found.add(f.substring(0, f.length() - 5)));
             }
         }
-        boolean here = false;
-        for (String place : places) {
-            Object held = lookup(host, place);
-            while (held instanceof Map && ((Map<?, ?>) held).size() == 1) held = ((Map<?, ?>) held).values().iterator().next();
-            if (!(held instanceof List)) continue;
-            for (Object item : (List<Object>) held) {
-                Object record = inner(item);
-                if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
-                    ((Map<String, Object>) record).putAll((Map<String, Object>) inner(body));
-                    here |= place.equals(path);
+        List<String> lists = new ArrayList<>();
+        for (String p : found) if (rows(lookup(host, p)) != null) lists.add(p);
+        return lists;
+    }
+
+    /**
+     * GET {@code <list>/<a,b,...>} (one id or several, an id may repeat) with nothing held at that
+     * path: the list's shape holding just the records with those ids, each once; null when none is held.
+     */
+    private static Object byIds(String host, String path) throws IOException {
+        int slash = path.lastIndexOf('/');
+        if (slash <= 0) return null;
+        List<String> ids = List.of(path.substring(slash + 1).split(","));
+        Object shape = null;
+        Map<String, Object> found = new LinkedHashMap<>();
+        for (String holder : holders(host, path.substring(0, slash))) {
+            Object held = lookup(host, holder);
+            for (Object item : rows(held)) {
+                for (String id : ids) {
+                    if (!named(item, id)) continue;
+                    found.putIfAbsent(id, item);
+                    if (shape == null) shape = held;
                 }
             }
         }
-        return here;
+        if (shape == null) return null;
+        List<Object> rows = new ArrayList<>();
+        for (String id : ids) if (found.containsKey(id) && !rows.contains(found.get(id))) rows.add(found.get(id));
+        return shaped(shape, rows);
+    }
+
+    /**
+     * PUT/PATCH (or a command POSTed) to {@code <list>/<id>}: merges the body's fields (bare, under
+     * one key, or that record of a list as GET gives it) into the record with that id in each list
+     * that holds {@code <list>}'s records and into the record held at {@code <list>/<id>} itself;
+     * true when a record took them.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean merge(String host, String path, Object body) throws IOException {
+        int slash = path.lastIndexOf('/');
+        if (slash <= 0) return false;
+        String id = path.substring(slash + 1);
+        if (rows(body) != null) body = rows(body).stream().filter(r -> named(r, id)).findFirst().orElse(null);
+        if (!(inner(body) instanceof Map)) return false;
+        Map<String, Object> fields = fields((Map<String, Object>) body, path.substring(0, slash));
+        boolean merged = false;
+        List<String> places = new ArrayList<>(holders(host, path.substring(0, slash)));
+        Object here = lookup(host, path);
+        if (rows(here) != null) places.add(path);
+        for (String place : places) {
+            for (Object item : rows(lookup(host, place))) {
+                if (!named(item, id)) continue;
+                putAll((Map<String, Object>) inner(item), fields);
+                merged = true;
+            }
+        }
+        if (rows(here) == null && named(here, id)) {
+            putAll((Map<String, Object>) inner(here), fields);
+            merged = true;
+        }
+        return merged;
+    }
+
+    /** "favorite" for a list at .../favorites. */
+    private static String singular(String list) {
+        return list.substring(list.lastIndexOf('/') + 1).replaceAll("s$", "");
+    }
+
+    /** A body's record: under the list's singular name ({"video_device":{...},"tz_sync":"false"}), else under its one key, else the body. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> fields(Map<String, Object> body, String list) {
+        Object named = body.get(singular(list));
+        return named instanceof Map ? (Map<String, Object>) named : (Map<String, Object>) inner(body);
+    }
+
+    /**
+     * A record POSTed to the list at [path] ({@code items}): its fields, bare or under the list's
+     * singular name ({"favorite":{...}} to favorites), take an "id" when they have none and the fields
+     * of {@code <path>.defaults.json}; it goes in as the list's items are (under their name when they
+     * are wrapped, or, in an empty list, when the defaults are), and is also held at {@code <path>/<id>}.
+     * The answer is the record under its name when the request or the list wraps it, else bare.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object append(String host, String path, List<Object> items, Object one) throws IOException {
+        String name = singular(path);
+        Map<String, Object> given = (Map<String, Object>) one;
+        Map<String, Object> fields = fields(given, path);
+        if (fields != given && !(given.get(name) instanceof Map)) name = given.keySet().iterator().next();
+        Object defaults = seedFile(host, path, ".defaults.json");
+        Object first = items.isEmpty() ? defaults : items.get(0);
+        boolean wrapped = inner(first) != first && first != null;
+        if (wrapped) name = ((Map<String, Object>) first).keySet().iterator().next();
+        if (defaults instanceof Map) ((Map<String, Object>) inner(defaults)).forEach(fields::putIfAbsent);
+        fields.putIfAbsent("id", IDS.getAndIncrement());
+        Object record = wrapped ? map(name, fields) : fields;
+        items.add(record);
+        STORE.put(host + path + "/" + fields.get("id"), record);
+        return wrapped || fields != given ? map(name, fields) : fields;
+    }
+
+    /**
+     * POST {@code <list>/<id>/<one>} ({@code /v2/credentials/20/person}): creates the record in the
+     * list {@code <one>s} beside {@code <list>} ({@code /v2/persons}) and links it from record
+     * {@code <id>} as {@code <one>_id}; null where no such record or list is held.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object createFor(String host, String path, Object body) throws IOException {
+        String[] parts = path.split("/");
+        if (parts.length < 4 || !(body instanceof Map)) return null;
+        String one = parts[parts.length - 1];
+        String list = String.join("/", java.util.Arrays.copyOf(parts, parts.length - 2));
+        Object parent = byIds(host, list + "/" + parts[parts.length - 2]);
+        String target = list.substring(0, list.lastIndexOf('/') + 1) + one + "s";
+        List<Object> items = rows(lookup(host, target));
+        if (parent == null || items == null) return null;
+        Object created = append(host, target, items, body);
+        ((Map<String, Object>) inner(rows(parent).get(0))).put(one + "_id", ((Map<?, ?>) inner(created)).get("id"));
+        return created;
+    }
+
+    /**
+     * {@code <path>.view.json}: a path that reads what other paths hold (the data service's OData
+     * reads of what the keypad API wrote): the file gives the answer's shape, with a list of
+     * {@code host/path} names in place of its array; each named list's records fill it, bare.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object view(String host, String path) throws IOException {
+        Object shape = seedFile(host, path, ".view.json");
+        List<Object> sources = rows(shape);
+        if (sources == null) return null;
+        List<Object> records = new ArrayList<>();
+        for (Object source : sources) {
+            String s = String.valueOf(source);
+            List<Object> held = rows(lookup(s.substring(0, s.indexOf('/')), s.substring(s.indexOf('/'))));
+            if (held != null) for (Object item : held) records.add(inner(item));
+        }
+        return shaped(shape, records);
+    }
+
+    /** A canned reply with "$stored" in it: that string gives way to what the write left held. */
+    @SuppressWarnings("unchecked")
+    private static Object filled(Object canned, Object stored) {
+        if ("$stored".equals(canned)) return stored;
+        if (canned instanceof Map) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            ((Map<String, Object>) canned).forEach((k, v) -> copy.put(k, filled(v, stored)));
+            return copy;
+        }
+        if (canned instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            for (Object v : (List<Object>) canned) copy.add(filled(v, stored));
+            return copy;
+        }
+        return canned;
     }
 
     /** What is stored under host + path, else its seed (then kept in the store), else null. */

@@ -21,6 +21,7 @@ import com.ralrevio.virtualkeypad.tabs.Tab
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,6 +46,7 @@ class ActionsTest {
 
     /** Runs [block] and puts back what the stand-in held at [url] (a list the block's saves change). */
     private fun keeping(url: String, block: () -> Unit) {
+        stubs.cloud.CloudServer.ensureStarted()
         val before = held(url)
         try {
             block()
@@ -101,7 +103,7 @@ class ActionsTest {
     }
 
     @Test
-    fun favoriteIsDeleted() {
+    fun favoriteIsDeleted() = keeping("$panel/favorites") {
         val (main, favorites) = tab(FavoritesTab::class.java)
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
         menu(main, R.string.delete)
@@ -110,8 +112,10 @@ class ActionsTest {
         Screens.settle(3) { Screens.dialog() != null }
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
         Screens.settle(3) { false }
-        // The stand-in answers 404 for what was deleted.
+        // The stand-in answers 404 for what was deleted, and the tab no longer lists it.
         assertEquals("", held("$panel/favorites/1"))
+        Screens.settle(3) { !texts(favorites.view!!).contains("GOOD NIGHT") }
+        assertFalse(texts(favorites.view!!).contains("GOOD NIGHT"))
     }
 
     private val actions = "https://api.keypad-cloud.example/v2/panels/1/user_actions"
@@ -126,8 +130,8 @@ class ActionsTest {
     }
 
     @Test
-    fun customActionIsCreated() {
-        val (main, _) = tab(ActionsTab::class.java)
+    fun customActionIsCreated() = keeping(actions) {
+        val (main, tab) = tab(ActionsTab::class.java)
         menu(main, R.string.add)
         // With video actions on too, the kind of action is asked first.
         var next = Screens.settle(5) { Screens.dialog() is AlertDialog }
@@ -146,10 +150,14 @@ class ActionsTest {
         assertTrue(edit.isFinishing)
         val list = held(actions)
         assertTrue(list, list.contains("\"name\":\"LIGHTS AT EXIT\"") && list.contains("\"system_trigger\":\"S\""))
+        // Back on the main screen, the tab loads its list again (its onResume).
+        tab.onResume()
+        Screens.settle(5) { texts(tab.view!!).contains("LIGHTS AT EXIT") }
+        assertTrue(texts(tab.view!!).contains("LIGHTS AT EXIT"))
     }
 
     @Test
-    fun customActionIsEdited() {
+    fun customActionIsEdited() = keeping(actions) {
         val (_, tab) = tab(ActionsTab::class.java)
         Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
         Screens.rowOf(tab.view!!, "PORCH ON AT DISARM").performClick()
@@ -160,10 +168,13 @@ class ActionsTest {
         assertTrue(edit.isFinishing)
         val sent = held("$actions/1")
         assertTrue(sent, sent.contains("\"name\":\"PORCH AT DISARM\"") && sent.contains("\"device_number\":\"3\""))
+        tab.onResume()
+        Screens.settle(5) { texts(tab.view!!).contains("PORCH AT DISARM") }
+        assertTrue(texts(tab.view!!).contains("PORCH AT DISARM"))
     }
 
     @Test
-    fun customActionIsDeleted() {
+    fun customActionIsDeleted() = keeping(actions) {
         val (main, tab) = tab(ActionsTab::class.java)
         Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
         menu(main, R.string.delete)
@@ -173,6 +184,8 @@ class ActionsTest {
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
         Screens.settle(3) { false }
         assertEquals("", held("$actions/1"))
+        Screens.settle(3) { !texts(tab.view!!).contains("PORCH ON AT DISARM") }
+        assertFalse(texts(tab.view!!).contains("PORCH ON AT DISARM"))
     }
 
     @Test
@@ -199,7 +212,7 @@ class ActionsTest {
     }
 
     @Test
-    fun eventRunsTheChosenFavorite() {
+    fun eventRunsTheChosenFavorite() = keeping(options) {
         val (main, tab) = tab(ActionsTab::class.java)
         val disarmed = main.getString(R.string.when_system_disarmed)
         Screens.settle(5) { texts(tab.view!!).contains(disarmed) }

@@ -116,18 +116,23 @@ class DevicesTest {
         Screens.settle(5) { texts(lights.view!!).containsAll(listOf("KITCHEN LIGHT", "COFFEE MAKER")) }
         val switches = all(lights.view!!, Switch::class.java)
         switches[0].performClick()
-        Screens.settle(3) { held("light_statuses/10").contains("99") }
-        assertTrue(held("light_statuses/10").contains("\"99\""))
+        Screens.settle(3) { held("light_statuses/10").contains("\"level\":99") }
+        assertTrue(held("light_statuses/10").contains("\"level\":99"))
 
+        // Dimmed: the light's status keeps its shape, and its row is drawn from it (on, at 40).
         val bar = all(lights.view!!, SeekBar::class.java).first()
         bar.progress = 40
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
-        Screens.settle(3) { held("light_statuses/10").contains("40") }
-        assertTrue(held("light_statuses/10").contains("\"40\""))
+        Screens.settle(3) { held("light_statuses/10").contains("\"level\":40") }
+        assertTrue(held("light_statuses/10").contains("\"KITCHEN LIGHT\""))
+        later(2)
+        assertEquals(null, Screens.dialog())
+        assertTrue(all(lights.view!!, Switch::class.java)[0].isChecked)
+        assertEquals(40, all(lights.view!!, SeekBar::class.java).first().progress)
 
         all(lights.view!!, Switch::class.java).last().performClick()
         Screens.settle(3) { held("appliance_statuses/11").contains("99") }
-        assertTrue(held("appliance_statuses/11").contains("\"99\""))
+        assertTrue(held("appliance_statuses/11").contains("99"))
     }
 
     @Test
@@ -141,7 +146,7 @@ class DevicesTest {
         Screens.settle(3) { held("thermostat_statuses/12").contains("HEAT") }
         val sent = held("thermostat_statuses/12")
         assertTrue(sent, sent.contains("\"mode\":\"HEAT\"") && sent.contains("\"fan_mode\":\"ON\"") &&
-            sent.contains("\"setpoint_heating\":\"69.0\""))
+            sent.contains("\"setpoint_heating\":69.0"))
     }
 
     @Test
@@ -244,12 +249,11 @@ class DevicesTest {
         val chime = Screens.start(ChimeSettingsActivity::class.java)
         Screens.settle(15) { texts(chime.window.decorView).contains("FRONT DOOR") }
         assertFalse(texts(chime.window.decorView).contains("SMOKE"))
-        forget("https://api.keypad-cloud.example/v2/panels/1/zone_informations/1")
         Screens.rowOf(chime.window.decorView, "FRONT DOOR").performClick()
         Screens.settle(3) { Screens.dialog() is AlertDialog }
         val dialog = Screens.dialog() as AlertDialog
         shadowOf(dialog).clickOnItem((0 until dialog.listView.count).first { dialog.listView.adapter.getItem(it).toString() == chime.getString(R.string.doorbell) })
-        Screens.settle(3) { held2("v2/panels/1/zone_informations/1").isNotEmpty() }
+        Screens.settle(3) { held2("v2/panels/1/zone_informations/1").contains("\"chime_snd\":\"1\"") }
         assertTrue(held2("v2/panels/1/zone_informations/1").contains("\"chime_snd\":\"1\""))
     }
 
@@ -267,9 +271,8 @@ class DevicesTest {
         val rows = all(area.window.decorView, Switch::class.java).filter { it.id == R.id.switch_2 }
         assertEquals(2, rows.size)
         rows.first().performClick()
-        forget("https://api.keypad-cloud.example/v2/panels/1/area_informations/1")
         area.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(3) { held2("v2/panels/1/area_informations/1").isNotEmpty() }
+        Screens.settle(3) { held2("v2/panels/1/area_informations/1").contains("\"auto_arm\":\"Y\"") }
         assertTrue(area.isFinishing)
         assertTrue(held2("v2/panels/1/area_informations/1").contains("\"auto_arm\":\"Y\""))
     }

@@ -64,8 +64,16 @@ class OverviewTest {
         return sent
     }
 
+    /** Runs [block], then puts back the GraphQL service's data (the system's test and contacts). */
+    private fun keepingGraph(block: () -> Unit) {
+        val graph = "https://gq.service.example/graphql"
+        stubs.cloud.CloudServer.ensureStarted()
+        val held = Screens.cloud(graph)
+        try { block() } finally { Screens.put(graph, held) }
+    }
+
     @Test
-    fun dealerContactAndCentralStationSystemTest() {
+    fun dealerContactAndCentralStationSystemTest() = keepingGraph {
         val main = Screens.main()
         val dealer = contactSupport(main)
         settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
@@ -87,6 +95,9 @@ class OverviewTest {
         }
         val mutation = sent.first { it.contains("putSystemOnTest") }
         assertTrue(mutation, mutation.contains("Q29udHJvbFN5c3RlbTox") && mutation.contains("minutes: 60"))
+        // The service then reports the system on test, and the screen offers to end it.
+        settle { label.text.toString() == dealer.getString(R.string.system_test_end) }
+        assertEquals(dealer.getString(R.string.system_test_end), label.text.toString())
     }
 
     @Test
@@ -264,7 +275,7 @@ class OverviewTest {
     }
 
     @Test
-    fun emergencyContactIsEdited() {
+    fun emergencyContactIsEdited() = keepingGraph {
         val main = Screens.main()
         val dealer = contactSupport(main)
         settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
@@ -296,6 +307,9 @@ class OverviewTest {
         }
         val mutation = sent.first { it.contains("updateEmergencyContacts") }
         assertTrue(mutation, mutation.contains("Pat") && mutation.contains("555-555-0199") && !mutation.contains("555-0111"))
+        // The contacts read back hold the new number.
+        settle { CentralStationIntegrationManager.emergencyContacts?.contactsList?.any { it.phoneNumber == "555-555-0199" } == true }
+        assertTrue(CentralStationIntegrationManager.emergencyContacts!!.contactsList.any { it.phoneNumber == "555-555-0199" })
     }
 }
 

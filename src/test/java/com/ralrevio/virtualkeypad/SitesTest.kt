@@ -328,8 +328,25 @@ class SitesTest {
     /** Whether the stand-in holds anything at [url]. */
     private fun held(url: String) = (java.net.URL(url).openConnection() as java.net.HttpURLConnection).responseCode == 200
 
+    /** Runs [block], then puts back what the stand-in held at [urls]. */
+    private fun keeping(vararg urls: String, block: () -> Unit) {
+        stubs.cloud.CloudServer.ensureStarted()
+        val held = urls.map { Screens.cloud(it) }
+        try { block() } finally { urls.zip(held).forEach { (url, body) -> send("PUT", url, body) } }
+    }
+
+    private val api = "https://api.keypad-cloud.example/v2"
+
+    /** What the tab [key] shows when the site screen comes back to it (its onResume loads it), once [until] holds (or after a wait). */
+    private fun reopened(s: SiteActivity, key: String, until: (String) -> Boolean): String {
+        val view = tab(s, key)
+        s.tabs[key]!!.onResume()
+        Screens.settle(10) { until(text(view)) }
+        return text(view)
+    }
+
     @Test
-    fun doorSchedulesAreCreatedEditedAndDeleted() {
+    fun doorSchedulesAreCreatedEditedAndDeleted() = keeping("$api/panels/2/time_schedules", "$api/customers/1/linked_time_schedules") {
         val s = site()
         val doors = tab(s, "Doors")
         Screens.settle(10) { all(doors, R.id.schedule_icon).any { it.isShown } }
@@ -349,8 +366,16 @@ class SitesTest {
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
         assertTrue(made, made.contains("\"name\":\"CLEANING\"") && made.contains("\"door_ids\":[1]") && made.contains("\"tue_open\":\"2000-01-04T06:30"))
 
-        // The seeded schedule, edited from the actions tab.
+        // The actions tab lists it, and it opens for edit as it was saved.
+        assertTrue(reopened(s, "Actions") { it.contains("CLEANING") }.contains("CLEANING"))
         val actions = tab(s, "Actions")
+        Screens.rowOf(actions, "CLEANING").performClick()
+        val made2 = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
+        Screens.settle(3)
+        assertEquals("CLEANING", made2.nameView.text.toString())
+        made2.finish()
+
+        // The seeded schedule, edited from the actions tab.
         Screens.settle(10) { text(actions).contains("OFFICE HOURS") }
         Screens.rowOf(actions, "OFFICE HOURS").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
@@ -363,6 +388,8 @@ class SitesTest {
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules/1")
         assertTrue(saved, saved.contains("\"name\":\"OPEN HOURS\"") && saved.contains("\"output_ids\":[1]") && saved.contains("\"door_ids\":[1]"))
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/linked_time_schedules/81").contains("\"name\":\"OPEN HOURS\""))
+        val renamed = reopened(s, "Actions") { it.contains("OPEN HOURS") }
+        assertTrue(renamed, renamed.contains("OPEN HOURS") && !renamed.contains("OFFICE HOURS"))
 
         menu(s, s.getString(R.string.delete))
         views(Screens.rowOf(actions, "OPEN HOURS")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
@@ -371,13 +398,16 @@ class SitesTest {
         Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/linked_time_schedules/81") }
         assertFalse(held("https://api.keypad-cloud.example/v2/panels/2/time_schedules/1"))
         assertFalse(held("https://api.keypad-cloud.example/v2/linked_time_schedules/81"))
+        assertFalse(reopened(s, "Actions") { it.contains("CLEANING") && !it.contains("OPEN HOURS") }.contains("OPEN HOURS"))
     }
 
     /** Picks [label] in the screen's full-screen pick list (SelectDialog). */
     private fun pick(label: String) = Screens.rowOf(Screens.dialog()!!.window!!.decorView, label).performClick()
 
+    private val rules = "$api/panels/2/user_actions"
+
     @Test
-    fun siteRulesAreCreatedEditedAndDeleted() {
+    fun siteRulesAreCreatedEditedAndDeleted() = keeping(rules) {
         val s = site()
         val actions = tab(s, "Actions")
         Screens.settle(10) { text(actions).contains("FIRE LOCKDOWN") }
@@ -392,6 +422,7 @@ class SitesTest {
         Screens.settle(10) { create.isFinishing }
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions")
         assertTrue(made, made.contains("\"name\":\"FIRE NOTICE\"") && made.contains("\"number\":\"2\"") && made.contains("\"system_trigger\":\"F\"") && made.contains("\"system_action\":\"L\""))
+        assertTrue(reopened(s, "Actions") { it.contains("FIRE NOTICE") }.contains("FIRE NOTICE"))
 
         Screens.rowOf(actions, "FIRE LOCKDOWN").performClick()
         val edit = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
@@ -401,13 +432,16 @@ class SitesTest {
         Screens.settle(10) { edit.isFinishing }
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions/1")
         assertTrue(saved, saved.contains("\"name\":\"FIRE DOORS\"") && saved.contains("\"system_action\":\"L\""))
+        val renamed = reopened(s, "Actions") { it.contains("FIRE DOORS") }
+        assertTrue(renamed, renamed.contains("FIRE DOORS") && !renamed.contains("FIRE LOCKDOWN"))
 
         menu(s, s.getString(R.string.delete))
-        views(Screens.rowOf(actions, "FIRE LOCKDOWN")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        views(Screens.rowOf(actions, "FIRE DOORS")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
         Screens.settle(2) { Screens.dialog() != null }
         Screens.accept(Screens.dialog()!!)
         Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1") }
         assertFalse(held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1"))
+        assertFalse(reopened(s, "Actions") { it.contains("FIRE NOTICE") && !it.contains("FIRE DOORS") }.contains("FIRE DOORS"))
     }
 
     @Test
@@ -559,7 +593,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteRuleNotifiesContacts() {
+    fun siteRuleNotifiesContacts() = keeping(rules) {
         val s = site()
         val rule = newRule(s, "FIRE CALL", R.string.only_notify)
         rule.notificationSwitch.performClick()
@@ -581,7 +615,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteRuleRecordsVideo() {
+    fun siteRuleRecordsVideo() = keeping(rules) {
         val s = site()
         val rule = newRule(s, "FIRE CAMERA", R.string.record_clip)
         // No camera yet: refused.
@@ -599,6 +633,7 @@ class SitesTest {
         val actions = Screens.cloud("https://api.keypad-cloud.example/v2/customers/1/video_actions")
         send("PUT", "https://api.keypad-cloud.example/v2/customers/1/video_actions", "[]")
         assertTrue(actions, actions.contains("\"name\":\"FIRE CAMERA\",\"customer_id\":1,\"site_id\":1,\"video_channel_ids\":[21]"))
-        assertTrue(sent, sent.contains("\"event_notification_label\":\"FIRE CAMERA\"") && sent.contains("\"video_action_id\":61"))
+        val id = Regex("\"video_channel_ids\":\\[21],\"id\":(\\d+)").find(actions)?.groupValues?.get(1)
+        assertTrue(sent, sent.contains("\"event_notification_label\":\"FIRE CAMERA\"") && sent.contains("\"video_action_id\":$id"))
     }
 }

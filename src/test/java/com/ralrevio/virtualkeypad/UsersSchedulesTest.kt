@@ -117,7 +117,7 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun usersAreListedAndAPersonIsDeleted() {
+    fun usersAreListedAndAPersonIsDeleted() = keeping("$api/panels/1/user_codes", "$api/credentials") {
         val main = Screens.main()
         val tab = openTab(main, main.getString(R.string.users))
         row(tab, "CLEANER")
@@ -129,6 +129,7 @@ class UsersSchedulesTest {
         // The person's code and credential are both removed.
         assertTrue(Screens.gone("$api/panels/1/user_codes/03"))
         assertTrue(Screens.gone("$api/credentials/12"))
+        assertTrue(find(tab.listView, "Ann Smith") == null)
     }
 
     /** Opens the person [name] from the Users tab. */
@@ -142,7 +143,7 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun personIsEditedAndSaved() = keeping("$api/persons/1,2,3,1", "$api/persons/3", "$api/persons/3/photo",
+    fun personIsEditedAndSaved() = keeping("$api/persons", "$api/persons/3/photo",
         "$api/customers/1/users", "$api/panels/1/user_codes/05") {
         val screen = openPerson("Bob Jones")
         screen.findViewById<TextView>(R.id.last_name).text = "Brown"
@@ -167,9 +168,10 @@ class UsersSchedulesTest {
         shadowOf(screen).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         assertEquals(listOf("05 - BOB"), texts(screen.findViewById(R.id.user_codes_section)))
         save(screen)
-        // The PATCH reaches the person; the list the Users tab reads has it too.
+        // The PATCH reaches the person, and the Users tab lists the new name.
         assertTrue(Screens.cloud("$api/persons/3").contains("Brown"))
-        assertTrue(Screens.cloud("$api/persons/1,2,3,1").contains("Brown"))
+        val main = Screens.main()
+        row(openTab(main, main.getString(R.string.users)), "Bob Brown")
         assertTrue(!Screens.gone("$api/persons/3/photo"))
         assertTrue(Screens.cloud("$api/customers/1/users").contains("bob@example.com"))
         assertTrue(Screens.cloud("$api/panels/1/user_codes/05").contains("\"code\":\"9876\""))
@@ -195,7 +197,7 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun personsEmailIsChanged() = keeping("$api/persons/1", "$api/persons/1,1", "$api/persons/1,2,3,1") {
+    fun personsEmailIsChanged() = keeping("$api/persons") {
         val screen = openPerson("Demo User")
         screen.findViewById<View>(R.id.email_section).performClick()
         choose(screen.getString(R.string.change_email))
@@ -205,7 +207,7 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun aNewUserGetsOneCodeAfterTheScreensChecks() = keeping("$api/panels/1/user_codes", "$api/credentials/20") {
+    fun aNewUserGetsOneCodeAfterTheScreensChecks() = keeping("$api/panels/1/user_codes", "$api/credentials", "$api/persons") {
         val main = Screens.main()
         val tab = openTab(main, main.getString(R.string.users))
         row(tab, "CLEANER")
@@ -240,9 +242,11 @@ class UsersSchedulesTest {
         Screens.settle(1)
         assertTrue(texts(overview.window.decorView).contains("06 - CARL"))
         save(overview)
-        // The code is created, then the person for its credential.
+        // The code is created, then the person for its credential; the Users tab lists the person.
         assertTrue(Screens.cloud("$api/panels/1/user_codes").contains("\"number\":\"06\""))
-        assertTrue(Screens.cloud("$api/credentials/20").contains("\"person_id\":6"))
+        val id = Regex("\"first_name\":\"Carl\",\"last_name\":\"Diaz\"[^}]*\"id\":(\\d+)").find(Screens.cloud("$api/persons"))!!.groupValues[1]
+        assertTrue(Screens.cloud("$api/credentials/20").contains("\"person_id\":$id"))
+        row(openTab(main, main.getString(R.string.users)), "Carl Diaz")
     }
 
     /** Sets the begin time shown as [shown] on a schedule screen to [hour]:[minute]. */
@@ -313,7 +317,7 @@ class UsersSchedulesTest {
         assertTrue(Screens.cloud("$api/panels/1/schedules/1").contains("T06:45"))
         // Deleting it leaves a blank one.
         deleteRow(main, tab, main.getString(R.string.arming_schedule))
-        assertEquals("", org.json.JSONObject(Screens.cloud("$api/panels/1/schedules/1")).getJSONObject("schedule").getString("mon_open"))
+        assertEquals("", org.json.JSONArray(Screens.cloud("$api/panels/1/schedules/1")).getJSONObject(0).getJSONObject("schedule").getString("mon_open"))
     }
 
     /** Runs [block] with system 1 holding an XR550 panel (profiles and XR schedules), then puts the seed back. */
@@ -322,7 +326,7 @@ class UsersSchedulesTest {
         val one = "$api/control_systems/1"
         val xr = { json: String -> json.replaceFirst("\"arming_system\":\"HA\"", "\"arming_system\":\"AREA\"")
             .replaceFirst("\"hardware_family\":\"XT30\"", "\"hardware_family\":\"XR550\"") }
-        keeping(list, one) {
+        keeping(list, one, "$api/panels/1/profiles", "$api/panels/1/time_schedules") {
             Screens.put(list, xr(Screens.cloud(list)))
             Screens.put(one, xr(Screens.cloud(one)))
             block()
@@ -346,9 +350,8 @@ class UsersSchedulesTest {
         val tab = openTab(main, main.getString(R.string.profiles))
         row(tab, "STAFF")
         assertEquals(listOf("GUEST", "MASTER", "STAFF"), texts(tab.listView).filter { it.all { c -> c.isUpperCase() } })
-        deleteRow(main, tab, "GUEST")
-        Screens.settle(5) { Screens.gone("$api/panels/1/profiles/3") }
-        assertTrue(Screens.gone("$api/panels/1/profiles/3"))
+        keeping("$api/panels/1/profiles") { deleteRow(main, tab, "GUEST") }
+        assertTrue(find(tab.listView, "GUEST") == null)
     }
 
     @Test
@@ -422,6 +425,7 @@ class UsersSchedulesTest {
 
         deleteRow(main, tab, "Output 2")
         assertTrue(Screens.gone("$api/panels/1/output_schedules/2"))
+        assertTrue(find(tab.listView, "Output 2") == null)
     }
 
     /** AdminActivity, started by intent after the main screen, on the tab named [tab]; taps the system [system]. */

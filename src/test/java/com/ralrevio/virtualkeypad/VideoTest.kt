@@ -14,6 +14,7 @@ import com.ralrevio.virtualkeypad.services.HomeWidgetCamerasService
 import com.ralrevio.virtualkeypad.tabs.CamerasTab
 import com.ralrevio.virtualkeypad.tabs.Tab
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -170,7 +171,9 @@ class VideoTest {
             Screens.settle(5) { link.isFinishing }
             assertTrue(link.isFinishing)
             val posted = Screens.cloud("$vsapi/video_devices")
-            assertTrue(posted.contains("Back Lot") && !posted.contains("Loading Dock"))
+            assertTrue(posted, posted.contains("\"name\":\"Back Lot\""))
+            // The cameras tab lists it.
+            cameraCell(Screens.main(), "Back Lot")
         } finally {
             Screens.put("$vsapi/integrations/status", "{\"account_linked\": false}")
             Screens.put("$vsapi/video_devices", added)
@@ -272,9 +275,11 @@ class VideoTest {
 
     @Test
     fun hikDoorbellDeleteFromItsTab() {
-        val url = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"
+        val list = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
+        val url = "$list/40"
         val main = Screens.main()
         val before = Screens.cloud(url)
+        val listed = Screens.cloud(list)
         try {
             tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
             Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
@@ -285,8 +290,10 @@ class VideoTest {
             Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
             Screens.settle(5) { Screens.gone(url) }
             assertTrue(Screens.gone(url))
+            assertFalse(Screens.cloud(list).contains("\"id\":40"))
         } finally {
             Screens.put(url, before)
+            Screens.put(list, listed)
         }
     }
 
