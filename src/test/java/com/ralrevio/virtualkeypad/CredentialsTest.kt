@@ -19,7 +19,6 @@ import androidx.work.impl.WorkManagerImpl
 import com.nortafen.sdk.ble.gatt.GattUuids
 import com.nortafen.sdk.commercial.UniKey
 import com.nortafen.sdk.common.compatibility.model.DeviceCompatibilityInfo
-import com.nortafen.sdk.common.persistence.UniKeyDatabase
 import com.nortafen.sdk.support.bluetooth.service.BluetoothService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothServiceWorker
 import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate
@@ -204,7 +203,7 @@ class CredentialsTest {
      * A reader at the door, with the id and secret of the reader permission the wallet server holds
      * for this phone: touched, it connects to the phone's GATT server, reads the phone's request from
      * the certificate characteristic and answers with [result] (1: accepted, -13: refused); having
-     * accepted, it opens and writes the touch-to-open result (bolt unlocked).
+     * accepted, it opens and writes the touch-to-open result (bolt unlocked); then it disconnects.
      */
     private class ReaderStandIn(private val server: BluetoothGattServer, private val phone: BluetoothGattServerCallback) {
         private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
@@ -217,6 +216,7 @@ class CredentialsTest {
             val nonce = UniKeyCertificate(shadowOf(server).responses.last()).getData(23)
             write(nonce, mapOf(0xB1 to byteArrayOf(result)))
             if (result == 1.toByte()) write(nonce, mapOf(0xB1 to byteArrayOf(1), 0x50 to byteArrayOf(5, 0, 2), 0xB5 to byteArrayOf(2), 0xBC to byteArrayOf(0, 0, 0, 7)))
+            phone.onConnectionStateChange(device, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         }
 
         private fun write(nonce: ByteArray?, fields: Map<Int, ByteArray>) {
@@ -238,8 +238,11 @@ class CredentialsTest {
     private fun <T> field(owner: Any, name: String): T =
         @Suppress("UNCHECKED_CAST") (owner.javaClass.getDeclaredField(name).also { it.isAccessible = true }.get(owner) as T)
 
-    /** Touch to open, as UnikeyManager logs it, at a reader (paired earlier: it shares a secret with this phone) that answers [result]. */
-    private fun touchToOpen(result: Byte): List<String?> {
+    /**
+     * Touch to open, as UnikeyManager logs it, at the reader of the permission the wallet server gave
+     * this phone's linked credential (with the secret they share), touched once for each of [results].
+     */
+    private fun touchToOpen(vararg results: Byte): List<String?> {
         val seen = mutableListOf<String?>()
         val sub = object : Logger.Sub {
             override fun log(level: Logger.Level, tag: String, message: String?, throwable: Throwable?, bundle: Bundle?) {
@@ -250,15 +253,17 @@ class CredentialsTest {
         try {
             shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
             shadowOf(adapter).setEnabled(true)
-            Screens.main()
+            credentialsScreen()
             Screens.settle(10) { runStartedServices(); advertising() > 0 }
-            val services = UniKey::class.java.getDeclaredField("services").also { it.isAccessible = true }.get(null)!!
-            field<UniKeyDatabase>(services, "unikeyDatabase").upsertSecret(ReaderStandIn.ID, ReaderStandIn.SECRET)
             // The phone's running Bluetooth service: its GATT server and the callbacks it opened it with.
             val gattServer = field<BluetoothServiceWorker>(service!!.get(), "mServiceWorker").gattServer
-            ReaderStandIn(field(field<Any>(gattServer, "mGatt"), "server"), field<WeakReference<BluetoothGattServerCallback>>(gattServer, "callbacks").get()!!)
-                .touch(result)
-            Screens.settle(5) { seen.size >= 2 }
+            val reader = ReaderStandIn(field(field<Any>(gattServer, "mGatt"), "server"), field<WeakReference<BluetoothGattServerCallback>>(gattServer, "callbacks").get()!!)
+            results.forEachIndexed { i, result ->
+                // The SDK takes what a reader reports within half a second of the same report as one.
+                if (i > 0) Thread.sleep(600)
+                reader.touch(result)
+                Screens.settle(5) { seen.size >= 2 * (i + 1) }
+            }
             return seen
         } finally {
             Logger.subscribers.remove(sub)
@@ -267,11 +272,7 @@ class CredentialsTest {
 
     @Test
     fun touchAtAReaderPresentsTheCredential() {
-        assertEquals(listOf("BEGIN", "CREDENTIAL_PRESENTED"), touchToOpen(1))
-    }
-
-    @Test
-    fun aReaderThatRefusesGivesInvalid() {
-        assertEquals(listOf("BEGIN", "INVALID_CREDENTIAL"), touchToOpen(-13))
+        // A reader that refuses the credential gives INVALID_CREDENTIAL.
+        assertEquals(listOf("BEGIN", "CREDENTIAL_PRESENTED", "BEGIN", "INVALID_CREDENTIAL"), touchToOpen(1, -13))
     }
 }

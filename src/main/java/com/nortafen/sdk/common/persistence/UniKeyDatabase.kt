@@ -173,6 +173,7 @@ internal constructor(
     private fun upsertLock(permission: Permission) {
         val lockValues = ContentValues()
         lockValues.put(ID_COL, permission.hardwareId)
+        lockValues.put("LockSharedSecret", permission.sharedSecret)
         Unilog.d(lockValues.toString())
 
         upsertRow(
