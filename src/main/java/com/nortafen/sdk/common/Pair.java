@@ -12,6 +12,10 @@ public class Pair<F, S> {
         this.second = second;
     }
 
+    public static <F, S> Pair<F, S> create(F first, S second) {
+        return new Pair<>(first, second);
+    }
+
     public F getFirst() {
         return first;
     }

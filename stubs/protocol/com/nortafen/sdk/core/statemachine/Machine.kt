@@ -7,4 +7,9 @@ interface Machine {
     fun onPermissionVerificationStarted()
     fun onChallengeHashMissing()
     fun onChallengeHashReady()
+    fun terminate()
+    fun onCommandSent()
+    fun onPermittedCommandSent()
+    fun onSettingsCommandSent()
+    fun onUpgradeCommandSent()
 }

@@ -43,6 +43,8 @@ open class Machine {
     open fun onKeyStatusError() { disconnect() }
     open fun noSharedSecret() { disconnect() }
     open fun secretSent() {}
+    open fun sendNextSetting() {}
+    open fun finish() {}
 }
 
 interface StubProtocolDelegate

@@ -111,4 +111,17 @@ class ServerProtocolMachine(private val delegate: ServerProtocolMachineDelegate)
     override fun onChallengeHashMissing() {}
 
     override fun onChallengeHashReady() {}
+
+    override fun terminate() = disconnect()
+
+    /** A command went out: its result comes next. */
+    override fun onCommandSent() {
+        state = State.RESULT
+    }
+
+    override fun onPermittedCommandSent() = onCommandSent()
+
+    override fun onSettingsCommandSent() = onCommandSent()
+
+    override fun onUpgradeCommandSent() = onCommandSent()
 }

@@ -2,7 +2,7 @@ package com.nortafen.sdk.residential.usecase
 
 import java.util.UUID
 
-internal interface UploadLockEvents {
+interface UploadLockEvents {
 
     operator fun invoke(
         userId: String,

@@ -76,6 +76,7 @@ public final class Unilog {
     public static void e(Throwable throwable) { log(Log.ERROR, null, null, throwable); }
     public static void e(String tag, String message) { log(Log.ERROR, tag, message, null); }
     public static void e(String message, Throwable throwable) { log(Log.ERROR, null, message, throwable); }
+    public static void e(Throwable throwable, String message) { log(Log.ERROR, null, message, throwable); }
     public static void e(String tag, Throwable throwable, String message) { log(Log.ERROR, tag, message, throwable); }
     public static void e(String tag, String message, Throwable throwable) { log(Log.ERROR, tag, message, throwable); }
 

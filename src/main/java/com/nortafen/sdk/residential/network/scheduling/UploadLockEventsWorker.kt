@@ -36,19 +36,19 @@ class UploadLockEventsWorker(
         val timeZoneOffset = inputData.requireDouble("TIME_ZONE_OFFSET")
 
         val events = mutableListOf(Event(
-                code = eventCode,
-                pid = 1,
-                uid = userId,
+                event = eventCode,
+                count = 1,
+                userId = userId,
                 timestamp = timestamp))
 
         // Stored values are boxed, so the check needs the object type rather than the primitive one
         if (inputData.hasKeyWithValueOfType("BATTERY_LEVEL", Double::class.javaObjectType)) {
             val batteryLevel = inputData.requireDouble("BATTERY_LEVEL")
             events.add(BatteryEvent(
-                    battery_rate = batteryLevel,
-                    code = 6,
-                    pid = 1,
-                    uid = userId,
+                    batteryLevel = batteryLevel,
+                    event = 6,
+                    count = 1,
+                    userId = userId,
                     timestamp = timestamp))
         }
 

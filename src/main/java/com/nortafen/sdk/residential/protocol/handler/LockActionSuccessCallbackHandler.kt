@@ -37,7 +37,8 @@ class LockActionSuccessCallbackHandler @Inject constructor(private val vibrator:
 
     }
 
-    override fun onResult(result: HardwareInfo) {
+    override fun onResult(result: HardwareInfo?) {
+        if (result == null) return
         vibrateBriefly()
         // Lazy defers creating the LockManager until the first result arrives.
         val manager = lazyLockManager.get()
@@ -45,11 +46,11 @@ class LockActionSuccessCallbackHandler @Inject constructor(private val vibrator:
 
         // When no lock is stored for this id, neither version nor status is updated, but the
         // broadcast is still sent.
-        lock?.version = result.deviceVersion
+        lock?.setVersion(result.deviceVersion)
 
         // The timestamp is when the result was handled on the phone, not a time reported by the
         // device.
-        lock?.status = LockStatus(result.lockState, Date(System.currentTimeMillis()))
+        lock?.status = LockStatus(result.lockState, Date(System.currentTimeMillis()).toString())
         // Receivers get both the flattened bundle extras and the whole HardwareInfo under
         // HARDWARE_INFO_KEY.
         val lockEventIntent = Intent(LOCK_EVENT).putExtras(result.toBundle()).putExtra(HARDWARE_INFO_KEY, result)

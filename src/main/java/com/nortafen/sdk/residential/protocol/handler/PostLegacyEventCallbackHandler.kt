@@ -28,8 +28,8 @@ class PostLegacyEventCallbackHandler @Inject constructor(
         batteryInt.toDouble() / 100
     }
 
-    override fun onResult(result: HardwareInfo) {
-        val bundle = result.toBundle()
+    override fun onResult(result: HardwareInfo?) {
+        val bundle = result?.toBundle() ?: return
 
         // The cast throws if the bundle has no UUID under this key.
         val lockId = bundle.getSerializable("com.nortafen.kevo.LOCK_ID_KEY") as UUID
@@ -40,7 +40,7 @@ class PostLegacyEventCallbackHandler @Inject constructor(
         val timezoneOffset = bundle.getDouble("com.nortafen.kevo.LOCK_EVENT_TIMEZONE_OFFEST")
         // -1 is the default, so a missing battery key yields null.
         val battery = bundle.getInt("com.nortafen.kevo.LOCK_BATTERY_KEY", -1).let { toBatteryPercent(it) }
-        val userId = accountManager.getAccount()?.userId
+        val userId = accountManager.account?.userId
 
 
         // A blank version is only logged; the upload still goes ahead with an empty string.
@@ -52,10 +52,10 @@ class PostLegacyEventCallbackHandler @Inject constructor(
                     userId = userId,
                     lockId = lockId,
                     lockVersion = version,
-                    event = event,
-                    time = time,
-                    timezoneOffset = timezoneOffset,
-                    battery = battery)
+                    eventCode = event,
+                    timestamp = time,
+                    timeZoneOffset = timezoneOffset,
+                    batteryLevel = battery)
         }
 
     }

@@ -16,9 +16,8 @@ class LockHistoryCommand @Inject constructor(
     /**
      * Also written under the message type tag by populateDiqr.
      */
-    override fun getType(): Byte {
-        return 25
-    }
+    override val type: Byte
+        get() = 25
 
     override fun populateDiqr(certificate: UniKeyCertificate, connectionInfo: ConnectionInfo) {
         // Tags are written only if sequence numbers are stored for this client; an empty Maybe

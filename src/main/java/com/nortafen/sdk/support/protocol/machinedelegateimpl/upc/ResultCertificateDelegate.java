@@ -28,7 +28,7 @@ import com.nortafen.sdk.support.protocol.model.ConnectionInfo;
 import com.nortafen.sdk.support.protocol.model.FirmwareChunker;
 import com.nortafen.sdk.support.protocol.model.MessageBuffer;
 import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertificate;
-import com.nortafen.sdk.support.protocol.model.certificate.LockSettingsMapper;
+import com.nortafen.sdk.support.protocol.model.certificate.DeviceSettingsReader;
 import com.nortafen.sdk.support.protocol.model.certificate.UniKeyCertificate;
 import com.nortafen.sdk.support.protocol.model.commands.Command;
 import com.nortafen.sdk.support.protocol.model.commands.CommandValue;
@@ -143,7 +143,7 @@ public class ResultCertificateDelegate {
                 if (connectionInfo.getSingleByteCommand().getType() == -80
                         && cert.getData((byte) -73) != null) {
                     callbackManager.fireCallback(LockSettingsUpdateCallback.class,
-                            LockSettingsMapper.toLockSettings(cert));
+                            DeviceSettingsReader.readSettings(cert));
                 }
             }
         };
@@ -214,7 +214,7 @@ public class ResultCertificateDelegate {
             }
         });
 
-        Unilog.w("qaUser ResultCertification Delegate - SerializationVersion Version: ", serializationVersion < 3);
+        Unilog.w("qaUser ResultCertification Delegate - SerializationVersion Version: " + (serializationVersion < 3));
         // Communication ends when nothing is queued, the serialization version is below 3, or a
         // valid permission certificate exists. Any queued commands are then left unsent.
         if (commandQueue.isEmpty() || serializationVersion < 3 || hasPermissionCertificate()) {

@@ -1,3 +1,5 @@
+@file:JvmName("IdentityCertificateAppender")
+
 package com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.identitycert
 
 import com.nortafen.sdk.support.logging.Unilog
@@ -13,6 +15,7 @@ import java.util.UUID
  * @param dataDelegate
  */
 //todo: messy and hard to test - refactor
+@JvmName("appendForKeyPresent")
 fun UniKeyCertificate.appendIdentityCertificatesForKeyPresent(deviceUuid: UUID, dataDelegate: DataDelegate) {
     Unilog.d("Appending Identity Certificates for Key Present")
 

@@ -12,7 +12,7 @@ import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertifica
  * Handle a response to a Bolt Position message
  *
  */
-class BoltPositionResultHandler(
+internal class BoltPositionResultHandler(
     private val callbackManager: UniKeyProtocolCallbackManager,
     private val connectionInfo: ConnectionInfo
 ) : ChainedResultHandler() {
@@ -24,7 +24,7 @@ class BoltPositionResultHandler(
     private fun notifyBoltPosition(resultCertificate: DeviceStatusCertificate) {
         val clientId = connectionInfo.clientId
         val lockVersion = connectionInfo.clientVersion
-        val lockState = Hardware.stateFromBoltPosition(resultCertificate.byteValue)
+        val lockState = Hardware.stateFromBoltPosition(resultCertificate.getByteValue())
         // Arguments are positional: dataAsInt becomes sequenceNumber and primaryByte becomes
         // batteryLevel, so reordering silently mislabels values.
         val lockHardwareInfo = HardwareInfo.create(
@@ -45,10 +45,10 @@ class BoltPositionResultHandler(
 
         // Only a pending single-byte command of type 18 triggers the callback. Every result still
         // goes on to the successor.
-        if (connectionInfo.singleByteCommand.type == 18) {
+        if (connectionInfo.singleByteCommand.type == 18.toByte()) {
             notifyBoltPosition(resultCertificate)
         }
 
-        successor.handleResult(resultCertificate)
+        getSuccessor().handleResult(resultCertificate)
     }
 }

@@ -1,13 +1,13 @@
 package com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result
 
-import com.nortafen.sdk.core.machine.Machine
+import com.nortafen.sdk.core.statemachine.Machine
 import com.nortafen.sdk.residential.persistence.SdkDataStore
 import com.nortafen.sdk.support.logging.UnikeyLogTags
 import com.nortafen.sdk.support.logging.Unilog
 import com.nortafen.sdk.support.protocol.callback.UniKeyProtocolCallbackManager
 import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.CertProvider
 import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.LoggingCertificateSigner
-import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.handleResult
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.handleResultCode
 import com.nortafen.sdk.support.protocol.model.ConnectionInfo
 import com.nortafen.sdk.support.protocol.model.MessageBuffer
 import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertificate
@@ -17,7 +17,7 @@ import com.nortafen.sdk.support.util.Dispatcher
 /**
  * Handle result logic for kill connection
  */
-class KillConnectionResultHandler(
+internal class KillConnectionResultHandler(
     private val callbackManager: UniKeyProtocolCallbackManager,
     private val transportCache: MessageBuffer,
     private val sdkDataStore: SdkDataStore,
@@ -43,12 +43,11 @@ class KillConnectionResultHandler(
         // Verification and the shared result handling both run before the decision, so the result
         // code is processed even for an unverified certificate.
         val verified = loggingCertificateSigner.verifyCertificate(resultCertificate)
-        // This calls the top-level handleResult imported from the upc package, not this override.
-        val resultHandled = handleResult(connectionInfo, sdkDataStore, callbackManager, resultCertificate.result)
+        val resultHandled = handleResultCode(connectionInfo, sdkDataStore, callbackManager, resultCertificate.result)
         // Only a verified certificate whose result was not consumed continues down the chain.
         // Anything else ends the connection, and the successor is not called.
         if (verified && !resultHandled) {
-            successor.handleResult(resultCertificate)
+            getSuccessor().handleResult(resultCertificate)
         } else {
             killConnection(machine)
         }

@@ -44,7 +44,7 @@ internal class LockEnrollResultHandler(
         // command 21: create new shared secret
         if (singleByteCommand.type == 21.toByte()) {
             val encodedHardwareInfoCert =
-                resultCertificate.encodedData
+                resultCertificate.getEncodedData()
             // Null encoded data fires no enroll callback, and the successor is still skipped.
             if (encodedHardwareInfoCert != null) {
                 fireEnrollSuccess(encodedHardwareInfoCert)

@@ -23,7 +23,7 @@ internal class LockHistoryResultHandler(
         if (connectionInfo.singleByteCommand.type == 25.toByte()) {
 
             // On result 2 another lock history request is queued right away.
-            if (resultCertificate.result == 2) {
+            if (resultCertificate.result == 2.toByte()) {
                 // Result 2 appends another command 25 to the tail of the queue before this page is
                 // reported. Later pages are fetched one by one until a different result arrives.
                 commandsQueue.add(CommandValue(25.toByte()))
@@ -44,7 +44,7 @@ internal class LockHistoryResultHandler(
     private fun buildLockHistoryResult(cert: DeviceStatusCertificate): LockHistoryCertResult {
         val lockId = connectionInfo.clientId.toString()
         // The lock id is turned into a string so the result holds plain text values only.
-        val lockHistoryCert = cert.lockHistoryString
+        val lockHistoryCert = cert.getLockHistoryString()
 
         return LockHistoryCertResult(lockId, lockHistoryCert)
     }

@@ -9,7 +9,7 @@ import com.nortafen.sdk.support.protocol.model.ConnectionInfo
 import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertificate
 import java.util.UUID
 
-class LockInformationCertHandler(
+internal class LockInformationCertHandler(
     private val callbackManager: UniKeyProtocolCallbackManager,
     private val connectionInfo: ConnectionInfo,
     private val dataDelegate: DataDelegate
@@ -35,7 +35,7 @@ class LockInformationCertHandler(
 
         // A missing optionalByte counts as version 0, so such certificates never fire the
         // callback.
-        val version = resultCertificate.optionalByte?.toInt() ?: 0
+        val version = resultCertificate.getOptionalByte()?.toInt() ?: 0
         if (version >= 3) {
             val clientId = connectionInfo.clientId
             // Fires only when the lock reports feature type 16384 as available. Otherwise the
@@ -49,6 +49,6 @@ class LockInformationCertHandler(
         }
 
         // Always runs, whether or not the callback fired.
-        successor.handleResult(resultCertificate)
+        getSuccessor().handleResult(resultCertificate)
     }
 }

@@ -9,7 +9,7 @@ import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertifica
  * Handles a -16 result while a shared secret is set by updating the connection info
  * from the certificate and throwing [RetryAfterCertUpdateException]
  */
-class SharedSecretResultHandler(
+internal class SharedSecretResultHandler(
     private val connectionInfo: ConnectionInfo,
     private val loggingCertificateSigner: LoggingCertificateSigner,
     private val skipCheck: Boolean
@@ -18,7 +18,7 @@ class SharedSecretResultHandler(
     override fun handleResult(resultCertificate: DeviceStatusCertificate) {
         // skipCheck turns this path off. A null or empty shared secret also falls through to the
         // successor.
-        if (!skipCheck && resultCertificate.result == -16 &&
+        if (!skipCheck && resultCertificate.result == (-16).toByte() &&
             connectionInfo.sharedSecret?.isNotEmpty() == true
         ) {
             // The connection info update and certificate logging happen before the throw, so both
@@ -28,7 +28,7 @@ class SharedSecretResultHandler(
             throw RetryAfterCertUpdateException()
         }
 
-        successor.handleResult(resultCertificate)
+        getSuccessor().handleResult(resultCertificate)
     }
 
 }

@@ -41,7 +41,7 @@ class SequenceNumberLocalDataStore @Inject constructor(private val database: Dat
                     val historySequenceNumber = it.getInt(it.getColumnIndex(historySequenceNumberColumn))
                     Unilog.v("SEQUENCE NUMBER $sequenceNumber")
                     Unilog.v("HISTORY SEQUENCE NUMBER $historySequenceNumber")
-                    emitter.onSuccess(LockSequenceNumbers(sequenceNumber, historySequenceNumber))
+                    emitter.onSuccess(LockSequenceNumbers(sequenceNumber.toLong(), historySequenceNumber.toLong()))
                 } else {
                     Unilog.w("Cursor providing sequence number data was empty!")
                     emitter.onComplete()
