@@ -9,13 +9,10 @@ import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate;
 import com.nortafen.sdk.support.protocol.delegate.DataDelegate;
 import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.CertProvider;
 import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.LoggingCertificateSigner;
+import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.ResultCertificateDelegate;
 import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.ServerVerifiedStateDelegate;
-import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result.ChainedResultHandler;
-import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result.LockActionResultHandler;
-import com.nortafen.sdk.support.protocol.machinedelegateimpl.upc.result.LockInfoCertResultHandler;
 import com.nortafen.sdk.support.protocol.model.ConnectionInfo;
 import com.nortafen.sdk.support.protocol.model.MessageBuffer;
-import com.nortafen.sdk.support.protocol.model.certificate.DeviceStatusCertificate;
 import com.nortafen.sdk.support.protocol.model.certificate.UniKeyCertificate;
 import com.nortafen.sdk.support.protocol.model.commands.PendingCommands;
 import com.nortafen.sdk.support.util.UuidUtil;
@@ -39,6 +36,7 @@ public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineD
     private final SdkDataStore dataStore;
     private ConnectionInfo connectionInfo = new ConnectionInfo();
     private ServerVerifiedStateDelegate serverVerified;
+    private ResultCertificateDelegate resultCertificate;
 
     public ServerProtocolMachineDelegateImpl(DataDelegate dataDelegate, CryptoDelegate cryptoDelegate,
                                              MessageBuffer transport, UniKeyProtocolCallbackManager callbackManager,
@@ -61,9 +59,12 @@ public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineD
     public void onConnect() {
         connectionInfo = new ConnectionInfo();
         connectionInfo.setSingleByteCommand(pendingCommands.getFirst());
+        CertProvider certProvider = new CertProvider(dataDelegate.getMobileDeviceUUID(), connectionInfo);
+        LoggingCertificateSigner certSigner = new LoggingCertificateSigner(connectionInfo, cryptoDelegate, dataStore);
         serverVerified = new ServerVerifiedStateDelegate(transport, dataDelegate, callbackManager, connectionInfo,
-                new CertProvider(dataDelegate.getMobileDeviceUUID(), connectionInfo),
-                new LoggingCertificateSigner(connectionInfo, cryptoDelegate, dataStore), dataStore);
+                certProvider, certSigner, dataStore);
+        resultCertificate = new ResultCertificateDelegate(callbackManager, transport, dataDelegate, connectionInfo,
+                certProvider, certSigner, pendingCommands, dataStore);
     }
 
     @Override
@@ -95,13 +96,7 @@ public class ServerProtocolMachineDelegateImpl implements ServerProtocolMachineD
 
     @Override
     public void onResultCertificate(Machine machine) {
-        ChainedResultHandler lockInfoHandler = new LockInfoCertResultHandler(connectionInfo);
-        ChainedResultHandler lockActionHandler = new LockActionResultHandler(callbackManager, connectionInfo, dataDelegate);
-        lockInfoHandler.setSuccessor(lockActionHandler);
-        lockActionHandler.setSuccessor(new ChainedResultHandler() {
-            @Override
-            public void handleResult(DeviceStatusCertificate certificate) { }
-        });
-        lockInfoHandler.handleResult(new DeviceStatusCertificate(transport.getData()));
+        // No firmware image goes out on this connection.
+        resultCertificate.processResultCertificate(machine, transport.getData(), null);
     }
 }
