@@ -13,7 +13,7 @@ fun makeSaltGenerator(context: Context): () -> String = {
     val serialNumber = if (DeviceSerialNumberStore.isStored()) {
         // Each call of the returned lambda initializes the store again. Without a stored serial,
         // Build.MANUFACTURER becomes the salt.
-        DeviceSerialNumberStore.serialNumber
+        DeviceSerialNumberStore.getSerialNumber()
     } else {
         null
     }

@@ -14,7 +14,7 @@ class TimeSyncService @Inject constructor(
 ) : LockInformationCertReceivedCallback {
 
   fun getServerTimingInfoCertMaybe(): Maybe<List<String>> {
-    return dataRepository.serverTimeInfoMaybe
+    return dataRepository.getServerTimeInfoMaybe()
   }
 
   /**
