@@ -58,7 +58,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     GET {@code <list>/<a,b,...>} (one id or several) with nothing held at that path answers the
  *     list's shape holding just those records.</li>
  * <li>POST to a path holding an array appends the body (each item of an array body) as a record,
- *     giving it an "id" when it has none and the fields of {@code <path>.defaults.json}, in the
+ *     giving it an "id" when it has none and the fields of {@code <path>.defaults.json} (a list of
+ *     one record there gives each record of that nested list its fields), in the
  *     items' shape (bare, or under their key; an empty list's under the defaults' key), also held
  *     at {@code <path>/<id>}; the answer is the record, under its name when the request or the list
  *     wraps it. POST to {@code <list>/<id>} of a held record merges the body into it (a command to a
@@ -320,9 +321,22 @@ public final class CloudServer {
         return map(only.getKey(), shaped(only.getValue(), rows));
     }
 
-    /** Copies the fields into the record; a number field given as numeric text stays a number. */
+    /**
+     * Copies the fields into the record; a number field given as numeric text stays a number, and
+     * {@code <name>_attributes} (nested records, as Rails takes them) merge into {@code <name>} by id.
+     */
+    @SuppressWarnings("unchecked")
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
         fields.forEach((k, v) -> {
+            Object nested = record.get(k.replaceAll("_attributes$", ""));
+            if (k.endsWith("_attributes") && v instanceof List && nested instanceof List) {
+                for (Object item : (List<Object>) v) {
+                    Object held = ((List<Object>) nested).stream().filter(n -> item instanceof Map && ((Map<?, ?>) item).get("id") != null && named(n, String.valueOf(((Map<?, ?>) item).get("id")))).findFirst().orElse(null);
+                    if (held instanceof Map) putAll((Map<String, Object>) held, (Map<String, Object>) item);
+                    else ((List<Object>) nested).add(item);
+                }
+                return;
+            }
             if (record.get(k) instanceof BigDecimal && v instanceof String) {
                 try {
                     v = new BigDecimal((String) v);
@@ -449,8 +463,15 @@ public final class CloudServer {
         Object first = items.isEmpty() ? defaults : items.get(0);
         boolean wrapped = inner(first) != first && first != null;
         if (wrapped) name = ((Map<String, Object>) first).keySet().iterator().next();
-        if (defaults instanceof Map) ((Map<String, Object>) inner(defaults)).forEach(fields::putIfAbsent);
-        fields.putIfAbsent("id", IDS.getAndIncrement());
+        if (defaults instanceof Map) ((Map<String, Object>) inner(defaults)).forEach((k, v) -> {
+            // a list of one record gives defaults to each record of that nested list
+            if (rows(v) != null && rows(v).size() == 1 && fields.get(k) instanceof List) {
+                for (Object item : (List<Object>) fields.get(k)) ((Map<String, Object>) rows(v).get(0)).forEach(((Map<String, Object>) item)::putIfAbsent);
+            } else {
+                fields.putIfAbsent(k, v);
+            }
+        });
+        if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
         Object record = wrapped ? map(name, fields) : fields;
         items.add(record);
         STORE.put(host + path + "/" + fields.get("id"), record);
