@@ -476,6 +476,20 @@ class VideoTest {
     }
 
     @Test
+    fun hikDoorbellLandingShowsItsDisplay() {
+        val main = Screens.main()
+        tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+        Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
+        // What a doorbell cell's tap opens (HikDoorbellSection).
+        val intent = android.content.Intent(Screens.app, HikDoorbellLandingActivity::class.java)
+            .putExtra("doorbell", com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.first()).putExtra("SYSTEM_ID", 1)
+        val landing = Screens.start(HikDoorbellLandingActivity::class.java, intent)
+        Screens.settle(2)
+        val live = landing.findViewById<View>(R.id.live_button)
+        assertTrue(landing.findViewById<View>(R.id.clips_list).height > 0 && live.isShown && live.height > 0)
+    }
+
+    @Test
     fun hikDoorbellClipOpensPlaybackOfItsRecording() {
         val main = Screens.main()
         tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
