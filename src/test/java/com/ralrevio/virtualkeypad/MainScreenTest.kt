@@ -180,6 +180,26 @@ class MainScreenTest {
     }
 
     @Test
+    fun reviewIsAskedForAfterArming() {
+        val main = Screens.main()
+        fun status() = main.findViewById<TextView>(R.id.armed_text)?.text?.toString()
+        settle(5) { status() == main.getString(R.string.your_system_is_disarmed) }
+        // Four arming changes seen before: the fifth asks for a review.
+        DataManager.putInt("PromptConnections", com.ralrevio.virtualkeypad.managers.UserManager.getUser().personId.toString(), 4)
+        val job = "https://task-status.service.example/1/jobs/arm-1/status"
+        val seeded = Screens.cloud(job)
+        answer("arm-1", """{"job": {"uuid": "arm-1", "status": "success"}, "response": {"arming_system": "HA", "armed_mode": "HOME", "armed_areas": "1"}}""")
+        try {
+            main.findViewById<GridView>(R.id.arming_view).let { it.adapter.getView(0, null, it) }.performClick()
+            settle(8) { Screens.dialog() != null }
+            val review = (Screens.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).text.toString()
+            assertTrue(review, review.isNotBlank() && !review.contains("$"))
+        } finally {
+            Screens.put(job, seeded)
+        }
+    }
+
+    @Test
     fun armAndDisarmAreas() {
         val cabin = cabinConnected()
         settle(5) { cabin.findViewById<ListView>(R.id.area_list)?.adapter?.count == 2 }
