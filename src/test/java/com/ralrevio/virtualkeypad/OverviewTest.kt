@@ -235,6 +235,9 @@ class OverviewTest {
             val events = root.findViewById<android.widget.ListView>(R.id.events_list)
             events.adapter.getView(0, null, events).findViewById<View>(R.id.delete_button).performClick()
             settle { Screens.dialog() != null }
+            // Ended early with days left: the confirmation names the whole days left.
+            val ask = Screens.dialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
+            assertTrue(ask, ask.contains("2 day"))
             val sent = sentDuring { sent ->
                 Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
                 settle { sent.any { it.contains("\"Id\":7") } }
