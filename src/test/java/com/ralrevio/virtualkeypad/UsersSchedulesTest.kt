@@ -246,7 +246,8 @@ class UsersSchedulesTest {
         assertTrue(Screens.cloud("$api/panels/1/user_codes").contains("\"number\":\"06\""))
         val id = Regex("\"first_name\":\"Carl\",\"last_name\":\"Diaz\"[^}]*\"id\":(\\d+)").find(Screens.cloud("$api/persons"))!!.groupValues[1]
         assertTrue(Screens.cloud("$api/credentials/20").contains("\"person_id\":$id"))
-        row(openTab(main, main.getString(R.string.users)), "Carl Diaz")
+        val again = Screens.main()
+        row(openTab(again, again.getString(R.string.users)), "Carl Diaz")
     }
 
     /** Sets the begin time shown as [shown] on a schedule screen to [hour]:[minute]. */
