@@ -58,7 +58,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     single-key object naming the item ({"favorite":{...}}) goes into an array of bare items as
  *     its inner record.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
- *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.</li>
+ *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.
+ *     A body listed as {"body":...,"adds":record} also adds that record to the list held at the path.</li>
+ * <li>POST to {@code <list>/<id>/<name>} with a seed {@code <list>/<name>.marks.json} merges that object into the
+ *     record with that id in the lists held under {@code <list>/} or at a path ending in {@code /<list's name>};
+ *     a "$field" value in it is the body's field, else the record's.</li>
  * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}; a
  *     {@code <path>.put.json}, {@code .patch.json} or {@code .delete.json} seed is the reply instead.
  *     PUT/PATCH of {@code <list>/<id>} also merge the body's fields into the record with that "id"
@@ -218,10 +222,11 @@ public final class CloudServer {
             case "POST": {
                 Object accepts = seedFile(host, path, ".accepts.json");
                 if (accepts instanceof List) {
-                    if (((List<?>) accepts).contains(body)) send(ex, 201, seedFile(host, path, ".post.json"));
+                    if (accepted(host, path, (List<?>) accepts, body)) send(ex, 201, seedFile(host, path, ".post.json"));
                     else send(ex, 422, map("error", "not accepted"));
                     return;
                 }
+                mark(host, path, body);
                 Object old = lookup(host, path);
                 // a list wrapped in single-key objects ({"response":{"items":[...]}}) takes the record too
                 while (old instanceof Map && ((Map<?, ?>) old).size() == 1 && body instanceof Map) {
@@ -341,6 +346,58 @@ public final class CloudServer {
     private static Path resolve(String relative) {
         Path file = seed.resolve(relative).normalize();
         return file.startsWith(seed) ? file : null;
+    }
+
+    /** An accepted POST body: listed as is, or as {"body":...,"adds":record}, whose record then joins the list held at the path. */
+    @SuppressWarnings("unchecked")
+    private static boolean accepted(String host, String path, List<?> accepts, Object body) throws IOException {
+        for (Object entry : accepts) {
+            if (entry.equals(body)) return true;
+            if (!(entry instanceof Map) || !body.equals(((Map<?, ?>) entry).get("body"))) continue;
+            Object list = lookup(host, path);
+            while (list instanceof Map && ((Map<?, ?>) list).size() == 1) list = ((Map<?, ?>) list).values().iterator().next();
+            Object adds = ((Map<?, ?>) entry).get("adds");
+            if (list instanceof List && adds != null && !((List<Object>) list).contains(adds)) ((List<Object>) list).add(adds);
+            return true;
+        }
+        return false;
+    }
+
+    /** POST {@code <list>/<id>/<name>} with a {@code <list>/<name>.marks.json} seed: marks record <id> where the host lists it. */
+    @SuppressWarnings("unchecked")
+    private static void mark(String host, String path, Object body) throws IOException {
+        String[] p = path.split("/");
+        if (p.length < 4) return;
+        String list = String.join("/", java.util.Arrays.copyOf(p, p.length - 2));
+        String id = p[p.length - 2];
+        Object marks = seedFile(host, list + "/" + p[p.length - 1], ".marks.json");
+        if (!(marks instanceof Map)) return;
+        String name = list.substring(list.lastIndexOf('/'));
+        for (Map.Entry<String, Object> e : STORE.entrySet()) {
+            if (!e.getKey().startsWith(host + "/") || !(e.getKey().endsWith(name) || e.getKey().startsWith(host + list + "/"))) continue;
+            Object held = e.getValue();
+            for (Object item : held instanceof List ? (List<Object>) held : List.of(held)) {
+                Object record = inner(item);
+                if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
+                    marked((Map<String, Object>) record, (Map<String, Object>) marks, body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void marked(Map<String, Object> into, Map<String, Object> marks, Map<String, Object> body, Map<String, Object> record) {
+        for (Map.Entry<String, Object> m : marks.entrySet()) {
+            Object v = m.getValue();
+            if (v instanceof Map && into.get(m.getKey()) instanceof Map) {
+                marked((Map<String, Object>) into.get(m.getKey()), (Map<String, Object>) v, body, record);
+            } else if (v instanceof String && ((String) v).startsWith("$")) {
+                String field = ((String) v).substring(1);
+                into.put(m.getKey(), body.containsKey(field) ? body.get(field) : record.getOrDefault(field, Json.NULL));
+            } else {
+                into.put(m.getKey(), v);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -129,12 +129,17 @@ class CredentialsTest {
 
     @Test
     fun invitationLinksACredentialToThisPhone() {
+        val lists = listOf("$wallet/credentials", "https://api.keypad-cloud.example/v2/persons/1/credentials").associateWith { Screens.cloud(it) }
+        try {
         val screen = credentialsScreen()
         cells(screen)[0].findViewById<View>(R.id.action_button).performClick()
         Screens.settle(10) { held("https://api.keypad-cloud.example/v2/credentials/51/redeemed") != null }
         // The wallet server took the invitation, then the keypad cloud records the phone that redeemed it.
         assertTrue(held("https://api.keypad-cloud.example/v2/credentials/51/redeemed")!!.contains("\"app_id\""))
         assertNull(Screens.dialog())
+        // The list read again shows the credential linked.
+        Screens.settle(10) { text(cells(screen)[0], R.id.link_status_view) == "Linked credential" }
+        assertEquals("Linked credential", text(cells(screen)[0], R.id.link_status_view))
 
         // An invitation the wallet server refuses is shown as an error and redeems nothing.
         cells(screen)[1].findViewById<View>(R.id.action_button).performClick()
@@ -142,6 +147,9 @@ class CredentialsTest {
         Screens.settle(10) { message() == screen.getString(R.string.an_error_occurred) }
         assertEquals(screen.getString(R.string.an_error_occurred), message())
         assertNull(held("https://api.keypad-cloud.example/v2/credentials/52/redeemed"))
+        } finally {
+            lists.forEach { (url, body) -> Screens.put(url, body) }
+        }
     }
 
     private fun compatibilityWork() = WorkManager.getInstance(Screens.app).getWorkInfosByTag("unikey://compatibility").get()
