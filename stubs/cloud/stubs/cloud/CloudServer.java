@@ -63,6 +63,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>POST to {@code <list>/<id>/<name>} with a seed {@code <list>/<name>.marks.json} merges that object into the
  *     record with that id in the lists held under {@code <list>/} or at a path ending in {@code /<list's name>};
  *     a "$field" value in it is the body's field, else the record's.</li>
+ * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
+ *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
  * <li>PUT/PATCH store the body and answer 200 with it; DELETE removes (seed included), 200 {}; a
  *     {@code <path>.put.json}, {@code .patch.json} or {@code .delete.json} seed is the reply instead.
  *     PUT/PATCH of {@code <list>/<id>} also merge the body's fields into the record with that "id"
@@ -78,7 +80,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>One rule beyond the store: POST .../v3/authenticate checks {"user":{email,password}} against
  *     {@code <seed>/users.json} ([{email,password,response[,status]}]) and answers the user's
  *     response (status 200 unless given), or, without "user", the response whose
- *     authentication_token equals the auth_token sent; else 401 {"error":"..."}.</li>
+ *     authentication_token equals the auth_token sent; else 401 {"error":"..."}. PUT .../v3/password
+ *     with the auth_token's old_password sets new_password for later logins and answers that response; else 401.</li>
  * </ul>
  */
 public final class CloudServer {
@@ -87,6 +90,7 @@ public final class CloudServer {
     private static final Map<String, Object> STORE = new LinkedHashMap<>();
     private static final AtomicInteger IDS = new AtomicInteger(1000);
     private static final Set<String> AUTH_KEYS = Set.of("auth_token", "auth_user_code", "ignore_auth");
+    private static final Map<String, String> PASSWORDS = new java.util.concurrent.ConcurrentHashMap<>();
     private static Path seed;
     private static boolean log;
 
@@ -188,6 +192,10 @@ public final class CloudServer {
                 authenticate(ex, body, query);
                 return;
             }
+            if (method.equals("PUT") && path.endsWith("/v3/password")) {
+                password(ex, query);
+                return;
+            }
             if (body instanceof Map) ((Map<?, ?>) body).keySet().removeAll(AUTH_KEYS);
             synchronized (STORE) {
                 answer(ex, method, host, path, query, body == null ? new LinkedHashMap<String, Object>() : body);
@@ -215,6 +223,7 @@ public final class CloudServer {
             case "GET":
             case "HEAD": {
                 Object value = lookup(host, path);
+                if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(value, query), query));
                 return;
@@ -400,6 +409,35 @@ public final class CloudServer {
         }
     }
 
+    /** True when the store holds a record posted (not seeded) at a path ending in the {@code /<list>/<id>} of {@code .../<list>/<id>/<sub>}. */
+    private static boolean newRecordHolds(String host, String path) throws IOException {
+        String[] p = path.split("/");
+        if (p.length < 4) return false;
+        String parent = "/" + p[p.length - 3] + "/" + p[p.length - 2];
+        for (Map.Entry<String, Object> e : STORE.entrySet()) {
+            if (!e.getKey().startsWith(host + "/") || !e.getKey().endsWith(parent)) continue;
+            Object record = inner(e.getValue());
+            if (record instanceof Map && p[p.length - 2].equals(String.valueOf(((Map<?, ?>) record).get("id")))
+                    && seedFile(host, e.getKey().substring(host.length()), ".json") == null) return true;
+        }
+        return false;
+    }
+
+    /** PUT .../v3/password: the account of the auth_token sent takes new_password when old_password is its password. */
+    @SuppressWarnings("unchecked")
+    private static void password(HttpExchange ex, Map<String, String> query) throws IOException {
+        for (Object o : (List<Object>) readJson(resolve("users.json"))) {
+            Map<String, Object> entry = (Map<String, Object>) o;
+            String email = String.valueOf(entry.get("email"));
+            if (!mentions(entry.get("response"), String.valueOf(query.get("auth_token")))) continue;
+            if (!PASSWORDS.getOrDefault(email, String.valueOf(entry.get("password"))).equals(query.get("old_password"))) break;
+            PASSWORDS.put(email, String.valueOf(query.get("new_password")));
+            send(ex, 200, entry.get("response"));
+            return;
+        }
+        send(ex, 401, map("error", "Invalid email or password."));
+    }
+
     @SuppressWarnings("unchecked")
     private static void authenticate(HttpExchange ex, Object body, Map<String, String> query) throws IOException {
         Path file = resolve("users.json");
@@ -414,7 +452,7 @@ public final class CloudServer {
             if (given instanceof Map) {
                 Map<String, Object> u = (Map<String, Object>) given;
                 match = String.valueOf(entry.get("email")).equalsIgnoreCase(String.valueOf(u.get("email")).trim())
-                        && String.valueOf(entry.get("password")).equals(String.valueOf(u.get("password")));
+                        && PASSWORDS.getOrDefault(String.valueOf(entry.get("email")), String.valueOf(entry.get("password"))).equals(String.valueOf(u.get("password")));
             } else {
                 match = token != null && mentions(entry.get("response"), String.valueOf(token));
             }

@@ -21,6 +21,7 @@ import com.ralrevio.virtualkeypad.tabs.Tab
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,6 +73,8 @@ class ActionsTest {
         menu(main, R.string.add)
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
         edit.findViewById<EditText>(R.id.name).setText("AWAY")
+        // The garage barrier (node 7) is offered beside the lock.
+        assertNotNull(edit.supportFragmentManager.findFragmentByTag("7"))
         // The back door lock (node 5) is made part of it.
         edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.on_switch).performClick()
         edit.findViewById<View>(R.id.save_button).performClick()

@@ -15,6 +15,7 @@ import com.ralrevio.virtualkeypad.fragments.diy_fragments.UsercodeSetFragment
 import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
+import com.ralrevio.virtualkeypad.managers.EventManager
 import com.ralrevio.virtualkeypad.managers.ModemUpgradeManager
 import com.ralrevio.virtualkeypad.models.SecurityUnit
 import com.ralrevio.virtualkeypad.tabs.ArmingTab
@@ -23,6 +24,7 @@ import com.ralrevio.virtualkeypad.tabs.PanicTab
 import com.ralrevio.virtualkeypad.tabs.Tab
 import com.ralrevio.virtualkeypad.tabs.UserCodeTab
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +52,9 @@ class MainScreenTest {
         val cabin = openCabin()
         settle { cabin.currentTab is ArmingTab }
         assertTrue(ControlSystemsManager.connected)
+        // Its history loads, with no alert.
+        settle(5) { EventManager.events.any { it?.message?.contains("Armed Stay by DEMO USER") == true } }
+        assertNull(Screens.dialog())
         return cabin
     }
 

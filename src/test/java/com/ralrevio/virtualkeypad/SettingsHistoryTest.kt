@@ -208,7 +208,7 @@ class SettingsHistoryTest {
         choose(MobileDeviceFeature.SnoozeOptions.TWO_HOURS.formatSnoozeOption(main, true))
         val device = MobileDeviceManager.thisDevice!!.id
         val url = "https://api.keypad-cloud.example/v2/mobile_devices/$device/snooze_notifications"
-        Screens.settle { !Screens.gone(url) }
+        Screens.settle { runCatching { Screens.cloud(url) }.getOrDefault("").contains("duration") }
         assertTrue(Screens.cloud(url).contains("\"duration\":7200"))
         assertTrue(snooze.isChecked)
     }
@@ -269,11 +269,12 @@ class SettingsHistoryTest {
         change.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(1)
         assertNotNull(change.findViewById<TextView>(R.id.confirm_password).error)
-        assertTrue(Screens.gone("https://api.keypad-cloud.example/v3/password"))
+        assertFalse(change.isFinishing)
         change.findViewById<TextView>(R.id.confirm_password).text = "newer5678"
         change.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle { !Screens.gone("https://api.keypad-cloud.example/v3/password") }
-        assertFalse(Screens.gone("https://api.keypad-cloud.example/v3/password"))
+        // The cloud takes the new password; the screen closes.
+        Screens.settle { change.isFinishing }
+        assertTrue(change.isFinishing)
     }
 
     @Test

@@ -217,8 +217,8 @@ class SitesTest {
         val devices = org.json.JSONArray(Screens.cloud("https://api.keypad-cloud.example/v2/mobile_devices"))
         val phone = (0 until devices.length()).map { devices.getJSONObject(it).getJSONObject("mobile_device") }.last { it.optString("uuid") == "5f1d0c2e9a7b4e13" }
         val registrations = "https://api.keypad-cloud.example/v2/sites/1/mobile_devices/${phone.getInt("id")}/site_push_registrations"
-        // The cloud holds no registration for this phone at the site yet.
-        send("PUT", registrations, "[]")
+        // The cloud holds no registration for this phone at the site yet: an empty list.
+        assertEquals("[]", Screens.cloud(registrations))
         val overview = Screens.start(NotificationsOverviewActivity::class.java)
         Screens.settle(2)
         overview.findViewById<View>(R.id.system_settings).performClick()

@@ -352,6 +352,27 @@ class UsersSchedulesTest {
     }
 
     @Test
+    fun xrProfileIsCreated() = asXr {
+        keeping("$api/panels/1/profiles") {
+            val main = Screens.main()
+            val tab = openTab(main, main.getString(R.string.profiles))
+            row(tab, "STAFF")
+            val edit = Screens.open(menu(main, main.getString(R.string.add)) ?: Screens.settle(5) ?: error("no profile screen"))
+            // Taken before its area rows (which hold views of the same id) are drawn.
+            val name = edit.findViewById<TextView>(R.id.name)
+            val number = edit.findViewById<TextView>(R.id.number)
+            // Loaded (its areas listed), the blank profile takes the lowest free number.
+            Screens.settle(5) { edit.findViewById<ViewGroup>(R.id.areas_list).childCount > 0 }
+            assertEquals("4", number.text.toString())
+            name.text = "VISITOR"
+            edit.findViewById<View>(R.id.save_button).performClick()
+            Screens.settle(8) { edit.isFinishing }
+            val list = Screens.cloud("$api/panels/1/profiles")
+            assertTrue(list, list.contains("\"name\":\"VISITOR\",\"number\":4"))
+        }
+    }
+
+    @Test
     fun xrProfileIsEdited() = asXr {
         val main = Screens.main()
         val tab = openTab(main, main.getString(R.string.profiles))

@@ -14,6 +14,7 @@ import com.ralrevio.virtualkeypad.services.HomeWidgetCamerasService
 import com.ralrevio.virtualkeypad.tabs.CamerasTab
 import com.ralrevio.virtualkeypad.tabs.Tab
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -551,6 +552,14 @@ class VideoTest {
             assertEquals("E87654321", shadowOf(add).resultIntent.getStringExtra("serialNo"))
             val posted = Screens.cloud(doorbells)
             assertTrue(posted, posted.contains("\"serial_number\":\"E87654321\"") && posted.contains("\"verification_code\":\"QWERTY\""))
+            // The new doorbell's view asks for its events: none yet.
+            val again = Screens.main()
+            tab(again, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+            val display = { again.supportFragmentManager.findFragmentByTag("doorbell") as? com.ralrevio.virtualkeypad.fragments.HikDoorbellDisplayFragment }
+            Screens.settle(10) { display()?.doorbell?.serialNumber == "E87654321" && !display()!!.swipeRefreshLayout.isRefreshing }
+            assertEquals("E87654321", display()?.doorbell?.serialNumber)
+            assertTrue(display()!!.clipsList.isEmpty())
+            assertNull(Screens.dialog())
         } finally {
             Screens.put(doorbells, seeded)
         }
