@@ -60,6 +60,15 @@ class LoginTest {
     }
 
     @Test
+    fun mobileCredentialsOnlyLoginOpensThem() {
+        typeLogin("mobile@example.com", "mobile1234")
+        Screens.settle(until = { Screens.dialog() != null })
+        Screens.accept(Screens.dialog()!!)
+        Screens.open(Screens.settle(15) ?: error("no start screen"))
+        assertEquals(MobileOnlyActivity::class.java.name, Screens.settle(15)?.component?.className)
+    }
+
+    @Test
     fun wrongPasswordShowsTheRefusal() {
         val login = typeLogin("demo@example.com", "wrong")
         Screens.settle(until = { Screens.dialog() != null })
