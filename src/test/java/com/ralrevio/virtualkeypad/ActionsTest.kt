@@ -104,15 +104,16 @@ class ActionsTest {
     }
 
     @Test
-    fun favoriteIsDeleted() {
+    fun favoriteIsDeleted() = keeping("$panel/favorites/1") {
         val (main, favorites) = tab(FavoritesTab::class.java)
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
+        assertTrue(held("$panel/favorites/1").isNotEmpty())
         menu(main, R.string.delete)
         Screens.settle(1) { false }
         clickText(favorites.view!!, main.getString(R.string.dmpicon_trashcan))
         Screens.settle(3) { Screens.dialog() != null }
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-        Screens.settle(3) { false }
+        Screens.settle(3) { held("$panel/favorites/1") == "" }
         // The stand-in answers 404 for what was deleted.
         assertEquals("", held("$panel/favorites/1"))
     }

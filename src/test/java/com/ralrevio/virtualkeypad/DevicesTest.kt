@@ -295,12 +295,14 @@ class DevicesTest {
 
     @Test
     fun zwaveDeviceIsRemoved() {
+        // The panel's remove mode is a DELETE of the devices' path: what the stand-in holds there goes.
+        Screens.put("$panel/zwave_devices", "{}")
         val (main, _) = tab(DoorsTab::class.java)
         menu(main, R.string.remove)
         val remove = Screens.open(Screens.settle(5) ?: error("no remove screen")) as RemoveDeviceActivity
         Screens.settle(5) { remove.findViewById<TextView>(R.id.removing).currentTextColor == remove.resources.getColor(R.color.accent_text) }
         repeat(5) { if (!remove.isFinishing) later(3) }
-        assertEquals("", held("zwave_devices"))
+        assertTrue(Screens.gone("$panel/zwave_devices"))
         assertEquals(remove.getString(R.string.removed_device), remove.findViewById<TextView>(R.id.removing).text.toString())
         assertTrue(remove.isFinishing)
     }
