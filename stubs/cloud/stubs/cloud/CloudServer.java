@@ -68,7 +68,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
  *     command to a panel), with a "$stored" string in it giving way to the answer.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
- *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.</li>
+ *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.
+ *     A body listed as {"body":...,"adds":record} also adds that record to the list held at the path.</li>
+ * <li>POST to {@code <list>/<id>/<name>} with a seed {@code <list>/<name>.marks.json} merges that object into the
+ *     record with that id in the lists held under {@code <list>/} or at a path ending in {@code /<list's name>};
+ *     a "$field" value in it is the body's field, else the record's.</li>
+ * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
+ *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
  * <li>PUT/PATCH of {@code <list>/<id>} merge the body's fields (bare or under one key) into that
  *     record wherever it is held; else a PATCH of an object held there merges into it and answers
  *     it whole, and anything else stores the body; the answer is the body, or a
@@ -87,7 +93,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>One rule beyond the store: POST .../v3/authenticate checks {"user":{email,password}} against
  *     {@code <seed>/users.json} ([{email,password,response[,status]}]) and answers the user's
  *     response (status 200 unless given), or, without "user", the response whose
- *     authentication_token equals the auth_token sent; else 401 {"error":"..."}.</li>
+ *     authentication_token equals the auth_token sent; else 401 {"error":"..."}. PUT .../v3/password
+ *     with the auth_token's old_password sets new_password for later logins and answers that response; else 401.</li>
  * </ul>
  */
 public final class CloudServer {
@@ -96,6 +103,7 @@ public final class CloudServer {
     private static final Map<String, Object> STORE = new LinkedHashMap<>();
     private static final AtomicInteger IDS = new AtomicInteger(1000);
     private static final Set<String> AUTH_KEYS = Set.of("auth_token", "auth_user_code", "ignore_auth");
+    private static final Map<String, String> PASSWORDS = new java.util.concurrent.ConcurrentHashMap<>();
     private static Path seed;
     private static boolean log;
 
@@ -197,6 +205,10 @@ public final class CloudServer {
                 authenticate(ex, body, query);
                 return;
             }
+            if (method.equals("PUT") && path.endsWith("/v3/password")) {
+                password(ex, query);
+                return;
+            }
             if (body instanceof Map) ((Map<?, ?>) body).keySet().removeAll(AUTH_KEYS);
             synchronized (STORE) {
                 answer(ex, method, host, path, query, body == null ? new LinkedHashMap<String, Object>() : body);
@@ -226,6 +238,7 @@ public final class CloudServer {
                 Object value = lookup(host, path);
                 if (value == null) value = view(host, path);
                 if (value == null) value = byIds(host, path);
+                if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(value, query), query));
                 return;
@@ -233,7 +246,7 @@ public final class CloudServer {
             case "POST": {
                 Object accepts = seedFile(host, path, ".accepts.json");
                 if (accepts instanceof List) {
-                    if (((List<?>) accepts).contains(body)) send(ex, 201, seedFile(host, path, ".post.json"));
+                    if (accepted(host, path, (List<?>) accepts, body)) send(ex, 201, seedFile(host, path, ".post.json"));
                     else send(ex, 422, map("error", "not accepted"));
                     return;
                 }
@@ -242,6 +255,7 @@ public final class CloudServer {
                     send(ex, 200, GraphQl.run((Map<String, Object>) graph, (String) ((Map<?, ?>) body).get("query")));
                     return;
                 }
+                mark(host, path, body);
                 List<Object> items = rows(lookup(host, path));
                 Object reply;
                 if (items != null && (body instanceof Map || body instanceof List)) {
@@ -564,6 +578,87 @@ public final class CloudServer {
         return file.startsWith(seed) ? file : null;
     }
 
+    /** An accepted POST body: listed as is, or as {"body":...,"adds":record}, whose record then joins the list held at the path. */
+    @SuppressWarnings("unchecked")
+    private static boolean accepted(String host, String path, List<?> accepts, Object body) throws IOException {
+        for (Object entry : accepts) {
+            if (entry.equals(body)) return true;
+            if (!(entry instanceof Map) || !body.equals(((Map<?, ?>) entry).get("body"))) continue;
+            Object list = lookup(host, path);
+            while (list instanceof Map && ((Map<?, ?>) list).size() == 1) list = ((Map<?, ?>) list).values().iterator().next();
+            Object adds = ((Map<?, ?>) entry).get("adds");
+            if (list instanceof List && adds != null && !((List<Object>) list).contains(adds)) ((List<Object>) list).add(adds);
+            return true;
+        }
+        return false;
+    }
+
+    /** POST {@code <list>/<id>/<name>} with a {@code <list>/<name>.marks.json} seed: marks record <id> where the host lists it. */
+    @SuppressWarnings("unchecked")
+    private static void mark(String host, String path, Object body) throws IOException {
+        String[] p = path.split("/");
+        if (p.length < 4) return;
+        String list = String.join("/", java.util.Arrays.copyOf(p, p.length - 2));
+        String id = p[p.length - 2];
+        Object marks = seedFile(host, list + "/" + p[p.length - 1], ".marks.json");
+        if (!(marks instanceof Map)) return;
+        String name = list.substring(list.lastIndexOf('/'));
+        for (Map.Entry<String, Object> e : STORE.entrySet()) {
+            if (!e.getKey().startsWith(host + "/") || !(e.getKey().endsWith(name) || e.getKey().startsWith(host + list + "/"))) continue;
+            Object held = e.getValue();
+            for (Object item : held instanceof List ? (List<Object>) held : List.of(held)) {
+                Object record = inner(item);
+                if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
+                    marked((Map<String, Object>) record, (Map<String, Object>) marks, body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void marked(Map<String, Object> into, Map<String, Object> marks, Map<String, Object> body, Map<String, Object> record) {
+        for (Map.Entry<String, Object> m : marks.entrySet()) {
+            Object v = m.getValue();
+            if (v instanceof Map && into.get(m.getKey()) instanceof Map) {
+                marked((Map<String, Object>) into.get(m.getKey()), (Map<String, Object>) v, body, record);
+            } else if (v instanceof String && ((String) v).startsWith("$")) {
+                String field = ((String) v).substring(1);
+                into.put(m.getKey(), body.containsKey(field) ? body.get(field) : record.getOrDefault(field, Json.NULL));
+            } else {
+                into.put(m.getKey(), v);
+            }
+        }
+    }
+
+    /** True when the store holds a record posted (not seeded) at a path ending in the {@code /<list>/<id>} of {@code .../<list>/<id>/<sub>}. */
+    private static boolean newRecordHolds(String host, String path) throws IOException {
+        String[] p = path.split("/");
+        if (p.length < 4) return false;
+        String parent = "/" + p[p.length - 3] + "/" + p[p.length - 2];
+        for (Map.Entry<String, Object> e : STORE.entrySet()) {
+            if (!e.getKey().startsWith(host + "/") || !e.getKey().endsWith(parent)) continue;
+            Object record = inner(e.getValue());
+            if (record instanceof Map && p[p.length - 2].equals(String.valueOf(((Map<?, ?>) record).get("id")))
+                    && seedFile(host, e.getKey().substring(host.length()), ".json") == null) return true;
+        }
+        return false;
+    }
+
+    /** PUT .../v3/password: the account of the auth_token sent takes new_password when old_password is its password. */
+    @SuppressWarnings("unchecked")
+    private static void password(HttpExchange ex, Map<String, String> query) throws IOException {
+        for (Object o : (List<Object>) readJson(resolve("users.json"))) {
+            Map<String, Object> entry = (Map<String, Object>) o;
+            String email = String.valueOf(entry.get("email"));
+            if (!mentions(entry.get("response"), String.valueOf(query.get("auth_token")))) continue;
+            if (!PASSWORDS.getOrDefault(email, String.valueOf(entry.get("password"))).equals(query.get("old_password"))) break;
+            PASSWORDS.put(email, String.valueOf(query.get("new_password")));
+            send(ex, 200, entry.get("response"));
+            return;
+        }
+        send(ex, 401, map("error", "Invalid email or password."));
+    }
+
     @SuppressWarnings("unchecked")
     private static void authenticate(HttpExchange ex, Object body, Map<String, String> query) throws IOException {
         Path file = resolve("users.json");
@@ -578,7 +673,7 @@ public final class CloudServer {
             if (given instanceof Map) {
                 Map<String, Object> u = (Map<String, Object>) given;
                 match = String.valueOf(entry.get("email")).equalsIgnoreCase(String.valueOf(u.get("email")).trim())
-                        && String.valueOf(entry.get("password")).equals(String.valueOf(u.get("password")));
+                        && PASSWORDS.getOrDefault(String.valueOf(entry.get("email")), String.valueOf(entry.get("password"))).equals(String.valueOf(u.get("password")));
             } else {
                 match = token != null && mentions(entry.get("response"), String.valueOf(token));
             }

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +75,8 @@ class ActionsTest {
         menu(main, R.string.add)
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
         edit.findViewById<EditText>(R.id.name).setText("AWAY")
+        // The garage barrier (node 7) is offered beside the lock.
+        assertNotNull(edit.supportFragmentManager.findFragmentByTag("7"))
         // The back door lock (node 5) is made part of it.
         edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.on_switch).performClick()
         edit.findViewById<View>(R.id.save_button).performClick()
@@ -106,12 +109,13 @@ class ActionsTest {
     fun favoriteIsDeleted() = keeping("$panel/favorites") {
         val (main, favorites) = tab(FavoritesTab::class.java)
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
+        assertTrue(held("$panel/favorites/1").isNotEmpty())
         menu(main, R.string.delete)
         Screens.settle(1) { false }
         clickText(favorites.view!!, main.getString(R.string.dmpicon_trashcan))
         Screens.settle(3) { Screens.dialog() != null }
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-        Screens.settle(3) { false }
+        Screens.settle(3) { held("$panel/favorites/1") == "" }
         // The stand-in answers 404 for what was deleted, and the tab no longer lists it.
         assertEquals("", held("$panel/favorites/1"))
         Screens.settle(3) { !texts(favorites.view!!).contains("GOOD NIGHT") }
