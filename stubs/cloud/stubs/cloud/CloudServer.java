@@ -84,7 +84,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>A POST of a GraphQL {"query":...} to a host holding {@code /graphql} runs it on that data (GraphQl).</li>
  * <li>{@code <path>.view.json}: a path reading what others hold (the data service's OData reads of
  *     what the keypad API wrote): the answer's shape with {@code host/path} names in place of its
- *     array, filled with those lists' records, bare.</li>
+ *     array, filled with those lists' records, bare; a {"$from": "host/path", ...} item gives that
+ *     path's records over the fields it adds (a record read with what it expands to).</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -235,9 +236,7 @@ public final class CloudServer {
         switch (method) {
             case "GET":
             case "HEAD": {
-                Object value = lookup(host, path);
-                if (value == null) value = view(host, path);
-                if (value == null) value = byIds(host, path);
+                Object value = read(host, path);
                 if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(value, query), query));
@@ -515,7 +514,8 @@ public final class CloudServer {
     /**
      * {@code <path>.view.json}: a path that reads what other paths hold (the data service's OData
      * reads of what the keypad API wrote): the file gives the answer's shape, with a list of
-     * {@code host/path} names in place of its array; each named list's records fill it, bare.
+     * {@code host/path} names in place of its array; each named list's records fill it, bare; a
+     * {"$from": "host/path", ...} item gives that path's records over the fields it adds.
      */
     @SuppressWarnings("unchecked")
     private static Object view(String host, String path) throws IOException {
@@ -524,11 +524,24 @@ public final class CloudServer {
         if (sources == null) return null;
         List<Object> records = new ArrayList<>();
         for (Object source : sources) {
-            String s = String.valueOf(source);
-            List<Object> held = rows(lookup(s.substring(0, s.indexOf('/')), s.substring(s.indexOf('/'))));
-            if (held != null) for (Object item : held) records.add(inner(item));
+            // {"$from": "host/path", ...}: that path's records, each over the other fields given
+            Map<String, Object> extra = source instanceof Map ? new LinkedHashMap<>((Map<String, Object>) source) : Map.of();
+            String s = String.valueOf(source instanceof Map ? extra.remove("$from") : source);
+            List<Object> held = rows(read(s.substring(0, s.indexOf('/')), s.substring(s.indexOf('/'))));
+            for (Object item : held != null ? held : List.of()) {
+                Map<String, Object> record = new LinkedHashMap<>(extra);
+                record.putAll((Map<String, Object>) inner(item));
+                records.add(record);
+            }
         }
         return shaped(shape, records);
+    }
+
+    /** What GET answers at a path: what is held or seeded there, else its view, else the records its ids name. */
+    private static Object read(String host, String path) throws IOException {
+        Object value = lookup(host, path);
+        if (value == null) value = view(host, path);
+        return value != null ? value : byIds(host, path);
     }
 
     /** A canned reply with "$stored" in it: that string gives way to what the write left held. */
