@@ -336,17 +336,31 @@ public final class CloudServer {
 
     /**
      * Copies the fields into the record; a number field given as numeric text stays a number, and
-     * {@code <name>_attributes} (nested records, as Rails takes them) merge into {@code <name>} by id.
+     * {@code <name>_attributes} (nested records, as Rails takes them) merge into {@code <name>} by id,
+     * new ones taking an id and those marked "_destroy" leaving.
      */
     @SuppressWarnings("unchecked")
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
         fields.forEach((k, v) -> {
-            Object nested = record.get(k.replaceAll("_attributes$", ""));
-            if (k.endsWith("_attributes") && v instanceof List && nested instanceof List) {
+            if (k.endsWith("_attributes") && v instanceof List) {
+                String base = k.substring(0, k.length() - "_attributes".length());
+                if (!(record.get(base) instanceof List)) record.put(base, new ArrayList<>());
+                List<Object> nested = (List<Object>) record.get(base);
                 for (Object item : (List<Object>) v) {
-                    Object held = ((List<Object>) nested).stream().filter(n -> item instanceof Map && ((Map<?, ?>) item).get("id") != null && named(n, String.valueOf(((Map<?, ?>) item).get("id")))).findFirst().orElse(null);
-                    if (held instanceof Map) putAll((Map<String, Object>) held, (Map<String, Object>) item);
-                    else ((List<Object>) nested).add(item);
+                    if (!(item instanceof Map)) continue;
+                    Map<String, Object> given = new LinkedHashMap<>((Map<String, Object>) item);
+                    Object id = given.get("id");
+                    Object held = nested.stream().filter(n -> id != null && id != Json.NULL && named(n, String.valueOf(id))).findFirst().orElse(null);
+                    if ("true".equals(String.valueOf(given.remove("_destroy")))) {
+                        nested.remove(held);
+                        continue;
+                    }
+                    if (!(held instanceof Map)) {
+                        held = map("id", IDS.getAndIncrement());
+                        nested.add(held);
+                        given.remove("id");
+                    }
+                    putAll((Map<String, Object>) held, given);
                 }
                 return;
             }

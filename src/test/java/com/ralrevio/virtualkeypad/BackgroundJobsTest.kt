@@ -195,7 +195,7 @@ class BackgroundJobsTest {
         app.sendBroadcast(Intent(app, SnoozeNotificationsReceiver::class.java)
             .putExtra("notificationId", 5).putExtra("snooze_duration", 1800))
         val url = "https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/snooze_notifications"
-        runUntil { runCatching { Screens.cloud(url) }.isSuccess }
+        runUntil { runCatching { Screens.cloud(url) }.getOrDefault("").contains("duration") }
         assertEquals(1800, JSONObject(Screens.cloud(url)).getInt("duration"))
     }
 
