@@ -499,6 +499,16 @@ public final class CloudServer {
             }
         });
         if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
+        // nested records sent as <name>_attributes become <name>, each with an id and its link to this record
+        for (String k : new ArrayList<>(fields.keySet())) {
+            if (!k.endsWith("_attributes")) continue;
+            Map<String, Object> nested = new LinkedHashMap<>();
+            putAll(nested, map(k, fields.remove(k)));
+            for (Map.Entry<String, Object> e : nested.entrySet()) {
+                for (Object item : (List<Object>) e.getValue()) ((Map<String, Object>) item).putIfAbsent(singular(path) + "_id", fields.get("id"));
+                fields.put(e.getKey(), e.getValue());
+            }
+        }
         Object record = wrapped ? map(name, fields) : fields;
         items.add(record);
         STORE.put(host + path + "/" + fields.get("id"), record);
