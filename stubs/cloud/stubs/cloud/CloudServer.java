@@ -336,15 +336,14 @@ public final class CloudServer {
 
     /**
      * Copies the fields into the record; a number field given as numeric text stays a number, and
-     * {@code <name>_attributes} (nested records, as Rails takes them) merge into {@code <name>} by id,
-     * new ones taking an id and those marked "_destroy" leaving.
+     * {@code <name>_attributes} (nested records, as Rails takes them) merge into a {@code <name>} list
+     * by id, new ones taking an id and those marked "_destroy" leaving.
      */
     @SuppressWarnings("unchecked")
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
         fields.forEach((k, v) -> {
-            if (k.endsWith("_attributes") && v instanceof List) {
-                String base = k.substring(0, k.length() - "_attributes".length());
-                if (!(record.get(base) instanceof List)) record.put(base, new ArrayList<>());
+            String base = k.replaceAll("_attributes$", "");
+            if (k.endsWith("_attributes") && v instanceof List && record.get(base) instanceof List) {
                 List<Object> nested = (List<Object>) record.get(base);
                 for (Object item : (List<Object>) v) {
                     if (!(item instanceof Map)) continue;
@@ -499,15 +498,15 @@ public final class CloudServer {
             }
         });
         if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
-        // nested records sent as <name>_attributes become <name>, each with an id and its link to this record
+        // nested records sent as <name>_attributes, where the defaults give <name> a list, become <name>,
+        // each with an id and its link to this record
         for (String k : new ArrayList<>(fields.keySet())) {
-            if (!k.endsWith("_attributes")) continue;
-            Map<String, Object> nested = new LinkedHashMap<>();
+            if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List) || !(fields.get(k.replaceAll("_attributes$", "")) instanceof List)) continue;
+            String base = k.replaceAll("_attributes$", "");
+            Map<String, Object> nested = map(base, new ArrayList<>());
             putAll(nested, map(k, fields.remove(k)));
-            for (Map.Entry<String, Object> e : nested.entrySet()) {
-                for (Object item : (List<Object>) e.getValue()) ((Map<String, Object>) item).putIfAbsent(singular(path) + "_id", fields.get("id"));
-                fields.put(e.getKey(), e.getValue());
-            }
+            for (Object item : (List<Object>) nested.get(base)) ((Map<String, Object>) item).putIfAbsent(singular(path) + "_id", fields.get("id"));
+            fields.put(base, nested.get(base));
         }
         Object record = wrapped ? map(name, fields) : fields;
         items.add(record);
