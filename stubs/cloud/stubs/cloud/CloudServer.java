@@ -491,17 +491,19 @@ public final class CloudServer {
         if (wrapped) name = ((Map<String, Object>) first).keySet().iterator().next();
         if (defaults instanceof Map) ((Map<String, Object>) inner(defaults)).forEach((k, v) -> {
             // a list of one record gives defaults to each record of that nested list
-            if (rows(v) != null && rows(v).size() == 1 && fields.get(k) instanceof List) {
+            if (rows(v) != null && rows(v).size() == 1) {
+                fields.putIfAbsent(k, new ArrayList<>());
                 for (Object item : (List<Object>) fields.get(k)) ((Map<String, Object>) rows(v).get(0)).forEach(((Map<String, Object>) item)::putIfAbsent);
             } else {
                 fields.putIfAbsent(k, v);
             }
         });
         if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
-        // nested records sent as <name>_attributes, where the defaults give <name> a list, become <name>,
-        // each with an id and its link to this record
+        // nested records sent as <name>_attributes, where the defaults give <name> a record's fields,
+        // become <name>, each with an id and its link to this record
         for (String k : new ArrayList<>(fields.keySet())) {
-            if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List) || !(fields.get(k.replaceAll("_attributes$", "")) instanceof List)) continue;
+            Object template = defaults instanceof Map ? ((Map<?, ?>) inner(defaults)).get(k.replaceAll("_attributes$", "")) : null;
+            if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List) || rows(template) == null || rows(template).size() != 1) continue;
             String base = k.replaceAll("_attributes$", "");
             Map<String, Object> nested = map(base, new ArrayList<>());
             putAll(nested, map(k, fields.remove(k)));

@@ -192,7 +192,9 @@ class UsersSchedulesTest {
             save(screen)
             val code = Screens.cloud("$api/panels/1/user_codes/02")
             assertTrue(code, code.contains("\"profile1\":\"1\"") && code.contains("2030-06-01"))
-            assertTrue(Screens.cloud("$api/users/1").contains("_destroy"))
+            // App access revoked: the login's permission on this panel is gone.
+            val user = Screens.cloud("$api/users/1")
+            assertTrue(user, !user.contains("{\"id\":1,\"panel_id\":1,"))
         }
     }
 
