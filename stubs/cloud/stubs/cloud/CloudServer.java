@@ -343,7 +343,8 @@ public final class CloudServer {
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
         fields.forEach((k, v) -> {
             String base = k.replaceAll("_attributes$", "");
-            if (k.endsWith("_attributes") && v instanceof List && record.get(base) instanceof List) {
+            if (k.endsWith("_attributes") && v instanceof List && (record.get(base) instanceof List || !record.containsKey(base))) {
+                record.putIfAbsent(base, new ArrayList<>());
                 List<Object> nested = (List<Object>) record.get(base);
                 for (Object item : (List<Object>) v) {
                     if (!(item instanceof Map)) continue;
