@@ -1,8 +1,8 @@
 package com.nortafen.sdk.common.persistence;
 
-import android.app.job.JobScheduler;
 import android.content.Context;
 
+import com.nortafen.sdk.residential.network.legacy.NetworkService;
 import com.nortafen.sdk.support.logging.UnikeyLogTags;
 import com.nortafen.sdk.support.logging.Unilog;
 
@@ -149,14 +149,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
             // Add START and END to Permissions
             db.execSQL("ALTER TABLE Permissions ADD start TEXT");
             db.execSQL("ALTER TABLE Permissions ADD end TEXT");
-            clearNetworkState(context);
+            NetworkService.clear(context);
         }
 
         if (oldVersion < 6) {
             // Add boltState and boltStateTime to Locks
             db.execSQL("ALTER TABLE Locks ADD boltState TEXT");
             db.execSQL("ALTER TABLE Locks ADD boltStateTime TEXT");
-            clearNetworkState(context);
+            NetworkService.clear(context);
         }
 
         if (oldVersion < 7) {
@@ -217,17 +217,5 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
             rebuildTable(db, "Profile", "CREATE TABLE IF NOT EXISTS Profile (UserID TEXT NOT NULL PRIMARY KEY, Username TEXT, FirstName TEXT, LastName TEXT, Verified NUMERIC)", columns);
         }
-    }
-
-    /**
-     * What the residential network service's clear does, without that service (not part of the
-     * commercial build): drops the stored server etag and cancels the app's scheduled jobs.
-     */
-    private static void clearNetworkState(Context applicationContext) {
-        applicationContext.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", 0)
-                .edit().remove("com.nortafen.kevo.SERVER_ETAG_KEY").apply();
-        JobScheduler s =
-                (JobScheduler) applicationContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        s.cancelAll();
     }
 }

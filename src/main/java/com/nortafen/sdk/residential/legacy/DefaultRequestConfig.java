@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.nortafen.sdk.residential.RUniKey;
 import com.nortafen.sdk.residential.network.legacy.AccountProvider;
 import com.nortafen.sdk.residential.network.legacy.accounts.Account;
 
@@ -25,18 +24,21 @@ public class DefaultRequestConfig implements AccountProvider {
 
   private final String apiRootUrl;
   private final String apiVersion;
+  private final AccountManager accountManager;
 
   @Inject
   public DefaultRequestConfig(@Named("apiRootUrl") String apiRootUrl,
-                              @Named("apiVersion") String apiVersion) {
+                              @Named("apiVersion") String apiVersion,
+                              AccountManager accountManager) {
     this.apiRootUrl = apiRootUrl;
     this.apiVersion = apiVersion;
+    this.accountManager = accountManager;
   }
 
   @Override
   public Account getAccount(Context ctx) {
-    // The account always comes from the RUniKey.AccountManager singleton.
-    return RUniKey.AccountManager.INSTANCE.getAccount();
+    // The account always comes from the SDK's AccountManager, the one RUniKey.AccountManager reads.
+    return accountManager.getAccount();
   }
 
   public String getApiRootUrl() {
@@ -52,7 +54,7 @@ public class DefaultRequestConfig implements AccountProvider {
    * receiver handles UNAUTHORIZED_ERROR_ACTION.
    */
   public void on403Error(Context ctx) {
-    RUniKey.AccountManager.INSTANCE.logout();
+    accountManager.logout();
     LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent(UNAUTHORIZED_ERROR_ACTION));
   }
 }

@@ -17,6 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Makes the device's key bundle (P-256 key pairs for signing and encryption) and protects
@@ -70,7 +71,19 @@ public final class KeyPairFactory {
     }
 
     public static byte[] decrypt(Context context, byte[] encrypted) {
-        SecretKey key = accountKey();
+        return decrypt(accountKey(), encrypted);
+    }
+
+    /**
+     * Opens what was sealed, in the same form, under the given AES key (NetworkService's web
+     * token, under the account's auth token); null when it does not open.
+     */
+    public static byte[] decrypt(byte[] encrypted, byte[] key) {
+        if (key == null) return null;
+        return decrypt(new SecretKeySpec(key, KeyProperties.KEY_ALGORITHM_AES), encrypted);
+    }
+
+    private static byte[] decrypt(SecretKey key, byte[] encrypted) {
         if (key == null || encrypted == null || encrypted.length <= IV_LENGTH) return null;
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
