@@ -1,11 +1,14 @@
 package com.ralrevio.virtualkeypad
 
 import android.app.Activity
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothProfile
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
@@ -19,6 +22,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.nortafen.sdk.ble.gatt.GattUuids
 import com.nortafen.sdk.commercial.UniKey
 import com.nortafen.sdk.common.compatibility.model.DeviceCompatibilityInfo
+import com.nortafen.sdk.residential.network.legacy.NetworkService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothServiceWorker
 import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate
@@ -29,8 +33,10 @@ import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.UnikeyManager
 import com.ralrevio.virtualkeypad.managers.UserManager
+import com.ralrevio.virtualkeypad.services.MobileCredentialsInitService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -276,6 +282,19 @@ class CredentialsTest {
         } finally {
             Logger.subscribers.remove(sub)
         }
+    }
+
+    @Test
+    fun networkServiceClearDropsTheServerEtagAndEveryScheduledJob() {
+        // Android creates the SDK's network service from the manifest; its clear() is what the SDK's database upgrade calls.
+        val service = Robolectric.buildService(NetworkService::class.java).create().get()
+        val prefs = service.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", 0)
+        prefs.edit().putString("com.nortafen.kevo.SERVER_ETAG_KEY", "\"etag-7\"").commit()
+        val jobs = service.getSystemService(JobScheduler::class.java)
+        jobs.schedule(JobInfo.Builder(7, ComponentName(service, MobileCredentialsInitService::class.java)).setMinimumLatency(60_000).build())
+        NetworkService.clear(service.applicationContext)
+        assertFalse(prefs.contains("com.nortafen.kevo.SERVER_ETAG_KEY"))
+        assertTrue(jobs.allPendingJobs.isEmpty())
     }
 
     @Test
