@@ -7,8 +7,8 @@ import javax.inject.Inject
 
 /**
  * The account the SDK is signed in under, kept serialized in the SDK's user preferences (where
- * UniKey.initialize moves an older app's account to). No stored account gives null; login stores
- * one, logout removes it.
+ * UniKey.initialize moves an older app's account to). No stored account gives null; logout removes
+ * it.
  */
 class AccountManager @Inject constructor(
     private val context: Context,
@@ -17,11 +17,6 @@ class AccountManager @Inject constructor(
     val account: Account?
         get() = context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE)
             .getString(ACCOUNT_DATA_KEY, null)?.let { Account.deserialize(context, it) }
-
-    fun login(account: Account) {
-        context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE).edit()
-            .putString(ACCOUNT_DATA_KEY, Account.serialize(context, account)).commit()
-    }
 
     fun logout() {
         context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE).edit()
