@@ -131,7 +131,6 @@ object Screens {
         shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == main.getString(label) })
     }
 
-    /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
     /** Puts [body] at [url] in the stand-in cloud, as the vendor's side would hold it. */
     fun put(url: String, body: String) {
         val c = URL(url).openConnection() as HttpURLConnection
@@ -145,6 +144,7 @@ object Screens {
     /** True once the stand-in cloud holds nothing at [url]. */
     fun gone(url: String) = try { cloud(url); false } catch (e: java.io.FileNotFoundException) { true }
 
+    /** Drops what the stand-in holds at [url], so that what a test sends there is seen afresh. */
     fun forget(url: String) {
         (URL(url).openConnection() as HttpURLConnection).apply { requestMethod = "DELETE" }.responseCode
     }
