@@ -54,7 +54,6 @@ import com.ralrevio.virtualkeypad.managers.JobStatusManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.MobileDeviceManager
 import com.ralrevio.virtualkeypad.receivers.ArmingReceiver
-import com.ralrevio.virtualkeypad.receivers.SnoozeNotificationsReceiver
 import com.ralrevio.virtualkeypad.services.FCMService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -192,11 +191,16 @@ class BackgroundJobsTest {
     fun snoozeFromNotificationActionReachesTheCloud() {
         // The device is known once the app has looked itself up (settings, geofences, push).
         val device = await { MobileDeviceManager.findThisDevice() }.getOrThrow()
-        app.sendBroadcast(Intent(app, SnoozeNotificationsReceiver::class.java)
-            .putExtra("notificationId", 5).putExtra("snooze_duration", 1800))
+        Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("notification_category", "vk:sensor_activity"); putString("message", "BACK DOOR opened") }))
         val url = "https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/snooze_notifications"
-        runUntil { runCatching { Screens.cloud(url) }.getOrDefault("").contains("duration") }
-        assertEquals(1800, JSONObject(Screens.cloud(url)).getInt("duration"))
+        fun sent() = runCatching { JSONObject(Screens.cloud(url)).optInt("duration") }.getOrDefault(0)
+        // Each option's action ("Snooze for 30 minutes", "... 2 hours") sends its own duration.
+        for ((action, seconds) in posted("BACK DOOR opened")!!.actions.zip(listOf(1800, 7200))) {
+            action.actionIntent.send()
+            runUntil { sent() == seconds }
+            assertEquals(action.title.toString(), seconds, sent())
+        }
     }
 
     @Test

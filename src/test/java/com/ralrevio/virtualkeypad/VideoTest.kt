@@ -624,4 +624,27 @@ class VideoTest {
             Screens.put(devices, before)
         }
     }
+
+    @Test
+    fun deletingOneOfTwoMotionRegionsKeepsTheOther() {
+        val main = Screens.main()
+        cameraCell(main, "Driveway", menu = "Edit").performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
+        Screens.settle(2)
+        edit.findViewById<View>(R.id.region_edit).performClick()
+        val regions = Screens.open(Screens.settle(5) ?: error("no region screen")) as MotionRegionEditActivity
+        Screens.settle(2)
+        // A second region is added; the seeded one is picked and deleted, which clears the selection.
+        regions.regionList.getChildAt(1).performClick()
+        regions.regionList.getChildAt(0).performClick()
+        regions.findViewById<View>(R.id.delete_button).performClick()
+        assertEquals(View.GONE, regions.findViewById<View>(R.id.delete_button).visibility)
+        regions.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { regions.isFinishing }
+        // The seeded region (id 1) is gone from the camera; the added one is saved.
+        val saved = org.json.JSONArray(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10"))
+            .getJSONObject(0).getJSONObject("video_device").getJSONArray("channels").getJSONObject(0).getJSONArray("motion_detection_regions")
+        val ids = (0 until saved.length()).map { saved.getJSONObject(it).getInt("id") }
+        assertTrue(ids.toString(), 1 !in ids && ids.isNotEmpty())
+    }
 }

@@ -539,6 +539,8 @@ class FCMService : FirebaseMessagingService() {
                 context,
                 notificationId,
                 Intent(context, SnoozeNotificationsReceiver::class.java).apply {
+                    // Each duration's own action, so one option's PendingIntent does not replace another's extras.
+                    action = "snooze_$snoozeTimeMS"
                     // A zero or negative duration leaves the snooze_duration extra out entirely.
                     if (snoozeTimeMS > 0) {
                         putExtra("snooze_duration", snoozeTimeMS)

@@ -33,7 +33,7 @@ open class RectangleSelectView<T> : View {
 
     var colors = intArrayOf(0xFF0000, 0x00FF00, 0xFFFF00, 0xFF7F00)
 
-    var listener: ((T)->Unit)? = null
+    var listener: ((T?)->Unit)? = null
 
     var rects: MutableMap<T, Rect> = HashMap()
     var rectColors: MutableMap<T, Int> = HashMap()
@@ -153,8 +153,8 @@ open class RectangleSelectView<T> : View {
         selected = rects[t]
         verticalDrag = VerticalDrag.NONE
         horizontalDrag = HorizontalDrag.NONE
-        // A listener must be set. A null t is passed through the unchecked cast.
-        listener!!.invoke(t as T)
+        // A listener must be set. A null t clears the selection and reaches it as null.
+        listener!!.invoke(t)
         invalidate()
     }
 
