@@ -380,6 +380,8 @@ class SitesTest {
         Screens.rowOf(actions, "OFFICE HOURS").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
         Screens.settle(3)
+        // Its day, Monday, shows chosen.
+        assertTrue(edit.findViewById<com.google.android.material.button.MaterialButton>(R.id.monday_btn).isChecked)
         edit.nameView.setText("OPEN HOURS")
         // A floor too: the floor picker hands its choice back.
         pickIn(edit, R.id.floors_row, "FLOOR 2")
