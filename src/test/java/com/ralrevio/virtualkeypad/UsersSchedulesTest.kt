@@ -163,6 +163,8 @@ class UsersSchedulesTest {
         // Bob's code is edited on its own screen and comes back in place of the old one.
         val request = tap(screen.findViewById(R.id.user_codes_section), "05 - BOB")!!
         val edit = Screens.open(request)
+        // An existing code keeps its number: the field takes no typing.
+        assertTrue(!edit.findViewById<View>(R.id.number).isEnabled)
         edit.findViewById<TextView>(R.id.code).text = "9876"
         edit.findViewById<View>(R.id.back_button).performClick()
         shadowOf(screen).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
