@@ -143,14 +143,15 @@ class FloatingActionMenu : ViewGroup {
         }
 
         var y: Int = if (expandStyle == EXPANDSTYLE_BOTTOMUP) b - t - menuSpacing
-                     else t + buttonSpacing + (baseLayout.measuredHeight)
+                     else buttonSpacing + (baseLayout.measuredHeight)
 
         // The toggle occupies the band just above y, and actions stack beyond it.
         val toggleY: Int = if (expandStyle == EXPANDSTYLE_BOTTOMUP) (y-baseLayout.measuredHeight)
-                           else t + buttonSpacing
+                           else buttonSpacing
         val labelsOffset = menuSpacing + baseLayout.getPaddingStart()
-        val toggleRight = l + labelsOffset + baseLayout.getMeasuredWidth()
-        val toggleLeft = l + labelsOffset
+        // Children are placed in this view's own coordinates, which start at 0 whatever l and t are.
+        val toggleRight = labelsOffset + baseLayout.getMeasuredWidth()
+        val toggleLeft = labelsOffset
         baseLayout.layout(toggleLeft, toggleY, toggleRight, y)
         val containerLeft: Int = toggleLeft
         val childCount = childCount
