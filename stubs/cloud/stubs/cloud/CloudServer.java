@@ -101,8 +101,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class CloudServer {
     private static final String FLAG = "stubs.cloud.started";
     private static final Object GONE = new Object();
-    private static final Map<String, Object> STORE = new LinkedHashMap<>();
-    private static final AtomicInteger IDS = new AtomicInteger(1000);
+    static final Map<String, Object> STORE = new LinkedHashMap<>();
+    static final AtomicInteger IDS = new AtomicInteger(1000);
     private static final Set<String> AUTH_KEYS = Set.of("auth_token", "auth_user_code", "ignore_auth");
     private static final Map<String, String> PASSWORDS = new java.util.concurrent.ConcurrentHashMap<>();
     private static Path seed;
@@ -210,6 +210,7 @@ public final class CloudServer {
                 password(ex, query);
                 return;
             }
+            Panel.CODE.set(body instanceof Map && ((Map<?, ?>) body).containsKey("auth_user_code") ? String.valueOf(((Map<?, ?>) body).get("auth_user_code")) : query.get("auth_user_code"));
             if (body instanceof Map) ((Map<?, ?>) body).keySet().removeAll(AUTH_KEYS);
             synchronized (STORE) {
                 answer(ex, method, host, path, query, body == null ? new LinkedHashMap<String, Object>() : body);
@@ -233,6 +234,11 @@ public final class CloudServer {
             }
         }
         String key = host + path;
+        Object command = method.equals("GET") || method.equals("HEAD") ? null : Panel.command(method, host, path, body);
+        if (command != null) {
+            send(ex, method.equals("POST") ? 201 : 200, command);
+            return;
+        }
         switch (method) {
             case "GET":
             case "HEAD": {
@@ -304,7 +310,7 @@ public final class CloudServer {
     }
 
     /** A single-key object wrapping a record ({"person":{...}}) gives that record; anything else itself. */
-    private static Object inner(Object item) {
+    static Object inner(Object item) {
         if (item instanceof Map && ((Map<?, ?>) item).size() == 1) {
             Object only = ((Map<?, ?>) item).values().iterator().next();
             if (only instanceof Map) return only;
@@ -313,7 +319,7 @@ public final class CloudServer {
     }
 
     /** Whether a record is the one [key] names: its "id" or its "number" (panel records such as schedules, user actions and codes). */
-    private static boolean named(Object item, String key) {
+    static boolean named(Object item, String key) {
         Object record = inner(item);
         if (!(record instanceof Map) || key == null) return false;
         return key.equals(String.valueOf(((Map<?, ?>) record).get("id"))) || key.equals(String.valueOf(((Map<?, ?>) record).get("number")));
@@ -321,7 +327,7 @@ public final class CloudServer {
 
     /** The array a value holds, itself or inside single-key objects ({"response":{"items":[...]}}); else null. */
     @SuppressWarnings("unchecked")
-    private static List<Object> rows(Object value) {
+    static List<Object> rows(Object value) {
         while (value instanceof Map && ((Map<?, ?>) value).size() == 1) value = ((Map<?, ?>) value).values().iterator().next();
         return value instanceof List ? (List<Object>) value : null;
     }
@@ -380,7 +386,7 @@ public final class CloudServer {
      * is a shallow route {@code /<top>/<name>}, every list of that name under {@code /<top>/} on the
      * host ({@code /v2/linked_profiles/<id>} names a record listed at {@code /v2/customers/1/linked_profiles}).
      */
-    private static List<String> holders(String host, String list) throws IOException {
+    static List<String> holders(String host, String list) throws IOException {
         if (rows(lookup(host, list)) != null) return List.of(list);
         String[] parts = list.split("/");
         if (parts.length != 3) return List.of();
@@ -560,6 +566,7 @@ public final class CloudServer {
                 records.add(record);
             }
         }
+        Panel.doorStatuses(path, records);
         return shaped(shape, records);
     }
 
@@ -572,8 +579,9 @@ public final class CloudServer {
 
     /** A canned reply with "$stored" in it: that string gives way to what the write left held. */
     @SuppressWarnings("unchecked")
-    private static Object filled(Object canned, Object stored) {
+    static Object filled(Object canned, Object stored) {
         if ("$stored".equals(canned)) return stored;
+        if ("$job".equals(canned)) return Panel.job(stored);
         if (canned instanceof Map) {
             Map<String, Object> copy = new LinkedHashMap<>();
             ((Map<String, Object>) canned).forEach((k, v) -> copy.put(k, filled(v, stored)));
@@ -588,7 +596,7 @@ public final class CloudServer {
     }
 
     /** What is stored under host + path, else its seed (then kept in the store), else null. */
-    private static Object lookup(String host, String path) throws IOException {
+    static Object lookup(String host, String path) throws IOException {
         Object value = STORE.get(host + path);
         if (value == GONE) return null;
         if (value != null) return value;
@@ -601,7 +609,7 @@ public final class CloudServer {
         return value;
     }
 
-    private static Object seedFile(String host, String path, String suffix) throws IOException {
+    static Object seedFile(String host, String path, String suffix) throws IOException {
         Path file = resolve(host + (path.equals("/") ? "/index" : path) + suffix);
         if (file == null || !Files.isRegularFile(file)) return null;
         return readJson(file);
@@ -884,7 +892,7 @@ public final class CloudServer {
         return s.startsWith("/") ? s : "/" + s;
     }
 
-    private static Map<String, Object> map(String key, Object value) {
+    static Map<String, Object> map(String key, Object value) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put(key, value);
         return m;
