@@ -66,7 +66,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     device) and answers as GET does. POST to {@code <list>/<id>/<one>} creates the record in the
  *     list {@code <one>s} beside {@code <list>} and links it as {@code <one>_id}. Any other POST
  *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
- *     command to a panel), with a "$stored" string in it giving way to the answer.</li>
+ *     command to a panel), with a "$stored" string in it giving way to the answer, and "$job" to the
+ *     id of a new finished job on the job host whose "response" is that answer.</li>
+ * <li>Commands to an alarm panel (arming, outputs and doors, bypass, lockdown, favorites, Z-Wave) change
+ *     the panel's records and answer from them, and the data service's door statuses read the door
+ *     records: {@link Panel}.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
  *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.
  *     A body listed as {"body":...,"adds":record} also adds that record to the list held at the path.</li>

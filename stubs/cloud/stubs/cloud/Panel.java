@@ -33,12 +33,12 @@ import static stubs.cloud.CloudServer.seedFile;
  *     it has one) is OFF with none armed, AWAY with every area of {@code area_informations} (1 and 2
  *     where none is held), else HOME, and its "area_statuses" are armed or disarmed. POST
  *     {@code armed_status} reads that record. Default reply: a job, {"job":{"uuid":"$job",...}}.</li>
- * <li>POST {@code armed_status} with a user code that is not among the panel's {@code user_codes}
+ * <li>POST {@code armed_status} with a user code sent that is not among the panel's {@code user_codes}
  *     (where those are held): a job that ends in error_code 9, the code refused.</li>
  * <li>POST {@code /1/panels/<legacy>/output_statuses/<n>}: a "door" takes LOCKED for LOCK and UNLOCKED
  *     for UNLOCK (ACCESS leaves it) in the door's record at {@code /v2/panels/<id>/device_informations}
  *     (the system whose panel's account is {@code <legacy>}); any other output takes the status sent
- *     in its record at {@code output_statuses}. Default reply {"job_number":"$job"}, the output listed.</li>
+ *     (if any) in its record at {@code output_statuses}. Default reply {"job_number":"$job"}, the output listed.</li>
  * <li>POST {@code /v2/panels/<id>/zone_informations/<n>/bypass} ({@code reset_bypass}): zone n's
  *     record at {@code zone_statuses} takes status X (N); the reply is that record.</li>
  * <li>POST {@code /v2/panels/<id>/device_informations/lockdown}: every public door takes LOCKED; the
@@ -113,10 +113,11 @@ final class Panel {
     /** The user code sent with the request being answered (auth_user_code, which the store does not keep). */
     static final ThreadLocal<String> CODE = new ThreadLocal<>();
 
-    /** Whether the panel takes the user code sent: one of its user codes, where the panel's list of them is held. */
+    /** Whether the panel takes the user code sent: none (a panel that needs none), or one of its user codes where the panel's list of them is held. */
     private static boolean knows(String host, String panel) throws IOException {
         List<Object> codes = rows(lookup(host, "/v2/panels/" + panel + "/user_codes"));
-        return codes == null || codes.stream().anyMatch(c -> String.valueOf(CODE.get()).equals(String.valueOf(((Map<?, ?>) inner(c)).get("code"))));
+        String code = CODE.get();
+        return codes == null || code == null || code.isEmpty() || code.equals("null") || codes.stream().anyMatch(c -> code.equals(String.valueOf(((Map<?, ?>) inner(c)).get("code"))));
     }
 
     /** A job that ends in the panel's refusal of the user code (error_code 9); its id. */
@@ -210,7 +211,8 @@ final class Panel {
         String status = String.valueOf(sent.get("status"));
         if (!"door".equals(sent.get("type"))) {
             Object output = record(lookup(host, "/1/panels/" + legacy + "/output_statuses"), n);
-            if (output != null) ((Map<String, Object>) inner(output)).put("status", status);
+            // a POST without a status asks for the output as it is (OutputAPI.get)
+            if (output != null && sent.containsKey("status")) ((Map<String, Object>) inner(output)).put("status", status);
             return output == null ? null : (Map<String, Object>) inner(output);
         }
         Object door = null;

@@ -8,7 +8,6 @@ import android.widget.ListView
 import android.widget.TextView
 import com.ralrevio.virtualkeypad.Screens.all
 import com.ralrevio.virtualkeypad.Screens.clickText
-import com.ralrevio.virtualkeypad.Screens.forget
 import com.ralrevio.virtualkeypad.Screens.menu
 import com.ralrevio.virtualkeypad.Screens.tab
 import com.ralrevio.virtualkeypad.Screens.texts
@@ -16,6 +15,7 @@ import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.FavoriteManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.tabs.ActionsTab
+import com.ralrevio.virtualkeypad.tabs.DoorsTab
 import com.ralrevio.virtualkeypad.tabs.FavoritesTab
 import com.ralrevio.virtualkeypad.tabs.Tab
 import java.net.HttpURLConnection
@@ -57,15 +57,19 @@ class ActionsTest {
     }
 
     @Test
-    fun favoriteRuns() {
+    fun favoriteRuns() = keeping("$panel/lock_statuses") {
+        // The back door lock left unlocked; GOOD NIGHT's actions lock it.
+        Screens.put("$panel/lock_statuses", held("$panel/lock_statuses").replace("\"SECURED\"", "\"UNSECURED\""))
         val (main, favorites) = tab(FavoritesTab::class.java)
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
-        forget("$panel/favorites/1/activate")
         clickText(favorites.view!!, main.getString(R.string.activate))
-        Screens.settle(3) { held("$panel/favorites/1/activate") != "" }
-        assertTrue(held("$panel/favorites/1/activate").isNotEmpty())
         Screens.settle(2) { texts(favorites.view!!).contains(main.getString(R.string.activate)) }
         assertTrue(texts(favorites.view!!).contains(main.getString(R.string.activate)))
+        assertEquals(null, Screens.dialog())
+        // The Doors tab then shows the lock locked.
+        val (_, doors) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(doors.view!!).contains("BACK DOOR LOCK") }
+        assertEquals("SECURED", com.ralrevio.virtualkeypad.managers.LockManager.locks.single().status)
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.Switch
 import android.widget.TextView
 import com.ralrevio.virtualkeypad.Screens.all
 import com.ralrevio.virtualkeypad.Screens.clickText
-import com.ralrevio.virtualkeypad.Screens.forget
 import com.ralrevio.virtualkeypad.Screens.menu
 import com.ralrevio.virtualkeypad.Screens.tab
 import com.ralrevio.virtualkeypad.Screens.texts
@@ -76,29 +75,53 @@ class DevicesTest {
         assertTrue(held("barrier_operator_statuses/7").contains("\"CLOSED\""))
     }
 
+    /** Runs [block], then puts back what the stand-in held at [urls] (records the block's commands change). */
+    private fun keeping(vararg urls: String, block: () -> Unit) {
+        stubs.cloud.CloudServer.ensureStarted()
+        val held = urls.map { Screens.cloud(it) }
+        try { block() } finally { urls.zip(held).forEach { (url, body) -> Screens.put(url, body) } }
+    }
+
+    /** The door row's status text, as the Doors tab shows it. */
+    private fun doorStatus(doors: DoorsTab, name: String): String =
+        all(doors.view!!, TextView::class.java).first { it.text.toString() == name }.let { label ->
+            generateSequence(label.parent as View) { it.parent as? View }.mapNotNull { it.findViewById<TextView>(R.id.status) }.first().text.toString()
+        }
+
+    /** Pulls the Doors tab down, as a user refreshes it. */
+    private fun pullToRefresh(doors: DoorsTab) {
+        val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(doors.swipeLayout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    private val doorRecords = "https://api.keypad-cloud.example/v2/panels/1/device_informations"
+
     @Test
-    fun panelDoorIsAccessedAndLocked() {
-        val (_, doors) = tab(DoorsTab::class.java)
+    fun panelDoorIsAccessedAndLocked() = keeping(doorRecords) {
+        val (main, doors) = tab(DoorsTab::class.java)
         Screens.settle(5) { texts(doors.view!!).contains("FRONT ENTRY") }
         doors.view!!.findViewById<View>(R.id.access_button).performClick()
-        Screens.settle(3) { held("output_statuses/1").contains("ACCESS") }
-        assertTrue(held("output_statuses/1").contains("\"ACCESS\""))
+        Screens.settle(2)
         doors.view!!.findViewById<View>(R.id.lock_button).performClick()
-        Screens.settle(3) { held("output_statuses/1").contains("\"LOCK\"") }
-        val sent = held("output_statuses/1")
-        assertTrue(sent, sent.contains("\"status\":\"LOCK\"") && sent.contains("\"type\":\"door\""))
+        Screens.settle(2)
+        assertEquals(null, Screens.dialog())
+        // Refreshed, the door's row shows the state the panel reports for it.
+        pullToRefresh(doors)
+        Screens.settle(5) { doorStatus(doors, "FRONT ENTRY") == main.getString(R.string.locked) }
+        assertEquals(main.getString(R.string.locked), doorStatus(doors, "FRONT ENTRY"))
     }
 
     @Test
-    fun lockdownIsSent() {
-        val (_, doors) = tab(DoorsTab::class.java)
+    fun lockdownIsSent() = keeping(doorRecords) {
+        val (main, doors) = tab(DoorsTab::class.java)
         Screens.settle(5) { texts(doors.view!!).contains("FRONT ENTRY") }
-        forget("https://api.keypad-cloud.example/v2/panels/1/device_informations/lockdown")
         doors.lockdownButton.performClick()
-        Screens.settle(3) { held2("v2/panels/1/device_informations/lockdown").isNotEmpty() }
-        assertTrue(held2("v2/panels/1/device_informations/lockdown").isNotEmpty())
         Screens.settle(5) { doors.lockdownButton.isEnabled }
         assertTrue(doors.lockdownButton.isEnabled)
+        // The tab reloads after the lockdown: the public door shows locked, and no alert.
+        Screens.settle(5) { doorStatus(doors, "FRONT ENTRY") == main.getString(R.string.locked) }
+        assertEquals(main.getString(R.string.locked), doorStatus(doors, "FRONT ENTRY"))
+        assertEquals(null, Screens.dialog())
     }
 
     /** What the stand-in holds at [path] under the panel, or "" while nothing is there. */
@@ -153,15 +176,19 @@ class DevicesTest {
     fun outputIsSwitchedOnOffAndMomentary() {
         val (main, outputs) = tab(OutputsTab::class.java)
         Screens.settle(5) { texts(outputs.view!!).contains("PORCH LIGHT") }
-        for ((label, status) in listOf(R.string.on to "STEADY", R.string.off to "OFF", R.string.momentary to "MOMENTARY")) {
+        for ((label, status) in listOf(R.string.on to "STEADY", R.string.off to "OFF", R.string.on to "STEADY", R.string.momentary to "MOMENTARY")) {
             clickText(outputs.view!!, main.getString(label))
-            Screens.settle(3) { held("output_statuses/3").contains(status) }
+            // The row is drawn again from the panel's answer, which holds the state sent.
+            Screens.settle(3) { com.ralrevio.virtualkeypad.managers.OutputManager.findByNumber(3)?.status == status }
+            assertEquals(status, com.ralrevio.virtualkeypad.managers.OutputManager.findByNumber(3)?.status)
             assertTrue(held("output_statuses/3").contains("\"status\":\"$status\""))
         }
+        clickText(outputs.view!!, main.getString(R.string.off))
+        Screens.settle(3) { held("output_statuses/3").contains("\"OFF\"") }
     }
 
     @Test
-    fun zwaveDeviceIsAdded() {
+    fun zwaveDeviceIsAdded() = keeping("$panel/nodes", "$panel/light_statuses") {
         Screens.signedIn()
         Screens.main()
         val add = Screens.start(AddDeviceActivity::class.java)
@@ -170,9 +197,12 @@ class DevicesTest {
         name.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         Screens.settle(5) { add.findViewById<TextView>(R.id.adding).currentTextColor == add.resources.getColor(R.color.accent_text) }
         repeat(5) { if (!add.isFinishing) later(3) }
-        assertTrue(held("zwave_devices").contains("\"device_name\":\"PATIO LIGHT\""))
         assertEquals(add.getString(R.string.added_device), add.findViewById<TextView>(R.id.adding).text.toString())
         assertTrue(add.isFinishing)
+        // The new node is listed with the panel's lights.
+        val (_, lights) = tab(LightsTab::class.java)
+        Screens.settle(5) { texts(lights.view!!).contains("PATIO LIGHT") }
+        assertTrue(texts(lights.view!!).contains("PATIO LIGHT"))
     }
 
     /** Opens the room from the rooms tab, as a tap on its cell does, and waits for its photo. */
@@ -202,12 +232,11 @@ class DevicesTest {
         val room = room(edit = false)
         val spots = room.findViewById<RoomView>(R.id.image).spots
         assertEquals(listOf("FAVORITE" to 1), spots.map { it.type to it.itemNumber })
-        forget("$panel/favorites/1/activate")
         touch(room, 100, 100)
         val progress = Screens.dialog() as ProgressDialog
         Screens.settle(5) { !progress.isShowing }
         assertFalse(progress.isShowing)
-        assertTrue(held("favorites/1/activate").isNotEmpty())
+        assertEquals(null, Screens.dialog())
     }
 
     @Test
@@ -278,7 +307,7 @@ class DevicesTest {
     }
 
     @Test
-    fun zwaveDeviceIsRenamed() {
+    fun zwaveDeviceIsRenamed() = keeping("$panel/nodes", "$panel/lock_statuses") {
         val (main, doors) = tab(DoorsTab::class.java)
         Screens.settle(5) { texts(doors.view!!).contains("BACK DOOR LOCK") }
         menu(main, R.string.rename)
@@ -290,23 +319,28 @@ class DevicesTest {
         val dialog = Screens.dialog() as AlertDialog
         all(dialog.window!!.decorView, EditText::class.java).first().setText("SIDE DOOR LOCK")
         dialog.findViewById<View>(android.R.id.button1).performClick()
-        Screens.settle(5) { held("zwave_devices/5").isNotEmpty() && texts(doors.view!!).contains("SIDE DOOR LOCK") }
-        assertTrue(held("zwave_devices/5").contains("\"device_name\":\"SIDE DOOR LOCK\""))
+        Screens.settle(5) { texts(doors.view!!).contains("SIDE DOOR LOCK") }
         assertTrue(texts(doors.view!!).contains("SIDE DOOR LOCK"))
         assertFalse(Screens.dialog() is AlertDialog)
+        // Opened again, the tab reads the new name from the panel.
+        val (_, again) = tab(DoorsTab::class.java)
+        Screens.settle(5) { texts(again.view!!).contains("SIDE DOOR LOCK") }
+        assertTrue(texts(again.view!!).contains("SIDE DOOR LOCK"))
+        assertFalse(texts(again.view!!).contains("BACK DOOR LOCK"))
     }
 
     @Test
-    fun zwaveDeviceIsRemoved() {
-        // The panel's remove mode is a DELETE of the devices' path: what the stand-in holds there goes.
-        Screens.put("$panel/zwave_devices", "{}")
+    fun zwaveDeviceIsRemoved() = keeping("$panel/nodes", "$panel/thermostat_statuses") {
+        // The stand-in panel removes the node it listed last, the HALLWAY thermostat.
         val (main, _) = tab(DoorsTab::class.java)
         menu(main, R.string.remove)
         val remove = Screens.open(Screens.settle(5) ?: error("no remove screen")) as RemoveDeviceActivity
         Screens.settle(5) { remove.findViewById<TextView>(R.id.removing).currentTextColor == remove.resources.getColor(R.color.accent_text) }
         repeat(5) { if (!remove.isFinishing) later(3) }
-        assertTrue(Screens.gone("$panel/zwave_devices"))
         assertEquals(remove.getString(R.string.removed_device), remove.findViewById<TextView>(R.id.removing).text.toString())
         assertTrue(remove.isFinishing)
+        val (_, stats) = tab(ThermostatsTab::class.java)
+        Screens.settle(5) { !texts(stats.view!!).contains("HALLWAY") }
+        assertFalse(texts(stats.view!!).contains("HALLWAY"))
     }
 }

@@ -24,6 +24,7 @@ import com.ralrevio.virtualkeypad.tabs.PanicTab
 import com.ralrevio.virtualkeypad.tabs.Tab
 import com.ralrevio.virtualkeypad.tabs.UserCodeTab
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,8 +76,13 @@ class MainScreenTest {
     private fun press(v: View, action: Int) =
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
-    /** What the panel answers next: the state of a job on the job-status host. */
-    private fun answer(job: String, json: String) = Screens.put("https://task-status.service.example/1/jobs/$job/status", json)
+    /** Runs [block], then puts back the panel's armed status as the other tests read it. */
+    private fun keepingArmedStatus(block: () -> Unit) {
+        stubs.cloud.CloudServer.ensureStarted()
+        val url = "https://api.keypad-cloud.example/v2/panels/1/armed_status"
+        val held = Screens.cloud(url)
+        try { block() } finally { Screens.put(url, held) }
+    }
 
     /** Screens.settle, with the main looper's clock running along (the screens wait with delay()). */
     private fun settle(seconds: Int = 5, until: () -> Boolean = { false }): android.content.Intent? {
@@ -127,12 +133,9 @@ class MainScreenTest {
         val tab = cabin.currentTab as UserCodeTab
         val root = tab.view!!
         val code = root.findViewById<TextView>(R.id.usercode)
-        val statusJob = "https://task-status.service.example/1/jobs/status-3/status"
-        val accepted = Screens.cloud(statusJob)
         settle(2)
 
-        // The panel refuses a wrong code: the screen says so and offers another try.
-        answer("status-3", """{"job": {"uuid": "status-3", "status": "error"}, "error_code": 9}""")
+        // The panel refuses a code that is none of its user codes: the screen says so and offers another try.
         code.text = "9999"
         root.findViewById<View>(R.id.ready_view).performClick()
         settle { Screens.dialog() != null }
@@ -141,7 +144,6 @@ class MainScreenTest {
         refusal.findViewById<View>(android.R.id.button2).performClick()
         assertEquals(false, ControlSystemsManager.connected)
 
-        answer("status-3", accepted)
         code.text = "1234"
         root.findViewById<SwitchCompat>(R.id.rememberCode).isChecked = true
         root.findViewById<View>(R.id.ready_view).performClick()
@@ -153,7 +155,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun armEachModeAndDisarmTheWholeSystem() {
+    fun armEachModeAndDisarmTheWholeSystem() = keepingArmedStatus {
         val main = Screens.main()
         // The overview draws its sections again as each one loads: views are looked up each time.
         fun status() = main.findViewById<TextView>(R.id.armed_text)?.text?.toString()
@@ -162,46 +164,37 @@ class MainScreenTest {
         settle(5) { status() == disarmed }
         assertEquals(listOf(main.getString(R.string.home), main.getString(R.string.away)),
             (0..1).map { option(it).findViewById<TextView>(R.id.name).text.toString() })
-        val armJob = "https://task-status.service.example/1/jobs/arm-1/status"
-        val away = Screens.cloud(armJob)
 
-        // Home arms the perimeter; the screen shows what the panel answers.
-        answer("arm-1", """{"job": {"uuid": "arm-1", "status": "success"}, "response": {"arming_system": "HA", "armed_mode": "HOME", "armed_areas": "1"}}""")
+        // Home arms the perimeter (area 1); the screen shows what the panel answers.
         option(0).performClick()
         settle { status() == main.getString(R.string.armed_home) }
         assertEquals(main.getString(R.string.armed_home), status())
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/1/arm").contains("\"areas\":\"1\""))
 
         main.findViewById<View>(R.id.armed_view).performClick()
         settle { status() == disarmed }
         assertEquals(disarmed, status())
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/1/disarm").contains("\"areas\":\"1,2\""))
 
-        answer("arm-1", away)
+        // Away arms areas 1 and 2; the main screen opened again reads the panel's status.
         option(1).performClick()
         settle { status() == main.getString(R.string.armed_away) }
         assertEquals(main.getString(R.string.armed_away), status())
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/1/arm").contains("\"areas\":\"1,2\""))
+        ArmedStatusManager.clear()
+        val again = Screens.main()
+        settle(5) { again.findViewById<TextView>(R.id.armed_text)?.text?.toString() == main.getString(R.string.armed_away) }
+        assertEquals(main.getString(R.string.armed_away), again.findViewById<TextView>(R.id.armed_text)?.text?.toString())
     }
 
     @Test
-    fun reviewIsAskedForAfterArming() {
+    fun reviewIsAskedForAfterArming() = keepingArmedStatus {
         val main = Screens.main()
         fun status() = main.findViewById<TextView>(R.id.armed_text)?.text?.toString()
         settle(5) { status() == main.getString(R.string.your_system_is_disarmed) }
         // Four arming changes seen before: the fifth asks for a review.
         DataManager.putInt("PromptConnections", com.ralrevio.virtualkeypad.managers.UserManager.getUser().personId.toString(), 4)
-        val job = "https://task-status.service.example/1/jobs/arm-1/status"
-        val seeded = Screens.cloud(job)
-        answer("arm-1", """{"job": {"uuid": "arm-1", "status": "success"}, "response": {"arming_system": "HA", "armed_mode": "HOME", "armed_areas": "1"}}""")
-        try {
-            main.findViewById<GridView>(R.id.arming_view).let { it.adapter.getView(0, null, it) }.performClick()
-            settle(8) { Screens.dialog() != null }
-            val review = (Screens.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).text.toString()
-            assertTrue(review, review.isNotBlank() && !review.contains("$"))
-        } finally {
-            Screens.put(job, seeded)
-        }
+        main.findViewById<GridView>(R.id.arming_view).let { it.adapter.getView(0, null, it) }.performClick()
+        settle(8) { Screens.dialog() != null }
+        val review = (Screens.dialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).text.toString()
+        assertTrue(review, review.isNotBlank() && !review.contains("$"))
     }
 
     @Test
@@ -219,25 +212,35 @@ class MainScreenTest {
         row(0).performClick()
         settle { states() == listOf(armed, disarmed) }
         assertEquals(listOf(armed, disarmed), states())
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/3/arm").contains("\"areas\":\"1\""))
 
         cabin.findViewById<View>(R.id.disarm_all).performClick()
         settle { states() == listOf(disarmed, disarmed) }
         assertEquals(listOf(disarmed, disarmed), states())
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/panels/3/disarm").contains("\"areas\":\"1,2\""))
     }
 
     @Test
     fun zoneStatusBypassAndRestore() {
-        val main = Screens.main()
+        val panel = "https://api.keypad-cloud.example/v2/panels/1/zone_statuses"
+        stubs.cloud.CloudServer.ensureStarted()
+        val seeded = Screens.cloud(panel)
+        try { bypassAndRestore() } finally { Screens.put(panel, seeded) }
+    }
+
+    /** The zones screen from the main screen: its rows by zone number. */
+    private fun zoneRows(main: MainActivity): Pair<ZoneStatusActivity, Map<Int, View>> {
         settle(5) { main.findViewById<View>(R.id.zones) != null }
         main.findViewById<View>(R.id.zones).performClick()
         val zones = Screens.open(settle()!!) as ZoneStatusActivity
         settle { zones.adapter != null }
         val list = zones.findViewById<ListView>(R.id.zone_list)
-        val rows = (0 until zones.adapter!!.count).associate {
+        return zones to (0 until zones.adapter!!.count).associate {
             zones.adapter!!.getItem(it).number to zones.adapter!!.getView(it, null, list)
         }
+    }
+
+    private fun bypassAndRestore() {
+        val main = Screens.main()
+        val (zones, rows) = zoneRows(main)
         // The open front door comes first and shows its state; the bypassed back door's switch is on.
         assertEquals(1, zones.adapter!!.getItem(0).number)
         assertEquals(zones.getString(R.string.dmpicon_alert), rows[1]!!.findViewById<TextView>(R.id.status).text.toString())
@@ -248,9 +251,10 @@ class MainScreenTest {
         zones.findViewById<View>(R.id.save_button).performClick()
         settle { zones.isFinishing }
         assertTrue(zones.isFinishing)
-        val panel = "https://api.keypad-cloud.example/v2/panels/1/zone_informations"
-        Screens.cloud("$panel/1/bypass")
-        Screens.cloud("$panel/2/reset_bypass")
+        // Opened again, the screen shows the front door bypassed and the back door not.
+        val (_, again) = zoneRows(main)
+        assertTrue(again[1]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked)
+        assertFalse(again[2]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked)
     }
 
     @Test

@@ -143,11 +143,22 @@ class SitesTest {
         val doors = tab(s, "Doors")
         Screens.settle(10) { all(doors, R.id.unlock_button).any { it.isShown } }
         val front = all(doors, R.id.unlock_button).map { row(it) }.first { text(it).contains("FRONT ENTRY") }
-        front.findViewById<View>(R.id.unlock_button).performClick()
-        Screens.settle(5) { "UNLOCK" in Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1002/output_statuses/1") }
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1002/output_statuses/1").contains("\"status\":\"UNLOCK\""))
-        front.findViewById<View>(R.id.lock_button).performClick()
-        Screens.settle(5) { "\"LOCK\"" in Screens.cloud("https://api.keypad-cloud.example/1/panels/1-1002/output_statuses/1") }
+        val server = all(doors, R.id.unlock_button).map { row(it) }.first { text(it).contains("SERVER ROOM") }
+        fun status(r: View) = r.findViewById<TextView>(R.id.status).text.toString()
+        val doorRecords = "https://api.keypad-cloud.example/v2/panels/2/device_informations"
+        val seeded = Screens.cloud(doorRecords)
+        try {
+            // Each door shows what was sent, and still does after the section's refresh of the statuses (every 5 s).
+            for ((r, button, shown) in listOf(Triple(server, R.id.lock_button, R.string.locked), Triple(front, R.id.unlock_button, R.string.unlocked))) {
+                r.findViewById<View>(button).performClick()
+                Screens.settle(5) { status(r) == s.getString(shown) }
+                later(15000)
+                Screens.settle(3)
+                assertEquals(s.getString(shown), status(r))
+            }
+        } finally {
+            Screens.put(doorRecords, seeded)
+        }
 
         // Lockdown: the site's batch job; the cloud then reports the site in lockdown and the banner offers the reset.
         val lockdown = views(doors).filterIsInstance<TextView>().first { it.text.toString().equals(s.getString(R.string.lockdown), true) }
