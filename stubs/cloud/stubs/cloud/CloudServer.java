@@ -52,40 +52,60 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     ISO date-times and 'strings' compare by kind), {@code $orderby} (one field, asc|desc),
  *     {@code $skip} and {@code $top}.</li>
  * <li>Records: the items of a held array (bare or under one key, {"person":{...}}), named by their
- *     "id" or their "number". A record of {@code <list>} is found in the array held at
+ *     "id", "Id" or "number". A record of {@code <list>} is found in the array held at
  *     {@code <list>}, or, where none is and {@code <list>} is a shallow route {@code /<top>/<name>},
- *     in each array held at a path under {@code /<top>/} ending in {@code /<name>}.
- *     GET {@code <list>/<a,b,...>} (one id or several) with nothing held at that path answers the
- *     list's shape holding just those records.</li>
+ *     in each array held at a path under {@code /<top>/} ending in {@code /<name>}; where no such
+ *     array is held, in the arrays that held records keep in a field named as {@code <list>} ends or
+ *     as its last word (a panel's "Events" for /api/v1/pod/Events, a device's "channels" for
+ *     /v2/video_channels). GET {@code <list>/<a,b,...>} (one id or several) with nothing held at that
+ *     path answers the list's shape holding just those records. Nothing held or seeded at
+ *     {@code <list>/<id>/<name>} where record {@code <id>} keeps an array in its field {@code <name>}
+ *     (a room's "hotspots"): that array is what is held there, to read, post to and delete from.</li>
  * <li>POST to a path holding an array appends the body (each item of an array body) as a record,
- *     giving it an "id" when it has none and the fields of {@code <path>.defaults.json} (a list of
- *     one record there gives each record of that nested list its fields), in the
- *     items' shape (bare, or under their key; an empty list's under the defaults' key), also held
- *     at {@code <path>/<id>}; the answer is the record, under its name when the request or the list
- *     wraps it. POST to {@code <list>/<id>} of a held record merges the body into it (a command to a
+ *     giving it an "id" when it has none, its nested {@code <name>_attributes} records as
+ *     {@code <name>} (each with an id and a link to it), and the fields of
+ *     {@code <path>.defaults.json}: "$next" is one past the list's highest value of that field,
+ *     {"$new": "/list", ...} the id of a record of the other fields made in that list, a list of one
+ *     record gives each record of that nested list its fields ("$inline" laying out the object sent
+ *     in that field). It goes in the items' shape (bare, or under their key; an empty list's under
+ *     the defaults' key), also held at {@code <path>/<id>}, and joins each list kept apart by a
+ *     query parameter at {@code <path>/<name>=<value>} whose value its {@code <name>} holds; the
+ *     answer is the record, under its name when the request or the list wraps it. POST to
+ *     {@code <list>/<id>} of a held record merges the body into it (a command to a
  *     device) and answers as GET does. POST to {@code <list>/<id>/<one>} creates the record in the
- *     list {@code <one>s} beside {@code <list>} and links it as {@code <one>_id}. Any other POST
+ *     list {@code <one>s} beside {@code <list>} and links it as {@code <one>_id}; it (and a "$new"
+ *     record) is held at {@code <one>s/<id>} in the list's shape, as the list's records are read by ids. Any other POST
  *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
  *     command to a panel), with a "$stored" string in it giving way to the answer.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
  *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.
  *     A body listed as {"body":...,"adds":record} also adds that record to the list held at the path.</li>
- * <li>POST to {@code <list>/<id>/<name>} with a seed {@code <list>/<name>.marks.json} merges that object into the
- *     record with that id in the lists held under {@code <list>/} or at a path ending in {@code /<list's name>};
- *     a "$field" value in it is the body's field, else the record's.</li>
+ * <li>POST to {@code <list>/<id>/<name>} with a seed {@code <list>/<name>.marks.json} (and no
+ *     {@code .post.json} of its own) merges that object into the record with that id in the lists
+ *     held under {@code <list>/} or at a path ending in {@code /<list's name>}, else where records
+ *     list it; a "$field" value in it is the body's field, else the record's (in longer text, as
+ *     text). Without a body, the answer is the record marked (a channel's stream).</li>
  * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
  *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
  * <li>PUT/PATCH of {@code <list>/<id>} merge the body's fields (bare or under one key) into that
- *     record wherever it is held; else a PATCH of an object held there merges into it and answers
+ *     record wherever it is held (its nested lists taking the templates of the list's defaults);
+ *     else a PATCH of an object held there merges into it and answers
  *     it whole, and anything else stores the body; the answer is the body, or a
  *     {@code <path>.put.json}/{@code .patch.json} seed with "$stored" giving way to what is held.</li>
+ * <li>{@code <list>.links.json} ({field: {target: {name: value}}}): a record created in or merged into
+ *     the list marks the records its field names ({@code /list}: the one with that id;
+ *     {@code /list?name}: those whose name equals it) with those values, "$field" being the record's
+ *     field where it holds one; a record so changed follows its own list's links (a login's e-mail
+ *     is its person's visible_login).</li>
  * <li>DELETE removes what is held at the path (seed included) and the record of {@code <list>/<id>}
- *     from the lists that hold it; 200 {}, or a {@code .delete.json} seed.</li>
+ *     from the lists that hold it (those kept apart by a query parameter too); 200 {}, or a
+ *     {@code .delete.json} seed.</li>
  * <li>A POST of a GraphQL {"query":...} to a host holding {@code /graphql} runs it on that data (GraphQl).</li>
  * <li>{@code <path>.view.json}: a path reading what others hold (the data service's OData reads of
  *     what the keypad API wrote): the answer's shape with {@code host/path} names in place of its
  *     array, filled with those lists' records, bare; a {"$from": "host/path", ...} item gives that
- *     path's records over the fields it adds (a record read with what it expands to).</li>
+ *     path's records over the fields it adds (a record read with what it expands to); a
+ *     {@code host/path} name in place of a record gives the one record that path reads.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -254,18 +274,20 @@ public final class CloudServer {
                     send(ex, 200, GraphQl.run((Map<String, Object>) graph, (String) ((Map<?, ?>) body).get("query")));
                     return;
                 }
-                mark(host, path, body);
+                Object marked = mark(host, path, body);
                 List<Object> items = rows(lookup(host, path));
                 Object reply;
                 if (items != null && (body instanceof Map || body instanceof List)) {
                     List<Object> added = new ArrayList<>();
-                    for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) added.add(append(host, path, items, one));
+                    for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) added.add(append(host, path, items, one, false));
                     reply = body instanceof List ? added : added.get(0);
                 } else if (body instanceof Map && merge(host, path, body)) {
                     reply = byIds(host, path);
                 } else if ((reply = createFor(host, path, body)) == null) {
                     STORE.put(key, body);
-                    reply = body;
+                    // a command without a body to the record it marks (a channel's stream) answers that record
+                    boolean none = body instanceof Map ? ((Map<?, ?>) body).isEmpty() : body instanceof List && ((List<?>) body).isEmpty();
+                    reply = marked != null && none ? marked : body;
                 }
                 Object canned = seedFile(host, path, ".post.json");
                 send(ex, 201, canned != null ? filled(canned, reply) : reply);
@@ -291,8 +313,10 @@ public final class CloudServer {
                 STORE.put(key, GONE);
                 int slash = path.lastIndexOf('/');
                 String id = path.substring(slash + 1);
-                for (String holder : slash > 0 ? holders(host, path.substring(0, slash)) : List.<String>of()) {
-                    rows(lookup(host, holder)).removeIf(item -> named(item, id));
+                List<String> lists = new ArrayList<>(slash > 0 ? holders(host, path.substring(0, slash)) : List.of());
+                if (slash > 0) lists.addAll(aparts(host, path.substring(0, slash)));
+                for (String holder : lists) {
+                    if (rows(lookup(host, holder)) != null) rows(lookup(host, holder)).removeIf(item -> named(item, id));
                 }
                 Object canned = seedFile(host, path, ".delete.json");
                 send(ex, 200, canned != null ? canned : new LinkedHashMap<>());
@@ -312,11 +336,12 @@ public final class CloudServer {
         return item;
     }
 
-    /** Whether a record is the one [key] names: its "id" or its "number" (panel records such as schedules, user actions and codes). */
+    /** Whether a record is the one [key] names: its "id", "Id" or "number" (panel records such as schedules, user actions and codes). */
     private static boolean named(Object item, String key) {
         Object record = inner(item);
         if (!(record instanceof Map) || key == null) return false;
-        return key.equals(String.valueOf(((Map<?, ?>) record).get("id"))) || key.equals(String.valueOf(((Map<?, ?>) record).get("number")));
+        return key.equals(String.valueOf(((Map<?, ?>) record).get("id"))) || key.equals(String.valueOf(((Map<?, ?>) record).get("number")))
+                || key.equals(String.valueOf(((Map<?, ?>) record).get("Id")));
     }
 
     /** The array a value holds, itself or inside single-key objects ({"response":{"items":[...]}}); else null. */
@@ -326,10 +351,10 @@ public final class CloudServer {
         return value instanceof List ? (List<Object>) value : null;
     }
 
-    /** [value] in the same single-key objects, its array replaced by [rows]. */
+    /** [value] in the same single-key objects, its array (or, in a view, its one record's name) replaced by [rows]. */
     @SuppressWarnings("unchecked")
-    private static Object shaped(Object value, List<Object> rows) {
-        if (value instanceof List) return rows;
+    private static Object shaped(Object value, Object rows) {
+        if (!(value instanceof Map)) return rows;
         Map.Entry<String, Object> only = ((Map<String, Object>) value).entrySet().iterator().next();
         return map(only.getKey(), shaped(only.getValue(), rows));
     }
@@ -404,8 +429,61 @@ public final class CloudServer {
     }
 
     /**
+     * Where no list holds {@code <list>}'s records: the lists that records held on the host keep in a
+     * field named as {@code <list>} ends, or as its last word ("Events" for /api/v1/pod/Events,
+     * a device's "channels" for /v2/video_channels), so that a record is one wherever it is listed.
+     */
+    private static List<List<Object>> nested(String host, String list) throws IOException {
+        String name = list.substring(list.lastIndexOf('/') + 1);
+        Set<String> paths = new LinkedHashSet<>();
+        for (String k : STORE.keySet()) if (k.startsWith(host + "/")) paths.add(k.substring(host.length()));
+        Path dir = resolve(host);
+        if (dir != null && Files.isDirectory(dir)) {
+            try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+                files.map(f -> "/" + dir.relativize(f).toString().replace('\\', '/')).filter(f -> f.endsWith(".json") && !f.matches(".*\\.[a-z]+\\.json"))
+                        .forEach(f -> paths.add(f.substring(0, f.length() - 5)));
+            }
+        }
+        List<List<Object>> found = new ArrayList<>();
+        for (String p : paths) collect(lookup(host, p), name, found);
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void collect(Object value, String name, List<List<Object>> found) {
+        if (value instanceof List) {
+            for (Object item : (List<Object>) value) collect(item, name, found);
+            return;
+        }
+        if (!(value instanceof Map)) return;
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+            boolean named = e.getKey().equals(name) || name.endsWith("_" + e.getKey());
+            if (named && e.getValue() instanceof List && found.stream().noneMatch(l -> l == e.getValue())) found.add((List<Object>) e.getValue());
+            collect(e.getValue(), name, found);
+        }
+    }
+
+    /**
+     * {@code <list>/<id>/<name>} where nothing is held or seeded: the list that record {@code <id>}
+     * keeps in its field {@code <name>} (a room's "hotspots"), so that what is posted there or deleted
+     * from there changes the record; else null.
+     */
+    private static Object ownList(String host, String path) throws IOException {
+        String[] p = path.split("/");
+        if (p.length < 4) return null;
+        for (String holder : holders(host, String.join("/", java.util.Arrays.copyOf(p, p.length - 2)))) {
+            for (Object item : rows(lookup(host, holder))) {
+                Object list = named(item, p[p.length - 2]) ? ((Map<?, ?>) inner(item)).get(p[p.length - 1]) : null;
+                if (list instanceof List) return list;
+            }
+        }
+        return null;
+    }
+
+    /**
      * GET {@code <list>/<a,b,...>} (one id or several, an id may repeat) with nothing held at that
-     * path: the list's shape holding just the records with those ids, each once; null when none is held.
+     * path: the list's shape holding just the records with those ids, each once (a record that only
+     * other records list, asked alone, bare); null when none is held.
      */
     private static Object byIds(String host, String path) throws IOException {
         int slash = path.lastIndexOf('/');
@@ -413,8 +491,11 @@ public final class CloudServer {
         List<String> ids = List.of(path.substring(slash + 1).split(","));
         Object shape = null;
         Map<String, Object> found = new LinkedHashMap<>();
-        for (String holder : holders(host, path.substring(0, slash))) {
-            Object held = lookup(host, holder);
+        List<Object> lists = new ArrayList<>();
+        for (String holder : holders(host, path.substring(0, slash))) lists.add(lookup(host, holder));
+        boolean nested = lists.isEmpty();
+        if (nested) lists.addAll(nested(host, path.substring(0, slash)));
+        for (Object held : lists) {
             for (Object item : rows(held)) {
                 for (String id : ids) {
                     if (!named(item, id)) continue;
@@ -424,6 +505,8 @@ public final class CloudServer {
             }
         }
         if (shape == null) return null;
+        // a record that only other records list is read on its own
+        if (nested && ids.size() == 1) return found.get(ids.get(0));
         List<Object> rows = new ArrayList<>();
         for (String id : ids) if (found.containsKey(id) && !rows.contains(found.get(id))) rows.add(found.get(id));
         return shaped(shape, rows);
@@ -448,15 +531,26 @@ public final class CloudServer {
         Object here = lookup(host, path);
         if (rows(here) != null) places.add(path);
         for (String place : places) {
+            Object defaults = seedFile(host, place, ".defaults.json");
             for (Object item : rows(lookup(host, place))) {
                 if (!named(item, id)) continue;
                 putAll((Map<String, Object>) inner(item), fields);
+                templates(defaults, (Map<String, Object>) inner(item));
+                linked(host, place, (Map<String, Object>) inner(item));
                 merged = true;
             }
         }
         if (rows(here) == null && named(here, id)) {
             putAll((Map<String, Object>) inner(here), fields);
             merged = true;
+        }
+        // else the record where another record lists it (a panel's "Events", a device's "channels")
+        for (List<Object> list : merged || !places.isEmpty() ? List.<List<Object>>of() : nested(host, path.substring(0, slash))) {
+            for (Object item : list) {
+                if (!named(item, id)) continue;
+                putAll((Map<String, Object>) inner(item), fields);
+                merged = true;
+            }
         }
         return merged;
     }
@@ -476,12 +570,15 @@ public final class CloudServer {
     /**
      * A record POSTed to the list at [path] ({@code items}): its fields, bare or under the list's
      * singular name ({"favorite":{...}} to favorites), take an "id" when they have none and the fields
-     * of {@code <path>.defaults.json}; it goes in as the list's items are (under their name when they
-     * are wrapped, or, in an empty list, when the defaults are), and is also held at {@code <path>/<id>}.
-     * The answer is the record under its name when the request or the list wraps it, else bare.
+     * of {@code <path>.defaults.json} (see {@link #defaults}); nested records sent as
+     * {@code <name>_attributes} become {@code <name>}, each with an id and its link to this record. It
+     * goes in as the list's items are (under their name when they are wrapped, or, in an empty list,
+     * when the defaults are), and is also held at {@code <path>/<id>} (in the list's shape where
+     * [byIds]: a record made for another, read by ids). The answer is the record under its name when
+     * the request or the list wraps it, else bare.
      */
     @SuppressWarnings("unchecked")
-    private static Object append(String host, String path, List<Object> items, Object one) throws IOException {
+    private static Object append(String host, String path, List<Object> items, Object one, boolean byIds) throws IOException {
         String name = singular(path);
         Map<String, Object> given = (Map<String, Object>) one;
         Map<String, Object> fields = fields(given, path);
@@ -490,31 +587,139 @@ public final class CloudServer {
         Object first = items.isEmpty() ? defaults : items.get(0);
         boolean wrapped = inner(first) != first && first != null;
         if (wrapped) name = ((Map<String, Object>) first).keySet().iterator().next();
-        if (defaults instanceof Map) ((Map<String, Object>) inner(defaults)).forEach((k, v) -> {
-            // a list of one record gives defaults to each record of that nested list
-            if (rows(v) != null && rows(v).size() == 1) {
-                fields.putIfAbsent(k, new ArrayList<>());
-                for (Object item : (List<Object>) fields.get(k)) ((Map<String, Object>) rows(v).get(0)).forEach(((Map<String, Object>) item)::putIfAbsent);
-            } else {
-                fields.putIfAbsent(k, v);
-            }
-        });
         if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
-        // nested records sent as <name>_attributes, where the defaults give <name> a record's fields,
-        // become <name>, each with an id and its link to this record
         for (String k : new ArrayList<>(fields.keySet())) {
-            Object template = defaults instanceof Map ? ((Map<?, ?>) inner(defaults)).get(k.replaceAll("_attributes$", "")) : null;
-            if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List) || rows(template) == null || rows(template).size() != 1) continue;
+            if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List)) continue;
             String base = k.replaceAll("_attributes$", "");
             Map<String, Object> nested = map(base, new ArrayList<>());
             putAll(nested, map(k, fields.remove(k)));
             for (Object item : (List<Object>) nested.get(base)) ((Map<String, Object>) item).putIfAbsent(singular(path) + "_id", fields.get("id"));
             fields.put(base, nested.get(base));
         }
+        defaults(host, fields, defaults, items);
         Object record = wrapped ? map(name, fields) : fields;
         items.add(record);
-        STORE.put(host + path + "/" + fields.get("id"), record);
+        STORE.put(host + path + "/" + fields.get("id"), byIds ? shaped(lookup(host, path), new ArrayList<>(List.of(record))) : record);
+        linked(host, path, fields);
+        apart(host, path, record);
         return wrapped || fields != given ? map(name, fields) : fields;
+    }
+
+    /**
+     * The fields {@code <path>.defaults.json} gives a new record where it has none: "$next" is one
+     * past the list's highest value of that field (a panel's next favorite number);
+     * {"$new": "/list", ...} is the id of a record of the other fields made in that list (a code's
+     * own credential); a list of one record gives each record of that nested list its fields, where
+     * "$inline" lays the object sent in that field out in the record (an action's settings, as read).
+     */
+    @SuppressWarnings("unchecked")
+    private static void defaults(String host, Map<String, Object> fields, Object defaults, List<Object> items) throws IOException {
+        if (!(defaults instanceof Map)) return;
+        for (Map.Entry<String, Object> d : ((Map<String, Object>) inner(defaults)).entrySet()) {
+            String k = d.getKey();
+            Object v = d.getValue();
+            if (rows(v) != null && rows(v).size() == 1) {
+                fields.putIfAbsent(k, new ArrayList<>());
+                for (Object item : (List<Object>) fields.get(k)) nestedDefaults((Map<String, Object>) item, (Map<String, Object>) rows(v).get(0));
+            } else if (fields.containsKey(k)) {
+                continue;
+            } else if ("$next".equals(v)) {
+                int next = 1;
+                for (Object item : items) {
+                    Object n = ((Map<?, ?>) inner(item)).get(k);
+                    if (n instanceof BigDecimal) next = Math.max(next, ((BigDecimal) n).intValue() + 1);
+                }
+                fields.put(k, new BigDecimal(next));
+            } else if (v instanceof Map && ((Map<?, ?>) v).get("$new") instanceof String) {
+                Map<String, Object> made = new LinkedHashMap<>((Map<String, Object>) v);
+                String list = (String) made.remove("$new");
+                fields.put(k, ((Map<?, ?>) inner(append(host, list, rows(lookup(host, list)), made, true))).get("id"));
+            } else {
+                fields.put(k, v);
+            }
+        }
+    }
+
+    /** A changed record's nested lists take the templates that {@code <list>.defaults.json} gives them. */
+    @SuppressWarnings("unchecked")
+    private static void templates(Object defaults, Map<String, Object> record) {
+        if (!(defaults instanceof Map)) return;
+        ((Map<String, Object>) inner(defaults)).forEach((k, v) -> {
+            if (rows(v) == null || rows(v).size() != 1 || !(record.get(k) instanceof List)) return;
+            for (Object item : (List<Object>) record.get(k)) if (item instanceof Map) nestedDefaults((Map<String, Object>) item, (Map<String, Object>) rows(v).get(0));
+        });
+    }
+
+    /** A nested record's template fields, "$inline" ones laying out the object sent in that field. */
+    @SuppressWarnings("unchecked")
+    private static void nestedDefaults(Map<String, Object> item, Map<String, Object> template) {
+        template.forEach((k, v) -> {
+            if ("$inline".equals(v) && item.get(k) instanceof Map) putAll(item, (Map<String, Object>) item.remove(k));
+            else if (!"$inline".equals(v)) item.putIfAbsent(k, v);
+        });
+    }
+
+    /**
+     * {@code <list>.links.json} ({field: {target: {name: value}}}): a record written to the list
+     * marks the records its field names: a target {@code /list} is the record of that list with that
+     * id, {@code /list?name} those whose name equals it; each takes the values given, "$field" being
+     * the written record's field where it holds one (a login's e-mail shows as its person's
+     * visible_login). A record a link changes follows its own list's links.
+     */
+    @SuppressWarnings("unchecked")
+    private static void linked(String host, String list, Map<String, Object> record) throws IOException {
+        Object links = seedFile(host, list, ".links.json");
+        if (!(links instanceof Map)) return;
+        for (Map.Entry<String, Object> link : ((Map<String, Object>) links).entrySet()) {
+            Object value = record.get(link.getKey());
+            if (value == null || value == Json.NULL) continue;
+            for (Map.Entry<String, Object> target : ((Map<String, Object>) link.getValue()).entrySet()) {
+                String[] to = target.getKey().split("\\?");
+                for (String place : holders(host, to[0])) {
+                    for (Object item : new ArrayList<>(rows(lookup(host, place)))) {
+                        Map<String, Object> other = (Map<String, Object>) inner(item);
+                        if (to.length > 1 ? !String.valueOf(value).equals(String.valueOf(other.get(to[1]))) : !named(other, String.valueOf(value))) continue;
+                        boolean changed = false;
+                        for (Map.Entry<String, Object> m : ((Map<String, Object>) target.getValue()).entrySet()) {
+                            Object v = m.getValue() instanceof String && ((String) m.getValue()).startsWith("$")
+                                    ? record.getOrDefault(((String) m.getValue()).substring(1), Json.NULL) : m.getValue();
+                            if (v == Json.NULL || String.valueOf(v).equals(String.valueOf(other.get(m.getKey())))) continue;
+                            other.put(m.getKey(), v);
+                            changed = true;
+                        }
+                        if (changed) linked(host, place, other);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A record added to {@code <path>} also joins each list kept apart by a query parameter at
+     * {@code <path>/<name>=<value>} whose value its field {@code <name>} holds (a Ring doorbell
+     * linked through the app is listed for {@code ?manufacturer=ring}).
+     */
+    private static void apart(String host, String path, Object record) throws IOException {
+        for (String place : aparts(host, path)) {
+            String[] nv = place.substring(place.lastIndexOf('/') + 1).split("=", 2);
+            Object v = ((Map<?, ?>) inner(record)).get(nv[0]);
+            List<Object> list = rows(lookup(host, place));
+            if (v != null && list != null && String.valueOf(v).equalsIgnoreCase(nv[1])) list.add(record);
+        }
+    }
+
+    /** The resources kept apart by a query parameter under {@code <path>}, held or seeded. */
+    private static Set<String> aparts(String host, String path) throws IOException {
+        Set<String> found = new LinkedHashSet<>();
+        for (String k : STORE.keySet()) if (k.startsWith(host + path + "/") && k.lastIndexOf('/') == (host + path).length() && k.contains("=")) found.add(k.substring(host.length()));
+        Path dir = resolve(host + path);
+        if (dir != null && Files.isDirectory(dir)) {
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                files.map(f -> f.getFileName().toString()).filter(f -> f.contains("=") && f.endsWith(".json"))
+                        .forEach(f -> found.add(path + "/" + f.substring(0, f.length() - 5)));
+            }
+        }
+        return found;
     }
 
     /**
@@ -532,8 +737,8 @@ public final class CloudServer {
         String target = list.substring(0, list.lastIndexOf('/') + 1) + one + "s";
         List<Object> items = rows(lookup(host, target));
         if (parent == null || items == null) return null;
-        Object created = append(host, target, items, body);
-        ((Map<String, Object>) inner(rows(parent).get(0))).put(one + "_id", ((Map<?, ?>) inner(created)).get("id"));
+        Object created = append(host, target, items, body, true);
+        ((Map<String, Object>) inner(rows(parent) != null ? rows(parent).get(0) : parent)).put(one + "_id", ((Map<?, ?>) inner(created)).get("id"));
         return created;
     }
 
@@ -547,6 +752,15 @@ public final class CloudServer {
     private static Object view(String host, String path) throws IOException {
         Object shape = seedFile(host, path, ".view.json");
         List<Object> sources = rows(shape);
+        Object one = shape;
+        while (one instanceof Map && ((Map<?, ?>) one).size() == 1) one = ((Map<?, ?>) one).values().iterator().next();
+        if (one instanceof String) {
+            // {"video_channel": "host/path"}: the one record that path reads
+            String s = (String) one;
+            Object held = read(s.substring(0, s.indexOf('/')), s.substring(s.indexOf('/')));
+            if (rows(held) != null) held = rows(held).size() == 1 ? rows(held).get(0) : null;
+            return held == null ? null : shaped(shape, inner(held));
+        }
         if (sources == null) return null;
         List<Object> records = new ArrayList<>();
         for (Object source : sources) {
@@ -598,7 +812,7 @@ public final class CloudServer {
             if (raw != null && Files.isRegularFile(raw)) value = Files.readAllBytes(raw);
         }
         if (value != null) STORE.put(host + path, value);
-        return value;
+        return value != null ? value : ownList(host, path);
     }
 
     private static Object seedFile(String host, String path, String suffix) throws IOException {
@@ -632,26 +846,38 @@ public final class CloudServer {
         return false;
     }
 
-    /** POST {@code <list>/<id>/<name>} with a {@code <list>/<name>.marks.json} seed: marks record <id> where the host lists it. */
+    /**
+     * POST {@code <list>/<id>/<name>} with a {@code <list>/<name>.marks.json} seed and no seeded reply
+     * of its own: marks record <id> where the host lists it (or, where no list of that name holds it,
+     * where other records list it); gives the record marked, else null.
+     */
     @SuppressWarnings("unchecked")
-    private static void mark(String host, String path, Object body) throws IOException {
+    private static Object mark(String host, String path, Object body) throws IOException {
         String[] p = path.split("/");
-        if (p.length < 4) return;
+        if (p.length < 4 || seedFile(host, path, ".post.json") != null) return null;
         String list = String.join("/", java.util.Arrays.copyOf(p, p.length - 2));
         String id = p[p.length - 2];
         Object marks = seedFile(host, list + "/" + p[p.length - 1], ".marks.json");
-        if (!(marks instanceof Map)) return;
+        if (!(marks instanceof Map)) return null;
         String name = list.substring(list.lastIndexOf('/'));
+        List<Object> lists = new ArrayList<>();
         for (Map.Entry<String, Object> e : STORE.entrySet()) {
-            if (!e.getKey().startsWith(host + "/") || !(e.getKey().endsWith(name) || e.getKey().startsWith(host + list + "/"))) continue;
-            Object held = e.getValue();
-            for (Object item : held instanceof List ? (List<Object>) held : List.of(held)) {
-                Object record = inner(item);
-                if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
-                    marked((Map<String, Object>) record, (Map<String, Object>) marks, body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
+            if (e.getKey().startsWith(host + "/") && (e.getKey().endsWith(name) || e.getKey().startsWith(host + list + "/"))) lists.add(e.getValue());
+        }
+        Object first = null;
+        for (int pass = 0; pass < 2 && first == null; pass++) {
+            if (pass == 1) lists = new ArrayList<>(nested(host, list));
+            for (Object held : lists) {
+                for (Object item : held instanceof List ? (List<Object>) held : List.of(held)) {
+                    Object record = inner(item);
+                    if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
+                        marked((Map<String, Object>) record, (Map<String, Object>) marks, body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
+                        if (first == null) first = record;
+                    }
                 }
             }
         }
+        return first;
     }
 
     @SuppressWarnings("unchecked")
@@ -660,13 +886,32 @@ public final class CloudServer {
             Object v = m.getValue();
             if (v instanceof Map && into.get(m.getKey()) instanceof Map) {
                 marked((Map<String, Object>) into.get(m.getKey()), (Map<String, Object>) v, body, record);
-            } else if (v instanceof String && ((String) v).startsWith("$")) {
-                String field = ((String) v).substring(1);
-                into.put(m.getKey(), body.containsKey(field) ? body.get(field) : record.getOrDefault(field, Json.NULL));
             } else {
-                into.put(m.getKey(), v);
+                into.put(m.getKey(), marking(v, body, record));
             }
         }
+    }
+
+    /** A mark's value: "$field" is the body's field, else the record's; in longer text, that field as text (a stream's URL from its channel's id). */
+    @SuppressWarnings("unchecked")
+    private static Object marking(Object v, Map<String, Object> body, Map<String, Object> record) {
+        if (v instanceof String && ((String) v).matches("\\$\\w+")) {
+            String field = ((String) v).substring(1);
+            return body.containsKey(field) ? body.get(field) : record.getOrDefault(field, Json.NULL);
+        }
+        if (v instanceof String) {
+            return java.util.regex.Pattern.compile("\\$(\\w+)").matcher((String) v)
+                    .replaceAll(r -> java.util.regex.Matcher.quoteReplacement(String.valueOf(marking(r.group(), body, record))));
+        }
+        if (v instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            for (Object item : (List<Object>) v) copy.add(marking(item, body, record));
+            return copy;
+        }
+        if (!(v instanceof Map)) return v;
+        Map<String, Object> copy = new LinkedHashMap<>();
+        ((Map<String, Object>) v).forEach((k, item) -> copy.put(k, marking(item, body, record)));
+        return copy;
     }
 
     /** True when the store holds a record posted (not seeded) at a path ending in the {@code /<list>/<id>} of {@code .../<list>/<id>/<sub>}. */
@@ -676,7 +921,7 @@ public final class CloudServer {
         String parent = "/" + p[p.length - 3] + "/" + p[p.length - 2];
         for (Map.Entry<String, Object> e : STORE.entrySet()) {
             if (!e.getKey().startsWith(host + "/") || !e.getKey().endsWith(parent)) continue;
-            Object record = inner(e.getValue());
+            Object record = rows(e.getValue()) != null && rows(e.getValue()).size() == 1 ? inner(rows(e.getValue()).get(0)) : inner(e.getValue());
             if (record instanceof Map && p[p.length - 2].equals(String.valueOf(((Map<?, ?>) record).get("id")))
                     && seedFile(host, e.getKey().substring(host.length()), ".json") == null) return true;
         }

@@ -77,8 +77,9 @@ class ActionsTest {
         edit.findViewById<EditText>(R.id.name).setText("AWAY")
         // The garage barrier (node 7) is offered beside the lock.
         assertNotNull(edit.supportFragmentManager.findFragmentByTag("7"))
-        // The back door lock (node 5) is made part of it.
+        // The back door lock (node 5) is made part of it, unlocking.
         edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.on_switch).performClick()
+        edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.unlock_button).performClick()
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         assertTrue(edit.isFinishing)
@@ -87,6 +88,17 @@ class ActionsTest {
         // The list read back after the save holds it, numbered by the panel.
         assertEquals(listOf("GOOD NIGHT", "AWAY"), FavoriteManager.favorites.values.map { it.name })
         assertEquals(2, FavoriteManager.favorites.values.last().number)
+        // Opened again, it has the lock on, unlocking, and the garage left out.
+        val (main2, listed) = tab(FavoritesTab::class.java)
+        Screens.settle(5) { texts(listed.view!!).contains("AWAY") }
+        menu(main2, R.string.edit)
+        Screens.settle(1) { false }
+        all(listed.view!!, TextView::class.java).filter { it.text.toString() == main.getString(R.string.dmpicon_settings) }[1].performClick()
+        val again = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
+        Screens.settle(2) { again.supportFragmentManager.findFragmentByTag("5")?.view != null }
+        fun on(node: String) = again.supportFragmentManager.findFragmentByTag(node)!!.requireView().findViewById<android.widget.CompoundButton>(R.id.on_switch).isChecked
+        assertEquals(listOf(true, false), listOf(on("5"), on("7")))
+        assertEquals(again.getString(R.string.unlocked), again.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<TextView>(R.id.lock_status).text.toString())
     }
 
     @Test

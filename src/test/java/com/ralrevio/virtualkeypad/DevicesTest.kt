@@ -175,13 +175,13 @@ class DevicesTest {
         assertTrue(add.isFinishing)
     }
 
-    /** Opens the room from the rooms tab, as a tap on its cell does, and waits for its photo. */
-    private fun room(edit: Boolean): RoomActivity {
+    /** Opens the room [name] from the rooms tab, as a tap on its cell does, and waits for its photo. */
+    private fun room(edit: Boolean, name: String = "LIVING ROOM"): RoomActivity {
         val (main, rooms) = tab(RoomsTab::class.java)
-        Screens.settle(5) { texts(rooms.view!!).contains("LIVING ROOM") }
+        Screens.settle(5) { texts(rooms.view!!).contains(name) }
         if (edit) menu(main, R.string.edit)
         Screens.settle(1) { false }
-        Screens.rowOf(rooms.view!!, "LIVING ROOM").performClick()
+        Screens.rowOf(rooms.view!!, name).performClick()
         val room = Screens.open(Screens.settle(5) ?: error("no room screen")) as RoomActivity
         val view = room.findViewById<RoomView>(R.id.image)
         Screens.settle(5) { view.image != null && view.width > 0 }
@@ -212,6 +212,17 @@ class DevicesTest {
 
     @Test
     fun roomHotSpotsAreAddedAndRemovedAndTheRoomSaved() {
+        val rooms = "$panel/rooms"
+        stubs.cloud.CloudServer.ensureStarted()
+        val seeded = held("rooms")
+        try {
+            roomIsEdited()
+        } finally {
+            Screens.put(rooms, seeded)
+        }
+    }
+
+    private fun roomIsEdited() {
         val room = room(edit = true)
         touch(room, 300, 250)
         shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
@@ -225,11 +236,10 @@ class DevicesTest {
         room.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { room.isFinishing }
         assertTrue(room.isFinishing)
-        assertTrue(held("rooms/1").contains("\"name\":\"FAMILY ROOM\""))
-        val added = held("rooms/1/hotspots")
-        assertTrue(added, added.contains("\"item_type\":\"FAVORITE\"") && added.contains("\"x\":\"300\""))
-        // The stand-in holds nothing where the spot was deleted.
-        assertEquals("", held("rooms/1/hotspots/1"))
+        // Opened again, the room has its new name and shows the spot added, not the one deleted.
+        val again = room(edit = false, name = "FAMILY ROOM")
+        val spots = again.findViewById<RoomView>(R.id.image).spots
+        assertEquals(listOf(listOf(300, 250)), spots.map { listOf(it.x, it.y) })
     }
 
     /** Connected on "Home", as the user code tab leaves the app. */

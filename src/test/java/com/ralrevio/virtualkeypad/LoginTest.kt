@@ -65,7 +65,13 @@ class LoginTest {
         Screens.settle(until = { Screens.dialog() != null })
         Screens.accept(Screens.dialog()!!)
         Screens.open(Screens.settle(15) ?: error("no start screen"))
-        assertEquals(MobileOnlyActivity::class.java.name, Screens.settle(15)?.component?.className)
+        val next = Screens.settle(15)
+        assertEquals(MobileOnlyActivity::class.java.name, next?.component?.className)
+        // It lists the customer's one credential.
+        val screen = Screens.open(next!!)
+        val count = { Screens.all(screen.window.decorView, android.widget.AbsListView::class.java).firstOrNull { it.isShown }?.adapter?.count }
+        Screens.settle(10) { count() == 1 }
+        assertEquals(1, count())
     }
 
     @Test

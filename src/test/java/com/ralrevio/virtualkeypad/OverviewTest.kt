@@ -255,6 +255,9 @@ class OverviewTest {
             }.first { it.contains("\"Id\":7") }
             val end = org.joda.time.DateTime(org.json.JSONObject(sent).getString("EndPOD"))
             assertTrue(sent, end.isBefore(org.joda.time.DateTime()) && !end.isBefore(now))
+            // The panel's periods read back no longer list it.
+            settle { events.adapter.count == 0 }
+            assertEquals(0, events.adapter.count)
 
             // The saved card is removed on the payment screen.
             root.findViewById<View>(R.id.payment_options_layout).performClick()

@@ -17,8 +17,11 @@ import com.ralrevio.virtualkeypad.managers.UserCodesManager
 import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.FileNotFoundException
 
+// A tall screen, so that every row of a tab's list is laid out.
+@Config(qualifiers = "w411dp-h2400dp")
 @RunWith(RobolectricTestRunner::class)
 class UsersSchedulesTest {
     private val api = "https://api.keypad-cloud.example/v2"
@@ -170,8 +173,9 @@ class UsersSchedulesTest {
         save(screen)
         // The PATCH reaches the person, and the Users tab lists the new name.
         assertTrue(Screens.cloud("$api/persons/3").contains("Brown"))
-        val main = Screens.main()
-        row(openTab(main, main.getString(R.string.users)), "Bob Brown")
+        // Opened again, Bob has app access under the e-mail given.
+        val again = openPerson("Bob Brown")
+        assertEquals("bob@example.com" to View.GONE, again.emailView.text.toString() to again.grantAccessView.visibility)
         assertTrue(!Screens.gone("$api/persons/3/photo"))
         assertTrue(Screens.cloud("$api/customers/1/users").contains("bob@example.com"))
         assertTrue(Screens.cloud("$api/panels/1/user_codes/05").contains("\"code\":\"9876\""))
@@ -199,13 +203,14 @@ class UsersSchedulesTest {
     }
 
     @Test
-    fun personsEmailIsChanged() = keeping("$api/persons") {
+    fun personsEmailIsChanged() = keeping("$api/persons", "$api/customers/1/users") {
         val screen = openPerson("Demo User")
         screen.findViewById<View>(R.id.email_section).performClick()
         choose(screen.getString(R.string.change_email))
         type("home@example.com")
         save(screen)
-        assertTrue(Screens.cloud("$api/persons/1").contains("home@example.com"))
+        // Opened again, the person shows the new e-mail.
+        assertEquals("home@example.com", openPerson("Demo User").emailView.text.toString())
     }
 
     @Test
@@ -246,10 +251,40 @@ class UsersSchedulesTest {
         save(overview)
         // The code is created, then the person for its credential; the Users tab lists the person.
         assertTrue(Screens.cloud("$api/panels/1/user_codes").contains("\"number\":\"06\""))
-        val id = Regex("\"first_name\":\"Carl\",\"last_name\":\"Diaz\"[^}]*\"id\":(\\d+)").find(Screens.cloud("$api/persons"))!!.groupValues[1]
-        assertTrue(Screens.cloud("$api/credentials/20").contains("\"person_id\":$id"))
+        // A second person gets a code and credential of their own: both are listed.
+        addUser("Oskar", "Lind", "OSKAR", "07")
         val again = Screens.main()
-        row(openTab(again, again.getString(R.string.users)), "Carl Diaz")
+        val users = openTab(again, again.getString(R.string.users))
+        row(users, "Oskar Lind")
+        row(users, "Carl Diaz")
+
+        // The new person is edited like any other.
+        val carl = openPerson("Carl Diaz")
+        carl.findViewById<TextView>(R.id.last_name).text = "Diaz-Ruiz"
+        save(carl)
+        val main2 = Screens.main()
+        row(openTab(main2, main2.getString(R.string.users)), "Carl Diaz-Ruiz")
+    }
+
+    /** Adds [first] [last] with the code [number] named [name] from the Users tab's Add menu, and saves. */
+    private fun addUser(first: String, last: String, name: String, number: String) {
+        val main = Screens.main()
+        row(openTab(main, main.getString(R.string.users)), "CLEANER")
+        val overview = Screens.open(menu(main, main.getString(R.string.add))!!) as UserOverviewActivity
+        Screens.settle(3)
+        overview.findViewById<TextView>(R.id.first_name).text = first
+        overview.findViewById<TextView>(R.id.last_name).text = last
+        overview.findViewById<View>(R.id.create_code).performClick()
+        val request = Screens.settle(5)!!
+        val edit = Screens.open(request) as UserEditActivity
+        Screens.settle(2)
+        edit.findViewById<TextView>(R.id.name).text = name
+        edit.findViewById<TextView>(R.id.number).text = number
+        edit.findViewById<TextView>(R.id.code).text = "6789"
+        edit.findViewById<View>(R.id.back_button).performClick()
+        shadowOf(overview).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        Screens.settle(1)
+        save(overview)
     }
 
     /** Sets the begin time shown as [shown] on a schedule screen to [hour]:[minute]. */

@@ -107,10 +107,18 @@ class VideoTest {
         Screens.settle(5) { regions.isFinishing }
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10")
         assertEquals(2, Regex("day_sensitivity_level").findAll(saved).count())
+        // Back on the edit screen, which reads the camera's regions again.
+        android.app.Instrumentation().callActivityOnResume(edit)
+        Screens.settle(3) { edit.camera.motionDetectionRegions.count { it.id != null } == 2 }
 
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10").contains("\"events_enabled\":\"armed\""))
+        // Opened again, the camera has both regions.
+        cameraCell(Screens.main(), "Driveway", menu = "Edit").performClick()
+        val again = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
+        Screens.settle(3) { again.camera.motionDetectionRegions.size == 2 }
+        assertEquals(2, again.camera.motionDetectionRegions.size)
     }
 
     @Test
@@ -173,8 +181,11 @@ class VideoTest {
             assertTrue(link.isFinishing)
             val posted = Screens.cloud("$vsapi/video_devices")
             assertTrue(posted, posted.contains("\"name\":\"Back Lot\""))
-            // The cameras tab lists it.
-            cameraCell(Screens.main(), "Back Lot")
+            // The cameras tab lists it, and it plays its channel's stream.
+            cameraCell(Screens.main(), "Back Lot").performClick()
+            val view = Screens.open(Screens.settle(5) ?: error("no camera screen"))
+            Screens.settle(3) { views(view.window.decorView).any { it is MediaPlayer && it.visibility == View.VISIBLE } }
+            assertEquals("https://media.vendor.example/flv/33/live.flv", views(view.window.decorView).filterIsInstance<MediaPlayer>().single().connectionUrl)
         } finally {
             Screens.put("$vsapi/integrations/status", "{\"account_linked\": false}")
             Screens.put("$vsapi/video_devices", added)
@@ -439,9 +450,8 @@ class VideoTest {
             assertTrue(auth.isFinishing)
             shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null)
 
-            // Linked without a doorbell: the account's doorbells are offered; the vendor's side lists the chosen one.
+            // Linked without a doorbell: the account's doorbells are offered; the chosen one is added to the system.
             Screens.settle(3) { Screens.dialog() != null }
-            Screens.put(ringDevices, "[" + Screens.cloud("$vsapi/integrations/devices/provider=Ring").substringAfter("[").substringBeforeLast("]") + "]")
             choose("Front Porch Ring")
             Screens.settle(5) { tab.doorbellView.visibility == View.VISIBLE && tab.eventsAdapter.count == 1 }
             assertTrue(Screens.cloud("$vsapi/video_devices").contains("ring-50"))
