@@ -60,9 +60,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>POST to a path holding an array appends the body (each item of an array body) as a record,
  *     giving it an "id" when it has none and the fields of {@code <path>.defaults.json} (a list of
  *     one record there gives each record of that nested list its fields), in the
- *     items' shape (bare, or under their key; an empty list's under the defaults' key), also held
+ *     items' shape (bare, or under their key; an empty list's under the defaults' key, or, without
+ *     defaults, as the request shapes it), also held
  *     at {@code <path>/<id>}; the answer is the record, under its name when the request or the list
- *     wraps it. POST to {@code <list>/<id>} of a held record merges the body into it (a command to a
+ *     wraps it. A record created with a {@code <one>_id} naming a record of the {@code <one>s} lists
+ *     that lists {@code <name>_ids} joins that list (a time schedule its linked schedule's
+ *     time_schedule_ids). A POST to a new record's sub-list, which answers an empty list, holds a
+ *     list there. POST to {@code <list>/<id>} of a held record merges the body into it (a command to a
  *     device) and answers as GET does. POST to {@code <list>/<id>/<one>} creates the record in the
  *     list {@code <one>s} beside {@code <list>} and links it as {@code <one>_id}. Any other POST
  *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
@@ -75,6 +79,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     a "$field" value in it is the body's field, else the record's.</li>
  * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
  *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
+ * <li>GET {@code <list>/new} (a new record's template): its "number" is the lowest from 1 that no record of {@code <list>} has.</li>
+ * <li>A batch job POSTed to a path with {@code <path>.applies.json} ({"into": "host/path" or a list
+ *     of them, "record": name, "lists": {...}, "links": {...}}) is stored and applied to the list
+ *     held at "into": a record with "operation" DELETE or "_destroy" leaves, one with a held id takes
+ *     its fields, others are added with a new id (the lowest free "number" in a numbered list);
+ *     nested lists of records apply the same way inside it, or to the list "lists" names for them,
+ *     each linked as {@code <record>_id}; ids in a list "links" names are held as {field: id}; further
+ *     "into" lists take the record's own fields under the same id.</li>
  * <li>PUT/PATCH of {@code <list>/<id>} merge the body's fields (bare or under one key) into that
  *     record wherever it is held; else a PATCH of an object held there merges into it and answers
  *     it whole, and anything else stores the body; the answer is the body, or a
@@ -85,7 +97,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>{@code <path>.view.json}: a path reading what others hold (the data service's OData reads of
  *     what the keypad API wrote): the answer's shape with {@code host/path} names in place of its
  *     array, filled with those lists' records, bare; a {"$from": "host/path", ...} item gives that
- *     path's records over the fields it adds (a record read with what it expands to).</li>
+ *     path's records over the fields it adds (a record read with what it expands to), where a field's
+ *     {"$from": "host/path", field: value} is that path's records with those values ("$x": the record's
+ *     field x). {@code <name>(N).view.json} serves every {@code <name>(<key>)}, "$N" standing for the key.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -238,6 +252,7 @@ public final class CloudServer {
             case "HEAD": {
                 Object value = read(host, path);
                 if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
+                if (value != null && path.endsWith("/new")) value = numbered(host, path, value);
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(value, query), query));
                 return;
@@ -256,6 +271,8 @@ public final class CloudServer {
                 }
                 mark(host, path, body);
                 List<Object> items = rows(lookup(host, path));
+                // a list that is still empty (a new record's sub-list) is held as a list
+                if (items == null && !STORE.containsKey(key) && newRecordHolds(host, path)) STORE.put(key, items = new ArrayList<>());
                 Object reply;
                 if (items != null && (body instanceof Map || body instanceof List)) {
                     List<Object> added = new ArrayList<>();
@@ -267,6 +284,7 @@ public final class CloudServer {
                     STORE.put(key, body);
                     reply = body;
                 }
+                applied(host, path, body);
                 Object canned = seedFile(host, path, ".post.json");
                 send(ex, 201, canned != null ? filled(canned, reply) : reply);
                 return;
@@ -488,8 +506,9 @@ public final class CloudServer {
         if (fields != given && !(given.get(name) instanceof Map)) name = given.keySet().iterator().next();
         Object defaults = seedFile(host, path, ".defaults.json");
         Object first = items.isEmpty() ? defaults : items.get(0);
-        boolean wrapped = inner(first) != first && first != null;
-        if (wrapped) name = ((Map<String, Object>) first).keySet().iterator().next();
+        // an empty list without defaults holds the record as the request shapes it
+        boolean wrapped = first == null ? fields != given : inner(first) != first;
+        if (wrapped && first != null) name = ((Map<String, Object>) first).keySet().iterator().next();
         if (defaults instanceof Map) ((Map<String, Object>) inner(defaults)).forEach((k, v) -> {
             // a list of one record gives defaults to each record of that nested list
             if (rows(v) != null && rows(v).size() == 1) {
@@ -514,7 +533,49 @@ public final class CloudServer {
         Object record = wrapped ? map(name, fields) : fields;
         items.add(record);
         STORE.put(host + path + "/" + fields.get("id"), record);
+        joinLinked(host, path, fields);
         return wrapped || fields != given ? map(name, fields) : fields;
+    }
+
+    /**
+     * A record created in {@code /<top>/.../<name>s} with a {@code <one>_id} naming a record of the
+     * {@code <one>s} lists under {@code /<top>/} that lists {@code <name>_ids} joins that list (a time
+     * schedule made with its linked_time_schedule_id is one of that linked schedule's time_schedule_ids).
+     */
+    @SuppressWarnings("unchecked")
+    private static void joinLinked(String host, String path, Map<String, Object> fields) throws IOException {
+        String ids = singular(path) + "_ids";
+        String top = path.substring(0, path.indexOf('/', 1) < 0 ? path.length() : path.indexOf('/', 1));
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            if (!f.getKey().endsWith("_id") || !(f.getValue() instanceof BigDecimal) || f.getKey().equals("id")) continue;
+            String one = f.getKey().substring(0, f.getKey().length() - 3);
+            for (String holder : holders(host, top + "/" + one + "s")) {
+                for (Object item : rows(lookup(host, holder))) {
+                    Object list = inner(item) instanceof Map ? ((Map<?, ?>) inner(item)).get(ids) : null;
+                    if (named(item, String.valueOf(f.getValue())) && list instanceof List) ((List<Object>) list).add(fields.get("id"));
+                }
+            }
+        }
+    }
+
+    /** GET {@code <list>/new}: the template's "number" becomes the lowest number from 1 that no record of {@code <list>} has. */
+    @SuppressWarnings("unchecked")
+    private static Object numbered(String host, String path, Object value) throws IOException {
+        List<Object> held = rows(lookup(host, path.substring(0, path.length() - 4)));
+        if (!path.endsWith("/new") || held == null || !(inner(value) instanceof Map) || !(((Map<?, ?>) inner(value)).get("number") instanceof BigDecimal)) return value;
+        Object copy = Json.parse(Json.write(value));
+        ((Map<String, Object>) inner(copy)).put("number", new BigDecimal(free(held)));
+        return copy;
+    }
+
+    /** The lowest number from 1 that no record of [held] has. */
+    private static int free(List<Object> held) {
+        int free = 1;
+        while (true) {
+            String n = String.valueOf(free);
+            if (held.stream().noneMatch(r -> inner(r) instanceof Map && n.equals(String.valueOf(((Map<?, ?>) inner(r)).get("number"))))) return free;
+            free++;
+        }
     }
 
     /**
@@ -546,6 +607,8 @@ public final class CloudServer {
     @SuppressWarnings("unchecked")
     private static Object view(String host, String path) throws IOException {
         Object shape = seedFile(host, path, ".view.json");
+        java.util.regex.Matcher keyed = java.util.regex.Pattern.compile("(.*)\\(([^()/]+)\\)").matcher(path);
+        if (shape == null && keyed.matches()) shape = keyed(seedFile(host, keyed.group(1) + "(N)", ".view.json"), keyed.group(2));
         List<Object> sources = rows(shape);
         if (sources == null) return null;
         List<Object> records = new ArrayList<>();
@@ -557,10 +620,147 @@ public final class CloudServer {
             for (Object item : held != null ? held : List.of()) {
                 Map<String, Object> record = new LinkedHashMap<>(extra);
                 record.putAll((Map<String, Object>) inner(item));
+                for (Map.Entry<String, Object> e : record.entrySet()) {
+                    if (e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).containsKey("$from")) e.setValue(joined((Map<String, Object>) e.getValue(), record));
+                }
                 records.add(record);
             }
         }
         return shaped(shape, records);
+    }
+
+    /** [value] with "$N" in its strings standing for [key]: the view {@code <name>(N).view.json} of {@code <name>(<key>)}. */
+    @SuppressWarnings("unchecked")
+    private static Object keyed(Object value, String key) {
+        if (value instanceof String) return ((String) value).replace("$N", key);
+        if (value instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            for (Object v : (List<Object>) value) copy.add(keyed(v, key));
+            return copy;
+        }
+        if (!(value instanceof Map)) return value;
+        Map<String, Object> copy = new LinkedHashMap<>();
+        ((Map<String, Object>) value).forEach((k, v) -> copy.put(k, keyed(v, key)));
+        return copy;
+    }
+
+    /** A view's {"$from": "host/path", field: value, ...} inside a record: that path's records (bare) with those values, "$x" being the record's field x. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> joined(Map<String, Object> join, Map<String, Object> record) throws IOException {
+        String from = String.valueOf(join.get("$from"));
+        List<Object> held = rows(read(from.substring(0, from.indexOf('/')), from.substring(from.indexOf('/'))));
+        List<Object> found = new ArrayList<>();
+        for (Object item : held != null ? held : List.of()) {
+            Map<String, Object> r = (Map<String, Object>) inner(item);
+            boolean all = true;
+            for (Map.Entry<String, Object> e : join.entrySet()) {
+                Object want = e.getValue() instanceof String && ((String) e.getValue()).startsWith("$") ? record.get(((String) e.getValue()).substring(1)) : e.getValue();
+                if (!e.getKey().equals("$from")) all &= String.valueOf(r.get(e.getKey())).equals(String.valueOf(want));
+            }
+            if (all) found.add(r);
+        }
+        return found;
+    }
+
+    /**
+     * A batch job POSTed to a path with {@code <path>.applies.json} ({"into": "host/path" or a list
+     * of them, "record": name, "lists": {name: "host/path"}, "links": {name: field}}): each record
+     * sent (bare or under one key) is applied to the first list "into" names: one with "operation"
+     * DELETE or "_destroy" leaves it, one whose id it holds takes the fields sent, any other is added
+     * with a new id. A nested list of records is applied the same way to the held record's list of
+     * that name, or, where "lists" names it, to that list, each linked as {@code <record>_id} ("record",
+     * else the singular of the list's name); ids sent in a list that "links" names are held as records
+     * {field: id}, as the data service expands them. The other "into" lists take the record's own
+     * fields (its nested lists left out) under the same id.
+     */
+    @SuppressWarnings("unchecked")
+    private static void applied(String host, String path, Object body) throws IOException {
+        Object spec = seedFile(host, path, ".applies.json");
+        if (!(spec instanceof Map)) return;
+        Object into = ((Map<?, ?>) spec).get("into");
+        List<Object> intos = into instanceof List ? (List<Object>) into : List.of(String.valueOf(into));
+        Object name = ((Map<?, ?>) spec).get("record");
+        for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) {
+            if (!(inner(one) instanceof Map)) continue;
+            String first = String.valueOf(intos.get(0));
+            Map<String, Object> made = apply(first, name != null ? String.valueOf(name) : singular(first), copy(inner(one)), (Map<String, Object>) spec);
+            // the lists after the first take the record's own fields, under the same id
+            for (Object other : intos.subList(1, intos.size())) {
+                Map<String, Object> own = copy(inner(one));
+                own.values().removeIf(v -> v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).stream().allMatch(i -> i instanceof Map));
+                if (made != null) own.put("id", made.get("id"));
+                apply(String.valueOf(other), singular(String.valueOf(other)), own, Map.of());
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> copy(Object record) {
+        return (Map<String, Object>) Json.parse(Json.write(record));
+    }
+
+    /** Applies [record] to the list held at [into] ("host/path"), its records named [name]; the record as held, null when it left. */
+    private static Map<String, Object> apply(String into, String name, Map<String, Object> record, Map<String, Object> spec) throws IOException {
+        String host = into.substring(0, into.indexOf('/'));
+        String path = into.substring(into.indexOf('/'));
+        List<Object> items = rows(lookup(host, path));
+        return items == null ? null : applyTo(host, path, items, name, record, spec);
+    }
+
+    /**
+     * Applies [record] to [items], the list held at [path] (null for a record's nested list); a new
+     * record without a "number" in a numbered list takes the lowest free one.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> applyTo(String host, String path, List<Object> items, String name, Map<String, Object> record,
+                                               Map<String, Object> spec) throws IOException {
+        boolean gone = "DELETE".equals(record.remove("operation")) | "true".equals(String.valueOf(record.remove("_destroy")));
+        Object id = record.get("id");
+        Object held = items.stream().filter(i -> inner(i) instanceof Map && id != null && id != Json.NULL && String.valueOf(id).equals(String.valueOf(((Map<?, ?>) inner(i)).get("id")))).findFirst().orElse(null);
+        if (gone) {
+            items.remove(held);
+            if (path != null && held != null) STORE.put(host + path + "/" + id, GONE);
+            return null;
+        }
+        Map<String, Object> links = spec.get("links") instanceof Map ? (Map<String, Object>) spec.get("links") : Map.of();
+        Map<String, Object> nested = new LinkedHashMap<>();
+        for (String k : new ArrayList<>(record.keySet())) {
+            Object v = record.get(k);
+            if (!(v instanceof List) || ((List<?>) v).isEmpty()) continue;
+            if (links.containsKey(k)) {
+                List<Object> linked = new ArrayList<>();
+                for (Object one : (List<Object>) v) linked.add(one instanceof Map ? one : map(String.valueOf(links.get(k)), one));
+                record.put(k, linked);
+            } else if (((List<?>) v).stream().allMatch(one -> one instanceof Map)) {
+                nested.put(k, record.remove(k));
+            }
+        }
+        Map<String, Object> target;
+        if (held != null) {
+            target = (Map<String, Object>) inner(held);
+            putAll(target, record);
+        } else {
+            boolean numbered = items.stream().anyMatch(i -> inner(i) instanceof Map && ((Map<?, ?>) inner(i)).containsKey("number"));
+            if (numbered && (record.get("number") == null || record.get("number") == Json.NULL)) record.put("number", new BigDecimal(free(items)));
+            if (path != null) {
+                target = (Map<String, Object>) inner(append(host, path, items, record));
+            } else {
+                if (id == null || id == Json.NULL) record.put("id", IDS.getAndIncrement());
+                items.add(target = record);
+            }
+        }
+        Map<String, Object> lists = spec.get("lists") instanceof Map ? (Map<String, Object>) spec.get("lists") : Map.of();
+        for (Map.Entry<String, Object> e : nested.entrySet()) {
+            String k = e.getKey();
+            if (!lists.containsKey(k) && !(target.get(k) instanceof List)) target.put(k, new ArrayList<>());
+            for (Object one : (List<Object>) e.getValue()) {
+                Map<String, Object> r = copy(one);
+                if (r.get(name + "_id") == null || r.get(name + "_id") == Json.NULL) r.put(name + "_id", target.get("id"));
+                if (lists.containsKey(k)) apply(String.valueOf(lists.get(k)), singular(k), r, spec);
+                else applyTo(host, null, (List<Object>) target.get(k), singular(k), r, spec);
+            }
+        }
+        return target;
     }
 
     /** What GET answers at a path: what is held or seeded there, else its view, else the records its ids name. */

@@ -227,13 +227,20 @@ class SitesTest {
         settings.findViewById<View>(R.id.access_denied_switch).performClick()
         settings.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { settings.isFinishing }
-        val saved = Screens.cloud(registrations)
-        assertTrue(saved, saved.contains("\"access_denied_invalid_code\":true"))
-        assertTrue(saved, saved.contains("\"access_granted\":false"))
+        // Opened again, the screen shows what was saved.
+        overview.findViewById<View>(R.id.system_settings).performClick()
+        val again = Screens.open(Screens.settle(2)!!) as SiteNotificationSettingActivity
+        Screens.settle(2)
+        assertEquals(null, Screens.dialog())
+        assertTrue((again.findViewById<View>(R.id.access_denied_switch) as android.widget.Checkable).isChecked)
+        assertFalse((again.findViewById<View>(R.id.access_granted_switch) as android.widget.Checkable).isChecked)
     }
 
+    /** The site's persons as the data service and the keypad API hold them; the user tests put them back. */
+    private val persons = arrayOf("https://data.service.example/api/v1/persons/GetCustomerPersonsByUser/1", "https://api.keypad-cloud.example/v2/persons")
+
     @Test
-    fun invalidCredentialEventOffersToAddTheCard() {
+    fun invalidCredentialEventOffersToAddTheCard() = keeping(*persons) {
         val s = site()
         val history = tab(s, "History")
         val list = history.findViewById<android.widget.ListView>(R.id.historyList)
@@ -254,12 +261,13 @@ class SitesTest {
         // The new user with that card is saved as a batch job for the customer.
         val user = Screens.open(form)
         Screens.settle(3)
-        user.findViewById<TextView>(R.id.first_name).text = "Pat"
-        user.findViewById<TextView>(R.id.last_name).text = "Lee"
+        user.findViewById<TextView>(R.id.first_name).text = "Ann"
+        user.findViewById<TextView>(R.id.last_name).text = "Vo"
         user.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { user.isFinishing }
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
-        assertTrue(saved, saved.contains("56789") && saved.contains("Pat"))
+        assertTrue(saved, saved.contains("56789") && saved.contains("Ann"))
+        assertTrue(reopened(s, "Users") { it.contains("Ann Vo") }.contains("Ann Vo"))
     }
     /** Picks [option] in the screen's menu (the ⋮ button's list). */
     private fun menu(s: SiteActivity, option: String): android.content.Intent? {
@@ -272,7 +280,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteUsersAreEditedAndDeleted() {
+    fun siteUsersAreEditedAndDeleted() = keeping(*persons) {
         val s = site()
         val users = tab(s, "Users")
         Screens.settle(10) { text(users).contains("Dana Cole") }
@@ -292,6 +300,7 @@ class SitesTest {
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
         assertTrue(saved, saved.contains("\"last_name\":\"Cole-Lee\",\"id\":41,\"operation\":\"UPDATE\""))
         assertTrue(saved, saved.contains("\"security_code\":\"24680\",\"operation\":\"ADD\""))
+        assertTrue(reopened(s, "Users") { it.contains("Dana Cole-Lee") }.contains("Dana Cole-Lee"))
 
         menu(s, s.getString(R.string.delete))
         views(users).filterIsInstance<android.widget.Button>().first { it.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
@@ -300,10 +309,14 @@ class SitesTest {
         Screens.settle(5) { "DELETE" in Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person") }
         val deleted = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
         assertTrue(deleted, deleted.contains("\"id\":41,\"operation\":\"DELETE\"") && deleted.contains("\"id\":51,\"person_id\":41,\"security_code\":\"12345\",\"operation\":\"DELETE\""))
+        assertFalse(reopened(s, "Users") { !it.contains("Dana") }.contains("Dana"))
     }
 
+    /** The site's groups and their panel profiles; the group tests put them back. */
+    private val groupsHeld = arrayOf("https://api.keypad-cloud.example/v2/customers/1/linked_profiles", "https://data.service.example/api/v1/sites(1)/profiles")
+
     @Test
-    fun siteGroupsAreEdited() {
+    fun siteGroupsAreEdited() = keeping(*groupsHeld) {
         val s = site()
         val groups = tab(s, "Profiles")
         Screens.settle(10) { text(groups).contains("Staff") }
@@ -316,12 +329,21 @@ class SitesTest {
         auth.listView.performItemClick(null, 1, 0)
         Screens.settle(1)
         assertEquals(s.getString(R.string.card_plus_pin), edit.authSetting.text)
+        edit.nameView.setText("DAY STAFF")
         // Doors: the picker hands its choice back.
         pickIn(edit, R.id.doors_layout, "SERVER ROOM")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
         assertTrue(saved, saved.contains("\"card_p_pin\":true") && saved.contains("\"accessible_areas\":[1,2]"))
+        // The list and the group opened again show what was saved.
+        val listed = reopened(s, "Profiles") { it.contains("DAY STAFF") }
+        assertTrue(listed, listed.contains("DAY STAFF") && !listed.contains("☷ Staff"))
+        Screens.rowOf(groups, "DAY STAFF").performClick()
+        val again = Screens.open(Screens.settle(5) ?: error("no group screen")) as SiteProfileEditActivity
+        Screens.settle(3)
+        assertEquals(s.getString(R.string.card_plus_pin), again.authSetting.text)
+        assertTrue(text(again.findViewById(R.id.doors_list)).contains("SERVER ROOM"))
     }
 
 
@@ -373,6 +395,10 @@ class SitesTest {
         val made2 = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
         Screens.settle(3)
         assertEquals("CLEANING", made2.nameView.text.toString())
+        assertTrue((made2.findViewById<View>(R.id.tuesday_btn) as android.widget.Checkable).isChecked)
+        assertFalse((made2.findViewById<View>(R.id.monday_btn) as android.widget.Checkable).isChecked)
+        assertEquals("6:30 AM", made2.findViewById<TextView>(R.id.start_time).text.toString())
+        assertEquals("FRONT ENTRY", text(made2.doorsList).trim())
         made2.finish()
 
         // The seeded schedule, edited from the actions tab.
@@ -421,8 +447,11 @@ class SitesTest {
         create.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { create.isFinishing }
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions")
-        assertTrue(made, made.contains("\"name\":\"FIRE NOTICE\"") && made.contains("\"number\":\"2\"") && made.contains("\"system_trigger\":\"F\"") && made.contains("\"system_action\":\"L\""))
+        assertTrue(made, made.contains("\"name\":\"FIRE NOTICE\"") && made.contains("\"system_trigger\":\"F\"") && made.contains("\"system_action\":\"L\""))
         assertTrue(reopened(s, "Actions") { it.contains("FIRE NOTICE") }.contains("FIRE NOTICE"))
+        // A second rule made next has a number of its own: deleting it below leaves the first.
+        newRule(s, "FIRE DRILL", R.string.initiate_lockdown).apply { findViewById<View>(R.id.save_button).performClick(); Screens.settle(10) { isFinishing } }
+        assertTrue(reopened(s, "Actions") { it.contains("FIRE DRILL") }.contains("FIRE NOTICE"))
 
         Screens.rowOf(actions, "FIRE LOCKDOWN").performClick()
         val edit = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
@@ -436,12 +465,11 @@ class SitesTest {
         assertTrue(renamed, renamed.contains("FIRE DOORS") && !renamed.contains("FIRE LOCKDOWN"))
 
         menu(s, s.getString(R.string.delete))
-        views(Screens.rowOf(actions, "FIRE DOORS")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
+        views(Screens.rowOf(actions, "FIRE DRILL")).first { (it as? TextView)?.text == s.getString(R.string.dmpicon_trashcan) }.performClick()
         Screens.settle(2) { Screens.dialog() != null }
         Screens.accept(Screens.dialog()!!)
-        Screens.settle(5) { !held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1") }
-        assertFalse(held("https://api.keypad-cloud.example/v2/panels/2/user_actions/1"))
-        assertFalse(reopened(s, "Actions") { it.contains("FIRE NOTICE") && !it.contains("FIRE DOORS") }.contains("FIRE DOORS"))
+        val left = reopened(s, "Actions") { !it.contains("FIRE DRILL") }
+        assertTrue(left, !left.contains("FIRE DRILL") && left.contains("FIRE NOTICE") && left.contains("FIRE DOORS"))
     }
 
     @Test
@@ -473,7 +501,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteUserIsCreatedWithCardPinGroupAndAppAccess() {
+    fun siteUserIsCreatedWithCardPinGroupAndAppAccess() = keeping(*persons) {
         val s = site()
         tab(s, "Users")
         val user = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(10) ?: error("no user form")) as SiteUserOverviewActivity
@@ -507,6 +535,11 @@ class SitesTest {
         Screens.settle(5) { user.isFinishing }
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
         assertTrue(saved, listOf("\"first_name\":\"Pat\"", "\"security_code\":\"24681\",\"user_pin\":\"4321\"", "\"linked_profiles\":[32]", "\"email\":\"pat@example.com\"").all { it in saved })
+        assertTrue(reopened(s, "Users") { it.contains("Pat Lee") }.contains("Pat Lee"))
+        Screens.rowOf(s.tabs["Users"]!!.view!!, "Pat Lee").performClick()
+        val again = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
+        Screens.settle(3)
+        assertTrue(views(again.userCodesSection).filterIsInstance<TextView>().any { it.text.toString() == "24681" })
     }
 
     @Test
@@ -548,7 +581,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteGroupIsCreatedWithDoorsFloorsAndSchedule() {
+    fun siteGroupIsCreatedWithDoorsFloorsAndSchedule() = keeping(*groupsHeld, "$api/panels/2/time_schedules", "$api/customers/1/linked_time_schedules") {
         val s = site()
         tab(s, "Profiles")
         val create = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(10) ?: error("no group screen")) as SiteProfileEditActivity
@@ -575,6 +608,7 @@ class SitesTest {
         assertTrue(saved, listOf("\"name\":\"NIGHT SHIFT\"", "\"card_p_pin\":true", "\"accessible_schedules\":[2],\"accessible_areas\":[1,3]", "\"floors\":[\"1\"]").all { it in saved })
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
         assertTrue(made, made.contains("\"number\":2,\"name\":\"NIGHT SHIFT\"") && made.contains("\"mon_open\":\"2000-01-03T08:00"))
+        assertTrue(reopened(s, "Profiles") { it.contains("NIGHT SHIFT") }.contains("NIGHT SHIFT"))
     }
 
     /** The site panel's notices (event notification details); the rule tests put back the empty list. */
@@ -593,7 +627,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteRuleNotifiesContacts() = keeping(rules) {
+    fun siteRuleNotifiesContacts() = keeping(rules, notices) {
         val s = site()
         val rule = newRule(s, "FIRE CALL", R.string.only_notify)
         rule.notificationSwitch.performClick()
@@ -608,10 +642,14 @@ class SitesTest {
         rule.findViewById<View>(R.id.recipients_list).findViewById<View>(R.id.email_checkbox).performClick()
         rule.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { rule.isFinishing }
-        // The rule's notice: its custom action mailed to the contact.
-        val sent = Screens.cloud(notices)
-        send("PUT", notices, "[]")
-        assertTrue(sent, sent.contains("\"event_notification_label\":\"FIRE CALL\"") && sent.contains("\"custom_actions\":[\"2\"]") && sent.contains("{\"contact_id\":\"21\",\"text\":false,\"email\":true"))
+        // The rule opened again shows its notice: mailed to the contact.
+        reopened(s, "Actions") { it.contains("FIRE CALL") }
+        Screens.rowOf(s.tabs["Actions"]!!.view!!, "FIRE CALL").performClick()
+        val again = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
+        Screens.settle(2)
+        assertTrue(again.notificationSwitch.isChecked)
+        val recipient = again.findViewById<View>(R.id.recipients_list)
+        assertTrue(text(recipient).contains("Dana Cole") && recipient.findViewById<android.widget.CheckBox>(R.id.email_checkbox).isChecked)
     }
 
     @Test
