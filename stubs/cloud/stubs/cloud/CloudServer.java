@@ -708,15 +708,19 @@ public final class CloudServer {
     }
 
     /**
-     * Applies [record] to [items], the list held at [path] (null for a record's nested list); a new
-     * record without a "number" in a numbered list takes the lowest free one.
+     * Applies [record] to [items], the list held at [path] (null for a record's nested list): the
+     * held record with its id (without one, with its number) takes its fields; a new record without
+     * a "number" in a numbered list takes the lowest free one.
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> applyTo(String host, String path, List<Object> items, String name, Map<String, Object> record,
                                                Map<String, Object> spec) throws IOException {
         boolean gone = "DELETE".equals(record.remove("operation")) | "true".equals(String.valueOf(record.remove("_destroy")));
         Object id = record.get("id");
-        Object held = items.stream().filter(i -> inner(i) instanceof Map && id != null && id != Json.NULL && String.valueOf(id).equals(String.valueOf(((Map<?, ?>) inner(i)).get("id")))).findFirst().orElse(null);
+        // a record sent without an id is the held one with its number (a user code of a credential)
+        String field = id != null && id != Json.NULL ? "id" : "number";
+        Object key = record.get(field);
+        Object held = items.stream().filter(i -> inner(i) instanceof Map && key != null && key != Json.NULL && String.valueOf(key).equals(String.valueOf(((Map<?, ?>) inner(i)).get(field)))).findFirst().orElse(null);
         if (gone) {
             items.remove(held);
             if (path != null && held != null) STORE.put(host + path + "/" + id, GONE);
