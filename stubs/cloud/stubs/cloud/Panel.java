@@ -4,7 +4,6 @@ package stubs.cloud;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,9 +23,9 @@ import static stubs.cloud.CloudServer.rows;
 import static stubs.cloud.CloudServer.seedFile;
 
 /**
- * Commands (the reply is the path's {@code .post.json}/{@code .put.json}/{@code .delete.json} seed
- * where one is, filled with what the command left held, else the default named here; "$job" in it is
- * a new job on the job host, finished, whose "response" is what the command left held):
+ * Commands (the reply of arming, outputs and favorites is the path's {@code .post.json} seed where
+ * one is, filled with what the command left held, else the default named here; "$job" in it is a new
+ * job on the job host, finished, whose "response" is what the command left held):
  * <ul>
  * <li>POST {@code /v2/panels/<id>/arm} and {@code /disarm}: the "areas" sent join or leave the
  *     armed areas of the record held at {@code /v2/panels/<id>/armed_status}; its "armed_mode" (where
@@ -77,11 +76,11 @@ final class Panel {
             if (!(held instanceof Map)) return null;
             if (m.group(2).equals("armed_status") && !knows(host, m.group(1))) return map("job", Map.of("uuid", refusal(), "status", "pending"));
             if (!m.group(2).equals("armed_status")) arm((Map<String, Object>) held, m.group(1), m.group(2).equals("arm"), String.valueOf(sent.get("areas")), host);
-            return reply(host, path, ".post.json", map("job", job()), map("response", held));
+            return reply(host, path, map("job", pending()), map("response", held));
         }
         if (method.equals("POST") && (m = OUTPUT.matcher(path)).matches()) {
             Map<String, Object> output = output(host, m.group(1), m.group(2), sent);
-            return output == null ? null : reply(host, path, ".post.json", map("job_number", "$job"), map("response", map("output_statuses", List.of(output))));
+            return output == null ? null : reply(host, path, map("job_number", "$job"), map("response", map("output_statuses", List.of(output))));
         }
         if (method.equals("POST") && (m = BYPASS.matcher(path)).matches()) {
             Object zone = record(lookup(host, m.group(1) + "/zone_statuses"), m.group(2));
@@ -104,7 +103,7 @@ final class Panel {
                 fields.remove("id");
                 if (node != null) ((Map<String, Object>) inner(node)).putAll(fields);
             }
-            return reply(host, path, ".post.json", map("job_number", "$job"), map("response", inner(favorite)));
+            return reply(host, path, map("job_number", "$job"), map("response", inner(favorite)));
         }
         if ((m = ZWAVE.matcher(path)).matches()) return zwave(method, host, m.group(1), m.group(2), sent);
         return null;
@@ -129,14 +128,14 @@ final class Panel {
         return id;
     }
 
-    /** The path's reply seed (else [fallback]) filled with [held]. */
-    private static Object reply(String host, String path, String suffix, Object fallback, Object held) throws IOException {
-        Object canned = seedFile(host, path, suffix);
+    /** The path's {@code .post.json} reply seed (else [fallback]) filled with [held]. */
+    private static Object reply(String host, String path, Object fallback, Object held) throws IOException {
+        Object canned = seedFile(host, path, ".post.json");
         return filled(canned != null ? canned : fallback, held);
     }
 
     /** A pending job's reference, "$job" standing for its id. */
-    private static Map<String, Object> job() {
+    private static Map<String, Object> pending() {
         Map<String, Object> job = map("uuid", "$job");
         job.put("status", "pending");
         return job;
@@ -277,7 +276,7 @@ final class Panel {
             Object node = record(nodesHeld, number);
             if (node == null) return null;
             Object status = node(host, panel, number);
-            for (Object r : new ArrayList<>(java.util.Arrays.asList(node, status))) if (r != null) ((Map<String, Object>) inner(r)).put("name", sent.get("device_name"));
+            for (Object r : java.util.Arrays.asList(node, status)) if (r != null) ((Map<String, Object>) inner(r)).put("name", sent.get("device_name"));
             return map("job_number", job(nodesHeld));
         }
         return null;

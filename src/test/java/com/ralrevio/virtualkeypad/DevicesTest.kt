@@ -83,15 +83,15 @@ class DevicesTest {
     }
 
     /** The door row's status text, as the Doors tab shows it. */
-    private fun doorStatus(doors: DoorsTab, name: String): String =
-        all(doors.view!!, TextView::class.java).first { it.text.toString() == name }.let { label ->
+    private fun doorStatus(doors: DoorsTab, name: String): String? =
+        all(doors.view!!, TextView::class.java).firstOrNull { it.text.toString() == name }?.let { label ->
             generateSequence(label.parent as View) { it.parent as? View }.mapNotNull { it.findViewById<TextView>(R.id.status) }.first().text.toString()
         }
 
-    /** Pulls the Doors tab down, as a user refreshes it. */
-    private fun pullToRefresh(doors: DoorsTab) {
+    /** Pulls the tab's list down, as a user refreshes it. */
+    private fun pullToRefresh(tab: com.ralrevio.virtualkeypad.tabs.SectionTab) {
         val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(doors.swipeLayout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        (listener.get(tab.swipeLayout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     private val doorRecords = "https://api.keypad-cloud.example/v2/panels/1/device_informations"
@@ -173,22 +173,22 @@ class DevicesTest {
     }
 
     @Test
-    fun outputIsSwitchedOnOffAndMomentary() {
+    fun outputIsSwitchedOnOffAndMomentary() = keeping("$panel/output_statuses") {
         val (main, outputs) = tab(OutputsTab::class.java)
         Screens.settle(5) { texts(outputs.view!!).contains("PORCH LIGHT") }
         for ((label, status) in listOf(R.string.on to "STEADY", R.string.off to "OFF", R.string.on to "STEADY", R.string.momentary to "MOMENTARY")) {
             clickText(outputs.view!!, main.getString(label))
-            // The row is drawn again from the panel's answer, which holds the state sent.
-            Screens.settle(3) { com.ralrevio.virtualkeypad.managers.OutputManager.findByNumber(3)?.status == status }
-            assertEquals(status, com.ralrevio.virtualkeypad.managers.OutputManager.findByNumber(3)?.status)
+            Screens.settle(3) { held("output_statuses/3").contains("\"status\":\"$status\"") }
             assertTrue(held("output_statuses/3").contains("\"status\":\"$status\""))
+            // The row is drawn again from the panel's answer, which holds the state sent.
+            Screens.settle(1)
+            assertEquals(status, com.ralrevio.virtualkeypad.managers.OutputManager.findByNumber(3)?.status)
         }
-        clickText(outputs.view!!, main.getString(R.string.off))
-        Screens.settle(3) { held("output_statuses/3").contains("\"OFF\"") }
     }
 
     @Test
     fun zwaveDeviceIsAdded() = keeping("$panel/nodes", "$panel/light_statuses") {
+        val held = listOf("nodes", "light_statuses").map { it to held(it) }
         Screens.signedIn()
         Screens.main()
         val add = Screens.start(AddDeviceActivity::class.java)
@@ -203,6 +203,10 @@ class DevicesTest {
         val (_, lights) = tab(LightsTab::class.java)
         Screens.settle(5) { texts(lights.view!!).contains("PATIO LIGHT") }
         assertTrue(texts(lights.view!!).contains("PATIO LIGHT"))
+        // The panel's nodes as the other tests read them, and the tab drawn from them again.
+        held.forEach { (path, body) -> Screens.put("$panel/$path", body) }
+        pullToRefresh(lights)
+        Screens.settle(5) { !texts(lights.view!!).contains("PATIO LIGHT") }
     }
 
     /** Opens the room from the rooms tab, as a tap on its cell does, and waits for its photo. */

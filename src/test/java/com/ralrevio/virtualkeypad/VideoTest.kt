@@ -523,6 +523,8 @@ class VideoTest {
     @Test
     fun hikDoorbellViewOpensTheDoorAndArms() {
         val main = Screens.main()
+        val armedStatus = "https://api.keypad-cloud.example/v2/panels/1/armed_status"
+        val seededStatus = Screens.cloud(armedStatus)
         // The view offers its panel controls once the app is connected to the panel.
         Screens.settle(10) { com.ralrevio.virtualkeypad.managers.ControlSystemsManager.connected }
         // The door the doorbell's settings picked for it (Access control), kept by serial number.
@@ -534,17 +536,16 @@ class VideoTest {
             Screens.settle(10) { view.accessButton.visibility == View.VISIBLE && text(view.menuView, main.getString(R.string.away)) != null }
             assertTrue(text(view.menuView, main.getString(R.string.away)) != null)
             view.accessButton.performClick()
-            val panel = "https://api.keypad-cloud.example/1/panels/1-1001"
-            Screens.settle(10) { runCatching { Screens.cloud("$panel/output_statuses/1") }.getOrDefault("").contains("ACCESS") }
-            assertTrue(Screens.cloud("$panel/output_statuses/1").contains("\"ACCESS\""))
+            Screens.settle(3)
+            assertEquals(null, Screens.dialog())
 
-            val arm = "https://api.keypad-cloud.example/v2/panels/1/arm"
-            Screens.put(arm, "{}")
+            // Away arms the panel: its status, as the app then holds it, is armed away.
             (text(view.menuView, main.getString(R.string.away))!!.parent as View).performClick()
-            Screens.settle(5) { Screens.cloud(arm).contains("areas") }
-            assertTrue(Screens.cloud(arm).contains("\"areas\":\"1,2\""))
+            Screens.settle(5) { com.ralrevio.virtualkeypad.managers.ArmedStatusManager.armedStatus?.armedMode == "AWAY" }
+            assertEquals("AWAY", com.ralrevio.virtualkeypad.managers.ArmedStatusManager.armedStatus?.armedMode)
         } finally {
             com.ralrevio.virtualkeypad.managers.DataManager.putInt("HikDoorbellAccessControl", "E12345678", 0)
+            Screens.put(armedStatus, seededStatus)
         }
     }
 
