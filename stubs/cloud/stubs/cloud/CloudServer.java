@@ -301,16 +301,19 @@ public final class CloudServer {
                 }
                 Object marked = mark(host, path, body);
                 List<Object> items = rows(lookup(host, path));
-                // a list that is still empty (a new record's sub-list) is held as a list
-                if (items == null && !STORE.containsKey(key) && newRecordHolds(host, path)) STORE.put(key, items = new ArrayList<>());
-                Object reply;
-                if (items != null && (body instanceof Map || body instanceof List)) {
+                // a record made for another (a person for a credential, a new one too), else a list
+                // that is still empty (a new record's sub-list) is held as a list
+                Object reply = items == null ? createFor(host, path, body) : null;
+                if (reply == null && items == null && !STORE.containsKey(key) && newRecordHolds(host, path)) STORE.put(key, items = new ArrayList<>());
+                if (reply != null) {
+                    // made by createFor
+                } else if (items != null && (body instanceof Map || body instanceof List)) {
                     List<Object> added = new ArrayList<>();
                     for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) added.add(append(host, path, items, one, false));
                     reply = body instanceof List ? added : added.get(0);
                 } else if (body instanceof Map && merge(host, path, body)) {
                     reply = byIds(host, path);
-                } else if ((reply = createFor(host, path, body)) == null) {
+                } else {
                     STORE.put(key, body);
                     // a command without a body to the record it marks (a channel's stream) answers that record
                     boolean none = body instanceof Map ? ((Map<?, ?>) body).isEmpty() : body instanceof List && ((List<?>) body).isEmpty();
