@@ -71,7 +71,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     the defaults' key), also held at {@code <path>/<id>}, and joins each list kept apart by a
  *     query parameter at {@code <path>/<name>=<value>} whose value its {@code <name>} holds; the
  *     answer is the record, under its name when the request or the list wraps it. Without defaults,
- *     a record in an empty list goes in as the request shapes it. A record created with a
+ *     a record in an empty list goes in under the list's singular name where the request wraps it so. A record created with a
  *     {@code <one>_id} naming a record of the {@code <one>s} lists that lists {@code <name>_ids} joins
  *     that list (a time schedule its linked schedule's time_schedule_ids). A POST to a new record's
  *     sub-list, which answers an empty list, holds a list there. POST to
@@ -616,8 +616,8 @@ public final class CloudServer {
         if (fields != given && !(given.get(name) instanceof Map)) name = given.keySet().iterator().next();
         Object defaults = seedFile(host, path, ".defaults.json");
         Object first = items.isEmpty() ? defaults : items.get(0);
-        // an empty list without defaults holds the record as the request shapes it
-        boolean wrapped = first == null ? fields != given : inner(first) != first;
+        // an empty list without defaults holds the record wrapped where the request wraps it under the list's name
+        boolean wrapped = first == null ? given.get(singular(path)) instanceof Map : inner(first) != first;
         if (wrapped && first != null) name = ((Map<String, Object>) first).keySet().iterator().next();
         if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
         for (String k : new ArrayList<>(fields.keySet())) {
