@@ -99,7 +99,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>A batch job POSTed to a path with {@code <path>.applies.json} ({"into": "host/path" or a list
  *     of them, "record": name, "lists": {...}, "links": {...}}) is stored and applied to the list
  *     held at "into": a record with "operation" DELETE or "_destroy" leaves, one with a held id takes
- *     its fields, others are added with a new id (the lowest free "number" in a numbered list);
+ *     its fields, others are added with a new id (the lowest free "number" in a numbered list or where sent null);
  *     nested lists of records apply the same way inside it, or to the list "lists" names for them,
  *     each linked as {@code <record>_id}; ids in a list "links" names are held as {field: id}; further
  *     "into" lists take the record's own fields under the same id.</li>
@@ -122,7 +122,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     array, filled with those lists' records, bare; a {"$from": "host/path", ...} item gives that
  *     path's records over the fields it adds (a record read with what it expands to), where a field's
  *     {"$from": "host/path", field: value} is that path's records with those values ("$x": the record's
- *     field x); a {@code host/path} name in place of a record gives the one record that path reads.
+ *     field x; a dotted field reads through lists, one shared value matching; a join as a value expands each record found); a {@code host/path} name in place of a record gives the one record that path reads.
  *     {@code <name>(N).view.json} serves every {@code <name>(<key>)}, "$N" standing for the key.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
@@ -872,22 +872,49 @@ public final class CloudServer {
         return copy;
     }
 
-    /** A view's {"$from": "host/path", field: value, ...} inside a record: that path's records (bare) with those values, "$x" being the record's field x. */
+    /**
+     * A view's {"$from": "host/path", field: value, ...} inside a record: that path's records (bare) with those values, "$x" being the record's
+     * field x; a dotted field reads through the lists it names, matching where one value is shared; a field given a join of its own is that
+     * join's records for each record found (a group's linked schedules with their time schedules).
+     */
     @SuppressWarnings("unchecked")
     private static List<Object> joined(Map<String, Object> join, Map<String, Object> record) throws IOException {
         String from = String.valueOf(join.get("$from"));
         List<Object> held = rows(read(from.substring(0, from.indexOf('/')), from.substring(from.indexOf('/'))));
         List<Object> found = new ArrayList<>();
         for (Object item : held != null ? held : List.of()) {
-            Map<String, Object> r = (Map<String, Object>) inner(item);
+            Map<String, Object> r = new LinkedHashMap<>((Map<String, Object>) inner(item));
             boolean all = true;
             for (Map.Entry<String, Object> e : join.entrySet()) {
-                Object want = e.getValue() instanceof String && ((String) e.getValue()).startsWith("$") ? record.get(((String) e.getValue()).substring(1)) : e.getValue();
-                if (!e.getKey().equals("$from")) all &= String.valueOf(r.get(e.getKey())).equals(String.valueOf(want));
+                if (e.getValue() instanceof Map) r.put(e.getKey(), joined((Map<String, Object>) e.getValue(), r));
+                Object want = e.getValue() instanceof String && ((String) e.getValue()).startsWith("$") ? at(record, ((String) e.getValue()).substring(1)) : e.getValue();
+                if (!e.getKey().equals("$from") && !(want instanceof Map)) all &= !java.util.Collections.disjoint(texts(at(r, e.getKey())), texts(want));
             }
             if (all) found.add(r);
         }
         return found;
+    }
+
+    /** The value at a dotted field ("profiles.accessible_schedules"), read through each record of a list on the way. */
+    private static Object at(Object value, String field) {
+        for (String part : field.split("\\.")) {
+            if (value instanceof List) {
+                List<Object> all = new ArrayList<>();
+                for (Object item : (List<?>) value) all.add(at(item, part));
+                value = all;
+            } else {
+                value = value instanceof Map ? ((Map<?, ?>) value).get(part) : null;
+            }
+        }
+        return value;
+    }
+
+    /** A value as text, each value of a list (and of its lists) apart. */
+    private static List<String> texts(Object value) {
+        List<String> all = new ArrayList<>();
+        if (value instanceof List) for (Object item : (List<?>) value) all.addAll(texts(item));
+        else all.add(String.valueOf(value));
+        return all;
     }
 
     /**
@@ -937,8 +964,8 @@ public final class CloudServer {
 
     /**
      * Applies [record] to [items], the list held at [path] (null for a record's nested list): the
-     * held record with its id (without one, with its number) takes its fields; a new record without
-     * a "number" in a numbered list takes the lowest free one.
+     * held record with its id (without one, with its number) takes its fields; a new record sent
+     * with a null "number", or with none in a numbered list, takes the lowest free one.
      */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> applyTo(String host, String path, List<Object> items, String name, Map<String, Object> record,
@@ -972,7 +999,7 @@ public final class CloudServer {
             target = (Map<String, Object>) inner(held);
             putAll(target, record);
         } else {
-            boolean numbered = items.stream().anyMatch(i -> inner(i) instanceof Map && ((Map<?, ?>) inner(i)).containsKey("number"));
+            boolean numbered = record.containsKey("number") || items.stream().anyMatch(i -> inner(i) instanceof Map && ((Map<?, ?>) inner(i)).containsKey("number"));
             if (numbered && (record.get("number") == null || record.get("number") == Json.NULL)) record.put("number", new BigDecimal(free(items)));
             if (path != null) {
                 target = (Map<String, Object>) inner(append(host, path, items, record, false));

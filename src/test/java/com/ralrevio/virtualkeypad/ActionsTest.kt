@@ -84,6 +84,10 @@ class ActionsTest {
         // The back door lock (node 5) is made part of it, unlocking.
         edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.on_switch).performClick()
         edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.unlock_button).performClick()
+        // The kitchen light (node 10) is offered its levels: on, at 37.
+        val light = edit.supportFragmentManager.findFragmentByTag("10")!!.requireView()
+        light.findViewById<View>(R.id.on_switch).performClick()
+        light.findViewById<android.widget.SeekBar>(R.id.light_slider).apply { assertTrue(isShown) }.progress = 37
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         assertTrue(edit.isFinishing)
@@ -101,7 +105,8 @@ class ActionsTest {
         val again = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
         Screens.settle(2) { again.supportFragmentManager.findFragmentByTag("5")?.view != null }
         fun on(node: String) = again.supportFragmentManager.findFragmentByTag(node)!!.requireView().findViewById<android.widget.CompoundButton>(R.id.on_switch).isChecked
-        assertEquals(listOf(true, false), listOf(on("5"), on("7")))
+        assertEquals(listOf(true, false, true), listOf(on("5"), on("7"), on("10")))
+        assertEquals(37, again.supportFragmentManager.findFragmentByTag("10")!!.requireView().findViewById<android.widget.SeekBar>(R.id.light_slider).progress)
         assertEquals(again.getString(R.string.unlocked), again.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<TextView>(R.id.lock_status).text.toString())
     }
 

@@ -553,6 +553,15 @@ class SitesTest {
         val again = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
         Screens.settle(3)
         assertTrue(views(again.userCodesSection).filterIsInstance<TextView>().any { it.text.toString() == "24681" })
+        // Renamed, the card keeps its one code: read back with its number, the update finds it.
+        again.lNameView.setText("Lee-Park")
+        again.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { again.isFinishing }
+        assertTrue(reopened(s, "Users") { it.contains("Pat Lee-Park") }.contains("Pat Lee-Park"))
+        Screens.rowOf(s.tabs["Users"]!!.view!!, "Pat Lee-Park").performClick()
+        val renamed = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
+        Screens.settle(3)
+        assertEquals(1, renamed.person.userCodes.size)
     }
 
     @Test
@@ -622,6 +631,11 @@ class SitesTest {
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
         assertTrue(made, made.contains("\"number\":2,\"name\":\"NIGHT SHIFT\"") && made.contains("\"mon_open\":\"2000-01-03T08:00"))
         assertTrue(reopened(s, "Profiles") { it.contains("NIGHT SHIFT") }.contains("NIGHT SHIFT"))
+        // Opened again, it shows its schedule.
+        Screens.rowOf(s.tabs["Profiles"]!!.view!!, "NIGHT SHIFT").performClick()
+        val again = Screens.open(Screens.settle(5) ?: error("no group screen")) as SiteProfileEditActivity
+        Screens.settle(3)
+        assertTrue(again.schedulesList.getChildAt(0).findViewById<com.google.android.material.button.MaterialButton>(R.id.monday_btn).isChecked)
     }
 
     /** The site panel's notices (event notification details); the rule tests put back the empty list. */
