@@ -333,7 +333,7 @@ class UsersSchedulesTest {
 
             // A new schedule is offered only the favorite that has none yet.
             val create = add(main, main.getString(R.string.favorite))
-            create.findViewById<View>(R.id.favorite_select).performClick()
+            tap(create.window.decorView, create.getString(R.string.select_a_favorite))
             tap(Screens.dialog()!!.window!!.decorView, "AWAY")
             everyDay(create, 6, 0)
             save(create)
@@ -478,7 +478,7 @@ class UsersSchedulesTest {
 
         // A new schedule is offered the tracked output that has none yet.
         val create = add(main, main.getString(R.string.output))
-        create.findViewById<View>(R.id.output_select).performClick()
+        tap(create.window.decorView, create.getString(R.string.select_an_output))
         tap(Screens.dialog()!!.window!!.decorView, "PORCH LIGHT")
         everyDay(create, 18, 30)
         save(create)

@@ -35,6 +35,8 @@ class UserAuthorityController(activity: ApplicationActivity, parent: ViewGroup, 
 		
 		val applySection = layout.findViewById<View>(R.id.apply_authority_section)
 		applySection.visibility = if (showApply) View.VISIBLE else View.GONE
+		// With the apply switch shown, the content follows it (off at first).
+		layout.findViewById<View>(R.id.content_section).visibility = if (showApply) View.GONE else View.VISIBLE
 		
 		
 		// Master and standard stay opposite: each listener sets the other. Setting isChecked to
