@@ -229,7 +229,7 @@ class MainScreenTest {
     /** The zones screen from the main screen: its rows by zone number. */
     private fun zoneRows(main: MainActivity): Pair<ZoneStatusActivity, Map<Int, View>> {
         settle(5) { main.findViewById<View>(R.id.zones) != null }
-        main.findViewById<View>(R.id.zones).performClick()
+        Screens.rowOf(main.window.decorView, main.getString(R.string.label_zones)).performClick()
         val zones = Screens.open(settle()!!) as ZoneStatusActivity
         settle { zones.adapter != null }
         val list = zones.findViewById<ListView>(R.id.zone_list)

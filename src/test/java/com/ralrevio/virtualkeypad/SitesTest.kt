@@ -644,7 +644,7 @@ class SitesTest {
         val s = site()
         val rule = newRule(s, "FIRE CALL", R.string.only_notify)
         rule.notificationSwitch.performClick()
-        rule.findViewById<View>(R.id.add_recipient_layout).performClick()
+        Screens.rowOf(rule.window.decorView, rule.getString(R.string.add)).performClick()
         val pick = Screens.settle(2) ?: error("no contacts")
         val contacts = Screens.open(pick)
         Screens.settle(2)
