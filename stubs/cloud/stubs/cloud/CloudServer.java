@@ -63,7 +63,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     (a room's "hotspots"): that array is what is held there, to read, post to and delete from.</li>
  * <li>POST to a path holding an array appends the body (each item of an array body) as a record,
  *     giving it an "id" when it has none, its nested {@code <name>_attributes} records as
- *     {@code <name>} (each with an id and a link to it), and the fields of
+ *     {@code <name>} (each with an id and a link to it; one record sent as an object, that record), and the fields of
  *     {@code <path>.defaults.json}: "$next" is one past the list's highest value of that field,
  *     {"$new": "/list", ...} the id of a record of the other fields made in that list, a list of one
  *     record gives each record of that nested list its fields ("$inline" laying out the object sent
@@ -74,7 +74,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     a record in an empty list goes in under the list's singular name where the request wraps it so. A record created with a
  *     {@code <one>_id} naming a record of the {@code <one>s} lists that lists {@code <name>_ids} joins
  *     that list (a time schedule its linked schedule's time_schedule_ids). A POST to a new record's
- *     sub-list, which answers an empty list, holds a list there. POST to
+ *     sub-list, which answers an empty list, holds a list there. Where no list is held at
+ *     {@code <list>}, a record whose field {@code <X>Id} or {@code <x>_id} names a held record that keeps
+ *     a list named as {@code <list>} ends joins that list (a period its PanelOD's "Events"), taking a new
+ *     "Id" (else "id") where it has none or 0. POST to
  *     {@code <list>/<id>} of a held record merges the body into it (a command to a
  *     device) and answers as GET does. POST to {@code <list>/<id>/<one>} creates the record in the
  *     list {@code <one>s} beside {@code <list>} and links it as {@code <one>_id}; it (and a "$new"
@@ -92,7 +95,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     {@code .post.json} of its own) merges that object into the record with that id in the lists
  *     held under {@code <list>/} or at a path ending in {@code /<list's name>}, else where records
  *     list it; a "$field" value in it is the body's field, else the record's (in longer text, as
- *     text). Without a body, the answer is the record marked (a channel's stream).</li>
+ *     text), "$now+field" the time now plus the body's field in seconds. Without a body, the answer
+ *     is the record marked (a channel's stream). A PUT/PATCH there marks the same way, stores
+ *     nothing and answers the record (a device's snooze).</li>
  * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
  *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
  * <li>GET {@code <list>/new} (a new record's template): its "number" is the lowest from 1 that no record of {@code <list>} has.</li>
@@ -304,6 +309,9 @@ public final class CloudServer {
                 // a record made for another (a person for a credential, a new one too), else a list
                 // that is still empty (a new record's sub-list) is held as a list
                 Object reply = items == null ? createFor(host, path, body) : null;
+                // else, where no list is held, a record made for the one it names keeps it (a period its PanelOD's "Events")
+                List<List<Object>> owners = reply == null && items == null && body instanceof Map ? nested(host, path, (Map<?, ?>) body) : List.of();
+                if (owners.size() == 1) reply = owned(owners.get(0), (Map<String, Object>) body);
                 if (reply == null && items == null && !STORE.containsKey(key) && newRecordHolds(host, path)) STORE.put(key, items = new ArrayList<>());
                 if (reply != null) {
                     // made by createFor
@@ -326,6 +334,11 @@ public final class CloudServer {
             }
             case "PUT":
             case "PATCH": {
+                Object marked = mark(host, path, body);
+                if (marked != null) {
+                    send(ex, 200, marked);
+                    return;
+                }
                 Object held = lookup(host, path);
                 boolean merged = merge(host, path, body);
                 // PATCH changes the named fields of an object held there and answers the whole object.
@@ -393,7 +406,8 @@ public final class CloudServer {
     /**
      * Copies the fields into the record; a number field given as numeric text stays a number, and
      * {@code <name>_attributes} (nested records, as Rails takes them) merge into a {@code <name>} list
-     * by id, new ones taking an id and those marked "_destroy" leaving.
+     * by id, new ones taking an id and those marked "_destroy" leaving (one record, an object, into
+     * the record {@code <name>}).
      */
     @SuppressWarnings("unchecked")
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
@@ -418,6 +432,12 @@ public final class CloudServer {
                     }
                     putAll((Map<String, Object>) held, given);
                 }
+                return;
+            }
+            if (k.endsWith("_attributes") && v instanceof Map && !(record.get(base) instanceof List)) {
+                // a record of one (a device's features) merges into <name>, which takes an id when new
+                if (!(record.get(base) instanceof Map)) record.put(base, map("id", IDS.getAndIncrement()));
+                putAll((Map<String, Object>) record.get(base), (Map<String, Object>) v);
                 return;
             }
             if (record.get(k) instanceof BigDecimal && v instanceof String) {
@@ -465,6 +485,11 @@ public final class CloudServer {
      * a device's "channels" for /v2/video_channels), so that a record is one wherever it is listed.
      */
     private static List<List<Object>> nested(String host, String list) throws IOException {
+        return nested(host, list, null);
+    }
+
+    /** Those of the records that [by] names in a field {@code <X>Id} or {@code <x>_id} (a period's PanelODId its PanelOD), or all where [by] is null. */
+    private static List<List<Object>> nested(String host, String list, Map<?, ?> by) throws IOException {
         String name = list.substring(list.lastIndexOf('/') + 1);
         Set<String> paths = new LinkedHashSet<>();
         for (String k : STORE.keySet()) if (k.startsWith(host + "/")) paths.add(k.substring(host.length()));
@@ -476,22 +501,31 @@ public final class CloudServer {
             }
         }
         List<List<Object>> found = new ArrayList<>();
-        for (String p : paths) collect(lookup(host, p), name, found);
+        for (String p : paths) collect(lookup(host, p), name, by, found);
         return found;
     }
 
     @SuppressWarnings("unchecked")
-    private static void collect(Object value, String name, List<List<Object>> found) {
+    private static void collect(Object value, String name, Map<?, ?> by, List<List<Object>> found) {
         if (value instanceof List) {
-            for (Object item : (List<Object>) value) collect(item, name, found);
+            for (Object item : (List<Object>) value) collect(item, name, by, found);
             return;
         }
         if (!(value instanceof Map)) return;
+        boolean owner = by == null || by.entrySet().stream().anyMatch(f -> String.valueOf(f.getKey()).matches(".+(Id|_id)") && named(value, String.valueOf(f.getValue())));
         for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
             boolean named = e.getKey().equals(name) || name.endsWith("_" + e.getKey());
-            if (named && e.getValue() instanceof List && found.stream().noneMatch(l -> l == e.getValue())) found.add((List<Object>) e.getValue());
-            collect(e.getValue(), name, found);
+            if (owner && named && e.getValue() instanceof List && found.stream().noneMatch(l -> l == e.getValue())) found.add((List<Object>) e.getValue());
+            collect(e.getValue(), name, by, found);
         }
+    }
+
+    /** [record] joins [list], taking a new id where its "Id" (else "id") is none or 0; the record. */
+    private static Object owned(List<Object> list, Map<String, Object> record) {
+        String id = record.containsKey("Id") ? "Id" : "id";
+        if (!(record.get(id) instanceof BigDecimal) || ((BigDecimal) record.get(id)).signum() == 0) record.put(id, IDS.getAndIncrement());
+        list.add(record);
+        return record;
     }
 
     /**
@@ -621,6 +655,7 @@ public final class CloudServer {
         if (wrapped && first != null) name = ((Map<String, Object>) first).keySet().iterator().next();
         if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
         for (String k : new ArrayList<>(fields.keySet())) {
+            if (k.endsWith("_attributes") && fields.get(k) instanceof Map) putAll(fields, map(k, fields.remove(k)));
             if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List)) continue;
             String base = k.replaceAll("_attributes$", "");
             Map<String, Object> nested = map(base, new ArrayList<>());
@@ -1114,6 +1149,9 @@ public final class CloudServer {
     /** A mark's value: "$field" is the body's field, else the record's; in longer text, that field as text (a stream's URL from its channel's id). */
     @SuppressWarnings("unchecked")
     private static Object marking(Object v, Map<String, Object> body, Map<String, Object> record) {
+        if (v instanceof String && ((String) v).matches("\\$now\\+\\w+") && body.get(((String) v).substring(5)) instanceof BigDecimal) {
+            return OffsetDateTime.now().withNano(0).plusSeconds(((BigDecimal) body.get(((String) v).substring(5))).longValue()).toString();
+        }
         if (v instanceof String && ((String) v).matches("\\$\\w+")) {
             String field = ((String) v).substring(1);
             return body.containsKey(field) ? body.get(field) : record.getOrDefault(field, Json.NULL);

@@ -37,11 +37,15 @@ import static stubs.cloud.CloudServer.seedFile;
  * <li>POST {@code /1/panels/<legacy>/output_statuses/<n>}: a "door" takes LOCKED for LOCK and UNLOCKED
  *     for UNLOCK (ACCESS leaves it) in the door's record at {@code /v2/panels/<id>/device_informations}
  *     (the system whose panel's account is {@code <legacy>}); any other output takes the status sent
- *     (if any) in its record at {@code output_statuses}. Default reply {"job_number":"$job"}, the output listed.</li>
+ *     (if any) in its record at {@code output_statuses}. Default reply {"job_number":"$job"}, every output held
+ *     at {@code output_statuses} listed (a door: the door).</li>
  * <li>POST {@code /v2/panels/<id>/zone_informations/<n>/bypass} ({@code reset_bypass}): zone n's
  *     record at {@code zone_statuses} takes status X (N); the reply is that record.</li>
  * <li>POST {@code /v2/panels/<id>/device_informations/lockdown}: every public door takes LOCKED; the
  *     reply is the doors.</li>
+ * <li>POST {@code /api/v1/batch/x1/site_id/<id>/lockdown} ({@code /reset}): the site's record on the keypad
+ *     API (in its customer's {@code sites} and held alone at {@code sites/<id>}) takes lockdown_initiated
+ *     true (false); the reply is that record.</li>
  * <li>POST {@code /1/panels/<legacy>/favorites/<id>/activate}: each of the favorite's actions merges
  *     its fields into its node's record ({@code <node_type>_statuses}, the type from {@code nodes}).
  *     Default reply {"job_number":"$job"}, the favorite.</li>
@@ -56,10 +60,12 @@ import static stubs.cloud.CloudServer.seedFile;
  */
 final class Panel {
     private static final String JOBS = "task-status.service.example/1/jobs/";
+    private static final String SITES = "api.keypad-cloud.example";
     private static final Pattern ARMING = Pattern.compile("/v2/panels/(\\d+)/(arm|disarm|armed_status)");
     private static final Pattern OUTPUT = Pattern.compile("/1/panels/([^/]+)/output_statuses/(\\d+)");
     private static final Pattern BYPASS = Pattern.compile("(/v2/panels/\\d+)/zone_informations/(\\d+)/(bypass|reset_bypass)");
     private static final Pattern LOCKDOWN = Pattern.compile("(/v2/panels/\\d+)/device_informations/lockdown");
+    private static final Pattern SITE_LOCKDOWN = Pattern.compile("/api/v1/batch/x1/site_id/(\\d+)/(lockdown|reset)");
     private static final Pattern FAVORITE = Pattern.compile("(/1/panels/[^/]+)/favorites/(\\d+)/activate");
     private static final Pattern ZWAVE = Pattern.compile("(/1/panels/[^/]+)/zwave_devices(?:/(\\d+))?");
 
@@ -80,7 +86,10 @@ final class Panel {
         }
         if (method.equals("POST") && (m = OUTPUT.matcher(path)).matches()) {
             Map<String, Object> output = output(host, m.group(1), m.group(2), sent);
-            return output == null ? null : reply(host, path, map("job_number", "$job"), map("response", map("output_statuses", List.of(output))));
+            if (output == null) return null;
+            // the app sends tracked_only and takes the reply as its list: every tracked output held (a door: the door)
+            Object listed = "door".equals(sent.get("type")) ? List.of(output) : rows(lookup(host, "/1/panels/" + m.group(1) + "/output_statuses"));
+            return reply(host, path, map("job_number", "$job"), map("response", map("output_statuses", listed)));
         }
         if (method.equals("POST") && (m = BYPASS.matcher(path)).matches()) {
             Object zone = record(lookup(host, m.group(1) + "/zone_statuses"), m.group(2));
@@ -93,6 +102,18 @@ final class Panel {
             if (doors == null) return null;
             for (Object door : doors) if (Boolean.TRUE.equals(((Map<?, ?>) inner(door)).get("public_dr"))) ((Map<String, Object>) inner(door)).put("status", "LOCKED");
             return doors;
+        }
+        if (method.equals("POST") && (m = SITE_LOCKDOWN.matcher(path)).matches()) {
+            // the site's record, in its customer's list and as read alone, as the keypad API gives it
+            Object site = null;
+            for (String list : holders(SITES, "/v2/sites")) {
+                for (Object record : java.util.Arrays.asList(record(lookup(SITES, list), m.group(1)), lookup(SITES, list + "/" + m.group(1)))) {
+                    if (!(record instanceof Map)) continue;
+                    ((Map<String, Object>) inner(record)).put("lockdown_initiated", m.group(2).equals("lockdown"));
+                    site = record;
+                }
+            }
+            return site;
         }
         if (method.equals("POST") && (m = FAVORITE.matcher(path)).matches()) {
             Object favorite = record(lookup(host, m.group(1) + "/favorites"), m.group(2));

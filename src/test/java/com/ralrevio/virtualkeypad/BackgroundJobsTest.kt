@@ -189,16 +189,16 @@ class BackgroundJobsTest {
     @Test
     fun snoozeFromNotificationActionReachesTheCloud() {
         // The device is known once the app has looked itself up (settings, geofences, push).
-        val device = await { MobileDeviceManager.findThisDevice() }.getOrThrow()
+        await { MobileDeviceManager.findThisDevice() }.getOrThrow()
         Robolectric.buildService(FCMService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
             putString("notification_category", "vk:sensor_activity"); putString("message", "BACK DOOR opened") }))
-        val url = "https://api.keypad-cloud.example/v2/mobile_devices/${device.id}/snooze_notifications"
-        fun sent() = runCatching { JSONObject(Screens.cloud(url)).optInt("duration") }.getOrDefault(0)
-        // Each option's action ("Snooze for 30 minutes", "... 2 hours") sends its own duration.
+        // The seconds to the snooze's end, as the app reads its device back.
+        fun left() = MobileDeviceManager.thisDevice?.features?.snoozeExpiration?.let { (it.millis - System.currentTimeMillis()) / 1000 } ?: 0
+        // Each option's action ("Snooze for 30 minutes", "... 2 hours") snoozes for its own time.
         for ((action, seconds) in posted("BACK DOOR opened")!!.actions.zip(listOf(1800, 7200))) {
             action.actionIntent.send()
-            runUntil { sent() == seconds }
-            assertEquals(action.title.toString(), seconds, sent())
+            runUntil { left() in seconds - 60..seconds }
+            assertTrue(action.title.toString(), left() in seconds - 60..seconds)
         }
     }
 

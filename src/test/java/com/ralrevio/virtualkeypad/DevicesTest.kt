@@ -174,15 +174,25 @@ class DevicesTest {
 
     @Test
     fun outputIsSwitchedOnOffAndMomentary() = keeping("$panel/output_statuses") {
+        // A second output on the panel, after the porch light.
+        Screens.put("$panel/output_statuses", held("output_statuses").replace("}]", "}, {\"number\": 4, \"name\": \"YARD LIGHT\", \"status\": \"STEADY\", \"type\": \"output\"}]"))
         val (main, outputs) = tab(OutputsTab::class.java)
-        Screens.settle(5) { texts(outputs.view!!).contains("PORCH LIGHT") }
+        Screens.settle(5) { texts(outputs.view!!).contains("YARD LIGHT") }
+        // The segment of a row's toggle that shows as on (the one that takes no tap).
+        fun shown(name: String): List<String> {
+            var row: View = all(outputs.view!!, TextView::class.java).first { it.text.toString() == name }
+            while (row.parent !is android.widget.AdapterView<*>) row = row.parent as View
+            val labels = listOf(R.string.off, R.string.on, R.string.momentary).map { main.getString(it) }
+            return all(row, TextView::class.java).filter { it.text.toString() in labels && !it.hasOnClickListeners() }.map { it.text.toString() }
+        }
         for ((label, status) in listOf(R.string.on to "STEADY", R.string.off to "OFF", R.string.on to "STEADY", R.string.momentary to "MOMENTARY")) {
             clickText(outputs.view!!, main.getString(label))
             Screens.settle(3) { held("output_statuses/3").contains("\"status\":\"$status\"") }
             assertTrue(held("output_statuses/3").contains("\"status\":\"$status\""))
-            // The row is drawn again from the panel's answer, which holds the state sent.
+            // The rows are drawn again from the panel's answer: both outputs, the porch light in the state sent.
             Screens.settle(1)
-            assertEquals(status, com.ralrevio.virtualkeypad.managers.OutputManager.findByNumber(3)?.status)
+            assertEquals(listOf(main.getString(label)), shown("PORCH LIGHT"))
+            assertEquals(listOf(main.getString(R.string.on)), shown("YARD LIGHT"))
         }
     }
 

@@ -231,7 +231,7 @@ class OverviewTest {
         Screens.signedIn()
         val seeded = Screens.cloud(panel)
         val now = org.joda.time.DateTime()
-        Screens.put(panel, """{"Id": 1, "Balance": 0, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 7,
+        Screens.put(panel, """{"Id": 1, "Balance": 3, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 7,
             "Active": true, "StartPOD": "${now.minusDays(1)}", "EndPOD": "${now.plusDays(3)}", "PanelODId": 1}]}""")
         try {
             val main = Screens.main()
@@ -258,6 +258,14 @@ class OverviewTest {
             // The panel's periods read back no longer list it.
             settle { events.adapter.count == 0 }
             assertEquals(0, events.adapter.count)
+            // A new period, the form's day from now, paid from the balance: it is listed, and the same days overlap it.
+            root.findViewById<View>(R.id.add_switch).performClick()
+            val day = root.findViewById<TextView>(R.id.end_point).text.split(" ")[1]
+            root.findViewById<View>(R.id.schedule_button).performClick()
+            settle { events.adapter.count == 1 }
+            val row = events.adapter.getView(0, null, events).findViewById<TextView>(R.id.date_range).text.toString()
+            assertTrue(row, row.contains("– $day "))
+            assertTrue(root.findViewById<TextView>(R.id.error_field).text.contains(main.getString(R.string.date_overlap)))
 
             // The saved card is removed on the payment screen.
             root.findViewById<View>(R.id.payment_options_layout).performClick()

@@ -206,11 +206,14 @@ class SettingsHistoryTest {
         snooze.performClick()
         Screens.settle { Screens.dialog() != null }
         choose(MobileDeviceFeature.SnoozeOptions.TWO_HOURS.formatSnoozeOption(main, true))
-        val device = MobileDeviceManager.thisDevice!!.id
-        val url = "https://api.keypad-cloud.example/v2/mobile_devices/$device/snooze_notifications"
-        Screens.settle { runCatching { Screens.cloud(url) }.getOrDefault("").contains("duration") }
-        assertTrue(Screens.cloud(url).contains("\"duration\":7200"))
-        assertTrue(snooze.isChecked)
+        Screens.settle { MobileDeviceManager.thisDevice?.features?.snoozeExpiration != null }
+        // Opened again, the tab shows the device as the cloud holds it: snoozed, for two hours.
+        main.tab(HistoryTab::class.java)
+        val again = views(main.tab(SettingsTab::class.java).view).filterIsInstance<Switch>().single { it.text == main.getString(R.string.snooze_notifications) }
+        Screens.settle { again.isChecked }
+        assertTrue(again.isChecked)
+        val left = MobileDeviceManager.thisDevice!!.features!!.snoozeExpiration!!.millis - System.currentTimeMillis()
+        assertTrue("$left", left / 1000 in 7140..7200)
     }
 
     @Test

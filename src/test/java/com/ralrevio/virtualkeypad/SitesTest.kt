@@ -160,18 +160,17 @@ class SitesTest {
             Screens.put(doorRecords, seeded)
         }
 
-        // Lockdown: the site's batch job; the cloud then reports the site in lockdown and the banner offers the reset.
+        // Lockdown: the site's batch job puts the site in lockdown, and the banner offers the reset.
         val lockdown = views(doors).filterIsInstance<TextView>().first { it.text.toString().equals(s.getString(R.string.lockdown), true) }
         assertTrue(lockdown.isShown)
-        send("PUT", "https://api.keypad-cloud.example/v2/customers/1/sites/1", Screens.cloud("https://api.keypad-cloud.example/v2/customers/1/sites/1").replace("\"lockdown_initiated\":false", "\"lockdown_initiated\":true"))
         lockdown.performClick()
         Screens.settle(10) { banner(s) != null }
-        assertEquals("{}", Screens.cloud("https://tasks.service.example/api/v1/batch/x1/site_id/1/lockdown"))
-        // The cloud clears the lockdown once the site is reset.
-        send("PUT", "https://api.keypad-cloud.example/v2/customers/1/sites/1", Screens.cloud("https://api.keypad-cloud.example/v2/customers/1/sites/1").replace("\"lockdown_initiated\":true", "\"lockdown_initiated\":false"))
+        // Reset from the banner: the site leaves lockdown, and the banner is gone at the next look (every 5 s).
         banner(s)!!.performClick()
         Screens.settle(5) { SiteManager.currentSite?.lockdownInitiated == false }
-        assertEquals("{}", Screens.cloud("https://tasks.service.example/api/v1/batch/x1/site_id/1/reset"))
+        later(6000)
+        Screens.settle(3) { banner(s) == null }
+        assertEquals(null, banner(s))
 
         // The door's history shows only that door's events.
         front.findViewById<View>(R.id.history_icon).performClick()
@@ -203,6 +202,10 @@ class SitesTest {
 
     @Test
     fun siteSettingsRenameAndLockdownReset() {
+        // The site in lockdown, as the cloud holds it.
+        Screens.signedIn()
+        val office = "https://api.keypad-cloud.example/v2/customers/1/sites/1"
+        send("PUT", office, Screens.cloud(office).replace("\"lockdown_initiated\":false", "\"lockdown_initiated\":true"))
         val s = site()
         val settings = tab(s, "Settings")
         views(settings).first { (it as? TextView)?.text?.startsWith(s.getString(R.string.rename)) == true }.performClick()
@@ -216,9 +219,15 @@ class SitesTest {
 
         val reset = settings.findViewById<View>(R.id.reset_sensor_settings_layout)
         assertEquals(s.getString(R.string.lockdown_reset), settings.findViewById<TextView>(R.id.reset_sensor_settings_label).text)
+        Screens.settle(2) { banner(s) != null }
+        assertTrue(banner(s) != null)
         reset.performClick()
+        Screens.settle(2)
+        later(2600)
         Screens.settle(5) { reset.isEnabled }
-        assertEquals("{}", Screens.cloud("https://tasks.service.example/api/v1/batch/x1/site_id/1/reset"))
+        // The reset takes the site out of lockdown: the banner is gone.
+        assertEquals(false, SiteManager.currentSite?.lockdownInitiated)
+        assertEquals(null, banner(s))
     }
 
     @Test

@@ -65,7 +65,8 @@ class OnDemandTab : Tab() {
     override fun name(): String = VirtualKeypadApplication.instance.getString(R.string.monitoring)!!
 
     internal lateinit var root: View
-    lateinit var info: PanelDemandInfo
+    // The panel's info as last loaded (each reload replaces it); throws while none is loaded.
+    val info: PanelDemandInfo get() = OnDemandManager.info!!
 
     internal lateinit var daysView: TextView
     internal lateinit var balanceView: TextView
@@ -84,8 +85,6 @@ class OnDemandTab : Tab() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        // OnDemandManager.info must be loaded before this view is created, otherwise this throws.
-        info = OnDemandManager.info!!
         val top = inflater.inflate(R.layout.tab_monitoring, container, false)
         root = top.findViewById(R.id.background)
         val endPoint = top.findViewById<TextView>(R.id.end_point)
