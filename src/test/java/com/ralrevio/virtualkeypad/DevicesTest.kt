@@ -178,10 +178,10 @@ class DevicesTest {
         Screens.put("$panel/output_statuses", held("output_statuses").replace("}]", "}, {\"number\": 4, \"name\": \"YARD LIGHT\", \"status\": \"STEADY\", \"type\": \"output\"}]"))
         val (main, outputs) = tab(OutputsTab::class.java)
         Screens.settle(5) { texts(outputs.view!!).contains("YARD LIGHT") }
-        // The segment of a row's toggle that shows as on (the one that takes no tap).
+        // The segment of a row's toggle that shows as on (the one that takes no tap), the row drawn anew.
         fun shown(name: String): List<String> {
-            var row: View = all(outputs.view!!, TextView::class.java).first { it.text.toString() == name }
-            while (row.parent !is android.widget.AdapterView<*>) row = row.parent as View
+            val list = outputs.listView
+            val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }.first { name in texts(it) }
             val labels = listOf(R.string.off, R.string.on, R.string.momentary).map { main.getString(it) }
             return all(row, TextView::class.java).filter { it.text.toString() in labels && !it.hasOnClickListeners() }.map { it.text.toString() }
         }
