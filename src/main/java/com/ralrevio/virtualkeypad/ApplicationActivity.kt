@@ -462,7 +462,7 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Picks one above the highest pending code, so the first request uses 1 and a new code
             // never matches one still awaiting a result. For example, pending codes {1, 3} give 4.
-            val code = (permissionRequests.keys.max() ?: 0) + 1
+            val code = (permissionRequests.keys.maxOrNull() ?: 0) + 1
             permissionRequests[code] = Pair(grantHandler, denyHandler)
             requestPermissions(ungrantedPermissions.toTypedArray(), code)
         }

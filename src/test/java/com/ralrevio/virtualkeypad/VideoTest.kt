@@ -417,9 +417,9 @@ class VideoTest {
         Screens.forget(chime)
         try {
             val settings = hikSettings()
-            settings.chimeSetup.performClick()
+            Screens.rowOf(settings.window.decorView, settings.getString(R.string.label_chime)).performClick()
             val setup = Screens.open(Screens.settle(3) ?: error("no chime screen")) as HikDoorbellChimeSetupActivity
-            setup.findViewById<View>(R.id.mech_chime_button).performClick()
+            Screens.rowOf(setup.window.decorView, setup.getString(R.string.label_chime)).performClick()
             setup.findViewById<View>(R.id.save_button).performClick()
             Screens.settle(5) { setup.isFinishing }
             assertTrue(setup.isFinishing)
@@ -572,11 +572,15 @@ class VideoTest {
             tab.addButton!!.performClick()
             val add = Screens.open(Screens.settle(3) ?: error("no add screen")) as HikDoorbellAddActivity
             Screens.settle(2)
-            // Serial and verification code typed in; the camera cloud finds the doorbell online and
-            // not yet added, so Wi-Fi set-up is passed over.
-            add.findViewById<TextView>(R.id.serial_view).text = "E87654321"
-            add.findViewById<TextView>(R.id.verification_view).text = "QWERTY"
-            add.findViewById<View>(R.id.enter_button).performClick()
+            // Without the camera, scanning gives way to manual entry: serial and verification code
+            // typed in; the camera cloud finds the doorbell online and not yet added, so Wi-Fi
+            // set-up is passed over.
+            assertFalse(add.findViewById<View>(R.id.enter_button).isShown)
+            add.findViewById<View>(R.id.scan_button).performClick()
+            add.onRequestPermissionsResult(shadowOf(add).lastRequestedPermission.requestCode, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(-1))
+            add.findViewById<android.widget.EditText>(R.id.serial_view).setText("E87654321")
+            add.findViewById<android.widget.EditText>(R.id.verification_view).setText("QWERTY")
+            add.findViewById<View>(R.id.enter_button).also { assertTrue(it.isShown) }.performClick()
             Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
             add.findViewById<View>(R.id.add_button).performClick()
             Screens.settle(10) { add.isFinishing }
@@ -592,6 +596,41 @@ class VideoTest {
             assertEquals("E87654321", display()?.doorbell?.serialNumber)
             assertTrue(display()!!.clipsList.isEmpty())
             assertNull(Screens.dialog())
+        } finally {
+            Screens.put(doorbells, seeded)
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun hikDoorbellWiredToAChimeIsAddedFromItsCodeWithItsChimeSetting() {
+        val doorbells = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
+        val main = Screens.main()
+        val seeded = Screens.cloud(doorbells)
+        Screens.put(doorbells, "[]")
+        try {
+            val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+            Screens.settle(5) { tab.addButton?.visibility == View.VISIBLE && tab.setupView.visibility == View.VISIBLE }
+            tab.addButton!!.performClick()
+            val add = Screens.open(Screens.settle(3) ?: error("no add screen")) as HikDoorbellAddActivity
+            Screens.settle(2)
+            // The camera app photographs the doorbell's code: serial, verification code and model on its lines.
+            shadowOf(Screens.app).grantPermissions(android.Manifest.permission.CAMERA)
+            add.findViewById<View>(R.id.scan_button).performClick()
+            val camera = Screens.settle(3) ?: error("no camera")
+            val code = com.google.zxing.qrcode.QRCodeWriter().encode("DS\nE87654321\nQWERTY\nDS-2CV2C21G0-IW", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300)
+            val photo = android.graphics.Bitmap.createBitmap(IntArray(90000) { if (code[it % 300, it / 300]) -16777216 else -1 }, 300, 300, android.graphics.Bitmap.Config.ARGB_8888)
+            val step = add.supportFragmentManager.findFragmentByTag("step") as com.ralrevio.virtualkeypad.fragments.hik_doorbell_fragments.ScanQRCodeStep
+            step.tempFile!!.outputStream().use { photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            shadowOf(add).receiveResult(camera, Activity.RESULT_OK, android.content.Intent())
+            // This model rings the house's chime: Add asks for the chime setting, picked by its row.
+            Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
+            Screens.rowOf(add.window.decorView, add.getString(R.string.label_chime)).performClick()
+            add.findViewById<View>(R.id.add_button).performClick()
+            Screens.settle(10) { add.isFinishing }
+            assertTrue(add.isFinishing)
+            val id = org.json.JSONArray(Screens.cloud(doorbells)).getJSONObject(0).getInt("id")
+            assertTrue(!Screens.gone("$doorbells/$id/settings/chime/enable"))
         } finally {
             Screens.put(doorbells, seeded)
         }

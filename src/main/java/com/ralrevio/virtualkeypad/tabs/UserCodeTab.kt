@@ -3,7 +3,6 @@ package com.ralrevio.virtualkeypad.tabs
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
-import android.graphics.Color
 import android.os.Bundle
 import android.os.Vibrator
 import android.text.Editable
@@ -352,7 +351,6 @@ class UserCodeTab : Tab() {
     private fun displayCode() {
         usercodeView.requestFocus()
         usercodeView.setHint(R.string.enter_code)
-        usercodeView.setHintTextColor(Color.WHITE)
         usercodeView.text = usercode
     }
 
