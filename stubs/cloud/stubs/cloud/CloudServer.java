@@ -92,7 +92,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     {@code .post.json} of its own) merges that object into the record with that id in the lists
  *     held under {@code <list>/} or at a path ending in {@code /<list's name>}, else where records
  *     list it; a "$field" value in it is the body's field, else the record's (in longer text, as
- *     text). Without a body, the answer is the record marked (a channel's stream).</li>
+ *     text); {"$by": "/path field", value: marks, "*": marks} marks by that field of the record the path
+ *     reads (a Ring doorbell's channel by its device's manufacturer). Without a body, nothing is stored there and the answer is the record marked (a channel's
+ *     stream).</li>
  * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
  *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
  * <li>GET {@code <list>/new} (a new record's template): its "number" is the lowest from 1 that no record of {@code <list>} has.</li>
@@ -115,7 +117,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     is its person's visible_login).</li>
  * <li>DELETE removes what is held at the path (seed included) and the record of {@code <list>/<id>}
  *     from the lists that hold it (those kept apart by a query parameter too); 200 {}, or a
- *     {@code .delete.json} seed.</li>
+ *     {@code .delete.json} seed. A {@code <path>.ends.json} names what the deletion ends too
+ *     ({"/path": fields taken by the object held there, "/list?name": value whose records leave}).</li>
  * <li>A POST of a GraphQL {"query":...} to a host holding {@code /graphql} runs it on that data (GraphQl).</li>
  * <li>{@code <path>.view.json}: a path reading what others hold (the data service's OData reads of
  *     what the keypad API wrote): the answer's shape with {@code host/path} names in place of its
@@ -123,7 +126,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     path's records over the fields it adds (a record read with what it expands to), where a field's
  *     {"$from": "host/path", field: value} is that path's records with those values ("$x": the record's
  *     field x); a {@code host/path} name in place of a record gives the one record that path reads.
- *     {@code <name>(N).view.json} serves every {@code <name>(<key>)}, "$N" standing for the key.</li>
+ *     {@code <name>(N).view.json} serves every {@code <name>(<key>)}, and {@code <list>/N/<name>.view.json}
+ *     every {@code <list>/<id>/<name>}, "$N" standing for the key.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
@@ -307,6 +311,9 @@ public final class CloudServer {
                 if (reply == null && items == null && !STORE.containsKey(key) && newRecordHolds(host, path)) STORE.put(key, items = new ArrayList<>());
                 if (reply != null) {
                     // made by createFor
+                } else if (marked != null && (body instanceof Map ? ((Map<?, ?>) body).isEmpty() : body instanceof List && ((List<?>) body).isEmpty())) {
+                    // a command without a body to the record it marks (a channel's stream) is not stored: it answers that record
+                    reply = marked;
                 } else if (items != null && (body instanceof Map || body instanceof List)) {
                     List<Object> added = new ArrayList<>();
                     for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) added.add(append(host, path, items, one, false));
@@ -315,9 +322,7 @@ public final class CloudServer {
                     reply = byIds(host, path);
                 } else {
                     STORE.put(key, body);
-                    // a command without a body to the record it marks (a channel's stream) answers that record
-                    boolean none = body instanceof Map ? ((Map<?, ?>) body).isEmpty() : body instanceof List && ((List<?>) body).isEmpty();
-                    reply = marked != null && none ? marked : body;
+                    reply = body;
                 }
                 applied(host, path, body);
                 Object canned = seedFile(host, path, ".post.json");
@@ -349,6 +354,7 @@ public final class CloudServer {
                 for (String holder : lists) {
                     if (rows(lookup(host, holder)) != null) rows(lookup(host, holder)).removeIf(item -> named(item, id));
                 }
+                ended(host, path);
                 Object canned = seedFile(host, path, ".delete.json");
                 send(ex, 200, canned != null ? canned : new LinkedHashMap<>());
                 return;
@@ -776,6 +782,28 @@ public final class CloudServer {
         return found;
     }
 
+    /**
+     * DELETE of a path with {@code <path>.ends.json} ({"/path": fields, "/list?name": value}) ends what
+     * it names too (an account's unlink): the object held at a path takes those fields; the records of
+     * a list whose field name holds that value leave it and the lists kept apart from it.
+     */
+    @SuppressWarnings("unchecked")
+    private static void ended(String host, String path) throws IOException {
+        Object ends = seedFile(host, path, ".ends.json");
+        if (!(ends instanceof Map)) return;
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) ends).entrySet()) {
+            String[] to = e.getKey().split("\\?");
+            Object held = lookup(host, to[0]);
+            if (to.length == 1 && held instanceof Map && e.getValue() instanceof Map) putAll((Map<String, Object>) held, (Map<String, Object>) e.getValue());
+            if (to.length == 1) continue;
+            List<String> lists = new ArrayList<>(aparts(host, to[0]));
+            lists.add(to[0]);
+            for (String list : lists) {
+                if (rows(lookup(host, list)) != null) rows(lookup(host, list)).removeIf(r -> inner(r) instanceof Map && String.valueOf(e.getValue()).equalsIgnoreCase(String.valueOf(((Map<?, ?>) inner(r)).get(to[1]))));
+            }
+        }
+    }
+
     /** GET {@code <list>/new}: the template's "number" becomes the lowest number from 1 that no record of {@code <list>} has. */
     @SuppressWarnings("unchecked")
     private static Object numbered(String host, String path, Object value) throws IOException {
@@ -827,6 +855,9 @@ public final class CloudServer {
         Object shape = seedFile(host, path, ".view.json");
         java.util.regex.Matcher keyed = java.util.regex.Pattern.compile("(.*)\\(([^()/]+)\\)").matcher(path);
         if (shape == null && keyed.matches()) shape = keyed(seedFile(host, keyed.group(1) + "(N)", ".view.json"), keyed.group(2));
+        // <list>/N/<name>.view.json serves <name> of every record <list>/<id> (a channel's streaming details)
+        java.util.regex.Matcher under = java.util.regex.Pattern.compile("(.*)/(\\d+)(/[^/]+)").matcher(path);
+        if (shape == null && under.matches()) shape = keyed(seedFile(host, under.group(1) + "/N" + under.group(3), ".view.json"), under.group(2));
         List<Object> sources = rows(shape);
         Object one = shape;
         while (one instanceof Map && ((Map<?, ?>) one).size() == 1) one = ((Map<?, ?>) one).values().iterator().next();
@@ -1090,13 +1121,28 @@ public final class CloudServer {
                 for (Object item : held instanceof List ? (List<Object>) held : List.of(held)) {
                     Object record = inner(item);
                     if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
-                        marked((Map<String, Object>) record, (Map<String, Object>) marks, body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
+                        marked((Map<String, Object>) record, chosen(host, (Map<String, Object>) marks, (Map<String, Object>) record), body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
                         if (first == null) first = record;
                     }
                 }
             }
         }
         return first;
+    }
+
+    /**
+     * The marks for [record]: with {"$by": "/path field", value: marks, ..., "*": marks}, those for that
+     * field (in lower case) of the record the path reads ("$x" being the record's field x: a channel's stream by its
+     * device's manufacturer), else "*"; without "$by", [marks].
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> chosen(String host, Map<String, Object> marks, Map<String, Object> record) throws IOException {
+        if (!(marks.get("$by") instanceof String)) return marks;
+        String[] by = String.valueOf(marking(marks.get("$by"), Map.of(), record)).split(" ");
+        Object other = read(host, by[0]);
+        other = inner(rows(other) != null && rows(other).size() == 1 ? rows(other).get(0) : other);
+        Object value = other instanceof Map ? ((Map<?, ?>) other).get(by[1]) : null;
+        return (Map<String, Object>) marks.getOrDefault(String.valueOf(value).toLowerCase(Locale.ROOT), marks.get("*"));
     }
 
     @SuppressWarnings("unchecked")

@@ -90,8 +90,16 @@ class VideoTest {
 
     @Test
     fun cameraEditSavesRecordingModeAndMotionRegions() {
+        val devices = "https://api.keypad-cloud.example/v2/control_systems/1/video_devices"
+        stubs.cloud.CloudServer.ensureStarted()
+        val seeded = Screens.cloud(devices)
+        // One more camera on the system: device 22, channel 23.
+        val yard = seeded.substring(1, seeded.length - 1).replace("\"id\":10", "\"id\":22").replace("\"id\":11", "\"id\":23")
+            .replace("\"video_device_id\":10", "\"video_device_id\":22").replace("Driveway", "Side Yard")
+        Screens.put(devices, seeded.dropLast(1) + ",$yard]")
+        try {
         val main = Screens.main()
-        cameraCell(main, "Driveway", menu = "Edit").performClick()
+        cameraCell(main, "Side Yard", menu = "Edit").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
         Screens.settle(2)
         edit.findViewById<View>(R.id.recording_layout).performClick()
@@ -105,7 +113,7 @@ class VideoTest {
         regions.regionList.getChildAt(1).performClick()
         regions.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { regions.isFinishing }
-        val saved = Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10")
+        val saved = Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/22")
         assertEquals(2, Regex("day_sensitivity_level").findAll(saved).count())
         // Back on the edit screen, which reads the camera's regions again.
         android.app.Instrumentation().callActivityOnResume(edit)
@@ -113,12 +121,15 @@ class VideoTest {
 
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
-        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/10").contains("\"events_enabled\":\"armed\""))
+        assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/22").contains("\"events_enabled\":\"armed\""))
         // Opened again, the camera has both regions.
-        cameraCell(Screens.main(), "Driveway", menu = "Edit").performClick()
+        cameraCell(Screens.main(), "Side Yard", menu = "Edit").performClick()
         val again = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
         Screens.settle(3) { again.camera.motionDetectionRegions.size == 2 }
         assertEquals(2, again.camera.motionDetectionRegions.size)
+        } finally {
+            Screens.put(devices, seeded)
+        }
     }
 
     @Test
@@ -181,11 +192,13 @@ class VideoTest {
             assertTrue(link.isFinishing)
             val posted = Screens.cloud("$vsapi/video_devices")
             assertTrue(posted, posted.contains("\"name\":\"Back Lot\""))
-            // The cameras tab lists it, and it plays its channel's stream.
-            cameraCell(Screens.main(), "Back Lot").performClick()
-            val view = Screens.open(Screens.settle(5) ?: error("no camera screen"))
-            Screens.settle(3) { views(view.window.decorView).any { it is MediaPlayer && it.visibility == View.VISIBLE } }
-            assertEquals("https://media.vendor.example/flv/33/live.flv", views(view.window.decorView).filterIsInstance<MediaPlayer>().single().connectionUrl)
+            // The cameras tab lists it, and it plays its channel's stream, opened once and again.
+            repeat(2) {
+                cameraCell(Screens.main(), "Back Lot").performClick()
+                val view = Screens.open(Screens.settle(5) ?: error("no camera screen"))
+                Screens.settle(3) { views(view.window.decorView).any { it is MediaPlayer && it.visibility == View.VISIBLE } }
+                assertEquals("https://media.vendor.example/flv/33/live.flv", views(view.window.decorView).filterIsInstance<MediaPlayer>().single().connectionUrl)
+            }
         } finally {
             Screens.put("$vsapi/integrations/status", "{\"account_linked\": false}")
             Screens.put("$vsapi/video_devices", added)
@@ -434,11 +447,15 @@ class VideoTest {
         val vsapi = "https://vsapi.keypad-cloud.example/api/v1"
         val status = "$vsapi/integrations/status/provider=Ring"
         val ringDevices = "$vsapi/video_devices/manufacturer=ring"
+        val account = "$vsapi/integrations/devices/provider=Ring"
         val main = Screens.main()
+        val doorbells = Screens.cloud(account)
         val added = Screens.cloud("$vsapi/video_devices")
         val tab = tab(main, com.ralrevio.virtualkeypad.tabs.RingDoorbellTab::class.java)
         Screens.settle(5) { tab.setupView.visibility == View.VISIBLE }
         try {
+            // The account's doorbell streams on channel 57.
+            Screens.put(account, doorbells.replace("\"id\":51", "\"id\":57"))
             tab.setupButton.performClick()
             val request = Screens.settle(3) ?: error("no sign-in screen")
             val auth = Screens.open(request) as ThirdPartyVideoAuthActivity
@@ -453,7 +470,8 @@ class VideoTest {
             // Linked without a doorbell: the account's doorbells are offered; the chosen one is added to the system.
             Screens.settle(3) { Screens.dialog() != null }
             choose("Front Porch Ring")
-            Screens.settle(5) { tab.doorbellView.visibility == View.VISIBLE && tab.eventsAdapter.count == 1 }
+            // Its channel has no snapshot: the tab asks again every 1.5 s of the looper's clock, then lists the events.
+            repeat(200) { if (tab.eventsAdapter.count == 0) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(20) } }
             assertTrue(Screens.cloud("$vsapi/video_devices").contains("ring-50"))
             assertEquals(1, tab.eventsAdapter.count)
 
@@ -484,9 +502,16 @@ class VideoTest {
             Screens.settle(3) { Screens.dialog() != null }
             Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
             Screens.settle(5) { tab.setupView.visibility == View.VISIBLE }
-            assertTrue(Screens.gone("$vsapi/integrations/unlink/provider=Ring"))
             assertEquals(View.GONE, tab.doorbellView.visibility)
+            // Reopened, the tab offers its set-up: unlinked, and, linked again, without the unlinked doorbell.
+            for (linked in listOf(false, true)) {
+                if (linked) Screens.put(status, "{\"account_linked\": true}")
+                val again = tab(Screens.main(), com.ralrevio.virtualkeypad.tabs.RingDoorbellTab::class.java)
+                Screens.settle(5) { again.setupView.visibility == View.VISIBLE || again.doorbellView.visibility == View.VISIBLE }
+                assertEquals(View.VISIBLE, again.setupView.visibility)
+            }
         } finally {
+            Screens.put(account, doorbells)
             Screens.put(status, "{\"account_linked\": false}")
             Screens.put(ringDevices, "[]")
             Screens.put("$vsapi/video_devices", added)
