@@ -452,7 +452,7 @@ class VideoTest {
         val doorbells = Screens.cloud(account)
         val added = Screens.cloud("$vsapi/video_devices")
         val tab = tab(main, com.ralrevio.virtualkeypad.tabs.RingDoorbellTab::class.java)
-        Screens.settle(5) { tab.setupView.visibility == View.VISIBLE }
+        Screens.settle(5) { tab.view != null && tab.setupView.visibility == View.VISIBLE }
         try {
             // The account's doorbell streams on channel 57.
             Screens.put(account, doorbells.replace("\"id\":51", "\"id\":57"))
@@ -507,8 +507,9 @@ class VideoTest {
             for (linked in listOf(false, true)) {
                 if (linked) Screens.put(status, "{\"account_linked\": true}")
                 val again = tab(Screens.main(), com.ralrevio.virtualkeypad.tabs.RingDoorbellTab::class.java)
-                Screens.settle(5) { again.setupView.visibility == View.VISIBLE || again.doorbellView.visibility == View.VISIBLE }
-                assertEquals(View.VISIBLE, again.setupView.visibility)
+                Screens.settle(5) { again.view != null && (again.setupView.visibility == View.VISIBLE || again.doorbellView.visibility == View.VISIBLE) }
+                Screens.settle(1)
+                assertTrue(again.setupButton.isShown && again.setupButton.height > 0)
             }
         } finally {
             Screens.put(account, doorbells)
