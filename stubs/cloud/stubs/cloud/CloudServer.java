@@ -93,8 +93,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     held under {@code <list>/} or at a path ending in {@code /<list's name>}, else where records
  *     list it; a "$field" value in it is the body's field, else the record's (in longer text, as
  *     text); {"$by": "/path field", value: marks, "*": marks} marks by that field of the record the path
- *     reads (a Ring doorbell's channel by its device's manufacturer). Without a body, nothing is stored there and the answer is the record marked (a channel's
- *     stream).</li>
+ *     reads (a Ring doorbell's channel by its device's manufacturer). Without a body, nothing is stored
+ *     there and the answer is the record marked (a channel's stream).</li>
  * <li>GET {@code .../<list>/<id>/<sub>} that holds nothing, where the store holds a record posted at
  *     {@code .../<list>/<id>} (no seed), answers an empty list: a new record's sub-lists are empty.</li>
  * <li>GET {@code <list>/new} (a new record's template): its "number" is the lowest from 1 that no record of {@code <list>} has.</li>
