@@ -50,7 +50,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     Plain OData queries work on a JSON array or an object's "value" array: {@code $filter}
  *     (comparisons {@code field eq|ne|lt|le|gt|ge literal} joined by and/or, "and" first; numbers,
  *     ISO date-times and 'strings' compare by kind), {@code $orderby} (one field, asc|desc),
- *     {@code $skip} and {@code $top}.</li>
+ *     {@code $skip} and {@code $top}. Records with a "start_time" asked from a {@code start_time} by
+ *     {@code count} or to an {@code end_time} give that page (a channel's clips).</li>
  * <li>Records: the items of a held array (bare or under one key, {"person":{...}}), named by their
  *     "id", "Id" or "number". A record of {@code <list>} is found in the array held at
  *     {@code <list>}, or, where none is and {@code <list>} is a shallow route {@code /<top>/<name>},
@@ -67,7 +68,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     {@code <path>.defaults.json}: "$next" is one past the list's highest value of that field,
  *     {"$new": "/list", ...} the id of a record of the other fields made in that list, a list of one
  *     record gives each record of that nested list its fields ("$inline" laying out the object sent
- *     in that field). It goes in the items' shape (bare, or under their key; an empty list's under
+ *     in that field), a "/<sub>" key a record held at {@code <path>/<id>/<sub>} (a doorbell's settings). It goes in the items' shape (bare, or under their key; an empty list's under
  *     the defaults' key), also held at {@code <path>/<id>}, and joins each list kept apart by a
  *     query parameter at {@code <path>/<name>=<value>} whose value its {@code <name>} holds; the
  *     answer is the record, under its name when the request or the list wraps it. Without defaults,
@@ -284,7 +285,7 @@ public final class CloudServer {
                 if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
                 if (value != null && path.endsWith("/new")) value = numbered(host, path, value);
                 if (value == null) send(ex, 404, map("error", "not found"));
-                else send(ex, 200, page(odata(value, query), query));
+                else send(ex, 200, page(odata(since(host, path, value, query), query), query));
                 return;
             }
             case "POST": {
@@ -632,6 +633,8 @@ public final class CloudServer {
         Object record = wrapped ? map(name, fields) : fields;
         items.add(record);
         STORE.put(host + path + "/" + fields.get("id"), byIds ? shaped(lookup(host, path), new ArrayList<>(List.of(record))) : record);
+        // a defaults key "/<sub>" is a record held under the new one (a doorbell's settings)
+        if (inner(defaults) instanceof Map) ((Map<String, Object>) inner(defaults)).forEach((k, v) -> { if (k.startsWith("/")) STORE.put(host + path + "/" + fields.get("id") + k, copy(v)); });
         linked(host, path, fields);
         apart(host, path, record);
         joinLinked(host, path, fields);
@@ -654,7 +657,7 @@ public final class CloudServer {
             if (rows(v) != null && rows(v).size() == 1) {
                 fields.putIfAbsent(k, new ArrayList<>());
                 for (Object item : (List<Object>) fields.get(k)) nestedDefaults((Map<String, Object>) item, (Map<String, Object>) rows(v).get(0));
-            } else if (fields.containsKey(k)) {
+            } else if (fields.containsKey(k) || k.startsWith("/")) {
                 continue;
             } else if ("$next".equals(v)) {
                 int next = 1;
@@ -1218,6 +1221,56 @@ public final class CloudServer {
             return copy;
         }
         return value;
+    }
+
+    /**
+     * Records with a "start_time" (yyyyMMddHHmmss.SSS, UTC) asked from a start_time ("now", or
+     * yyyyMMdd'T'HHmmss in the zone of the record the path is under): those up to end_time, else
+     * count of them from there, back in time and newest first where count is negative (a channel's
+     * clip pages).
+     */
+    private static Object since(String host, String path, Object value, Map<String, String> query) throws IOException {
+        List<Object> rows = rows(value);
+        if (rows == null || !query.containsKey("start_time") || !query.containsKey("count") && !query.containsKey("end_time")) return value;
+        java.time.ZoneId zone = zone(host, path.substring(0, path.lastIndexOf('/')));
+        List<Object> found = new ArrayList<>();
+        int count;
+        try {
+            java.time.Instant from = when(query.get("start_time"), zone);
+            java.time.Instant to = when(query.getOrDefault("end_time", "now"), zone);
+            count = Integer.parseInt(query.getOrDefault("count", "0"));
+            for (Object row : rows) {
+                java.time.Instant t = when(String.valueOf(field(inner(row), "start_time")), java.time.ZoneOffset.UTC);
+                if (query.containsKey("end_time") ? !t.isBefore(from) && !t.isAfter(to) : count < 0 ? t.isBefore(from) : !t.isBefore(from)) found.add(row);
+            }
+        } catch (DateTimeParseException | NumberFormatException e) {
+            return value;
+        }
+        Comparator<Object> byStart = Comparator.comparing(row -> when(String.valueOf(field(inner(row), "start_time")), java.time.ZoneOffset.UTC));
+        found.sort(count < 0 ? byStart.reversed() : byStart);
+        return shaped(value, count == 0 ? found : new ArrayList<>(found.subList(0, Math.min(found.size(), Math.abs(count)))));
+    }
+
+    private static java.time.Instant when(String time, java.time.ZoneId zone) {
+        if (time.equals("now")) return java.time.Instant.now();
+        String pattern = time.contains("T") ? "yyyyMMdd'T'HHmmss" : "yyyyMMddHHmmss.SSS";
+        return java.time.LocalDateTime.parse(time, java.time.format.DateTimeFormatter.ofPattern(pattern)).atZone(zone).toInstant();
+    }
+
+    /** The "time_zone" of the record at [path], else of a record its {@code <one>_id} names beside its list (a channel's device); else UTC. */
+    private static java.time.ZoneId zone(String host, String path) throws IOException {
+        List<String> near = new ArrayList<>(List.of(path));
+        for (int i = 0; i < near.size(); i++) {
+            Object found = byIds(host, near.get(i));
+            Object record = inner(rows(found) != null && !rows(found).isEmpty() ? rows(found).get(0) : found);
+            if (!(record instanceof Map)) continue;
+            if (((Map<?, ?>) record).get("time_zone") instanceof String) return java.time.ZoneId.of((String) ((Map<?, ?>) record).get("time_zone"));
+            String beside = path.substring(0, path.lastIndexOf('/', path.lastIndexOf('/') - 1) + 1);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) record).entrySet()) {
+                if (i == 0 && String.valueOf(e.getKey()).endsWith("_id") && e.getValue() instanceof BigDecimal) near.add(beside + String.valueOf(e.getKey()).replaceAll("_id$", "s/") + e.getValue());
+            }
+        }
+        return java.time.ZoneOffset.UTC;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,8 @@
 // Stand-in for the VXG media player SDK (not served): a view that takes a stream URL but has no
 // media engine behind it. A stream with a URL reports PLP_PLAY_SUCCESSFUL and VRP_FIRSTFRAME (a
 // 1280x720 picture) as a player that connects does; one without a URL reports CP_CONNECT_FAILED
-// after the config's connection detection time; closing reports what a close reports.
+// after the config's connection detection time; closing a stream that connects or plays reports
+// CP_DISCONNECT_SUCCESSFUL, then (after a failure too) PLP_CLOSE_SUCCESSFUL.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -80,7 +81,7 @@ public class MediaPlayer extends FrameLayout {
     public void Close() {
         main.removeCallbacks(connectFailed);
         if (phase == Phase.IDLE) return;
-        if (phase == Phase.CONNECTING) report(PlayerNotifyCodes.CP_DISCONNECT_SUCCESSFUL);
+        if (phase != Phase.FAILED) report(PlayerNotifyCodes.CP_DISCONNECT_SUCCESSFUL);
         report(PlayerNotifyCodes.PLP_CLOSE_SUCCESSFUL);
         phase = Phase.IDLE;
     }

@@ -198,14 +198,28 @@ class VideoTest {
         cameraCell(main, "Loading Dock").performClick()
         val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
         Screens.settle(2)
+        // Jump back plays the recording from a minute ago; Live plays the live stream again.
+        val live = views(view.window.decorView).filterIsInstance<MediaPlayer>().single()
+        view.findViewById<View>(R.id.jump_back_button).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        Screens.settle(3) { live.connectionUrl.contains("/playback?") }
+        assertTrue(live.connectionUrl, live.connectionUrl.startsWith("https://video-api.example/api/v1/video_channels/31/playback?"))
+        view.findViewById<View>(R.id.live_button).performClick()
+        Screens.settle(3) { live.connectionUrl.endsWith("live.flv") }
+        assertEquals("https://media.vendor.example/flv/31/live.flv", live.connectionUrl)
         view.findViewById<View>(R.id.clips_button).performClick()
         val clips = Screens.open(Screens.settle(5) ?: error("no clips screen")) as EagleEyeClipsPlaybackActivity
-        Screens.settle(5) { clips.clipsList.adapter.count > 0 }
+        // Each clip listed once, page after page.
+        Screens.settle(5) { clips.clipsList.adapter.count > 2 }
+        assertEquals(2, clips.clipsList.adapter.count)
         clips.clipsList.getChildAt(0).performClick()
         val clip = Screens.open(Screens.settle(5) ?: error("no clip screen")) as ThirdPartyClipActivity
         Screens.settle(2)
         val player = clip.findViewById<MediaPlayer>(R.id.media_player)
         assertEquals("https://media.vendor.example/flv/31/clip-20261215183000.flv", player.connectionUrl)
+        clip.findViewById<View>(R.id.prev_button).performClick()
+        Screens.settle(3) { player.connectionUrl.contains("0900") }
+        assertEquals("https://media.vendor.example/flv/31/clip-20261215090000.flv", player.connectionUrl)
     }
 
     @Test
@@ -592,6 +606,10 @@ class VideoTest {
             assertEquals("E87654321", display()?.doorbell?.serialNumber)
             assertTrue(display()!!.clipsList.isEmpty())
             assertNull(Screens.dialog())
+            // Its settings screen loads the settings it was added with.
+            val settings = hikSettings()
+            assertNull(Screens.dialog())
+            assertEquals("60" to "50", settings.senseValue.text.toString() to settings.micValue.text.toString())
         } finally {
             Screens.put(doorbells, seeded)
         }
