@@ -599,12 +599,12 @@ class VideoTest {
         }
     }
 
-    @Test
-    fun hikDoorbellAddFromItsTab() {
-        val doorbells = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
+    private val doorbells = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
+
+    /** With the system's one doorbell place free, the doorbell tab's Add opens [block]'s add screen; the seed is put back after. */
+    private fun addingDoorbell(block: (HikDoorbellAddActivity) -> Unit) {
         val main = Screens.main()
         val seeded = Screens.cloud(doorbells)
-        // The system's one doorbell place is free.
         Screens.put(doorbells, "[]")
         try {
             val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
@@ -612,72 +612,64 @@ class VideoTest {
             tab.addButton!!.performClick()
             val add = Screens.open(Screens.settle(3) ?: error("no add screen")) as HikDoorbellAddActivity
             Screens.settle(2)
-            // Without the camera, scanning gives way to manual entry: serial and verification code
-            // typed in; the camera cloud finds the doorbell online and not yet added, so Wi-Fi
-            // set-up is passed over.
-            assertFalse(add.findViewById<View>(R.id.enter_button).isShown)
-            add.findViewById<View>(R.id.scan_button).performClick()
-            add.onRequestPermissionsResult(shadowOf(add).lastRequestedPermission.requestCode, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(-1))
-            add.findViewById<android.widget.EditText>(R.id.serial_view).setText("E87654321")
-            add.findViewById<android.widget.EditText>(R.id.verification_view).setText("QWERTY")
-            add.findViewById<View>(R.id.enter_button).also { assertTrue(it.isShown) }.performClick()
-            Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
-            add.findViewById<View>(R.id.add_button).performClick()
-            Screens.settle(10) { add.isFinishing }
-            assertTrue(add.isFinishing)
-            assertEquals("E87654321", shadowOf(add).resultIntent.getStringExtra("serialNo"))
-            val posted = Screens.cloud(doorbells)
-            assertTrue(posted, posted.contains("\"serial_number\":\"E87654321\"") && posted.contains("\"verification_code\":\"QWERTY\""))
-            // The new doorbell's view asks for its events: none yet.
-            val again = Screens.main()
-            tab(again, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
-            val display = { again.supportFragmentManager.findFragmentByTag("doorbell") as? com.ralrevio.virtualkeypad.fragments.HikDoorbellDisplayFragment }
-            Screens.settle(10) { display()?.doorbell?.serialNumber == "E87654321" && !display()!!.swipeRefreshLayout.isRefreshing }
-            assertEquals("E87654321", display()?.doorbell?.serialNumber)
-            assertTrue(display()!!.clipsList.isEmpty())
-            assertNull(Screens.dialog())
-            // Its settings screen loads the settings it was added with.
-            val settings = hikSettings()
-            assertNull(Screens.dialog())
-            assertEquals("60" to "50", settings.senseValue.text.toString() to settings.micValue.text.toString())
+            block(add)
         } finally {
             Screens.put(doorbells, seeded)
         }
     }
 
     @Test
+    fun hikDoorbellAddFromItsTab() = addingDoorbell { add ->
+        // Without the camera, scanning gives way to manual entry: serial and verification code
+        // typed in; the camera cloud finds the doorbell online and not yet added, so Wi-Fi
+        // set-up is passed over.
+        assertFalse(add.findViewById<View>(R.id.enter_button).isShown)
+        add.findViewById<View>(R.id.scan_button).performClick()
+        add.onRequestPermissionsResult(shadowOf(add).lastRequestedPermission.requestCode, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(-1))
+        add.findViewById<android.widget.EditText>(R.id.serial_view).setText("E87654321")
+        add.findViewById<android.widget.EditText>(R.id.verification_view).setText("QWERTY")
+        add.findViewById<View>(R.id.enter_button).also { assertTrue(it.isShown) }.performClick()
+        Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
+        add.findViewById<View>(R.id.add_button).performClick()
+        Screens.settle(10) { add.isFinishing }
+        assertTrue(add.isFinishing)
+        assertEquals("E87654321", shadowOf(add).resultIntent.getStringExtra("serialNo"))
+        val posted = Screens.cloud(doorbells)
+        assertTrue(posted, posted.contains("\"serial_number\":\"E87654321\"") && posted.contains("\"verification_code\":\"QWERTY\""))
+        // The new doorbell's view asks for its events: none yet.
+        val again = Screens.main()
+        tab(again, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
+        val display = { again.supportFragmentManager.findFragmentByTag("doorbell") as? com.ralrevio.virtualkeypad.fragments.HikDoorbellDisplayFragment }
+        Screens.settle(10) { display()?.doorbell?.serialNumber == "E87654321" && !display()!!.swipeRefreshLayout.isRefreshing }
+        assertEquals("E87654321", display()?.doorbell?.serialNumber)
+        assertTrue(display()!!.clipsList.isEmpty())
+        assertNull(Screens.dialog())
+        // Its settings screen loads the settings it was added with.
+        val settings = hikSettings()
+        assertNull(Screens.dialog())
+        assertEquals("60" to "50", settings.senseValue.text.toString() to settings.micValue.text.toString())
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    fun hikDoorbellWiredToAChimeIsAddedFromItsCodeWithItsChimeSetting() {
-        val doorbells = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells"
-        val main = Screens.main()
-        val seeded = Screens.cloud(doorbells)
-        Screens.put(doorbells, "[]")
-        try {
-            val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
-            Screens.settle(5) { tab.addButton?.visibility == View.VISIBLE && tab.setupView.visibility == View.VISIBLE }
-            tab.addButton!!.performClick()
-            val add = Screens.open(Screens.settle(3) ?: error("no add screen")) as HikDoorbellAddActivity
-            Screens.settle(2)
-            // The camera app photographs the doorbell's code: serial, verification code and model on its lines.
-            shadowOf(Screens.app).grantPermissions(android.Manifest.permission.CAMERA)
-            add.findViewById<View>(R.id.scan_button).performClick()
-            val camera = Screens.settle(3) ?: error("no camera")
-            val code = com.google.zxing.qrcode.QRCodeWriter().encode("DS\nE87654321\nQWERTY\nDS-2CV2C21G0-IW", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300)
-            val photo = android.graphics.Bitmap.createBitmap(IntArray(90000) { if (code[it % 300, it / 300]) -16777216 else -1 }, 300, 300, android.graphics.Bitmap.Config.ARGB_8888)
-            val step = add.supportFragmentManager.findFragmentByTag("step") as com.ralrevio.virtualkeypad.fragments.hik_doorbell_fragments.ScanQRCodeStep
-            step.tempFile!!.outputStream().use { photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-            shadowOf(add).receiveResult(camera, Activity.RESULT_OK, android.content.Intent())
-            // This model rings the house's chime: Add asks for the chime setting, picked by its row.
-            Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
-            Screens.rowOf(add.window.decorView, add.getString(R.string.label_chime)).performClick()
-            add.findViewById<View>(R.id.add_button).performClick()
-            Screens.settle(10) { add.isFinishing }
-            assertTrue(add.isFinishing)
-            val id = org.json.JSONArray(Screens.cloud(doorbells)).getJSONObject(0).getInt("id")
-            assertTrue(!Screens.gone("$doorbells/$id/settings/chime/enable"))
-        } finally {
-            Screens.put(doorbells, seeded)
-        }
+    fun hikDoorbellWiredToAChimeIsAddedFromItsCodeWithItsChimeSetting() = addingDoorbell { add ->
+        // The camera app photographs the doorbell's code: serial, verification code and model on its lines.
+        shadowOf(Screens.app).grantPermissions(android.Manifest.permission.CAMERA)
+        add.findViewById<View>(R.id.scan_button).performClick()
+        val camera = Screens.settle(3) ?: error("no camera")
+        val code = com.google.zxing.qrcode.QRCodeWriter().encode("DS\nE87654321\nQWERTY\nDS-2CV2C21G0-IW", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300)
+        val photo = android.graphics.Bitmap.createBitmap(IntArray(90000) { if (code[it % 300, it / 300]) -16777216 else -1 }, 300, 300, android.graphics.Bitmap.Config.ARGB_8888)
+        val step = add.supportFragmentManager.findFragmentByTag("step") as com.ralrevio.virtualkeypad.fragments.hik_doorbell_fragments.ScanQRCodeStep
+        step.tempFile!!.outputStream().use { photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, android.content.Intent())
+        // This model rings the house's chime: Add asks for the chime setting, picked by its row.
+        Screens.settle(10) { add.findViewById<View>(R.id.add_button) != null }
+        Screens.rowOf(add.window.decorView, add.getString(R.string.label_chime)).performClick()
+        add.findViewById<View>(R.id.add_button).performClick()
+        Screens.settle(10) { add.isFinishing }
+        assertTrue(add.isFinishing)
+        val id = org.json.JSONArray(Screens.cloud(doorbells)).getJSONObject(0).getInt("id")
+        assertTrue(!Screens.gone("$doorbells/$id/settings/chime/enable"))
     }
 
     @Test
