@@ -143,7 +143,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     {@code <seed>/users.json} ([{email,password,response[,status]}]) and answers the user's
  *     response (status 200 unless given), or, without "user", the response whose
  *     authentication_token equals the auth_token sent; else 401 {"error":"..."}. PUT .../v3/password
- *     with the auth_token's old_password sets new_password for later logins and answers that response; else 401.</li>
+ *     with the auth_token's old_password sets new_password for later logins and answers that response; else 401.
+ *     An account with "two_factor" ({uuid, two_factor_type, address, code}) answers its login 201 with that
+ *     session less the code (the type the body's "2fa_type" forces); POST .../v3/2fa_validate {uuid, code}
+ *     answers that account's response when the code is its code, else 401.</li>
  * </ul>
  */
 public final class CloudServer {
@@ -252,6 +255,10 @@ public final class CloudServer {
             if (headers instanceof Map) ((Map<?, ?>) headers).forEach((k, v) -> ex.getResponseHeaders().set(String.valueOf(k), String.valueOf(v)));
             if (method.equals("POST") && path.endsWith("/v3/authenticate")) {
                 authenticate(ex, body, query);
+                return;
+            }
+            if (method.equals("POST") && path.endsWith("/v3/2fa_validate")) {
+                validate2fa(ex, body);
                 return;
             }
             if (method.equals("PUT") && path.endsWith("/v3/password")) {
@@ -1294,6 +1301,13 @@ public final class CloudServer {
             } else {
                 match = token != null && mentions(entry.get("response"), String.valueOf(token));
             }
+            if (match && given instanceof Map && entry.get("two_factor") instanceof Map) {
+                Map<String, Object> session = new LinkedHashMap<>((Map<String, Object>) entry.get("two_factor"));
+                session.remove("code");
+                if (b.get("2fa_type") != null) session.put("two_factor_type", b.get("2fa_type"));
+                send(ex, 201, session);
+                return;
+            }
             if (match) {
                 Object status = entry.get("status");
                 send(ex, status instanceof Number ? ((Number) status).intValue() : 200, entry.get("response"));
@@ -1302,6 +1316,23 @@ public final class CloudServer {
         }
         send(ex, 401, map("error", given instanceof Map ? "Invalid email or password."
                 : "You need to sign in or sign up before continuing."));
+    }
+
+    /** POST .../v3/2fa_validate: the account whose two_factor session has the uuid sent gives its response for its code. */
+    @SuppressWarnings("unchecked")
+    private static void validate2fa(HttpExchange ex, Object body) throws IOException {
+        Map<String, Object> b = body instanceof Map ? (Map<String, Object>) body : Map.of();
+        for (Object o : (List<Object>) readJson(resolve("users.json"))) {
+            Map<String, Object> entry = (Map<String, Object>) o;
+            if (!(entry.get("two_factor") instanceof Map)) continue;
+            Map<String, Object> tfa = (Map<String, Object>) entry.get("two_factor");
+            if (String.valueOf(tfa.get("uuid")).equals(String.valueOf(b.get("uuid")))
+                    && String.valueOf(tfa.get("code")).equals(String.valueOf(b.get("code")))) {
+                send(ex, 200, entry.get("response"));
+                return;
+            }
+        }
+        send(ex, 401, map("error", "Invalid or expired code."));
     }
 
     private static boolean mentions(Object value, String token) {

@@ -2,6 +2,8 @@ package com.ralrevio.virtualkeypad
 
 import android.app.NotificationManager
 import android.content.Context
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.ralrevio.virtualkeypad.managers.LoginManager
 import org.junit.Assert.assertEquals
@@ -24,9 +26,9 @@ class LoginTest {
 
     private fun typeLogin(email: String, password: String): LoginActivity {
         val login = Screens.start(LoginActivity::class.java)
-        login.findViewById<TextView>(R.id.email).text = email
-        login.findViewById<TextView>(R.id.password).text = password
-        login.findViewById<TextView>(R.id.login_button).performClick()
+        (login.findViewById<View>(R.id.email) as EditText).setText(email)
+        (login.findViewById<View>(R.id.password) as EditText).setText(password)
+        Screens.rowOf(login.window.decorView, login.getString(R.string.log_in)).performClick()
         return login
     }
 
@@ -104,5 +106,33 @@ class LoginTest {
         Screens.dialog()!!.findViewById<android.view.View>(android.R.id.button1).performClick()
         Screens.settle(until = { false })
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/users/reset_access").contains("demo@example.com"))
+    }
+
+    @Test
+    fun twoStepLoginAsksForTheCodeItsEmailGave() {
+        typeLogin("twostep@example.com", "twostep1234")
+        Screens.settle(until = { Screens.dialog() != null })
+        Screens.accept(Screens.dialog()!!)
+        // The two-step form: its instruction and a field that takes the code.
+        val codeHint = Screens.app.getString(R.string.verification_code)
+        fun code() = Screens.dialog()?.window?.decorView?.let { root -> Screens.all(root, TextView::class.java).firstOrNull { it.hint?.toString() == codeHint } }
+        Screens.settle(10) { code() != null }
+        val form = Screens.dialog()!!.window!!.decorView
+        assertTrue(Screens.texts(form).contains(Screens.app.getString(R.string.enter_tfa_code_email)))
+        assertTrue(code() is EditText)
+        // A wrong code is refused and the form stays for another.
+        code()!!.text = "000000"
+        Screens.rowOf(form, Screens.app.getString(R.string.label_submit)).performClick()
+        val error = form.findViewById<TextView>(R.id.error_view)
+        Screens.settle { error.text.isNotEmpty() }
+        assertEquals(Screens.app.getString(R.string.invalid_expired_code), error.text.toString())
+        assertFalse(LoginManager.loggedIn)
+        // The code that the e-mail gave signs in.
+        code()!!.text = "482913"
+        Screens.rowOf(form, Screens.app.getString(R.string.label_submit)).performClick()
+        val next = Screens.settle(15)
+        assertEquals(Splash::class.java.name, next?.component?.className)
+        assertTrue(LoginManager.loggedIn)
+        assertEquals("twostep-token-4", LoginManager.authToken)
     }
 }

@@ -261,20 +261,29 @@ class SettingsHistoryTest {
         }
     }
 
+    /** The field that says it takes [hint] under [root]: it must be one a user types into. */
+    private fun field(root: View, hint: Int): EditText =
+        Screens.all(root, TextView::class.java).first { it.hint?.toString() == root.context.getString(hint) } as EditText
+
     @Test
     fun passwordChangeChecksTheConfirmationAndReachesTheCloud() {
         Screens.main()
-        security().findViewById<View>(R.id.change_password_layout).performClick()
+        val screen = security()
+        Screens.rowOf(screen.window.decorView, screen.getString(R.string.change_password)).performClick()
         val change = Screens.open(Screens.settle(10) ?: error("no password screen")) as PasswordChangeActivity
-        change.findViewById<TextView>(R.id.current_password).text = "demo1234"
-        change.findViewById<TextView>(R.id.new_password).text = "newer5678"
-        change.findViewById<TextView>(R.id.confirm_password).text = "other5678"
-        change.findViewById<View>(R.id.save_button).performClick()
+        val root = change.window.decorView
+        // The fields stand in the order they are filled in.
+        assertEquals(listOf(R.id.current_password, R.id.new_password, R.id.confirm_password),
+            Screens.all(root, EditText::class.java).map { it.id })
+        field(root, R.string.current_password).setText("demo1234")
+        field(root, R.string.new_password).setText("newer5678")
+        field(root, R.string.confirm_password).setText("other5678")
+        Screens.clickText(root, change.getString(R.string.label_save))
         Screens.settle(1)
-        assertNotNull(change.findViewById<TextView>(R.id.confirm_password).error)
+        assertNotNull(field(root, R.string.confirm_password).error)
         assertFalse(change.isFinishing)
-        change.findViewById<TextView>(R.id.confirm_password).text = "newer5678"
-        change.findViewById<View>(R.id.save_button).performClick()
+        field(root, R.string.confirm_password).setText("newer5678")
+        Screens.clickText(root, change.getString(R.string.label_save))
         // The cloud takes the new password; the screen closes.
         Screens.settle { change.isFinishing }
         assertTrue(change.isFinishing)
@@ -286,15 +295,24 @@ class SettingsHistoryTest {
         Screens.main()
         val seeded = Screens.cloud(url)
         try {
-            security().findViewById<View>(R.id.two_factor_layout).performClick()
+            val screen = security()
+            Screens.rowOf(screen.window.decorView, screen.getString(R.string.two_factor_authentication)).performClick()
             val tfa = Screens.open(Screens.settle(5) ?: error("no two-factor screen")) as TwoFactorSettingsActivity
+            val root = tfa.window.decorView
+            fun shown() = Screens.all(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }.filter { it.isNotBlank() }
+            val email = tfa.getString(R.string.label_email_option)
+            val text = tfa.getString(R.string.label_text_option)
+            val disable = tfa.getString(R.string.label_disable)
+            // Before set-up: the options to set it up, nothing to disable and no address.
             Screens.settle { tfa.findViewById<View>(R.id.tfa_configured_view).visibility == View.GONE }
-            assertEquals(View.VISIBLE, tfa.findViewById<View>(R.id.tfa_unconfigured_view).visibility)
-            tfa.findViewById<View>(R.id.email_option).performClick()
+            assertTrue(shown().toString(), shown().containsAll(listOf(tfa.getString(R.string.two_factor_detail_hint), email, text)))
+            assertFalse(shown().toString(), disable in shown() || "demo@example.com" in shown())
+            Screens.clickText(root, email)
+            // After: the address it sends to and Disable, no options.
             Screens.settle { tfa.findViewById<View>(R.id.tfa_unconfigured_view).visibility == View.GONE }
-            assertEquals(View.VISIBLE, tfa.findViewById<View>(R.id.tfa_configured_view).visibility)
             assertTrue(Screens.cloud(url).contains("\"two_factor_type\":\"email\""))
-            assertEquals("demo@example.com", tfa.findViewById<TextView>(R.id.full_tfa_address).text.toString())
+            assertTrue(shown().toString(), shown().containsAll(listOf("demo@example.com", disable)))
+            assertFalse(shown().toString(), email in shown() || text in shown() || tfa.getString(R.string.change_phone_number) in shown())
         } finally {
             Screens.put(url, seeded)
         }
@@ -303,15 +321,22 @@ class SettingsHistoryTest {
     @Test
     fun anotherLoginIsCombined() {
         Screens.main()
-        security().findViewById<View>(R.id.combine_login).performClick()
+        val screen = security()
+        Screens.clickText(screen.window.decorView, screen.getString(R.string.label_combine_login))
         val combine = Screens.open(Screens.settle(5) ?: error("no combine screen")) as CombineLoginActivity
         Screens.settle { combine.findViewById<View?>(R.id.combine_button) != null }
-        combine.findViewById<View>(R.id.add_button).performClick()
-        combine.findViewById<TextView>(R.id.email).text = "other@example.com"
-        combine.findViewById<TextView>(R.id.password).text = "other1234"
-        combine.findViewById<View>(R.id.combine_button).performClick()
+        val root = combine.window.decorView
+        // The form opens from Add and holds the fields it sends.
+        val form = combine.findViewById<View>(R.id.combine_form)
+        assertFalse(form.isShown)
+        Screens.clickText(root, combine.getString(R.string.add))
+        assertTrue(form.isShown)
+        field(form, R.string.label_email).setText("other@example.com")
+        field(form, R.string.label_password).setText("other1234")
+        Screens.clickText(form, combine.getString(R.string.label_combine))
         val merge = "https://api.keypad-cloud.example/v3/users/merge"
-        Screens.settle { !Screens.gone(merge) && combine.findViewById<View>(R.id.combine_form).visibility == View.GONE }
+        Screens.settle { !Screens.gone(merge) && !form.isShown }
+        assertFalse(Screens.all(root, EditText::class.java).any { it.isShown })
         assertTrue(Screens.cloud(merge).contains("other-token-2"))
         assertTrue(LoginManager.loggedIn)
         assertEquals("demo-token-1", LoginManager.authToken)
@@ -329,7 +354,7 @@ class SettingsHistoryTest {
             Screens.settle(10) { ControlSystemsManager.connected }
             val screen = security()
             assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.code_layout).visibility)
-            screen.findViewById<View>(R.id.user_code_switch).performClick()
+            Screens.clickText(screen.findViewById(R.id.code_layout), screen.getString(R.string.user_code))
             Screens.settle { ControlSystemsManager.usercode != null }
             assertEquals("1234", ControlSystemsManager.usercode)
         } finally {
@@ -425,6 +450,10 @@ class SettingsHistoryTest {
         val screen = fromOverview(R.id.system_settings) as NotificationSettingsActivity
         val alarms = screen.findViewById<Switch>(R.id.alarms_switch)
         Screens.settle { alarms.isChecked }
+        // A panel's screen offers arming and disarming, not a site's door access.
+        val shown = Screens.all(screen.window.decorView, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+        assertTrue(shown.toString(), screen.getString(R.string.label_arms_disarms) in shown)
+        assertFalse(shown.toString(), screen.getString(R.string.access_granted) in shown || screen.getString(R.string.access_denied) in shown)
         assertFalse(screen.findViewById<Switch>(R.id.trouble_switch).isChecked)
         screen.findViewById<Switch>(R.id.trouble_switch).performClick()
         screen.findViewById<View>(R.id.save_button).performClick()
