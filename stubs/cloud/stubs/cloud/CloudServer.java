@@ -63,7 +63,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     {@code <list>/<id>/<name>} where record {@code <id>} keeps an array in its field {@code <name>}
  *     (a room's "hotspots"): that array is what is held there, to read, post to and delete from.</li>
  * <li>POST to a path holding an array appends the body (each item of an array body) as a record,
- *     giving it an "id" when it has none, its nested {@code <name>_attributes} records as
+ *     giving it an "id" when it has none (or 0), its nested {@code <name>_attributes} records as
  *     {@code <name>} (each with an id and a link to it; one record sent as an object, that record), and the fields of
  *     {@code <path>.defaults.json}: "$next" is one past the list's highest value of that field,
  *     {"$new": "/list", ...} the id of a record of the other fields made in that list, a list of one
@@ -110,7 +110,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     its fields, others are added with a new id (the lowest free "number" in a numbered list or where sent null);
  *     nested lists of records apply the same way inside it, or to the list "lists" names for them,
  *     each linked as {@code <record>_id}; ids in a list "links" names are held as {field: id}; further
- *     "into" lists take the record's own fields under the same id.</li>
+ *     "into" lists take the record's own fields under the same id. "reads": {field: "list.field"}: the
+ *     record (in each "into") takes that field of the first record of its nested list, else null.</li>
  * <li>PUT/PATCH of {@code <list>/<id>} merge the body's fields (bare or under one key) into that
  *     record wherever it is held (its nested lists taking the templates of the list's defaults);
  *     else a PATCH of an object held there merges into it and answers
@@ -641,7 +642,7 @@ public final class CloudServer {
 
     /**
      * A record POSTed to the list at [path] ({@code items}): its fields, bare or under the list's
-     * singular name ({"favorite":{...}} to favorites), take an "id" when they have none and the fields
+     * singular name ({"favorite":{...}} to favorites), take an "id" when they have none (or 0) and the fields
      * of {@code <path>.defaults.json} (see {@link #defaults}); nested records sent as
      * {@code <name>_attributes} become {@code <name>}, each with an id and its link to this record. It
      * goes in as the list's items are (under their name when they are wrapped, or, in an empty list,
@@ -660,7 +661,8 @@ public final class CloudServer {
         // an empty list without defaults holds the record wrapped where the request wraps it under the list's name
         boolean wrapped = first == null ? given.get(singular(path)) instanceof Map : inner(first) != first;
         if (wrapped && first != null) name = ((Map<String, Object>) first).keySet().iterator().next();
-        if (fields.get("id") == null || fields.get("id") == Json.NULL) fields.put("id", IDS.getAndIncrement());
+        // an id of 0 is a record not yet saved (a new contact sends "id": 0)
+        if (fields.get("id") == null || fields.get("id") == Json.NULL || "0".equals(String.valueOf(fields.get("id")))) fields.put("id", IDS.getAndIncrement());
         for (String k : new ArrayList<>(fields.keySet())) {
             if (k.endsWith("_attributes") && fields.get(k) instanceof Map) putAll(fields, map(k, fields.remove(k)));
             if (!k.endsWith("_attributes") || !(fields.get(k) instanceof List)) continue;
@@ -995,7 +997,8 @@ public final class CloudServer {
      * that name, or, where "lists" names it, to that list, each linked as {@code <record>_id} ("record",
      * else the singular of the list's name); ids sent in a list that "links" names are held as records
      * {field: id}, as the data service expands them. The other "into" lists take the record's own
-     * fields (its nested lists left out) under the same id.
+     * fields (its nested lists left out) under the same id. "reads" ({field: "list.field"}) gives the
+     * record, in each list, that field of the first record of its nested list, else null.
      */
     @SuppressWarnings("unchecked")
     private static void applied(String host, String path, Object body) throws IOException {
@@ -1008,11 +1011,19 @@ public final class CloudServer {
             if (!(inner(one) instanceof Map)) continue;
             String first = String.valueOf(intos.get(0));
             Map<String, Object> made = apply(first, name != null ? String.valueOf(name) : singular(first), copy(inner(one)), (Map<String, Object>) spec);
+            // "reads": {field: "list.field"}: the record's field is that field of the first record of its nested list, else null
+            Map<String, Object> reads = ((Map<?, ?>) spec).get("reads") instanceof Map ? (Map<String, Object>) ((Map<?, ?>) spec).get("reads") : Map.of();
+            for (Map.Entry<String, Object> r : made == null ? Map.<String, Object>of().entrySet() : reads.entrySet()) {
+                String[] at = String.valueOf(r.getValue()).split("\\.");
+                List<Object> from = made.get(at[0]) instanceof List ? (List<Object>) made.get(at[0]) : List.of();
+                made.put(r.getKey(), from.isEmpty() ? Json.NULL : ((Map<String, Object>) inner(from.get(0))).getOrDefault(at[1], Json.NULL));
+            }
             // the lists after the first take the record's own fields, under the same id
             for (Object other : intos.subList(1, intos.size())) {
                 Map<String, Object> own = copy(inner(one));
                 own.values().removeIf(v -> v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).stream().allMatch(i -> i instanceof Map));
                 if (made != null) own.put("id", made.get("id"));
+                if (made != null) reads.keySet().forEach(k -> own.put(k, made.get(k)));
                 apply(String.valueOf(other), singular(String.valueOf(other)), own, Map.of());
             }
         }

@@ -45,7 +45,8 @@ import static stubs.cloud.CloudServer.seedFile;
  *     reply is the doors.</li>
  * <li>POST {@code /api/v1/batch/x1/site_id/<id>/lockdown} ({@code /reset}): the site's record on the keypad
  *     API (in its customer's {@code sites} and held alone at {@code sites/<id>}) takes lockdown_initiated
- *     true (false); the reply is that record.</li>
+ *     true (false); the reply is that record. A lockdown also locks every public door of the site's
+ *     systems (those {@code control_systems} whose site_id is the site), as the panel lockdown does.</li>
  * <li>POST {@code /1/panels/<legacy>/favorites/<id>/activate}: each of the favorite's actions merges
  *     its fields into its node's record ({@code <node_type>_statuses}, the type from {@code nodes}).
  *     Default reply {"job_number":"$job"}, the favorite.</li>
@@ -98,10 +99,7 @@ final class Panel {
             return List.of(zone);
         }
         if (method.equals("POST") && (m = LOCKDOWN.matcher(path)).matches()) {
-            List<Object> doors = rows(lookup(host, m.group(1) + "/device_informations"));
-            if (doors == null) return null;
-            for (Object door : doors) if (Boolean.TRUE.equals(((Map<?, ?>) inner(door)).get("public_dr"))) ((Map<String, Object>) inner(door)).put("status", "LOCKED");
-            return doors;
+            return lockDown(host, m.group(1));
         }
         if (method.equals("POST") && (m = SITE_LOCKDOWN.matcher(path)).matches()) {
             // the site's record, in its customer's list and as read alone, as the keypad API gives it
@@ -111,6 +109,13 @@ final class Panel {
                     if (!(record instanceof Map)) continue;
                     ((Map<String, Object>) inner(record)).put("lockdown_initiated", m.group(2).equals("lockdown"));
                     site = record;
+                }
+            }
+            // the lockdown locks the doors of the site's systems (those whose site_id is the site)
+            for (String list : m.group(2).equals("lockdown") ? holders(SITES, "/v2/control_systems") : List.<String>of()) {
+                for (Object system : rows(lookup(SITES, list))) {
+                    Map<?, ?> s = (Map<?, ?>) inner(system);
+                    if (m.group(1).equals(String.valueOf(s.get("site_id")))) lockDown(SITES, "/v2/panels/" + s.get("id"));
                 }
             }
             return site;
@@ -128,6 +133,15 @@ final class Panel {
         }
         if ((m = ZWAVE.matcher(path)).matches()) return zwave(method, host, m.group(1), m.group(2), sent);
         return null;
+    }
+
+    /** Every public door of [panel] ({@code /v2/panels/<id>}) takes LOCKED; the panel's doors, null where none are held. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> lockDown(String host, String panel) throws IOException {
+        List<Object> doors = rows(lookup(host, panel + "/device_informations"));
+        if (doors == null) return null;
+        for (Object door : doors) if (Boolean.TRUE.equals(((Map<?, ?>) inner(door)).get("public_dr"))) ((Map<String, Object>) inner(door)).put("status", "LOCKED");
+        return doors;
     }
 
     /** The user code sent with the request being answered (auth_user_code, which the store does not keep). */

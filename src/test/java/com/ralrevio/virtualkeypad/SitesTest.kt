@@ -156,15 +156,20 @@ class SitesTest {
                 Screens.settle(3)
                 assertEquals(s.getString(shown), status(r))
             }
+
+            // Lockdown: the site's batch job puts the site in lockdown, and the banner offers the reset.
+            val lockdown = views(doors).filterIsInstance<TextView>().first { it.text.toString().equals(s.getString(R.string.lockdown), true) }
+            assertTrue(lockdown.isShown)
+            lockdown.performClick()
+            Screens.settle(10) { banner(s) != null }
+            // The job locks the site's doors: the unlocked FRONT ENTRY reads Locked at the next look (every 5 s).
+            val frontNow = { all(doors, R.id.unlock_button).map { row(it) }.first { text(it).contains("FRONT ENTRY") } }
+            later(6000)
+            Screens.settle(5) { status(frontNow()) == s.getString(R.string.locked) }
+            assertEquals(s.getString(R.string.locked), status(frontNow()))
         } finally {
             Screens.put(doorRecords, seeded)
         }
-
-        // Lockdown: the site's batch job puts the site in lockdown, and the banner offers the reset.
-        val lockdown = views(doors).filterIsInstance<TextView>().first { it.text.toString().equals(s.getString(R.string.lockdown), true) }
-        assertTrue(lockdown.isShown)
-        lockdown.performClick()
-        Screens.settle(10) { banner(s) != null }
         // Reset from the banner: the site leaves lockdown, and the banner is gone at the next look (every 5 s).
         banner(s)!!.performClick()
         Screens.settle(5) { SiteManager.currentSite?.lockdownInitiated == false }
@@ -351,7 +356,7 @@ class SitesTest {
         assertEquals(s.getString(R.string.card_plus_pin), edit.authSetting.text)
         edit.nameView.setText("DAY STAFF")
         // Doors: the picker hands its choice back.
-        pickIn(edit, R.id.doors_layout, "SERVER ROOM")
+        pickIn(edit, R.string.doors, "SERVER ROOM")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
@@ -395,8 +400,10 @@ class SitesTest {
         all(doors, R.id.schedule_icon).first { text(row(it)).contains("FRONT ENTRY") }.performClick()
         val create = Screens.open(Screens.settle(5) ?: error("no schedule screen")) as SiteAccessSchedulesActivity
         Screens.settle(3)
-        // The form's name field (findViewById would find a door row's label first).
-        create.nameView.setText("CLEANING")
+        field(create.window.decorView, R.string.hint_schedule_name).setText("CLEANING")
+        // A second door and a floor, picked by the rows that read what they pick.
+        pickIn(create, R.string.doors, "SERVER ROOM")
+        pickIn(create, R.string.floors, "FLOOR 2")
         create.findViewById<View>(R.id.tuesday_btn).performClick()
         create.findViewById<View>(R.id.start_time).performClick()
         val time = Screens.dialog() as android.app.TimePickerDialog
@@ -406,7 +413,7 @@ class SitesTest {
         Screens.settle(10) { create.isFinishing }
         // The new schedule for the door's panel, tied to the new linked schedule.
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
-        assertTrue(made, made.contains("\"name\":\"CLEANING\"") && made.contains("\"door_ids\":[1]") && made.contains("\"tue_open\":\"2000-01-04T06:30"))
+        assertTrue(made, made.contains("\"name\":\"CLEANING\"") && made.contains("\"door_ids\":[1,2]") && made.contains("\"output_ids\":[1]") && made.contains("\"tue_open\":\"2000-01-04T06:30"))
 
         // The actions tab lists it, and it opens for edit as it was saved.
         assertTrue(reopened(s, "Actions") { it.contains("CLEANING") }.contains("CLEANING"))
@@ -418,7 +425,7 @@ class SitesTest {
         assertTrue((made2.findViewById<View>(R.id.tuesday_btn) as android.widget.Checkable).isChecked)
         assertFalse((made2.findViewById<View>(R.id.monday_btn) as android.widget.Checkable).isChecked)
         assertEquals("6:30 AM", made2.findViewById<TextView>(R.id.start_time).text.toString())
-        assertEquals("FRONT ENTRY", text(made2.doorsList).trim())
+        assertEquals(listOf("FRONT ENTRY", "SERVER ROOM"), Screens.texts(made2.doorsList))
         made2.finish()
 
         // The seeded schedule, edited from the actions tab.
@@ -430,7 +437,7 @@ class SitesTest {
         assertTrue(edit.findViewById<com.google.android.material.button.MaterialButton>(R.id.monday_btn).isChecked)
         edit.nameView.setText("OPEN HOURS")
         // A floor too: the floor picker hands its choice back.
-        pickIn(edit, R.id.floors_row, "FLOOR 2")
+        pickIn(edit, R.string.floors, "FLOOR 2")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { edit.isFinishing }
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules/1")
@@ -546,9 +553,9 @@ class SitesTest {
             assertFalse(bad, user.isFinishing)
             assertTrue(bad, user.pinView.error != null)
         }
-        user.pinView.setText("4321")
+        field(user.window.decorView, R.string.hint_pin).setText("4321")
         // App access: the user's email.
-        user.grantAccessView.performClick()
+        Screens.clickText(user.window.decorView, user.getString(R.string.label_grant_access))
         Screens.settle(2) { Screens.dialog() != null }
         views(Screens.dialog()!!.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("pat@example.com")
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
@@ -562,6 +569,9 @@ class SitesTest {
         val again = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
         Screens.settle(3)
         assertTrue(views(again.userCodesSection).filterIsInstance<TextView>().any { it.text.toString() == "24681" })
+        // Her login's e-mail heads her overview.
+        assertTrue(again.emailView.isShown)
+        assertEquals("pat@example.com", again.emailView.text.toString())
         // Renamed, the card keeps its one code: read back with its number, the update finds it.
         again.lNameView.setText("Lee-Park")
         again.findViewById<View>(R.id.save_button).performClick()
@@ -598,9 +608,9 @@ class SitesTest {
         assertTrue(held("https://api.keypad-cloud.example/v2/persons/41/photo"))
     }
 
-    /** Opens the picker that [row] starts on [screen], switches [name] on and hands the choice back. */
-    private fun pickIn(screen: android.app.Activity, row: Int, name: String) {
-        screen.findViewById<View>(row).performClick()
+    /** Opens the picker that the row labelled [label] starts on [screen], switches [name] on and hands the choice back. */
+    private fun pickIn(screen: android.app.Activity, label: Int, name: String) {
+        Screens.rowOf(screen.window.decorView, screen.getString(label)).performClick()
         val pick = Screens.settle(2) ?: error("no picker")
         val picker = Screens.open(pick)
         Screens.settle(2)
@@ -618,7 +628,7 @@ class SitesTest {
         val create = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(10) ?: error("no group screen")) as SiteProfileEditActivity
         Screens.settle(3)
         create.nameView.setText("NIGHT SHIFT")
-        create.authTypeView.performClick()
+        Screens.rowOf(create.window.decorView, create.getString(R.string.label_authentication)).performClick()
         Screens.settle(2) { Screens.dialog() != null }
         (Screens.dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 0)
         Screens.settle(1)
@@ -627,8 +637,8 @@ class SitesTest {
         Screens.settle(1)
         assertFalse(create.isFinishing)
         Screens.dialog()?.dismiss()
-        pickIn(create, R.id.doors_layout, "FRONT ENTRY")
-        pickIn(create, R.id.floors_row, "FLOOR 2")
+        pickIn(create, R.string.doors, "FRONT ENTRY")
+        pickIn(create, R.string.floors, "FLOOR 2")
         create.addScheduleView.performClick()
         Screens.settle(1)
         create.schedulesList.getChildAt(0).findViewById<View>(R.id.monday_btn).performClick()
@@ -697,7 +707,7 @@ class SitesTest {
         Screens.settle(1)
         assertFalse(rule.isFinishing)
         Screens.dialog()?.dismiss()
-        rule.cameraView.performClick()
+        Screens.rowOf(rule.window.decorView, rule.getString(R.string.choose_camera)).performClick()
         pick("LOBBY CAM")
         rule.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { rule.isFinishing }
@@ -709,5 +719,96 @@ class SitesTest {
         assertTrue(actions, actions.contains("\"name\":\"FIRE CAMERA\",\"customer_id\":1,\"site_id\":1,\"video_channel_ids\":[21]"))
         val id = Regex("\"video_channel_ids\":\\[21],\"id\":(\\d+)").find(actions)?.groupValues?.get(1)
         assertTrue(sent, sent.contains("\"event_notification_label\":\"FIRE CAMERA\"") && sent.contains("\"video_action_id\":$id"))
+    }
+
+    /** The field under [root] that says it takes [hint]: an EditText. */
+    private fun field(root: View, hint: Int): android.widget.EditText {
+        val v = views(root).first { (it as? TextView)?.hint?.toString() == root.context.getString(hint) }
+        assertTrue(v.javaClass.name, v is android.widget.EditText)
+        return v as android.widget.EditText
+    }
+
+    @Test
+    fun siteRuleContactIsAddedByHand() = keeping(rules, notices, "$api/customers/1/contacts") {
+        val s = site()
+        val rule = newRule(s, "FIRE CREW", R.string.only_notify)
+        Screens.clickText(rule.window.decorView, rule.getString(R.string.label_notify))
+        Screens.rowOf(rule.window.decorView, rule.getString(R.string.add)).performClick()
+        val pick = Screens.settle(2) ?: error("no contacts")
+        val contacts = Screens.open(pick)
+        Screens.settle(2)
+        // A contact typed in by hand.
+        Screens.clickText(contacts.window.decorView, contacts.getString(R.string.add))
+        Screens.settle(2) { Screens.dialog() != null }
+        val form = Screens.dialog()!!.window!!.decorView
+        field(form, R.string.first_name).setText("Rosa")
+        field(form, R.string.last_name).setText("Quint")
+        field(form, R.string.label_email).setText("rosa.quint@example.org")
+        field(form, R.string.phone_number).setText("6185550177")
+        Screens.clickText(form, contacts.getString(R.string.label_save))
+        Screens.settle(5) { text(contacts.window.decorView).contains("Rosa Quint") }
+        row(views(contacts.window.decorView).first { (it as? TextView)?.text == "Rosa Quint" }).findViewById<View>(R.id.selected_box).performClick()
+        Screens.clickText(contacts.window.decorView, contacts.getString(R.string.label_save))
+        val result = org.robolectric.Shadows.shadowOf(contacts)
+        org.robolectric.Shadows.shadowOf(rule).receiveResult(pick, result.resultCode, result.resultIntent)
+        Screens.settle(3) { text(rule.findViewById(R.id.recipients_list)).contains("Rosa Quint") }
+        Screens.clickText(rule.findViewById(R.id.recipients_list), rule.getString(R.string.label_email))
+        Screens.clickText(rule.window.decorView, rule.getString(R.string.label_save))
+        Screens.settle(10) { rule.isFinishing }
+        // The rule opened again mails the new contact.
+        reopened(s, "Actions") { it.contains("FIRE CREW") }
+        Screens.rowOf(s.tabs["Actions"]!!.view!!, "FIRE CREW").performClick()
+        val again = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
+        Screens.settle(2)
+        val recipient = again.findViewById<View>(R.id.recipients_list)
+        assertTrue(text(recipient), text(recipient).contains("Rosa Quint") && recipient.findViewById<android.widget.CheckBox>(R.id.email_checkbox).isChecked)
+        val held = Screens.cloud("$api/customers/1/contacts")
+        assertTrue(held, held.contains("\"email\":\"rosa.quint@example.org\"") && held.contains("\"phone_number\":\"6185550177\""))
+    }
+
+    /** Dana Cole's overview, opened from the users tab. */
+    private fun dana(s: SiteActivity): SiteUserOverviewActivity {
+        reopened(s, "Users") { it.contains("Dana Cole") }
+        Screens.rowOf(s.tabs["Users"]!!.view!!, "Dana Cole").performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
+        Screens.settle(3)
+        return edit
+    }
+
+    /** Whether a view with the text [label] shows on [a]. */
+    private fun showsText(a: android.app.Activity, label: String) = views(a.window.decorView).any { (it as? TextView)?.text?.toString() == label && it.isShown }
+
+    @Test
+    fun siteUserAppAccessIsGivenAndTaken() = keeping(*persons) {
+        val s = site()
+        val edit = dana(s)
+        assertFalse(edit.emailView.isShown)
+        Screens.clickText(edit.window.decorView, edit.getString(R.string.label_grant_access))
+        Screens.settle(2) { Screens.dialog() != null }
+        val ask = Screens.dialog()!!.window!!.decorView
+        (views(ask).first { it is android.widget.EditText } as android.widget.EditText).setText("dana.cole@example.net")
+        Screens.clickText(ask, edit.getString(android.R.string.ok))
+        Screens.settle(1)
+        // Access can be taken back.
+        assertTrue(showsText(edit, edit.getString(R.string.label_revoke_access)))
+        Screens.clickText(edit.window.decorView, edit.getString(R.string.label_save))
+        Screens.settle(5) { edit.isFinishing }
+        assertTrue(edit.isFinishing)
+
+        // Opened again: the login made for her gives her overview its e-mail.
+        val again = dana(s)
+        assertTrue(showsText(again, "dana.cole@example.net"))
+        assertFalse(showsText(again, again.getString(R.string.label_grant_access)))
+        Screens.clickText(again.window.decorView, again.getString(R.string.label_revoke_access))
+        assertTrue(showsText(again, again.getString(R.string.label_grant_access)))
+        Screens.clickText(again.window.decorView, again.getString(R.string.label_save))
+        Screens.settle(5) { again.isFinishing }
+        assertTrue(again.isFinishing)
+
+        // Taken back: no e-mail, and access can be given again.
+        val revoked = dana(s)
+        assertFalse(showsText(revoked, "dana.cole@example.net"))
+        assertFalse(revoked.emailView.isShown)
+        assertTrue(showsText(revoked, revoked.getString(R.string.label_grant_access)))
     }
 }
