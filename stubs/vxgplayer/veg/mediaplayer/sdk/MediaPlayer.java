@@ -2,7 +2,8 @@
 // media engine behind it. A stream with a URL reports PLP_PLAY_SUCCESSFUL and VRP_FIRSTFRAME (a
 // 1280x720 picture) as a player that connects does; one without a URL reports CP_CONNECT_FAILED
 // after the config's connection detection time; closing a stream that connects or plays reports
-// CP_DISCONNECT_SUCCESSFUL, then (after a failure too) PLP_CLOSE_SUCCESSFUL.
+// CP_DISCONNECT_SUCCESSFUL, then (after a failure too) PLP_CLOSE_SUCCESSFUL. It takes the size its
+// parent offers, as the player's surface does.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -51,6 +52,11 @@ public class MediaPlayer extends FrameLayout {
     public MediaPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.BLACK);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
     }
 
     private void report(PlayerNotifyCodes code) {

@@ -148,6 +148,7 @@ class MotionRegionEditActivity : ApplicationActivity() {
             val item = inflater.inflate(R.layout.partial_region_button, regionList, false)
             ViewHelper.find<View>(item, R.id.button).setBackgroundColor(0xffaaaaaa.toInt())
             ViewHelper.find<View>(item, R.id.button).setBackgroundResource(R.drawable.add_square)
+            ViewHelper.find<TextView>(item, R.id.button).setText(R.string.add)
             item.setOnClickListener { add() }
             regionList.addView(item)
             count++

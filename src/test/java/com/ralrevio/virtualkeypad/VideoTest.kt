@@ -79,6 +79,20 @@ class VideoTest {
         return Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
     }
 
+    /** The view reading [label] under [root] that shows, with a size. */
+    private fun shown(root: View, label: String): View {
+        val view = views(root).firstOrNull { it is TextView && it.text.toString() == label && it.isShown }
+        assertTrue("$label not shown", view != null && view.width > 0 && view.height > 0)
+        return view!!
+    }
+
+    /** Taps the shown control reading [label], or the row that holds it, as Screens.rowOf finds it. */
+    private fun tap(root: View, label: String) {
+        var row = shown(root, label)
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+    }
+
     @Test
     fun cameraLiveViewPlaysTheChannelStream() {
         val view = liveView()
@@ -102,16 +116,23 @@ class VideoTest {
         cameraCell(main, "Side Yard", menu = "Edit").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
         Screens.settle(2)
-        edit.findViewById<View>(R.id.recording_layout).performClick()
+        // The camera is renamed in its name field.
+        val name = views(edit.window.decorView).first { it is TextView && it.hint?.toString() == "Camera name" }
+        assertTrue(name is android.widget.EditText)
+        (name as TextView).text = "Side Gate"
+        tap(edit.window.decorView, "Recording mode")
         choose("When armed")
         assertEquals("When armed", edit.findViewById<TextView>(R.id.recording).text.toString())
 
         // The region editor adds a second region to the seeded one and saves the camera.
-        edit.findViewById<View>(R.id.region_edit).performClick()
+        tap(edit.window.decorView, "Edit regions")
         val regions = Screens.open(Screens.settle(5) ?: error("no region screen")) as MotionRegionEditActivity
         Screens.settle(2)
-        regions.regionList.getChildAt(1).performClick()
-        regions.findViewById<View>(R.id.save_button).performClick()
+        // The seeded region's slot reads Edit; the empty slots read Add.
+        assertEquals(listOf("Edit", "Add", "Add", "Add"), Screens.texts(regions.regionList))
+        tap(regions.regionList, "Add")
+        assertEquals(listOf("Edit", "Edit", "Add", "Add"), Screens.texts(regions.regionList))
+        tap(regions.window.decorView, "Save")
         Screens.settle(5) { regions.isFinishing }
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/22")
         assertEquals(2, Regex("day_sensitivity_level").findAll(saved).count())
@@ -119,11 +140,11 @@ class VideoTest {
         android.app.Instrumentation().callActivityOnResume(edit)
         Screens.settle(3) { edit.camera.motionDetectionRegions.count { it.id != null } == 2 }
 
-        edit.findViewById<View>(R.id.save_button).performClick()
+        tap(edit.window.decorView, "Save")
         Screens.settle(5) { edit.isFinishing }
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/22").contains("\"events_enabled\":\"armed\""))
-        // Opened again, the camera has both regions.
-        cameraCell(Screens.main(), "Side Yard", menu = "Edit").performClick()
+        // Opened again under its new name, the camera has both regions.
+        cameraCell(Screens.main(), "Side Gate", menu = "Edit").performClick()
         val again = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
         Screens.settle(3) { again.camera.motionDetectionRegions.size == 2 }
         assertEquals(2, again.camera.motionDetectionRegions.size)
@@ -136,7 +157,9 @@ class VideoTest {
     fun clipsListPlayEditAndDelete() {
         val view = liveView()
         Screens.settle(2)
-        view.findViewById<View>(R.id.clips_button).performClick()
+        // Under the picture, the camera's controls: presets, record and Clips (its film icon).
+        val film = view.getString(R.string.ionicon_ios7_film)
+        tap(view.window.decorView, film)
         val clips = Screens.open(Screens.settle(5) ?: error("no clips screen")) as ClipsActivity
         Screens.settle(5) { clips.clipsList.adapter.count == 2 }
         assertEquals(2, clips.clipsList.adapter.count)
@@ -211,16 +234,17 @@ class VideoTest {
         cameraCell(main, "Loading Dock").performClick()
         val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
         Screens.settle(2)
+        val root = view.window.decorView
         // Jump back plays the recording from a minute ago; Live plays the live stream again.
-        val live = views(view.window.decorView).filterIsInstance<MediaPlayer>().single()
-        view.findViewById<View>(R.id.jump_back_button).performClick()
+        val live = views(root).filterIsInstance<MediaPlayer>().single()
+        tap(root, "« 1 min")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         Screens.settle(3) { live.connectionUrl.contains("/playback?") }
         assertTrue(live.connectionUrl, live.connectionUrl.startsWith("https://video-api.example/api/v1/video_channels/31/playback?"))
-        view.findViewById<View>(R.id.live_button).performClick()
+        tap(root, "Live")
         Screens.settle(3) { live.connectionUrl.endsWith("live.flv") }
         assertEquals("https://media.vendor.example/flv/31/live.flv", live.connectionUrl)
-        view.findViewById<View>(R.id.clips_button).performClick()
+        tap(root, "Clips")
         val clips = Screens.open(Screens.settle(5) ?: error("no clips screen")) as EagleEyeClipsPlaybackActivity
         // Each clip listed once, page after page.
         Screens.settle(5) { clips.clipsList.adapter.count > 2 }
@@ -266,6 +290,69 @@ class VideoTest {
         Screens.settle(3) { views(view.window.decorView).any { it is MediaPlayer && it.visibility == View.VISIBLE } }
         assertEquals("Driveway", view.findViewById<TextView>(R.id.camera_name).text.toString())
         assertEquals("rtsp://media.vendor.example/live/11/hd", views(view.window.decorView).filterIsInstance<MediaPlayer>().single().connectionUrl)
+    }
+
+    @Test
+    fun thirdPartyCameraRecordingAlwaysShowsItsDate() {
+        val devices = "https://vsapi.keypad-cloud.example/api/v1/video_devices"
+        stubs.cloud.CloudServer.ensureStarted()
+        val seeded = Screens.cloud(devices)
+        // The Eagle Eye camera records all the time (its settings on the vendor's side).
+        val always = seeded.replace(Regex("\"video_capture_mode\":\\s*\"event\""), "\"video_capture_mode\": \"always\"")
+        assertTrue(always != seeded)
+        Screens.put(devices, always)
+        try {
+            cameraCell(Screens.main(), "Loading Dock").performClick()
+            val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
+            Screens.settle(2)
+            val root = view.window.decorView
+            // Its date row reads Live (Live itself is offered in playback), with jump back; no Clips.
+            assertEquals(R.id.date_view, shown(root, "Live").id)
+            shown(root, "« 1 min")
+            assertFalse(views(root).any { it is TextView && it.text.toString() == "Clips" && it.isShown })
+            // The date picks the time to play back from.
+            tap(root, "Live")
+            Screens.settle(3) { Screens.dialog() != null }
+            assertTrue(Screens.dialog() != null)
+        } finally {
+            Screens.put(devices, seeded)
+        }
+    }
+
+    @Test
+    fun thirdPartyClipListReopenedStepsBetweenItsClipsOnly() {
+        cameraCell(Screens.main(), "Loading Dock").performClick()
+        val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
+        Screens.settle(2)
+        // The clip list opened, closed and opened again lists the camera's two clips.
+        var clips: EagleEyeClipsPlaybackActivity? = null
+        repeat(2) {
+            clips?.let { tap(it.window.decorView, "Back"); assertTrue(it.isFinishing) }
+            tap(view.window.decorView, "Clips")
+            val list = Screens.open(Screens.settle(5) ?: error("no clips screen")) as EagleEyeClipsPlaybackActivity
+            Screens.settle(5) { list.clipsList.adapter.count > 2 }
+            assertEquals(2, list.clipsList.adapter.count)
+            clips = list
+        }
+        // The newest clip: Previous steps to the oldest and stops there; Next goes back to the newest.
+        val list = clips!!.clipsList
+        tap(list, Screens.texts(list.getChildAt(0)).last())
+        val clip = Screens.open(Screens.settle(5) ?: error("no clip screen")) as ThirdPartyClipActivity
+        Screens.settle(2)
+        val root = clip.window.decorView
+        val player = clip.findViewById<MediaPlayer>(R.id.media_player)
+        assertEquals("https://media.vendor.example/flv/31/clip-20261215183000.flv", player.connectionUrl)
+        tap(root, "Previous")
+        Screens.settle(3) { player.connectionUrl.contains("0900") }
+        assertEquals("https://media.vendor.example/flv/31/clip-20261215090000.flv", player.connectionUrl)
+        assertFalse(clip.findViewById<View>(R.id.prev_button).isEnabled)
+        tap(root, "Previous")
+        Screens.settle(2)
+        assertEquals("https://media.vendor.example/flv/31/clip-20261215090000.flv", player.connectionUrl)
+        tap(root, "Next")
+        Screens.settle(3) { player.connectionUrl.contains("1830") }
+        assertEquals("https://media.vendor.example/flv/31/clip-20261215183000.flv", player.connectionUrl)
+        assertFalse(clip.findViewById<View>(R.id.next_button).isEnabled)
     }
 
     @Test

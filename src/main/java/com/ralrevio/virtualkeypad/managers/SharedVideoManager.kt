@@ -277,11 +277,10 @@ object SharedVideoManager {
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
-    if (!channelEvents.containsKey(videoChannel.id)) {
+    // A first page (start time "now") starts the channel's list afresh; older pages are appended.
+    if (startTime == null || !channelEvents.containsKey(videoChannel.id)) {
       channelEvents.put(videoChannel.id, mutableListOf<ThirdPartyChannelEvent>())
     }
-    // Results are appended, never replaced, so fetching an overlapping page or range again adds
-    // the same events a second time.
     channelEvents[videoChannel.id]?.addAll(allEvents)
 
     return allEvents
