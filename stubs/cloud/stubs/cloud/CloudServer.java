@@ -86,6 +86,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
  *     command to a panel), with a "$stored" string in it giving way to the answer, and "$job" to the
  *     id of a new finished job on the job host whose "response" is that answer.</li>
+ * <li>A card's Stripe token and a card added from it (the billing service's cards): {@link Payments}.</li>
  * <li>Commands to an alarm panel (arming, outputs and doors, bypass, lockdown, favorites, Z-Wave) change
  *     the panel's records and answer from them, and the data service's door statuses read the door
  *     records: {@link Panel}.</li>
@@ -283,6 +284,7 @@ public final class CloudServer {
         }
         String key = host + path;
         Object command = method.equals("GET") || method.equals("HEAD") ? null : Panel.command(method, host, path, body);
+        if (command == null && !method.equals("GET") && !method.equals("HEAD")) command = Payments.command(method, host, path, body);
         if (command != null) {
             send(ex, method.equals("POST") ? 201 : 200, command);
             return;

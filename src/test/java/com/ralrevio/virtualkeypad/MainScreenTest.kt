@@ -379,4 +379,30 @@ class MainScreenTest {
         assertTrue(code, code.contains("\"code\":\"1357\"") && code.contains("Lee Park"))
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/control_systems/4/onboarding").contains("\"state\":\"complete\""))
     }
+    @Test
+    fun cabinZonesAreListedAndABypassReadsBack() {
+        val panel = "https://api.keypad-cloud.example/v2/panels/3/zone_statuses"
+        stubs.cloud.CloudServer.ensureStarted()
+        val seeded = Screens.cloud(panel)
+        try {
+            // Cabin, chosen from the system list, lists its own zones.
+            val cabin = cabinConnected()
+            val (zones, rows) = zoneRows(cabin)
+            assertNull(Screens.dialog())
+            fun named(rows: Map<Int, View>, name: String) = rows.values.first { Screens.texts(it).contains(name) }
+            assertEquals(listOf("BACK DOOR", "CABIN SMOKE", "GARAGE WINDOW"), rows.values.flatMap { Screens.texts(it) }.filter { it.any(Char::isLetter) }.sorted())
+            val garage = Screens.all(named(rows, "GARAGE WINDOW"), android.widget.Switch::class.java).single()
+            assertFalse(garage.isChecked)
+            garage.performClick()
+            Screens.clickText(zones.window.decorView, zones.getString(R.string.label_save))
+            settle { zones.isFinishing }
+            assertTrue(zones.isFinishing)
+            // Opened again, the garage window reads bypassed, the back door not.
+            val (_, again) = zoneRows(cabin)
+            assertTrue(Screens.all(named(again, "GARAGE WINDOW"), android.widget.Switch::class.java).single().isChecked)
+            assertFalse(Screens.all(named(again, "BACK DOOR"), android.widget.Switch::class.java).single().isChecked)
+        } finally {
+            Screens.put(panel, seeded)
+        }
+    }
 }

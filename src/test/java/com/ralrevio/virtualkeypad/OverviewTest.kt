@@ -311,7 +311,7 @@ class OverviewTest {
         list.findViewHolderForAdapterPosition(pat()!!)!!.itemView.performClick()
         val editing = settle()!!
         val edit = Screens.open(editing) as EmergencyContactEditActivity
-        edit.findViewById<TextView>(R.id.phone_number).text = "555-555-0199"
+        field(edit.window.decorView, edit.getString(R.string.phone_number)).setText("555-555-0199")
         edit.findViewById<View>(R.id.save_button).performClick()
         assertTrue(edit.isFinishing)
         shadowOf(contacts).receiveResult(editing, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
@@ -324,6 +324,140 @@ class OverviewTest {
         // The contacts read back hold the new number.
         settle { CentralStationIntegrationManager.emergencyContacts?.contactsList?.any { it.phoneNumber == "555-555-0199" } == true }
         assertTrue(CentralStationIntegrationManager.emergencyContacts!!.contactsList.any { it.phoneNumber == "555-555-0199" })
+    }
+
+    /** The field whose hint is [hint] under [root]: a field a user types into. */
+    private fun field(root: View, hint: String): android.widget.EditText =
+        Screens.all(root, TextView::class.java).first { it.hint?.toString() == hint }.also { assertTrue(hint, it is android.widget.EditText) } as android.widget.EditText
+
+    /** Taps the row labelled [label] and picks [choice] from the list it shows. */
+    private fun choose(screen: Activity, label: String, choice: String) {
+        Screens.rowOf(screen.window.decorView, label).performClick()
+        settle { Screens.dialog() is android.app.AlertDialog }
+        val dialog = Screens.dialog() as android.app.AlertDialog
+        val items = dialog.listView.adapter
+        shadowOf(dialog).clickOnItem((0 until items.count).first { items.getItem(it).toString() == choice })
+        settle(1)
+    }
+
+    @Test
+    fun emergencyContactIsAddedThenEdited() = keepingGraph {
+        val main = Screens.main()
+        val dealer = contactSupport(main)
+        settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
+        Screens.rowOf(dealer.window.decorView, dealer.getString(R.string.emergency_contacts)).performClick()
+        val contacts = Screens.open(settle()!!)
+        val list = contacts.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.contact_list)
+        fun laidOut() {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 480, 4000)
+        }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>
+        fun positions(text: String) = (0 until adapter.itemCount).filter { i ->
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
+            adapter.bindViewHolder(holder, i)
+            views(holder.itemView).any { it is TextView && it.visibility == View.VISIBLE && it.text.toString() == text }
+        }
+        // The first row that reads [text], laid out as on screen.
+        fun row(text: String): View? = positions(text).firstOrNull()?.let { i ->
+            list.scrollToPosition(i)
+            laidOut()
+            list.findViewHolderForAdapterPosition(i)!!.itemView
+        }
+        settle { row("Pat Neighbor") != null }
+
+        // A blank slot reads "Add new contact"; its form is typed into and its choices picked by their labels.
+        row(contacts.getString(R.string.add_new_contact))!!.performClick()
+        val opened = settle()!!
+        val edit = Screens.open(opened) as EmergencyContactEditActivity
+        val form = edit.window.decorView
+        field(form, edit.getString(R.string.first_name)).setText("Rosa")
+        field(form, edit.getString(R.string.last_name)).setText("Marquez")
+        field(form, edit.getString(R.string.phone_number)).setText("4175550123")
+        field(form, edit.getString(R.string.label_email)).setText("rosa.m@example.net")
+        field(form, edit.getString(R.string.verbal_passcode)).setText("lantern")
+        assertTrue(Screens.texts(form).contains(edit.getString(R.string.select)))
+        choose(edit, edit.getString(R.string.relationship), "Friend")
+        choose(edit, edit.getString(R.string.phone_type), "Work")
+        choose(edit, edit.getString(R.string.label_authority), "Notify only")
+        assertTrue(Screens.texts(form).containsAll(listOf("Friend", "Work", "Notify only")))
+        Screens.clickText(form, edit.getString(R.string.label_save))
+        assertTrue(edit.isFinishing)
+        // Its result reaches the list as the screen closes: one row reads her name.
+        settle { positions("Rosa Marquez").isNotEmpty() }
+        assertEquals(1, positions("Rosa Marquez").size)
+
+        // Opened again, the new contact is changed.
+        row("Rosa Marquez")!!.performClick()
+        val reopened = settle()!!
+        val again = Screens.open(reopened) as EmergencyContactEditActivity
+        assertEquals("Rosa", field(again.window.decorView, again.getString(R.string.first_name)).text.toString())
+        field(again.window.decorView, again.getString(R.string.phone_number)).setText("4175550188")
+        Screens.clickText(again.window.decorView, again.getString(R.string.label_save))
+        assertTrue(again.isFinishing)
+        settle(1)
+        sentDuring { sent ->
+            Screens.clickText(contacts.window.decorView, contacts.getString(R.string.label_save))
+            settle { contacts.isFinishing && sent.any { it.contains("updateEmergencyContacts") } }
+        }
+        // The contacts read back hold her, with the changed number and her choices.
+        fun rosa() = CentralStationIntegrationManager.emergencyContacts?.contactsList?.firstOrNull { it.firstName == "Rosa" }
+        settle { rosa()?.phoneNumber == "4175550188" }
+        val saved = rosa()!!
+        assertEquals(1, CentralStationIntegrationManager.emergencyContacts!!.contactsList.count { it.firstName == "Rosa" })
+        assertEquals(listOf("Marquez", "4175550188", "rosa.m@example.net", "lantern", "Friend", "Work", "Notify only"),
+            listOf(saved.lastName, saved.phoneNumber, saved.email, saved.verbalPasscode, saved.relationship, saved.phoneType, saved.authority?.name))
+    }
+
+    @Test
+    fun aCardIsAddedFromTheMonitoringTab() {
+        // Home's panel may buy monitoring days; its one saved card is not the default.
+        val panel = "https://tasks.service.example/api/v1/pod/PanelOD/panel/1"
+        val held = "https://payments.example/api/v1/cards"
+        Screens.signedIn()
+        val seededPanel = Screens.cloud(panel)
+        val seededCards = Screens.cloud(held)
+        Screens.put(panel, """{"Id": 1, "Balance": 0, "CanPOD": true, "DealerCharges": {"Rate": 2.5}, "Events": []}""")
+        Screens.put(held, """{"cards": [{"id": "card_1", "brand": "Visa", "default": false, "exp_month": 3, "exp_year": 2030, "last4": "4242",
+            "logo": "https://images.service.example/dealers/1/logo.png"}]}""")
+        try {
+            val main = Screens.main()
+            settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
+            val drawer = views(main.window.decorView).filterIsInstance<android.widget.ListView>()
+                .first { list -> (0 until list.count).any { list.getItemAtPosition(it) is com.ralrevio.virtualkeypad.tabs.Tab } }
+            val position = (0 until drawer.count).first { drawer.getItemAtPosition(it) === main.tabs.getValue(com.ralrevio.virtualkeypad.tabs.OnDemandTab.key()) }
+            drawer.performItemClick(null, position, position.toLong())
+            settle(1)
+            val root = main.currentTab!!.view!!
+            val pay = main.getString(R.string.choose_default_card)
+            settle { Screens.texts(root).contains(pay) && root.findViewById<View>(R.id.payment_options_layout).isShown }
+            // The form's button says what it does; the payment row says what to choose.
+            assertTrue(Screens.texts(root).toString(), Screens.texts(root).contains(main.getString(R.string.label_schedule)))
+            Screens.rowOf(root, pay).performClick()
+            val payment = Screens.open(settle()!!) as PaymentManagementActivity
+            val cards = payment.findViewById<android.widget.ListView>(R.id.cards_list)
+            settle { cards.adapter.count == 2 }
+            val footer = cards.adapter.getView(cards.adapter.count - 1, null, cards)
+            Screens.clickText(footer, payment.getString(R.string.add_card))
+            settle { Screens.dialog() != null }
+            val form = Screens.dialog()!!.window!!.decorView
+            field(form, payment.getString(R.string.card_number_hint)).setText("5555555555554444")
+            field(form, payment.getString(R.string.card_month_hint)).setText("7")
+            field(form, payment.getString(R.string.card_year_hint)).setText("2031")
+            field(form, payment.getString(R.string.card_cvc_hint)).setText("321")
+            Screens.clickText(form, payment.getString(R.string.label_save))
+            // The card, tokenized and added, is listed with the saved one.
+            fun shown() = (0 until cards.adapter.count - 1).map { Screens.texts(cards.adapter.getView(it, null, cards)) }
+            settle(10) { cards.adapter.count == 3 }
+            assertEquals(3, cards.adapter.count)
+            assertTrue(shown().toString(), shown().any { it.contains("4444") && it.contains("Exp. 7/2031") })
+            assertTrue(shown().toString(), shown().any { it.contains("4242") })
+            assertTrue(Screens.cloud(held), Screens.cloud(held).contains("\"last4\":\"4444\""))
+        } finally {
+            Screens.put(panel, seededPanel)
+            Screens.put(held, seededCards)
+        }
     }
 }
 
