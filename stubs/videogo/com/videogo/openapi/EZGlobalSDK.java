@@ -1,9 +1,11 @@
 // Stand-in for the EZVIZ camera cloud SDK (not served): no camera cloud or device can be reached
 // here, so account calls succeed doing nothing, device look-ups find no device info, and the
-// device itself (records, Wi-Fi set-up, players) reports it is offline. The probe answers as the
-// camera cloud does for the doorbells it knows: E87654321 is online and not yet added (no error:
-// it can be added), the seeded E12345678 is offline and added by this account (120029); any other
-// serial does not exist there (120002).
+// device's records report it is offline. The probe answers as the camera cloud does for the
+// doorbells it knows: E87654321 is online and not yet added (no error: it can be added), the
+// seeded E12345678 is offline and added by this account (120029); any other serial does not exist
+// there (120002) until the doorbell joins a network: a Wi-Fi set-up with an SSID (through the
+// device's set-up network, or the Wi-Fi code the app shows read by the doorbell) puts that serial
+// online and not yet added, so the next probe finds it.
 package com.videogo.openapi;
 
 import android.app.Application;
@@ -27,7 +29,9 @@ public class EZGlobalSDK {
     /** The probe's code for a serial the camera cloud does not know. */
     public static final int DEVICE_NOT_EXIST = 120002;
     /** The doorbells the camera cloud knows: serial -> the probe's error code (0: none). */
-    private static final java.util.Map<String, Integer> DEVICES = java.util.Map.of("E87654321", 0, "E12345678", 120029);
+    private static final java.util.Map<String, Integer> KNOWN = java.util.Map.of("E87654321", 0, "E12345678", 120029);
+    /** What the camera cloud has now: the known doorbells and those that joined a network here. */
+    private static final java.util.Map<String, Integer> DEVICES = new java.util.concurrent.ConcurrentHashMap<>(KNOWN);
 
     private static final EZGlobalSDK INSTANCE = new EZGlobalSDK();
     private static boolean showLog;
@@ -67,11 +71,36 @@ public class EZGlobalSDK {
         return true;
     }
 
-    /** No device answers on its set-up network: the callback hears so on the main thread. */
+    /** The doorbell on its set-up network joins the network named (an SSID is needed); the callback hears on the main thread. */
     public void startAPConfigWifiWithSsid(String ssid, String password, String serial, String verifyCode,
             String deviceSsid, String devicePassword, boolean autoConnect,
             final APWifiConfig.APConfigCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onErrorNew(ConfigWifiErrorEnum.DEVICE_NOT_FOUND));
+        boolean joined = join(serial, ssid, password);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (joined) callback.onSuccess();
+            else callback.onErrorNew(ConfigWifiErrorEnum.DEVICE_NOT_FOUND);
+        });
+    }
+
+    /**
+     * The doorbell [serial] reads the Wi-Fi code the app shows ("WIFI:T:type;S:ssid;P:password;")
+     * with its camera and joins that network; false when the code names none.
+     */
+    public static boolean doorbellReadsCode(String serial, String code) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^WIFI:T:([^;]*);S:([^;]*);P:([^;]*);$").matcher(code);
+        return m.matches() && join(serial, m.group(2), m.group(3));
+    }
+
+    /** A doorbell joins a network with an SSID: a serial the camera cloud had not had comes online, not yet added. */
+    private static boolean join(String serial, String ssid, String password) {
+        if (serial == null || serial.isEmpty() || ssid == null || ssid.isEmpty()) return false;
+        DEVICES.putIfAbsent(serial, 0);
+        return true;
+    }
+
+    /** The doorbell [serial] leaves the network it joined here: the camera cloud no longer has it. */
+    public static void doorbellLeaves(String serial) {
+        if (!KNOWN.containsKey(serial)) DEVICES.remove(serial);
     }
 
     public void stopAPConfigWifiWithSsid() { }

@@ -733,4 +733,66 @@ class VideoTest {
         val ids = (0 until saved.length()).map { saved.getJSONObject(it).getInt("id") }
         assertTrue(ids.toString(), 1 !in ids && ids.isNotEmpty())
     }
+
+    /** The one shown view under [root] that reads [label]. */
+    private fun shown(root: View, label: String): View =
+        Screens.all(root, TextView::class.java).single { it.isShown && it.text.toString() == label }
+
+    /** The shown field under [root] that says it takes [hint]: an EditText. */
+    private fun field(root: View, hint: String): android.widget.EditText =
+        Screens.all(root, TextView::class.java).single { it.isShown && it.hint?.toString() == hint }
+            .also { assertTrue(it is android.widget.EditText) } as android.widget.EditText
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun hikDoorbellJoinsWifiFromItsCodeAndIsAddedWithTheNameTyped() = addingDoorbell { add ->
+        val serial = "E55501234"
+        val root = add.window.decorView
+        try {
+            // Serial and verification code typed (no camera): a serial the camera cloud doesn't have online.
+            Screens.rowOf(root, add.getString(R.string.label_scan)).performClick()
+            add.onRequestPermissionsResult(shadowOf(add).lastRequestedPermission.requestCode, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(-1))
+            field(root, add.getString(R.string.serial_number)).setText(serial)
+            field(root, add.getString(R.string.verification_code)).setText("ZXCVBN")
+            shown(root, add.getString(R.string.enter)).performClick()
+            // The Wi-Fi step: its choices, no QR yet.
+            Screens.settle(10) { Screens.all(root, TextView::class.java).any { it.isShown && it.hint?.toString() == add.getString(R.string.hint_wifi_ssid) } }
+            assertFalse(add.findViewById<View>(R.id.qr_image).isShown)
+            shown(root, add.getString(R.string.wep)).performClick()
+            field(root, add.getString(R.string.hint_wifi_ssid)).setText("CabinNet")
+            field(root, add.getString(R.string.label_password)).setText("pine-4471")
+            shown(root, add.getString(R.string.label_wifi_continue)).performClick()
+            Screens.settle(3) { add.findViewById<android.widget.ImageView>(R.id.qr_image).drawable != null }
+            // The QR alone: the network's fields and choices are gone.
+            val qr = add.findViewById<android.widget.ImageView>(R.id.qr_image)
+            assertTrue(qr.isShown && qr.height > 0)
+            assertTrue(Screens.all(root, TextView::class.java).none { it.isShown && (it is android.widget.EditText || it.text.toString() == add.getString(R.string.wep)) })
+            // The doorbell reads the code: the network typed, with the type chosen.
+            val bitmap = (qr.drawable as android.graphics.drawable.BitmapDrawable).bitmap
+            val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+            val code = com.google.zxing.qrcode.QRCodeReader().decode(com.google.zxing.BinaryBitmap(com.google.zxing.common.HybridBinarizer(
+                com.google.zxing.RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+            assertEquals("WIFI:T:WEP;S:CabinNet;P:pine-4471;", code)
+            // Continue: the app looks for the doorbell every 5 s; a few seconds on it has joined
+            // that network, is found online and not yet added, and is added with the name typed.
+            shown(root, add.getString(R.string.label_qr_continue)).performClick()
+            Screens.settle(1)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            assertTrue(com.videogo.openapi.EZGlobalSDK.doorbellReadsCode(serial, code))
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+            Screens.settle(10) { Screens.all(root, TextView::class.java).any { it.isShown && it.hint?.toString() == add.getString(R.string.hint_doorbell_name) } }
+            val name = field(root, add.getString(R.string.hint_doorbell_name))
+            assertEquals(add.getString(R.string.front_door), name.text.toString())
+            name.setText("Garden Gate")
+            shown(root, add.getString(R.string.add)).performClick()
+            Screens.settle(10) { add.isFinishing }
+            assertTrue(add.isFinishing)
+            val posted = org.json.JSONArray(Screens.cloud(doorbells)).getJSONObject(0)
+            assertEquals(serial to "Garden Gate", posted.getString("serial_number") to posted.getString("name"))
+            // Its settings screen, opened from the doorbell tab, names it so.
+            assertEquals("Garden Gate", hikSettings().nameView.text.toString())
+        } finally {
+            com.videogo.openapi.EZGlobalSDK.doorbellLeaves(serial)
+        }
+    }
 }
