@@ -43,6 +43,13 @@ class ActionsTest {
         ControlSystemsManager.connected = false
     }
 
+    /** The field whose hint reads [hint]: an EditText, so that it takes what is typed. */
+    private fun field(screen: android.app.Activity, hint: Int): EditText {
+        val view = all(screen.window.decorView, TextView::class.java).single { it.hint?.toString() == screen.getString(hint) }
+        assertTrue(view is EditText)
+        return view as EditText
+    }
+
     private fun held(url: String) = runCatching { Screens.cloud(url) }.getOrDefault("")
 
     /** Runs [block] and puts back what the stand-in held at [url] (a list the block's saves change). */
@@ -78,12 +85,13 @@ class ActionsTest {
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
         menu(main, R.string.add)
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
-        edit.findViewById<EditText>(R.id.name).setText("AWAY")
+        field(edit, R.string.h7_favorite_name_hint).setText("AWAY")
         // The garage barrier (node 7) is offered beside the lock.
         assertNotNull(edit.supportFragmentManager.findFragmentByTag("7"))
-        // The back door lock (node 5) is made part of it, unlocking.
-        edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.on_switch).performClick()
-        edit.supportFragmentManager.findFragmentByTag("5")!!.requireView().findViewById<View>(R.id.unlock_button).performClick()
+        // The back door lock (node 5) is made part of it (the check box beside its name), unlocking.
+        val lock = edit.supportFragmentManager.findFragmentByTag("5")!!.requireView()
+        all(Screens.all(lock, TextView::class.java).first { it.text.toString() == "BACK DOOR LOCK" }.parent as View, android.widget.CheckBox::class.java).single().performClick()
+        Screens.rowOf(lock, edit.getString(R.string.unlock)).performClick()
         // The kitchen light (node 10) is offered its levels: on, at 37.
         val light = edit.supportFragmentManager.findFragmentByTag("10")!!.requireView()
         light.findViewById<View>(R.id.on_switch).performClick()
@@ -118,7 +126,7 @@ class ActionsTest {
         Screens.settle(1) { false }
         clickText(favorites.view!!, main.getString(R.string.dmpicon_settings))
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
-        edit.findViewById<EditText>(R.id.name).setText("SLEEP")
+        field(edit, R.string.h7_favorite_name_hint).setText("SLEEP")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         val sent = held("$panel/favorites/1")
@@ -166,11 +174,18 @@ class ActionsTest {
             next = Screens.settle(5)
         }
         val edit = Screens.open(next ?: error("no action screen")) as UserActionEditActivity
-        edit.findViewById<EditText>(R.id.name_view).setText("LIGHTS AT EXIT")
-        edit.findViewById<View>(R.id.system_trigger).performClick()
-        edit.findViewById<View>(R.id.system_prompt).performClick()
+        field(edit, R.string.h7_action_name_hint).setText("LIGHTS AT EXIT")
+        val root = edit.window.decorView
+        fun shown(label: Int) = all(root, TextView::class.java).single { it.text.toString() == edit.getString(label) }.isShown
+        Screens.rowOf(root, edit.getString(R.string.h7_zone_trigger)).performClick()
+        assertEquals(listOf(true, true, false), listOf(shown(R.string.label_zone), shown(R.string.label_state), shown(R.string.label_system)))
+        // With System chosen, the zone rows (zone, state, arming) are hidden and the system row shows.
+        Screens.rowOf(root, edit.getString(R.string.h7_system_trigger)).performClick()
+        assertEquals(listOf(false, false, false, true), listOf(shown(R.string.label_zone), shown(R.string.label_state), shown(R.string.arming), shown(R.string.label_system)))
+        Screens.rowOf(root, edit.getString(R.string.label_system)).performClick()
         pick(edit.getString(R.string.exit_delay_starts))
-        edit.findViewById<View>(R.id.save_button).performClick()
+        assertTrue(texts(root).contains(edit.getString(R.string.exit_delay_starts)))
+        Screens.rowOf(root, edit.getString(R.string.label_save)).performClick()
         Screens.settle(5) { edit.isFinishing }
         assertTrue(edit.isFinishing)
         val list = held(actions)
@@ -187,7 +202,7 @@ class ActionsTest {
         Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
         Screens.rowOf(tab.view!!, "PORCH ON AT DISARM").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no action screen")) as UserActionEditActivity
-        edit.findViewById<EditText>(R.id.name_view).setText("PORCH AT DISARM")
+        field(edit, R.string.h7_action_name_hint).setText("PORCH AT DISARM")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         assertTrue(edit.isFinishing)
@@ -253,4 +268,44 @@ class ActionsTest {
 
     private val options = "https://api.keypad-cloud.example/v2/panels/1/output_options"
 
+    @Test
+    fun customActionIsScheduled() = keeping(actions) {
+        val (_, tab) = tab(ActionsTab::class.java)
+        Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
+        Screens.rowOf(tab.view!!, "PORCH ON AT DISARM").performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no action screen")) as UserActionEditActivity
+        val root = edit.window.decorView
+        val repeat = all(root, TextView::class.java).single { it.text.toString() == edit.getString(R.string.label_repeat) }
+        assertFalse(repeat.isShown)
+        // The switch stands above the schedule; turned on, it shows the days and times.
+        all(root, android.widget.Switch::class.java).single { it.text.toString() == edit.getString(R.string.label_schedule) }.performClick()
+        assertTrue(repeat.isShown)
+        Screens.rowOf(root, edit.getString(R.string.label_repeat)).performClick()
+        Screens.settle(2) { Screens.dialog() != null }
+        val days = Screens.dialog()!!.window!!.decorView
+        // Every day off (all days start active), then Tuesday and Thursday on.
+        for (day in listOf(R.string.everyday, R.string.tuesday, R.string.thursday)) {
+            val label = all(days, TextView::class.java).first { it.text.toString() == edit.getString(day) }
+            all(label.parent as View, android.widget.Switch::class.java).single().performClick()
+        }
+        Screens.rowOf(days, edit.getString(R.string.back)).performClick()
+        Screens.settle(1)
+        fun time(label: Int, hour: Int, minute: Int) {
+            Screens.rowOf(root, edit.getString(label)).performClick()
+            Screens.settle(2) { Screens.dialog() is android.app.TimePickerDialog }
+            val picker = Screens.dialog() as android.app.TimePickerDialog
+            picker.updateTime(hour, minute)
+            picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            Screens.settle(1)
+        }
+        time(R.string.label_start, 6, 15)
+        time(R.string.end, 21, 40)
+        Screens.rowOf(root, edit.getString(R.string.label_save)).performClick()
+        Screens.settle(5) { edit.isFinishing }
+        assertTrue(edit.isFinishing)
+        val sent = held("$actions/1")
+        assertTrue(sent, sent.contains("\"schedule\":\"S\""))
+        assertTrue(sent, sent.contains("\"tuesday\":\"Y\"") && sent.contains("\"thursday\":\"Y\"") && sent.contains("\"monday\":\"N\""))
+        assertTrue(sent, Regex("\"start_time\":\"[^\"]*T06:15").containsMatchIn(sent) && Regex("\"end_time\":\"[^\"]*T21:40").containsMatchIn(sent))
+    }
 }

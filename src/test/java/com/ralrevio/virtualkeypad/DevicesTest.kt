@@ -202,7 +202,10 @@ class DevicesTest {
         Screens.signedIn()
         Screens.main()
         val add = Screens.start(AddDeviceActivity::class.java)
-        val name = add.findViewById<EditText>(R.id.name_field)
+        // The name field says what it takes; Retry stays gone while no step has failed.
+        val name = all(add.window.decorView, TextView::class.java).single { it.hint?.toString() == add.getString(R.string.h7_zwave_name_hint) }
+        assertTrue(name is EditText)
+        assertFalse(all(add.window.decorView, TextView::class.java).single { it.text.toString() == add.getString(R.string.retry) }.isShown)
         name.setText("PATIO LIGHT")
         name.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         Screens.settle(5) { add.findViewById<TextView>(R.id.adding).currentTextColor == add.resources.getColor(R.color.accent_text) }
