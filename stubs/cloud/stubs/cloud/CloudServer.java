@@ -146,7 +146,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     with the auth_token's old_password sets new_password for later logins and answers that response; else 401.
  *     An account with "two_factor" ({uuid, two_factor_type, address, code}) answers its login 201 with that
  *     session less the code (the type the body's "2fa_type" forces); POST .../v3/2fa_validate {uuid, code}
- *     answers that account's response when the code is its code, else 401.</li>
+ *     answers that account's response when the code is its code, else 401. A POST to .../v3/users/merge is held with
+ *     the auth_token sent as "into_auth_token"; that token's login then answers the users of each merge's
+ *     target_auth_token too.</li>
  * </ul>
  */
 public final class CloudServer {
@@ -254,7 +256,7 @@ public final class CloudServer {
             Object headers = seedFile(host, path, ".headers.json");
             if (headers instanceof Map) ((Map<?, ?>) headers).forEach((k, v) -> ex.getResponseHeaders().set(String.valueOf(k), String.valueOf(v)));
             if (method.equals("POST") && path.endsWith("/v3/authenticate")) {
-                authenticate(ex, body, query);
+                authenticate(ex, body, query, host + path.replace("/v3/authenticate", "/v3/users/merge"));
                 return;
             }
             if (method.equals("POST") && path.endsWith("/v3/2fa_validate")) {
@@ -265,6 +267,8 @@ public final class CloudServer {
                 password(ex, query);
                 return;
             }
+            if (method.equals("POST") && path.endsWith("/v3/users/merge") && body instanceof Map)
+                ((Map<String, Object>) body).put("into_auth_token", ((Map<?, ?>) body).containsKey("auth_token") ? ((Map<?, ?>) body).get("auth_token") : query.get("auth_token"));
             Panel.CODE.set(body instanceof Map && ((Map<?, ?>) body).containsKey("auth_user_code") ? String.valueOf(((Map<?, ?>) body).get("auth_user_code")) : query.get("auth_user_code"));
             if (body instanceof Map) ((Map<?, ?>) body).keySet().removeAll(AUTH_KEYS);
             synchronized (STORE) {
@@ -1284,7 +1288,7 @@ public final class CloudServer {
     }
 
     @SuppressWarnings("unchecked")
-    private static void authenticate(HttpExchange ex, Object body, Map<String, String> query) throws IOException {
+    private static void authenticate(HttpExchange ex, Object body, Map<String, String> query, String merges) throws IOException {
         Path file = resolve("users.json");
         List<Object> users = file != null && Files.isRegularFile(file)
                 ? (List<Object>) readJson(file) : List.of();
@@ -1310,7 +1314,19 @@ public final class CloudServer {
             }
             if (match) {
                 Object status = entry.get("status");
-                send(ex, status instanceof Number ? ((Number) status).intValue() : 200, entry.get("response"));
+                Object response = entry.get("response");
+                Object held;
+                synchronized (STORE) { held = STORE.get(merges); }
+                for (Object m : held instanceof List ? (List<Object>) held : List.of()) {
+                    if (!(m instanceof Map) || !mentions(response, String.valueOf(((Map<?, ?>) m).get("into_auth_token")))) continue;
+                    for (Object other : users)
+                        if (mentions(((Map<?, ?>) other).get("response"), String.valueOf(((Map<?, ?>) m).get("target_auth_token")))
+                                && ((Map<?, ?>) other).get("response") instanceof List && response instanceof List) {
+                            response = new ArrayList<>((List<Object>) response);
+                            ((List<Object>) response).addAll((List<Object>) ((Map<?, ?>) other).get("response"));
+                        }
+                }
+                send(ex, status instanceof Number ? ((Number) status).intValue() : 200, response);
                 return;
             }
         }

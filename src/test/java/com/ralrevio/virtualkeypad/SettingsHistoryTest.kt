@@ -320,26 +320,35 @@ class SettingsHistoryTest {
 
     @Test
     fun anotherLoginIsCombined() {
-        Screens.main()
-        val screen = security()
-        Screens.clickText(screen.window.decorView, screen.getString(R.string.label_combine_login))
-        val combine = Screens.open(Screens.settle(5) ?: error("no combine screen")) as CombineLoginActivity
-        Screens.settle { combine.findViewById<View?>(R.id.combine_button) != null }
-        val root = combine.window.decorView
-        // The form opens from Add and holds the fields it sends.
-        val form = combine.findViewById<View>(R.id.combine_form)
-        assertFalse(form.isShown)
-        Screens.clickText(root, combine.getString(R.string.add))
-        assertTrue(form.isShown)
-        field(form, R.string.label_email).setText("other@example.com")
-        field(form, R.string.label_password).setText("other1234")
-        Screens.clickText(form, combine.getString(R.string.label_combine))
         val merge = "https://api.keypad-cloud.example/v3/users/merge"
-        Screens.settle { !Screens.gone(merge) && !form.isShown }
-        assertFalse(Screens.all(root, EditText::class.java).any { it.isShown })
-        assertTrue(Screens.cloud(merge).contains("other-token-2"))
-        assertTrue(LoginManager.loggedIn)
-        assertEquals("demo-token-1", LoginManager.authToken)
+        Screens.main()
+        val seeded = Screens.cloud(merge)
+        try {
+            val screen = security()
+            Screens.clickText(screen.window.decorView, screen.getString(R.string.label_combine_login))
+            val combine = Screens.open(Screens.settle(5) ?: error("no combine screen")) as CombineLoginActivity
+            Screens.settle { combine.findViewById<View?>(R.id.combine_button) != null }
+            val root = combine.window.decorView
+            fun shown() = Screens.all(root, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+            assertFalse(shown().toString(), "Lee Home" in shown())
+            // The form opens from Add and holds the fields it sends.
+            val form = combine.findViewById<View>(R.id.combine_form)
+            assertFalse(form.isShown)
+            Screens.clickText(root, combine.getString(R.string.add))
+            assertTrue(form.isShown)
+            field(form, R.string.label_email).setText("other@example.com")
+            field(form, R.string.label_password).setText("other1234")
+            Screens.clickText(form, combine.getString(R.string.label_combine))
+            // The form closes, and the login's list now holds the other account's customer.
+            Screens.settle(10) { !form.isShown && "Lee Home" in shown() }
+            assertFalse(Screens.all(root, EditText::class.java).any { it.isShown })
+            assertTrue(shown().toString(), shown().containsAll(listOf("Demo Home", "Lee Home")))
+            assertTrue(Screens.cloud(merge).contains("other-token-2"))
+            assertTrue(LoginManager.loggedIn)
+            assertEquals("demo-token-1", LoginManager.authToken)
+        } finally {
+            Screens.put(merge, seeded)
+        }
     }
 
     @Test
