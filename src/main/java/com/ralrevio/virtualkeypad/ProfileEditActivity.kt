@@ -211,6 +211,8 @@ class ProfileEditActivity : ExtendedActivity() {
         val switch2 = view.findViewById(R.id.switch_2) as Switch
 
         name.text = area.name
+        switch1.setText(R.string.arm)
+        switch2.setText(R.string.access)
         // Initial states are set before listeners are attached, so loading does not add or remove
         // anything.
         switch1.isChecked = profile.armableAreas.contains(area.number)

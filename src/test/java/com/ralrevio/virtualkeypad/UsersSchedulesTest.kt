@@ -13,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.SiteManager
 import com.ralrevio.virtualkeypad.managers.UserCodesManager
 import org.robolectric.Shadows.shadowOf
 import org.junit.runner.RunWith
@@ -308,12 +309,12 @@ class UsersSchedulesTest {
         return Screens.open(choose(option) ?: Screens.settle(5)!!)
     }
 
-    /** Adds a row covering every day to a new schedule's times and sets its first time. */
+    /** Adds a row covering every day to a new schedule's times ("Times") and sets its unset begin ("Begin"). */
     private fun everyDay(edit: android.app.Activity, hour: Int, minute: Int) {
-        edit.findViewById<View>(R.id.times_button).performClick()
+        Screens.rowOf(edit.window.decorView, edit.getString(R.string.label_times)).performClick()
         Screens.settle(1)
         val row = find(edit.window.decorView, edit.getString(R.string.everyday))!!.parent as View
-        setTime(row.findViewById(R.id.first_time), hour, minute)
+        setTime(unset(row, R.string.begin), hour, minute)
     }
 
     @Test
@@ -401,17 +402,23 @@ class UsersSchedulesTest {
             val tab = openTab(main, main.getString(R.string.profiles))
             row(tab, "STAFF")
             val edit = Screens.open(menu(main, main.getString(R.string.add)) ?: Screens.settle(5) ?: error("no profile screen"))
-            // Taken before its area rows (which hold views of the same id) are drawn.
-            val name = edit.findViewById<TextView>(R.id.name)
-            val number = edit.findViewById<TextView>(R.id.number)
+            val root = edit.window.decorView
             // Loaded (its areas listed), the blank profile takes the lowest free number.
-            Screens.settle(5) { edit.findViewById<ViewGroup>(R.id.areas_list).childCount > 0 }
-            assertEquals("4", number.text.toString())
-            name.text = "VISITOR"
+            Screens.settle(5) { find(root, "GARAGE") != null }
+            assertEquals("4", field(root, R.string.hint_xr_profile_number).text.toString())
+            field(root, R.string.hint_xr_profile_name).setText("VISITOR")
+            field(root, R.string.hint_rearm_delay).setText("15")
+            // Each area row's two switches say what they give: the house's access, the garage's arming.
+            labelled(find(root, "HOUSE")!!.parent as View, edit.getString(R.string.access)).performClick()
+            labelled(find(root, "GARAGE")!!.parent as View, edit.getString(R.string.arm)).performClick()
             edit.findViewById<View>(R.id.save_button).performClick()
             Screens.settle(8) { edit.isFinishing }
             val list = Screens.cloud("$api/panels/1/profiles")
             assertTrue(list, list.contains("\"name\":\"VISITOR\",\"number\":4"))
+            val visitor = org.json.JSONArray(list).let { a -> (0 until a.length()).map { a.getJSONObject(it).getJSONObject("profile") } }.first { it.getInt("number") == 4 }
+            assertEquals("[1]", visitor.getJSONArray("accessible_areas").toString())
+            assertEquals("[2]", visitor.getJSONArray("armable_areas").toString())
+            assertEquals(15, visitor.getInt("rearm_dly"))
         }
     }
 
@@ -453,15 +460,25 @@ class UsersSchedulesTest {
         row(tab, "OFFICE HOURS")
         val edit = Screens.open(menu(main, main.getString(R.string.add))!!) as XRScheduleEditActivity
         Screens.settle(1)
-        edit.nameView.text = "NIGHT"
-        edit.findViewById<View>(R.id.times_button).performClick()
+        val root = edit.window.decorView
+        // The panel schedules by area: one switch per area, no single "Area" switch.
+        assertTrue(find(root, "HOUSE")!!.isShown)
+        assertTrue(!find(root, edit.getString(R.string.area))!!.isShown)
+        // The name field takes typing and says what it takes; the number holds the next free one.
+        assertEquals("3", field(root, R.string.hint_xr_schedule_number).text.toString())
+        field(root, R.string.hint_xr_schedule_name).setText("NIGHT")
+        Screens.rowOf(root, edit.getString(R.string.label_times)).performClick()
         Screens.settle(1)
-        // The new row covers every day; its begin is still blank.
-        val everyDay = find(edit.window.decorView, edit.getString(R.string.everyday))!!.parent as View
-        setTime(everyDay.findViewById(R.id.first_time), 22, 0)
-        edit.findViewById<View>(R.id.save_button).performClick()
+        // The new row covers every day; its begin and end are still unset, and read "Begin" and "End".
+        // (The rows are drawn anew after each change.)
+        val everyDay = { find(root, edit.getString(R.string.everyday))!!.parent as View }
+        setTime(unset(everyDay(), R.string.begin), 22, 0)
+        setEnd(unset(everyDay(), R.string.end), 23, 30)
+        assertTrue(texts(everyDay()).toString(), texts(everyDay()).let { t -> t.contains("10:00 PM") && t.any { it.startsWith("11:30 PM") } })
+        Screens.rowOf(root, edit.getString(R.string.label_save)).performClick()
         Screens.settle(5) { edit.isFinishing }
-        assertTrue(Screens.cloud("$api/panels/1/time_schedules").contains("NIGHT"))
+        val saved = Screens.cloud("$api/panels/1/time_schedules")
+        assertTrue(saved, saved.contains("\"name\":\"NIGHT\"") && saved.contains("T22:00") && saved.contains("T23:30"))
     }
 
     @Test
@@ -542,6 +559,189 @@ class UsersSchedulesTest {
             assertTrue(com.ralrevio.virtualkeypad.helpers.BiometricHelper.useBiometric)
         } finally {
             com.ralrevio.virtualkeypad.helpers.BiometricHelper.useBiometric = false
+        }
+    }
+
+    /** The shown field under [root] that says (by its hint) it takes [hint]: an EditText, or the test fails. */
+    private fun field(root: View, hint: Int): android.widget.EditText {
+        val label = root.context.getString(hint)
+        val v = Screens.all(root, TextView::class.java).first { it.hint?.toString() == label && it.isShown }
+        assertTrue("$label is no EditText", v is android.widget.EditText)
+        return v as android.widget.EditText
+    }
+
+    /** The shown time under [root] that is still unset: it reads its label [hint] ("Begin", "End"). */
+    private fun unset(root: View, hint: Int): TextView {
+        val label = root.context.getString(hint)
+        return Screens.all(root, TextView::class.java).first { it.hint?.toString() == label && it.text.isEmpty() && it.isShown }
+    }
+
+    /** The shown control under [root] whose own text is [label]. */
+    private fun labelled(root: View, label: String): TextView =
+        Screens.all(root, TextView::class.java).first { it.text.toString() == label && it.isShown }
+
+    /** Sets the end time [label] opens (its day-and-time dialog) to [hour]:[minute]. */
+    private fun setEnd(label: View, hour: Int, minute: Int) {
+        label.performClick()
+        choose(label.context.getString(R.string.set_time))
+        Screens.settle(2) { Screens.dialog() is android.app.AlertDialog }
+        val dialog = Screens.dialog() as android.app.AlertDialog
+        val picker = dialog.findViewById<android.widget.TimePicker>(R.id.time_picker)
+        picker.currentHour = hour
+        picker.currentMinute = minute
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.settle(1)
+    }
+
+    @Test
+    fun armingScheduleGetsANewRowOfTimes() = keeping("$api/panels/1/schedules/1") {
+        val main = Screens.main()
+        val tab = openTab(main, main.getString(R.string.schedules))
+        row(tab, main.getString(R.string.arming_schedule))
+        val edit = add(main, main.getString(R.string.arming_schedule))
+        Screens.settle(1) { find(edit.window.decorView, "8:00 AM") != null }
+        // Mondays are set; "Times" adds a row for other days, its begin and end reading "Begin" and "End".
+        Screens.rowOf(edit.window.decorView, edit.getString(R.string.label_times)).performClick()
+        Screens.settle(1)
+        setTime(unset(edit.window.decorView, R.string.begin), 9, 15)
+        // (The rows are drawn anew after each change: the new row is the one whose end is unset.)
+        val end = unset(edit.window.decorView, R.string.end)
+        val row = end.parent as View
+        assertTrue(texts(row).toString(), texts(row).any { it.startsWith("9:15 AM") })
+        setEnd(end, 18, 45)
+        val shown = texts(edit.window.decorView)
+        assertTrue(shown.toString(), shown.any { it.startsWith("6:45 PM") })
+        save(edit)
+        val saved = Screens.cloud("$api/panels/1/schedules/1")
+        assertTrue(saved, saved.contains("T08:00") && saved.contains("T09:15") && saved.contains("T18:45"))
+    }
+
+    /** Runs [block] with [url]'s record changed by [change] (the panel's or cloud's own state), then puts it back. */
+    private fun changed(url: String, change: (String) -> String, block: () -> Unit) = keeping(url) {
+        Screens.put(url, change(Screens.cloud(url)).also { check(it != Screens.cloud(url)) { "$url unchanged" } })
+        block()
+    }
+
+    @Test
+    fun aStoredCodeIsShownByItsShow() =
+        // The dealer and the system store codes (the user may view them): the code editor offers Show.
+        changed("$api/customers/1/dealer", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {
+        changed("$api/customers/1/control_systems", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {
+        changed("$api/control_systems/1", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {
+            val screen = openPerson("Bob Jones")
+            val edit = Screens.open(tap(screen.findViewById(R.id.user_codes_section), "05 - BOB") ?: error("no code screen")) as UserEditActivity
+            Screens.settle(2)
+            val root = edit.window.decorView
+            val code = Screens.all(root, android.widget.EditText::class.java).first { it.id == R.id.code }
+            // Hidden until Show: the row's Show reveals the code the panel stores, then reads Hide.
+            val show = labelled(code.parent as View, edit.getString(R.string.show))
+            show.performClick()
+            assertEquals("4567", code.text.toString())
+            assertTrue(code.transformationMethod !is android.text.method.PasswordTransformationMethod)
+            assertEquals(edit.getString(R.string.hide), show.text.toString())
+        } } }
+
+    @Test
+    fun aNewCodeStartsActive() = keeping("$api/panels/1/user_codes", "$api/credentials", "$api/persons") {
+        // The panel keeps inactive users: the code editor offers Active and Inactive.
+        changed("$api/panels/1/capabilities", { it.replaceFirst("\"inactive_user\":false", "\"inactive_user\":true") }) {
+            val main = Screens.main()
+            row(openTab(main, main.getString(R.string.users)), "CLEANER")
+            val overview = Screens.open(menu(main, main.getString(R.string.add))!!) as UserOverviewActivity
+            Screens.settle(3)
+            Screens.all(overview.window.decorView, android.widget.EditText::class.java).first { it.id == R.id.first_name }.setText("Dana")
+            Screens.all(overview.window.decorView, android.widget.EditText::class.java).first { it.id == R.id.last_name }.setText("Kim")
+            Screens.rowOf(overview.window.decorView, overview.getString(R.string.label_create_code)).performClick()
+            val request = Screens.settle(5)!!
+            val edit = Screens.open(request) as UserEditActivity
+            Screens.settle(2)
+            val root = edit.window.decorView
+            val active = labelled(root, edit.getString(R.string.label_active)) as android.widget.Checkable
+            assertTrue("a new code starts Active", active.isChecked)
+            field(root, R.string.enter_user_name).setText("DANA")
+            field(root, R.string.hint_user_number).setText("08")
+            Screens.all(root, android.widget.EditText::class.java).first { it.id == R.id.code }.setText("2468")
+            Screens.rowOf(root, edit.getString(R.string.back)).performClick()
+            shadowOf(overview).receiveResult(request, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+            Screens.settle(1)
+            save(overview)
+            val codes = org.json.JSONArray(Screens.cloud("$api/panels/1/user_codes"))
+            val dana = (0 until codes.length()).map { codes.getJSONObject(it).getJSONObject("user_code") }.first { it.getString("number") == "08" }
+            assertEquals("Y", dana.getString("active"))
+            // Opened again, the code reads Active.
+            val again = openPerson("Dana Kim")
+            val reopened = Screens.open(tap(again.findViewById(R.id.user_codes_section), "08 - DANA") ?: error("no code screen"))
+            Screens.settle(2)
+            assertTrue((labelled(reopened.window.decorView, edit.getString(R.string.label_active)) as android.widget.Checkable).isChecked)
+        }
+    }
+
+    /** The value beside the caption [caption] in its row (a temporary schedule's Begin). */
+    private fun beside(root: View, caption: String): TextView {
+        val label = labelled(root, caption)
+        val row = label.parent as ViewGroup
+        return (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<TextView>().first { it !== label }
+    }
+
+    /** The month (0-based, as the picker holds it) and day of the date picker on screen. */
+    private fun picked(): Pair<Int, Int> {
+        Screens.settle(2) { Screens.dialog() != null }
+        val picker = Screens.all(Screens.dialog()!!.window!!.decorView, android.widget.DatePicker::class.java).single()
+        return picker.month to picker.dayOfMonth
+    }
+
+    @Test
+    fun xrTemporaryBeginPickerOpensOnTheFieldsDate() = asXr {
+        // The panel schedules temporarily; OFFICE HOURS holds a temporary schedule from March 16 to April 20.
+        changed("$api/panels/1/capabilities", { it.replaceFirst("\"temporary_scheduling\":false", "\"temporary_scheduling\":true") }) {
+            val list = "$api/panels/1/time_schedules"
+            Screens.put(list, Screens.cloud(list).replaceFirst("\"temp_sched\":\"N\"",
+                "\"temp_sched\":\"Y\",\"begin_date\":\"2026-03-16T00:00:00\",\"end_date\":\"2026-04-20T00:00:00\""))
+            val main = Screens.main()
+            val tab = openTab(main, main.getString(R.string.schedules))
+            row(tab, "OFFICE HOURS").performClick()
+            val edit = Screens.open(Screens.settle(5)!!)
+            Screens.settle(2)
+            val temporary = find(edit.window.decorView, edit.getString(R.string.label_temp_schedule))!!.parent as View
+            val begin = beside(temporary, edit.getString(R.string.begin))
+            assertTrue(begin.text.toString(), begin.text.contains("March 16"))
+            begin.performClick()
+            assertEquals(2 to 16, picked())
+            Screens.dialog()!!.dismiss()
+            val end = beside(temporary, edit.getString(R.string.end))
+            assertTrue(end.text.toString(), end.text.contains("April 20"))
+            end.performClick()
+            assertEquals(3 to 20, picked())
+        }
+    }
+
+    @Test
+    fun siteTemporaryBeginPickerOpensOnTheFieldsDate() {
+        val list = "$api/panels/2/time_schedules"
+        changed(list, { it.replaceFirst("\"temp_sched\":\"N\"", "\"temp_sched\":\"Y\",\"begin_date\":\"2026-05-11T00:00:00\",\"end_date\":\"2026-06-22T00:00:00\"") }) {
+            Screens.signedIn()
+            SiteManager.saveDefaultSite(1)
+            try {
+                Screens.start(Splash::class.java)
+                val site = Screens.open(Screens.settle(15) ?: error("splash opened nothing")) as SiteActivity
+                site.setFragment(site.tabs["Actions"]!!)
+                Screens.settle(10) { find(site.tabs["Actions"]!!.view!!, "OFFICE HOURS") != null }
+                Screens.rowOf(site.tabs["Actions"]!!.view!!, "OFFICE HOURS").performClick()
+                val edit = Screens.open(Screens.settle(5) ?: error("no schedule screen"))
+                Screens.settle(3)
+                val begin = beside(edit.window.decorView, edit.getString(R.string.begin))
+                assertTrue(begin.text.toString(), begin.text.contains("May 11"))
+                begin.performClick()
+                assertEquals(4 to 11, picked())
+                Screens.dialog()!!.dismiss()
+                val end = beside(edit.window.decorView, edit.getString(R.string.end))
+                assertTrue(end.text.toString(), end.text.contains("June 22"))
+                end.performClick()
+                assertEquals(5 to 22, picked())
+            } finally {
+                SiteManager.currentSite = null
+                SiteManager.forgetDefaultSite()
+            }
         }
     }
 }

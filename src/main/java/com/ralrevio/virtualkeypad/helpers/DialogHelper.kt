@@ -640,7 +640,7 @@ object DialogHelper {
 
         val defaultDate = defaultDate0 ?: DateTime(
             c.get(Calendar.YEAR),
-            c.get(Calendar.MONTH),
+            c.get(Calendar.MONTH) + 1,
             c.get(Calendar.DATE),
             0,
             0,
@@ -656,7 +656,7 @@ object DialogHelper {
 
         datePicker.init(
             c.get(Calendar.YEAR),
-            defaultDate.monthOfYear,
+            defaultDate.monthOfYear - 1,
             defaultDate.dayOfMonth,
             onDateChangedListener
         )

@@ -58,6 +58,7 @@ abstract class UserCode : Model() {
 
         number = parseString(`object`, "number")
         name = `object`.optString("name", "")
+        if (`object`.has("code")) code = parseString(`object`, "code")
         // Only the exact string "Y" enables sending to locks; anything else, including a missing
         // key, gives false.
         sendToLocks = "Y" == `object`.opt("snd_to_lks")

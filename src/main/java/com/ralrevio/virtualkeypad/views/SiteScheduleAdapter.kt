@@ -126,7 +126,7 @@ class SiteScheduleAdapter(
         beginTimeView.setOnClickListener {
             // With no begin date yet, the picker starts from the current moment.
             val time = s.tempScheduleBeginDate ?: DateTime()
-            DialogHelper.monthDayDialog(view.context, time.minusMonths(1), object: DatePicker.OnDateChangedListener {
+            DialogHelper.monthDayDialog(view.context, time, object: DatePicker.OnDateChangedListener {
                 override fun onDateChanged(picker: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
                     // DatePicker months are zero-based while Joda's are one-based, so a picked
                     // March (2) becomes 3. Dates are stored as midnight UTC.
@@ -143,7 +143,7 @@ class SiteScheduleAdapter(
         expiryView.text = TimeHelper.formatWeekMonthDay(s.tempScheduleEndDate)
         expiryView.setOnClickListener {
             val time = s.tempScheduleEndDate ?: DateTime.now()
-            DialogHelper.monthDayDialog(view.context, time.minusMonths(1), object: DatePicker.OnDateChangedListener {
+            DialogHelper.monthDayDialog(view.context, time, object: DatePicker.OnDateChangedListener {
                 override fun onDateChanged(picker: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
                     val t =  DateTime(year, monthOfYear + 1, dayOfMonth, 0, 0, DateTimeZone.UTC)
                     s.tempScheduleEndDate = t
