@@ -315,7 +315,7 @@ class FalseAlarmActivity : ApplicationActivity() {
         clipDateView.text = clipDate
         clipDateView.textColor = Colors.get(R.color.white_text)
         val date = TimeHelper.formatDate(clip.createdAt, device.timeZone)
-        val showDividerBar = date == dateString
+        val showDividerBar = date != dateString
         view.findViewById<View>(R.id.divider).setBackgroundColor(resources.getColor(R.color.dark_red))
         if (showDividerBar) {
             dateString = date

@@ -85,7 +85,7 @@ class ActionsTest {
         Screens.settle(5) { texts(favorites.view!!).contains("GOOD NIGHT") }
         menu(main, R.string.add)
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
-        field(edit, R.string.h7_favorite_name_hint).setText("AWAY")
+        field(edit, R.string.favorite_name_hint).setText("AWAY")
         // The garage barrier (node 7) is offered beside the lock.
         assertNotNull(edit.supportFragmentManager.findFragmentByTag("7"))
         // The back door lock (node 5) is made part of it (the check box beside its name), unlocking.
@@ -126,7 +126,7 @@ class ActionsTest {
         Screens.settle(1) { false }
         clickText(favorites.view!!, main.getString(R.string.dmpicon_settings))
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as FavoriteEditActivity
-        field(edit, R.string.h7_favorite_name_hint).setText("SLEEP")
+        field(edit, R.string.favorite_name_hint).setText("SLEEP")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         val sent = held("$panel/favorites/1")
@@ -174,13 +174,13 @@ class ActionsTest {
             next = Screens.settle(5)
         }
         val edit = Screens.open(next ?: error("no action screen")) as UserActionEditActivity
-        field(edit, R.string.h7_action_name_hint).setText("LIGHTS AT EXIT")
+        field(edit, R.string.action_name_hint).setText("LIGHTS AT EXIT")
         val root = edit.window.decorView
         fun shown(label: Int) = all(root, TextView::class.java).single { it.text.toString() == edit.getString(label) }.isShown
-        Screens.rowOf(root, edit.getString(R.string.h7_zone_trigger)).performClick()
+        Screens.rowOf(root, edit.getString(R.string.zone_trigger)).performClick()
         assertEquals(listOf(true, true, false), listOf(shown(R.string.label_zone), shown(R.string.label_state), shown(R.string.label_system)))
         // With System chosen, the zone rows (zone, state, arming) are hidden and the system row shows.
-        Screens.rowOf(root, edit.getString(R.string.h7_system_trigger)).performClick()
+        Screens.rowOf(root, edit.getString(R.string.system_trigger)).performClick()
         assertEquals(listOf(false, false, false, true), listOf(shown(R.string.label_zone), shown(R.string.label_state), shown(R.string.arming), shown(R.string.label_system)))
         Screens.rowOf(root, edit.getString(R.string.label_system)).performClick()
         pick(edit.getString(R.string.exit_delay_starts))
@@ -202,7 +202,7 @@ class ActionsTest {
         Screens.settle(5) { texts(tab.view!!).contains("PORCH ON AT DISARM") }
         Screens.rowOf(tab.view!!, "PORCH ON AT DISARM").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no action screen")) as UserActionEditActivity
-        field(edit, R.string.h7_action_name_hint).setText("PORCH AT DISARM")
+        field(edit, R.string.action_name_hint).setText("PORCH AT DISARM")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(5) { edit.isFinishing }
         assertTrue(edit.isFinishing)

@@ -203,7 +203,7 @@ class DevicesTest {
         Screens.main()
         val add = Screens.start(AddDeviceActivity::class.java)
         // The name field says what it takes; Retry stays gone while no step has failed.
-        val name = all(add.window.decorView, TextView::class.java).single { it.hint?.toString() == add.getString(R.string.h7_zwave_name_hint) }
+        val name = all(add.window.decorView, TextView::class.java).single { it.hint?.toString() == add.getString(R.string.zwave_name_hint) }
         assertTrue(name is EditText)
         assertFalse(all(add.window.decorView, TextView::class.java).single { it.text.toString() == add.getString(R.string.retry) }.isShown)
         name.setText("PATIO LIGHT")
