@@ -821,10 +821,6 @@ class VideoTest {
         assertTrue(ids.toString(), 1 !in ids && ids.isNotEmpty())
     }
 
-    /** The one shown view under [root] that reads [label]. */
-    private fun shown(root: View, label: String): View =
-        Screens.all(root, TextView::class.java).single { it.isShown && it.text.toString() == label }
-
     /** The shown field under [root] that says it takes [hint]: an EditText. */
     private fun field(root: View, hint: String): android.widget.EditText =
         Screens.all(root, TextView::class.java).single { it.isShown && it.hint?.toString() == hint }
