@@ -301,6 +301,28 @@ class MainScreenTest {
     }
 
     @Test
+    fun alarmScreenDatesItsRecentClipsOnce() {
+        // Two clips of the last ten minutes on the front camera, of one date: one date row above them.
+        val clips = "https://api.keypad-cloud.example/v2/video_channels/11/clips"
+        Screens.main()
+        val seeded = Screens.cloud(clips)
+        Screens.put(clips, """[{"clip": {"id": 602, "name": "Hall motion", "url": "https://media.vendor.example/clips/602.mp4", "flagged": false,
+            "created_at": "${org.joda.time.DateTime.now().minusMinutes(2)}", "video_channel_id": 11}},
+            {"clip": {"id": 601, "name": "Door opens", "url": "https://media.vendor.example/clips/601.mp4", "flagged": false,
+            "created_at": "${org.joda.time.DateTime.now().minusMinutes(3)}", "video_channel_id": 11}}]""")
+        try {
+            val alarm = Screens.start(FalseAlarmActivity::class.java)
+            val list = alarm.findViewById<ViewGroup>(R.id.clips_list)
+            settle(10) { list.childCount == 2 }
+            val rows = (0 until list.childCount).map { list.getChildAt(it) }
+            assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.date_break).visibility })
+            assertTrue(rows[0].findViewById<TextView>(R.id.dateText).text.isNotEmpty())
+        } finally {
+            Screens.put(clips, seeded)
+        }
+    }
+
+    @Test
     fun scheduleAModemUpgradeFromItsBanner() {
         val cabin = openCabin()
         settle(5) { cabin.findViewById<View>(R.id.banner_message) != null }

@@ -224,6 +224,17 @@ class OverviewTest {
         assertEquals(40, android.graphics.BitmapFactory.decodeFile(tab.coverFile!!.path).width)
     }
 
+    /** The on-demand monitoring tab, picked from the drawer of the main screen on "Home". */
+    private fun onDemandTab(main: MainActivity): View {
+        settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
+        val drawer = views(main.window.decorView).filterIsInstance<android.widget.ListView>()
+            .first { list -> (0 until list.count).any { list.getItemAtPosition(it) is com.ralrevio.virtualkeypad.tabs.Tab } }
+        val position = (0 until drawer.count).first { drawer.getItemAtPosition(it) === main.tabs.getValue(com.ralrevio.virtualkeypad.tabs.OnDemandTab.key()) }
+        drawer.performItemClick(null, position, position.toLong())
+        settle(1)
+        return main.currentTab!!.view!!
+    }
+
     @Test
     fun onDemandPeriodEndsEarlyAndACardIsRemoved() {
         // Home's panel, monitored since yesterday for three more days.
@@ -235,13 +246,7 @@ class OverviewTest {
             "Active": true, "StartPOD": "${now.minusDays(1)}", "EndPOD": "${now.plusDays(3)}", "PanelODId": 1}]}""")
         try {
             val main = Screens.main()
-            settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
-            val drawer = views(main.window.decorView).filterIsInstance<android.widget.ListView>()
-                .first { list -> (0 until list.count).any { list.getItemAtPosition(it) is com.ralrevio.virtualkeypad.tabs.Tab } }
-            val position = (0 until drawer.count).first { drawer.getItemAtPosition(it) === main.tabs.getValue(com.ralrevio.virtualkeypad.tabs.OnDemandTab.key()) }
-            drawer.performItemClick(null, position, position.toLong())
-            settle(1)
-            val root = main.currentTab!!.view!!
+            val root = onDemandTab(main)
             root.findViewById<View>(R.id.list_switch).performClick()
             val events = root.findViewById<android.widget.ListView>(R.id.events_list)
             events.adapter.getView(0, null, events).findViewById<View>(R.id.delete_button).performClick()
@@ -423,13 +428,7 @@ class OverviewTest {
             "logo": "https://images.service.example/dealers/1/logo.png"}]}""")
         try {
             val main = Screens.main()
-            settle { main.currentTab is com.ralrevio.virtualkeypad.tabs.ArmingTab }
-            val drawer = views(main.window.decorView).filterIsInstance<android.widget.ListView>()
-                .first { list -> (0 until list.count).any { list.getItemAtPosition(it) is com.ralrevio.virtualkeypad.tabs.Tab } }
-            val position = (0 until drawer.count).first { drawer.getItemAtPosition(it) === main.tabs.getValue(com.ralrevio.virtualkeypad.tabs.OnDemandTab.key()) }
-            drawer.performItemClick(null, position, position.toLong())
-            settle(1)
-            val root = main.currentTab!!.view!!
+            val root = onDemandTab(main)
             val pay = main.getString(R.string.choose_default_card)
             settle { Screens.texts(root).contains(pay) && root.findViewById<View>(R.id.payment_options_layout).isShown }
             // The form's button says what it does; the payment row says what to choose.

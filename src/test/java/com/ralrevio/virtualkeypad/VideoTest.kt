@@ -837,14 +837,19 @@ class VideoTest {
             add.onRequestPermissionsResult(shadowOf(add).lastRequestedPermission.requestCode, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(-1))
             field(root, add.getString(R.string.serial_number)).setText(serial)
             field(root, add.getString(R.string.verification_code)).setText("ZXCVBN")
-            shown(root, add.getString(R.string.enter)).performClick()
+            // Taps the control reading [label] once a frame has passed, so what the last tap showed is laid out.
+            fun tapShown(label: Int) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+                shown(root, add.getString(label)).performClick()
+            }
+            tapShown(R.string.enter)
             // The Wi-Fi step: its choices, no QR yet.
             Screens.settle(10) { Screens.all(root, TextView::class.java).any { it.isShown && it.hint?.toString() == add.getString(R.string.hint_wifi_ssid) } }
             assertFalse(add.findViewById<View>(R.id.qr_image).isShown)
-            shown(root, add.getString(R.string.wep)).performClick()
+            tapShown(R.string.wep)
             field(root, add.getString(R.string.hint_wifi_ssid)).setText("CabinNet")
             field(root, add.getString(R.string.label_password)).setText("pine-4471")
-            shown(root, add.getString(R.string.label_wifi_continue)).performClick()
+            tapShown(R.string.label_wifi_continue)
             Screens.settle(3) { add.findViewById<android.widget.ImageView>(R.id.qr_image).drawable != null }
             // The QR alone: the network's fields and choices are gone.
             val qr = add.findViewById<android.widget.ImageView>(R.id.qr_image)
@@ -858,7 +863,7 @@ class VideoTest {
             assertEquals("WIFI:T:WEP;S:CabinNet;P:pine-4471;", code)
             // Continue: the app looks for the doorbell every 5 s; a few seconds on it has joined
             // that network, is found online and not yet added, and is added with the name typed.
-            shown(root, add.getString(R.string.label_qr_continue)).performClick()
+            tapShown(R.string.label_qr_continue)
             Screens.settle(1)
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
             assertTrue(com.videogo.openapi.EZGlobalSDK.doorbellReadsCode(serial, code))
@@ -867,7 +872,7 @@ class VideoTest {
             val name = field(root, add.getString(R.string.hint_doorbell_name))
             assertEquals(add.getString(R.string.front_door), name.text.toString())
             name.setText("Garden Gate")
-            shown(root, add.getString(R.string.add)).performClick()
+            tapShown(R.string.add)
             Screens.settle(10) { add.isFinishing }
             assertTrue(add.isFinishing)
             val posted = org.json.JSONArray(Screens.cloud(doorbells)).getJSONObject(0)
