@@ -34,12 +34,15 @@ object Screens {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Runs the main looper until the app starts another screen or shows [until]; returns that screen. */
+    /**
+     * Runs the main looper until the app starts another screen or shows [until]; returns that screen.
+     * A condition that can't be read yet (a view not made) is not met yet.
+     */
     fun settle(seconds: Int = 5, until: () -> Boolean = { false }): Intent? {
         repeat(seconds * 20) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(app).nextStartedActivity?.let { shadowOf(Looper.getMainLooper()).idle(); return it }
-            if (until()) return null
+            if (runCatching(until).getOrDefault(false)) return null
             Thread.sleep(50)
         }
         return null

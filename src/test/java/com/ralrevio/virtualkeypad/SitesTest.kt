@@ -47,7 +47,7 @@ class SitesTest {
     /** Picks the tab in the drawer, as a click on its row does (MenuActivity.setFragment). */
     private fun tab(site: SiteActivity, key: String): View {
         site.setFragment(site.tabs[key]!!)
-        Screens.settle(1)
+        Screens.settle(5) { site.tabs[key]!!.view != null }
         return site.tabs[key]!!.view!!
     }
 

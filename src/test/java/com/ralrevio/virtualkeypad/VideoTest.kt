@@ -50,9 +50,9 @@ class VideoTest {
             .first { l -> (0 until l.adapter.count).any { type.isInstance(l.adapter.getItem(it)) } }
         val position = (0 until list.adapter.count).first { type.isInstance(list.adapter.getItem(it)) }
         list.performItemClick(list, position, 0)
-        Screens.settle(1)
-        @Suppress("UNCHECKED_CAST")
-        return list.adapter.getItem(position) as T
+        // The tab shown is the one picked, though the drawer's list may be made afresh meanwhile (refreshTabs).
+        Screens.settle(10) { type.isInstance(main.currentTab) && main.currentTab!!.view != null }
+        return type.cast(main.currentTab)
     }
 
     /** Picks [label] in the open selection dialog; returns the screen that opens, if any. */
@@ -68,8 +68,8 @@ class VideoTest {
     private fun cameraCell(main: MenuActivity, name: String, menu: String? = null): View {
         val tab = tab(main, CamerasTab::class.java)
         // The tab's menu is made once its cameras are loaded.
-        Screens.settle(10) { text(tab.requireView(), name) != null }
-        menu?.let { main.menu.performClick(); choose(it); Screens.settle(10) { text(tab.requireView(), name) != null } }
+        Screens.settle(10) { text(tab.view!!, name) != null }
+        menu?.let { main.menu.performClick(); choose(it); Screens.settle(10) { text(tab.view!!, name) != null } }
         return text(tab.requireView(), name)!!.parent.parent as View
     }
 
@@ -79,11 +79,11 @@ class VideoTest {
         return Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
     }
 
-    /** The view reading [label] under [root] that shows, with a size. */
+    /** The view reading [label] under [root] that shows, with a size, once it does. */
     private fun shown(root: View, label: String): View {
-        val view = views(root).firstOrNull { it is TextView && it.text.toString() == label && it.isShown }
-        assertTrue("$label not shown", view != null && view.width > 0 && view.height > 0)
-        return view!!
+        val find = { views(root).firstOrNull { it is TextView && it.text.toString() == label && it.isShown && it.width > 0 && it.height > 0 } }
+        if (find() == null) Screens.settle(10) { find() != null }
+        return find() ?: error("$label not shown")
     }
 
     /** Taps the shown control reading [label], or the row that holds it, as Screens.rowOf finds it. */
@@ -115,8 +115,8 @@ class VideoTest {
         val main = Screens.main()
         cameraCell(main, "Side Yard", menu = "Edit").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
-        Screens.settle(2)
         // The camera is renamed in its name field.
+        Screens.settle(5) { views(edit.window.decorView).any { it is TextView && it.hint?.toString() == "Camera name" } }
         val name = views(edit.window.decorView).first { it is TextView && it.hint?.toString() == "Camera name" }
         assertTrue(name is android.widget.EditText)
         (name as TextView).text = "Side Gate"
@@ -127,8 +127,8 @@ class VideoTest {
         // The region editor adds a second region to the seeded one and saves the camera.
         tap(edit.window.decorView, "Edit regions")
         val regions = Screens.open(Screens.settle(5) ?: error("no region screen")) as MotionRegionEditActivity
-        Screens.settle(2)
         // The seeded region's slot reads Edit; the empty slots read Add.
+        Screens.settle(5) { Screens.texts(regions.regionList).size == 4 }
         assertEquals(listOf("Edit", "Add", "Add", "Add"), Screens.texts(regions.regionList))
         tap(regions.regionList, "Add")
         assertEquals(listOf("Edit", "Edit", "Add", "Add"), Screens.texts(regions.regionList))
@@ -156,7 +156,6 @@ class VideoTest {
     @Test
     fun clipsListPlayEditAndDelete() {
         val view = liveView()
-        Screens.settle(2)
         // Under the picture, the camera's controls: presets, record and Clips (its film icon).
         val film = view.getString(R.string.ionicon_ios7_film)
         tap(view.window.decorView, film)
@@ -171,16 +170,16 @@ class VideoTest {
             return Screens.open(request!!) as ClipEditActivity
         }
         val clip = openClip("Front motion")
-        Screens.settle(1)
+        Screens.settle(5) { (clip.supportFragmentManager.findFragmentByTag("clip") as com.ralrevio.virtualkeypad.fragments.VideoPlayerFragment).player != null }
         val player = (clip.supportFragmentManager.findFragmentByTag("clip") as com.ralrevio.virtualkeypad.fragments.VideoPlayerFragment).player!!
         assertEquals("https://media.vendor.example/clips/502.mp4", player.currentMediaItem!!.playbackProperties!!.uri.toString())
 
         clip.nameView!!.setText("Mail truck")
         clip.onBackPressed()
-        Screens.settle(5) { !Screens.gone("https://api.keypad-cloud.example/v2/clips/502") }
+        Screens.settle(5) { clip.isFinishing }
         assertTrue(clip.isFinishing)
         shadowOf(clips).receiveResult(request, Activity.RESULT_OK, shadowOf(clip).resultIntent)
-        Screens.settle(1)
+        Screens.settle(5) { Screens.cloud("https://api.keypad-cloud.example/v2/clips/502").contains("Mail truck") }
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/clips/502").contains("Mail truck"))
 
         val again = openClip("Mail truck")
@@ -197,7 +196,7 @@ class VideoTest {
         cameraCell(main, "Loading Dock")
         main.menu.performClick()
         val link = Screens.open(choose("Connect eagle_eye") ?: error("no link screen")) as IntegrateThirdPartyActivity
-        Screens.settle(2)
+        Screens.settle(5) { link.findViewById<View>(R.id.login_form).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, link.findViewById<View>(R.id.login_form).visibility)
         try {
             // The provider accepts the sign-in: the vendor's side then reports the account linked.
@@ -233,8 +232,8 @@ class VideoTest {
         val main = Screens.main()
         cameraCell(main, "Loading Dock").performClick()
         val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
-        Screens.settle(2)
         val root = view.window.decorView
+        Screens.settle(5) { views(root).any { it is MediaPlayer } }
         // Jump back plays the recording from a minute ago; Live plays the live stream again.
         val live = views(root).filterIsInstance<MediaPlayer>().single()
         tap(root, "« 1 min")
@@ -251,8 +250,8 @@ class VideoTest {
         assertEquals(2, clips.clipsList.adapter.count)
         clips.clipsList.getChildAt(0).performClick()
         val clip = Screens.open(Screens.settle(5) ?: error("no clip screen")) as ThirdPartyClipActivity
-        Screens.settle(2)
         val player = clip.findViewById<MediaPlayer>(R.id.media_player)
+        Screens.settle(5) { player.connectionUrl.contains("1830") }
         assertEquals("https://media.vendor.example/flv/31/clip-20261215183000.flv", player.connectionUrl)
         clip.findViewById<View>(R.id.prev_button).performClick()
         Screens.settle(3) { player.connectionUrl.contains("0900") }
@@ -304,7 +303,6 @@ class VideoTest {
         try {
             cameraCell(Screens.main(), "Loading Dock").performClick()
             val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
-            Screens.settle(2)
             val root = view.window.decorView
             // Its date row reads Live (Live itself is offered in playback), with jump back; no Clips.
             assertEquals(R.id.date_view, shown(root, "Live").id)
@@ -323,7 +321,6 @@ class VideoTest {
     fun thirdPartyClipListReopenedStepsBetweenItsClipsOnly() {
         cameraCell(Screens.main(), "Loading Dock").performClick()
         val view = Screens.open(Screens.settle(5) ?: error("no camera screen")) as CameraView
-        Screens.settle(2)
         // The clip list opened, closed and opened again lists the camera's two clips.
         var clips: EagleEyeClipsPlaybackActivity? = null
         repeat(2) {
@@ -338,9 +335,9 @@ class VideoTest {
         val list = clips!!.clipsList
         tap(list, Screens.texts(list.getChildAt(0)).last())
         val clip = Screens.open(Screens.settle(5) ?: error("no clip screen")) as ThirdPartyClipActivity
-        Screens.settle(2)
         val root = clip.window.decorView
         val player = clip.findViewById<MediaPlayer>(R.id.media_player)
+        Screens.settle(5) { player.connectionUrl.contains("1830") }
         assertEquals("https://media.vendor.example/flv/31/clip-20261215183000.flv", player.connectionUrl)
         tap(root, "Previous")
         Screens.settle(3) { player.connectionUrl.contains("0900") }
@@ -361,8 +358,8 @@ class VideoTest {
         val intent = android.content.Intent(Screens.app, DoorbellViewActivity::class.java)
             .putExtra("room", "doorbell-1001").putExtra("token", "room-token")
         val view = Screens.start(DoorbellViewActivity::class.java, intent)
-        Screens.settle(1)
         val audio = Screens.app.getSystemService(android.media.AudioManager::class.java)
+        Screens.settle(5) { audio.mode == android.media.AudioManager.MODE_IN_COMMUNICATION }
         // Joined: the call audio mode stays on (a failed join restores it and shows an alert).
         assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         assertTrue(Screens.dialog() == null)
@@ -608,8 +605,7 @@ class VideoTest {
             for (linked in listOf(false, true)) {
                 if (linked) Screens.put(status, "{\"account_linked\": true}")
                 val again = tab(Screens.main(), com.ralrevio.virtualkeypad.tabs.RingDoorbellTab::class.java)
-                Screens.settle(5) { again.view != null && (again.setupView.visibility == View.VISIBLE || again.doorbellView.visibility == View.VISIBLE) }
-                Screens.settle(1)
+                Screens.settle(5) { again.setupButton.isShown && again.setupButton.height > 0 }
                 assertTrue(again.setupButton.isShown && again.setupButton.height > 0)
             }
         } finally {
@@ -629,8 +625,8 @@ class VideoTest {
         val intent = android.content.Intent(Screens.app, HikDoorbellLandingActivity::class.java)
             .putExtra("doorbell", com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.first()).putExtra("SYSTEM_ID", 1)
         val landing = Screens.start(HikDoorbellLandingActivity::class.java, intent)
-        Screens.settle(2)
         val live = landing.findViewById<View>(R.id.live_button)
+        Screens.settle(5) { landing.findViewById<View>(R.id.clips_list).height > 0 && live.isShown && live.height > 0 }
         assertTrue(landing.findViewById<View>(R.id.clips_list).height > 0 && live.isShown && live.height > 0)
     }
 
@@ -695,7 +691,7 @@ class VideoTest {
         Screens.put(doorbells, "[]")
         try {
             val tab = tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
-            Screens.settle(5) { tab.addButton?.visibility == View.VISIBLE && tab.setupView.visibility == View.VISIBLE }
+            Screens.settle(10) { tab.addButton?.visibility == View.VISIBLE && tab.setupView.visibility == View.VISIBLE }
             tab.addButton!!.performClick()
             val add = Screens.open(Screens.settle(3) ?: error("no add screen")) as HikDoorbellAddActivity
             Screens.settle(2)
@@ -777,7 +773,7 @@ class VideoTest {
             Screens.settle(1) { shadowOf(radio).leScanCallbacks.isNotEmpty() }
             // The doorbell in range answers the scan; picking it connects.
             shadowOf(radio).leScanCallbacks.toList().forEach { it.onLeScan(radio.getRemoteDevice(stubs.doorbell.BleDoorbell.ADDRESS), -40, ByteArray(0)) }
-            Screens.settle(1)
+            Screens.settle(5) { program.findViewById<ListView>(R.id.doorbell_list).adapter.count > 0 }
             val found = program.findViewById<ListView>(R.id.doorbell_list)
             found.adapter.getView(0, null, found).performClick()
             // The networks the doorbell sees; one is picked and its password entered.
@@ -803,10 +799,10 @@ class VideoTest {
         val main = Screens.main()
         cameraCell(main, "Driveway", menu = "Edit").performClick()
         val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
-        Screens.settle(2)
+        Screens.settle(5) { edit.camera.motionDetectionRegions.isNotEmpty() }
         edit.findViewById<View>(R.id.region_edit).performClick()
         val regions = Screens.open(Screens.settle(5) ?: error("no region screen")) as MotionRegionEditActivity
-        Screens.settle(2)
+        Screens.settle(5) { regions.regionList.childCount == 4 }
         // A second region is added; the seeded one is picked and deleted, which clears the selection.
         regions.regionList.getChildAt(1).performClick()
         regions.regionList.getChildAt(0).performClick()
