@@ -86,6 +86,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     stores the body and answers it. A {@code <path>.post.json} seed is the answer instead (a
  *     command to a panel), with a "$stored" string in it giving way to the answer, and "$job" to the
  *     id of a new finished job on the job host whose "response" is that answer.</li>
+ * <li>POST of {"<owner>":{"<name>_attributes":{"0":{...},...}}} (its owner's nested records, as Rails takes
+ *     them) to a list held at {@code .../<name>} applies them to it as a PUT's nested records do, and answers
+ *     the list (a panel's notification settings).</li>
  * <li>A card's Stripe token and a card added from it (the billing service's cards): {@link Payments}.</li>
  * <li>Commands to an alarm panel (arming, outputs and doors, bypass, lockdown, favorites, Z-Wave) change
  *     the panel's records and answer from them, and the data service's door statuses read the door
@@ -337,6 +340,8 @@ public final class CloudServer {
                 } else if (marked != null && (body instanceof Map ? ((Map<?, ?>) body).isEmpty() : body instanceof List && ((List<?>) body).isEmpty())) {
                     // a command without a body to the record it marks (a channel's stream) is not stored: it answers that record
                     reply = marked;
+                } else if (items != null && nestedInto(host, path, body)) {
+                    reply = lookup(host, path);
                 } else if (items != null && (body instanceof Map || body instanceof List)) {
                     List<Object> added = new ArrayList<>();
                     for (Object one : body instanceof List ? (List<Object>) body : List.of(body)) added.add(append(host, path, items, one, false));
@@ -392,6 +397,22 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * A body {"<owner>":{"<name>_attributes":{"0":{...},...}}} POSTed to the list held at .../<name> (its
+     * owner's nested records, as Rails takes them: a panel's notification settings) applies to that list
+     * as {@link #putAll} does; whether it did.
+     */
+    @SuppressWarnings("unchecked")
+    private static boolean nestedInto(String host, String path, Object body) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        Object given = inner(body) instanceof Map ? ((Map<?, ?>) inner(body)).get(name + "_attributes") : null;
+        Object held = lookup(host, path);
+        while (held instanceof Map && ((Map<?, ?>) held).size() == 1 && !((Map<?, ?>) held).containsKey(name)) held = ((Map<?, ?>) held).values().iterator().next();
+        if (given == null || !(held instanceof Map)) return false;
+        putAll((Map<String, Object>) held, map(name + "_attributes", given));
+        return true;
+    }
+
     /** A single-key object wrapping a record ({"person":{...}}) gives that record; anything else itself. */
     static Object inner(Object item) {
         if (item instanceof Map && ((Map<?, ?>) item).size() == 1) {
@@ -427,22 +448,24 @@ public final class CloudServer {
     /**
      * Copies the fields into the record; a number field given as numeric text stays a number, and
      * {@code <name>_attributes} (nested records, as Rails takes them) merge into a {@code <name>} list
-     * by id, new ones taking an id and those marked "_destroy" leaving (one record, an object, into
+     * by id (a list, or keyed "0", "1", ...), new ones taking an id and those marked "_destroy" leaving (one record, an object, into
      * the record {@code <name>}).
      */
     @SuppressWarnings("unchecked")
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
         fields.forEach((k, v) -> {
             String base = k.replaceAll("_attributes$", "");
-            if (k.endsWith("_attributes") && v instanceof List && (record.get(base) instanceof List || !record.containsKey(base))) {
+            if (k.endsWith("_attributes") && (v instanceof List || v instanceof Map && record.get(base) instanceof List)
+                    && (record.get(base) instanceof List || !record.containsKey(base))) {
                 record.putIfAbsent(base, new ArrayList<>());
                 List<Object> nested = (List<Object>) record.get(base);
-                for (Object item : (List<Object>) v) {
+                // a list, or Rails' keyed form {"0": {...}, "1": {...}}
+                for (Object item : v instanceof Map ? ((Map<String, Object>) v).values() : (List<Object>) v) {
                     if (!(item instanceof Map)) continue;
                     Map<String, Object> given = new LinkedHashMap<>((Map<String, Object>) item);
                     Object id = given.get("id");
                     Object held = nested.stream().filter(n -> id != null && id != Json.NULL && named(n, String.valueOf(id))).findFirst().orElse(null);
-                    if ("true".equals(String.valueOf(given.remove("_destroy")))) {
+                    if (Set.of("true", "1").contains(String.valueOf(given.remove("_destroy")))) {
                         nested.remove(held);
                         continue;
                     }

@@ -465,11 +465,22 @@ class SettingsHistoryTest {
         assertFalse(shown.toString(), screen.getString(R.string.access_granted) in shown || screen.getString(R.string.access_denied) in shown)
         assertFalse(screen.findViewById<Switch>(R.id.trouble_switch).isChecked)
         screen.findViewById<Switch>(R.id.trouble_switch).performClick()
+        alarms.performClick()
         screen.findViewById<View>(R.id.save_button).performClick()
         Screens.settle { screen.isFinishing }
-        val sent = Screens.cloud(notificationSettings)
-        assertTrue(sent, sent.contains("\"notification_type\":\"trouble\"") && sent.contains("\"notification_type\":\"alarm\""))
-        assertFalse(sent, sent.contains("_destroy"))
+        // Reopened, the screen reads back what was saved: trouble on, alarms off.
+        val again = fromOverview(R.id.system_settings)
+        val trouble = again.findViewById<Switch>(R.id.trouble_switch)
+        Screens.settle { trouble.isChecked }
+        assertTrue(trouble.isChecked)
+        assertFalse(again.findViewById<Switch>(R.id.alarms_switch).isChecked)
+    }
+
+    /** The switch of the first row of the list on [screen], once the list reads the saved settings. */
+    private fun firstRowSwitch(screen: Activity): Switch {
+        val list = screen.findViewById<ListView>(R.id.notifications_list)
+        Screens.settle { list.adapter?.let { it.count > 0 && it.getView(0, null, list).findViewById<Switch>(R.id.toggle).isChecked } == true }
+        return list.adapter.getView(0, null, list).findViewById(R.id.toggle)
     }
 
     @Test
@@ -482,15 +493,14 @@ class SettingsHistoryTest {
         row.findViewById<Switch>(R.id.toggle).performClick()
         screen.findViewById<View>(R.id.save_button).performClick()
         Screens.settle { screen.isFinishing }
-        val sent = Screens.cloud(notificationSettings)
-        assertTrue(sent, sent.contains("\"notification_type\":\"sensor_activity\"") && sent.contains("\"zone_number\":1"))
+        assertTrue(firstRowSwitch(fromOverview(R.id.sensor_settings)).isChecked)
     }
 
     @Test
     fun customActionNotificationIsSaved() = withNotificationSettings {
         val action = "https://api.keypad-cloud.example/v2/panels/1/user_actions/1"
         try {
-            val screen = Screens.start(CustomActionNotificationActivity::class.java)
+            val screen = fromOverview(R.id.action_settings)
             val list = screen.findViewById<ListView>(R.id.notifications_list)
             Screens.settle { list.adapter != null }
             val row = list.adapter.getView(0, null, list)
@@ -498,9 +508,7 @@ class SettingsHistoryTest {
             row.findViewById<Switch>(R.id.toggle).performClick()
             screen.findViewById<View>(R.id.save_button).performClick()
             Screens.settle { screen.isFinishing }
-            assertTrue(Screens.cloud(action).contains("\"sempro_message\":\"Y\""))
-            val sent = Screens.cloud(notificationSettings)
-            assertTrue(sent, sent.contains("\"notification_type\":\"custom_action_activated\"") && sent.contains("\"custom_action_number\":1"))
+            assertTrue(firstRowSwitch(fromOverview(R.id.action_settings)).isChecked)
         } finally {
             URL(action).openConnection().let { it as HttpURLConnection }.apply { requestMethod = "DELETE" }.responseCode
         }
