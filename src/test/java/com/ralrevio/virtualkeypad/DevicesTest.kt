@@ -324,7 +324,7 @@ class DevicesTest {
         main.uiTryTo { AreaSettingsActivity.edit(main) }
         val area = Screens.open(Screens.settle(5) ?: error("no area screen")) as AreaSettingsActivity
         Screens.settle(1) { false }
-        val rows = all(area.window.decorView, Switch::class.java).filter { it.id == R.id.switch_2 }
+        val rows = all(area.window.decorView, Switch::class.java).filter { it.text == area.getString(R.string.auto_arm) && it.isShown && it.width > 0 }
         assertEquals(2, rows.size)
         rows.first().performClick()
         area.findViewById<View>(R.id.save_button).performClick()

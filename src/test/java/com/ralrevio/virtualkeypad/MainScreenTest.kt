@@ -317,6 +317,9 @@ class MainScreenTest {
             val rows = (0 until list.childCount).map { list.getChildAt(it) }
             assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.date_break).visibility })
             assertTrue(rows[0].findViewById<TextView>(R.id.dateText).text.isNotEmpty())
+            // The rows read; "No items found." shows only with no clips.
+            val shown = Screens.all(alarm.window.decorView, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
+            assertTrue(shown.toString(), shown.containsAll(listOf("Hall motion", "Door opens")) && alarm.getString(R.string.no_items_found) !in shown)
         } finally {
             Screens.put(clips, seeded)
         }

@@ -354,7 +354,7 @@ class SitesTest {
         auth.listView.performItemClick(null, 1, 0)
         Screens.settle(1)
         assertEquals(s.getString(R.string.card_plus_pin), edit.authSetting.text)
-        edit.nameView.setText("DAY STAFF")
+        field(edit.window.decorView, R.string.hint_group_name).setText("DAY STAFF")
         // Doors: the picker hands its choice back.
         pickIn(edit, R.string.doors, "SERVER ROOM")
         edit.findViewById<View>(R.id.save_button).performClick()
@@ -472,7 +472,7 @@ class SitesTest {
         // A new rule starts at "if fire alarm"; then: lockdown.
         create.findViewById<View>(R.id.then_layout).performClick()
         pick(s.getString(R.string.initiate_lockdown))
-        create.findViewById<TextView>(R.id.name_edit).text = "FIRE NOTICE"
+        field(create.window.decorView, R.string.hint_rule_name).setText("FIRE NOTICE")
         create.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { create.isFinishing }
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions")
@@ -485,7 +485,7 @@ class SitesTest {
         Screens.rowOf(actions, "FIRE LOCKDOWN").performClick()
         val edit = Screens.open(Screens.settle(10) ?: error("no rule screen")) as SiteRuleEditActivity
         Screens.settle(2)
-        edit.findViewById<TextView>(R.id.name_edit).text = "FIRE DOORS"
+        field(edit.window.decorView, R.string.hint_rule_name).setText("FIRE DOORS")
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { edit.isFinishing }
         val saved = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/user_actions/1")
@@ -627,7 +627,7 @@ class SitesTest {
         tab(s, "Profiles")
         val create = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(10) ?: error("no group screen")) as SiteProfileEditActivity
         Screens.settle(3)
-        create.nameView.setText("NIGHT SHIFT")
+        field(create.window.decorView, R.string.hint_group_name).setText("NIGHT SHIFT")
         Screens.rowOf(create.window.decorView, create.getString(R.string.label_authentication)).performClick()
         Screens.settle(2) { Screens.dialog() != null }
         (Screens.dialog() as android.app.AlertDialog).listView.performItemClick(null, 1, 0)
@@ -666,7 +666,7 @@ class SitesTest {
         Screens.settle(10) { text(actions).contains("FIRE LOCKDOWN") }
         val rule = Screens.open(menu(s, s.getString(R.string.add)) ?: Screens.settle(30) ?: error("no rule screen")) as SiteRuleEditActivity
         Screens.settle(2)
-        rule.findViewById<TextView>(R.id.name_edit).text = name
+        field(rule.window.decorView, R.string.hint_rule_name).setText(name)
         rule.findViewById<View>(R.id.then_layout).performClick()
         pick(s.getString(then))
         return rule

@@ -479,8 +479,11 @@ class VideoTest {
             assertTrue(Screens.cloud(doorbell).contains("\"time_zone\":\"Asia/Tokyo\""))
             assertEquals("Time zone: Asia/Tokyo", settings.tzView.text.toString())
 
-            slide(settings.micBar, 0.3f)
-            slide(settings.speakerBar, 0.8f)
+            // Each volume's bar is the one under its label.
+            val root = settings.window.decorView
+            val bar = { label: Int -> shown(root, settings.getString(label)).let { l -> views(root).dropWhile { it !== l }.first { it is android.widget.SeekBar } as android.widget.SeekBar } }
+            slide(bar(R.string.label_microphone_volume), 0.3f)
+            slide(bar(R.string.label_speaker_volume), 0.8f)
             assertEquals(null, alertAfterSaving())
             assertTrue(Screens.cloud("$doorbell/settings/mic").contains("\"Volume\":30"))
             assertTrue(Screens.cloud("$doorbell/settings/speaker").contains("\"Volume\":80"))

@@ -53,6 +53,7 @@ class AreaSettingsController(val context: Context,
                 nameTextView.text = StringHelper.numberedList(context, item.number, item.name)
 
                 val armSwitch = view.findViewById<Switch>(R.id.switch_2)
+                armSwitch.setText(R.string.auto_arm)
                 armSwitch.isChecked = item.autoArm
                 armSwitch.setOnClickListener {
                     // With area arming, only the tapped area changes, and nothing is written until
@@ -80,6 +81,7 @@ class AreaSettingsController(val context: Context,
                 }
 
                 val disarmSwitch = view.findViewById<Switch>(R.id.switch_1)
+                disarmSwitch.setText(R.string.auto_disarm)
                 disarmSwitch.isChecked = item.autoDisrm
                 disarmSwitch.setOnClickListener {
                     if( ArmedStatusManager.armingSystem == "AREA" ) {
