@@ -73,6 +73,15 @@ class VideoTest {
         return text(tab.requireView(), name)!!.parent.parent as View
     }
 
+    /** The edit screen that [cell] opens, once it has read the camera's regions again (its onResume). */
+    private fun cameraEdit(cell: View): CameraEditActivity {
+        cell.performClick()
+        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
+        val first = edit.camera.motionDetectionRegions
+        Screens.settle(5) { edit.camera.motionDetectionRegions !== first }
+        return edit
+    }
+
     private fun liveView(): CameraView {
         val main = Screens.main()
         cameraCell(main, "Driveway").performClick()
@@ -113,10 +122,8 @@ class VideoTest {
         Screens.put(devices, seeded.dropLast(1) + ",$yard]")
         try {
         val main = Screens.main()
-        cameraCell(main, "Side Yard", menu = "Edit").performClick()
-        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
+        val edit = cameraEdit(cameraCell(main, "Side Yard", menu = "Edit"))
         // The camera is renamed in its name field.
-        Screens.settle(5) { views(edit.window.decorView).any { it is TextView && it.hint?.toString() == "Camera name" } }
         val name = views(edit.window.decorView).first { it is TextView && it.hint?.toString() == "Camera name" }
         assertTrue(name is android.widget.EditText)
         (name as TextView).text = "Side Gate"
@@ -144,8 +151,7 @@ class VideoTest {
         Screens.settle(5) { edit.isFinishing }
         assertTrue(Screens.cloud("https://api.keypad-cloud.example/v2/video_devices/22").contains("\"events_enabled\":\"armed\""))
         // Opened again under its new name, the camera has both regions.
-        cameraCell(Screens.main(), "Side Gate", menu = "Edit").performClick()
-        val again = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
+        val again = cameraEdit(cameraCell(Screens.main(), "Side Gate", menu = "Edit"))
         Screens.settle(3) { again.camera.motionDetectionRegions.size == 2 }
         assertEquals(2, again.camera.motionDetectionRegions.size)
         } finally {
@@ -800,9 +806,7 @@ class VideoTest {
     @Test
     fun deletingOneOfTwoMotionRegionsKeepsTheOther() {
         val main = Screens.main()
-        cameraCell(main, "Driveway", menu = "Edit").performClick()
-        val edit = Screens.open(Screens.settle(5) ?: error("no edit screen")) as CameraEditActivity
-        Screens.settle(5) { edit.camera.motionDetectionRegions.isNotEmpty() }
+        val edit = cameraEdit(cameraCell(main, "Driveway", menu = "Edit"))
         edit.findViewById<View>(R.id.region_edit).performClick()
         val regions = Screens.open(Screens.settle(5) ?: error("no region screen")) as MotionRegionEditActivity
         Screens.settle(5) { regions.regionList.childCount == 4 }
