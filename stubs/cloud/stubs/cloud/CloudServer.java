@@ -133,7 +133,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     array, filled with those lists' records, bare; a {"$from": "host/path", ...} item gives that
  *     path's records over the fields it adds (a record read with what it expands to), where a field's
  *     {"$from": "host/path", field: value} is that path's records with those values ("$x": the record's
- *     field x; a dotted field reads through lists, one shared value matching; a join as a value expands each record found); a {@code host/path} name in place of a record gives the one record that path reads.
+ *     field x; a dotted field reads through lists, one shared value matching; a join as a value expands each record found; "$as":
+ *     {field: its field} answers each record found as just those fields); a {@code host/path} name in place of a record gives the one record that path reads.
  *     {@code <name>(N).view.json} serves every {@code <name>(<key>)}, and {@code <list>/N/<name>.view.json}
  *     every {@code <list>/<id>/<name>}, "$N" standing for the key.</li>
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
@@ -959,7 +960,8 @@ public final class CloudServer {
     /**
      * A view's {"$from": "host/path", field: value, ...} inside a record: that path's records (bare) with those values, "$x" being the record's
      * field x; a dotted field reads through the lists it names, matching where one value is shared; a field given a join of its own is that
-     * join's records for each record found (a group's linked schedules with their time schedules).
+     * join's records for each record found (a group's linked schedules with their time schedules); "$as" ({field: field}) names the
+     * fields each record found answers, taken from its own (a written floor's record number read as the floor's number).
      */
     @SuppressWarnings("unchecked")
     private static List<Object> joined(Map<String, Object> join, Map<String, Object> record) throws IOException {
@@ -970,11 +972,15 @@ public final class CloudServer {
             Map<String, Object> r = new LinkedHashMap<>((Map<String, Object>) inner(item));
             boolean all = true;
             for (Map.Entry<String, Object> e : join.entrySet()) {
+                if (e.getKey().equals("$as")) continue;
                 if (e.getValue() instanceof Map) r.put(e.getKey(), joined((Map<String, Object>) e.getValue(), r));
                 Object want = e.getValue() instanceof String && ((String) e.getValue()).startsWith("$") ? at(record, ((String) e.getValue()).substring(1)) : e.getValue();
                 if (!e.getKey().equals("$from") && !(want instanceof Map)) all &= !java.util.Collections.disjoint(texts(at(r, e.getKey())), texts(want));
             }
-            if (all) found.add(r);
+            // "$as": {field: field of the record found}: each record found answers just those fields (a floor as a schedule reads it)
+            Map<String, Object> as = join.get("$as") instanceof Map ? (Map<String, Object>) join.get("$as") : null;
+            if (all && as != null) { Map<String, Object> a = new LinkedHashMap<>(); as.forEach((k, v) -> a.put(k, r.get(String.valueOf(v)))); found.add(a); }
+            else if (all) found.add(r);
         }
         return found;
     }

@@ -359,7 +359,7 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
                 // if one exists we will modify it below instead.
                 val siteSchedule = SiteSchedule()
                 if (panelId != null) siteSchedule.panelId = panelId
-                if (scheduleGroup.linkedSchedule?.schedules?.none { it.panelId == panelId } ?: true) newSiteSchedules.add(siteSchedule)
+                if ((scheduleGroup.linkedSchedule?.schedules?.none { it.panelId == panelId } ?: true) && newSiteSchedules.none { it.panelId == panelId }) newSiteSchedules.add(siteSchedule)
             }
 
             // The linked schedule is created first because its id is copied into each new site

@@ -411,9 +411,9 @@ class SitesTest {
         time.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         create.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { create.isFinishing }
-        // The new schedule for the door's panel, tied to the new linked schedule.
+        // One new schedule for the doors' and floor's panel, tied to the new linked schedule.
         val made = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
-        assertTrue(made, made.contains("\"name\":\"CLEANING\"") && made.contains("\"door_ids\":[1,2]") && made.contains("\"output_ids\":[1]") && made.contains("\"tue_open\":\"2000-01-04T06:30"))
+        assertTrue(made, made.split("\"name\":\"CLEANING\"").size == 2 && made.contains("\"door_ids\":[1,2]") && made.contains("\"output_ids\":[1]") && made.contains("\"tue_open\":\"2000-01-04T06:30"))
 
         // The actions tab lists it, and it opens for edit as it was saved.
         assertTrue(reopened(s, "Actions") { it.contains("CLEANING") }.contains("CLEANING"))
@@ -426,7 +426,13 @@ class SitesTest {
         assertFalse((made2.findViewById<View>(R.id.monday_btn) as android.widget.Checkable).isChecked)
         assertEquals("6:30 AM", made2.findViewById<TextView>(R.id.start_time).text.toString())
         assertEquals(listOf("FRONT ENTRY", "SERVER ROOM"), Screens.texts(made2.doorsList))
-        made2.finish()
+        // Its floor shows chosen, and a new name keeps it.
+        assertTrue(Screens.texts(made2.floorsList).contains("FLOOR 2"))
+        made2.nameView.setText("CLEANING CREW")
+        made2.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { made2.isFinishing }
+        val kept = Screens.cloud("https://api.keypad-cloud.example/v2/panels/2/time_schedules")
+        assertTrue(kept, kept.contains("\"name\":\"CLEANING CREW\"") && kept.contains("\"output_ids\":[1]"))
 
         // The seeded schedule, edited from the actions tab.
         Screens.settle(10) { text(actions).contains("OFFICE HOURS") }
@@ -655,6 +661,13 @@ class SitesTest {
         val again = Screens.open(Screens.settle(5) ?: error("no group screen")) as SiteProfileEditActivity
         Screens.settle(3)
         assertTrue(again.schedulesList.getChildAt(0).findViewById<com.google.android.material.button.MaterialButton>(R.id.monday_btn).isChecked)
+        // Its door and floor show chosen, and a new name keeps the floor.
+        assertTrue(Screens.texts(again.doorsList).contains("FRONT ENTRY") && Screens.texts(again.floorsList).contains("FLOOR 2"))
+        again.nameView.setText("LATE SHIFT")
+        again.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(10) { again.isFinishing }
+        val renamed = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1profiles")
+        assertTrue(renamed, renamed.contains("\"name\":\"LATE SHIFT\"") && renamed.contains("\"floors\":[\"1\"]"))
     }
 
     /** The site panel's notices (event notification details); the rule tests put back the empty list. */
