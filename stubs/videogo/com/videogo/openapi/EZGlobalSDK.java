@@ -1,11 +1,14 @@
 // Stand-in for the EZVIZ camera cloud SDK (not served): no camera cloud or device can be reached
-// here, so account calls succeed doing nothing, device look-ups find no device info, and the
-// device's records report it is offline. The probe answers as the camera cloud does for the
-// doorbells it knows: E87654321 is online and not yet added (no error: it can be added), the
-// seeded E12345678 is offline and added by this account (120029); any other serial does not exist
-// there (120002) until the doorbell joins a network: a Wi-Fi set-up with an SSID (through the
-// device's set-up network, or the Wi-Fi code the app shows read by the doorbell) puts that serial
-// online and not yet added, so the next probe finds it.
+// here, so account calls succeed doing nothing and device look-ups find no device info. The probe
+// answers as the camera cloud does for the doorbells it knows: E87654321 is online and not yet
+// added (no error: it can be added), the seeded E12345678 is offline and added by this account
+// (120029); any other serial does not exist there (120002) until the doorbell joins a network: a
+// Wi-Fi set-up with an SSID (through the device's set-up network, or the Wi-Fi code the app shows
+// read by the doorbell) puts that serial online and not yet added, so the next probe finds it.
+// The doorbell this account added holds three short recordings, made 2, 25 and 70 minutes before
+// the stand-in started (as a doorbell records around its events); a record search answers those
+// starting in the range asked, in the range's time zone; any other serial's records report it is
+// offline.
 package com.videogo.openapi;
 
 import android.app.Application;
@@ -54,9 +57,25 @@ public class EZGlobalSDK {
 
     public EZPlayer createPlayer(String serial, int cameraNo) { return new EZPlayer(); }
 
+    /** When the doorbells' recordings were made up to: the stand-in's start. */
+    private static final long RECORDED = System.currentTimeMillis();
+
     public List<EZDeviceRecordFile> searchRecordFileFromDevice(String serial, int cameraNo,
             Calendar start, Calendar end) throws BaseException {
-        throw offline();
+        if (!Integer.valueOf(120029).equals(KNOWN.get(serial))) throw offline();
+        List<EZDeviceRecordFile> files = new java.util.ArrayList<>();
+        int[][] minutesAgoAndSeconds = {{2, 45}, {25, 30}, {70, 20}};
+        for (int[] r : minutesAgoAndSeconds) {
+            long at = RECORDED - r[0] * 60_000L;
+            if (at < start.getTimeInMillis() || at > end.getTimeInMillis()) continue;
+            EZDeviceRecordFile file = new EZDeviceRecordFile();
+            file.setStartTime((Calendar) start.clone());
+            file.getStartTime().setTimeInMillis(at);
+            file.setStopTime((Calendar) start.clone());
+            file.getStopTime().setTimeInMillis(at + r[1] * 1000L);
+            files.add(file);
+        }
+        return files;
     }
 
     public EZProbeDeviceInfoResult probeDeviceInfo(String serial, String model) throws BaseException {

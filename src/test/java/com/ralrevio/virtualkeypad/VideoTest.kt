@@ -640,21 +640,26 @@ class VideoTest {
         tab(main, com.ralrevio.virtualkeypad.tabs.HikvisionDoorbellTab::class.java)
         Screens.settle(5) { com.ralrevio.virtualkeypad.managers.HikvisionDoorbellManager.devices.size == 1 }
         val display = main.supportFragmentManager.findFragmentByTag("doorbell") as com.ralrevio.virtualkeypad.fragments.HikDoorbellDisplayFragment
-        // A 45 s recording as the doorbell lists it (the camera-cloud stand-in's device is offline and lists none).
-        val start = org.joda.time.DateTime(2026, 12, 15, 18, 30)
-        val record = com.videogo.openapi.bean.EZDeviceRecordFile().apply {
-            startTime = start.toGregorianCalendar()
-            stopTime = start.plusSeconds(45).toGregorianCalendar()
-        }
-        display.clipsList.add(com.ralrevio.virtualkeypad.models.HikvisionDoorbell.HikEzDeviceRecord().also { it.record = record; it.startTime = start })
-        display.clipsAdapter.notifyDataSetChanged()
-        display.clipsAdapter.getView(0, null, display.clipsListView).performClick()
-        val playback = Screens.open(Screens.settle(3) ?: error("no playback screen")) as HikDoorbellPlaybackActivity
-        // The stand-in player cannot play recordings and says so: the screen offers a restart.
-        Screens.settle(5) { playback.resetView.visibility == View.VISIBLE }
-        assertEquals(View.VISIBLE, playback.resetView.visibility)
-        assertEquals(45, playback.seekBar.max)
-        assertTrue(!playback.isFinishing)
+        // Today's recordings that the doorbell holds are listed, newest first, each row naming the doorbell.
+        Screens.settle(10) { display.clipsList.isNotEmpty() && display.doorbell?.name?.let { text(display.clipsListView, it) }?.let { it.isShown && it.height > 0 } == true }
+        val newest = display.clipsList.first().record!!
+        tap(display.clipsListView, display.doorbell!!.name)
+        var playback = Screens.open(Screens.settle(3) ?: error("no playback screen")) as HikDoorbellPlaybackActivity
+        assertEquals(newest.startTime.timeInMillis, playback.record!!.startTime.timeInMillis)
+        Screens.settle(5) { playback.timer != null }
+        tap(playback.window.decorView, "Play")
+        assertTrue(playback.isPaused)
+        tap(playback.window.decorView, "Restart")
+        playback = Screens.open(Screens.settle(3) ?: error("no restarted playback")) as HikDoorbellPlaybackActivity
+        Screens.settle(5) { playback.timer != null }
+        // Download plays the clip again, recording it to a file, and shares it once it has played (no storage mounted).
+        tap(playback.window.decorView, "Download")
+        playback = Screens.open(Screens.settle(3) ?: error("no downloading playback")) as HikDoorbellPlaybackActivity
+        Screens.settle(5) { playback.isRecording }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(playback.length.seconds.toLong()))
+        assertEquals(android.content.Intent.ACTION_CHOOSER, Screens.settle(5)?.action)
+        val clip = java.io.File(playback.cacheDir, org.joda.time.DateTime(newest.startTime.timeInMillis).toString("M_d_yy, hh_mm a") + ".mp4")
+        assertTrue(clip.length() > 0)
     }
 
     @Test
