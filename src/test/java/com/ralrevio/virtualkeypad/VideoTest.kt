@@ -453,18 +453,24 @@ class VideoTest {
 
     @Test
     fun hikDoorbellSettingsRenameTheDoorbell() {
-        val settings = hikSettings()
-        assertEquals("Front Door", settings.nameView.text.toString())
-
-        settings.findViewById<View>(R.id.name_layout).performClick()
-        Screens.settle(3) { Screens.dialog() != null }
-        val dialog = Screens.dialog()!!
-        views(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Porch")
-        dialog.findViewById<View>(android.R.id.button1).performClick()
         val url = "https://vsapi.keypad-cloud.example/api/v1/hikvision_doorbells/40"
-        Screens.settle(5) { settings.nameView.text.toString() == "Porch" && Screens.cloud(url).contains("Porch") }
-        assertTrue(Screens.cloud(url).contains("Porch"))
-        assertEquals("Porch", settings.nameView.text.toString())
+        stubs.cloud.CloudServer.ensureStarted()
+        val before = Screens.cloud(url)
+        try {
+            val settings = hikSettings()
+            assertEquals("Front Door", settings.nameView.text.toString())
+
+            settings.findViewById<View>(R.id.name_layout).performClick()
+            Screens.settle(3) { Screens.dialog() != null }
+            val dialog = Screens.dialog()!!
+            views(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Porch")
+            dialog.findViewById<View>(android.R.id.button1).performClick()
+            Screens.settle(5) { settings.nameView.text.toString() == "Porch" && Screens.cloud(url).contains("Porch") }
+            assertTrue(Screens.cloud(url).contains("Porch"))
+            assertEquals("Porch", settings.nameView.text.toString())
+        } finally {
+            Screens.put(url, before)
+        }
     }
 
     @Test
