@@ -453,11 +453,30 @@ class UsersSchedulesTest {
         assertTrue(Screens.gone("$api/panels/1/time_schedules/2"))
     }
 
-    @Test
-    fun xrScheduleIsCreated() = asXr {
+    /** The main screen on "Cabin" (its code remembered), picked from the system list as a user taps its row. */
+    private fun cabin(): MainActivity {
+        com.ralrevio.virtualkeypad.managers.DataManager.putString("usercodes", "3", "1234")
         val main = Screens.main()
-        val tab = openTab(main, main.getString(R.string.schedules))
-        row(tab, "OFFICE HOURS")
+        (main.systemSelectIcon!!.parent as View).performClick()
+        val select = Screens.open(Screens.settle(5)!!)
+        Screens.settle(10) { find(select.window.decorView, "Cabin") != null }
+        Screens.rowOf(select.window.decorView, "Cabin").performClick()
+        // The list waits a moment before it opens the system.
+        val next = (1..100).firstNotNullOfOrNull {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(50)
+            shadowOf(Screens.app).nextStartedActivity
+        }
+        val cabin = Screens.open(next!!) as MainActivity
+        Screens.settle(10) { ControlSystemsManager.connected }
+        return cabin
+    }
+
+    @Test
+    fun xrScheduleIsCreated() = keeping("$api/panels/3/time_schedules") {
+        // Cabin, an XR panel without schedules: Add opens the schedule form.
+        val main = cabin()
+        openTab(main, main.getString(R.string.schedules))
         val edit = Screens.open(menu(main, main.getString(R.string.add))!!) as XRScheduleEditActivity
         Screens.settle(1)
         val root = edit.window.decorView
@@ -465,7 +484,7 @@ class UsersSchedulesTest {
         assertTrue(find(root, "HOUSE")!!.isShown)
         assertTrue(!find(root, edit.getString(R.string.area))!!.isShown)
         // The name field takes typing and says what it takes; the number holds the next free one.
-        assertEquals("3", field(root, R.string.hint_xr_schedule_number).text.toString())
+        assertEquals("1", field(root, R.string.hint_xr_schedule_number).text.toString())
         field(root, R.string.hint_xr_schedule_name).setText("NIGHT")
         Screens.rowOf(root, edit.getString(R.string.label_times)).performClick()
         Screens.settle(1)
@@ -477,7 +496,7 @@ class UsersSchedulesTest {
         assertTrue(texts(everyDay()).toString(), texts(everyDay()).let { t -> t.contains("10:00 PM") && t.any { it.startsWith("11:30 PM") } })
         Screens.rowOf(root, edit.getString(R.string.label_save)).performClick()
         Screens.settle(5) { edit.isFinishing }
-        val saved = Screens.cloud("$api/panels/1/time_schedules")
+        val saved = Screens.cloud("$api/panels/3/time_schedules")
         assertTrue(saved, saved.contains("\"name\":\"NIGHT\"") && saved.contains("T22:00") && saved.contains("T23:30"))
     }
 
@@ -623,9 +642,22 @@ class UsersSchedulesTest {
     }
 
     @Test
+    fun aCabinCodesPinIsShownByItsShow() {
+        // The dealer and Cabin store codes: the code of Cabin's Demo User, whose profile asks for card plus PIN, shows its PIN.
+        val cabin = cabin()
+        row(openTab(cabin, cabin.getString(R.string.users)), "Demo User").performClick()
+        val person = Screens.open(Screens.settle(5)!!)
+        Screens.settle(5) { find(person.findViewById(R.id.user_codes_section), "02 - DEMO") != null }
+        val pinEdit = Screens.open(tap(person.findViewById(R.id.user_codes_section), "02 - DEMO") ?: error("no code screen"))
+        Screens.settle(2)
+        val pin = Screens.all(pinEdit.window.decorView, android.widget.EditText::class.java).first { it.id == R.id.pin }
+        labelled(pin.parent as View, pinEdit.getString(R.string.show)).performClick()
+        assertEquals("5678", pin.text.toString())
+    }
+
+    @Test
     fun aStoredCodeIsShownByItsShow() =
-        // The dealer and the system store codes (the user may view them): the code editor offers Show.
-        changed("$api/customers/1/dealer", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {
+        // The system stores codes too, as the dealer does (the user may view them): the code editor offers Show.
         changed("$api/customers/1/control_systems", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {
         changed("$api/control_systems/1", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {
             val screen = openPerson("Bob Jones")
@@ -639,7 +671,7 @@ class UsersSchedulesTest {
             assertEquals("4567", code.text.toString())
             assertTrue(code.transformationMethod !is android.text.method.PasswordTransformationMethod)
             assertEquals(edit.getString(R.string.hide), show.text.toString())
-        } } }
+        } }
 
     @Test
     fun aNewCodeStartsActive() = keeping("$api/panels/1/user_codes", "$api/credentials", "$api/persons") {

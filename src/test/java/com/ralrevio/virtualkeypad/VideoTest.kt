@@ -100,6 +100,9 @@ class VideoTest {
         val player = views(view.window.decorView).filterIsInstance<MediaPlayer>().single()
         assertEquals("rtsp://media.vendor.example/live/11/hd", player.connectionUrl)
         assertEquals(View.VISIBLE, player.visibility)
+        // The camera's status (its peripheral_status_url) reads with no alert.
+        Screens.settle(3) { Screens.dialog() != null }
+        assertNull(Screens.dialog())
     }
 
     @Test

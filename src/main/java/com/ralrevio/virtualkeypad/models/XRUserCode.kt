@@ -179,6 +179,7 @@ open class XRUserCode : UserCode {
         profile2 = parseString(`object`, "profile2")
         profile3 = parseString(`object`, "profile3")
         profile4 = parseString(`object`, "profile4")
+        if (`object`.has("user_pin")) userPin = parseString(`object`, "user_pin")
 
         // isTempCode stays null when the key is absent, which selects the profile-based branch in
         // jsonify(). Only the string "Y" gives true.
