@@ -17,7 +17,6 @@ import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
 import com.ralrevio.virtualkeypad.managers.EventManager
 import com.ralrevio.virtualkeypad.managers.ModemUpgradeManager
-import com.ralrevio.virtualkeypad.models.SecurityUnit
 import com.ralrevio.virtualkeypad.tabs.ArmingTab
 import com.ralrevio.virtualkeypad.tabs.OnDemandTab
 import com.ralrevio.virtualkeypad.tabs.PanicTab
@@ -50,7 +49,7 @@ class MainScreenTest {
     /** The main screen on "Cabin", connected with its remembered code. */
     private fun cabinConnected(): MainActivity {
         DataManager.putString("usercodes", "3", "1234")
-        val cabin = openCabin()
+        val cabin = Screens.openCabin()
         settle { cabin.currentTab is ArmingTab }
         assertTrue(ControlSystemsManager.connected)
         // Its history loads, with no alert.
@@ -103,24 +102,9 @@ class MainScreenTest {
 
     private fun shows(screen: android.app.Activity, text: String) = texts(screen.window.decorView).contains(text)
 
-    /** From the main screen on "Home", through the system list, to the main screen on "Cabin". */
-    private fun openCabin(): MainActivity {
-        val main = Screens.main()
-        (main.systemSelectIcon!!.parent as View).performClick()
-        val select = Screens.open(Screens.settle(5)!!) as SystemSelectActivity
-        Screens.settle(10) { select.filteredChoices.size >= 2 }
-        val list = select.findViewById<ListView>(android.R.id.list)
-        val adapter = select.adapter!!
-        val cabin = (0 until adapter.count).first { (adapter.getItem(it) as SecurityUnit).name == "Cabin" }
-        adapter.getView(cabin, null, list).performClick()
-        val next = settle(5)!!
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-        return Screens.open(next) as MainActivity
-    }
-
     @Test
     fun pickAnotherSystemFromTheSystemList() {
-        val cabin = openCabin()
+        val cabin = Screens.openCabin()
         assertEquals(3, ControlSystemsManager.currentSystem?.id)
         assertTrue(shows(cabin, "Cabin"))
         // The Cabin panel asks for a user code before it connects.
@@ -129,7 +113,7 @@ class MainScreenTest {
 
     @Test
     fun connectWithAUserCodeAndRememberIt() {
-        val cabin = openCabin()
+        val cabin = Screens.openCabin()
         val tab = cabin.currentTab as UserCodeTab
         val root = tab.view!!
         val code = root.findViewById<TextView>(R.id.usercode)
@@ -277,7 +261,7 @@ class MainScreenTest {
 
     @Test
     fun alarmOnConnectIsCancelledOrVerified() {
-        openCabin()
+        Screens.openCabin()
         // An alarm arrived while the app ran: the main screen opens again with its details.
         val alarm = android.content.Intent(Screens.app, MainActivity::class.java)
             .putExtra("burgAccount", 1003).putExtra("receivedAlarmWhileRunning", true)
@@ -327,7 +311,7 @@ class MainScreenTest {
 
     @Test
     fun scheduleAModemUpgradeFromItsBanner() {
-        val cabin = openCabin()
+        val cabin = Screens.openCabin()
         settle(5) { cabin.findViewById<View>(R.id.banner_message) != null }
         generateSequence(cabin.findViewById<View>(R.id.banner_message)) { it.parent as? View }
             .first { it.hasOnClickListeners() }.performClick()

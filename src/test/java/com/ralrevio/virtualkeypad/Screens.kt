@@ -99,6 +99,23 @@ object Screens {
         return row
     }
 
+    /** From the main screen on "Home", through the system list (a tap on Cabin's row), to the main screen on "Cabin". */
+    fun openCabin(): MainActivity {
+        val main = main()
+        (main.systemSelectIcon!!.parent as View).performClick()
+        val select = open(settle(5)!!)
+        settle(10) { texts(select.window.decorView).contains("Cabin") }
+        rowOf(select.window.decorView, "Cabin").performClick()
+        // The list waits a moment, by the main looper's clock, before it opens the system.
+        val next = (1..100).firstNotNullOfOrNull {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(50)
+            shadowOf(app).nextStartedActivity
+        }
+        org.junit.Assert.assertEquals(MainActivity::class.java.name, next?.component?.className)
+        return open(next!!) as MainActivity
+    }
+
     /** Logged out and not connected: the managers are objects that outlive one test in Robolectric's class loader. */
     fun loggedOut() {
         LoginManager.logout()

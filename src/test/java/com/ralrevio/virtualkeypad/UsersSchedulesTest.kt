@@ -456,18 +456,7 @@ class UsersSchedulesTest {
     /** The main screen on "Cabin" (its code remembered), picked from the system list as a user taps its row. */
     private fun cabin(): MainActivity {
         com.ralrevio.virtualkeypad.managers.DataManager.putString("usercodes", "3", "1234")
-        val main = Screens.main()
-        (main.systemSelectIcon!!.parent as View).performClick()
-        val select = Screens.open(Screens.settle(5)!!)
-        Screens.settle(10) { find(select.window.decorView, "Cabin") != null }
-        Screens.rowOf(select.window.decorView, "Cabin").performClick()
-        // The list waits a moment before it opens the system.
-        val next = (1..100).firstNotNullOfOrNull {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(50)
-            shadowOf(Screens.app).nextStartedActivity
-        }
-        val cabin = Screens.open(next!!) as MainActivity
+        val cabin = Screens.openCabin()
         Screens.settle(10) { ControlSystemsManager.connected }
         return cabin
     }
