@@ -379,8 +379,10 @@ class MainScreenTest {
         // The panel's user codes load behind a spinner.
         settle(5) { step() is UsercodeSetFragment && Screens.all(step()!!.view!!, android.widget.ProgressBar::class.java).isEmpty() }
         val form = step()!!.view!!
-        listOf(R.id.user_code_1, R.id.user_code_2, R.id.user_code_3, R.id.user_code_4).zip("1357".toList())
-            .forEach { (field, digit) -> form.findViewById<TextView>(field).text = digit.toString() }
+        // The fields say what they take: the new user code, a digit each, typed by their hints.
+        assertTrue(Screens.texts(form).contains(setup.getString(R.string.label_new_user_code_one_digit_each)))
+        listOf("1st digit", "2nd digit", "3rd digit", "4th digit").zip("1357".toList())
+            .forEach { (hint, digit) -> Screens.all(form, android.widget.EditText::class.java).single { it.hint?.toString() == hint }.setText(digit.toString()) }
         form.findViewById<View>(R.id.edit_user_button).performClick()
         // The last step names the default user after the order's billing address; setup is then complete.
         assertEquals(MainActivity::class.java.name, settle(10)?.component?.className)

@@ -114,6 +114,9 @@ class SettingsHistoryTest {
             Screens.settle { list.adapter.count == 3 && !EventManager.moreEvents }
             assertEquals(listOf(103L, 102L, 101L), (0 until list.adapter.count).map { (list.adapter.getItem(it) as com.ralrevio.virtualkeypad.models.Event).eventId })
             assertFalse(EventManager.moreEvents)
+            // The three are of one day: one date header shows, above the first.
+            val dates = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.dateText) }
+            assertEquals(listOf(true, false, false), dates.map { it.isShown })
             // Opening it again asks only for newer events, and the stand-in has none.
             main.tab(GeofenceTab::class.java)
             val again = main.tab(HistoryTab::class.java)

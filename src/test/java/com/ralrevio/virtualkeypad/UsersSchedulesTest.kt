@@ -708,6 +708,9 @@ class UsersSchedulesTest {
     private fun picked(): Pair<Int, Int> {
         Screens.settle(2) { Screens.dialog() != null }
         val picker = Screens.all(Screens.dialog()!!.window!!.decorView, android.widget.DatePicker::class.java).single()
+        // It offers month and day only: two spinners shown, neither a year's nor a calendar.
+        val shown = Screens.all(picker, View::class.java).filter { it.isShown }
+        assertEquals(listOf(2, 0), listOf(shown.count { it is android.widget.NumberPicker }, shown.count { it is android.widget.CalendarView }))
         return picker.month to picker.dayOfMonth
     }
 
