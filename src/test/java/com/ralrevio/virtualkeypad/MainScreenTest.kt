@@ -301,9 +301,18 @@ class MainScreenTest {
             val rows = (0 until list.childCount).map { list.getChildAt(it) }
             assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.date_break).visibility })
             assertTrue(rows[0].findViewById<TextView>(R.id.dateText).text.isNotEmpty())
-            // The rows read; "No items found." shows only with no clips.
+            // The rows read; "No items found." shows only with no clips, and no Close before a camera is opened.
             val shown = Screens.all(alarm.window.decorView, TextView::class.java).filter { it.isShown }.map { it.text.toString() }
-            assertTrue(shown.toString(), shown.containsAll(listOf("Hall motion", "Door opens")) && alarm.getString(R.string.no_items_found) !in shown)
+            assertTrue(shown.toString(), shown.containsAll(listOf("Hall motion", "Door opens")) && (shown intersect setOf(alarm.getString(R.string.no_items_found), alarm.getString(R.string.close))).isEmpty())
+            // A tapped clip plays in view in place of the camera tiles; its Close brings the tiles back.
+            Screens.rowOf(list, "Door opens").performClick()
+            settle(1)
+            val player = alarm.findViewById<View>(R.id.clip_fragment_holder)
+            val tiles = alarm.findViewById<View>(R.id.cameras_grid)
+            assertTrue(player.isShown && player.height > 0 && !tiles.isShown)
+            Screens.all(player, TextView::class.java).first { it.isShown && it.text.toString() == alarm.getString(R.string.close) }.performClick()
+            settle(1)
+            assertTrue(tiles.isShown && !player.isShown)
         } finally {
             Screens.put(clips, seeded)
         }

@@ -102,7 +102,11 @@ class SitesTest {
         val select = Screens.open(Screens.settle(2) ?: error("no system selection")) as SystemSelectActivity
         val list = select.findViewById<android.widget.ListView>(android.R.id.list)
         Screens.settle(10) { text(list).contains("Office") }
-        row(all(list, R.id.system_name).first { (it as TextView).text == "Office" }).performClick()
+        val office = all(list, R.id.system_name).first { (it as TextView).text == "Office" } as TextView
+        // Its name reads on its row's colour.
+        val rowColor = (row(office).background as android.graphics.drawable.ColorDrawable).color
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(office.currentTextColor, rowColor) >= 3)
+        row(office).performClick()
         Screens.settle(1)
         later(400)
         val next = Screens.settle(5)

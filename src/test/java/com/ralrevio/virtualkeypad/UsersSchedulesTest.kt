@@ -640,8 +640,11 @@ class UsersSchedulesTest {
         val pinEdit = Screens.open(tap(person.findViewById(R.id.user_codes_section), "02 - DEMO") ?: error("no code screen"))
         Screens.settle(2)
         val pin = Screens.all(pinEdit.window.decorView, android.widget.EditText::class.java).first { it.id == R.id.pin }
+        // What the field shows: dots until Show, then the PIN.
+        val seen = { (pin.transformationMethod?.getTransformation(pin.text, pin) ?: pin.text).toString() }
+        assertEquals("\u2022".repeat(4), seen())
         labelled(pin.parent as View, pinEdit.getString(R.string.show)).performClick()
-        assertEquals("5678", pin.text.toString())
+        assertEquals("5678", seen())
     }
 
     @Test
