@@ -92,7 +92,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>A card's Stripe token and a card added from it (the billing service's cards): {@link Payments}.</li>
  * <li>Commands to an alarm panel (arming, outputs and doors, bypass, lockdown, favorites, Z-Wave) change
  *     the panel's records and answer from them, and the data service's door statuses read the door
- *     records: {@link Panel}.</li>
+ *     records, as a stored user code's details read the panel's user code: {@link Panel}.</li>
  * <li>POST to a path with {@code <path>.accepts.json} (a list of bodies, e.g. invitation tokens) stores
  *     nothing: a listed body is answered 201 with {@code <path>.post.json}, any other 422 {"error":...}.
  *     A body listed as {"body":...,"adds":record} also adds that record to the list held at the path.</li>
@@ -309,6 +309,7 @@ public final class CloudServer {
             case "GET":
             case "HEAD": {
                 Object value = read(host, path);
+                if (value == null) value = Panel.storedCode(host, path);
                 if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
                 if (value != null && path.endsWith("/new")) value = numbered(host, path, value);
                 if (value == null) send(ex, 404, map("error", "not found"));

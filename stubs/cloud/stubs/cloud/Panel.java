@@ -57,7 +57,10 @@ import static stubs.cloud.CloudServer.seedFile;
  *     (listen_ready, then device_found, each naming the next job by job_number).</li>
  * </ul>
  * Reads: {@code vk.GetDoorStatuses()} of the data service (a {@code .view.json} of the panels' door
- * records) gives each door its record_number and its status as O (LOCKED) or S (UNLOCKED).
+ * records) gives each door its record_number and its status as O (LOCKED) or S (UNLOCKED). GET
+ * {@code /v2/parts_catalog/<two letters>-<panel id>-<user number>/details} (how the app reads a stored
+ * user code) reads that panel's user code of that number in {@code user_codes}: {"detail":{"part_num":
+ * its code, "model_num": its user_pin (else "")}}; none held, 404.
  */
 final class Panel {
     private static final String JOBS = "task-status.service.example/1/jobs/";
@@ -69,6 +72,7 @@ final class Panel {
     private static final Pattern SITE_LOCKDOWN = Pattern.compile("/api/v1/batch/x1/site_id/(\\d+)/(lockdown|reset)");
     private static final Pattern FAVORITE = Pattern.compile("(/1/panels/[^/]+)/favorites/(\\d+)/activate");
     private static final Pattern ZWAVE = Pattern.compile("(/1/panels/[^/]+)/zwave_devices(?:/(\\d+))?");
+    private static final Pattern STORED_CODE = Pattern.compile("/v2/parts_catalog/[A-Za-z]{2}-(\\d+)-(\\d+)/details");
 
     private Panel() {
     }
@@ -313,6 +317,21 @@ final class Panel {
             Object status = node(host, panel, number);
             for (Object r : java.util.Arrays.asList(node, status)) if (r != null) ((Map<String, Object>) inner(r)).put("name", sent.get("device_name"));
             return map("job_number", job(nodesHeld));
+        }
+        return null;
+    }
+
+    /** A stored user code's details, read from the panel's user code of that number; null for another path or where none is held. */
+    static Object storedCode(String host, String path) throws IOException {
+        Matcher m = STORED_CODE.matcher(path);
+        List<Object> codes = m.matches() ? rows(lookup(host, "/v2/panels/" + m.group(1) + "/user_codes")) : null;
+        for (Object c : codes == null ? List.of() : codes) {
+            Map<?, ?> code = (Map<?, ?>) inner(c);
+            // the app asks by the number as a number (2 for "02")
+            if (code.get("code") == null || code.get("code") == CloudServer.Json.NULL || !String.valueOf(code.get("number")).matches("0*" + Integer.parseInt(m.group(2)))) continue;
+            Map<String, Object> detail = map("part_num", code.get("code"));
+            detail.put("model_num", code.get("user_pin") != null && code.get("user_pin") != CloudServer.Json.NULL ? code.get("user_pin") : "");
+            return map("detail", detail);
         }
         return null;
     }

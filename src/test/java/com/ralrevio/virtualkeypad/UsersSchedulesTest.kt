@@ -645,6 +645,16 @@ class UsersSchedulesTest {
     }
 
     @Test
+    fun showOnCabinReadsAUsersCodeFromItsRow() {
+        // Cabin stores codes: the Users tab's Show puts on Demo User's row the code the panel holds for it.
+        val cabin = cabin()
+        val tab = openTab(cabin, cabin.getString(R.string.users))
+        menu(cabin, cabin.getString(R.string.show))
+        Screens.settle(5) { texts(row(tab, "Demo User")).contains("1234") }
+        assertTrue(texts(row(tab, "Demo User")).toString(), texts(row(tab, "Demo User")).contains("1234"))
+    }
+
+    @Test
     fun aStoredCodeIsShownByItsShow() =
         // The system stores codes too, as the dealer does (the user may view them): the code editor offers Show.
         changed("$api/customers/1/control_systems", { it.replaceFirst("\"store_user_codes\":false", "\"store_user_codes\":true") }) {

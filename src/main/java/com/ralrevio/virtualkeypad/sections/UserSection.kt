@@ -175,7 +175,7 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
             if (action == Section.Action.DETAILS) {
                 linearLayout {
                     val codes = this
-                    localScope?.launch(Dispatchers.Main) {
+                    uiTryTo {
                         UserSectionLinearLayoutLambda(codes, this@UserSection, parent, item, name, icons, person, usercode)()
                     }
                 }
