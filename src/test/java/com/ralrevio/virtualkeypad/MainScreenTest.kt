@@ -345,6 +345,8 @@ class MainScreenTest {
     fun onDemandDaysAreRefusedByTheBillingService() {
         val cabin = cabinConnected()
         val tab = openTab(cabin, OnDemandTab.key())
+        // The tab has no menu of its own: the previous tab's is hidden.
+        assertEquals(View.INVISIBLE, cabin.menu.visibility)
         val root = tab.view!!
         settle { root.findViewById<TextView>(R.id.payment_text).text.toString() == "4242" }
         assertEquals("4242", root.findViewById<TextView>(R.id.payment_text).text.toString())

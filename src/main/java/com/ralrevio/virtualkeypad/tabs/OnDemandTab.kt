@@ -86,6 +86,7 @@ class OnDemandTab : Tab() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         val top = inflater.inflate(R.layout.tab_monitoring, container, false)
+        setDefaultViews(top, true)
         root = top.findViewById(R.id.background)
         val endPoint = top.findViewById<TextView>(R.id.end_point)
         val startPoint = top.findViewById<TextView>(R.id.start_point)
