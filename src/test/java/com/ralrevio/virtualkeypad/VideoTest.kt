@@ -46,13 +46,18 @@ class VideoTest {
 
     /** Picks the tab of that type in the main screen's drawer, as a user does. */
     private fun <T : Tab> tab(main: MenuActivity, type: Class<T>): T {
-        val list = views(main.window.decorView).filterIsInstance<ListView>()
-            .first { l -> (0 until l.adapter.count).any { type.isInstance(l.adapter.getItem(it)) } }
-        val position = (0 until list.adapter.count).first { type.isInstance(list.adapter.getItem(it)) }
-        list.performItemClick(list, position, 0)
-        // The tab shown is the one picked, though the drawer's list may be made afresh meanwhile (refreshTabs).
-        Screens.settle(10) { type.isInstance(main.currentTab) && main.currentTab!!.view != null }
-        return type.cast(main.currentTab)
+        // The tab shown is the one picked, though the drawer's list may be made afresh meanwhile (refreshTabs),
+        // and the main screen's first load may show its first tab again: then it is picked again.
+        repeat(3) {
+            val list = views(main.window.decorView).filterIsInstance<ListView>()
+                .first { l -> (0 until l.adapter.count).any { type.isInstance(l.adapter.getItem(it)) } }
+            val position = (0 until list.adapter.count).first { type.isInstance(list.adapter.getItem(it)) }
+            list.performItemClick(list, position, 0)
+            Screens.settle(10) { type.isInstance(main.currentTab) && main.currentTab!!.view != null }
+            Screens.settle(1)
+            if (type.isInstance(main.currentTab) && main.currentTab!!.view != null) return type.cast(main.currentTab)
+        }
+        error("${type.simpleName} not shown")
     }
 
     /** Picks [label] in the open selection dialog; returns the screen that opens, if any. */
