@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
@@ -121,8 +122,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     else a PATCH of an object held there merges into it and answers
  *     it whole, and anything else stores the body; the answer is the body, or a
  *     {@code <path>.put.json}/{@code .patch.json} seed with "$stored" giving way to what is held.</li>
- * <li>{@code <list>.links.json} ({field: {target: {name: value}}}): a record created in or merged into
- *     the list marks the records its field names ({@code /list}: the one with that id;
+ * <li>{@code <list>.links.json} ({field: {target: {name: value}}}): a record created in, merged into or marked in
+ *     the list marks the records its field names ({@code /list}, or {@code host/list} on another host: the one with that id;
  *     {@code /list?name}: those whose name equals it) with those values, "$field" being the record's
  *     field where it holds one; a record so changed follows its own list's links (a login's e-mail
  *     is its person's visible_login).</li>
@@ -143,8 +144,11 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
- * <li>Bodies: JSON as is; form-encoded ones become a flat JSON object of their fields; multipart
- *     ones an empty object. auth_token, auth_user_code and ignore_auth are not stored.</li>
+ * <li>Bodies: JSON as is; form-encoded and multipart ones become a JSON object of their fields, nested as
+ *     Rails names them ({@code room[name]}), a file part as its bytes. auth_token, auth_user_code and ignore_auth are not stored.</li>
+ * <li>A file part of a record POSTed is held at {@code <path>/<id>/<field>} (a room's photo); a file PUT to {@code <list>/<id>/<name>}
+ *     with {@code <list>/<name>.keeps.json} is kept under a new UUID where that names (a person's photo). GET {@code <path>/thumb}
+ *     of a picture held at {@code <path>} answers the picture.</li>
  * <li>One rule beyond the store: POST .../v3/authenticate checks {"user":{email,password}} against
  *     {@code <seed>/users.json} ([{email,password,response[,status]}]) and answers the user's
  *     response (status 200 unless given), or, without "user", the response whose
@@ -256,8 +260,7 @@ public final class CloudServer {
         String path = path(ex.getRequestURI().getPath());
         try {
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
-            String text = new String(ex.getRequestBody().readAllBytes(), UTF_8);
-            Object body = body(text, ex.getRequestHeaders().getFirst("Content-Type"));
+            Object body = body(ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type"));
             if (log) System.err.println("[stub-cloud] " + method + " " + host + path);
             Object headers = seedFile(host, path, ".headers.json");
             if (headers instanceof Map) ((Map<?, ?>) headers).forEach((k, v) -> ex.getResponseHeaders().set(String.valueOf(k), String.valueOf(v)));
@@ -310,6 +313,8 @@ public final class CloudServer {
             case "HEAD": {
                 Object value = read(host, path);
                 if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
+                // a picture's thumbnail is the picture as held
+                if (value == null && path.endsWith("/thumb") && lookup(host, path.substring(0, path.length() - 6)) instanceof byte[]) value = lookup(host, path.substring(0, path.length() - 6));
                 if (value != null && path.endsWith("/new")) value = numbered(host, path, value);
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(since(host, path, value, query), query), query));
@@ -328,6 +333,7 @@ public final class CloudServer {
                     return;
                 }
                 Object marked = mark(host, path, body);
+                Map<String, Object> files = files(body);
                 List<Object> items = rows(lookup(host, path));
                 // a record made for another (a person for a credential, a new one too), else a list
                 // that is still empty (a new record's sub-list) is held as a list
@@ -354,12 +360,15 @@ public final class CloudServer {
                     reply = body;
                 }
                 applied(host, path, body);
+                Object id = inner(reply) instanceof Map ? ((Map<?, ?>) inner(reply)).get("id") : null;
+                if (id != null) files.forEach((f, bytes) -> STORE.put(key + "/" + id + "/" + f, bytes));
                 Object canned = seedFile(host, path, ".post.json");
                 send(ex, 201, canned != null ? filled(canned, reply) : reply);
                 return;
             }
             case "PUT":
             case "PATCH": {
+                kept(host, path, body);
                 Object marked = mark(host, path, body);
                 if (marked != null) {
                     send(ex, 200, marked);
@@ -395,6 +404,32 @@ public final class CloudServer {
             }
             default:
                 send(ex, 200, new LinkedHashMap<>());
+        }
+    }
+
+    /** The file parts of a record sent (bare or under one key), taken out of it: a record made by a POST holds each at {@code <path>/<id>/<field>} (a room's photo). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> files(Object body) {
+        Map<String, Object> files = new LinkedHashMap<>();
+        if (inner(body) instanceof Map) ((Map<String, Object>) inner(body)).entrySet().removeIf(f -> f.getValue() instanceof byte[] && files.put(f.getKey(), f.getValue()) == null);
+        return files;
+    }
+
+    /**
+     * A file sent to {@code <list>/<id>/<name>} with a {@code <list>/<name>.keeps.json} ({"host/path": "$file" or text}, "$uuid"
+     * in them a new UUID) is kept under that UUID: each path holds the file, or that text; the field sent takes the UUID (which
+     * the {@code .marks.json} beside it may give the record: a person's photo_url).
+     */
+    @SuppressWarnings("unchecked")
+    private static void kept(String host, String path, Object body) throws IOException {
+        String[] p = path.split("/");
+        Object keeps = p.length < 4 ? null : seedFile(host, String.join("/", java.util.Arrays.copyOf(p, p.length - 2)) + "/" + p[p.length - 1], ".keeps.json");
+        if (!(keeps instanceof Map) || !(inner(body) instanceof Map)) return;
+        for (Map.Entry<String, Object> f : ((Map<String, Object>) inner(body)).entrySet()) {
+            if (!(f.getValue() instanceof byte[])) continue;
+            String uuid = java.util.UUID.randomUUID().toString();
+            ((Map<String, Object>) keeps).forEach((k, v) -> STORE.put(k.replace("$uuid", uuid), "$file".equals(v) ? f.getValue() : String.valueOf(v).replace("$uuid", uuid)));
+            f.setValue(uuid);
         }
     }
 
@@ -456,7 +491,8 @@ public final class CloudServer {
     private static void putAll(Map<String, Object> record, Map<String, Object> fields) {
         fields.forEach((k, v) -> {
             String base = k.replaceAll("_attributes$", "");
-            if (k.endsWith("_attributes") && (v instanceof List || v instanceof Map && record.get(base) instanceof List)
+            boolean keyed = v instanceof Map && !((Map<?, ?>) v).isEmpty() && ((Map<?, ?>) v).keySet().stream().allMatch(n -> String.valueOf(n).matches("\\d+"));
+            if (k.endsWith("_attributes") && (v instanceof List || v instanceof Map && (record.get(base) instanceof List || keyed))
                     && (record.get(base) instanceof List || !record.containsKey(base))) {
                 record.putIfAbsent(base, new ArrayList<>());
                 List<Object> nested = (List<Object>) record.get(base);
@@ -777,7 +813,7 @@ public final class CloudServer {
 
     /**
      * {@code <list>.links.json} ({field: {target: {name: value}}}): a record written to the list
-     * marks the records its field names: a target {@code /list} is the record of that list with that
+     * marks the records its field names: a target {@code /list} (or {@code host/list}) is the record of that list with that
      * id, {@code /list?name} those whose name equals it; each takes the values given, "$field" being
      * the written record's field where it holds one (a login's e-mail shows as its person's
      * visible_login). A record a link changes follows its own list's links.
@@ -791,8 +827,11 @@ public final class CloudServer {
             if (value == null || value == Json.NULL) continue;
             for (Map.Entry<String, Object> target : ((Map<String, Object>) link.getValue()).entrySet()) {
                 String[] to = target.getKey().split("\\?");
-                for (String place : holders(host, to[0])) {
-                    for (Object item : new ArrayList<>(rows(lookup(host, place)))) {
+                // a target "host/path" is on that host (a site's person listed by the data service)
+                String on = to[0].startsWith("/") ? host : to[0].substring(0, to[0].indexOf('/'));
+                to[0] = to[0].substring(to[0].indexOf('/'));
+                for (String place : holders(on, to[0])) {
+                    for (Object item : new ArrayList<>(rows(lookup(on, place)))) {
                         Map<String, Object> other = (Map<String, Object>) inner(item);
                         if (to.length > 1 ? !String.valueOf(value).equals(String.valueOf(other.get(to[1]))) : !named(other, String.valueOf(value))) continue;
                         boolean changed = false;
@@ -803,7 +842,7 @@ public final class CloudServer {
                             other.put(m.getKey(), v);
                             changed = true;
                         }
-                        if (changed) linked(host, place, other);
+                        if (changed) linked(on, place, other);
                     }
                 }
             }
@@ -1228,6 +1267,7 @@ public final class CloudServer {
         Object marks = seedFile(host, list + "/" + p[p.length - 1], ".marks.json");
         if (!(marks instanceof Map)) return null;
         String name = list.substring(list.lastIndexOf('/'));
+        lookup(host, list); // a seeded list not read yet is held from now on
         List<Object> lists = new ArrayList<>();
         for (Map.Entry<String, Object> e : STORE.entrySet()) {
             if (e.getKey().startsWith(host + "/") && (e.getKey().endsWith(name) || e.getKey().startsWith(host + list + "/"))) lists.add(e.getValue());
@@ -1239,12 +1279,13 @@ public final class CloudServer {
                 for (Object item : held instanceof List ? (List<Object>) held : List.of(held)) {
                     Object record = inner(item);
                     if (record instanceof Map && id.equals(String.valueOf(((Map<?, ?>) record).get("id")))) {
-                        marked((Map<String, Object>) record, chosen(host, (Map<String, Object>) marks, (Map<String, Object>) record), body instanceof Map ? (Map<String, Object>) body : Map.of(), (Map<String, Object>) record);
+                        marked((Map<String, Object>) record, chosen(host, (Map<String, Object>) marks, (Map<String, Object>) record), inner(body) instanceof Map ? (Map<String, Object>) inner(body) : Map.of(), (Map<String, Object>) record);
                         if (first == null) first = record;
                     }
                 }
             }
         }
+        if (first != null) linked(host, list, (Map<String, Object>) first);
         return first;
     }
 
@@ -1559,10 +1600,12 @@ public final class CloudServer {
         return new ArrayList<>(list.subList(from, Math.min(list.size(), from + Math.max(size, 1))));
     }
 
-    private static Object body(String text, String contentType) {
+    private static Object body(byte[] raw, String contentType) {
+        String text = new String(raw, UTF_8);
         if (text.isBlank()) return null;
         String type = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
-        if (type.contains("x-www-form-urlencoded")) return new LinkedHashMap<String, Object>(form(text));
+        if (type.contains("x-www-form-urlencoded")) return nest(form(text));
+        if (type.startsWith("multipart/")) return nest(parts(raw, contentType));
         String trimmed = text.trim();
         if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
             try {
@@ -1571,7 +1614,35 @@ public final class CloudServer {
                 // not JSON after all: kept as text below
             }
         }
-        return type.startsWith("multipart/") ? new LinkedHashMap<String, Object>() : text;
+        return text;
+    }
+
+    /** A multipart body's fields, a file part's as its bytes. */
+    private static Map<String, Object> parts(byte[] raw, String contentType) {
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
+        Map<String, Object> fields = new LinkedHashMap<>();
+        // ISO-8859-1 keeps each byte as one char, so a file part's bytes come back whole
+        for (String part : new String(raw, ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("; name=\"([^\"]*)\"").matcher(end < 0 ? "" : part.substring(0, end));
+            if (!name.find()) continue;
+            byte[] value = part.substring(end + 4, part.length() - 2).getBytes(ISO_8859_1);
+            fields.put(name.group(1), part.substring(0, end).contains("filename=") ? value : new String(value, UTF_8));
+        }
+        return fields;
+    }
+
+    /** Form fields named as Rails nests them ({@code room[hotspots_attributes][0][x]}) as nested objects. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> nest(Map<String, ?> flat) {
+        Map<String, Object> nested = new LinkedHashMap<>();
+        flat.forEach((k, v) -> {
+            String[] names = k.replace("]", "").split("\\[");
+            Map<String, Object> into = nested;
+            for (int i = 0; i < names.length - 1; i++) into = (Map<String, Object>) into.computeIfAbsent(names[i], n -> new LinkedHashMap<String, Object>());
+            into.put(names[names.length - 1], v);
+        });
+        return nested;
     }
 
     private static Map<String, String> form(String raw) {

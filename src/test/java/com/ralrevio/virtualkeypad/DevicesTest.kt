@@ -288,6 +288,39 @@ class DevicesTest {
         assertEquals(listOf(listOf(300, 250)), spots.map { listOf(it.x, it.y) })
     }
 
+    @Test
+    fun roomIsAddedWithItsPictureAndSpot() = keeping("$panel/rooms") {
+        val (main, _) = tab(RoomsTab::class.java)
+        // Add, Choose photo: the gallery hands back a picture of 64 x 48.
+        shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        menu(main, R.string.add)
+        Screens.settle(3) { Screens.dialog() is AlertDialog }
+        shadowOf(Screens.dialog() as AlertDialog).clickOnItem(1)
+        val gallery = Screens.settle(3)!!
+        val photo = java.io.File(Screens.app.cacheDir, "patio.png")
+        photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(main).receiveResult(gallery, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        val add = Screens.open(Screens.settle(5)!!) as RoomActivity
+        Screens.settle(2) { Screens.dialog() != null }
+        Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        touch(add, 30, 20)
+        shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
+        Screens.settle(2) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
+        Screens.rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
+        add.findViewById<EditText>(R.id.name_field).setText("PATIO")
+        add.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { add.isFinishing }
+        // Opened again, the room has its name, its picture and its spot; both rooms are listed with their pictures.
+        val again = room(edit = false, name = "PATIO")
+        val view = again.findViewById<RoomView>(R.id.image)
+        assertEquals(64 to 48, view.image!!.intrinsicWidth to view.image!!.intrinsicHeight)
+        assertEquals(listOf(listOf(30, 20)), view.spots.map { listOf(it.x, it.y) })
+        val rooms = tab(RoomsTab::class.java).second.view!!
+        Screens.settle(5) { all(rooms, android.widget.ImageView::class.java).count { it.drawable is android.graphics.drawable.BitmapDrawable } == 2 }
+        assertTrue(texts(rooms).containsAll(listOf("LIVING ROOM", "PATIO")))
+        assertEquals(listOf(400, 64), all(rooms, android.widget.ImageView::class.java).mapNotNull { (it.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width })
+    }
+
     /** Connected on "Home", as the user code tab leaves the app. */
     private fun connected() {
         val main = Screens.main()

@@ -176,10 +176,12 @@ class UsersSchedulesTest {
         save(screen)
         // The PATCH reaches the person, and the Users tab lists the new name.
         assertTrue(Screens.cloud("$api/persons/3").contains("Brown"))
-        // Opened again, Bob has app access under the e-mail given.
+        // Opened again, Bob has app access under the e-mail given, and his photo.
         val again = openPerson("Bob Brown")
         assertEquals("bob@example.com" to View.GONE, again.emailView.text.toString() to again.grantAccessView.visibility)
-        assertTrue(!Screens.gone("$api/persons/3/photo"))
+        val face = { (again.photoView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width }
+        Screens.settle(5) { face() == 40 }
+        assertEquals(40, face())
         assertTrue(Screens.cloud("$api/customers/1/users").contains("bob@example.com"))
         assertTrue(Screens.cloud("$api/panels/1/user_codes/05").contains("\"code\":\"9876\""))
     }
