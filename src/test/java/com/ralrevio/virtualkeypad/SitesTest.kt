@@ -590,7 +590,7 @@ class SitesTest {
     }
 
     @Test
-    fun siteUserPhotoIsUploaded() {
+    fun siteUserPhotoIsUploaded() = keeping(*persons) {
         val s = site()
         val users = tab(s, "Users")
         Screens.settle(10) { text(users).contains("Dana Cole") }
@@ -611,7 +611,13 @@ class SitesTest {
         org.robolectric.Shadows.shadowOf(edit).receiveResult(crop, android.app.Activity.RESULT_OK, null)
         edit.findViewById<View>(R.id.save_button).performClick()
         Screens.settle(10) { edit.isFinishing }
-        assertTrue(held("https://api.keypad-cloud.example/v2/persons/41/photo"))
+        // Opened again from the list read anew, Dana's screen shows the photo kept for her.
+        reopened(s, "Users") { it.contains("Dana Cole") }
+        Screens.rowOf(users, "Dana Cole").performClick()
+        val again = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
+        val face = { (again.photoView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width }
+        Screens.settle(5) { face() == 40 }
+        assertEquals(40, face())
     }
 
     /** Opens the picker that the row labelled [label] starts on [screen], switches [name] on and hands the choice back. */
