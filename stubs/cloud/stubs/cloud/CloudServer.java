@@ -144,8 +144,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>A resource stored or seeded at {@code <path>/<name>=<value>} answers every method on
  *     {@code <path>?<name>=<value>}, so one path holds a record per value of that parameter.</li>
  * <li>{@code <path>.headers.json} ({name: value}) adds those headers to every answer on that path.</li>
- * <li>Bodies: JSON as is; form-encoded and multipart ones become a JSON object of their fields, nested as
- *     Rails names them ({@code room[name]}), a file part as its bytes. auth_token, auth_user_code and ignore_auth are not stored.</li>
+ * <li>Bodies: JSON as is; form-encoded ones become a flat JSON object of their fields; multipart
+ *     ones an object of their fields nested as Rails names them ({@code room[name]}), a file part as its bytes.
+ *     auth_token, auth_user_code and ignore_auth are not stored.</li>
  * <li>A file part of a record POSTed is held at {@code <path>/<id>/<field>} (a room's photo); a file PUT to {@code <list>/<id>/<name>}
  *     with {@code <list>/<name>.keeps.json} is kept under a new UUID where that names (a person's photo). GET {@code <path>/thumb}
  *     of a picture held at {@code <path>} answers the picture.</li>
@@ -1604,7 +1605,7 @@ public final class CloudServer {
         String text = new String(raw, UTF_8);
         if (text.isBlank()) return null;
         String type = contentType == null ? "" : contentType.toLowerCase(Locale.ROOT);
-        if (type.contains("x-www-form-urlencoded")) return nest(form(text));
+        if (type.contains("x-www-form-urlencoded")) return new LinkedHashMap<String, Object>(form(text));
         if (type.startsWith("multipart/")) return nest(parts(raw, contentType));
         String trimmed = text.trim();
         if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
@@ -1632,7 +1633,7 @@ public final class CloudServer {
         return fields;
     }
 
-    /** Form fields named as Rails nests them ({@code room[hotspots_attributes][0][x]}) as nested objects. */
+    /** Multipart fields named as Rails nests them ({@code room[hotspots_attributes][0][x]}) as nested objects. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> nest(Map<String, ?> flat) {
         Map<String, Object> nested = new LinkedHashMap<>();
