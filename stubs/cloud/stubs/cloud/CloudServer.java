@@ -316,7 +316,8 @@ public final class CloudServer {
                 if (value == null) value = Panel.storedCode(host, path);
                 if (value == null && newRecordHolds(host, path)) value = new ArrayList<>();
                 // a picture's thumbnail is the picture as held
-                if (value == null && path.endsWith("/thumb") && lookup(host, path.substring(0, path.length() - 6)) instanceof byte[]) value = lookup(host, path.substring(0, path.length() - 6));
+                Object picture = value == null && path.endsWith("/thumb") ? lookup(host, path.substring(0, path.length() - 6)) : null;
+                if (picture instanceof byte[]) value = picture;
                 if (value != null && path.endsWith("/new")) value = numbered(host, path, value);
                 if (value == null) send(ex, 404, map("error", "not found"));
                 else send(ex, 200, page(odata(since(host, path, value, query), query), query));

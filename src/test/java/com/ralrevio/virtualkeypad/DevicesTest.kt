@@ -316,9 +316,10 @@ class DevicesTest {
         assertEquals(64 to 48, view.image!!.intrinsicWidth to view.image!!.intrinsicHeight)
         assertEquals(listOf(listOf(30, 20)), view.spots.map { listOf(it.x, it.y) })
         val rooms = tab(RoomsTab::class.java).second.view!!
-        Screens.settle(5) { all(rooms, android.widget.ImageView::class.java).count { it.drawable is android.graphics.drawable.BitmapDrawable } == 2 }
+        val pictures = { all(rooms, android.widget.ImageView::class.java).mapNotNull { Screens.pictureWidth(it) } }
+        Screens.settle(5) { pictures().size == 2 }
         assertTrue(texts(rooms).containsAll(listOf("LIVING ROOM", "PATIO")))
-        assertEquals(listOf(400, 64), all(rooms, android.widget.ImageView::class.java).mapNotNull { (it.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width })
+        assertEquals(listOf(400, 64), pictures())
     }
 
     /** Connected on "Home", as the user code tab leaves the app. */

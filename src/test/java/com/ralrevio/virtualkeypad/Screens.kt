@@ -90,6 +90,9 @@ object Screens {
         (if (type.isInstance(v)) listOf(type.cast(v)) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), type) } else emptyList())
 
+    /** The width of the picture an image view shows; null for none. */
+    fun pictureWidth(view: android.widget.ImageView) = (view.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width
+
     fun texts(v: View) = all(v, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
 
     /** The row around the text [text] under [root]: the nearest view that takes clicks. */

@@ -619,7 +619,7 @@ class SitesTest {
         reopened(s, "Users") { it.contains("Dana Cole") }
         Screens.rowOf(users, "Dana Cole").performClick()
         val again = Screens.open(Screens.settle(5) ?: error("no user screen")) as SiteUserOverviewActivity
-        val face = { (again.photoView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width }
+        val face = { Screens.pictureWidth(again.photoView) }
         Screens.settle(5) { face() == 40 }
         assertEquals(40, face())
     }

@@ -179,7 +179,7 @@ class UsersSchedulesTest {
         // Opened again, Bob has app access under the e-mail given, and his photo.
         val again = openPerson("Bob Brown")
         assertEquals("bob@example.com" to View.GONE, again.emailView.text.toString() to again.grantAccessView.visibility)
-        val face = { (again.photoView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width }
+        val face = { Screens.pictureWidth(again.photoView) }
         Screens.settle(5) { face() == 40 }
         assertEquals(40, face())
         assertTrue(Screens.cloud("$api/customers/1/users").contains("bob@example.com"))

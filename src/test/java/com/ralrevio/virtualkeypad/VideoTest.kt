@@ -48,14 +48,15 @@ class VideoTest {
     private fun <T : Tab> tab(main: MenuActivity, type: Class<T>): T {
         // The tab shown is the one picked, though the drawer's list may be made afresh meanwhile (refreshTabs),
         // and the main screen's first load may show its first tab again: then it is picked again.
+        val shown = { type.isInstance(main.currentTab) && main.currentTab!!.view != null }
         repeat(3) {
             val list = views(main.window.decorView).filterIsInstance<ListView>()
                 .first { l -> (0 until l.adapter.count).any { type.isInstance(l.adapter.getItem(it)) } }
             val position = (0 until list.adapter.count).first { type.isInstance(list.adapter.getItem(it)) }
             list.performItemClick(list, position, 0)
-            Screens.settle(10) { type.isInstance(main.currentTab) && main.currentTab!!.view != null }
+            Screens.settle(10, shown)
             Screens.settle(1)
-            if (type.isInstance(main.currentTab) && main.currentTab!!.view != null) return type.cast(main.currentTab)
+            if (shown()) return type.cast(main.currentTab)
         }
         error("${type.simpleName} not shown")
     }
