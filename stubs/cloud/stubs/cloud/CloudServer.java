@@ -765,7 +765,8 @@ public final class CloudServer {
      * past the list's highest value of that field (a panel's next favorite number);
      * {"$new": "/list", ...} is the id of a record of the other fields made in that list (a code's
      * own credential); a list of one record gives each record of that nested list its fields, where
-     * "$inline" lays the object sent in that field out in the record (an action's settings, as read).
+     * "$inline" lays the object sent in that field out in the record (an action's settings, as read);
+     * any other value is the record's own copy (a room's empty "hotspots").
      */
     @SuppressWarnings("unchecked")
     private static void defaults(String host, Map<String, Object> fields, Object defaults, List<Object> items) throws IOException {
@@ -790,7 +791,7 @@ public final class CloudServer {
                 String list = (String) made.remove("$new");
                 fields.put(k, ((Map<?, ?>) inner(append(host, list, rows(lookup(host, list)), made, true))).get("id"));
             } else {
-                fields.put(k, v);
+                fields.put(k, Json.parse(Json.write(v)));
             }
         }
     }

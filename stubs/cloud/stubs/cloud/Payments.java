@@ -21,6 +21,8 @@ import static stubs.cloud.CloudServer.seedFile;
  * <li>POST {@code /api/v1/cards} of the billing host with a held token's {@code stripe_token}: the
  *     token's card joins the cards held there, with the fields of {@code cards.defaults.json}, as the
  *     default where no card is; the reply is the cards.</li>
+ * <li>PUT {@code /api/v1/cards/<id>} of the billing host with {"default": true}: that held card is the
+ *     default and the others not; the reply is the cards.</li>
  * </ul>
  */
 final class Payments {
@@ -30,11 +32,20 @@ final class Payments {
     private Payments() {
     }
 
-    /** The reply to a card's token or a card added, having held what it made; null for anything else. */
+    /** The reply to a card's token, a card added or a card made the default, having held what it made; null for anything else. */
     @SuppressWarnings("unchecked")
     static Object command(String method, String host, String path, Object body) throws IOException {
-        if (!method.equals("POST") || !(body instanceof Map)) return null;
+        if (!(body instanceof Map)) return null;
         Map<String, Object> sent = (Map<String, Object>) body;
+        if (method.equals("PUT") && host.equals(BILLING) && path.startsWith("/api/v1/cards/") && Boolean.TRUE.equals(sent.get("default"))) {
+            Object held = lookup(host, "/api/v1/cards");
+            List<Object> cards = rows(held);
+            String id = path.substring("/api/v1/cards/".length());
+            if (cards == null || cards.stream().noneMatch(c -> id.equals(((Map<?, ?>) c).get("id")))) return null;
+            for (Object card : cards) ((Map<String, Object>) card).put("default", id.equals(((Map<?, ?>) card).get("id")));
+            return held;
+        }
+        if (!method.equals("POST")) return null;
         if (host.equals(STRIPE) && path.equals("/v1/tokens") && sent.get("card[number]") != null) {
             String number = String.valueOf(sent.get("card[number]"));
             String id = "tok_" + (STORE.keySet().stream().filter(k -> k.startsWith(STRIPE + "/v1/tokens/")).count() + 1);

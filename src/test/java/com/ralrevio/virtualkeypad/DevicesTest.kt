@@ -270,10 +270,7 @@ class DevicesTest {
 
     private fun roomIsEdited() {
         val room = room(edit = true)
-        touch(room, 300, 250)
-        shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
-        Screens.settle(2) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
-        Screens.rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
+        addSpot(room, 300 to 250)
         Screens.settle(1) { false }
         touch(room, 100, 100)
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
@@ -288,28 +285,37 @@ class DevicesTest {
         assertEquals(listOf(listOf(300, 250)), spots.map { listOf(it.x, it.y) })
     }
 
-    @Test
-    fun roomIsAddedWithItsPictureAndSpot() = keeping("$panel/rooms") {
+    /** Rooms tab, Add, Choose photo (the gallery hands back a picture of 64 x 48), [name] and a GOOD NIGHT spot at [spot] where one is given, Save. */
+    private fun addRoom(name: String, spot: Pair<Int, Int>?) {
         val (main, _) = tab(RoomsTab::class.java)
-        // Add, Choose photo: the gallery hands back a picture of 64 x 48.
         shadowOf(Screens.app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         menu(main, R.string.add)
         Screens.settle(3) { Screens.dialog() is AlertDialog }
         shadowOf(Screens.dialog() as AlertDialog).clickOnItem(1)
         val gallery = Screens.settle(3)!!
-        val photo = java.io.File(Screens.app.cacheDir, "patio.png")
+        val photo = java.io.File(Screens.app.cacheDir, "room.png")
         photo.outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(main).receiveResult(gallery, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
         val add = Screens.open(Screens.settle(5)!!) as RoomActivity
         Screens.settle(2) { Screens.dialog() != null }
         Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
-        touch(add, 30, 20)
+        if (spot != null) addSpot(add, spot)
+        add.findViewById<EditText>(R.id.name_field).setText(name)
+        add.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { add.isFinishing }
+    }
+
+    /** A GOOD NIGHT spot touched in at [spot]. */
+    private fun addSpot(room: RoomActivity, spot: Pair<Int, Int>) {
+        touch(room, spot.first, spot.second)
         shadowOf(Screens.dialog() as AlertDialog).clickOnItem(0)
         Screens.settle(2) { Screens.dialog()?.window?.decorView?.let { texts(it).contains("GOOD NIGHT") } == true }
         Screens.rowOf(Screens.dialog()!!.window!!.decorView, "GOOD NIGHT").performClick()
-        add.findViewById<EditText>(R.id.name_field).setText("PATIO")
-        add.findViewById<View>(R.id.save_button).performClick()
-        Screens.settle(5) { add.isFinishing }
+    }
+
+    @Test
+    fun roomIsAddedWithItsPictureAndSpot() = keeping("$panel/rooms") {
+        addRoom("PATIO", 30 to 20)
         // Opened again, the room has its name, its picture and its spot; both rooms are listed with their pictures.
         val again = room(edit = false, name = "PATIO")
         val view = again.findViewById<RoomView>(R.id.image)
@@ -320,6 +326,22 @@ class DevicesTest {
         Screens.settle(5) { pictures().size == 2 }
         assertTrue(texts(rooms).containsAll(listOf("LIVING ROOM", "PATIO")))
         assertEquals(listOf(400, 64), pictures())
+    }
+
+    @Test
+    fun roomAddedWithoutSpotsLeavesTheRoomsListReadable() = keeping("$panel/rooms") {
+        addRoom("DEN", null)
+        // The Rooms tab loaded again lists both rooms.
+        val rooms = tab(RoomsTab::class.java).second.view!!
+        Screens.settle(5) { texts(rooms).contains("DEN") }
+        assertTrue(texts(rooms).toString(), texts(rooms).containsAll(listOf("LIVING ROOM", "DEN")))
+        // A spot added to it later reads back.
+        val den = room(edit = true, name = "DEN")
+        addSpot(den, 12 to 34)
+        Screens.settle(1) { false }
+        den.findViewById<View>(R.id.save_button).performClick()
+        Screens.settle(5) { den.isFinishing }
+        assertEquals(listOf(listOf(12, 34)), room(edit = false, name = "DEN").findViewById<RoomView>(R.id.image).spots.map { listOf(it.x, it.y) })
     }
 
     /** Connected on "Home", as the user code tab leaves the app. */

@@ -415,48 +415,84 @@ class OverviewTest {
             listOf(saved.lastName, saved.phoneNumber, saved.email, saved.verbalPasscode, saved.relationship, saved.phoneType, saved.authority?.name))
     }
 
-    @Test
-    fun aCardIsAddedFromTheMonitoringTab() {
-        // Home's panel may buy monitoring days; its one saved card is not the default.
+    /**
+     * Home's panel may buy monitoring days, and [cards] are its saved cards: [block] opens the payment screen from
+     * the Monitoring tab of a new main screen, through the payment row showing the text it is given.
+     */
+    private fun payments(cards: String, block: ((row: String) -> Pair<PaymentManagementActivity, android.widget.ListView>) -> Unit) {
         val panel = "https://tasks.service.example/api/v1/pod/PanelOD/panel/1"
         val held = "https://payments.example/api/v1/cards"
         Screens.signedIn()
         val seededPanel = Screens.cloud(panel)
         val seededCards = Screens.cloud(held)
         Screens.put(panel, """{"Id": 1, "Balance": 0, "CanPOD": true, "DealerCharges": {"Rate": 2.5}, "Events": []}""")
-        Screens.put(held, """{"cards": [{"id": "card_1", "brand": "Visa", "default": false, "exp_month": 3, "exp_year": 2030, "last4": "4242",
-            "logo": "https://images.service.example/dealers/1/logo.png"}]}""")
+        Screens.put(held, cards)
         try {
-            val main = Screens.main()
-            val root = onDemandTab(main)
-            val pay = main.getString(R.string.choose_default_card)
-            settle { Screens.texts(root).contains(pay) && root.findViewById<View>(R.id.payment_options_layout).isShown }
-            // The form's button says what it does; the payment row says what to choose.
-            assertTrue(Screens.texts(root).toString(), Screens.texts(root).contains(main.getString(R.string.label_schedule)))
-            Screens.rowOf(root, pay).performClick()
-            val payment = Screens.open(settle()!!) as PaymentManagementActivity
-            val cards = payment.findViewById<android.widget.ListView>(R.id.cards_list)
-            settle { cards.adapter.count == 2 }
-            val footer = cards.adapter.getView(cards.adapter.count - 1, null, cards)
-            Screens.clickText(footer, payment.getString(R.string.add_card))
-            settle { Screens.dialog() != null }
-            val form = Screens.dialog()!!.window!!.decorView
-            field(form, payment.getString(R.string.card_number_hint)).setText("5555555555554444")
-            field(form, payment.getString(R.string.card_month_hint)).setText("7")
-            field(form, payment.getString(R.string.card_year_hint)).setText("2031")
-            field(form, payment.getString(R.string.card_cvc_hint)).setText("321")
-            Screens.clickText(form, payment.getString(R.string.label_save))
-            // The card, tokenized and added, is listed with the saved one.
-            fun shown() = (0 until cards.adapter.count - 1).map { Screens.texts(cards.adapter.getView(it, null, cards)) }
-            settle(10) { cards.adapter.count == 3 }
-            assertEquals(3, cards.adapter.count)
-            assertTrue(shown().toString(), shown().any { it.contains("4444") && it.contains("Exp. 7/2031") })
-            assertTrue(shown().toString(), shown().any { it.contains("4242") })
-            assertTrue(Screens.cloud(held), Screens.cloud(held).contains("\"last4\":\"4444\""))
+            block { row ->
+                val main = Screens.main()
+                val root = onDemandTab(main)
+                settle { Screens.texts(root).contains(row) && root.findViewById<View>(R.id.payment_options_layout).isShown }
+                // The form's button says what it does.
+                assertTrue(Screens.texts(root).toString(), Screens.texts(root).contains(main.getString(R.string.label_schedule)))
+                Screens.rowOf(root, row).performClick()
+                val payment = Screens.open(settle()!!) as PaymentManagementActivity
+                payment to payment.findViewById(R.id.cards_list)
+            }
         } finally {
             Screens.put(panel, seededPanel)
             Screens.put(held, seededCards)
         }
+    }
+
+    /** Each listed card's last four digits, and whether its row's radio button is checked. */
+    private fun chosen(cards: android.widget.ListView) = (0 until cards.adapter.count - 1).map { cards.adapter.getView(it, null, cards) }
+        .associate { it.findViewById<TextView>(R.id.last4).text.toString() to it.findViewById<android.widget.RadioButton>(R.id.radio).isChecked }
+
+    @Test
+    fun aCardIsAddedFromTheMonitoringTab() = payments("""{"cards": [{"id": "card_1", "brand": "Visa", "default": false, "exp_month": 3,
+        "exp_year": 2030, "last4": "4242", "logo": "https://images.service.example/dealers/1/logo.png"}]}""") { open ->
+        // With no default card, the payment row says what to choose.
+        val (payment, cards) = open(Screens.app.getString(R.string.choose_default_card))
+        settle { cards.adapter.count == 2 }
+        val footer = cards.adapter.getView(cards.adapter.count - 1, null, cards)
+        Screens.clickText(footer, payment.getString(R.string.add_card))
+        settle { Screens.dialog() != null }
+        val form = Screens.dialog()!!.window!!.decorView
+        field(form, payment.getString(R.string.card_number_hint)).setText("5555555555554444")
+        field(form, payment.getString(R.string.card_month_hint)).setText("7")
+        field(form, payment.getString(R.string.card_year_hint)).setText("2031")
+        field(form, payment.getString(R.string.card_cvc_hint)).setText("321")
+        Screens.clickText(form, payment.getString(R.string.label_save))
+        // The card, tokenized and added, is listed with the saved one.
+        fun shown() = (0 until cards.adapter.count - 1).map { Screens.texts(cards.adapter.getView(it, null, cards)) }
+        settle(10) { cards.adapter.count == 3 }
+        assertEquals(3, cards.adapter.count)
+        assertTrue(shown().toString(), shown().any { it.contains("4444") && it.contains("Exp. 7/2031") })
+        assertTrue(shown().toString(), shown().any { it.contains("4242") })
+        val held = Screens.cloud("https://payments.example/api/v1/cards")
+        assertTrue(held, held.contains("\"last4\":\"4444\""))
+    }
+
+    @Test
+    fun aCardChosenAsTheDefaultReadsBackAsTheDefault() = payments("""{"cards": [
+        {"id": "card_1", "brand": "Visa", "default": true, "exp_month": 3, "exp_year": 2030, "last4": "4242", "logo": "https://images.service.example/dealers/1/logo.png"},
+        {"id": "card_2", "brand": "MasterCard", "default": false, "exp_month": 9, "exp_year": 2032, "last4": "8210", "logo": "https://images.service.example/dealers/1/logo.png"}]}""") { open ->
+        // The payment row shows the default card.
+        val (payment, cards) = open("4242")
+        settle { cards.adapter.count == 3 }
+        val row = chosen(cards).keys.indexOf("8210")
+        cards.adapter.getView(row, null, cards).findViewById<View>(R.id.radio).performClick()
+        // The list comes back from under the spinner with the card chosen as the default, as the billing service holds it.
+        settle(10) { (cards.parent as View).id != R.id.spinner_layout }
+        assertTrue((cards.parent as View).id != R.id.spinner_layout)
+        assertEquals(mapOf("4242" to false, "8210" to true), chosen(cards))
+        val held = org.json.JSONObject(Screens.cloud("https://payments.example/api/v1/cards")).getJSONArray("cards")
+        assertEquals(listOf("card_2"), (0 until held.length()).map { held.getJSONObject(it) }.filter { it.getBoolean("default") }.map { it.getString("id") })
+        // Opened again after a new start, through the payment row now showing that card.
+        payment.finish()
+        val (_, again) = open("8210")
+        settle { again.adapter.count == 3 }
+        assertEquals(mapOf("4242" to false, "8210" to true), chosen(again))
     }
 }
 

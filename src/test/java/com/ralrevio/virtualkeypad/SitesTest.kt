@@ -116,6 +116,25 @@ class SitesTest {
     }
 
     @Test
+    fun adminRowSaysWhatItOpens() {
+        // The demo login's role is "admin": the system list's header is its admin row.
+        val main = Screens.main()
+        Screens.rowOf(main.window.decorView, main.getString(R.string.systems)).performClick()
+        val select = Screens.open(Screens.settle(2) ?: error("no system selection")) as SystemSelectActivity
+        Screens.settle(10) { text(select.findViewById(android.R.id.list)).contains("Office") }
+        val admin = select.findViewById<TextView>(R.id.admin_text)
+        assertEquals(select.getString(R.string.admin), admin.text.toString())
+        assertTrue(admin.isShown && admin.height > 0)
+        val rowColor = ((admin.parent as View).background as android.graphics.drawable.ColorDrawable).color
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(admin.currentTextColor, rowColor) >= 3)
+        // Tapped, it opens the admin portal with the login's token.
+        (admin.parent as View).performClick()
+        val portal = Screens.settle(2)
+        assertEquals(android.content.Intent.ACTION_VIEW, portal?.action)
+        assertEquals("https://www.panel-portal.example/admin/user?auth_token=demo-token-1", portal?.dataString)
+    }
+
+    @Test
     fun overviewShowsTheDoorsChosenForIt() {
         val s = site()
         val overview = s.tabs["Overview"]!!.view!!

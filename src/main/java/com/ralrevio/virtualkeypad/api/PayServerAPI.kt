@@ -31,7 +31,7 @@ open class PayServerAPI: API() {
             // Unlike the other verbs, put authorizes a JSON body and passes a caller tag.
             val paramsCopy = authorize(params, "PayServerAPI")
 
-            return put(url, paramsCopy)
+            return API.put(url, paramsCopy)
         }
 
         suspend fun delete(path: String, params: Map<String, Any>?): Deferred<APIResponse> {
