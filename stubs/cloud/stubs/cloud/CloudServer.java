@@ -90,7 +90,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>POST of {"<owner>":{"<name>_attributes":{"0":{...},...}}} (its owner's nested records, as Rails takes
  *     them) to a list held at {@code .../<name>} applies them to it as a PUT's nested records do, and answers
  *     the list (a panel's notification settings).</li>
- * <li>A card's Stripe token and a card added from it (the billing service's cards): {@link Payments}.</li>
+ * <li>A card's Stripe token, a card added from it and a card made the default (the billing service's cards): {@link Payments}.</li>
  * <li>Commands to an alarm panel (arming, outputs and doors, bypass, lockdown, favorites, Z-Wave) change
  *     the panel's records and answer from them, and the data service's door statuses read the door
  *     records, as a stored user code's details read the panel's user code: {@link Panel}.</li>
