@@ -90,7 +90,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * <li>POST of {"<owner>":{"<name>_attributes":{"0":{...},...}}} (its owner's nested records, as Rails takes
  *     them) to a list held at {@code .../<name>} applies them to it as a PUT's nested records do, and answers
  *     the list (a panel's notification settings).</li>
- * <li>A card's Stripe token, a card added from it and a card made the default (the billing service's cards): {@link Payments}.</li>
+ * <li>A card's Stripe token, a card added from it, made the default or deleted (the billing service's cards): {@link Payments}.</li>
  * <li>Commands to an alarm panel (arming, outputs and doors, bypass, lockdown, favorites, Z-Wave) change
  *     the panel's records and answer from them, and the data service's door statuses read the door
  *     records, as a stored user code's details read the panel's user code: {@link Panel}.</li>
@@ -128,9 +128,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     field where it holds one; a record so changed follows its own list's links (a login's e-mail
  *     is its person's visible_login).</li>
  * <li>DELETE removes what is held at the path (seed included) and the record of {@code <list>/<id>}
- *     from the lists that hold it (those kept apart by a query parameter too); 200 {}, or a
- *     {@code .delete.json} seed. A {@code <path>.ends.json} names what the deletion ends too
- *     ({"/path": fields taken by the object held there, "/list?name": value whose records leave}).</li>
+ *     from the lists that hold it (those kept apart by a query parameter too); 200 {}. A {@code <path>.ends.json}
+ *     names what the deletion ends too ({"/path": fields taken by the object held there, "/list?name": value whose records leave}).</li>
  * <li>A POST of a GraphQL {"query":...} to a host holding {@code /graphql} runs it on that data (GraphQl).</li>
  * <li>{@code <path>.view.json}: a path reading what others hold (the data service's OData reads of
  *     what the keypad API wrote): the answer's shape with {@code host/path} names in place of its
@@ -401,8 +400,7 @@ public final class CloudServer {
                     if (rows(lookup(host, holder)) != null) rows(lookup(host, holder)).removeIf(item -> named(item, id));
                 }
                 ended(host, path);
-                Object canned = seedFile(host, path, ".delete.json");
-                send(ex, 200, canned != null ? canned : new LinkedHashMap<>());
+                send(ex, 200, new LinkedHashMap<>());
                 return;
             }
             default:

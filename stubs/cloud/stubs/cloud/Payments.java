@@ -23,6 +23,8 @@ import static stubs.cloud.CloudServer.seedFile;
  *     default where no card is; the reply is the cards.</li>
  * <li>PUT {@code /api/v1/cards/<id>} of the billing host with {"default": true}: that held card is the
  *     default and the others not; the reply is the cards.</li>
+ * <li>DELETE {@code /api/v1/cards/<id>} of the billing host: that held card leaves the cards; the reply is
+ *     the cards left.</li>
  * </ul>
  */
 final class Payments {
@@ -32,9 +34,15 @@ final class Payments {
     private Payments() {
     }
 
-    /** The reply to a card's token, a card added or a card made the default, having held what it made; null for anything else. */
+    /** The reply to a card's token, a card added, made the default or deleted, having held what it made; null for anything else. */
     @SuppressWarnings("unchecked")
     static Object command(String method, String host, String path, Object body) throws IOException {
+        if (method.equals("DELETE") && host.equals(BILLING) && path.startsWith("/api/v1/cards/")) {
+            Object held = lookup(host, "/api/v1/cards");
+            List<Object> cards = rows(held);
+            String id = path.substring("/api/v1/cards/".length());
+            return cards != null && cards.removeIf(c -> id.equals(((Map<?, ?>) c).get("id"))) ? held : null;
+        }
         if (!(body instanceof Map)) return null;
         Map<String, Object> sent = (Map<String, Object>) body;
         if (method.equals("PUT") && host.equals(BILLING) && path.startsWith("/api/v1/cards/") && Boolean.TRUE.equals(sent.get("default"))) {

@@ -239,11 +239,16 @@ class OverviewTest {
     fun onDemandPeriodEndsEarlyAndACardIsRemoved() {
         // Home's panel, monitored since yesterday for three more days.
         val panel = "https://tasks.service.example/api/v1/pod/PanelOD/panel/1"
+        val held = "https://payments.example/api/v1/cards"
         Screens.signedIn()
         val seeded = Screens.cloud(panel)
+        val seededCards = Screens.cloud(held)
         val now = org.joda.time.DateTime()
         Screens.put(panel, """{"Id": 1, "Balance": 3, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 7,
             "Active": true, "StartPOD": "${now.minusDays(1)}", "EndPOD": "${now.plusDays(3)}", "PanelODId": 1}]}""")
+        Screens.put(held, """{"cards": [
+            {"id": "card_1", "brand": "Visa", "default": true, "exp_month": 3, "exp_year": 2030, "last4": "4242", "logo": "https://images.service.example/dealers/1/logo.png"},
+            {"id": "card_2", "brand": "MasterCard", "default": false, "exp_month": 5, "exp_year": 2029, "last4": "0071", "logo": "https://images.service.example/dealers/1/logo.png"}]}""")
         try {
             val main = Screens.main()
             val root = onDemandTab(main)
@@ -272,24 +277,29 @@ class OverviewTest {
             assertTrue(row, row.contains("– $day "))
             assertTrue(root.findViewById<TextView>(R.id.error_field).text.contains(main.getString(R.string.date_overlap)))
 
-            // The saved card is removed on the payment screen.
+            // Of the two saved cards, the default one is removed on the payment screen: the other stays listed, as held.
             root.findViewById<View>(R.id.payment_options_layout).performClick()
             val payment = Screens.open(settle()!!) as PaymentManagementActivity
             val cards = payment.findViewById<android.widget.ListView>(R.id.cards_list)
+            settle { cards.adapter.count == 3 }
             val calls = java.util.concurrent.CopyOnWriteArrayList<String>()
             val listener = { r: com.ralrevio.virtualkeypad.api.APIResponse -> calls.add("${r.method} ${r.url}"); Unit }
             NetworkManager.listen(listener)
             try {
-                cards.adapter.getView(0, null, cards).findViewById<View>(R.id.delete_button).performClick()
-                settle { cards.adapter.count == 1 }
+                cards.adapter.getView(chosen(cards).keys.indexOf("4242"), null, cards).findViewById<View>(R.id.delete_button).performClick()
+                settle { cards.adapter.count == 2 }
             } finally {
                 NetworkManager.unlisten(listener)
             }
             assertTrue(calls.toString(), calls.any { it.startsWith("DELETE https://payments.example/api/v1/cards/card_1?") })
-            // Only the add-card footer is left.
+            assertEquals(mapOf("0071" to false), chosen(cards))
+            // The last one removed, only the add-card footer is left.
+            cards.adapter.getView(0, null, cards).findViewById<View>(R.id.delete_button).performClick()
+            settle { cards.adapter.count == 1 }
             assertEquals(1, cards.adapter.count)
         } finally {
             Screens.put(panel, seeded)
+            Screens.put(held, seededCards)
         }
     }
 
