@@ -37,23 +37,22 @@ final class Payments {
     /** The reply to a card's token, a card added, made the default or deleted, having held what it made; null for anything else. */
     @SuppressWarnings("unchecked")
     static Object command(String method, String host, String path, Object body) throws IOException {
-        if (method.equals("DELETE") && host.equals(BILLING) && path.startsWith("/api/v1/cards/")) {
-            Object held = lookup(host, "/api/v1/cards");
-            List<Object> cards = rows(held);
-            String id = path.substring("/api/v1/cards/".length());
-            return cards != null && cards.removeIf(c -> id.equals(((Map<?, ?>) c).get("id"))) ? held : null;
-        }
-        if (!(body instanceof Map)) return null;
-        Map<String, Object> sent = (Map<String, Object>) body;
-        if (method.equals("PUT") && host.equals(BILLING) && path.startsWith("/api/v1/cards/") && Boolean.TRUE.equals(sent.get("default"))) {
+        if (host.equals(BILLING) && path.startsWith("/api/v1/cards/")) {
             Object held = lookup(host, "/api/v1/cards");
             List<Object> cards = rows(held);
             String id = path.substring("/api/v1/cards/".length());
             if (cards == null || cards.stream().noneMatch(c -> id.equals(((Map<?, ?>) c).get("id")))) return null;
-            for (Object card : cards) ((Map<String, Object>) card).put("default", id.equals(((Map<?, ?>) card).get("id")));
+            if (method.equals("DELETE")) {
+                cards.removeIf(c -> id.equals(((Map<?, ?>) c).get("id")));
+            } else if (method.equals("PUT") && body instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) body).get("default"))) {
+                for (Object card : cards) ((Map<String, Object>) card).put("default", id.equals(((Map<?, ?>) card).get("id")));
+            } else {
+                return null;
+            }
             return held;
         }
-        if (!method.equals("POST")) return null;
+        if (!method.equals("POST") || !(body instanceof Map)) return null;
+        Map<String, Object> sent = (Map<String, Object>) body;
         if (host.equals(STRIPE) && path.equals("/v1/tokens") && sent.get("card[number]") != null) {
             String number = String.valueOf(sent.get("card[number]"));
             String id = "tok_" + (STORE.keySet().stream().filter(k -> k.startsWith(STRIPE + "/v1/tokens/")).count() + 1);
