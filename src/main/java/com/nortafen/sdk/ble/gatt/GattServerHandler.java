@@ -199,7 +199,8 @@ public class GattServerHandler extends BluetoothGattServerCallback {
         byte[] response = machine.getResponse();
 
         try {
-            sendResponse(device, requestId, offset, response, true);
+            sendResponse(device, requestId, offset, response,
+                    uuid == GattUuids.CERTIFICATE_CHARACTERISTIC_UUID.getMostSignificantBits());
         } catch (BluetoothOperationException e) {
             Unilog.wtf(UnikeyLogTags.BLUETOOTH_FAILURE, e, "error");
         }
@@ -321,7 +322,8 @@ public class GattServerHandler extends BluetoothGattServerCallback {
                 // A disconnect from an untracked device is a failed connect attempt. Failure is
                 // reported only when the manager does not retry.
                 if (!devicePayloadSizes.containsKey(mac)) {
-                    if (establishing && !sessionHandler.get().retryConnect(device)) {
+                    GattServerManager retryManager = sessionHandler.get();
+                    if (establishing && (retryManager == null || !retryManager.retryConnect(device))) {
                         establishing = false;
                         machine.handleEstablishConnectionFailure();
                     }
@@ -341,9 +343,13 @@ public class GattServerHandler extends BluetoothGattServerCallback {
 
                     machine.handleDisconnection(false);
 
-                    if (establishing) {
+                    GattServerManager serverManager = sessionHandler.get();
+                    if (establishing && serverManager == null) {
+                        establishing = false;
+                        machine.handleEstablishConnectionFailure();
+                    } else if (establishing) {
                         try {
-                            sessionHandler.get().connectDevice(device);
+                            serverManager.connectDevice(device);
                         } catch (BluetoothOperationException e) {
                             Unilog.v(UnikeyLogTags.ACCESS_CONTROL_DEVICE_COMM_FAILURE, e, "error");
                             establishing = false;
