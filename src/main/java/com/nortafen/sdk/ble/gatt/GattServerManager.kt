@@ -85,6 +85,7 @@ open class GattServerManager(private val mHardwareManager: AdapterProvider,
         mGatt = server
         // A disabled server fails the open and leaves the manager closed.
         if (!server!!.isEnabled()) {
+            server.close()
             mGatt = null
             Unilog.v("Gatt Server is Disabled")
             throw BluetoothStateException()
