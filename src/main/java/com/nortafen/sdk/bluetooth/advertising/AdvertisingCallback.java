@@ -66,7 +66,7 @@ public class AdvertisingCallback extends AdvertisingSetCallback {
     public void onAdvertisingSetStopped(AdvertisingSet advertisingSet) {
         // Only stopping the tracked set clears it.
         if (this.advertisingSet == advertisingSet) {
-            started = true;
+            started = false;
             this.advertisingSet = null;
         }
 
