@@ -84,6 +84,11 @@ public class AdvertisingController extends Observable {
         // Returns after at most 128 ms even if no callback arrives. The result is whatever started
         // flag the callback left.
         if (!callback.awaitStart()) {
+            try {
+                advertiser.stop(callback);
+            } catch (IllegalStateException e) {
+                Unilog.i(UnikeyLogTags.BLUETOOTH_FAILURE, e.getMessage(), e);
+            }
             advertiser = null;
 
             AdvertiseException e = new AdvertiseException();
