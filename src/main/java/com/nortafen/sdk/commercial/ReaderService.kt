@@ -217,7 +217,7 @@ class ReaderService @Inject internal constructor(
                     Unilog.v(UnikeyLogTags.DATA_STATE, "storing permission from server")
                     // The clear runs on its own subscription. This flatMap does not wait for it,
                     // and its outcome does not affect the pairing result.
-                    store.getClearSharedSecretBetweenLockAndMobileDeviceSingle(lockEnrollResult.lockId).subscribe()
+                    store.getClearSharedSecretBetweenLockAndMobileDeviceSingle(lockEnrollResult.lockId).subscribe({ }, { })
 
                     val database = uniKeyDatabase
                     // If the response carries no permission, !! throws inside flatMap, and the
@@ -308,6 +308,7 @@ class ReaderService @Inject internal constructor(
                 callbackManager.removeCallback(lockSettingsUpdateCallback)
                 callbackManager.removeCallback(protocolMachineDisconnectCallback)
                 callbackManager.removeCallback(commandTimeoutCallback)
+                callbackManager.removeCallback(establishConnectionFailureCallback)
                 pendingSettings.finish()
                 uniKeyMobileDevice.stopScanning()
                 Unilog.i("qWren Previous Advertising State: $prevAdvState")
@@ -517,14 +518,16 @@ class ReaderService @Inject internal constructor(
 
 
     fun configure(settingsFromMobileDevice: Observable<DeviceSetting>, reader: Reader): Observable<List<DeviceSetting>> {
+        val returnObservable: Observable<List<DeviceSetting>>? = optionalBluetoothErrorObservable<List<DeviceSetting>> ()
+        // When advertising is unavailable, the error observable is returned and no connection is
+        // attempted.
+        if (returnObservable != null) return returnObservable
+
         val pendingSettings = uniKeyMobileDevice.setPendingLockCommandAsConfigure(reader.id)
 
         // we need to pass the settings to pending settings when it publishes settings to us.
         settingsFromMobileDevice.subscribe(PendingSettingsObserver(pendingSettings, uniKeyMobileDevice))
 
-        val returnObservable: Observable<List<DeviceSetting>>? = optionalBluetoothErrorObservable<List<DeviceSetting>> ()
-        // When advertising is unavailable, the error observable is returned and no connection is
-        // attempted.
         return returnObservable ?: makeUpdatedSettingsObservable(pendingSettings, reader.id)
     }
 
@@ -626,9 +629,9 @@ class ReaderService @Inject internal constructor(
         }
 
         override fun apply(readerListDataEvent: DataEvent<List<Reader>>, reader: Reader): DataEvent<List<Reader>> {
-            // The incoming list is cast and modified in place. The same instance is returned in a
+            // The incoming list is copied and the copy modified. The copy is returned in a
             // new event tagged From.UI.
-            val readers = readerListDataEvent.data!! as MutableList<Reader>
+            val readers = readerListDataEvent.data.orEmpty().toMutableList()
             // An unknown id is appended. A known id is removed and the new reader appended, so a
             // replaced reader moves to the end of the list.
             if (!hasReaderWithId(readers, reader)) {
