@@ -302,14 +302,14 @@ public class UniKey {
                 .getApplicationContext()
                 .getSharedPreferences(bluepassPrefSuffix, Context.MODE_PRIVATE);
             // Copies only when the old key exists, and overwrites any value already stored under
-            // the new file. The old entry is not removed, so the copy is repeated on every
-            // initialize.
+            // the new file. The old entry is then removed, so the copy happens only once.
             String accountDataString = oldPreferences.getString(ACCOUNT_DATA_KEY, null);
             if (null != accountDataString) {
                 // apply() updates the in-memory preferences at once and writes to disk
                 // asynchronously. Later reads of this file in the same process see the value
                 // straight away.
                 newPreferences.edit().putString(ACCOUNT_DATA_KEY, accountDataString).apply();
+                oldPreferences.edit().remove(ACCOUNT_DATA_KEY).apply();
             }
         }
     }
