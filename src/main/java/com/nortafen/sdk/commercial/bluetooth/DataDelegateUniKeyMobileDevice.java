@@ -184,11 +184,14 @@ public class DataDelegateUniKeyMobileDevice extends PersistenceDataDelegate impl
     @Override
     public Single<HardwareInfo> setPendingLockCommandAsLockStatusQuery(Reader reader) {
         // doOnSubscribe runs on every subscription, retries included, so each attempt sets the
-        // bolt query command again and restarts the scan. The scan is stopped only on success.
+        // bolt query command again and restarts the scan. The scan is stopped on success, error or
+        // disposal.
         return reader
             .queryBoltState()
             .doOnSubscribe(disposable -> startBoltQuery(reader, disposable))
-            .doOnSuccess(this::onBoltQueryComplete);
+            .doOnSuccess(this::onBoltQueryComplete)
+            .doOnError(throwable -> bluetoothServiceClient.stopScan())
+            .doOnDispose(bluetoothServiceClient::stopScan);
     }
 
     @Override
