@@ -1,5 +1,6 @@
 package com.nortafen.sdk.commercial.network.wallet.values;
 
+import com.google.auto.value.AutoValue;
 import com.squareup.moshi.Json;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
@@ -10,6 +11,7 @@ import java.util.List;
 /**
  * Credential model. create is its factory and typeAdapter supplies the Moshi adapter for it.
  */
+@AutoValue
 public abstract class DeviceCredential {
   /**
    * UNKNOWN matches the 'UNKNOWN' default of the credential_type and status columns in
