@@ -13,6 +13,7 @@ import io.reactivex.Single
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 
+import java.io.IOException
 import java.security.SecureRandom
 import java.util.Queue
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -88,8 +89,9 @@ internal class AuthorizationHeaderInjectorInterceptor(
                 // This will hang until we pull a value or error out
                 .blockingFirst()
         } catch (e: RuntimeException) {
-            Unilog.e("Error retrieving nonce from server!")
-            null
+            val error = IOException("Error retrieving nonce from server!", e)
+            Unilog.e(error)
+            throw error
         }
     }
 
