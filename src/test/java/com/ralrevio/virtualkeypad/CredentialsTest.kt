@@ -21,6 +21,8 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.nortafen.sdk.ble.gatt.GattUuids
 import com.nortafen.sdk.commercial.UniKey
+import com.nortafen.sdk.common.ExceptionType
+import com.nortafen.sdk.common.UniKeyException
 import com.nortafen.sdk.common.compatibility.model.DeviceCompatibilityInfo
 import com.nortafen.sdk.residential.network.legacy.NetworkService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothService
@@ -301,5 +303,16 @@ class CredentialsTest {
     fun touchAtAReaderPresentsTheCredential() {
         // A reader that refuses the credential gives INVALID_CREDENTIAL.
         assertEquals(listOf("BEGIN", "CREDENTIAL_PRESENTED", "BEGIN", "INVALID_CREDENTIAL"), touchToOpen(1, -13))
+    }
+
+    @Test
+    fun aRefusalWithAnUnknownSubStatusIsUnknown() {
+        // The lock server's 403 names a sub-status that no ExceptionType has.
+        val refused = okhttp3.Response.Builder().code(403).message("Forbidden").protocol(okhttp3.Protocol.HTTP_1_1)
+            .request(okhttp3.Request.Builder().url("$wallet/readers").build())
+            .header("X-unikey-response-substatuscode", "reader_retired").build()
+        val body = okhttp3.ResponseBody.create(null, "{}")
+        val error = UniKeyException(retrofit2.HttpException(retrofit2.Response.error<Any>(body, refused)))
+        assertEquals(ExceptionType.UNKNOWN, error.type)
     }
 }

@@ -60,10 +60,9 @@ class UniKeyException @JvmOverloads constructor(
       val subStatusCode =
         e.response()!!.headers().get(header)?.toUpperCase(Locale.US)
       // The header is upper-cased with Locale.US so it matches enum constant names under any
-      // device locale. A value with no matching constant makes valueOf throw
-      // IllegalArgumentException.
+      // device locale. A value with no matching constant yields UNKNOWN.
       return if (subStatusCode != null) {
-        ExceptionType.valueOf(subStatusCode)
+        ExceptionType.values().firstOrNull { it.name == subStatusCode } ?: ExceptionType.UNKNOWN
       } else {
         ExceptionType.UNKNOWN
       }
