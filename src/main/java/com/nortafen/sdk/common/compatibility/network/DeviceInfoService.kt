@@ -44,7 +44,7 @@ class DeviceInfoService @Inject constructor(
         .doOnSuccess {
             cachedDeviceInfoResult = it
             // The write is not awaited, so the returned Single does not wait for persistence.
-            dataStore.store(it).subscribe()
+            dataStore.store(it).subscribe({ }, { })
         }
         .onErrorReturn { createFailedResult() }
 
