@@ -27,9 +27,8 @@ internal class SchedulerWorkerFactory @Inject constructor(
             // supertypes, such as ListenableWorker.
             Class.forName(workerClassName).isAssignableFrom(CompatibilityUpdateWorker::class.java)
         } catch (e: Throwable) {
-            // If the name cannot be loaded or checked, a CompatibilityUpdateWorker is still
-            // created.
-            true
+            // If the name cannot be loaded or checked, this factory declines the class.
+            false
         }
         return if (workerHandlesWorker) {
             CompatibilityUpdateWorker(
