@@ -58,6 +58,7 @@ public abstract class CommonNetworkModule {
     static Retrofit provideBaseRetrofit(Moshi moshi, @Named(BASE_URL_QUALIFIER) String baseUrl) {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .client(provideBaseOkHttpClient(provideHttpLoggingInterceptor()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build();
