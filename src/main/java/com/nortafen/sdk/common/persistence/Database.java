@@ -81,7 +81,7 @@ public class Database {
         String tag = "permissions";
         final String[] selectors = new String[]{"_id", "validTo"};
         try (Cursor cursor = query(tag, selectors, null)) {
-            if (cursor.getCount() > 0) {
+            if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     // if we are less than zero then it's time to cut!
