@@ -36,6 +36,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 Cursor migrationSuccess = sqLiteDatabase.rawQuery("PRAGMA cipher_migrate",null);
                 migrationSuccess.moveToFirst();
                 if (!migrationSuccess.getString(0).equals("0")) {
+                    migrationSuccess.close();
                     throw new IllegalStateException("3.x to 4.x sqlcipher migration failed");
                 }
                 migrationSuccess.close();
