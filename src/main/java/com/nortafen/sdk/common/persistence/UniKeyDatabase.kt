@@ -174,7 +174,7 @@ internal constructor(
         val lockValues = ContentValues()
         lockValues.put(ID_COL, permission.hardwareId)
         lockValues.put("LockSharedSecret", permission.sharedSecret)
-        Unilog.d(lockValues.toString())
+        Unilog.d("Upserting lock " + permission.hardwareId)
 
         upsertRow(
             database,
@@ -193,7 +193,7 @@ internal constructor(
         deviceValues.put(LOCK_ID_COL, permission.hardwareId)
         deviceValues.put("certificate", permission.certificate)
         deviceValues.put("deviceDbuToken", permission.sharedSecret)
-        Unilog.d(deviceValues.toString())
+        Unilog.d("Upserting device for lock " + permission.hardwareId + ", permission " + permission.id)
 
         // Update or insert device
         upsertRow(
@@ -262,6 +262,8 @@ internal constructor(
         if (!matchingLockIds.isEmpty()) {
             val locksWhereClause = getWhereClauseString(ID_COL, matchingLockIds)
             database.delete("Locks", locksWhereClause)
+        } else {
+            database.delete("Locks", null)
         }
         // Keeps only rows whose id is one of the map's permission ids. Example: values {p1, p2}
         // give "NOT (_id='p1' OR _id='p2')".
@@ -324,12 +326,12 @@ internal constructor(
             // giving 0 to 3. Example: questions set but email unconfirmed stores 2.
             var status = 0
 
-            if (account.getBoolean("hasSecurityQuestions")) {
+            if (account?.getBoolean("hasSecurityQuestions") == true) {
                 // if the user has security questions, the status starts at 2
                 status = 2
             }
 
-            if (account.getBoolean("hasConfirmedEmail")) {
+            if (account?.getBoolean("hasConfirmedEmail") == true) {
                 // if the user has verified their email, increment  the status
                 status++
             }
