@@ -62,7 +62,7 @@ public class CacheFirstSyncedDataSourceObservableFactory implements SyncedDataSo
     private static <T> void storeToAll(List<DataStore<T>> dataStoreList, T responseBody) throws Exception {
         for (DataStore<T> dataStore : dataStoreList) {
             // A Completable from store() does nothing until it is subscribed.
-            dataStore.store(responseBody).subscribe();
+            dataStore.store(responseBody).blockingAwait();
         }
     }
 
