@@ -34,6 +34,8 @@ object UniKey {
     lateinit var services: Services
         private set
 
+    private var bluetoothStateReceiver: BluetoothServiceBroadcastReceiver? = null
+
     /**
      * Called from outside this module. JvmStatic lets Java callers use UniKey.initializeServices
      * without going through INSTANCE.
@@ -46,10 +48,14 @@ object UniKey {
         val context = configuration.context.applicationContext
 
         // This receiver is registered for the whole process and is not unregistered here.
-        context.registerReceiver(
-            BluetoothServiceBroadcastReceiver(),
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        )
+        if (bluetoothStateReceiver == null) {
+            val receiver = BluetoothServiceBroadcastReceiver()
+            context.registerReceiver(
+                receiver,
+                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+            )
+            bluetoothStateReceiver = receiver
+        }
 
         val applicationInfo = configuration.applicationInfo
         // Each call builds a new component and replaces services. References taken earlier still
