@@ -83,10 +83,11 @@ public class AuthenticationService {
         try {
             final retrofit2.Response<AuthenticationResponseJson> response = userClient.register(request).execute();
             final SessionAuthentication session = new AuthenticationResponseJsonAdapter().adapt(response, certificate, email);
-            // The store is subscribed to but not awaited, so completion is signalled whatever the
-            // store does.
-            sessionStore.store(session).subscribe();
-            completableEmitter.onComplete();
+            // Completion is signalled only once the store finishes; a store failure goes to the
+            // caller's onError.
+            sessionStore.store(session).subscribe(
+                    completableEmitter::onComplete,
+                    completableEmitter::onError);
 
         } catch (IOException e) {
             completableEmitter.onError(new NetworkUnavailableException(e));
