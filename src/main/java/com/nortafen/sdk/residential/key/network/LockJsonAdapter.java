@@ -164,16 +164,16 @@ public class LockJsonAdapter {
                 // Adapt the grantee.
                 User granteeAdapted = User.builder()
                         .username(grantee.username())
-                        .firstName(grantee.profile().firstName())
-                        .lastName(grantee.profile().lastName())
+                        .firstName(grantee.profile() == null ? null : grantee.profile().firstName())
+                        .lastName(grantee.profile() == null ? null : grantee.profile().lastName())
                         .id(permissionJson.grantee().id())
                         .build();
 
                 // Adapt the grantor.
                 User grantorAdapted = User.builder()
                         .username(grantor.username())
-                        .firstName(grantor.profile().firstName())
-                        .lastName(grantor.profile().lastName())
+                        .firstName(grantor.profile() == null ? null : grantor.profile().firstName())
+                        .lastName(grantor.profile() == null ? null : grantor.profile().lastName())
                         .id(grantor.id())
                         .build();
 
