@@ -54,8 +54,8 @@ abstract class $AutoValue_SingleLockJson extends SingleLockJson {
       List<FeatureJson> features,
       List<PermissionJson> permissions) {
     // These fields are required and throw NullPointerException when null: id, name, brand,
-    // description, status, upgradeStatus, firmwareVersion, stats, features and permissions. The
-    // others may be null, and equals and hashCode handle that case.
+    // description, status, firmwareVersion, stats, features and permissions. The others may be
+    // null, and equals and hashCode handle that case.
     if (id == null) {
       throw new NullPointerException("Null id");
     }
@@ -80,9 +80,6 @@ abstract class $AutoValue_SingleLockJson extends SingleLockJson {
     // hashCode adds 0 for them.
     this.boltState = boltState;
     this.boltStateTime = boltStateTime;
-    if (upgradeStatus == null) {
-      throw new NullPointerException("Null upgradeStatus");
-    }
     this.upgradeStatus = upgradeStatus;
     if (firmwareVersion == null) {
       throw new NullPointerException("Null firmwareVersion");
@@ -263,7 +260,7 @@ abstract class $AutoValue_SingleLockJson extends SingleLockJson {
            && (this.status.equals(that.status()))
            && ((this.boltState == null) ? (that.boltState() == null) : this.boltState.equals(that.boltState()))
            && ((this.boltStateTime == null) ? (that.boltStateTime() == null) : this.boltStateTime.equals(that.boltStateTime()))
-           && (this.upgradeStatus.equals(that.upgradeStatus()))
+           && ((this.upgradeStatus == null) ? (that.upgradeStatus() == null) : this.upgradeStatus.equals(that.upgradeStatus()))
            && (this.firmwareVersion.equals(that.firmwareVersion()))
            && ((this.upgradeVersion == null) ? (that.upgradeVersion() == null) : this.upgradeVersion.equals(that.upgradeVersion()))
            && ((this.batteryLevel == null) ? (that.batteryLevel() == null) : this.batteryLevel.equals(that.batteryLevel()))
@@ -302,7 +299,7 @@ abstract class $AutoValue_SingleLockJson extends SingleLockJson {
     h$ *= 1000003;
     h$ ^= (boltStateTime == null) ? 0 : boltStateTime.hashCode();
     h$ *= 1000003;
-    h$ ^= upgradeStatus.hashCode();
+    h$ ^= (upgradeStatus == null) ? 0 : upgradeStatus.hashCode();
     h$ *= 1000003;
     h$ ^= firmwareVersion.hashCode();
     h$ *= 1000003;

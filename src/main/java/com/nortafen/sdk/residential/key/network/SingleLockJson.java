@@ -6,6 +6,8 @@ import com.squareup.moshi.Moshi;
 
 import java.util.List;
 
+import androidx.annotation.Nullable;
+
 /**
  * This is the data transfer object used to retrieve lock information from the server.
  */
@@ -26,7 +28,7 @@ abstract public class SingleLockJson {
    * Only the exact value UpgradeAvailable sets firmwareUpdateAvailable. Any other value, or null,
    * means no update.
    */
-  public abstract String upgradeStatus();
+  @Nullable public abstract String upgradeStatus();
   public abstract String brand();
   public abstract String boltState();
   public abstract String boltStateTime();
@@ -34,9 +36,9 @@ abstract public class SingleLockJson {
    * These boxed Integers can be null. The long, double and int fields below are primitives and
    * cannot.
    */
-  public abstract Integer batteryLevel();
-  public abstract Integer batteryChargeStatus();
-  public abstract Integer mainPowerStatus();
+  @Nullable public abstract Integer batteryLevel();
+  @Nullable public abstract Integer batteryChargeStatus();
+  @Nullable public abstract Integer mainPowerStatus();
   public abstract long lastHistorySequenceNumber();
   public abstract String deviceCertToken();
   public abstract long sequenceNumber();
