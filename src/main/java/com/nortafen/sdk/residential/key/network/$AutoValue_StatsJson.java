@@ -43,10 +43,7 @@ abstract class $AutoValue_StatsJson extends StatsJson {
     this.availableKeyCount = availableKeyCount;
     this.maxKeyCount = maxKeyCount;
     this.remainingKeyCount = remainingKeyCount;
-    // lastAccessed is the only required field here. lastAccessedUser may be null.
-    if (lastAccessed == null) {
-      throw new NullPointerException("Null lastAccessed");
-    }
+    // lastAccessed and lastAccessedUser may be null.
     this.lastAccessed = lastAccessed;
     this.lastAccessedUser = lastAccessedUser;
   }
@@ -135,7 +132,7 @@ abstract class $AutoValue_StatsJson extends StatsJson {
       return true;
     }
     // This matches any StatsJson, not just this class. The int counts are compared with ==, and
-    // only lastAccessedUser needs a null-aware check.
+    // lastAccessed and lastAccessedUser need a null-aware check.
     if (o instanceof StatsJson) {
       StatsJson that = (StatsJson) o;
       return (this.activePermissions == that.activePermissions())
@@ -148,7 +145,7 @@ abstract class $AutoValue_StatsJson extends StatsJson {
            && (this.availableKeyCount == that.availableKeyCount())
            && (this.maxKeyCount == that.maxKeyCount())
            && (this.remainingKeyCount == that.remainingKeyCount())
-           && (this.lastAccessed.equals(that.lastAccessed()))
+           && ((this.lastAccessed == null) ? (that.lastAccessed() == null) : this.lastAccessed.equals(that.lastAccessed()))
            && ((this.lastAccessedUser == null) ? (that.lastAccessedUser() == null) : this.lastAccessedUser.equals(that.lastAccessedUser()));
     }
     return false;
@@ -180,7 +177,7 @@ abstract class $AutoValue_StatsJson extends StatsJson {
     h$ *= 1000003;
     h$ ^= remainingKeyCount;
     h$ *= 1000003;
-    h$ ^= lastAccessed.hashCode();
+    h$ ^= (lastAccessed == null) ? 0 : lastAccessed.hashCode();
     h$ *= 1000003;
     h$ ^= (lastAccessedUser == null) ? 0 : lastAccessedUser.hashCode();
     return h$;

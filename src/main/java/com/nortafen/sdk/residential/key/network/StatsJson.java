@@ -1,5 +1,7 @@
 package com.nortafen.sdk.residential.key.network;
 
+import androidx.annotation.Nullable;
+
 import com.google.auto.value.AutoValue;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
@@ -18,8 +20,8 @@ abstract public class StatsJson {
   public abstract int totalKeyCount();
   public abstract int remainingKeyCount();
   public abstract int maxKeyCount();
-  public abstract String lastAccessedUser();
-  public abstract String lastAccessed();
+  @Nullable public abstract String lastAccessedUser();
+  @Nullable public abstract String lastAccessed();
   public abstract int pendingPermissions();
   public abstract int activePermissions();
   public abstract int rejectedPermissions();
