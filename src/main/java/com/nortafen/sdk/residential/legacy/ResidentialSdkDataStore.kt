@@ -82,15 +82,16 @@ class ResidentialSdkDataStore @Inject() constructor(
         sessionAuthentication
       )
 
+      // The `!!` throws if there is no certificate, before anything has been stored.
+      val certificate = sessionAuthentication.certificate()!!
+
       // The account is logged in and stored before initialize(). The device and profile are
       // written only after initialize() has been called.
       accountManager.login(account)
       accountStore.store(account)
       Assert.that(uniKeyDatabase.initialize())
       emailSharedPrefsManager.storeEmail(account.username)
-      // The `!!` throws if there is no certificate. By then, login, account storage and the email
-      // have already been written, and they stay written.
-      uniKeyDatabase.persistDevice(sessionAuthentication.certificate()!!)
+      uniKeyDatabase.persistDevice(certificate)
       uniKeyDatabase.saveProfileJsonToDatabase(sessionJson)
       it.onComplete()
     }
