@@ -21,6 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.subjects.CompletableSubject
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -86,10 +87,11 @@ class ResidentialUniKeyMobileDevice @Inject() constructor(
     pendingCommandsBuilder.setTargetCommands(SetSettingsCommand(settings))
 
     // Settings are added as the source emits them, even after the command has been sent. Errors
-    // from the source are dropped, so settings simply stop being added.
-    settingsFromMobileDevice
+    // from the source are passed on to the caller.
+    val sourceErrors = CompletableSubject.create()
+    val sourceSubscription = settingsFromMobileDevice
         .subscribeBy(
-            onError = { },
+            onError = { sourceErrors.onError(it) },
             onNext = { settings.add(it) }
         )
 
@@ -98,6 +100,8 @@ class ResidentialUniKeyMobileDevice @Inject() constructor(
     return configureSettingsObservable(uuid, settings)
         // Retry if something fails
         .retryWhen(RetryWithDelay(2, 1000))
+        .mergeWith(sourceErrors)
+        .doFinally { sourceSubscription.dispose() }
         .observeOn(AndroidSchedulers.mainThread())
   }
 
