@@ -143,10 +143,14 @@ public class UniKeyConnection {
             connection.setChunkedStreamingMode(0);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
-            connection.connect();
-            if (isSuccessfulResponse(connection)) {
-                // Takes the nonce from the response header, which is null if the header is absent.
-                cachedServerNonce = connection.getHeaderField("X-unikey-nonce");
+            try {
+                connection.connect();
+                if (isSuccessfulResponse(connection)) {
+                    // Takes the nonce from the response header, which is null if the header is absent.
+                    cachedServerNonce = connection.getHeaderField("X-unikey-nonce");
+                }
+            } finally {
+                connection.disconnect();
             }
         }
         return cachedServerNonce;
