@@ -72,14 +72,16 @@ public class NetworkManager {
     private static com.koushikdutta.async.http.WebSocket socket = null;
     /**
      * Opens the socket for the account and waits up to timeout ms for the asynchronous connect. It
-     * returns null on any failure or timeout. The static socket field is only a hand-off from the
-     * callback thread.
+     * returns null on any failure or timeout. Each call takes the socket from the callback thread
+     * through its own holder; a socket that connects after the wait has ended is closed.
      */
     public synchronized com.koushikdutta.async.http.WebSocket openWebSocket(Context context, long timeout) {
         // Clears any result left over from an earlier call whose callback came in after its wait
         // had ended.
         socket = null;
         final FunctionLock lock = new FunctionLock();
+        final com.koushikdutta.async.http.WebSocket[] result = new com.koushikdutta.async.http.WebSocket[1];
+        final boolean[] expired = new boolean[1];
 
         if (requestConfig == null) {
             Unilog.e("DefaultRequestConfig is null");
@@ -112,7 +114,13 @@ public class NetworkManager {
                     if (ex != null || webSocket == null) {
                         com.nortafen.sdk.residential.Log.wtf("Couldn't open websocket!", ex);
                     } else {
-                        socket = webSocket;
+                        synchronized (result) {
+                            if (expired[0]) {
+                                webSocket.close();
+                            } else {
+                                result[0] = webSocket;
+                            }
+                        }
                     }
                     // Released on both success and failure, so the wait below ends as soon as the
                     // attempt completes.
@@ -125,10 +133,14 @@ public class NetworkManager {
             lock.waitForRelease(timeout);
         } catch (InterruptedException e) {
             Unilog.e(UnikeyLogTags.ACCESS_CONTROL_DEVICE_COMM_FAILURE, e, "error");
+            Thread.currentThread().interrupt();
         }
 
-        com.koushikdutta.async.http.WebSocket realSocket = socket;
-        socket = null;
+        com.koushikdutta.async.http.WebSocket realSocket;
+        synchronized (result) {
+            expired[0] = true;
+            realSocket = result[0];
+        }
         return realSocket;
     }
 }
