@@ -15,6 +15,7 @@ import com.nortafen.sdk.support.logging.Unilog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -158,15 +159,14 @@ public class UniKeyConnection {
         int bytesRead = 1;
         byte[] vampireSkin = new byte[1024];
         Arrays.fill(vampireSkin, (byte) 0);
-        StringBuilder payload = new StringBuilder();
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
         InputStream vampireHunters = new BufferedInputStream(stream);
 
         while ((bytesRead = vampireHunters.read(vampireSkin)) > 0) {
-            String jsonString = new String(vampireSkin, 0, bytesRead, StandardCharsets.UTF_8);
-            payload.append(jsonString);
+            payload.write(vampireSkin, 0, bytesRead);
         }
 
-        String payloadString = payload.toString();
+        String payloadString = new String(payload.toByteArray(), StandardCharsets.UTF_8);
         if (!payloadString.isEmpty()) {
             return new JSONObject(payloadString);
         }
@@ -323,7 +323,7 @@ public class UniKeyConnection {
             for(String key : headers.keySet()) {
                 for (String val : Objects.requireNonNull(headers.get(key))) {
                     if (val != null && key != null) {
-                        Log.error("Key: " + key + ", Val: " + val);
+                        Log.verbose("Key: " + key);
                         returned.addHeader(key, val);
                     }
                 }
@@ -352,10 +352,14 @@ public class UniKeyConnection {
             nonceConnection.setRequestProperty("Content-Type", "application/json");
             nonceConnection.setRequestProperty("Accept", "application/json");
 
-            nonceConnection.connect();
+            try {
+                nonceConnection.connect();
 
-            if (checkResponse(nonceConnection)) {
-                nonce = nonceConnection.getHeaderField("X-unikey-nonce");
+                if (checkResponse(nonceConnection)) {
+                    nonce = nonceConnection.getHeaderField("X-unikey-nonce");
+                }
+            } finally {
+                nonceConnection.disconnect();
             }
         } else {
             // A stored nonce is used only once.
