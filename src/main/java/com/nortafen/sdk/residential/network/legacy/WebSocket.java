@@ -34,9 +34,9 @@ public class WebSocket {
     }
 
     private void attachSocket(com.koushikdutta.async.http.WebSocket websocket) {
-        // A missing or closed socket resets the retry count to zero and drops any current socket.
+        // A missing or closed socket drops any current socket and keeps the retry count.
         if (websocket == null || !websocket.isOpen()) {
-            resetRetries();
+            closeSocket();
             return;
         }
 
@@ -46,6 +46,7 @@ public class WebSocket {
 
         try {
             websocket.setStringCallback(this::dispatchMessage);
+            retryCount = 0;
         } catch (Exception e) {
             Log.wtf("Got a bad socket, closing.", e);
             resetRetries();
