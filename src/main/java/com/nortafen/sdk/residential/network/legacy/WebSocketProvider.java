@@ -74,7 +74,7 @@ public class WebSocketProvider
         updateManagerState();
     }
 
-    public void shutdownWebSocketManager()
+    public synchronized void shutdownWebSocketManager()
     {
         if (manager != null)
         {
@@ -100,7 +100,12 @@ public class WebSocketProvider
         @Override
         public void onReceive(String string)
         {
-            for (Iterator<WebSocket.StringReceiver> iterator = receivers.iterator(); iterator.hasNext();)
+            HashSet<WebSocket.StringReceiver> snapshot;
+            synchronized (WebSocketProvider.this)
+            {
+                snapshot = new HashSet<WebSocket.StringReceiver>(receivers);
+            }
+            for (Iterator<WebSocket.StringReceiver> iterator = snapshot.iterator(); iterator.hasNext();)
             {
                 WebSocket.StringReceiver receiver = iterator.next();
                 receiver.onReceive(string);
