@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base for network requests. setCallable and setRequestConfig must both be called before execute.
@@ -33,6 +34,7 @@ public abstract class UniKeyRequest<T>
 
     private Callable callable;
     protected DefaultRequestConfig requestConfig;
+    private final AtomicBoolean dispatched = new AtomicBoolean();
 
     protected static String createFailureBroadcastString(String requestName)
     {
@@ -59,6 +61,7 @@ public abstract class UniKeyRequest<T>
             ExecutorService executorService = Executors.newSingleThreadExecutor();
 
             // callable must be set first; submitting null throws outside the try.
+            dispatched.set(false);
             Future future = executorService.submit(callable);
             try
             {
@@ -68,10 +71,13 @@ public abstract class UniKeyRequest<T>
             catch (Exception e)
             {
                 // Any exception, whether timeout, interruption or one thrown inside the callable,
-                // leads to handleFailure with a null response. handleResponse overrides must
-                // therefore accept null.
+                // leads to handleFailure with a null response, unless the callable has already
+                // dispatched. handleResponse overrides must therefore accept null.
                 Log.wtf("Timed out!", e);
-                handleFailure(context, this, null);
+                if (dispatched.compareAndSet(false, true))
+                {
+                    handleFailure(context, this, null);
+                }
             }
             executorService.shutdownNow();
         }
@@ -186,6 +192,11 @@ public abstract class UniKeyRequest<T>
                 // The response keeps whatever state it had before the exception, and the dispatch
                 // below still runs.
                 Log.wtf("Failed to process network request!", e);
+            }
+
+            if (!request.dispatched.compareAndSet(false, true))
+            {
+                return null;
             }
 
             if (kevoResponse.getSuccess())
