@@ -27,7 +27,7 @@ class NetworkWorkerFactory @Inject constructor(
     ): ListenableWorker? {
         val isUploadLockEventsWorker = runCatching {
             Class.forName(workerClassName).isAssignableFrom(UploadLockEventsWorker::class.java)
-        }.getOrDefault(true)
+        }.getOrDefault(false)
 
         if (isUploadLockEventsWorker) {
             return UploadLockEventsWorker(
