@@ -53,6 +53,8 @@ class WebSocketConnector {
 		socket = null;
 
 		final FunctionLock lock = new FunctionLock();
+		final Object guard = new Object();
+		final boolean[] abandoned = {false};
 
 		UniKeyConnection connection = new UniKeyConnection("/mobile/" + authentication.userId(), null, 0,
 				new AuthenticatedHeaderProvider(new AdapterSessionAuthenticationDataStore(authentication)));
@@ -67,7 +69,13 @@ class WebSocketConnector {
 						@Override
 						public void onCompleted(Exception e, com.koushikdutta.async.http.WebSocket webSocket) {
 							if ((e == null) && (webSocket != null)) {
-								socket = webSocket;
+								synchronized (guard) {
+									if (abandoned[0]) {
+										webSocket.close();
+									} else {
+										socket = webSocket;
+									}
+								}
 							}
 							lock.release();
 						}
@@ -83,8 +91,12 @@ class WebSocketConnector {
 		}
 
 		// Take the result and clear the field, so the static field holds nothing after returning.
-		com.koushikdutta.async.http.WebSocket s = socket;
-		socket = null;
+		com.koushikdutta.async.http.WebSocket s;
+		synchronized (guard) {
+			abandoned[0] = true;
+			s = socket;
+			socket = null;
+		}
 
 		return s;
 	}
