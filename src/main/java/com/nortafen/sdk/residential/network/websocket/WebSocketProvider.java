@@ -25,7 +25,11 @@ public class WebSocketProvider {
 		@Override
 		public void onReceive(String data) {
 			// pass the data on to every registered receiver
-			for (WebSocket.StringReceiver receiver : receivers) {
+			HashSet<WebSocket.StringReceiver> snapshot;
+			synchronized (WebSocketProvider.this) {
+				snapshot = new HashSet<>(receivers);
+			}
+			for (WebSocket.StringReceiver receiver : snapshot) {
 				receiver.onReceive(data);
 			}
 		}
@@ -92,7 +96,7 @@ public class WebSocketProvider {
 	/**
 	 * Shutdown the web socket manager
 	 */
-	public void shutdownWebSocketManager() {
+	public synchronized void shutdownWebSocketManager() {
 		if (manager != null) {
 			// Shutting down also drops every receiver, so after setSessionAuthentication callers
 			// must register again. Receivers are cleared only when a manager exists.
