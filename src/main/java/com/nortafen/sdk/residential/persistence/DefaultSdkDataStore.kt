@@ -65,6 +65,7 @@ constructor(
         // getSessionAuthentication completes empty.
         accountStore.clear()
         uniKeyDatabase.clear()
+        sharedSecretCache.evictAll()
     }
 
     override fun getClearSharedSecretBetweenLockAndMobileDeviceSingle(lockId: UUID) =
@@ -162,8 +163,12 @@ constructor(
     override fun getStoreSharedSecretBetweenLockAndMobileDeviceSingle(lockId: UUID,
                                                                       secret: String) =
             Single.create<Notification> { e->
-                uniKeyDatabase.upsertSecret(lockId, secret)
-                e.onSuccess(Notification)
+                sharedSecretCache.remove(lockId)
+                if (uniKeyDatabase.upsertSecret(lockId, secret)) {
+                    e.onSuccess(Notification)
+                } else {
+                    e.onError(Throwable("Failed to store shared secret"))
+                }
             }
 
     private fun hardwareFromCursor(cursor: Cursor, lock: Lock): Hardware {
@@ -171,7 +176,7 @@ constructor(
         // lock.id must be a UUID string, or UUID.fromString throws.
         return Hardware.builder()
             .firmwareUpdateAvailable(version?.isUpgradeAvailable)
-            .firmwareVersion(version?.upgradeVersion.toString())
+            .firmwareVersion(version?.upgradeVersion?.toString())
             .id(UUID.fromString(lock.id))
             .sequenceNumber(cursor.getInt(cursor.getColumnIndex("sequenceNumber")))
             .state(Hardware.stateFromBoltStateString(
