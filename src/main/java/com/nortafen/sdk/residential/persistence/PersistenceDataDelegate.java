@@ -149,7 +149,11 @@ public abstract class PersistenceDataDelegate implements DataDelegate {
 	public byte[] getSecretBetweenDeviceAndHardwareEncryptedForHardware(UUID hardwareId) {
 		// Requires a device UUID already stored in Certificates. The row must match both the lock
 		// and this device.
-		String deviceId = getMobileDeviceUUID().toString();
+		UUID deviceUUID = getMobileDeviceUUID();
+		if (deviceUUID == null) {
+			return null;
+		}
+		String deviceId = deviceUUID.toString();
 
 		byte[] secretBetweenDeviceAndHardwareEncryptedForHardware = null;
 		String[] columns = {"lock_id", "grantee_device_id", "deviceVerificationToken"};
