@@ -129,8 +129,8 @@ open class Lock internal constructor(
     }
 
     override fun getPermissionForUser(userId: String): Permission? {
-        // Throws NullPointerException until permissions are set or merged in.
-        return permissions!!.firstOrNull { userId == it.getGranteeId() }
+        // Returns null until permissions are set or merged in.
+        return permissions?.firstOrNull { userId == it.getGranteeId() }
     }
 
     override fun setFeatures(features: Set<LockFeatureInterface>) {
