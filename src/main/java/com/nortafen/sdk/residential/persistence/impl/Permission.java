@@ -48,6 +48,13 @@ public class Permission {
 
     private static String string(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
+        String[] names = cursor.getColumnNames();
+        for (int i = 0; i < index; i++) {
+            if (column.equalsIgnoreCase(names[i])) {
+                index = i;
+                break;
+            }
+        }
         return index < 0 ? null : cursor.getString(index);
     }
 
