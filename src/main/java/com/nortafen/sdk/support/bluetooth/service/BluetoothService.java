@@ -73,6 +73,16 @@ public class BluetoothService extends ForegroundIntentService implements Lifecyc
     }
 
     @Override
+    public void onDestroy() {
+        if (isObservingApplicationLifecycle) {
+            // Posted so it runs after any pending addObserver call on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> ProcessLifecycleOwner.get().getLifecycle().removeObserver(this));
+            isObservingApplicationLifecycle = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         // Registers the lifecycle observer once per service instance; the flag stops later intents
         // from adding it again. This happens even for intents that are then dropped.
