@@ -215,9 +215,9 @@ public class ResultCertificateDelegate {
         });
 
         Unilog.w("qaUser ResultCertification Delegate - SerializationVersion Version: " + (serializationVersion < 3));
-        // Communication ends when nothing is queued, the serialization version is below 3, or a
+        // Communication ends when nothing is queued, the serialization version is below 3, or no
         // valid permission certificate exists. Any queued commands are then left unsent.
-        if (commandQueue.isEmpty() || serializationVersion < 3 || hasPermissionCertificate()) {
+        if (commandQueue.isEmpty() || serializationVersion < 3 || !hasPermissionCertificate()) {
             Unilog.w("qaUser ResultCertification Delegate - Command queue empty. Terminating connection");
             Unilog.w(UnikeyLogTags.ACCESS_CONTROL_DEVICE_COMM_STATE, "Command queue empty");
             endCommunication(machine);
