@@ -29,7 +29,7 @@ internal fun handleResultCode(
         (-16).toByte() -> {
             // -16 also clears the stored shared secret for this lock before the error is reported.
             sdkDataStore.getClearSharedSecretBetweenLockAndMobileDeviceSingle(
-                    connectionInfo.clientId).subscribe()
+                    connectionInfo.clientId).subscribe({ }, { })
             errorOccurred = true
         }
         in -15..-3 ->
