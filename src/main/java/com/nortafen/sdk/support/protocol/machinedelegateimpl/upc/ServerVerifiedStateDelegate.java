@@ -73,6 +73,7 @@ public class ServerVerifiedStateDelegate {
 
         byte[] challenge = cert.getData((byte) -102);
 
+        challengeHash = null;
         machine.onPermissionVerificationStarted();
 
         String permissionId = dataDelegate.getUniKeyDevicePermissionId(connectionInfo.getClientId());
