@@ -40,10 +40,10 @@ internal class KillConnectionResultHandler(
     }
 
     override fun handleResult(resultCertificate: DeviceStatusCertificate) {
-        // Verification and the shared result handling both run before the decision, so the result
-        // code is processed even for an unverified certificate.
+        // Verification runs first, and the shared result handling runs only for a verified
+        // certificate.
         val verified = loggingCertificateSigner.verifyCertificate(resultCertificate)
-        val resultHandled = handleResultCode(connectionInfo, sdkDataStore, callbackManager, resultCertificate.result)
+        val resultHandled = verified && handleResultCode(connectionInfo, sdkDataStore, callbackManager, resultCertificate.result)
         // Only a verified certificate whose result was not consumed continues down the chain.
         // Anything else ends the connection, and the successor is not called.
         if (verified && !resultHandled) {
