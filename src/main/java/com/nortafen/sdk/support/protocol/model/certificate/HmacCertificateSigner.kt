@@ -1,6 +1,7 @@
 package com.nortafen.sdk.support.protocol.model.certificate
 
 import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate
+import java.security.MessageDigest
 
 /**
  * Signs and checks a certificate with the connection's shared secret: the HMAC (tag 0x22, the field
@@ -17,7 +18,7 @@ class HmacCertificateSigner(private val cryptoDelegate: CryptoDelegate, private 
     fun verify(certificate: UniKeyCertificate, nonce: ByteArray?): Boolean {
         val signature = certificate.getData(HMAC) ?: return false
         val fields = UniKeyCertificate(certificate.asByteArray()).apply { removeData(HMAC) }
-        return hmac(fields, nonce)?.contentEquals(signature) == true
+        return hmac(fields, nonce)?.let { MessageDigest.isEqual(it, signature) } == true
     }
 
     private fun hmac(certificate: UniKeyCertificate, nonce: ByteArray?): ByteArray? =
