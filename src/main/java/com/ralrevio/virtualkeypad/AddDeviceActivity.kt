@@ -68,7 +68,7 @@ class AddDeviceActivity : ExtendedActivity() {
                         uiTryTo { executeAddDevice(deviceName, v!!) }
                     }
                 }
-                return true
+                return keyCode == KeyEvent.KEYCODE_ENTER
             }
         })
         nameField.setOnFocusChangeListener(object : View.OnFocusChangeListener {
@@ -124,9 +124,9 @@ class AddDeviceActivity : ExtendedActivity() {
         step2.setTextColor(resources.getColor(R.color.accent_text))
         preparingAdd.setTextColor(resources.getColor(R.color.accent_text))
         nameDisplay.text = name
-        preparePanel(name)
         val imm: InputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(v.windowToken, 0)
+        preparePanel(name)
     }
 
     override fun finish() {
@@ -167,12 +167,12 @@ class AddDeviceActivity : ExtendedActivity() {
     suspend fun addDevice(addingJob: APIResponse) {
         try {
             ZWaveDeviceManager.watchDeviceFoundJob(addingJob)
-            // Waits 5000 ms after the watch returns, before the success text is set and the screen
+            // After the watch returns, the success text is shown for 5000 ms before the screen
             // closes.
-            delay(5000)
             inProgress = false
             cancelAction.setText(R.string.close)
             adding.setText(R.string.added_device)
+            delay(5000)
             finish()
         } catch (err: APIError) {
             stepFailed(err, adding)
@@ -182,7 +182,11 @@ class AddDeviceActivity : ExtendedActivity() {
     suspend fun stepFailed(rejection: APIError, v: TextView) {
         // Only a timeout cancels the add on the manager. Other errors only end the local flow.
         if (rejection is TimeoutError) {
-            ZWaveDeviceManager.cancel()
+            try {
+                ZWaveDeviceManager.cancel()
+            } catch (e: APIError) {
+                // A failed cancel is ignored; the failure is still shown
+            }
         }
         // From here the cancel button only closes, and retry is the way to try again.
         inProgress = false
