@@ -428,7 +428,7 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
 
-        if (ungrantedPermissions.isEmpty()) return
+        if (ungrantedPermissions.isEmpty()) return block()
 
         // Rationale callbacks run one after another, each awaited, before the system request is
         // made.
