@@ -120,6 +120,7 @@ class ArmingScheduleEditActivity : ScheduleActivity() {
                     { ScheduleManager.update(schedule) },
                     { areaSettingsController?.save() }
             )
+            dialog.dismiss()
             finish()
         }, {
             if (!isFinishing) dialog.dismiss()
