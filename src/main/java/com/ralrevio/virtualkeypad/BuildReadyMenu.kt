@@ -136,6 +136,7 @@ suspend fun buildReadyMenu(activity: HikDoorbellViewActivity) {
 
     //listeners
     activity.favoritesButton.setOnClickListener(ControlsToggleClickListener(activity))
+    activity.controlsButton.setOnClickListener(ControlsToggleClickListener(activity))
     activity.accessButton.setOnClickListener(ReadyMenuSpinClickListener(menu))
     activity.surfaceView.setOnClickListener(ReadyMenuToggleClickListener(menu))
 
