@@ -65,6 +65,7 @@ class CameraView : ExtendedActivity() {
 
                     Toast.makeText(this, R.string.an_error_occurred, Toast.LENGTH_LONG).show()
                     finish()
+                    return@uiTryTo
                 }
 
                 camera = VideoManager.channels.getValue(cameraId)
