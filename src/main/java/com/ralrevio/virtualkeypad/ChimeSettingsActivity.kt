@@ -32,12 +32,14 @@ class ChimeSettingsActivity : ApplicationActivity() {
         uiTryTo {
             val loadSpinner = SpinnerManager.spinDialog(this)
 
-            ZoneInformationManager.get()
-            for (zoneInfo in ZoneInformationManager.chimeZones) {
-                zones[zoneInfo.number] = zoneInfo.chimeSnd
+            try {
+                ZoneInformationManager.get()
+                for (zoneInfo in ZoneInformationManager.chimeZones) {
+                    zones[zoneInfo.number] = zoneInfo.chimeSnd
+                }
+            } finally {
+                loadSpinner.dismiss()
             }
-
-            loadSpinner.dismiss()
 
             zoneAdapter.notifyDataSetChanged()
         }
@@ -102,6 +104,7 @@ class ChimeSettingsActivity : ApplicationActivity() {
                     // A null result leaves the zone unchanged and sends nothing; otherwise opt
                     // indexes options, whose order matches optionNames.
                     val opt = DialogHelper.selectDialog(this@ChimeSettingsActivity, msgReplaced, optionNames) ?: return@uiTryTo
+                    val previousChime = zoneInfo.chimeSnd
                     zoneInfo.chimeSnd = options[opt]
 
                     // Kept in a field so onPause can dismiss it if the activity finishes during
@@ -112,6 +115,7 @@ class ChimeSettingsActivity : ApplicationActivity() {
                         ZoneInformationManager.update(zoneInfo.number, zoneInfo)
                         chimeSpinner?.dismiss()
                     } catch (error: Throwable) {
+                        zoneInfo.chimeSnd = previousChime
                         chimeSpinner?.dismiss()
                         errorLevel.onError(error)
                     } finally {
