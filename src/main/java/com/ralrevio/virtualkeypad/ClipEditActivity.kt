@@ -261,10 +261,9 @@ class ClipEditActivity: ExtendedActivity() {
         val index = ClipManager.getClipIndex(clip.cameraId, clip)
         val nextIndex = index - 1
         if (nextIndex >= 0) {
-            // Pending edits to the current clip are saved before switching. The result is ignored,
-            // so the switch happens even while an earlier save is running.
-            bowOut()
-            setClip(list[nextIndex], true)
+            // Pending edits to the current clip are saved before switching. The switch is skipped
+            // while an earlier save is still running.
+            if (bowOut()) setClip(list[nextIndex], true)
         }
     }
 
@@ -275,8 +274,7 @@ class ClipEditActivity: ExtendedActivity() {
         val index = ClipManager.getClipIndex(clip.cameraId, clip)
         val prevIndex = index + 1
         if (prevIndex < list.size) {
-            bowOut()
-            setClip(list[prevIndex], true)
+            if (bowOut()) setClip(list[prevIndex], true)
         }
     }
 }
