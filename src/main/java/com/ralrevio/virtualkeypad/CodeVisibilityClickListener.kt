@@ -28,7 +28,8 @@ class CodeVisibilityClickListener(val userEdit: UserEditActivity) : View.OnClick
                     userEdit.userCode.code
                 )
             } catch (e: Exception) {
-                // On failure the error is only logged, and showingCode stays flipped.
+                // On failure the error is logged and showingCode is flipped back to match the view.
+                userEdit.showingCode = !userEdit.showingCode
                 Logger.log(Logger.Level.ERROR, "UserCode", e.message, e)
             }
         }
