@@ -77,7 +77,7 @@ class CropActivity: ApplicationActivity() {
     }
 
     fun writeData(sourceUri: Uri, targetUri: Uri?) {
-        val byteArray = IOUtils.toByteArray(contentResolver.openInputStream(sourceUri))
+        val byteArray = contentResolver.openInputStream(sourceUri).use { IOUtils.toByteArray(it) }
         // Reads the whole source into memory, then overwrites the target file.
         val outputStream = FileOutputStream(File(targetUri?.path))
         outputStream.write(byteArray)
