@@ -59,10 +59,10 @@ class DealerInfoActivity : ApplicationActivity() {
                 val info = DealerInfoManager.get()
 
                 val isAdminUser = UserManager.user.role == "admin"
-                val isInstallerUser = UserManager.user.role == "admin"
+                val isInstallerUser = UserManager.user.role == "installer"
 
                 if (isAdminUser || isInstallerUser) {
-                    // Only fetched for the "admin" role. Otherwise integrationFeatures stays null,
+                    // Only fetched for the "admin" and "installer" roles. Otherwise integrationFeatures stays null,
                     // which hides both the emergency contacts and the system test rows.
                     integrationFeatures = CentralStationIntegrationManager.getFeatures()
                 }
