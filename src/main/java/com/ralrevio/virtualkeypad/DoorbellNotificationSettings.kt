@@ -198,6 +198,7 @@ class DoorbellNotificationSettings : ApplicationActivity() {
                     SharedVideoManager.updateVideoChannel(channel.id, channel)
                 } catch (e: Exception) {
                     errorLevel.onError(e)
+                    savingSpin.dismiss()
                     // Returning here skips the Hikvision updates and keeps the activity open.
                     return
                 }
@@ -211,10 +212,11 @@ class DoorbellNotificationSettings : ApplicationActivity() {
                 awaitAll(*updates.toTypedArray())
             } catch (e: Exception) {
                 errorLevel.onError(e)
+                savingSpin.dismiss()
                 return
             }
         }
-        // The spinner is dismissed and the screen closed only after every update step has
+        // The screen is closed only after every update step has
         // completed without an exception.
         savingSpin.dismiss()
         finish()
