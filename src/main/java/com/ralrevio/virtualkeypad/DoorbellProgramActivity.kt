@@ -88,6 +88,10 @@ class DoorbellProgramActivity : ApplicationActivity() {
 
     fun run() {
         toNext(null)
+        listenToSteps()
+    }
+
+    private fun listenToSteps() {
         tutorialPromise.progress {
             // currentProgress is the index of the step on screen. Reaching stepsToShow.size - 1
             // means the final step has finished.
@@ -110,6 +114,7 @@ class DoorbellProgramActivity : ApplicationActivity() {
                 getStepsToShow()
                 run()
             } else {
+                listenToSteps()
                 toPrevious()
             }
         }
