@@ -167,7 +167,7 @@ class DoorbellViewActivity : ApplicationActivity() {
                             onClick {
                                 // Sized to the tile's measured size so the hidden tile keeps its
                                 // footprint in the bar while the spinner stands in for it.
-                                val spinner = themedProgressBar(android.R.attr.progressBarStyleLarge) {
+                                val spinner = themedProgressBar(android.R.style.Widget_ProgressBar_Large) {
                                     isIndeterminate = true
                                 }.lparams(width = measuredWidth, height = measuredHeight) {
                                     centerInParent()
@@ -175,11 +175,14 @@ class DoorbellViewActivity : ApplicationActivity() {
                                 layout.visibility = View.GONE
 
                                 // The spinner is removed and the tile shown again only after
-                                // uiActivate returns.
+                                // uiActivate returns or fails.
                                 uiTryTo {
-                                    FavoriteManager.uiActivate(favorite)
-                                    removeView(spinner)
-                                    layout.visibility = View.VISIBLE
+                                    try {
+                                        FavoriteManager.uiActivate(favorite)
+                                    } finally {
+                                        removeView(spinner)
+                                        layout.visibility = View.VISIBLE
+                                    }
                                 }
                             }
                         }
