@@ -142,6 +142,7 @@ class EagleEyeClipsPlaybackActivity : ApplicationActivity() {
 
             parentSwipeLayout.setOnRefreshListener {
                 uiTryTo {
+                    val wasLoading = loading
                     load {
                         // The first clip is the newest. Starting one second after its end avoids
                         // fetching it again. The end is the current time in the device's zone.
@@ -150,6 +151,7 @@ class EagleEyeClipsPlaybackActivity : ApplicationActivity() {
                         var end = DateTime().withZone(channel.device?.dateTimeZone)
                         SharedVideoManager.getEvents(channel, start, end)
                     }
+                    loading = wasLoading
                 }
             }
         }
