@@ -188,7 +188,7 @@ class EmergencyContactsOverviewActivity : ApplicationActivity() {
                 true
             } else false
         }, {
-            dialog.hide()
+            dialog.dismiss()
         })
     }
 
@@ -220,6 +220,9 @@ class EmergencyContactsOverviewActivity : ApplicationActivity() {
             CentralStationIntegrationManager.getSelectionOptions()
             loadingSpinner.dismiss()
             adapter.notifyDataSetChanged()
+        }, { false }, {
+            if (this::loadingSpinner.isInitialized)
+                loadingSpinner.dismiss()
         })
     }
 
