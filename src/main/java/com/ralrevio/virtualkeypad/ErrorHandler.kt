@@ -69,7 +69,7 @@ interface ErrorHandler {
         tryTo(localScope, Dispatchers.IO, coroutine, {false}, `final`)
 
     fun bkgTryTo(coroutine: suspend () -> Unit, `catch`: suspend (Throwable) -> Boolean, `final`: suspend () -> Unit) =
-        tryTo(localScope, Dispatchers.Main, coroutine, `catch`, `final`)
+        tryTo(localScope, Dispatchers.IO, coroutine, `catch`, `final`)
 
     fun bkgTryTo(scope: CoroutineScope?, dispatcher: CoroutineDispatcher, coroutine: suspend () -> Unit) =
         tryTo(scope, dispatcher, coroutine, {false}) {}

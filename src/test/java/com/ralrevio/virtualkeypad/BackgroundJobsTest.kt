@@ -335,7 +335,8 @@ class BackgroundJobsTest {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
 
         val events = widgets.createWidget(EventsWidgetProvider::class.java, R.layout.events_widget_layout)
-        runUntil { WidgetManager.getWidgetEvents(1).isNotEmpty() }
+        // The events are stored, then the widget is drawn (both on the IO dispatcher).
+        runUntil { WidgetManager.getWidgetEvents(1).isNotEmpty() && widgets.getViewFor(events).findViewById<TextView>(R.id.panel_name).text.isNotEmpty() }
         assertEquals("Home", widgets.getViewFor(events).findViewById<TextView>(R.id.panel_name).text.toString())
         val eventRows = rows(factory(HomeWidgetEventsService::class.java, events))
         assertTrue(eventRows.toString(), eventRows.first().contains("Disarmed by DEMO USER"))
