@@ -112,8 +112,7 @@ class FalseAlarmActivity : ApplicationActivity() {
                     } catch (error: APIError) {
                         DialogHelper.alert(
                             this@FalseAlarmActivity,
-                            R.string.received_late,
-                            R.string.alarm_cannot_cancel
+                            error.message ?: getString(R.string.received_late)
                         )
                     } finally {
                         goToUserCode()
