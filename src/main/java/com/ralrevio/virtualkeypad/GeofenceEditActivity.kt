@@ -185,7 +185,12 @@ class GeofenceEditActivity: ApplicationActivity() {
 
   override fun onResume() {
     super.onResume()
+    val checkedDevices = switches.mapValues { it.value.isChecked }
+    geofence.armingReminder = smartArmingSwitch.isChecked
+    geofence.notifyStrategyTrigger = favoriteSwitch.isChecked
+    geofence.notifyDeviceMovement = movementSwitch.isChecked
     render()
+    for ((id, checked) in checkedDevices) { switches[id]?.isChecked = checked }
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -193,8 +198,8 @@ class GeofenceEditActivity: ApplicationActivity() {
     if (grantResults.isEmpty()) { return }
     when (requestCode) {
       PERMISSION_LOCATION_CHANGED -> {
-        // Only the first result is checked, which is fine location, because it is requested first.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Either fine or coarse location being granted is enough to refresh the map.
+        if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
           // Rebuilds the map callback so it sees the newly granted permission.
           readyMap()
         }
