@@ -129,8 +129,8 @@ class HikDoorbellMotionActivity : ApplicationActivity(){
             setResult(RESULT_OK, intent)
             finish()
         }
-        // On success, result() has already called finish(), so the spinner is cancelled only while
-        // the activity is still live and the dialog is still showing.
+        // On success, result() has already called finish(); the spinner is still cancelled as long
+        // as the activity is not yet destroyed and the dialog is still showing.
         uiTryTo(
             coroutine = {
                 val doorbellId = intent?.extras?.getInt("doorbellId")?:0
@@ -152,7 +152,7 @@ class HikDoorbellMotionActivity : ApplicationActivity(){
                 }
             },
             `final` = {
-                if(!this.isFinishing && !this.isDestroyed && dialog.isShowing)
+                if(!this.isDestroyed && dialog.isShowing)
                     dialog.cancel()
             }
         )
