@@ -175,7 +175,7 @@ class HikDoorbellPlaybackActivity : ExtendedActivity() {
     override fun onResume() {
         super.onResume()
         // The player stays null until play() creates it, so the first resume does nothing here.
-        player?.startPlayback(record)
+        if (!isPaused) player?.resumePlayback()
     }
 
     override fun onDestroy() {
@@ -278,6 +278,7 @@ class HikDoorbellPlaybackActivity : ExtendedActivity() {
 
                 player?.stopPlayback()
                 player?.release()
+                player = null
 
                 timer?.doCancel()
                 playView.visibility = View.GONE
