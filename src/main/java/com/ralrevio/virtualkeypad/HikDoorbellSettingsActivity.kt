@@ -97,15 +97,13 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
         }
 
         lowButton.setOnClickListener {
-            // The flag is set before saving so that updateView inside saveSDK draws the chosen
+            // The flag is set by saveSDK once the save succeeds, so updateView draws the applied
             // toggle.
-            isHighRes = false
             val quality = EZVideoLevel.VIDEO_LEVEL_FLUNET.videoLevel
             vibe.vibrate(50)
             saveSDK(resolution = quality)
         }
         highButton.setOnClickListener {
-            isHighRes = true
             val quality = EZVideoLevel.VIDEO_LEVEL_HD.videoLevel
             vibe.vibrate(50)
             saveSDK(resolution = quality)
@@ -145,11 +143,11 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
             }
 
             // A captured photo makes this screen report RESULT_OK even when the motion editor
-            // itself was cancelled; otherwise the editor's result code is passed through
-            // unchanged.
+            // itself was cancelled; otherwise an OK from the editor is passed through and a
+            // cancel leaves the earlier result in place.
             if (data?.getBooleanExtra("capturedPhoto",false) == true) {
                 setResult(Activity.RESULT_OK)
-            } else {
+            } else if (resultCode == Activity.RESULT_OK) {
                 setResult(resultCode)
             }
         } else {
@@ -226,6 +224,7 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
             if (doorbell?.needsAudioStreamEnabled() == true) {
                 HikvisionDoorbellManager.enableStreamAudio(doorbell!!.id, ControlSystemsManager.currentSystem!!.id)
             }
+            if (resolution != null) isHighRes = resolution == EZVideoLevel.VIDEO_LEVEL_HD.videoLevel
             updateView()
         }, { error ->
             when (error) {
