@@ -171,7 +171,7 @@ class HikDoorbellViewActivity : ExtendedActivity() {
 
             // Scale the video to fit whichever screen side it fills first
             val scale = when {
-                Math.abs(screenSize.x - dimensions.x) * (dimensions.y / dimensions.x) < Math.abs(screenSize.y - dimensions.y) -> screenSize.x.toFloat() / dimensions.x
+                Math.abs(screenSize.x - dimensions.x) * (dimensions.y.toFloat() / dimensions.x) < Math.abs(screenSize.y - dimensions.y) -> screenSize.x.toFloat() / dimensions.x
                 else -> screenSize.y.toFloat() / dimensions.y
 
             }
@@ -239,6 +239,7 @@ class HikDoorbellViewActivity : ExtendedActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        captureTimer.cancel()
         player?.let {
             it.release()
         }
