@@ -156,7 +156,7 @@ class IntegrateThirdPartyActivity : ApplicationActivity() {
             // The listener is replaced before isChecked is set, so a recycled row's old listener
             // never records this device's state. Setting isChecked fires the new listener only
             // when the state changes.
-            onSwitch.isChecked = SharedVideoManager.devices.any { it.value.identifier == device.identifier }
+            onSwitch.isChecked = deviceChecks[device.identifier] ?: SharedVideoManager.devices.any { it.value.identifier == device.identifier }
 
             return view
         }
