@@ -72,6 +72,8 @@ abstract class MenuActivity : ApplicationActivity(), ClientEventHandler {
         }
         catch(e: Exception){ }
         awake = false
+        if (instance === this)
+            instance = null
         if(ControlSystemsManager.connected)
             uiTryTo({
                 this.disconnect()
@@ -86,8 +88,8 @@ abstract class MenuActivity : ApplicationActivity(), ClientEventHandler {
 
 
         awake = true
-        // The companion holds the most recently initialised MenuActivity. onDestroy does not clear
-        // it.
+        // The companion holds the most recently initialised MenuActivity. onDestroy clears it if
+        // it still refers to this activity.
         instance = this
 
         //Menu Items
