@@ -69,7 +69,7 @@ class NotificationSettingsActivity : ApplicationActivity() {
       val settingsList = allSettings.map {
         it.notificationType
       }
-      val newSettings = settingsList.toMutableList()
+      val newSettings = settingsList.toMutableSet()
       if (alarmSwitch.isChecked) {
         newSettings.add("alarm")
       } else {
