@@ -20,7 +20,7 @@ class NotificationsOverviewActivity : ApplicationActivity(), CompoundButton.OnCh
             result = com.ralrevio.virtualkeypad.managers.NotificationSettingManager.get()
             // Every fetched type except these two is sent back with the put, so only
             // video_analytic_event is added or removed.
-            val notifications = result.filter { it.notificationType != "sensor_activity" &&  it.notificationType != "custom_action_activated" }.map { it.notificationType }.toMutableList()
+            val notifications = result.filter { it.notificationType != "sensor_activity" &&  it.notificationType != "custom_action_activated" }.map { it.notificationType }.toMutableSet()
             if (isChecked)
                 notifications.add("video_analytic_event")
             else
@@ -117,7 +117,9 @@ class NotificationsOverviewActivity : ApplicationActivity(), CompoundButton.OnCh
         uiTryTo({
             if (ControlSystemsManager.connected && system?.servicesManager?.videoAnalytics == true) {
                 val listContent = com.ralrevio.virtualkeypad.managers.NotificationSettingManager.get()
+                findViewById<Switch>(R.id.video_analytics_enabled).setOnCheckedChangeListener(null)
                 findViewById<Switch>(R.id.video_analytics_enabled).isChecked = com.ralrevio.virtualkeypad.managers.NotificationSettingManager.enabled("video_analytic_event")
+                findViewById<Switch>(R.id.video_analytics_enabled).setOnCheckedChangeListener(this)
             }
         })
     }
