@@ -14,6 +14,7 @@ import com.ralrevio.virtualkeypad.managers.SpinnerManager
 import com.ralrevio.virtualkeypad.managers.UserManager
 import com.ralrevio.virtualkeypad.tabs.Tab
 import com.ralrevio.virtualkeypad.views.PasswordView
+import org.json.JSONArray
 import org.json.JSONObject
 
 class PasswordChangeActivity : ApplicationActivity() {
@@ -86,7 +87,7 @@ class PasswordChangeActivity : ApplicationActivity() {
                             // response with no body falls back to an empty object.
                             val obj = e.response?.`object` ?: JSONObject()
                             var message = StringBuilder()
-                            val jsonArray = obj.getJSONArray("password")
+                            val jsonArray = obj.optJSONArray("password") ?: JSONArray().put(e.message ?: "")
                             val len = jsonArray.length()
 
                             for (i in 0..(len - 1)) {
@@ -99,6 +100,8 @@ class PasswordChangeActivity : ApplicationActivity() {
                         // On an API error the activity stays open with the fields intact, so the
                         // user can correct them and save again.
                         dialog.cancel()
+                    } finally {
+                        dialog.dismiss()
                     }
                 }
             }
