@@ -96,13 +96,20 @@ class PaymentManagementActivity : ApplicationActivity() {
                         override fun onClick(v: View?) {
                             // The card is marked default before the update call, and the refresh
                             // afterwards rebinds every radio from the stored cards.
+                            val wasDefault = card.isDefault
                             card.isDefault = true
                             // The spinner covers the list while the update runs.
                             SpinnerManager.spin(parent)
                             uiTryTo {
-                                PaymentManager.updateCard(card)
-                                SpinnerManager.unspin(parent)
-                                notifyDataSetChanged()
+                                try {
+                                    PaymentManager.updateCard(card)
+                                } catch (e: Exception) {
+                                    card.isDefault = wasDefault
+                                    throw e
+                                } finally {
+                                    SpinnerManager.unspin(parent)
+                                    notifyDataSetChanged()
+                                }
                             }
                         }
                     }
@@ -113,8 +120,11 @@ class PaymentManagementActivity : ApplicationActivity() {
                         override fun onClick(v: View?) {
                             SpinnerManager.spin(parent)
                             uiTryTo {
-                                PaymentManager.deleteCard(card.id)
-                                SpinnerManager.unspin(parent)
+                                try {
+                                    PaymentManager.deleteCard(card.id)
+                                } finally {
+                                    SpinnerManager.unspin(parent)
+                                }
                                 notifyDataSetChanged()
                             }
                         }
