@@ -401,8 +401,12 @@ class ProfileEditActivity : ExtendedActivity() {
                     .validate(numberView, Validator.present, Validator.maxValue(99))
                     .validate(delayView, Validator.present, Validator.maxValue(720))
                     .validate(groupView, Validator.present, Validator.maxValue(20))
-            if (!validator.valid() && profile.optionMap.getValue("antiPass") == true && profile.accessibleAreas.isEmpty()) {
+            if (!validator.valid()) {
+                return@uiTryTo
+            }
+            if (getBool("antiPass") && profile.accessibleAreas.isEmpty()) {
                 DialogHelper.alert(this, R.string.no_areas_selected_with_antipass)
+                return@uiTryTo
             }
             // True when any offered option is switched on in optionMap.
             var optionsSelected = false
@@ -413,6 +417,7 @@ class ProfileEditActivity : ExtendedActivity() {
             }
             if (profile.accessibleAreas.isEmpty() && profile.armableAreas.isEmpty() && !optionsSelected) {
                 DialogHelper.alert(this, R.string.error_no_profile_options)
+                return@uiTryTo
             }
             // Field values are copied into the profile only after the checks above.
             profile.apply {
@@ -431,7 +436,7 @@ class ProfileEditActivity : ExtendedActivity() {
             }
             finish()
         }, {
-            dialog.hide()
+            dialog.dismiss()
         })
     }
 
