@@ -37,14 +37,22 @@ class RecordOnEventActivity : ApplicationActivity() {
         findViewById<View>(R.id.save_button).setOnClickListener {
             val dialog = SpinnerManager.spinDialog(this)
             uiTryTo({
-                if (findViewById<View>(R.id.device_layout).visibility == View.VISIBLE && record.deviceNumber == null)
+                if (findViewById<View>(R.id.device_layout).visibility == View.VISIBLE && record.deviceNumber == null) {
                     DialogHelper.alert(this, R.string.select_device)
-                if (findViewById<View>(R.id.areas_layout).visibility == View.VISIBLE && record.areaNumber.isNullOrBlank())
+                    return@uiTryTo
+                }
+                if (findViewById<View>(R.id.areas_layout).visibility == View.VISIBLE && record.areaNumber.isNullOrBlank()) {
                     DialogHelper.alert(this, R.string.select_area)
-                if (record.videoChannelId <= 0)
+                    return@uiTryTo
+                }
+                if (record.videoChannelId <= 0) {
                     DialogHelper.alert(this, R.string.select_camera)
-                if (record.panelEvent == Category.UNKNOWN)
+                    return@uiTryTo
+                }
+                if (record.panelEvent == Category.UNKNOWN) {
                     DialogHelper.alert(this, R.string.choose_event_type)
+                    return@uiTryTo
+                }
                 // A negative groupId is treated as a new record and created. Any other value
                 // updates it under the current system's id.
                 if (record.groupId < 0)
@@ -53,8 +61,8 @@ class RecordOnEventActivity : ApplicationActivity() {
                     RecordEventManager.update(ControlSystemsManager.currentSystem?.id, record)
                 finish()
             }, {
-                // Skipped once the activity is finishing, as after a successful save.
-                if (!this.isFinishing)
+                // Skipped once the activity is destroyed, as its window is then gone.
+                if (!this.isDestroyed)
                     dialog.cancel()
             })
         }
