@@ -121,10 +121,10 @@ class RemoveDeviceActivity : ExtendedActivity() {
         try {
             ZWaveDeviceManager.watchDeviceFoundJob(removingJob)
             // Waits five seconds after the job watch completes before closing.
-            delay(5000)
             inProgress = false
             cancelAction.setText(R.string.close)
             removing.setText(R.string.removed_device)
+            delay(5000)
             finish()
         } catch (e: APIError) {
             stepFailed(e, removing)
@@ -134,7 +134,11 @@ class RemoveDeviceActivity : ExtendedActivity() {
     private suspend fun stepFailed(rejection: APIError, v: TextView) {
         // Only a timeout cancels the pending panel job; other errors leave it as it is.
         if (rejection is TimeoutError) {
-            ZWaveDeviceManager.cancel()
+            try {
+                ZWaveDeviceManager.cancel()
+            } catch (e: APIError) {
+                // A failed cancel is ignored; the failure is still shown
+            }
         }
         // After a failure the cancel button only closes the screen.
         inProgress = false
