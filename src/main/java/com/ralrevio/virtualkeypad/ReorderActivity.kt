@@ -53,6 +53,7 @@ open class ReorderActivity : ApplicationActivity() {
     internal lateinit var cellList: ListView
     internal var draggedItem: CellID? = null
     internal var prevDroppedIndex = 0
+    private var lastDragY = 0f
 
     override var contentViewId: Int = R.layout.activity_reorder
 
@@ -70,17 +71,18 @@ open class ReorderActivity : ApplicationActivity() {
             when (event.action) {
                 // Scroll to the top or bottom when dragged outside the list
                 (DragEvent.ACTION_DRAG_EXITED) -> {
-                    if (event.y < upperBound) {
+                    if (lastDragY < cellList.height / 2) {
                         cellList.smoothScrollToPosition(0)
-                    } else if (event.y > lowerBound) {
+                    } else {
                         cellList.smoothScrollToPosition(cellList.adapter.count)
                     }
                 }
                 (DragEvent.ACTION_DRAG_LOCATION) -> {
+                    lastDragY = event.y
                     // Scrolling up
-                    if (event.y < upperBound * 1.2) {
+                    if (event.y < cellList.height * 0.2) {
                         // With the list at y = 100 and 1000 px tall, this scrolls up while event.y
-                        // < 120 and down while event.y > 780 (event.y + 100 > 880).
+                        // < 200 and down while event.y > 780 (event.y + 100 > 880).
                         cellList.smoothScrollByOffset(-5)
                         // Scrolling down
                     } else if (event.y + upperBound > lowerBound * 0.8) {
@@ -253,6 +255,7 @@ open class ReorderActivity : ApplicationActivity() {
                         FavoriteManager.findByNumber(item.id).let {
                             if (it == null) {
                                 name.text = defaultName(R.string.favorite, item.id)
+                                icon.text = ""
                             } else {
                                 name.text = it.name
                                 icon.setText(ViewHelper.getFavoriteIcon(it.appIcon))
