@@ -82,8 +82,8 @@ class RingDoorbellLiveViewActivity : ExtendedActivity() {
      * This returns null without starting anything when localScope is null.
      */
     fun startLiveView(): Deferred<Unit>? = localScope?.async {
-        // This outer catch swallows every exception, including any thrown by the inner handler's
-        // cleanup.
+        // This outer catch reports every exception, including any thrown by the inner handler's
+        // cleanup, and leaves.
         try {
             LinphoneManager.configureLinphoneCore(LinphoneManager.core)
 
@@ -114,8 +114,8 @@ class RingDoorbellLiveViewActivity : ExtendedActivity() {
                     }
                 }
 
-                // The value stays 0 when no channel is found, and startStream is still attempted
-                // with it. Only the doorbell branch shows an alert.
+                // The value stays 0 when no channel is found, and the catch below then reports the
+                // failure without starting a stream.
                 var channelId: Int = 0
                 if (extras != null && extras.containsKey("video_device_id")) {
                     val videoDeviceId = extras.getInt("video_device_id")
@@ -126,9 +126,9 @@ class RingDoorbellLiveViewActivity : ExtendedActivity() {
                     val doorbell = SharedVideoManager.doorbell
                     if (doorbell != null && doorbell.channels.isNotEmpty())
                         channelId = doorbell.channels[0].id
-                    else
-                        DialogHelper.alert(this@RingDoorbellLiveViewActivity, getString(R.string.failed_to_access_doorbell))
                 }
+                if (channelId == 0)
+                    throw IllegalStateException("No video channel available")
 
                 // The stream start goes through Retry with a delay of 500 and 10 retries. A
                 // failure that escapes Retry lands in the catch below.
@@ -159,6 +159,8 @@ class RingDoorbellLiveViewActivity : ExtendedActivity() {
                 leave()
             }
         } catch (e: Exception) {
+            DialogHelper.confirm(this@RingDoorbellLiveViewActivity, getString(R.string.failed_to_access_doorbell))
+            leave()
         }
     }
 
