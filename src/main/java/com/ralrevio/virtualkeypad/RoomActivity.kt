@@ -136,8 +136,8 @@ class RoomActivity : ApplicationActivity() {
          // In CREATE mode no stored photo exists, so setUpImage is never called and its listeners
          // must be attached here.
          if (mode == Mode.CREATE){
-            roomView.setBackgroundClickListener { x, y -> addHotSpotAt(x, y) }
-            roomView.setSpotClickListener { spot -> removeHotSpot(spot) }
+            roomView.setBackgroundClickListener { x, y -> addHotSpot(x, y) }
+            roomView.setSpotClickListener { spot -> deleteHotSpot(spot) }
         }
         else {
             try {
