@@ -33,11 +33,11 @@ class SecuritySettingsActivity: ApplicationActivity() {
             findViewById<View>(R.id.default_layout).visibility = View.GONE
         }
         val defaultSwitch = findViewById<SwitchCompat>(R.id.default_switch)
-        // The switch shows on when the current panel is the default panel or the current site is
-        // the default site.
+        // The switch shows on when the current panel is the default panel, or, without a current
+        // system, when the current site is the default site.
         defaultSwitch.isChecked =
-            (ControlSystemsManager.currentSystem?.id == ControlSystemsManager.defaultPanel) ||
-            (SiteManager.currentSite?.id == SiteManager.defaultSite)
+            if(ControlSystemsManager.currentSystem != null) (ControlSystemsManager.currentSystem?.id == ControlSystemsManager.defaultPanel)
+            else (SiteManager.currentSite?.id == SiteManager.defaultSite)
         defaultSwitch.setOnCheckedChangeListener { _, isChecked ->
             if(isChecked) {
                 // With a current system, the default is stored per panel. Without one, it falls
