@@ -192,11 +192,11 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
         if (requestCode == ApplicationActivity.REQUEST_GROUPS_EDIT_DOORS) {
             // The picker returns a whole new map, which replaces the current one. The snapshot in
             // doorsMapCached stays untouched.
-            doorsMap = data?.extras?.getSerializable("doorsMap") as HashMap<Int?, MutableSet<DoorSetting>>
+            doorsMap = data?.extras?.getSerializable("doorsMap") as? HashMap<Int?, MutableSet<DoorSetting>> ?: doorsMap
             doorsAdapter.doorsMap = doorsMap
             doorsAdapter.notifyDataSetChanged()
         } else if (requestCode == ApplicationActivity.REQUEST_GROUPS_EDIT_FLOORS) {
-            floorsMap = data?.extras?.getSerializable("floorsMap") as HashMap<Int?, MutableSet<FloorSetting>>
+            floorsMap = data?.extras?.getSerializable("floorsMap") as? HashMap<Int?, MutableSet<FloorSetting>> ?: floorsMap
             floorsAdapter.floorsMap = floorsMap
             floorsAdapter.notifyDataSetChanged()
             schedulesAdapter.showDoorsOnlyWarning = floorsMap.values.any { it.any { it.enabled } }
@@ -216,7 +216,7 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
         }
 
         // Check to make sure that there is at least one door (or floor, if shown) selected.
-        if (floorsRow.visibility == View.VISIBLE) {
+        if (floorsLayout.visibility == View.VISIBLE) {
             val doorsChosen = doorsMap.values.any { it.any { it.enabled } }
             if (!doorsChosen) {
                 val floorsChosen = floorsMap.values.any { it.any { it.enabled } } == true
@@ -226,7 +226,7 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
                 }
             }
         }
-        if (floorsRow.visibility != View.VISIBLE) {
+        if (floorsLayout.visibility != View.VISIBLE) {
             val doorsChosen = doorsMap.values.any { it.any { it.enabled } }
             if (!doorsChosen) {
                 DialogHelper.alert(this, getString(R.string.please_select_door))
@@ -321,10 +321,10 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
                 // get existing site schedules for panel if any
                 val siteSchedules = panelId?.let { ScheduleManager.getSiteSchedulesForSystem(it) } ?: listOf()
 
-                for (d in doorsMap[panelId].orEmpty()) {
+                for (d in doorsMap[panelId].orEmpty().filter { it.enabled }) {
                     // A door may belong to at most MAX_OUTPUT_SCHEDULES site schedules on its
-                    // panel. Existing schedules are counted for every door of the panel, not only
-                    // the enabled ones. Hitting the limit stops the save before anything is
+                    // panel. Existing schedules are counted only for the enabled doors of the
+                    // panel. Hitting the limit stops the save before anything is
                     // written.
                     if (siteSchedules.filter{ it.doors.contains(d.door.number)}.size  >= MAX_OUTPUT_SCHEDULES) {
                         DialogHelper.alert(this, StrSubstitutor(HashMap<String, String?>().apply{ put("noun", d.door.name) }).replace(getString(R.string.max_schedules_on_noun)))
@@ -384,10 +384,10 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
             for (s in scheduleGroup.linkedSchedule?.schedules.orEmpty()) {
                 val newScheduleDoors = doorsMap[s.panelId]?.filter { it.enabled }?.map { it.door.recordNum } ?: listOf()
 
-                // A floor without a record number maps to 0. remove(0) then removes the value 0,
-                // first occurrence only, not the item at index 0.
+                // A floor without a record number maps to 0. Every value 0 is then removed,
+                // not the item at index 0.
                 val newOutputs = floorsMap[s.panelId]?.filter { it.enabled }?.mapTo(ArrayList()) { it.floor.recordNumber ?: 0 }?.apply{
-                    if (contains(0)) remove(0)
+                    if (contains(0)) removeAll { it == 0 }
                 } ?: listOf<Int>()
 
                 // A linkedId of null or 0 marks a site schedule that does not exist on the server
@@ -428,13 +428,14 @@ class SiteAccessSchedulesActivity : ExtendedActivity() {
                     }
                 }
             }
-            // The linked schedule's id list is only rewritten and sent when the name or the
-            // temporary settings changed. Otherwise the site schedule writes above are the only
-            // updates.
-            if (nameChanged || tempScheduleChanged) {
-                linkedTimeSchedule.timeScheduleIds?.removeAll(deleteList)
-                linkedTimeSchedule.timeScheduleIds?.addAll(addList)
-                ScheduleManager.updateLinkedSchedule(linkedTimeSchedule)
+            // The linked schedule's id list is only rewritten and sent when the name, the
+            // temporary settings or the set of site schedules changed. Otherwise the site schedule
+            // writes above are the only updates.
+            if (nameChanged || tempScheduleChanged || addList.isNotEmpty() || deleteList.isNotEmpty()) {
+                val linked = scheduleGroup.linkedSchedule ?: linkedTimeSchedule
+                linked.timeScheduleIds?.removeAll(deleteList)
+                linked.timeScheduleIds?.addAll(addList)
+                ScheduleManager.updateLinkedSchedule(linked)
             }
             dialog.dismiss()
             finish()
