@@ -58,13 +58,13 @@ class SiteActivity : MenuActivity() {
                                 // The entered code is the run of digits just before the trailing dots
                                 val matches = """\d+(?=\.+${'$'})""".toRegex().find(event.message)
                                 // If the message has no digits before trailing dots, the button is
-                                // left as it was.
-                                val enteredCode = matches?.value ?: return@launch
+                                // hidden.
+                                val enteredCode = matches?.value ?: run { actionButton.setVisibility(View.GONE); return@launch }
                                 val codeLengths = UserCodesManager.codeLength(SiteManager.currentSite?.systems?.get(event.panelId.toInt()))
                                 // The button is offered only when the entered digit count is a
                                 // code length this panel accepts. For example, with lengths 4 and
                                 // 6, "12345" gets no button.
-                                if (!codeLengths.contains(enteredCode.length)) return@launch
+                                if (!codeLengths.contains(enteredCode.length)) { actionButton.setVisibility(View.GONE); return@launch }
                                 actionButton.textResource = R.string.add_card
                                 actionButton.setVisibility(View.VISIBLE)
                                 actionButton.setOnClickListener {
