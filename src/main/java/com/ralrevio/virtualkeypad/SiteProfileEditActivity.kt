@@ -280,7 +280,9 @@ class SiteProfileEditActivity : ExtendedActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == ApplicationActivity.REQUEST_GROUPS_EDIT_DOORS) {
+        if (resultCode != Activity.RESULT_OK) {
+            // A cancelled picker returns no map, so the current selection stays as it is.
+        } else if (requestCode == ApplicationActivity.REQUEST_GROUPS_EDIT_DOORS) {
             // The returned map replaces the field and is handed to the adapter before notifying,
             // so the list redraws with the edited selection.
             doorsMap =
