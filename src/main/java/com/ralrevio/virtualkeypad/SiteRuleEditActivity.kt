@@ -800,40 +800,64 @@ class SiteRuleEditActivity() : ApplicationActivity() {
         val startTime = formatter.print(rule.startTime ?: LocalTime())
         val endTime = formatter.print(rule.endTime ?: LocalTime())
 
+        // Inactive days are reset to the values of a fresh detail.
+        val blank = EventNotificationDetail().eventNotificationData
+
         // Active days are numbered 1 = Monday through 7 = Sunday
         if (rule.activeDays.contains(7)) {
             eventNotificationDetail.eventNotificationData.sundayStart = startTime
             eventNotificationDetail.eventNotificationData.sundayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.sundayStart = blank.sundayStart
+            eventNotificationDetail.eventNotificationData.sundayEnd = blank.sundayEnd
         }
 
         if (rule.activeDays.contains(1)) {
             eventNotificationDetail.eventNotificationData.mondayStart = startTime
             eventNotificationDetail.eventNotificationData.mondayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.mondayStart = blank.mondayStart
+            eventNotificationDetail.eventNotificationData.mondayEnd = blank.mondayEnd
         }
 
         if (rule.activeDays.contains(2)) {
             eventNotificationDetail.eventNotificationData.tuesdayStart = startTime
             eventNotificationDetail.eventNotificationData.tuesdayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.tuesdayStart = blank.tuesdayStart
+            eventNotificationDetail.eventNotificationData.tuesdayEnd = blank.tuesdayEnd
         }
 
         if (rule.activeDays.contains(3)) {
             eventNotificationDetail.eventNotificationData.wednesdayStart = startTime
             eventNotificationDetail.eventNotificationData.wednesdayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.wednesdayStart = blank.wednesdayStart
+            eventNotificationDetail.eventNotificationData.wednesdayEnd = blank.wednesdayEnd
         }
 
         if (rule.activeDays.contains(4)) {
             eventNotificationDetail.eventNotificationData.thursdayStart = startTime
             eventNotificationDetail.eventNotificationData.thursdayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.thursdayStart = blank.thursdayStart
+            eventNotificationDetail.eventNotificationData.thursdayEnd = blank.thursdayEnd
         }
 
         if (rule.activeDays.contains(5)) {
             eventNotificationDetail.eventNotificationData.fridayStart = startTime
             eventNotificationDetail.eventNotificationData.fridayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.fridayStart = blank.fridayStart
+            eventNotificationDetail.eventNotificationData.fridayEnd = blank.fridayEnd
         }
 
         if (rule.activeDays.contains(6)) {
             eventNotificationDetail.eventNotificationData.saturdayStart = startTime
             eventNotificationDetail.eventNotificationData.saturdayEnd = endTime
+        } else {
+            eventNotificationDetail.eventNotificationData.saturdayStart = blank.saturdayStart
+            eventNotificationDetail.eventNotificationData.saturdayEnd = blank.saturdayEnd
         }
 
         // With no current site or panel, the id becomes 0.
@@ -1099,6 +1123,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
                 activity.startActivity<SiteRuleEditActivity>("rule" to (rule ?: SiteRule()), "action" to "create")
             } catch (e: Exception) {
                 e.printStackTrace()
+                DialogHelper.alert(activity, activity.getString(R.string.error))
             } finally {
                 progress.cancel()
             }
