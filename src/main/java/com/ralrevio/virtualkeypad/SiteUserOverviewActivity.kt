@@ -432,10 +432,8 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
     }
 
     fun writeData(sourceUri: Uri, targetFile: File) {
-        val data = IOUtils.toByteArray(contentResolver.openInputStream(sourceUri))
-        val stream = FileOutputStream(targetFile)
-        stream.write(data)
-        stream.close()
+        val data = contentResolver.openInputStream(sourceUri).use { IOUtils.toByteArray(it) }
+        FileOutputStream(targetFile).use { it.write(data) }
     }
 
     fun makeUser(user: User = User()) = user.apply {
@@ -497,6 +495,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
                 DialogHelper.alert(this, R.string.app_user_needed)
             } else {
                 isSaving = true
+                try {
 
                 var customer = UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, doRefresh = true)
                 var unikeySettings = customer?.unikeySettings
@@ -505,7 +504,7 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
                     // Unsaved mobile credentials (id <= 0) each need a credit. With 2 credits and
                     // 3 new ones the save stops here.
                     var newMobileCredentialCount = person.credentialList.filter { credential ->
-                        credential.id <= 0 && credential.type === Credential.Type.mobile
+                        credential.id <= 0 && credential.type === Credential.Type.mobile && !credential.doDelete
                     }.size
 
                     var available = unikeySettings?.availableCredits ?: 0
@@ -673,6 +672,10 @@ class SiteUserOverviewActivity : ExtendedActivity(), DeleteCallback, CredentialC
                             isSaving = false
                         })
                     }
+                }
+                } catch (e: Exception) {
+                    isSaving = false
+                    throw e
                 }
             }
         }
