@@ -144,7 +144,7 @@ class ThirdPartyClipActivity : ExtendedActivity() {
                             val filePath = cursor.getString(cursor.getColumnIndex(
                                 DownloadManager.COLUMN_LOCAL_URI))
                             val pictures = File(
-                                getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                                 context.getString(R.string.app_name))
                             val fileName = File(File(filePath).name)
                             val fileUri = File(pictures, fileName.name)
@@ -168,19 +168,12 @@ class ThirdPartyClipActivity : ExtendedActivity() {
                             notificationManager.notify(notificationId, builder.build())
                         }
                         DownloadManager.STATUS_FAILED -> {
-                            // try downloading again
-                            try {
-                                // A failed download is enqueued again after 5 seconds, and
-                                // downloadId is overwritten with the new id.
-                                Handler().postDelayed({
-                                    download()
-                                }, 5000)
-                            } catch (_: Exception) {
-                            }
-
+                            // A failed download is final; the user can tap download again.
+                            spinner?.dismiss()
                         }
                     }
                 }
+                cursor.close()
             }
         }
     }
