@@ -37,6 +37,7 @@ class TwoFactorSettingsActivity : ApplicationActivity() {
         } catch (_: Exception) {
         }
         uiTryTo {
+            session = intent.getSerializableExtra("session") as TfaSession?
             try {
                 val darkMode = ViewHelper.usingDarkMode()
                 val logoUrl = if (darkMode) session?.darkLogoUrl else session?.lightLogoUrl
