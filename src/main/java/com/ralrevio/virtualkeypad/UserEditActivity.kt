@@ -176,9 +176,9 @@ class UserEditActivity : ExtendedActivity() {
 
         editing = intent?.extras?.getBoolean("editing", false) == true
 
-        // Set to 0 only for a credential without a saved id while editing; otherwise 1. render
+        // Set to 0 only for a credential with a saved id while editing; otherwise 1. render
         // shows availableCreds minus this, so 5 available with a new credential shows 4.
-        consumesCred = if (credential.id <= 0 && editing) 0 else 1
+        consumesCred = if (credential.id > 0 && editing) 0 else 1
 
         // This is the initial state only; render recomputes PIN visibility from card-plus-PIN
         // profiles.
@@ -635,7 +635,7 @@ class UserEditActivity : ExtendedActivity() {
         num: String?
     ) {
 
-        showBtn.text = baseContext.getString(if (show) R.string.hide else R.string.show)
+        showBtn.text = baseContext.getString(if (show && num != null) R.string.hide else R.string.show)
 
         // Hiding keeps the caret and selection where they were. Revealing replaces the text, so
         // the caret moves to its end.
