@@ -453,11 +453,10 @@ open class UserOverviewActivity : ExtendedActivity() {
      * the same file, as with the camera, because opening the output truncates it.
      */
     fun writeData(sourceUri: Uri, targetFile: File) {
-        val bytes = IOUtils.toByteArray(contentResolver.openInputStream(sourceUri))
+        val bytes = contentResolver.openInputStream(sourceUri)!!.use { IOUtils.toByteArray(it) }
         val output = FileOutputStream(targetFile)
-        with(output) {
-            write(bytes)
-            close()
+        output.use {
+            it.write(bytes)
         }
     }
 
