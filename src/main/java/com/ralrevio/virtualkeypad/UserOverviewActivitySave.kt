@@ -96,8 +96,8 @@ internal suspend fun UserOverviewActivity.performSave() {
             person = PersonsManager.create(regularCode!!.credentialId!!, person!!.firstName!!, person!!.lastName!!)
             credentialMap[regularCode.number]?.also {
                 it.personId = person!!.id
+                CredentialsManager.update(regularCode!!.credentialId!!, it)
             }
-            CredentialsManager.update(regularCode.credentialId!!, credentialMap[regularCode.number]!!)
             // This credential was already updated above, so removing it keeps the later credential
             // pass from sending it again.
             credentialMap.remove(regularCode.number)
@@ -129,6 +129,7 @@ internal suspend fun UserOverviewActivity.performSave() {
                 // Only codes that already have a credential id can be deleted.
                 code.doDelete && code.credentialId != null ->
                     promises += suspend { deleteUserCode(code) }
+                code.doDelete -> { }
                 code.credentialId == null -> {
                     val credential = credentialMap[code.number]
                     promises += suspend {
