@@ -119,6 +119,7 @@ class WidgetSettingsActivity : ApplicationActivity() {
     }
 
     private fun save() {
+        if (system === null) return
         WidgetManager.setWidgetOptions(system!!.id, options)
         WidgetManager.setWidgetHistoryFlag(system!!.id, showHistorySwitch.isChecked)
         WidgetManager.setWidgetCameraFlag(system!!.id, showCameraSwitch.isChecked)
@@ -127,6 +128,7 @@ class WidgetSettingsActivity : ApplicationActivity() {
     }
 
     private fun load() {
+        if (system === null) return
         showHistorySwitch.isChecked = WidgetManager.getWidgetHistoryFlag(system!!.id)
         showCameraSwitch.isChecked = WidgetManager.getWidgetCameraFlag(system!!.id)
         // A missing or empty stored list becomes OPTIONS_LIMIT blank slots (5), so the screen
