@@ -106,7 +106,7 @@ open class XRScheduleEditActivity : ScheduleActivity() {
         } else {
             val switchLayout = findViewById<View>(R.id.area_switch_layout)
             switchLayout.visibility = View.VISIBLE
-            areaSwitch.isChecked = schedule.areas.isNotEmpty()
+            areaSwitch.isChecked = schedule.areas.any { it != 0 }
         }
 
         if (!create) {
