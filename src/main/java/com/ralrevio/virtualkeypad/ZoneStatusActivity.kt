@@ -75,7 +75,7 @@ class ZoneStatusActivity : ApplicationActivity() {
 
         findViewById<View>(R.id.bypass_row).visibility =
             if (UserAuthorityManager.bypass == true) View.VISIBLE else View.GONE
-        (headerView.findViewById<View>(R.id.bypass_switch) as Switch).setOnCheckedChangeListener { _, _ ->
+        (headerView.findViewById<View>(R.id.bypass_switch) as Switch).setOnCheckedChangeListener { _, isChecked ->
             // [1] Get all troubled & allowed zones
             val troubledAllowed = ZoneStatusManager.zoneStatuses.filter {
                 // A zone with no loaded information counts as not bypassable.
@@ -88,8 +88,8 @@ class ZoneStatusActivity : ApplicationActivity() {
             } else {
                 // [3] Set the (not armed) troubled zones bypass
                 troubledAllowed.forEach {
-                    // Marks are only added here; zones already marked stay marked.
-                    doBypassMap[it.number] = true
+                    // Marks follow the switch: on marks each zone, off clears its mark.
+                    doBypassMap[it.number] = isChecked
                 }
             }
 
