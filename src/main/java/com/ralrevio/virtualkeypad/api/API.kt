@@ -239,18 +239,21 @@ open class API {
                     .url(builder.build().toString())
                     .build()
                 // Forward the response body to the channel chunk by chunk.
-                httpClient?.newCall(request)?.execute()?.body()?.byteStream()?.use { stream ->
-                    val buffer = ByteArray(10)
-                    var count = stream.read(buffer)
-                    while (count != -1) {
-                        // The buffer is reused by the next read, so each chunk must be a copy
-                        // trimmed to count. For example, a 23-byte body arrives as chunks of 10,
-                        // 10 and 3 bytes.
-                        channel.send(buffer.copyOf(count))
-                        count = stream.read(buffer)
+                try {
+                    httpClient?.newCall(request)?.execute()?.body()?.byteStream()?.use { stream ->
+                        val buffer = ByteArray(10)
+                        var count = stream.read(buffer)
+                        while (count != -1) {
+                            // The buffer is reused by the next read, so each chunk must be a copy
+                            // trimmed to count. For example, a 23-byte body arrives as chunks of 10,
+                            // 10 and 3 bytes.
+                            channel.send(buffer.copyOf(count))
+                            count = stream.read(buffer)
+                        }
                     }
+                } finally {
+                    channel.close()
                 }
-                channel.close()
             }
 
             return channel
@@ -477,6 +480,8 @@ open class API {
                 body = String(networkResponse.data, Charset.forName(HttpHeaderParser.parseCharset(networkResponse.headers)))
             } catch (e: UnsupportedEncodingException) {
                 body = String(networkResponse.data, Charsets.UTF_8)
+            } catch (e: IllegalArgumentException) {
+                body = String(networkResponse.data, Charsets.UTF_8)
             } catch (e: NullPointerException) {
                 body = ""
             }
@@ -484,12 +489,14 @@ open class API {
             response.body = body
             if (body.isNotEmpty()) {
                 // Only the first character decides how the body is parsed. A body starting with
-                // '{' or '[' that is not valid JSON throws here, before the continuation is
-                // resumed.
-                if (body[0] == '{') {
-                    response.`object` = JSONObject(body)
-                } else if (body[0] == '[') {
-                    response.array = JSONArray(body)
+                // '{' or '[' that is not valid JSON is left unparsed.
+                try {
+                    if (body[0] == '{') {
+                        response.`object` = JSONObject(body)
+                    } else if (body[0] == '[') {
+                        response.array = JSONArray(body)
+                    }
+                } catch (e: JSONException) {
                 }
             }
 
