@@ -18,15 +18,15 @@ class APIInterceptor : Interceptor {
                 .newBuilder()
                 .header("Accept", "application/json").build()
 
-        chain.withConnectTimeout(30, TimeUnit.SECONDS)
-        chain.withReadTimeout(30, TimeUnit.SECONDS)
-        chain.withWriteTimeout(30, TimeUnit.SECONDS)
+        val timedChain = chain.withConnectTimeout(30, TimeUnit.SECONDS)
+                .withReadTimeout(30, TimeUnit.SECONDS)
+                .withWriteTimeout(30, TimeUnit.SECONDS)
 
         // A socket timeout is returned as a code 0 response with an empty JSON body, so the caller
         // gets a response instead of an IOException.
         return try {
             // try the request
-            chain.proceed(request)
+            timedChain.proceed(request)
         } catch (e: SocketTimeoutException) {
             // Build a manual response with message "Connection Timeout", an empty body and code 0
             Response.Builder()
