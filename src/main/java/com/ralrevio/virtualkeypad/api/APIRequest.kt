@@ -89,6 +89,8 @@ abstract class APIRequest : Request<APIResponse> {
             response.body = String(networkResponse.data, Charset.forName(HttpHeaderParser.parseCharset(networkResponse.headers)))
         } catch (e: UnsupportedEncodingException) {
             response.body = String(networkResponse.data, Charsets.UTF_8)
+        } catch (e: IllegalArgumentException) {
+            response.body = String(networkResponse.data, Charsets.UTF_8)
         }
         // Only the first character picks the parse. Text not starting with { or [ stays in body
         // alone.
