@@ -87,9 +87,9 @@ class EventAPI: ODataAPI() {
                 filterList.add(siteDoorNumbers!!.joinToString (" or ", transform = {"site_door_number eq $it"}))
             }
             // With no groups, firstOrNull gives null and no $filter is sent. With one group it is
-            // used as is. For example, panelIds [3] and siteDoorNumbers [7] give "panel_id eq 3
-            // and site_door_number eq 7".
-            val filterString = if (filterList.count() > 1) filterList.joinToString (" and ", transform = { it }) else filterList.firstOrNull()
+            // used as is. For example, panelIds [3] and siteDoorNumbers [7] give "(panel_id eq 3)
+            // and (site_door_number eq 7)".
+            val filterString = if (filterList.count() > 1) filterList.joinToString (" and ", transform = { "($it)" }) else filterList.firstOrNull()
             filterString?.let {
                 params["\$filter"] = it
             }
@@ -118,7 +118,7 @@ class EventAPI: ODataAPI() {
             if (siteDoorNumbers.isNullOrEmpty().not()) {
                 filterList.add(siteDoorNumbers!!.joinToString (" or ", transform = {"site_door_number eq $it"}))
             }
-            val filterString = if (filterList.count() > 1) filterList.joinToString (" and ", transform = { it }) else filterList.firstOrNull()
+            val filterString = if (filterList.count() > 1) filterList.joinToString (" and ", transform = { "($it)" }) else filterList.firstOrNull()
             filterString?.let {
                 params["\$filter"] = it
             }
@@ -147,7 +147,7 @@ class EventAPI: ODataAPI() {
             if (siteDoorNumbers.isNullOrEmpty().not()) {
                 filterList.add(siteDoorNumbers!!.joinToString (" or ", transform = {"site_door_number eq $it"}))
             }
-            val filterString = if (filterList.count() > 1) filterList.joinToString (" and ", transform = { it }) else filterList.firstOrNull()
+            val filterString = if (filterList.count() > 1) filterList.joinToString (" and ", transform = { "($it)" }) else filterList.firstOrNull()
             filterString?.let {
                 params["\$filter"] = it
             }
