@@ -39,10 +39,11 @@ internal suspend fun API.Companion.getStream(url: String, params: MutableMap<Str
             }
         } catch (e: Exception) {
             Logger.log(Logger.Level.ERROR, "StreamError", e.message, e)
+            channel.close(e)
         } finally {
             inputStream?.close()
-            // Closed on success or failure, so receivers always stop. Errors are only logged
-            // above.
+            // Closed on success or failure, so receivers always stop. Errors are logged and
+            // close it with their cause above.
             channel.close()
         }
     }
