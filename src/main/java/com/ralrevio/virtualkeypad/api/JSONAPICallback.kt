@@ -71,7 +71,13 @@ class JSONAPICallback(
 
     override fun onResponse(call: Call, r: Response) {
         // Trimming leading whitespace lets the '{' and '[' checks see the first real character.
-        val responseBody: String = r.body()!!.string().trim { it <= ' ' }
+        val responseBody: String = try {
+            r.body()!!.string().trim { it <= ' ' }
+        } catch (e: IOException) {
+            r.close()
+            onFailure(call, e)
+            return
+        }
         r.close()
         response.setBody(responseBody)
         super.onResponse(call, r)
