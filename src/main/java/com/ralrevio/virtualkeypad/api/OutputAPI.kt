@@ -44,7 +44,7 @@ class OutputAPI : VKAPI() {
             val system = ControlSystemsManager.currentSystem!!
             val path = "/1/panels/${system.panel.legacyId}/output_statuses/$id"
             val params: MutableMap<String, Any> = mutableMapOf("tracked_only" to "true")
-            return post(path, params)
+            return get(path, params)
         }
     }
 
