@@ -19,13 +19,13 @@ class ProxyAPI : API() {
             // Base64 output becomes "_" so the encoded part stays one path segment.
             val encodedPath = Base64.encodeToString(
                 pathToEncode.removeSuffix("/").toByteArray(),
-                Base64.DEFAULT).replace("/", "_")
+                Base64.NO_WRAP).replace("/", "_")
 
             val proxyUrl  = "$basePath$encodedPath"
 
             // Credentials are sent as HTTP Basic auth.
             val authHeader = "Basic " +
-                    Base64.encodeToString("$username:$password".toByteArray(), Base64.DEFAULT)
+                    Base64.encodeToString("$username:$password".toByteArray(), Base64.NO_WRAP)
 
             return get(
                 proxyUrl,
