@@ -154,13 +154,13 @@ class AreaSettingsController(val context: Context,
         }
         areasToUpdate.forEach { ops.add { AreasManager.update(it) } }
 
-        // Only XT30 and XR550 save the closing-check switch; on other families a change is
-        // dropped. The options!! calls need load() to have fetched options first.
+        // XT30 saves the closing-check switch to system options; other families save it to
+        // area information. The options!! calls need load() to have fetched options first.
         if(ControlSystemsManager.currentSystem?.panel?.hardwareFamily == ControlSystemPanel.Family.XT30 &&
             SystemOptionsManager.options!!.closeChk != closeSwitch.isChecked) {
             SystemOptionsManager.options!!.closeChk = closeSwitch.isChecked
             ops.add { SystemOptionsManager.update() }
-        } else if (ControlSystemsManager.currentSystem?.panel?.hardwareFamily == ControlSystemPanel.Family.XR550 &&
+        } else if (ControlSystemsManager.currentSystem?.panel?.hardwareFamily != ControlSystemPanel.Family.XT30 &&
             SystemAreaInformationManager.information.closeChk != closeSwitch.isChecked) {
             SystemAreaInformationManager.information.closeChk = closeSwitch.isChecked
             ops.add { SystemAreaInformationManager.update() }
