@@ -97,6 +97,7 @@ class UserAuthorityController(activity: ApplicationActivity, parent: ViewGroup, 
 		// Reset first so the block reappears when the codes are no longer all mobile. An empty
 		// list leaves it visible.
 		temporaryBlock.visibility = View.VISIBLE
+		temporarySwitch.isEnabled = true
 		if (allMobile) {
 			temporaryBlock.visibility = View.GONE
 			temporarySwitch.isEnabled = true
