@@ -443,7 +443,7 @@ class WeekController(val context: Context,
                                     picker.displayedValues = TimeHelper.EndType.values().map { d -> day.context.getString(d.stringId) }.toTypedArray()
                                     picker.value = when (state) {
                                         MatchState.NEXT_DAY -> TimeHelper.EndType.values().indexOf(TimeHelper.EndType.NEXT_DAY)
-                                        MatchState.SPECIFIC_DAY -> TimeHelper.EndType.values().indexOf(TimeHelper.EndType.valueOf(end.toString("EEEE").toUpperCase()))
+                                        MatchState.SPECIFIC_DAY -> TimeHelper.EndType.values().indexOf(TimeHelper.EndType.valueOf(end.toString("EEEE", Locale.US).toUpperCase()))
                                         else -> TimeHelper.EndType.values().indexOf(TimeHelper.EndType.SAME_DAY)
                                     }
                                 }
@@ -671,6 +671,8 @@ class WeekController(val context: Context,
             context.alert {
                 customView = view
                 okButton {
+                    val oldType = scheduleTime.type
+                    val oldOffset = scheduleTime.offset
                     scheduleTime.type = if (typePicker.value == 0) Schedule.TimeType.SUNRISE else Schedule.TimeType.SUNSET
                     scheduleTime.offset = offsets[offsetPicker.value]
                     // resolveTypes[1 - typePicker.value] is the other twilight type. Picking
@@ -686,6 +688,8 @@ class WeekController(val context: Context,
                         )
                         val message = StrSubstitutor(values).replace(template)
                         if (!DialogHelper.confirm(context, message)) {
+                            scheduleTime.type = oldType
+                            scheduleTime.offset = oldOffset
                             return@okButton
                         }
                     }
