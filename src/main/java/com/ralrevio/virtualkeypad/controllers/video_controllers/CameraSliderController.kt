@@ -61,12 +61,18 @@ class CameraSliderController(
         running = false
     }
 
+    private var adjustGeneration = 0
+
     suspend fun adjustSliders(panValue: Int, tiltValue: Int) {
-        if (!running) return
+        adjustSliders(panValue, tiltValue, ++adjustGeneration)
+    }
+
+    private suspend fun adjustSliders(panValue: Int, tiltValue: Int, generation: Int, attempt: Int = 0, maxAttempts: Int = 10) {
+        if (!running || generation != adjustGeneration || attempt >= maxAttempts) return
         CameraFirmwareManager.getState(camera)
         setSliders()
         // Sends tilt first, then pan, polling every 500 ms until the reported state matches both
-        // values; only stop() cuts the loop short.
+        // values, at most maxAttempts times; stop() or a newer request cuts the loop short.
         if (camera.state!!.tilt == null || camera.state!!.tilt != tiltValue) {
             CameraFirmwareManager.tilt(camera, tiltValue)
         } else if (camera.state!!.pan != null && camera.state!!.pan == panValue) {
@@ -75,7 +81,7 @@ class CameraSliderController(
             CameraFirmwareManager.pan(camera, panValue)
         }
         delay(500)
-        adjustSliders(panValue, tiltValue)
+        adjustSliders(panValue, tiltValue, generation, attempt + 1, maxAttempts)
     }
 
     /**
@@ -159,8 +165,10 @@ class CameraSliderController(
                 // setSliders hides the bars when it is.
                 val panValue = (panMax * progress + panMin * (panRange - progress)) / panRange
 
+                val tilt = camera.state?.tilt
                 uiTryTo {
-                    adjustSliders(panValue, camera.state!!.tilt!!)
+                    if (tilt == null) CameraFirmwareManager.pan(camera, panValue)
+                    else adjustSliders(panValue, tilt)
                 }
             }
         })
