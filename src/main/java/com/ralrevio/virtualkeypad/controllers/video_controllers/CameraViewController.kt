@@ -63,6 +63,7 @@ abstract class CameraViewController<V>(var view: V, internal var camera: VideoCh
             uiTryTo(
                 { playStream(url) },
                 {
+                    playing = false
                     DialogHelper.alert(
                         view.context,
                         it.message
