@@ -13,4 +13,7 @@ public class LocalAudioTrack {
     public void enable(boolean enable) { enabled = enable; }
 
     public boolean isEnabled() { return enabled; }
+
+    /** Frees the track, as the SDK's release does; a released track captures nothing. */
+    public void release() { enabled = false; }
 }

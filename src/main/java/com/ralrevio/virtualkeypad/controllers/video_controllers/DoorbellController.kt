@@ -46,6 +46,8 @@ class DoorbellController(
             activity.alert("Failed to connect").show()
             // show() had already switched the audio mode, so it is restored on failure too.
             configureAudio(false)
+            localAudioTrack?.release()
+            localAudioTrack = null
         }
 
         override fun onDisconnected(room: Room, e: TwilioException?) {
@@ -195,6 +197,8 @@ class DoorbellController(
         // Audio settings are restored in onDisconnected, not here.
         if (room != null) room!!.disconnect()
         room = null
+        localAudioTrack?.release()
+        localAudioTrack = null
 
     }
 }
