@@ -79,10 +79,10 @@ class HikvisionNVR2Controller(parent: ViewGroup, override val channel: VideoChan
     // Fixed-offset zone; one hour is subtracted unless the device observes daylight saving
     override fun getDateTimeZone() = try {
         val rails = RailsTimeZoneHelper.getTimeZone(channel.device?.timeZone)
-        // Milliseconds are truncated to whole hours. For example, -18,000,000 becomes -5, or -6
-        // without daylight saving, and 19,800,000 (5.5 h) becomes 5.
-        val offset = TimeUnit.HOURS.convert(rails.getOffset(null).toLong(), TimeUnit.MILLISECONDS) - if (channel.device?.daylightSaving ?: false) 0L else TimeUnit.HOURS.toHours(1)
-        DateTimeZone.forOffsetHours(offset.toInt())
+        // The offset stays in milliseconds. For example, -18,000,000 stays -18,000,000, or
+        // -21,600,000 without daylight saving, and 19,800,000 (5.5 h) is kept as is.
+        val offset = rails.getOffset(null).toLong() - if (channel.device?.daylightSaving ?: false) 0L else TimeUnit.HOURS.toMillis(1)
+        DateTimeZone.forOffsetMillis(offset.toInt())
     } catch (ignored: Exception) {
         DateTimeZone.getDefault()
     }
