@@ -59,7 +59,7 @@ class MjpegCameraController(
 
                 this.setBackgroundColor(Colors.get(R.color.black))
                 // Placeholder 3:2 ratio until playback starts. setViewMode then replaces it with
-                // the view's own ratio, e.g. 640 x 480 gives 1.333.
+                // the image's own ratio, e.g. 640 x 480 gives 1.333.
                 this.setAspectRatio(1.5f)
 
                 relativeLayout {
@@ -324,9 +324,9 @@ class MjpegCameraController(
     }
 
     override fun setViewMode(showFullControls: Boolean) {
-        // The ratio is taken only while playing. A view height of 0 would give an infinite or NaN
+        // The ratio is taken only while playing. An image height of 0 would give an infinite or NaN
         // ratio.
-        if (isPlaying) aspectRatioView.setAspectRatio(streamController.view.width.toFloat() / streamController.view.height.toFloat())
+        if (isPlaying) streamController.view.drawable?.let { aspectRatioView.setAspectRatio(it.intrinsicWidth.toFloat() / it.intrinsicHeight.toFloat()) }
         // Hiding uses GONE, so the stream frame can take the space the controls used.
         controlsLayout?.setVisibility(if (showFullControls) View.VISIBLE else View.GONE)
     }
