@@ -128,9 +128,9 @@ abstract class VXGCameraController(parent: ViewGroup, open val channel: Playable
                 paused = !paused
 
                 if (paused) {
-                    stream.Play()
-                } else {
                     stream.Pause()
+                } else {
+                    stream.Play()
                 }
 
                 vibe?.vibrate(25);
@@ -250,6 +250,9 @@ abstract class VXGCameraController(parent: ViewGroup, open val channel: Playable
                 // Clicks that cancel out, such as one back and one forward, give a net zero and
                 // trigger no jump.
                 if (minutesToJump == Minutes.ZERO) {
+                    jumpBackwardView?.findViewById<View>(R.id.jump_back_spinner)?.visibility = View.GONE
+                    jumpForwardView?.findViewById<View>(R.id.jump_forward_spinner)?.visibility = View.GONE
+                    controlsTimer.start()
                     return
                 }
 
