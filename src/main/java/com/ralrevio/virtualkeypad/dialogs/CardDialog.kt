@@ -96,6 +96,8 @@ class CardDialog(private val context: Context) {
 	 */
 	val card: Promise<Token, Exception, Any>
 		get() {
+			if(!::dialog.isInitialized || !::view.isInitialized)
+				return cardPromise.promise()
 			dialog.show()
 			dialog.setContentView(view)
 			return cardPromise.promise()
