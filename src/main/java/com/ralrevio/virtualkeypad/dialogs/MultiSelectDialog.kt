@@ -69,6 +69,7 @@ class MultiSelectDialog<T>(internal var context: Context) {
             dialog.show()
         } catch (exception: Exception) {
             promise.reject(false)
+            return promise
         }
 
         // Gives listeners the starting state before any switch is toggled.
