@@ -113,13 +113,15 @@ internal class ClipsAdapter(private val fragment: HikDoorbellDisplayFragment) : 
             // Show spin animation while loading
             SpinnerManager.spin(thumbnail)
             val thumb = HikvisionDoorbellManager.getPhoto(item.event?.imageFile?.small)
-            if (thumb != null) {
-                thumbnail.setImageBitmap(thumb)
-                thumbnail.visibility = View.VISIBLE
-                shareButton.visibility = View.VISIBLE
-            } else {
-                thumbnail.visibility = View.INVISIBLE
-                shareButton.visibility = View.INVISIBLE
+            if (thumbnail.getTag(R.id.view_key) == item.startTime.toString()) {
+                if (thumb != null) {
+                    thumbnail.setImageBitmap(thumb)
+                    thumbnail.visibility = View.VISIBLE
+                    shareButton.visibility = View.VISIBLE
+                } else {
+                    thumbnail.visibility = View.INVISIBLE
+                    shareButton.visibility = View.INVISIBLE
+                }
             }
             // Make sure this view is still waiting
             if (thumbnail.getTag(R.id.view_key) == item.startTime.toString() && thumb != null) {
@@ -148,7 +150,7 @@ internal class ClipsAdapter(private val fragment: HikDoorbellDisplayFragment) : 
                 if (!temp.exists()) {
                     temp.createNewFile()
                 }
-                lg?.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(temp))
+                FileOutputStream(temp).use { out -> lg?.compress(Bitmap.CompressFormat.JPEG, 100, out) }
                 // The authority must match the FileProvider declared for this package as
                 // "<package>.fileprovider".
                 val uri = FileProvider.getUriForFile(
