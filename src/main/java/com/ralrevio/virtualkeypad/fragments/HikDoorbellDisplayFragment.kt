@@ -60,7 +60,8 @@ class HikDoorbellDisplayFragment : Fragment(), ErrorHandler {
         super.onCreate(savedInstanceState)
         // Falls back to the current system's id when no SYSTEM_ID argument is given, and throws if
         // neither exists.
-        systemId = arguments?.getInt("SYSTEM_ID") ?: ControlSystemsManager.currentSystem?.id!!
+        systemId = arguments?.takeIf { it.containsKey("SYSTEM_ID") }?.getInt("SYSTEM_ID")
+            ?: ControlSystemsManager.currentSystem?.id!!
         // Every BaseException is logged after it is handled, whether it cleared the list or raised
         // a dialog.
         handle(BaseException::class.java) { ex: BaseException ->
@@ -202,7 +203,12 @@ class HikDoorbellDisplayFragment : Fragment(), ErrorHandler {
 
         // The sub token is set on the SDK before the record query runs, so the query uses the
         // current token.
-        val accessToken = HikvisionDoorbellManager.getSubToken()
+        val accessToken = try {
+            HikvisionDoorbellManager.getSubToken()
+        } catch (ex: Throwable) {
+            finishRefresh()
+            throw ex
+        }
         EZGlobalSDK.getInstance().setAccessToken(accessToken)
 
         uiTryTo(
