@@ -61,9 +61,9 @@ class TfaFragment : DialogFragment(), ErrorHandler {
             catch (e: TFAValidationError) {
                 when (e.r) {
                     // Each retry recurses with a new session. FORCE_EMAIL pins the email option,
-                    // and RESEND passes none, so the session's own type applies again.
+                    // and RESEND passes on the option of this round, if any.
                     RESULT.FORCE_EMAIL -> return tfaValidate(activity, sessionMaker, caller, TfaSession.TFA_OPTION.email)
-                    RESULT.RESEND -> return tfaValidate(activity, sessionMaker, caller)
+                    RESULT.RESEND -> return tfaValidate(activity, sessionMaker, caller, tfaOption)
                     else -> throw e
                 }
             }
