@@ -51,9 +51,9 @@ class VideoPlayerFragment: Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.clip_view_fragment, container, false)
-        // Runs on every view creation and overwrites any value from setUrl, with null when there
-        // is no "url" argument.
-        url = arguments?.getString("url")
+        // Runs on every view creation and overwrites any value from setUrl only when there
+        // is a "url" argument.
+        arguments?.getString("url")?.let { url = it }
 
         controlBar = view.find(R.id.control_bar)
         videoView = view.findViewById<View>(R.id.video) as SurfaceView
@@ -129,6 +129,7 @@ class VideoPlayerFragment: Fragment() {
     }
 
     fun play() {
+        player?.release()
         player = ExoPlayerFactory.newSimpleInstance(requireContext())
         player?.setVideoSurfaceView(videoView)
         val uri = Uri.parse(url)
@@ -206,7 +207,7 @@ class VideoPlayerFragment: Fragment() {
         super.onPause()
 
         if (player != null) {
-            player!!.stop()
+            player!!.playWhenReady = false
         }
     }
 
