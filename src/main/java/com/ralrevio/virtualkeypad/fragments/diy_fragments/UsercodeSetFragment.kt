@@ -51,6 +51,7 @@ class UsercodeSetFragment : TutorialFragment() {
             UserCodesManager.refresh()
             root.unspin()
         }, { e: Throwable ->
+            root.unspin()
             when (e) {
                 is APIError -> {
                     when (VKAPI.getErrorCode(e.response!!)) {
@@ -175,7 +176,7 @@ class UsercodeSetFragment : TutorialFragment() {
                     // A name built from billing data can exceed the controller's name limit, so it
                     // is shortened before being sent.
                     if (fullName.length > UserCodesManager.XT_MAX_NAME_LENGTH) {
-                        fullName = fullName.substring(0, UserCodesManager.XT_MAX_NAME_LENGTH - 1)
+                        fullName = fullName.substring(0, UserCodesManager.XT_MAX_NAME_LENGTH)
                     }
 
                     updateUser(defaultUser, fullName, submitButton)
@@ -269,7 +270,9 @@ class UsercodeSetFragment : TutorialFragment() {
         } catch (e: APIError) {
             when (VKAPI.getErrorCode(e.response!!)) {
                 VKAPI.ErrorCode.INVALID_CODE -> {
-                    showConfigurationError()
+                    showConfigurationError().always { _, _, _ ->
+                        resetUserStep(submitButton)
+                    }
                 }
                 else -> {
                     // For other API errors the error is shown and the button re-enabled so the
