@@ -16,7 +16,7 @@ import org.apache.commons.lang3.text.StrSubstitutor
 
 /**
  * Asks the user to join the network stored in networkName; Continue moves on only while the
- * current SSID contains that name.
+ * current SSID matches that name.
  */
 class WifiConnectFragment: TutorialFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,7 +24,7 @@ class WifiConnectFragment: TutorialFragment() {
 
 		// The WifiManager is looked up from the application context, not directly from the
 		// fragment's context.
-		wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+		wifiManager = requireActivity().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 		retainInstance = true
 	}
 
@@ -46,18 +46,18 @@ class WifiConnectFragment: TutorialFragment() {
 			// No connection info, no SSID, or an SSID that doesn't match all show the same alert.
 			wifiManager.connectionInfo?.let { connectionInfo ->
 				connectionInfo.ssid?.let { ssid ->
-					if (ssid.contains(networkName)) {
-						// Android reports the SSID wrapped in quotes, which is why the check uses
-						// contains rather than equality. The isPending guard means repeated taps
+					if (ssid.removeSurrounding("\"") == networkName) {
+						// Android reports the SSID wrapped in quotes, which is why the quotes are
+						// removed before comparing. The isPending guard means repeated taps
 						// resolve only once.
 						if (deferred.isPending) {
 							deferred.resolve(null)
 						} else {}
 					} else {
-						DialogHelper.alert(context, getString(R.string.not_connected_to_gateway))
+						DialogHelper.alert(activity, getString(R.string.not_connected_to_gateway))
 					}
-				} ?: DialogHelper.alert(context, getString(R.string.not_connected_to_gateway))
-			} ?: DialogHelper.alert(context, getString(R.string.not_connected_to_gateway))
+				} ?: DialogHelper.alert(activity, getString(R.string.not_connected_to_gateway))
+			} ?: DialogHelper.alert(activity, getString(R.string.not_connected_to_gateway))
 		}
 
 		return view
@@ -65,6 +65,5 @@ class WifiConnectFragment: TutorialFragment() {
 
 	//region Properties
 	internal lateinit var wifiManager: WifiManager
-	internal lateinit var context: Context
 	//endregion
 }
