@@ -246,7 +246,7 @@ class WifiProgrammingFragment : TutorialFragment(), ErrorHandler {
         var padded = `val`
 
         // Pad it
-        while (padded.length < REMOTE_MAX_LENGTH) {
+        while (padded.toByteArray().size < REMOTE_MAX_LENGTH || padded.toByteArray().size % 16 != 0) {
 
             // Add a null
             padded += '\u0000'
@@ -312,14 +312,19 @@ class WifiProgrammingFragment : TutorialFragment(), ErrorHandler {
         }
 
         // giving up after the maximum number of attempts
-        wifiFailed()
+        wifiFailed().done {
 
-        try {
+            localScope?.launch(Dispatchers.Main) {
+                try {
 
-            // back to the top
-            watchWifi(0)
+                    // back to the top
+                    watchWifi(0)
 
-        } catch (e: APIError) {
+                } catch (e: APIError) {
+                    reject(true)
+                }
+            }
+        }.fail {
             reject(true)
         }
     }
