@@ -17,6 +17,7 @@ import com.ralrevio.virtualkeypad.models.video_models.VideoDevice
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 
@@ -30,6 +31,7 @@ class DoorbellProgramStep: BluetoothFragment() {
     lateinit var cameraMac: String
     lateinit var graphic: AnimationDrawable
     lateinit var retry: View
+    private var searchJob: Job? = null
 
     /**
      * Retries after the first search, spaced 10 s apart: up to 31 searches and 300 s of waiting
@@ -70,16 +72,23 @@ class DoorbellProgramStep: BluetoothFragment() {
         retry.onClick {
             retry.visibility = View.GONE
             graphic.start()
-            searchForDevice()
+            searchJob = GlobalScope.launch(Dispatchers.Main) {
+                searchForDevice()
+            }
         }
 
         // Runs on the UI dispatcher so the alert and view changes in the failure paths happen on
         // the main thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        searchJob = GlobalScope.launch(Dispatchers.Main) {
             searchForDevice()
         }
 
         return view
+    }
+
+    override fun onDestroyView() {
+        searchJob?.cancel()
+        super.onDestroyView()
     }
 
     /**
