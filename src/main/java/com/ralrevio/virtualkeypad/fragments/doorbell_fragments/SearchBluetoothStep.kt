@@ -286,6 +286,8 @@ class SearchBluetoothStep : BluetoothFragment() {
         updateSpinner()
 
         if (!mBluetoothLeService.initialize()) {
+            isConnecting = false
+            updateSpinner()
             DialogHelper.alert(context, R.string.failed_to_connect_to_device)
         } else {
             mBluetoothLeService.connect(macAddress)
