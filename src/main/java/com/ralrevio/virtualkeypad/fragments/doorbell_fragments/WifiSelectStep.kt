@@ -150,7 +150,7 @@ class WifiSelectStep : BluetoothFragment() {
                 }
 
                 "MAC_ADDRESS_RESPONSE" -> {
-                    cameraMACAddress = intent.extras!!.getString("DOORBELL_MAC_KEY")
+                    cameraMACAddress = intent.extras!!.getString("DOORBELL_MAC_KEY")!!
                     // Now that the MAC has been fetched, fetch the networks.
                     mBluetoothLeService.fetchNetworks()
                 }
