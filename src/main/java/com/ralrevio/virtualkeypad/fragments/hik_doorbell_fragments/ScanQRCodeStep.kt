@@ -50,9 +50,9 @@ class ScanQRCodeStep : ProgrammingFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // A fresh temp file is made on each attach and deleted in onDestroy. The camera app writes
+        // The same temp file path is used on each attach and deleted in onDestroy. The camera app writes
         // the photo here, and onActivityResult reads it back from the same path.
-        tempFile = File.createTempFile("temp_qr_file", ".jpg", context.cacheDir)
+        tempFile = File(context.cacheDir, "temp_qr_file.jpg")
         parentActivity = activity as ApplicationActivity
     }
 
@@ -205,10 +205,13 @@ class ScanQRCodeStep : ProgrammingFragment() {
                         goManual()
                 }
             }
+            .addOnCompleteListener {
+                detector.close()
+            }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        tempFile?.let { it.delete() }
+        if (activity?.isChangingConfigurations != true) tempFile?.let { it.delete() }
     }
 }

@@ -16,6 +16,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -24,7 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class FirebaseVisionBarcodeDetector {
+public class FirebaseVisionBarcodeDetector implements Closeable {
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "barcode-detector");
         t.setDaemon(true);
@@ -38,6 +39,9 @@ public class FirebaseVisionBarcodeDetector {
     public Task<List<FirebaseVisionBarcode>> detectInImage(FirebaseVisionImage image) {
         return Tasks.call(WORKER, () -> detect(image.getBitmap()));
     }
+
+    /** Nothing is held between detections. */
+    @Override public void close() { }
 
     private List<FirebaseVisionBarcode> detect(Bitmap bitmap) {
         List<BarcodeFormat> formats = new ArrayList<>();
