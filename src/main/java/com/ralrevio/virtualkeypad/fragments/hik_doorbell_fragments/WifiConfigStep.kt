@@ -113,7 +113,7 @@ class WifiConfigStep : ProgrammingFragment() {
 
     override fun onDestroy() {
         // The dialog is cancelled only if it was created and is still showing.
-        if (this.isVisible && ::spinDialog.isInitialized && spinDialog.isShowing) {
+        if (::spinDialog.isInitialized && spinDialog.isShowing) {
             spinDialog.cancel()
         }
         super.onDestroy()
@@ -135,10 +135,10 @@ class WifiConfigStep : ProgrammingFragment() {
             return
         }
 
-        // Bits 0 and 1 end up set, so any key-management flag at either index selects WPA and
+        // Bits 1 and 2 end up set, so any key-management flag at either index selects WPA and
         // anything else selects NONE. WEP is never picked here; only a user tap selects it.
         val set = BitSet(2)
-        set.set(0, 2)
+        set.set(1, 3)
         set.set(1, 2)
         if (thisConfig.allowedKeyManagement?.intersects(set) == true) {
             encryptionType = ENCRYPTION_TYPE.WPA
@@ -166,10 +166,14 @@ class WifiConfigStep : ProgrammingFragment() {
         }
     }
 
+    private fun escapeQr(text: CharSequence): String =
+            text.toString().replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,")
+                    .replace(":", "\\:").replace("\"", "\\\"")
+
     fun makeQRCode(width: Int, height: Int) {
         this.localScope?.launch(Dispatchers.Main) {
-            // The encryption value, SSID and password go into the QR text exactly as typed.
-            val codeContent = "WIFI:T:${encryptionType.value};S:${ssidView.text};P:${passwordView.text};"
+            // The encryption value, SSID and password go into the QR text, with special characters escaped.
+            val codeContent = "WIFI:T:${encryptionType.value};S:${escapeQr(ssidView.text)};P:${escapeQr(passwordView.text)};"
 
             // If the encoder rejects the content or size, the coroutine returns and no bitmap is
             // set.
