@@ -112,6 +112,8 @@ class DataRulesTest {
         assertEquals(NetworkError::class.java, APIParser.errorFor(UnknownHostException()).javaClass)
         val plain = IllegalStateException()
         assertSame(plain, APIParser.errorFor(plain))
+        val dropped = java.io.IOException("connection reset")
+        assertSame(dropped, APIParser.errorFor(dropped))
     }
 
     @Test

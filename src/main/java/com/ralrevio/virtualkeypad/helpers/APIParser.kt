@@ -558,7 +558,7 @@ object APIParser {
     // Every APIError subclass goes through the status and error-code mapping below.
     return if (APIError::class.java.isAssignableFrom(e.javaClass)) {
       errorFor(e as APIError)
-    } else if (e.javaClass.isAssignableFrom(UnknownHostException::class.java)) {
+    } else if (UnknownHostException::class.java.isAssignableFrom(e.javaClass)) {
       NetworkError(R.string.error_no_connection, null)
     } else {
       // Any other exception is logged and rethrown unchanged.
