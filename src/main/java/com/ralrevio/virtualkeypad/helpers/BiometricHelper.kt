@@ -23,6 +23,8 @@ object BiometricHelper {
      */
     const val AUTHORITIES = Authenticators.BIOMETRIC_STRONG or Authenticators.DEVICE_CREDENTIAL
 
+    private val promptExecutor = Executors.newSingleThreadExecutor()
+
     var useBiometric: Boolean
         get() = DataManager.getBool("bioMetric", "access")
         set(b) {
@@ -103,7 +105,7 @@ object BiometricHelper {
         }
 
         // Authentication callbacks run on this executor, not the main thread.
-        val e = Executors.newSingleThreadExecutor()
+        val e = promptExecutor
         val deferredUse = DeferredObject<Boolean, Any, Any>()
         val deferredCallback = DeferredCallback(deferredUse)
         val instance = BiometricPrompt(activity!!, e, deferredCallback)
