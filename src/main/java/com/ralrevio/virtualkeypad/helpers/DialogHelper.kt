@@ -172,6 +172,7 @@ object DialogHelper {
         c: Context?, message: Any?, title: Any? = null,
         positive: Any? = android.R.string.ok, negative: Any? = android.R.string.cancel
     ): Boolean {
+        if (c == null) return false
         return suspendCoroutine { cont ->
             val dialog = AlertDialog.Builder(c)
                 .setMessage(getString(c, message))
@@ -203,6 +204,7 @@ object DialogHelper {
         positive: Any? = android.R.string.ok, negative: Any? = android.R.string.cancel,
         checkQuestion: Any? = ""
     ): CheckDialogResult {
+        if (c == null) return CheckDialogResult.Cancel(false)
         return suspendCoroutine { cont ->
             val content = LayoutInflater.from(c).inflate(R.layout.checkbox_prompt, null)
             val checkbox: CheckBox = content.findViewById(R.id.checkbox)
@@ -483,6 +485,7 @@ object DialogHelper {
         try {
             picker.show()
         } catch (ss: Exception) {
+            deferred.reject(null)
         }
         return deferred
     }
@@ -997,9 +1000,11 @@ object DialogHelper {
             dialog.setOnDismissListener(
                 TextDialogDismissListener(builder, c, o, input, cancel, showClear)
             )
+            dialog.setOnCancelListener { cont.resume(TextDialogResult.Cancel()) }
             try {
                 dialog.show()
             } catch (e: Exception) {
+                cont.resume(TextDialogResult.Cancel())
             }
         }
     }
