@@ -24,7 +24,7 @@ open class GenericOPager(internal var fetcher: suspend (Int) -> JSONObject?) {
 
         val json: JSONObject? = fetcher(skip)
 
-        // A null response leaves empty false, so loadAll fetches again.
+        // A null response leaves empty false, so a later load fetches again.
         json?.getJSONArray("value")?.let {
             // Replaces the list rather than appending to it.
             list = it
@@ -51,8 +51,8 @@ open class GenericOPager(internal var fetcher: suspend (Int) -> JSONObject?) {
     }
 
     suspend fun loadAll(): JSONArray {
-        // Stops only once a fetch has returned a "value" array.
-        while (!empty) {
+        // Fetches once, unless a "value" array has already been delivered.
+        if (!empty) {
             load()
         }
 
