@@ -196,7 +196,7 @@ object ImageFileHelper
 			// the placeholder image.
 			val stream = contentResolver.openInputStream(imageUri!!) ?: throw NullPointerException()
 			// The bytes are kept so both decodes and the Exif read use one stream read.
-			val imageByteArray = IOUtils.toByteArray(stream)
+			val imageByteArray = stream.use { IOUtils.toByteArray(it) }
 			BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.size, options)
 			options.inJustDecodeBounds = false
 			options.inSampleSize = getSampleSize(options, displayWidth, displayHeight)
