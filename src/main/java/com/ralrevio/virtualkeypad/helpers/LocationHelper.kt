@@ -77,6 +77,7 @@ object LocationHelper {
             } catch (ex: SecurityException) {
                 // Thrown when location permission is not granted.
                 deferred.reject("Location disabled")
+                return@done
             }
 
             locationPromise = deferred
