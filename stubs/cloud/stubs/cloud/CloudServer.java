@@ -51,7 +51,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *     Plain OData queries work on a JSON array or an object's "value" array: {@code $filter}
  *     (comparisons {@code field eq|ne|lt|le|gt|ge literal} joined by and/or, "and" first; numbers,
  *     ISO date-times and 'strings' compare by kind), {@code $orderby} (one field, asc|desc),
- *     {@code $skip} and {@code $top}. Records with a "start_time" asked from a {@code start_time} by
+ *     {@code $skip} and {@code $top} ({@code page_size} without {@code page} is a {@code $top}).
+ *     Records with a "start_time" asked from a {@code start_time} by
  *     {@code count} or to an {@code end_time} give that page (a channel's clips).</li>
  * <li>Records: the items of a held array (bare or under one key, {"person":{...}}), named by their
  *     "id", "Id" or "number". A record of {@code <list>} is found in the array held at
@@ -1518,7 +1519,8 @@ public final class CloudServer {
 
     @SuppressWarnings("unchecked")
     private static Object odata(Object value, Map<String, String> query) {
-        if (query.keySet().stream().noneMatch(k -> k.startsWith("$"))) return value;
+        boolean sized = query.containsKey("page_size") && !query.containsKey("page");
+        if (!sized && query.keySet().stream().noneMatch(k -> k.startsWith("$"))) return value;
         Map<String, Object> copy = null;
         List<Object> list;
         if (value instanceof List) {
@@ -1538,7 +1540,7 @@ public final class CloudServer {
             rows.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? byField.reversed() : byField);
         }
         int skip = Math.min(rows.size(), Integer.parseInt(query.getOrDefault("$skip", "0")));
-        long top = Long.parseLong(query.getOrDefault("$top", String.valueOf(Integer.MAX_VALUE)));
+        long top = Long.parseLong(query.getOrDefault("$top", sized ? query.get("page_size") : String.valueOf(Integer.MAX_VALUE)));
         rows = new ArrayList<>(rows.subList(skip, (int) Math.min(rows.size(), skip + top)));
         if (copy == null) return rows;
         copy.put("value", rows);

@@ -7,7 +7,11 @@ import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
 import com.ralrevio.virtualkeypad.managers.EventManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.OutputManager
 import com.ralrevio.virtualkeypad.managers.SiteManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -406,6 +410,22 @@ class SitesTest {
     }
 
     private val api = "https://api.keypad-cloud.example/v2"
+
+    private val floors = "https://data.service.example/api/v1/sites(1)/floors"
+
+    /** A site with more floors than the data service's page of 100: every page is loaded (OutputManager's pager). */
+    @Test
+    fun floorsPastTheFirstPageAreAllLoaded() = keeping(floors) {
+        val names = (1..101).map { "FLOOR $it" }
+        send("PUT", floors, names.withIndex().joinToString(",", "{\"value\": [", "]}") { (i, name) ->
+            "{\"id\": ${900 + i}, \"panel_id\": 2, \"site_id\": 1, \"site_output_number\": ${i + 1}, \"record_number\": ${i + 1}, \"number\": ${i + 2}, \"name\": \"$name\"}"
+        })
+        site()
+        var loaded: List<String?>? = null
+        GlobalScope.launch(Dispatchers.Main) { loaded = OutputManager.siteFloorsPromise.get(true).map { it.name } }
+        Screens.settle(10) { loaded != null }
+        assertEquals(names, loaded)
+    }
 
     /** What the tab [key] shows when the site screen comes back to it (its onResume loads it), once [until] holds (or after a wait). */
     private fun reopened(s: SiteActivity, key: String, until: (String) -> Boolean): String {

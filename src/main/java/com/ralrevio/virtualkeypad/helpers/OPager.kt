@@ -14,10 +14,12 @@ open class OPager<T>(internal var fetcher: suspend (Int) -> List<T>) {
     suspend fun load(): MutableList<T> {
         if (empty) return list
 
-        // skip is never advanced and empty is set after the first call whatever it returns. The
-        // list is replaced, so loadAll makes one fetch.
-        list = fetcher(skip).toMutableList()
-        empty = true
+        // skip advances by the number of items fetched and empty is set once a fetch returns
+        // nothing. Items are appended, so loadAll fetches until the source is exhausted.
+        val items = fetcher(skip)
+        if (items.isEmpty()) empty = true
+        list.addAll(items)
+        skip += items.size
 
         return list
     }
