@@ -116,9 +116,10 @@ object RailsTimeZoneHelper {
     timeZoneMap.put("New Delhi", "Asia/Kolkata")
     timeZoneMap.put("Newfoundland", "America/St_Johns")
     timeZoneMap.put("Novosibirsk", "Asia/Novosibirsk")
-    // The key stores the apostrophe as the literal text "&apos;". A lookup with a plain apostrophe
-    // finds no entry.
+    // The first key stores the apostrophe as the literal text "&apos;". A second key holds the
+    // plain apostrophe.
     timeZoneMap.put("Nuku&apos;alofa", "Pacific/Tongatapu")
+    timeZoneMap.put("Nuku'alofa", "Pacific/Tongatapu")
     timeZoneMap.put("Osaka", "Asia/Tokyo")
     timeZoneMap.put("Pacific Time (US & Canada)", "America/Los_Angeles")
     timeZoneMap.put("Paris", "Europe/Paris")
