@@ -45,6 +45,17 @@ class SharedPool<T>(initial: T) :
         subscribers.remove(sub)
     }
 
+    override fun close(cause: Throwable?): Boolean {
+        if (!super.close(cause)) return false
+        this.closed = true
+        this.closeCause = cause
+        for (subscriber in subscribers.toList()) {
+            subscriber.close(cause)
+        }
+        subscribers.clear()
+        return true
+    }
+
     override fun offerInternal(element: T): Any {
         // After close, offers fail with the stored cause and leave the kept value unchanged.
         if (this.closed) return Closed(this.closeCause)
