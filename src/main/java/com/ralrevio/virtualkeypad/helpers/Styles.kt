@@ -70,6 +70,7 @@ fun ViewManager.expandArrow(init: TextView.() -> Unit) = textView {
 	textSize = 25f
 
 	textColor = Colors.get(R.color.high_contrast_text_secondary)
+	init()
 	setText(R.string.dmpicon_expand)
 }
 
