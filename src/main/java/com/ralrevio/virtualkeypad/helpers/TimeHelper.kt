@@ -161,7 +161,9 @@ object TimeHelper {
     // becomes 1.
     val findDay = if (startDay == 0) 7 else startDay
     // The week is found from today's date in UTC, not the device zone.
-    return LocalDate(DateTimeZone.UTC).withDayOfWeek(findDay)
+    val today = LocalDate(DateTimeZone.UTC)
+    val start = today.withDayOfWeek(findDay)
+    return if (start.isAfter(today)) start.minusWeeks(1) else start
   }
 
   init {
