@@ -84,7 +84,9 @@ public class Validator {
             if (TextView.class.isInstance(view)) {
                 TextView textView = (TextView) view;
                 textView.setError(error);
-                textView.requestFocus();
+                if (error != null) {
+                    textView.requestFocus();
+                }
             }
         }
 
