@@ -141,13 +141,18 @@ object ViewBuilder {
         // The spinner runs until the snapshot call ends. The finally block stops it on success and
         // on failure alike.
         SpinnerManager.spin(background)
+        background.setTag(R.id.view_key, channel)
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val image = channel.getSnapshot()
                 val imageDrawable = BitmapDrawable(context.resources, image)
-                background.setImageDrawable(imageDrawable)
+                if (background.getTag(R.id.view_key) === channel) {
+                    background.setImageDrawable(imageDrawable)
+                }
             } catch (e: Throwable) {
-                background.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.unable_to_load_image))
+                if (background.getTag(R.id.view_key) === channel) {
+                    background.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.unable_to_load_image))
+                }
             } finally {
                 SpinnerManager.unspin(background)
             }
@@ -173,6 +178,7 @@ object ViewBuilder {
         if (imageUrl == null || imageUrl.toString().isBlank()) {
             imageView.setImageBitmap(fallback)
         } else {
+            imageView.setImageBitmap(fallback)
             GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val photo = PersonsManager.getPhoto(imageUrl)
@@ -247,7 +253,8 @@ object ViewBuilder {
         val pm = Pattern.compile("[0-9]{1,2}:[0-9]{2} (AM|PM)")
         val m = pm.matcher(message)
         // When no time is found, group() throws IllegalStateException. That is logged, and the
-        // event text is not assigned here.
+        // plain message set here stays.
+        eventText.text = message
         m.find()
         try {
             val time = m.group()
@@ -281,6 +288,7 @@ object ViewBuilder {
         if (imageUrl == null || imageUrl.toString().isBlank()) {
             imageView.setImageBitmap(fallback)
         } else {
+            imageView.setImageBitmap(fallback)
             GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val photo = PersonsManager.getPhoto(imageUrl)
@@ -302,6 +310,7 @@ object ViewBuilder {
         val eventText = v.findViewById<TextView>(R.id.event)
         val pm = Pattern.compile("[0-9]{1,2}:[0-9]{2} (AM|PM)")
         val m = pm.matcher(message)
+        eventText.text = message
         m.find()
         try {
             val time = m.group()
