@@ -210,7 +210,7 @@ object ViewHelper {
             canvas.drawText(text, x.toFloat(), y.toFloat(), paint)
         }
         else {
-            bitmap = Bitmap.createBitmap(0, 0, Bitmap.Config.ARGB_4444)
+            bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444)
         }
         return bitmap
     }
@@ -265,7 +265,7 @@ object ViewHelper {
         animation.setDuration(300)
         viewToMove.startAnimation(animation)
         // This runs for the same 300 ms as the translation, so width and position change together.
-        var heightAnim = ValueAnimator.ofInt(0)
+        var heightAnim = ValueAnimator.ofInt(viewToSlide.width, 0)
         heightAnim.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator?) {
                 val value = heightAnim.getAnimatedValue() as Int
@@ -295,7 +295,7 @@ object ViewHelper {
 
     fun toggleViewVisibility(context: Context, showBtn: TextView, v: EditText, num: String?) {
         val hiding = (v.transformationMethod is PasswordTransformationMethod)
-        showBtn.text = context.getString(if (hiding) R.string.hide else R.string.show)
+        showBtn.text = context.getString(if (hiding && num != null) R.string.hide else R.string.show)
         var start = v.selectionStart
         var end = v.selectionEnd
 
