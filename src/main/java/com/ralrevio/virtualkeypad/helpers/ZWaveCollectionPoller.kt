@@ -32,6 +32,6 @@ class ZWaveCollectionPoller<T: ZWaveDevice>(
             // This is reached after every poll still showed a change. With tries 3 and wait 500
             // that is 1500 ms of waiting, and tries 0 throws without polling.
             throw TimeoutError(R.string.not_responding)
-        }
+        }.invokeOnCompletion { close(it) }
     }
 }
