@@ -21,6 +21,7 @@ object ZWavePoller {
         val d = DeferredObject<T, Exception, T>()
 
         coroutineScope.async {
+            try {
             // Tries below 1 fail before any poll is made.
             if (tries < 1) throw TimeoutError(R.string.not_responding)
 
@@ -43,6 +44,9 @@ object ZWavePoller {
             }
 
             d.resolve(updated)
+            } catch (e: Exception) {
+                d.reject(e)
+            }
         }
 
         return d.promise()
@@ -57,6 +61,7 @@ object ZWavePoller {
         val d = DeferredObject<Collection<T>, Exception, Collection<T>>()
 
         coroutineScope.async {
+            try {
             if (tries < 1) throw TimeoutError(R.string.not_responding)
 
             var updated = poll()
@@ -77,6 +82,9 @@ object ZWavePoller {
             }
 
             d.resolve(updated)
+            } catch (e: Exception) {
+                d.reject(e)
+            }
         }
 
         return d.promise()
