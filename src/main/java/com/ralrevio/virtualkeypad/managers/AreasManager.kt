@@ -39,7 +39,7 @@ object AreasManager : IPromissory<List<Area>> {
     JobStatusManager.waitOnJob(AreasAPI.refresh())
     loader.clear()
 
-    return loader.loadAll()
+    return loader.loadAll().also { this.areas = it }
   }
 
   suspend fun refresh(): List<Area> {
