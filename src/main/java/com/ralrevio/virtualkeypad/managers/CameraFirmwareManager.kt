@@ -57,7 +57,7 @@ object CameraFirmwareManager {
             streamMap[id] = this
             // Drops the entry once the channel closes, so a closed stream is never handed out
             // again.
-            onClose { streamMap.remove(id) }
+            onClose { if (streamMap[id] === this@apply) streamMap.remove(id) }
         }
     }
 
@@ -90,7 +90,7 @@ object CameraFirmwareManager {
 
     suspend fun tilt(c: VideoChannel, tiltTo: Int): VideoChannel {
         if (!c.isAvailable) throw LocalError(R.string.channel_offline)
-        CameraFirmwareAPI.move(c.movementUrl!!, "T,$tiltTo")
+        CameraFirmwareAPI.move(c.movementUrl!!, "T,$tiltTo").await()
 
         return c
     }
