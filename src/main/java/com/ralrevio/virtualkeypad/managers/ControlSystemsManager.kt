@@ -258,7 +258,7 @@ object ControlSystemsManager {
 
     fun getDisarmFingerprint(): Boolean {
         return DataManager.getBool("disarmFingerprints",
-            (currentSystem?.id ?: 0).toString()
+            (currentSystem?.id ?: -1).toString()
         )
     }
 
