@@ -98,7 +98,7 @@ object DoorManager {
             }
 
             //return the tracked doors
-            promise.get(true)
+            doors
         }
     }
 
@@ -189,8 +189,8 @@ object DoorManager {
     suspend fun getSiteDoors(): Collection<SiteDoor> {
         return SiteManager.currentSite?.let { site ->
             val siteDoors = OPager<SiteDoor>(
-                    { page: Int -> APIParser.parse(DoorReportsAPI.getSiteDoors(site.id, page), APIParser.valueArrayParser, SiteDoor::class.java).filter{ it.active && it.deviceType == Door.TYPE.DOOR } })
-                    .loadAll()
+                    { page: Int -> APIParser.parse(DoorReportsAPI.getSiteDoors(site.id, page), APIParser.valueArrayParser, SiteDoor::class.java) })
+                    .loadAll().filter{ it.active && it.deviceType == Door.TYPE.DOOR }
             getSiteDoorStatuses(siteDoors)
             untrackedDoors = siteDoors
             trackedDoors = siteDoors.filter { it.tracked }
