@@ -74,6 +74,7 @@ object EventManager {
         // Unlike fetchOldSiteEvents, this throws once paging has ended instead of returning the
         // cache.
         if (!moreEvents) throw LocalError(R.string.no_more_events)
+        val requested = if (events.isNotEmpty()) pageSize else FETCH_LIMIT
         val c = if (events.isNotEmpty()) {
             EventAPI.getOldEvents(panelId, events.last().dateTime.toString(), pageSize).value<Event>()
         } else {
@@ -81,7 +82,7 @@ object EventManager {
         }
         events.addAll(c)
         // once too many events are loaded stop loading old ones
-        if (events.size >= CACHE_LIMIT || c.size < FETCH_LIMIT) {
+        if (events.size >= CACHE_LIMIT || c.size < requested) {
             moreEvents = false
         }
         WidgetManager.setWidgetEvents(panelId, events)
@@ -136,6 +137,7 @@ object EventManager {
         if (siteId == null) return emptyList()
         // Once paging has ended, the whole cache is returned rather than an error.
         if (!moreEvents) return events.toList()
+        val requested = if (events.isNotEmpty()) pageSize else FETCH_LIMIT
         val c = if (events.isNotEmpty()) {
             EventAPI.getOldSiteEvents(siteId, events.last().dateTime.toString(), pageSize, panelIds, siteDoorNumbers).value<SiteEvent>()
         } else {
@@ -143,7 +145,7 @@ object EventManager {
         }
         events.addAll(c)
         // once too many events are loaded stop loading old ones
-        if (events.size >= CACHE_LIMIT || c.size < FETCH_LIMIT) {
+        if (events.size >= CACHE_LIMIT || c.size < requested) {
             moreEvents = false
         }
         return c
