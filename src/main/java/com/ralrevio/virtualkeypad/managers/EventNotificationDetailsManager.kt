@@ -125,10 +125,11 @@ object EventNotificationDetailsManager {
             return
         }
 
-        // Any failure here is caught and dropped, so callers never see an error.
+        // Any failure here is passed on to the caller.
         try {
             APIParser.parse { EventNotificationDetailsAPI.destroy(panelId, id) }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            throw e
         }
     }
 }
