@@ -61,7 +61,7 @@ internal class LoggingCertificateSigner(
             val lockId = connectionInfo.clientId
             // On an HMAC mismatch the stored shared secret for this lock is cleared. Its outcome
             // isn't checked here, and false is still returned.
-            sdkDataStore.getClearSharedSecretBetweenLockAndMobileDeviceSingle(lockId).subscribe()
+            sdkDataStore.getClearSharedSecretBetweenLockAndMobileDeviceSingle(lockId).subscribe({ }, { })
         }
         return verifiedCert
     }
