@@ -155,7 +155,7 @@ class KeyPresentMachineDelegate implements KeyPresentProtocolDelegate {
 	private void storeSharedSecret(KeyPresentProtocolMachine vKeyPresent) {
 		byte[] sharedSecret = connectionInfo.getSharedSecret();
 		String encoded = Base64.encodeToString(sharedSecret, 0, sharedSecret.length, Base64.NO_WRAP);
-		dataStore.getStoreSharedSecretBetweenLockAndMobileDeviceSingle(connectionInfo.getClientId(), encoded).subscribe();
+		dataStore.getStoreSharedSecretBetweenLockAndMobileDeviceSingle(connectionInfo.getClientId(), encoded).subscribe(stored -> { }, error -> { });
 		callbackManager.fireCallback(KeyPresentSuccessCallback.class, null);
 		vKeyPresent.complete();
 	}
