@@ -204,7 +204,7 @@ public class DeviceInformationQueryStateDelegate {
         // The secret is stored only when there is no permission certificate and the command is not
         // 21. The store call's result is neither awaited nor checked before sending.
         if (computedSecret != null && !hasPermissionCert && commandType != 21) {
-            dataStore.getStoreSharedSecretBetweenLockAndMobileDeviceSingle(connectionInfo.getClientId(), Base64.encodeToString(computedSecret, Base64.NO_WRAP)).subscribe();
+            dataStore.getStoreSharedSecretBetweenLockAndMobileDeviceSingle(connectionInfo.getClientId(), Base64.encodeToString(computedSecret, Base64.NO_WRAP)).subscribe(stored -> { }, error -> { });
         }
 
         certSigner.signCertificate(cmdCertificate);
