@@ -18,6 +18,7 @@ class DoorReportsAPI : ODataAPI() {
         suspend fun getSiteDoors(id: Int, toSkip: Int): Deferred<APIResponse> {
             val path = "/api/v1/sites($id)/vk.GetDoors()"
             val params = mutableMapOf<String, Any>()
+            params["\$skip"] = toSkip
             return get(path, params)
         }
 
