@@ -236,10 +236,8 @@ abstract class AbstractOverviewTab: Tab() {
     @Throws(IOException::class)
     fun writeData(sourceUri: Uri, targetFile: File) {
         val stream = activity.contentResolver.openInputStream(sourceUri)
-        val data = IOUtils.toByteArray(stream)
-        val output = FileOutputStream(targetFile)
-        output.write(data)
-        output.close()
+        val data = stream.use { IOUtils.toByteArray(it) }
+        FileOutputStream(targetFile).use { it.write(data) }
     }
 
     /**
