@@ -35,8 +35,9 @@ class FavoriteClickListener(
             }, 3000)
 
             FavoriteManager.uiActivate(favorite)
-
+        }, {
             SpinnerManager.hideUnspin(iconView)
-        }, {v.isEnabled = true})
+            v.isEnabled = true
+        })
     }
 }
