@@ -3,6 +3,6 @@ package com.ralrevio.virtualkeypad
 import android.app.ProgressDialog
 
 /**
- * Hides without dismissing, so the same dialog can be shown again.
+ * Dismisses the dialog, so its window does not outlive the activity that finishes after a save.
  */
-suspend fun hideDialog(dialog: ProgressDialog) = dialog.hide()
+suspend fun hideDialog(dialog: ProgressDialog) = dialog.dismiss()
