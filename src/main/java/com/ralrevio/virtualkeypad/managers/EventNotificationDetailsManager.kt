@@ -126,10 +126,6 @@ object EventNotificationDetailsManager {
         }
 
         // Any failure here is passed on to the caller.
-        try {
-            APIParser.parse { EventNotificationDetailsAPI.destroy(panelId, id) }
-        } catch (e: Exception) {
-            throw e
-        }
+        APIParser.parse { EventNotificationDetailsAPI.destroy(panelId, id) }
     }
 }

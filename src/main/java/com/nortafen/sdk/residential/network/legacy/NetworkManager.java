@@ -69,16 +69,12 @@ public class NetworkManager {
         new RequestHandler(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, unikeyRequest);
     }
 
-    private static com.koushikdutta.async.http.WebSocket socket = null;
     /**
      * Opens the socket for the account and waits up to timeout ms for the asynchronous connect. It
      * returns null on any failure or timeout. Each call takes the socket from the callback thread
      * through its own holder; a socket that connects after the wait has ended is closed.
      */
     public synchronized com.koushikdutta.async.http.WebSocket openWebSocket(Context context, long timeout) {
-        // Clears any result left over from an earlier call whose callback came in after its wait
-        // had ended.
-        socket = null;
         final FunctionLock lock = new FunctionLock();
         final com.koushikdutta.async.http.WebSocket[] result = new com.koushikdutta.async.http.WebSocket[1];
         final boolean[] expired = new boolean[1];
