@@ -82,8 +82,8 @@ internal suspend fun fetchRecordsCall(
 
         // An event within the clip's span takes precedence over the nearest image event.
         rec.event = rec.event ?: recordEvent
-        // Takes the nearest image event's image, or null if there are no image events.
-        rec.event?.imageFile = recordEvent?.imageFile
+        // An event without an image of its own takes the nearest image event's image.
+        if (rec.event?.imageFile?.small == null) rec.event?.imageFile = recordEvent?.imageFile
     }
 
     return record
