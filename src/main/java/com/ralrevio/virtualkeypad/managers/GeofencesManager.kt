@@ -154,7 +154,7 @@ object GeofencesManager {
             val deviceId = membership.getInt("mobile_device_id")
             // A membership without a position maps to null (unknown), while any present value
             // counts as inside only when it equals "INSIDE".
-            if (membership.opt("position") == null) {
+            if (membership.isNull("position")) {
                 map[deviceId] = null
             } else {
                 map[deviceId] = membership.getString("position") == "INSIDE"
