@@ -71,13 +71,13 @@ object HikvisionDoorbellManager {
 
   internal fun cleanup() {
     devices = mutableListOf()
+    bigToken = null
     subToken = null
   }
 
   private var bigToken: String? = null
   /**
-   * The first token fetched is kept for the life of the process; cleanup() does not reset it, so
-   * later calls reuse it even after the system id changes.
+   * The first token fetched is kept and reused by later calls until cleanup() resets it.
    */
   suspend fun getBigToken(id: Int = ControlSystemsManager.currentSystem?.id ?: 0): String {
     return bigToken ?: APIParser.parse({ HikvisionDoorbellAPI.getBigToken(id) }, APIParser.stringValueParser)
