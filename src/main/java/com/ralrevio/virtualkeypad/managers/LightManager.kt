@@ -75,7 +75,7 @@ object LightManager {
 
 		// Runs on resolve or reject, so a finished poll is never handed out again.
 		promise.always { _, _, _ ->
-			watchPromises.remove(l.number)
+			if (watchPromises[l.number] === promise) watchPromises.remove(l.number)
 		}
 
 		promise
