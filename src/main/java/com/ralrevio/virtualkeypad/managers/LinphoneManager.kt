@@ -86,7 +86,9 @@ object LinphoneManager {
             } else {
                 Logger.log(Logger.Level.ERROR, "Linphone Call", "Network is unreachable")
             }
-        } catch (e: LinphoneCoreException) {}
+        } catch (e: LinphoneCoreException) {
+            Logger.log(Logger.Level.ERROR, "Linphone Call", "Call failed: ${e.message}")
+        }
     }
 
     fun configureLinphoneCore(lc: LinphoneCore) {
