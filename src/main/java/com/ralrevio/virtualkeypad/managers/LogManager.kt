@@ -18,11 +18,13 @@ object LogManager {
         if (cacheDir == null) {
             return null
         }
+        var tempFile: File? = null
         try {
             val logFile = File.createTempFile("log", ".txt", cacheDir)
+            tempFile = logFile
 
             // Get log path
-            val path = VirtualKeypadApplication.logPath ?: return null
+            val path = VirtualKeypadApplication.logPath ?: run { logFile.delete(); return null }
             val logDir = File(path)
 
             // Get list of logs and sort them in reverse name order.
@@ -41,6 +43,7 @@ object LogManager {
             return logFile
 
         } catch (exception : IOException) {
+            tempFile?.delete()
             Logger.log(Logger.Level.ERROR, "LogSender", "CollectLogTask.doInBackground failed", exception)
             return null
         }
