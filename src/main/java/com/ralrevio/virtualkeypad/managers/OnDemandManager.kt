@@ -120,8 +120,13 @@ object OnDemandManager {
     suspend fun updateEvent(event: ScheduledEvent) : ScheduledEvent {
         val j = event.jsonify()
         // The caller's event is returned as passed, not a parsed server reply.
-        OnDemandAPI.updateEvent(event.id, j)
-        return event
+        return try {
+            OnDemandAPI.updateEvent(event.id, j)
+                    .await()
+            event
+        } catch (error: Exception) {
+            throw APIParser.errorFor(error)
+        }
     }
 
     /**
