@@ -32,7 +32,8 @@ object OrderManager {
             }
         }, { order -> order.id })
         val newOrders = pager.load()
-        // Appends without dropping earlier entries, so repeated calls can hold one order twice.
+        // Replaces earlier entries, so repeated calls never hold one order twice.
+        orders.clear()
         orders.addAll(newOrders)
         // Sorts by id, highest first, so getMostRecentOrder finds the highest-id panel order.
         Collections.sort(orders) {a, b -> b.id - a.id}
