@@ -56,19 +56,17 @@ object RoomsManager {
         val roomData = room.create().toMutableMap()
         val imageHelper = BitMapInputStreamHelper()
         // The photo is encoded in the background; the room is posted once its bytes are ready
-        suspendCoroutine { cont ->
+        suspendCoroutine<Unit> { cont ->
             imageHelper.setCallBack { byteArray ->
                 roomData["room[photo]"] = APIHelper.makeApiImage(byteArray)
-                val promise = RoomsAPI.create(roomData)
-                promise.then {
-                    roomsPromise.clear()
-                    // Resume only after the room cache is cleared, so a get() made right after
-                    // creation loads the list again and includes the new room.
-                    cont.resume(room)
-                }
+                cont.resume(Unit)
             }
             imageHelper.execute(room.image)
         }
+        RoomsAPI.create(roomData).await()
+        // Return only after the room cache is cleared, so a get() made right after
+        // creation loads the list again and includes the new room.
+        roomsPromise.clear()
     }
 
     var roomsPromise = Promissory {
