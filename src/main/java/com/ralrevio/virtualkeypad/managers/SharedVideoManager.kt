@@ -71,6 +71,7 @@ object SharedVideoManager {
       val data = Retry<ByteArray>({ fetchThumbnailBytes(thumbUrl) })
           .setRetries(5).run()
       BitmapFactory.decodeByteArray(data, 0, data.size)
+          ?: BitmapFactory.decodeResource(VirtualKeypadApplication.instance.resources, R.drawable.unable_to_load_image)
     } catch (e: Exception) {
       BitmapFactory.decodeResource(VirtualKeypadApplication.instance.resources, R.drawable.unable_to_load_image)
     }
@@ -200,8 +201,6 @@ object SharedVideoManager {
   suspend fun refreshVideoChannels(controlSystemId: Int? = ControlSystemsManager.getCurrentSystem()?.id, manufacturers: List<ThirdPartyVideoDevice.Manufacturer>): List<ThirdPartyVideoChannel> {
     if (controlSystemId == null) return listOf()
 
-    clearEverything()
-
     val requests: MutableList<suspend () -> Any?> = mutableListOf()
 
     devices.values.forEach { device ->
@@ -209,6 +208,8 @@ object SharedVideoManager {
     }
 
     awaitAll(*requests.toTypedArray())
+
+    clearEverything()
 
     return getVideoChannels(manufacturers, controlSystemId)
   }
