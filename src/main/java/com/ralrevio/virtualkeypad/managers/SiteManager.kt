@@ -134,6 +134,7 @@ object SiteManager {
                                 // The flag is cleared only when the reset call returns without
                                 // throwing.
                                 currentSite?.lockdownInitiated = false
+                                removeBanner()
                             }, {
                                 dialog.dismiss()
                             })
@@ -215,7 +216,8 @@ object SiteManager {
                 throw APIParser.errorFor(e)
             }
         } catch (e: MissingError) {
-            // A missing authority leaves the current one unchanged
+            // A missing authority clears the current one
+            currentAuthority = null
         }
     }
 }
