@@ -61,7 +61,10 @@ object UnikeyManager {
 
         val info = ApplicationInfo(VirtualKeypadApplication.getMetaData("unikey.id"), VirtualKeypadApplication.getMetaData("unikey.uuid"), VirtualKeypadApplication.getMetaData("unikey.route"))
         val configuration = Configuration(context, info, notification)
-        try { UniKey.initialize(configuration) } catch (e: Exception) { }
+        try { UniKey.initialize(configuration) } catch (e: Exception) {
+            Logger.log(Logger.Level.ERROR, UnikeyManager::class.java.simpleName, e.message, e)
+            throw e
+        }
         // Suspends until the device is registered. A registration error is rethrown from
         // initialize, and an already registered device continues at once.
         suspendCoroutine<Unit> { cont ->
@@ -82,14 +85,18 @@ object UnikeyManager {
         if (hasCreds()) startTTO(context)
     }
 
+    private var registeredReceiver: BroadcastReceiver? = null
+
     fun startTTO(context: Context) {
         val adv = com.nortafen.sdk.commercial.UniKey.advertisingService()
-        // The persisted flag limits registration to once. Unregistering first avoids a double
+        // The receiver registered in this process is remembered, so each SDK advertising service (new on
+        // every initialize) is registered once. Unregistering first avoids a double
         // registration, and its exception is ignored because unregistering a receiver that isn't
         // registered throws.
-        if (!DataManager.getBool(UnikeyManager::class.java.simpleName, "hasRegistered")) {
+        if (registeredReceiver !== adv) {
             try { context.unregisterReceiver(adv as BroadcastReceiver) } catch (e: Exception) { }
             context.registerReceiver(adv as BroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+            registeredReceiver = adv
             DataManager.putBool(UnikeyManager::class.java.simpleName, "hasRegistered", true)
         }
         adv.start()
@@ -143,9 +150,9 @@ object UnikeyManager {
     var credChannel: Channel<List<DeviceCredential>>? = null
 
     fun getCredentials(scope: CoroutineScope?): Channel<List<DeviceCredential>> {
-        // Reuses the stored channel when one exists, so every caller shares a single channel.
+        // Reuses the stored channel when one exists and is open, so every caller shares a single channel.
         // Capacity 1 means a second send waits until the first list is received.
-        val channel = credChannel ?: Channel(1)
+        val channel = credChannel?.takeIf { !it.isClosedForSend } ?: Channel(1)
         // With a null scope no fetch is launched and the channel is returned without new data.
         scope?.launch(Dispatchers.IO) {
             com.nortafen.sdk.commercial.UniKey.deviceCredentialService().getCredentials().subscribe(
