@@ -256,13 +256,14 @@ object VideoManager {
        ************************** */
     private fun setDevices(devices: Collection<VideoDevice>) {
         val ch: MutableMap<Int, VideoChannel> = HashMap()
+        doorbell = null
         for (dv in devices) {
             // A doorbell device adds only its first channel, and only to doorbell, never to
-            // channels; a doorbell with no channels throws here.
+            // channels; a doorbell with no channels is passed over.
             if (dv.deviceType == VideoDevice.DeviceType.DOORBELL) {
-                // doorbell is assigned only here, so an earlier value stays when the loaded
-                // devices include no doorbell.
-                doorbell = dv.channels[0]
+                // doorbell is reset above, so it stays null when the loaded devices include no
+                // doorbell.
+                doorbell = dv.channels.firstOrNull() ?: doorbell
             } else {
                 for (cm in dv.channels) {
                     ch[cm.id] = cm
