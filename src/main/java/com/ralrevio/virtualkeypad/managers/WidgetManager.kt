@@ -36,6 +36,7 @@ object WidgetManager {
                 DataManager.clear("widgetOptions")
                 DataManager.clear("widgetEvents")
                 DataManager.clear("widgetCamera")
+                DataManager.clear("widgetChannels")
             }
         }
     }
