@@ -61,8 +61,8 @@ object WifiProgrammingManager {
                     bufferedWriter.write(HOLD_STRING)
                     bufferedWriter.flush()
                     // Blocks until the panel sends a full line, so each cycle waits on a reply
-                    // before sleeping.
-                    val result = bufferedReader.readLine()
+                    // before sleeping. A closed connection (null) ends the hold like an IOException.
+                    val result = bufferedReader.readLine() ?: break
                     Log.i("WifiHolding", "holding")
                     if (result.contains(SUCCESSFUL)) {
                         // Progress fires once per accepted reply, roughly every 10 seconds.
@@ -80,7 +80,9 @@ object WifiProgrammingManager {
                 Log.e("WifiHolding", e.localizedMessage, e)
             }
 
-            deferred.resolve(null)
+            if (deferred.isPending) {
+                deferred.resolve(null)
+            }
             return null
         }
     }
