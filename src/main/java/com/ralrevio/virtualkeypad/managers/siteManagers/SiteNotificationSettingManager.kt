@@ -45,6 +45,10 @@ object SiteNotificationSettingManager {
 
     suspend fun update(setting: SiteNotificationSetting) {
         val id = setting.mobileDeviceId ?: MobileDeviceManager.findThisDevice().id
-        SiteNotificationSettingAPI.update(id, setting.jsonify(), setting.id)
+        try {
+            SiteNotificationSettingAPI.update(id, setting.jsonify(), setting.id).await()
+        } catch (e: Exception) {
+            throw APIParser.errorFor(e)
+        }
     }
 }
