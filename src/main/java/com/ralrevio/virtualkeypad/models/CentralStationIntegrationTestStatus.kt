@@ -20,10 +20,12 @@ class CentralStationIntegrationTestStatus : GqlModel() {
 
         if (databaseObject.has("systemTestExpiresAt")) {
             val expiration = databaseObject.optString("systemTestExpiresAt")
-            // A JSON null reads back as the text "null"; it and blank text leave the previous
-            // expiration untouched.
+            // A JSON null reads back as the text "null"; it and blank text clear the
+            // expiration.
             if (!expiration.isBlank() && expiration != "null") {
                 systemTestExpiration = DateTime.parse(expiration).withZone(DateTimeZone.UTC)
+            } else {
+                systemTestExpiration = null
             }
         }
     }
