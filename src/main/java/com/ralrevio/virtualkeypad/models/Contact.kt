@@ -22,8 +22,8 @@ class Contact : Model() {
         email = o.optString("email", "")
         phoneNumber = o.optString("phone_number", "")
         customerId = o.getInt("customer_id")
-        // optInt gives 0 when user_id is absent or null, so userId is never null after extract.
-        userId = o.optInt("user_id")
+        // userId stays null when user_id is absent or null.
+        userId = if (o.isNull("user_id")) null else o.optInt("user_id")
     }
 
     override fun jsonify(): JSONObject {
