@@ -2,6 +2,7 @@ package com.ralrevio.virtualkeypad.models
 
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Locale
 
 class ControlSystemServices : Model {
     enum class AccessLevel {
@@ -85,7 +86,7 @@ class ControlSystemServices : Model {
         // example, "denials_only" becomes DENIALS_ONLY.
         var accLvl: AccessLevel? = null
         try {
-            accLvl = AccessLevel.valueOf(`object`.optString("door_access_level").toUpperCase())
+            accLvl = AccessLevel.valueOf(`object`.optString("door_access_level").toUpperCase(Locale.ROOT))
         } catch (ignored: Exception) {
         }
 
