@@ -109,8 +109,8 @@ open class Credential : Model {
         } catch (e: Exception) {
             Type.unknown
         }
-        securityCode = `object`.optString("security_code", null)
-        userPin = `object`.optString("user_pin", null)
+        securityCode = if (`object`.isNull("security_code")) null else `object`.optString("security_code", null)
+        userPin = if (`object`.isNull("user_pin")) null else `object`.optString("user_pin", null)
         // When card_number is absent or JSON null, cardNumber keeps whatever it held before.
         if (!`object`.isNull("card_number")) {
             cardNumber = `object`.optString("card_number", null)
@@ -154,7 +154,7 @@ open class Credential : Model {
             obj.put("card_number", cardNumber)
         }
         if (parentEntity != null) {
-            obj.put("parent_entity", parentEntity)
+            obj.put("parent_entity", parentEntity!!.jsonify())
         }
         return obj
     }
