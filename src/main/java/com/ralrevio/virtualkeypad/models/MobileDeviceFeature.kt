@@ -45,7 +45,7 @@ class MobileDeviceFeature : Model {
             val vars: MutableMap<String, String> = HashMap()
             vars["duration"] = quantifier.toString()
 
-            return StrSubstitutor(vars).replace(src)
+            return StrSubstitutor(vars).replace(src ?: "")
         }
     }
 
