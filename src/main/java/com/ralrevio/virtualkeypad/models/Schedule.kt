@@ -161,10 +161,10 @@ abstract class Schedule : V1Model() {
             }
 
             // Moving both to the first of the month leaves clock time to decide; equal times give
-            // false.
+            // true.
             return (
-                this.time.withDayOfMonth(1)
-                    .isBefore(time.time.withDayOfMonth(1))
+                !this.time.withDayOfMonth(1)
+                    .isAfter(time.time.withDayOfMonth(1))
             )
         }
     }
