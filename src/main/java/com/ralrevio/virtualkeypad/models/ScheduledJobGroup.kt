@@ -2,6 +2,7 @@ package com.ralrevio.virtualkeypad.models
 
 import com.ralrevio.virtualkeypad.api.JobsAPI
 import com.ralrevio.virtualkeypad.helpers.APIParser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
@@ -65,6 +66,8 @@ class ScheduledJobGroup : Model() {
                         JobsAPI.hackyGroupJobStatus(id).await(),
                         ScheduledJobGroup::class.java.newInstance()
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Any request or parse failure ends polling with the mapped error. There is no
                     // retry.
