@@ -49,7 +49,7 @@ open class UserProgrammableAction : V1Model() {
             (it?.armingSystem.equals("HSA") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         ARMED_AWAY(R.string.armed_away, "A", 3, {
-            (it?.armingSystem.equals("HSA") || it?.armingSystem.equals("HA") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
+            ((it?.armingSystem.equals("HSA") || it?.armingSystem.equals("HA")) && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
         }),
         ARMED_PERIMETER(R.string.armed_perimeter, "M", 4, {
             (it?.armingSystem.equals("AP") && SystemOptionsManager.keypadType == SystemOptionsManager.KEYPAD_TYPE.NORMAL)
