@@ -132,10 +132,9 @@ class LinkedProfile : Model {
             }
             sub.put("credential_ids", arr)
         }
-        // Sent only when there is no id, and always as true whenever the flag is set, even if it
-        // holds false.
+        // Sent only when there is no id, with the value the flag holds.
         if (this.nextManUpFlag != null && this.id == null) {
-            sub.put("next_man_up", true)
+            sub.put("next_man_up", this.nextManUpFlag)
         }
 
         obj.put("linked_profile", sub)
@@ -176,7 +175,7 @@ class LinkedProfile : Model {
             sub.put("credential_ids", arr)
         }
         if (this.nextManUpFlag != null && this.id == null) {
-            sub.put("next_man_up", true)
+            sub.put("next_man_up", this.nextManUpFlag)
         }
 
         // _destroy is added only when there is an id to refer to.
