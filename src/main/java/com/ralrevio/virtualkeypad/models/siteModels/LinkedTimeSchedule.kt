@@ -65,10 +65,10 @@ class LinkedTimeSchedule : Model() {
         if (`object`.has("name")) name = `object`.optString("name", null)
         if (`object`.has("door_locking")) doorLocking = `object`.optBoolean("door_locking")
         if (`object`.has("door_access")) doorAccess = `object`.optBoolean("door_access")
-        if (`object`.has("temp")) temporary = `object`.optBoolean("temp_schedule")
+        if (`object`.has("temp_schedule")) temporary = `object`.optBoolean("temp_schedule")
         // If parsing returns null, the expiration falls back to the current time rather than
         // staying null.
-        if (`object`.has("expiration")) expirationDate = TimeHelper.parseDateTime( `object`.optString("temp_schedule_expiration"))?:DateTime.now()
+        if (`object`.has("temp_schedule_expiration")) expirationDate = TimeHelper.parseDateTime( `object`.optString("temp_schedule_expiration"))?:DateTime.now()
         // A new list is built each time the key is present, so earlier ids are replaced, not
         // appended to.
         if (`object`.has("time_schedule_ids")) {
