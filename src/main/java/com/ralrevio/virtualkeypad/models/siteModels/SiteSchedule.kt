@@ -32,9 +32,8 @@ class SiteSchedule : XRSchedule() {
         if (`object`.has("record_number"))
             number = `object`.optInt("record_number")
         name = `object`.optString("name")
-        // optInt gives 0 for a missing key, so after extract this is 0 rather than null, and
-        // jsonify then sends 0.
-        linkedId = `object`.optInt("linked_time_schedule_id")
+        // A missing or null key leaves this null, so jsonify then omits it.
+        linkedId = if (`object`.isNull("linked_time_schedule_id")) null else `object`.optInt("linked_time_schedule_id")
         panelId = `object`.optInt("panel_id")
         id = `object`.optInt("id")
         if (`object`.has("auto_unlock_suppress"))
