@@ -88,7 +88,7 @@ class SiteUserCode() : XRUserCode() {
                 ""
             }
             // Keys are 1-based: profiles[0] goes under "profile1".
-            job.put("profile" + (i + 1), "")
+            job.put("profile" + (i + 1), dmpProfile)
         }
 
         // A null active is sent as "N".
