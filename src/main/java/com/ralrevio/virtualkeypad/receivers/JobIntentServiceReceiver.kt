@@ -23,8 +23,8 @@ class JobIntentServiceReceiver: BroadcastReceiver() {
                                 String.format(
                                     "%s: %s (%s)",
                                     key,
-                                    value!!.toString(),
-                                    value.javaClass.name
+                                    value.toString(),
+                                    value?.javaClass?.name
                                 )
                             }"
                         )
