@@ -43,7 +43,7 @@ import java.util.UUID
 class OptionsWidgetProvider : HandlerWidgetProvider() {
 
     init {
-        workerQueue = Handler(HandlerThread("OptionsWidgetProvider-worker").also { it.start() }.looper)
+        ensureWorkerQueue()
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -177,7 +177,6 @@ class OptionsWidgetProvider : HandlerWidgetProvider() {
         // Replaces ${action_name} placeholders in the string resource with the option's name.
         StrSubstitutor(mapOf("action_name" to optionName)).replace(template).also {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-            context.toast(it)
         }
     }
 
@@ -260,6 +259,9 @@ class OptionsWidgetProvider : HandlerWidgetProvider() {
 
         // The confirm prompt stays up for 2500 ms. The runnable runs on the main looper, the same
         // thread as onReceive, so the maps are not touched concurrently.
+        runnableMap[appWidgetId]?.let {
+            delayedHandler.removeCallbacks(it)
+        }
         delayedHandler.postDelayed(runnable, 2500L)
         // Kept so that sendCommand can cancel this revert once the user confirms.
         runnableMap[appWidgetId] = runnable
@@ -267,6 +269,12 @@ class OptionsWidgetProvider : HandlerWidgetProvider() {
 
     companion object {
         private lateinit var workerQueue: Handler
+
+        private fun ensureWorkerQueue() {
+            if (!::workerQueue.isInitialized) {
+                workerQueue = Handler(HandlerThread("OptionsWidgetProvider-worker").also { it.start() }.looper)
+            }
+        }
         val CLICK_ACTION = "OptionsWidgetProviderWidgetCLICK"
         val START_FIRE__ACTION = "OptionsWidgetProviderWidgetFire"
         val CONFIRM_FIRE_ACTION = "OptionsWidgetProviderWidgetCONFIRM"
