@@ -151,9 +151,11 @@ class ActionSection(activity: MenuActivity, showAll: Boolean = true) : Section(a
         dialog.show()
 
         uiTryTo {
-            OutputOptionsManager.uiUpdate(isNew)
-
-            dialog.dismiss()
+            try {
+                OutputOptionsManager.uiUpdate(isNew)
+            } finally {
+                dialog.dismiss()
+            }
 
             // Rebuilds the rows from the updated option map, so the new favorite name and icon
             // appear.
@@ -231,7 +233,7 @@ class ActionSection(activity: MenuActivity, showAll: Boolean = true) : Section(a
             } else {
                 // Pads to at least two digits, so favorite 5 is stored as "F05" and 12 as "F12".
                 // This matches the format loadFavorite parses.
-                OutputOptionsManager.options?.optionMap?.put(field, "F" + String.format(Locale.getDefault(), "%02d", favorite!!.number))
+                OutputOptionsManager.options?.optionMap?.put(field, "F" + String.format(Locale.US, "%02d", favorite!!.number))
             }
         }
     }
