@@ -264,6 +264,8 @@ class ArmingSection(activity: MenuActivity) : Section(activity) {
                     // also arm.
                     true
                 }
+            } else {
+                convertView.setOnLongClickListener(null)
             }
 
             return convertView
