@@ -69,7 +69,7 @@ open class DoorSection(activity: MenuActivity, showAll: Boolean = true) : ZwaveS
 
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View { return when(item.type) {
         CellID.Type.LOCK -> {
-            val lock = LockManager.getByNumber(item.id) ?: return convertView!!
+            val lock = LockManager.getByNumber(item.id) ?: return convertView ?: View(parent.context)
             val context = parent.context
 
             // Maps percent to an icon bucket. For example, 20 gives 25, 40 gives 50, 60 gives 75
