@@ -133,6 +133,7 @@ class FavoriteSection(activity: MenuActivity, showAll: Boolean = true)
                                     // again.
                                     unspin()
                                     icon.visibility = View.VISIBLE
+                                    isEnabled = true
                                 })
                             }
                         })
