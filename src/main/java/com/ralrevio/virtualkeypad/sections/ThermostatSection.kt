@@ -37,7 +37,7 @@ class ThermostatSection(activity: MenuActivity, showAll: Boolean = true) : Zwave
     }
 
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
-        val thermostat = ThermostatManager.getByNumber(item.id) ?: return convertView!!
+        val thermostat = ThermostatManager.getByNumber(item.id) ?: return convertView ?: View(parent.context)
         val controller = NewThermostatController(parent, thermostat, this)
 
         // Only edit mode shows the edit button, which renames this thermostat.
