@@ -24,6 +24,7 @@ abstract class ZwaveSection(activity: MenuActivity, showAll: Boolean = true, tab
         ) as? TextDialogResult.Okay ?: return@uiTryTo
 
         // Set before saving so the manager sends the new name.
+        val oldName = d.name
         d.name = name.string.toString()
         ProgressDialog(hostActivity).apply {
             setTitle(R.string.saving)
@@ -34,6 +35,9 @@ abstract class ZwaveSection(activity: MenuActivity, showAll: Boolean = true, tab
             // the exception still reaches uiTryTo.
             try {
                 ZWaveDeviceManager.rename(d)
+            } catch (e: Throwable) {
+                d.name = oldName
+                throw e
             } finally {
                 this.dismiss()
                 notifyDataSetChanged()
