@@ -150,6 +150,7 @@ class FCMService : FirebaseMessagingService() {
                                 bequeathIntent.putExtra(MenuActivity.PRESET_TAB_KEY, HikvisionDoorbellTab.key())
                                 bequeathIntent.putExtra("SYSTEM_ID", controlSystemId)
                                 bequeathIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                bequeathIntent.putExtra("notificationId", requestCode)
                                 pendingIntent = PendingIntent.getBroadcast(context, requestCode, bequeathIntent, 0)
                                 if (extras.containsKey("image_url")) {
                                     val imageUrl = extras["image_url"]
@@ -176,6 +177,12 @@ class FCMService : FirebaseMessagingService() {
                 if (message.toLowerCase().contains("geofence")) {
                     requestCode = Random().nextInt(Int.MAX_VALUE) + 1
                     channel = GEOFENCE_ID
+                    bequeathIntent?.let {
+                        if (it.component?.className == SplashReceiver::class.java.name) {
+                            it.putExtra("notificationId", requestCode)
+                            pendingIntent = PendingIntent.getBroadcast(context, requestCode, it, 0)
+                        }
+                    }
                 }
                 // Checked after the geofence test, so a message matching both ends up on the
                 // burglary channel. The literal is already lowercase, so this match is
@@ -248,7 +255,11 @@ class FCMService : FirebaseMessagingService() {
                 // download fails, the notification is posted without a large icon.
                 if (extras.containsKey("image_url")) {
                     val imageUrl = extras["image_url"]
-                    DownloadTask(context, channel, title, message, requestCode, pendingIntent, bigTextNotificationStyle, sound, autoCancel).execute(imageUrl)
+                    object : DownloadTask(context, channel, title, message, requestCode, pendingIntent, bigTextNotificationStyle, sound, autoCancel) {
+                        override fun onPostExecute(result: Bitmap?) {
+                            notify(reference.get(), channelId, title, message, messageId, pendingIntent, style, soundUri, autoCancel, largeIcon = result, snoozeActions = snoozeOptions)
+                        }
+                    }.execute(imageUrl)
                 } else {
                     notify(context, channel, title, message, requestCode, pendingIntent, bigTextNotificationStyle, sound, autoCancel, snoozeActions = snoozeOptions)
                 }
@@ -344,7 +355,7 @@ class FCMService : FirebaseMessagingService() {
                 val imageFile = File(HikvisionDoorbellTab.getFilePath(reference.get(), serialNum))
                 // When no bitmap was decoded, ?. skips the whole call, including opening the file.
                 // PNG is lossless, so the quality value 50 has no effect.
-                result?.compress(Bitmap.CompressFormat.PNG, 50, FileOutputStream(imageFile))
+                result?.let { bm -> FileOutputStream(imageFile).use { bm.compress(Bitmap.CompressFormat.PNG, 50, it) } }
             } catch (e: Exception) {
                 Logger.log(Logger.Level.ERROR, TAG, e.message, e)
             }
