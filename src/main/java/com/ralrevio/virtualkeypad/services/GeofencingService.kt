@@ -59,7 +59,7 @@ class GeofencingService : Service(), ErrorHandler {
             true
         }
         handle(Throwable::class.java) {
-            Logger.log(ERROR, "javaClass", it.message, it)
+            Logger.log(ERROR, TAG, it.message, it)
             true
         }
     }
@@ -124,7 +124,7 @@ class GeofencingService : Service(), ErrorHandler {
                         Logger.log(ERROR, TAG, t.message, t)
                     }
                 }
-            }, { stopSelf() })
+            }, { stopSelf(startId) })
         }
 
         // With START_NOT_STICKY the system won't restart the service with a null intent. A null
