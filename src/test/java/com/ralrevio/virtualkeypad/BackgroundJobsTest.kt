@@ -343,7 +343,8 @@ class BackgroundJobsTest {
 
         val cameras = widgets.createWidget(CamerasWidgetProvider::class.java, R.layout.camera_widget_layout)
         val grid = factory(HomeWidgetCamerasService::class.java, cameras)
-        grid.onDataSetChanged()
+        // The launcher asks for the refresh on its binder thread, as Android does; the refresh waits for the cloud.
+        Thread { grid.onDataSetChanged() }.start()
         runUntil { grid.count > 0 }
         assertEquals(listOf("Driveway"), rows(grid))
 

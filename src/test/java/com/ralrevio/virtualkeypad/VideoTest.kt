@@ -283,7 +283,8 @@ class VideoTest {
 
         val factory = Robolectric.buildService(HomeWidgetCamerasService::class.java).create().get()
             .onGetViewFactory(android.content.Intent())
-        factory.onDataSetChanged()
+        // The launcher asks for the refresh on its binder thread, as Android does; the refresh waits for the cloud.
+        Thread { factory.onDataSetChanged() }.start()
         Screens.settle(5) { factory.count == 1 }
         var item: android.widget.RemoteViews? = null
         // Android asks for the cell off the main thread; the snapshot it fetches is answered on the main one.

@@ -126,7 +126,7 @@ class HomeWidgetCamerasService: RemoteViewsService(), ErrorHandler {
          */
         override fun getItemId(position: Int) = position.toLong()
 
-        override fun hasStableIds(): Boolean = true
+        override fun hasStableIds(): Boolean = false
 
         fun updateChannels() {
             localScope = CoroutineScope(Dispatchers.IO)
@@ -136,7 +136,7 @@ class HomeWidgetCamerasService: RemoteViewsService(), ErrorHandler {
             clearSnapshots(this@HomeWidgetCamerasService)
 
             val systemId = WidgetManager.getSystemId()
-            bkgTryTo {
+            val refresh = bkgTryTo {
                 try {
                     VideoManager.getChannels(systemId, true)
 
@@ -150,6 +150,8 @@ class HomeWidgetCamerasService: RemoteViewsService(), ErrorHandler {
                     ErrorHelper.report(e)
                 }
             }
+            // Wait for the refresh so the host reads the updated list.
+            runBlocking { refresh?.join() }
         }
     }
 
