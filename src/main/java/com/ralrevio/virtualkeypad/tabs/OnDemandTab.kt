@@ -220,8 +220,10 @@ class OnDemandTab : Tab() {
         // before the event is sent.
         startDate = if (startDate.isBefore(now)) now else startDate
         // Snaps the end to the start's hour and minute so the span is whole days, e.g. start Tue
-        // 14:30 and end Fri 10:00 become Tue 14:30 to Fri 14:30.
-        endDate = endDate.withHourOfDay(startDate.hourOfDay).withMinuteOfHour(startDate.minuteOfHour)
+        // 14:30 and end Fri 10:00 become Tue 14:30 to Fri 14:30. An end on the start's own day is
+        // kept as chosen.
+        val snappedEnd = endDate.withHourOfDay(startDate.hourOfDay).withMinuteOfHour(startDate.minuteOfHour)
+        endDate = if (endDate.toLocalDate().isAfter(startDate.toLocalDate())) snappedEnd else endDate
         event.endPOD = endDate
         event.startPOD = startDate
         event.panelOdId = info.id
@@ -293,11 +295,12 @@ class OnDemandTab : Tab() {
     fun datesOverlap(): Boolean {
         for (event in info.events) {
             if (!event.active) continue
-            // Each active event is padded by one hour on both sides; only the chosen start and end
-            // are tested against that padded range.
+            // Each active event is padded by one hour on both sides; the chosen start and end are
+            // tested against that padded range, and the padded start against the chosen range.
             val startPoint = event.startPOD.minusHours(1)
             val endPoint = event.endPOD.plusHours(1)
-            if (isBetween(startDate, startPoint, endPoint) || isBetween(endDate, startPoint, endPoint)) {
+            if (isBetween(startDate, startPoint, endPoint) || isBetween(endDate, startPoint, endPoint)
+                    || isBetween(startPoint, startDate, endDate)) {
                 return true
             }
         }
