@@ -22,8 +22,9 @@ internal class PaymentClickListener(
         private val event: ScheduledEvent) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        // The event is marked inactive before any check, and this is not undone if the dialog is
+        // The event is marked inactive before any check, and this is undone if the dialog is
         // dismissed.
+        val wasActive = event.active
         event.active = false
 
         adapter.tab.uiTryTo(
@@ -59,6 +60,8 @@ internal class PaymentClickListener(
                             // before the update is sent.
                             event.endPOD = now
                             adapter.updateEvent(event)
+                        } else {
+                            event.active = wasActive
                         }
                     }
                 }
