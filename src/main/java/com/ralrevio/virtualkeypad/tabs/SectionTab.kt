@@ -75,7 +75,7 @@ abstract class SectionTab : Tab() {
                 // Clears and redraws the old items before refresh() and collect() run, so stale
                 // rows never show next to reloaded ones.
                 swipeLayout.setOnRefreshListener {
-                    uiTryTo {
+                    uiTryTo({
                         setRefreshing(true)
                         section?.collection?.clear()
                         section?.notifyDataSetChanged()
@@ -83,7 +83,9 @@ abstract class SectionTab : Tab() {
                         section?.collect()
                         setRefreshing(false)
                         onLoad()
-                    }
+                    }, {
+                        setRefreshing(false)
+                    })
                 }
             }
             setDefaultViews(layout, false)
