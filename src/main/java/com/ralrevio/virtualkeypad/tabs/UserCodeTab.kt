@@ -243,8 +243,11 @@ class UserCodeTab : Tab() {
             if (armedStatus.armingSystem?.toUpperCase() != "AREA" && armedStatus.armedMode == null) {
                 val reload = DialogHelper.confirm(activity, R.string.error_no_armed_status, R.string.attention, R.string.reload, R.string.try_again)
 
-                if (!reload)
+                if (!reload) {
+                    ViewHelper.slideOff(icon, sliderBackground, statusBar)
                     tryAgain()
+                    return@uiTryTo
+                }
                 val progress = ProgressDialog(activity)
                 progress.setTitle(R.string.loading)
                 progress.show()
