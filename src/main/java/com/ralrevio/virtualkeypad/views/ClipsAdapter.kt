@@ -199,11 +199,14 @@ class ClipsAdapter (private val activity: ApplicationActivity, private val chann
     suspend fun load(p: suspend ()->List<Clip>) {
         loading = true
         // The swipe spinner shows for both paging and pull-to-refresh, and loading is held true
-        // until the list is repopulated.
+        // until the list is repopulated or the fetch fails.
         parentSwipeLayout.isRefreshing = true
-        p()
-        notifyDataSetChanged()
-        parentSwipeLayout.isRefreshing = false
-        loading = false
+        try {
+            p()
+            notifyDataSetChanged()
+        } finally {
+            parentSwipeLayout.isRefreshing = false
+            loading = false
+        }
     }
 }
