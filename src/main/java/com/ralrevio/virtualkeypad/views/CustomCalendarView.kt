@@ -121,8 +121,8 @@ class CustomCalendarView @JvmOverloads constructor(
         // move calendar backwards to the beginning of the week
         var offset = 1 - monthBeginingCell.toCalendar(Locale.getDefault()).get(Calendar.DAY_OF_WEEK)
 
-        // fill cells, five weeks in all
-        while (cells.size < 35) {
+        // fill cells, six weeks in all
+        while (cells.size < 42) {
             cells.add(monthBeginingCell.plusDays(offset))
             offset++
         }
@@ -170,6 +170,7 @@ class CustomCalendarView @JvmOverloads constructor(
             // Cells are recycled through convertView, so every style and the click handler are
             // reset before the per-date rules apply.
             view.setTypeface(null, Typeface.NORMAL)
+            view.visibility = View.VISIBLE
             view.setTextColor(Colors.get(R.color.white_text))
             view.setBackgroundResource(R.drawable.circle_accent_background)
             view.isEnabled = true
