@@ -139,7 +139,7 @@ open class EventAdapter(
         // Every whitespace-separated term must match, e.g. "front door" needs both "front" and
         // "door". An empty filter yields no terms and keeps every event.
         val splitFilterText = Arrays.asList(*filterText!!.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray())
-        events = ArrayList(EventManager.events.filter { event ->
+        events = ArrayList(events.filter { event ->
             splitFilterText.all {
                 event.match(it)
             }
