@@ -200,8 +200,8 @@ class FloatingActionMenu : ViewGroup {
                 child.alpha = if (isExpanded) 1f else 0f
 
                 if (expandStyle == EXPANDSTYLE_BOTTOMUP) {
-                    lp.mExpandDir.setFloatValues(expandedTranslation, collapsedTranslation)
-                    lp.mCollapseDir.setFloatValues(collapsedTranslation, expandedTranslation)
+                    lp.mExpandDir.setFloatValues(collapsedTranslation, expandedTranslation)
+                    lp.mCollapseDir.setFloatValues(expandedTranslation, collapsedTranslation)
                 } else {
                     lp.mCollapseDir.setFloatValues(expandedTranslation, collapsedTranslation)
                     lp.mExpandDir.setFloatValues(collapsedTranslation, expandedTranslation)
