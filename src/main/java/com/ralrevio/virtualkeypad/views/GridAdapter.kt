@@ -130,11 +130,9 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
     suspend fun loadContent() {
         clear()
 
-        // Dependencies run alongside collect, not before it, so collect cannot rely on them having
-        // finished.
-        val jobs = ArrayList(dependencies.map { GlobalScope.async(Dispatchers.Default) { it() }})
-        jobs.add(GlobalScope.async(Dispatchers.Default) { collect() })
-        jobs.awaitAll()
+        // Every dependency finishes before collect starts, and collect runs in the caller's context.
+        dependencies.map { GlobalScope.async(Dispatchers.Default) { it() }}.awaitAll()
+        collect()
 
         notifyDataSetChanged()
     }
