@@ -144,10 +144,11 @@ class MatrixGridControlView : View {
         val perColWidth = width.toFloat() / numCol
         val perRowHeight = height.toFloat() / numRow
 
+        displayedCells.clear()
         for (y in 0 until dispRow) {
             for (x in 0 until dispCol) {
-                // Cells that already exist are kept as they are. A later call with a different
-                // size or layout does not recompute their spans or rects.
+                // Cells are rebuilt on every call, so a later call with a different
+                // size or layout recomputes their spans and rects.
                 if (!displayedCells.containsKey(Pair(x, y))) {
                     // Create a new block
                     val newBlock = DisplayCell(x, y)
