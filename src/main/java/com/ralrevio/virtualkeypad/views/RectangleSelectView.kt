@@ -298,12 +298,15 @@ open class RectangleSelectView<T> : View {
         // Duplicate keys are ignored.
         if(rects.containsKey(t)) return
         rects[t] = rect
-        // Takes the first color no other key uses. When all are used, no color is stored.
+        // Takes the first color no other key uses. When all are used, a color from the list is reused.
         for (color in colors) {
             if (!rectColors.values.contains(color)) {
                 rectColors[t] = color
                 break
             }
+        }
+        if (!rectColors.containsKey(t)) {
+            rectColors[t] = colors[(rects.size - 1) % colors.size]
         }
     }
 
