@@ -136,6 +136,8 @@ class RoomView : View, ErrorHandler {
             var minDistance = Int.MAX_VALUE
             var minimumSpot: HotSpot? = null
             for (spot in this.spots) {
+                // Spots that are not drawn cannot be tapped.
+                if (spot.state == HotSpot.STATE.DELETED || getTextId(spot) == -1) continue
                 // Scaled back to view pixels so the distance compares with SPOT_SIZE as drawn.
                 val hypot = Math.hypot(((x - spot.x) * xFactor).toDouble(), ((y - spot.y) * yFactor).toDouble()).toInt()
                 if (hypot < minDistance) {
