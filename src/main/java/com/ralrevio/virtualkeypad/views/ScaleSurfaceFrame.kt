@@ -188,7 +188,7 @@ class ScaleSurfaceFrame : RelativeLayout {
             }
 
             val targetDisplacement = if (mScaleFactor == MIN_ZOOM) {
-                adjustCoords(Coords(e?.x ?: 0f * targetZoom, e?.y ?: 0f * targetZoom))
+                adjustCoords(Coords(e?.x ?: 0f, e?.y ?: 0f)).let { Coords(it.x * targetZoom, it.y * targetZoom) }
             } else {
                 Coords(0f, 0f)
             }
