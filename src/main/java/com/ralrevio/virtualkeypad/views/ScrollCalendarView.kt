@@ -93,6 +93,7 @@ class ScrollCalendarView @JvmOverloads constructor(
             view.setTextColor(Colors.get(R.color.white))
             view.setBackgroundResource(R.drawable.circle_accent_background)
             view.isEnabled = true
+            view.visibility = View.VISIBLE
             view.setTypeface(Typeface.DEFAULT);
             view.setOnClickListener {
                 selectedDate = date
@@ -186,7 +187,7 @@ class ScrollCalendarView @JvmOverloads constructor(
         while (cells.size < DAYS_COUNT) {
             // Cells start on the Sunday on or before the 1st, because Calendar.DAY_OF_WEEK counts
             // Sunday as 1. If the 1st is a Wednesday (4), the offset is 1 - 4 = -3, so the first
-            // three cells belong to the previous month. Exactly DAYS_COUNT cells, five weeks, are
+            // three cells belong to the previous month. Exactly DAYS_COUNT cells, six weeks, are
             // filled.
             cells.add(calendar.plusDays(monthBeginningCell))
             monthBeginningCell++
@@ -220,4 +221,4 @@ class ScrollCalendarView @JvmOverloads constructor(
     }
 }
 
-private const val DAYS_COUNT = 35
+private const val DAYS_COUNT = 42
