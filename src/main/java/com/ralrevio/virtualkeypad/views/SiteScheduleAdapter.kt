@@ -71,6 +71,7 @@ class SiteScheduleAdapter(
 
         tempSection.showIf { supportsTemporary }
         tempBlock.showIf { s.tempSchedule }
+        tempSwitch.setOnCheckedChangeListener(null)
         tempSwitch.isChecked = s.tempSchedule
         tempSwitch.setOnCheckedChangeListener { _, checked ->
             tempBlock.showIf { checked }
