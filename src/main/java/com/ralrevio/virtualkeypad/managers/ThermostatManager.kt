@@ -121,8 +121,9 @@ object ThermostatManager {
                     )
                 // Removing the entry once the poll settles lets the next call start a fresh poll
                 // rather than return a finished promise.
-                watchPromises[thermostat.number]?.always { _, _, _ ->
-                    watchPromises.remove(thermostat.number)
+                val promise = watchPromises[thermostat.number]
+                promise?.always { _, _, _ ->
+                    if (watchPromises[thermostat.number] === promise) watchPromises.remove(thermostat.number)
                 }
                 watchPromises[thermostat.number]
             }
