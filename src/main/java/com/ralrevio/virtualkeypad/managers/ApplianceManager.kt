@@ -112,7 +112,7 @@ object ApplianceManager {
             // The entry is removed once the poll settles either way, so a later call starts a
             // fresh poll.
             promise.always { status, resolved, rejected ->
-                watchPromises.remove(appliance.number)
+                if (watchPromises[appliance.number] === promise) watchPromises.remove(appliance.number)
             }
             promise
         }
