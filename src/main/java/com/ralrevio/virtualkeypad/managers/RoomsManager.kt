@@ -3,7 +3,9 @@ package com.ralrevio.virtualkeypad.managers
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
+import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.then
+import com.ralrevio.virtualkeypad.api.LocalError
 import com.ralrevio.virtualkeypad.api.RoomsAPI
 import com.ralrevio.virtualkeypad.helpers.APIHelper
 import com.ralrevio.virtualkeypad.helpers.APIParser
@@ -76,6 +78,7 @@ object RoomsManager {
     var thumbPromises = Polyssory<Int, Bitmap> { id ->
         val data = RoomsAPI.getThumbnail(id).await().data
         BitmapFactory.decodeByteArray(data, 0, data.count())
+            ?: throw LocalError(R.string.failed_to_make_thumbnail)
     }
 
     var photoPromises = Polyssory<Int, Bitmap> { id ->
