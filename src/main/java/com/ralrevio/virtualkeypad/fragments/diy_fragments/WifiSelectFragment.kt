@@ -140,7 +140,7 @@ class WifiSelectFragment : TutorialFragment() {
 				out.write("@     ?SA\r")
 				out.flush()
 
-				val resultString: String = bufferedReader.readLine()
+				val resultString: String = bufferedReader.readLine() ?: throw IOException("Connection closed")
 
 				if (resultString.contains("@      *SA000--")) {
 					hasMoreNetworks = false
