@@ -463,7 +463,11 @@ object ScheduleManager {
     suspend fun updateLinkedSchedule(s: LinkedTimeSchedule) {
         val id = s.id
         if (id != null) {
-            ScheduleAPI.updateLinkedSchedule(id, s.jsonify())
+            try {
+                ScheduleAPI.updateLinkedSchedule(id, s.jsonify()).await()
+            } catch (ex: Exception) {
+                throw APIParser.errorFor(ex)
+            }
         }
     }
 
