@@ -80,8 +80,8 @@ class GeofencingService : Service(), ErrorHandler {
             val keys = extras.keySet()
             if (SettingsManager.debug) {
                 for (key in keys) {
-                    val value = extras[key]!!
-                    Log.i(TAG, String.format("%s: %s (%s)", key, value.toString(), value.javaClass.name))
+                    val value = extras[key]
+                    Log.i(TAG, String.format("%s: %s (%s)", key, value.toString(), value?.javaClass?.name))
                 }
             }
             val geofencingEvent = GeofencingEvent.fromIntent(intent)
