@@ -9,6 +9,7 @@ import com.ralrevio.virtualkeypad.managers.RecordEventManager
 import com.ralrevio.virtualkeypad.managers.VideoManager
 import org.apache.commons.lang3.text.StrSubstitutor
 import org.json.JSONObject
+import java.util.Locale
 
 class RecordEvent : Model() {
 
@@ -64,7 +65,7 @@ class RecordEvent : Model() {
         try {
             // Upper-cased to match the enum constant names. A missing or unrecognised value falls
             // back to UNKNOWN instead of failing the whole extract.
-            panelEvent = Category.valueOf(o.getString("PanelEvent").toUpperCase())
+            panelEvent = Category.valueOf(o.getString("PanelEvent").toUpperCase(Locale.ROOT))
         } catch (x: Exception) {
             panelEvent = Category.UNKNOWN
         }
