@@ -4,6 +4,7 @@ import com.ralrevio.virtualkeypad.models.Model
 import org.joda.time.DateTimeZone
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Locale
 
 class VideoDevice: Model() {
     var id = 0
@@ -50,7 +51,7 @@ class VideoDevice: Model() {
         try {
             // Spaces become underscores so "Digital Watchdog" maps to DIGITAL_WATCHDOG. An
             // unmatched name falls back to UNKNOWN, but a missing key still throws JSONException.
-            manufacturer = Manufacturer.valueOf(obj.getString("manufacturer").replace(" ", "_").toUpperCase())
+            manufacturer = Manufacturer.valueOf(obj.getString("manufacturer").replace(" ", "_").toUpperCase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
             manufacturer = Manufacturer.UNKNOWN
         }
