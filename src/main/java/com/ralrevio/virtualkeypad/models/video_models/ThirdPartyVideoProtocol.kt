@@ -3,6 +3,7 @@ package com.ralrevio.virtualkeypad.models.video_models
 import com.ralrevio.virtualkeypad.models.Model
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Locale
 
 abstract class ThirdPartyVideoProtocol : Model() {
     var protocol: Protocol = Protocol.UNSUPPORTED
@@ -26,7 +27,7 @@ abstract class ThirdPartyVideoProtocol : Model() {
         fun getProtocol(`object`: JSONObject): Protocol {
             return try {
                 val protocolString = `object`.getString("protocol")
-                Protocol.valueOf(protocolString.toUpperCase())
+                Protocol.valueOf(protocolString.toUpperCase(Locale.ROOT))
             } catch (e: Exception) {
                 Protocol.UNSUPPORTED
             }
