@@ -6,6 +6,7 @@ import org.joda.time.DateTimeZone
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * Device record parsed from and written back to JSON; cameraType is derived from manufacturer and
@@ -79,7 +80,7 @@ class ThirdPartyVideoDevice : Model() {
             // A missing key or an unrecognised name both fall back to UNKNOWN; matching ignores
             // case.
             val manufacturerString = `object`.getString("manufacturer")
-            manufacturer = Manufacturer.valueOf(manufacturerString.toUpperCase())
+            manufacturer = Manufacturer.valueOf(manufacturerString.toUpperCase(Locale.ROOT))
         } catch (e: Exception) {
             manufacturer = Manufacturer.UNKNOWN
         }
@@ -89,7 +90,7 @@ class ThirdPartyVideoDevice : Model() {
         // JSONException out of extract.
         try {
             val deviceTypeString = `object`.getString("device_type")
-            deviceType = DeviceType.valueOf(deviceTypeString.toUpperCase())
+            deviceType = DeviceType.valueOf(deviceTypeString.toUpperCase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
             deviceType = DeviceType.UNKNOWN
         }
