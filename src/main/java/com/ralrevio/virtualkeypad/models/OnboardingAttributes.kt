@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad.models
 
 import org.json.JSONObject
+import java.util.Locale
 
 class OnboardingAttributes : Model {
     enum class State {
@@ -30,6 +31,6 @@ class OnboardingAttributes : Model {
         if (`object`.has("id")) id = `object`.getInt("id")
         // Reverses the jsonify mapping, e.g. "user code complete" becomes USER_CODE_COMPLETE; a
         // missing or unrecognised state throws instead of defaulting.
-        state = State.valueOf(`object`.getString("state").toUpperCase().replace(" ", "_"))
+        state = State.valueOf(`object`.getString("state").toUpperCase(Locale.ROOT).replace(" ", "_"))
     }
 }
