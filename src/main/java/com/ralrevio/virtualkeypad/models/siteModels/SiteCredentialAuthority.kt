@@ -20,7 +20,7 @@ class SiteCredentialAuthority(o: JSONObject): Model() {
     override fun extract(o: JSONObject) {
         super.extract(o)
         this.id = o.getInt("id")
-        this.code = o.getString("security_code")
+        this.code = if (o.get("security_code") == JSONObject.NULL) null else o.getString("security_code")
         val children = o.getJSONArray("panels")
 
         for (i in 0 until children.length()) {
