@@ -95,9 +95,9 @@ open class CameraSection(
         val channel: PlayableVideoStream = if (item.type == CellID.Type.CHANNEL) {
             // CHANNEL cells are looked up in VideoManager and all other types in
             // SharedVideoManager, matching where collect found them.
-            VideoManager.channels[item.id] ?: return convertView!!
+            VideoManager.channels[item.id] ?: return convertView ?: View(parent.context)
         } else
-            SharedVideoManager.channels[item.id] ?: return convertView!!
+            SharedVideoManager.channels[item.id] ?: return convertView ?: View(parent.context)
         // Setup a squarelayout (equal width and height)
         val layout = parent.context.squareLayout {
             backgroundResource = R.color.section_background
