@@ -60,7 +60,7 @@ class GeofenceSection(activity: MenuActivity, showAll: Boolean = true): Section(
     override val supportsChange = true
 
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
-        val fence = GeofencesManager.panelFences.find { it.id == item.id } ?: return convertView!!
+        val fence = GeofencesManager.panelFences.find { it.id == item.id } ?: return convertView ?: View(parent.context)
 
         val layout = with(parent.context) {
             linearLayout {
