@@ -51,7 +51,7 @@ class OutputSection(activity : MenuActivity, showAll : Boolean = true) : Section
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
         // The output is looked up by number; when none matches item.id, the recycled view is
         // returned unchanged.
-        val output = OutputManager.outputs?.firstOrNull { it.number == item.id } ?: return convertView!!
+        val output = OutputManager.outputs?.firstOrNull { it.number == item.id } ?: return convertView ?: View(parent.context)
 
         return parent.context.verticalLayout {
             minimumHeight = dip(120)
