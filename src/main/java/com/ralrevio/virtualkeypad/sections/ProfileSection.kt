@@ -48,7 +48,7 @@ class ProfileSection(activity: MenuActivity, showAll: Boolean = true) : Section(
 
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
         // Without a matching profile the recycled view is reused as is
-        val profile = ProfileManager.profiles.firstOrNull { it.number == item.id } ?: return convertView!!
+        val profile = ProfileManager.profiles.firstOrNull { it.number == item.id } ?: return convertView ?: View(parent.context)
 
         val context = parent.context
 
