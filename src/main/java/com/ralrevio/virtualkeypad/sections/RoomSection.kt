@@ -57,7 +57,7 @@ class RoomSection(activity: MenuActivity, showAll: Boolean = true) : Section(act
     }
 
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
-        val room = RoomsManager.rooms.find { it.id == item.id } ?: return convertView!!
+        val room = RoomsManager.rooms.find { it.id == item.id } ?: return convertView ?: View(parent.context)
 
         return parent.context.squareLayout {
             backgroundResource = R.color.section_background
