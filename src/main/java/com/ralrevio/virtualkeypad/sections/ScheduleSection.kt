@@ -43,7 +43,7 @@ class ScheduleSection(activity: MenuActivity, showAll: Boolean = true) :
     override fun makeView(item: CellID, parent: ViewGroup, convertView: View?): View {
 
         // When the cell no longer resolves to a schedule, the recycled view is returned unchanged.
-        val sched = ScheduleManager.find(item) ?: return convertView!!
+        val sched = ScheduleManager.find(item) ?: return convertView ?: View(parent.context)
 
         return parent.context.linearLayout {
             setOnClickListener { edit(sched) }
