@@ -105,15 +105,14 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
         val usercode = Ref.ObjectRef<UserCode?>()
 
         if (item.type == CellID.Type.PERSON) {
-            // An id missing from `persons` returns the recycled view unchanged, so `convertView`
-            // must be non-null in that case.
-            val p = PersonsManager.persons[item.id] ?: return convertView!!
+            // An id missing from `persons` returns the recycled view unchanged, or an empty view.
+            val p = PersonsManager.persons[item.id] ?: return convertView ?: View(parent.context)
             person.element = p
             // A blank person name falls back to the first non-blank user code name.
             name.element = if (p.name.isNullOrBlank()) p.userCodes.mapNotNull { if (it.name.isNotBlank()) it.name else null }.firstOrNull() ?: "" else p.name
             icons.element = p.credentials.filter { it.type.doShow }.map { it.type.icon }.toTypedArray()
         } else {
-            val code = UserCodesManager.findByNumber(item.id) ?: return convertView!!
+            val code = UserCodesManager.findByNumber(item.id) ?: return convertView ?: View(parent.context)
             usercode.element = code
             name.element = code.name
             icons.element = if (code.credential?.type?.doShow == true) arrayOf(code.credential?.type?.icon ?: Credential.Type.unknown.icon) else arrayOf()
