@@ -16,6 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.apache.commons.lang3.Range
 import org.json.JSONObject
+import java.util.Locale
 
 object UserCodesManager {
   var userCodes: MutableList<UserCode> = mutableListOf()
@@ -231,7 +232,7 @@ object UserCodesManager {
     val nextInt = (2 until keyLimit).firstOrNull { !existingSet.contains(it) && (!isEcp || it >= startLimit) }
 
     // An empty string means no free number is left below the limit.
-    return if (nextInt != null) String.format(pad, nextInt) else ""
+    return if (nextInt != null) String.format(Locale.US, pad, nextInt) else ""
   }
 
   fun findByNumber(number: Int): UserCode? {
