@@ -161,7 +161,7 @@ abstract class AbstractOverviewTab: Tab() {
         if (requestCode == ApplicationActivity.REQUEST_REORDER && resultCode == Activity.RESULT_OK) {
             savedGroupOrder = GridManager.getOrderedList(bundle, gridKey).map { it.id }
             renderMasterList()
-        } else if (requestCode == ApplicationActivity.REQUEST_TAKE_PICTURE || (requestCode == ApplicationActivity.REQUEST_LOAD_PICTURE && resultCode == Activity.RESULT_OK)) {
+        } else if ((requestCode == ApplicationActivity.REQUEST_TAKE_PICTURE || requestCode == ApplicationActivity.REQUEST_LOAD_PICTURE) && resultCode == Activity.RESULT_OK) {
             var uri  = Uri.fromFile(tempFile)
             var inputImage: Uri? = null
             if (requestCode == ApplicationActivity.REQUEST_TAKE_PICTURE) {
