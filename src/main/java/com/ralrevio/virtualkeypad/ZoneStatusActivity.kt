@@ -66,11 +66,13 @@ class ZoneStatusActivity : ApplicationActivity() {
         zoneList.addHeaderView(headerView)
 
         refreshLayout.setOnRefreshListener {
-            uiTryTo {
+            uiTryTo({
                 ZoneStatusManager.zoneStatuses.clear()
                 adapter?.notifyDataSetChanged()
                 collect()
-            }
+            }, {
+                setRefreshing(false)
+            })
         }
 
         findViewById<View>(R.id.bypass_row).visibility =
