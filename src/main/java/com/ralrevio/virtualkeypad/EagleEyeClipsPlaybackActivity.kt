@@ -93,7 +93,13 @@ class EagleEyeClipsPlaybackActivity : ApplicationActivity() {
         suspend fun load(p: suspend () -> List<ThirdPartyChannelEvent>) {
             loading = true
             parentSwipeLayout.isRefreshing = true
-            var items = p()
+            var items = try {
+                p()
+            } catch (e: Exception) {
+                parentSwipeLayout.isRefreshing = false
+                loading = false
+                throw e
+            }
             this.clips.addAll(items)
             Collections.sort(this@ClipsAdapter.clips) { c1, c2 ->
                 c2.startTime!!.compareTo(c1.startTime)
