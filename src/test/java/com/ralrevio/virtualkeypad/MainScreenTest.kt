@@ -332,6 +332,13 @@ class MainScreenTest {
         // A day of next month, then its one open slot.
         val months = upgrade.findViewById<ViewGroup>(R.id.month_list)
         settle(3) { months.childCount > 1 }
+        // Each of the months offered lists every one of its days, the last ones of a month spanning six weeks too.
+        for (i in 0 until months.childCount) {
+            val first = org.joda.time.DateTime().withTimeAtStartOfDay().plusMonths(i).withDayOfMonth(1)
+            val cells = months.getChildAt(i).findViewById<GridView>(R.id.calendar_grid).adapter
+            val days = (0 until cells.count).map { cells.getItem(it) as org.joda.time.DateTime }.filter { it.monthOfYear == first.monthOfYear }
+            assertEquals(first.toString("MMMM yyyy"), first.dayOfMonth().maximumValue, days.size)
+        }
         val grid = months.getChildAt(1).findViewById<GridView>(R.id.calendar_grid)
         val day = (0 until grid.adapter.count).map { grid.adapter.getView(it, null, grid) }
             .first { it.isEnabled && it.visibility == View.VISIBLE }

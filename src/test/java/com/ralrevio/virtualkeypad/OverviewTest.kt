@@ -10,6 +10,7 @@ import com.ralrevio.virtualkeypad.managers.ArmedStatusManager
 import com.ralrevio.virtualkeypad.managers.CentralStationIntegrationManager
 import com.ralrevio.virtualkeypad.managers.NetworkManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -300,6 +301,35 @@ class OverviewTest {
         } finally {
             Screens.put(panel, seeded)
             Screens.put(held, seededCards)
+        }
+    }
+
+    @Test
+    fun onDemandRangeAroundAPeriodOverlapsIt() {
+        // Home's panel, monitored from the day after tomorrow for one day.
+        val panel = "https://tasks.service.example/api/v1/pod/PanelOD/panel/1"
+        Screens.signedIn()
+        val seeded = Screens.cloud(panel)
+        val now = org.joda.time.DateTime()
+        Screens.put(panel, """{"Id": 1, "Balance": 10, "CanPOD": true, "DealerCharges": {"Rate": 4.99}, "Events": [{"Id": 8,
+            "Active": true, "StartPOD": "${now.plusDays(2)}", "EndPOD": "${now.plusDays(3)}", "PanelODId": 1}]}""")
+        try {
+            val root = onDemandTab(Screens.main())
+            root.findViewById<View>(R.id.add_switch).performClick()
+            val button = root.findViewById<View>(R.id.schedule_button)
+            assertTrue(button.isEnabled)
+            // An end five days on: the range holds the whole period, though neither of its ends lies in it.
+            root.findViewById<View>(R.id.end_point).performClick()
+            settle { Screens.dialog() != null }
+            val end = now.plusDays(5)
+            Screens.all(Screens.dialog()!!.window!!.decorView, android.widget.DatePicker::class.java).single()
+                .updateDate(end.year, end.monthOfYear - 1, end.dayOfMonth)
+            Screens.dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+            settle(1)
+            assertTrue(root.findViewById<TextView>(R.id.error_field).text.contains(root.context.getString(R.string.date_overlap)))
+            assertFalse(button.isEnabled)
+        } finally {
+            Screens.put(panel, seeded)
         }
     }
 

@@ -333,6 +333,10 @@ class SitesTest {
 
     @Test
     fun siteUsersAreEditedAndDeleted() = keeping(*persons) {
+        // Dana's code holds the panel's first profile.
+        val people = org.json.JSONArray(Screens.cloud(persons[0]))
+        people.getJSONObject(0).getJSONArray("credentials").getJSONObject(0).getJSONArray("user_codes").getJSONObject(0).put("profile1", "1")
+        send("PUT", persons[0], people.toString())
         val s = site()
         val users = tab(s, "Users")
         Screens.settle(10) { text(users).contains("Dana Cole") }
@@ -352,6 +356,7 @@ class SitesTest {
         val saved = Screens.cloud("https://tasks.service.example/api/v1/batch/customers/1/x1person")
         assertTrue(saved, saved.contains("\"last_name\":\"Cole-Lee\",\"id\":41,\"operation\":\"UPDATE\""))
         assertTrue(saved, saved.contains("\"security_code\":\"24680\",\"operation\":\"ADD\""))
+        assertTrue(saved, saved.contains("\"profile1\":\"1\""))
         assertTrue(reopened(s, "Users") { it.contains("Dana Cole-Lee") }.contains("Dana Cole-Lee"))
 
         menu(s, s.getString(R.string.delete))
