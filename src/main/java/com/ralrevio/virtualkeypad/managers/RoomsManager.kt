@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 import com.ralrevio.virtualkeypad.R
-import com.ralrevio.virtualkeypad.then
 import com.ralrevio.virtualkeypad.api.LocalError
 import com.ralrevio.virtualkeypad.api.RoomsAPI
 import com.ralrevio.virtualkeypad.helpers.APIHelper
