@@ -289,9 +289,6 @@ class HikDoorbellViewActivity : ExtendedActivity() {
                 findViewById<View>(R.id.spinner).visibility = View.GONE
                 val errorInfo = msg.obj as ErrorInfo?
                 val error = errorInfo?.errorCode
-                val instance = errorInfo?.moduleCode
-                val module = errorInfo?.description
-                val detailed = errorInfo?.sulution
 
                 // 400901: device offline
                 val solution = if (error != null && error == 400901)

@@ -70,7 +70,7 @@ class SiteActivity : MenuActivity() {
                                 actionButton.setOnClickListener {
                                     MainScope().launch(Dispatchers.Main) {
                                         try {
-                                            val siteCredential = SiteUserEditController.createCode() as SiteCredential
+                                            val siteCredential = SiteUserEditController.createCode()
                                             // The new credential is tied to the invalid-code event
                                             // and prefilled with the digits that were entered.
                                             siteCredential.isFromInvalid = true

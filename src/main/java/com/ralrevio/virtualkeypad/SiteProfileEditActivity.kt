@@ -183,7 +183,7 @@ class SiteProfileEditActivity : ExtendedActivity() {
             doorsMap[door.panelId]?.add(DoorSetting(door))
             doorsMapCached[door.panelId]?.add(DoorSetting(door))
         }
-        val outputs = OutputManager.getSiteFloors() as List<SiteOutput>
+        val outputs = OutputManager.getSiteFloors()
         // The floors section is hidden when the site has no floors.
         floorsLayout.visibility = if (outputs.isEmpty()) View.GONE else View.VISIBLE
         outputs.forEach {

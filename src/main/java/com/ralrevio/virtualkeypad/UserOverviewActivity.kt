@@ -766,12 +766,12 @@ open class UserOverviewActivity : ExtendedActivity() {
                 if (common != (system as XTUserCode).userLevel) {
                     return false
                 }
-                commonArmOnly = commonArmOnly ?: (system as XTUserCode).armOnly
-                if (commonArmOnly != (system as XTUserCode).armOnly) {
+                commonArmOnly = commonArmOnly ?: system.armOnly
+                if (commonArmOnly != system.armOnly) {
                     return false
                 }
-                commonTemporary = commonTemporary ?: (system as XTUserCode).oldTemporary()
-                if (commonTemporary != (system as XTUserCode).oldTemporary()) {
+                commonTemporary = commonTemporary ?: system.oldTemporary()
+                if (commonTemporary != system.oldTemporary()) {
                     return false
                 }
             }

@@ -10,7 +10,7 @@ internal suspend fun UserOverviewActivity.initCredits() {
     // Mobile credentials draw on the customer's remaining credit count
     if (Credential.Type.mobile.supported(ControlSystemsManager.currentSystem)) {
         // A null customer or missing unikey settings counts as zero credits.
-        initialCreds = (UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, doRefresh = true) as Customer?)
+        initialCreds = UserManager.loadCustomer(LoginManager.currentUser?.accessibleId, doRefresh = true)
             ?.unikeySettings?.availableCredits ?: 0
         // Both counts start equal; unsupported systems leave them unchanged.
         availableCreds = initialCreds

@@ -40,7 +40,7 @@ open class VKAPI : API() {
          * given one, so an explicit value always wins.
          */
         fun authorize(params: Map<String, Any?>): Map<String, Any?> {
-            val map = API.authorize(params) as MutableMap<String, Any?>
+            val map = API.authorize(params)
             if (ControlSystemsManager.currentUsercode != null && !map.containsKey("auth_user_code")) {
                 map.put("auth_user_code", ControlSystemsManager.currentUsercode!!)
             }

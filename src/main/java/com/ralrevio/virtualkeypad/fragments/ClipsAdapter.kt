@@ -29,7 +29,7 @@ import org.joda.time.DateTime
 
 internal class ClipsAdapter(private val fragment: HikDoorbellDisplayFragment) : BaseAdapter() {
     override fun getItem(position: Int): HikEzDeviceRecord {
-        return fragment.clipsList[position] as HikEzDeviceRecord
+        return fragment.clipsList[position]
     }
 
     override fun getItemId(position: Int): Long {

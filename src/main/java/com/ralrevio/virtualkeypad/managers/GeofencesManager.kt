@@ -22,7 +22,6 @@ import com.ralrevio.virtualkeypad.services.GeofencingService
 import com.ralrevio.virtualkeypad.services.InitiateGeofenceService
 import com.google.android.gms.location.LocationServices
 import org.apache.commons.lang3.text.StrSubstitutor
-import org.jdeferred.impl.DeferredObject
 import org.json.JSONObject
 
 object GeofencesManager {
@@ -136,7 +135,6 @@ object GeofencesManager {
     }
 
     suspend fun membership(g: Geofence): Map<Int, Boolean?> {
-        val deferred = DeferredObject<Map<Int, Boolean?>, Throwable, Void>()
         val response = GeofenceAPI
             .memberships(g.panelId, g.id)
             .await()

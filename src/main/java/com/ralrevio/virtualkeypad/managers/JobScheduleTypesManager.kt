@@ -11,7 +11,7 @@ object JobScheduleTypesManager {
         val arrayParser = APIParser.arrayParser
         val list = try {
             val json = JobScheduleTypesAPI.getJobTypes().await()
-            arrayParser.parse(json, JobType::class.java) as List<JobType>
+            arrayParser.parse(json, JobType::class.java)
         } catch (e: Exception) {
             // Network and parse failures both surface through APIParser.errorFor, leaving jobTypes
             // unset.
@@ -28,7 +28,7 @@ object JobScheduleTypesManager {
         val arrayParser = APIParser.arrayParser
         val list = try {
             val json = JobScheduleTypesAPI.getGroupTypes().await()
-            arrayParser.parse(json, JobGroupType::class.java) as List<JobGroupType>
+            arrayParser.parse(json, JobGroupType::class.java)
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }

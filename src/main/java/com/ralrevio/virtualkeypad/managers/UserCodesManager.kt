@@ -213,7 +213,6 @@ object UserCodesManager {
     } else XR_LIMIT
     val pad = if (xt30) "%02d" else "%04d"
 
-    val isDsc = SystemOptionsManager.keypadType == KEYPAD_TYPE.DSC
     val isEcp = SystemOptionsManager.keypadType == KEYPAD_TYPE.ECP
 
     // User 2 is only offered on ECP when the panel allows it. Otherwise the search starts at 3,

@@ -86,7 +86,7 @@ object VideoManager {
         val promise = VideoChannelAPI.get(id)
         val parser = APIParser.namedSingletonParser
         val channel = try {
-            parser.parse(promise.await(), VideoChannel()) as VideoChannel
+            parser.parse(promise.await(), VideoChannel())
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }

@@ -17,7 +17,7 @@ class TrafficData(counts: Collection<TrafficCount>) {
     init {
         for (count in counts) {
             val day = count.reportedAt.toLocalDate()
-            val total = (dailyTraffic[day] ?: 0) as Int + count.count
+            val total = (dailyTraffic[day] ?: 0) + count.count
             dailyTraffic[day] = total
             val updated = lastUpdated
             if (updated == null || updated.isBefore(count.reportedAt)) {

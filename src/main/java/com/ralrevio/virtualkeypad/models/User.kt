@@ -32,7 +32,7 @@ open class User() : Model() {
      * Looked up by personId on each read; null when the lookup yields no Person.
      */
     val person: Person?
-        get() = PersonsManager.persons[personId] as Person?
+        get() = PersonsManager.persons[personId]
 
     constructor(o: JSONObject) : this() {
         extract(o)

@@ -20,7 +20,7 @@ abstract class UserCode : Model() {
     var active: Boolean? = null
 
     open val credential: Credential?
-        get() = CredentialsManager.credentials[credentialId] as Credential?
+        get() = CredentialsManager.credentials[credentialId]
 
 
     val isNew: Boolean

@@ -140,7 +140,7 @@ open class XRUserCode : UserCode {
                     false
                 else if (oldCode.doDelete != doDelete)
                     false
-                else if ((oldCode as XRUserCode).userPin != userPin)
+                else if (oldCode.userPin != userPin)
                     false
                 else if (oldCode.profile1 != profile1)
                     false

@@ -72,9 +72,9 @@ class XTFavoriteSchedule : Schedule, Parcelable {
         // are left alone.
         if (scheduleTime.type === TimeType.SUNRISE || scheduleTime.type === TimeType.SUNSET) {
             for (o in ScheduleManager.dayPrefixes.keys) {
-                if (getBegin(o as Int).type === TimeType.SUNSET || getBegin(o as Int).type === TimeType.SUNRISE) {
-                    getBegin(o as Int).type = scheduleTime.type
-                    getBegin(o as Int).offset = scheduleTime.offset
+                if (getBegin(o).type === TimeType.SUNSET || getBegin(o).type === TimeType.SUNRISE) {
+                    getBegin(o).type = scheduleTime.type
+                    getBegin(o).offset = scheduleTime.offset
                 }
             }
         }

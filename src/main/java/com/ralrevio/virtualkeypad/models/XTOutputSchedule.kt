@@ -143,7 +143,7 @@ class XTOutputSchedule : Schedule, Parcelable {
         var name: String
         // Throws if no control system is selected.
         val currentSystem = ControlSystemsManager.currentSystem!!
-        val output = currentSystem.panel.trackedOutputs.get(number) as ControlSystemOutput?
+        val output = currentSystem.panel.trackedOutputs.get(number)
         if (output == null) {
             // A placeholder written ${number} in the template is replaced by the output number,
             // e.g. 12.

@@ -106,7 +106,6 @@ class AreaArmingSection(activity: MenuActivity) :
             } else {
                 layout.background = null
                 name.setTextColor(Colors.get(R.color.high_contrast_text))
-                val which = position % 2
 
 
             }

@@ -1,6 +1,5 @@
 package com.ralrevio.virtualkeypad.views
 
-import com.ralrevio.virtualkeypad.managers.SharedVideoManager
 import com.ralrevio.virtualkeypad.models.Appliance
 import com.ralrevio.virtualkeypad.models.ArmedStatus
 import com.ralrevio.virtualkeypad.models.BarrierOperator
@@ -126,8 +125,6 @@ class CellID : Serializable {
             type = Type.OUTPUT
             id = item.number
         } else if (item is ThirdPartyVideoChannel) {
-            val channel = item as ThirdPartyVideoChannel
-            val device = SharedVideoManager.devices[channel.videoDeviceId]
             type = Type.SHARED_CHANNEL
             id = item.id
         } else if (item is SiteRule) {

@@ -116,8 +116,6 @@ class CustomCalendarView @JvmOverloads constructor(
         val calendar = DateTime().withTimeAtStartOfDay().withMonthOfYear(currentMonth).withYear(currentYear)
         val monthBeginingCell = calendar.withDayOfMonth(1)
 
-        val lastDayOfMonth = monthBeginingCell.plusMonths(1).minusDays(1).dayOfMonth().get()
-
         // move calendar backwards to the beginning of the week
         var offset = 1 - monthBeginingCell.toCalendar(Locale.getDefault()).get(Calendar.DAY_OF_WEEK)
 

@@ -30,8 +30,6 @@ class MatrixGridControlView : View {
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     // Only the first pointer toggles a cell.
                     if (event.actionIndex == 0) {
-                        val x = x
-                        val y = y
                         // A zero-size rect at the touch point. Rect.intersects uses strict
                         // comparisons, so a tap exactly on a cell edge hits no cell.
                         val tapRect = Rect(event.x.toInt(), event.y.toInt(), event.x.toInt(), event.y.toInt())
@@ -64,8 +62,6 @@ class MatrixGridControlView : View {
                 MotionEvent.ACTION_DOWN,
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     if (event.actionIndex == 0) {
-                        val x = x
-                        val y = y
                         val tapRect = Rect(event.x.toInt(), event.y.toInt(), event.x.toInt(), event.y.toInt())
                         val tapped = displayedCells.values.find { Rect.intersects(it.rect, tapRect) }
                         if (tapped != null) {
@@ -95,8 +91,6 @@ class MatrixGridControlView : View {
                 MotionEvent.ACTION_DOWN,
                 MotionEvent.ACTION_POINTER_DOWN -> {
                     if (event.actionIndex == 0) {
-                        val x = x
-                        val y = y
                         val tapRect = Rect(event.x.toInt(), event.y.toInt(), event.x.toInt(), event.y.toInt())
                         val tapped = displayedCells.values.find { Rect.intersects(it.rect, tapRect) }
                         if (tapped != null) {

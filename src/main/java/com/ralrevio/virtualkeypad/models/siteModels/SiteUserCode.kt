@@ -83,7 +83,7 @@ class SiteUserCode() : XRUserCode() {
 
         for (i in 0..(profiles.size - 1)) {
             var dmpProfile: String = try {
-                profiles[i] as String
+                profiles[i]
             } catch (e: IndexOutOfBoundsException) {
                 ""
             }

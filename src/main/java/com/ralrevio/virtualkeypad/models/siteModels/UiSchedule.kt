@@ -67,35 +67,35 @@ class UiSchedule : Model {
     constructor(siteSchedule: SiteSchedule) {
         // A day counts as enabled only when its open entry has type TIME; a missing key gives null
         // and so false.
-        sundayEnabled = (siteSchedule.week["sunOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
-        mondayEnabled = (siteSchedule.week["monOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
-        tuesdayEnabled = (siteSchedule.week["tueOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
-        wednesdayEnabled = (siteSchedule.week["wedOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
-        thursdayEnabled = (siteSchedule.week["thuOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
-        fridayEnabled = (siteSchedule.week["friOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
-        saturdayEnabled = (siteSchedule.week["satOpen"] as Schedule.ScheduleTime?)?.type == Schedule.TimeType.TIME
+        sundayEnabled = siteSchedule.week["sunOpen"]?.type == Schedule.TimeType.TIME
+        mondayEnabled = siteSchedule.week["monOpen"]?.type == Schedule.TimeType.TIME
+        tuesdayEnabled = siteSchedule.week["tueOpen"]?.type == Schedule.TimeType.TIME
+        wednesdayEnabled = siteSchedule.week["wedOpen"]?.type == Schedule.TimeType.TIME
+        thursdayEnabled = siteSchedule.week["thuOpen"]?.type == Schedule.TimeType.TIME
+        fridayEnabled = siteSchedule.week["friOpen"]?.type == Schedule.TimeType.TIME
+        saturdayEnabled = siteSchedule.week["satOpen"]?.type == Schedule.TimeType.TIME
         tempSchedule = siteSchedule.tempSchedule
         tempScheduleBeginDate = siteSchedule.tempScheduleBeginDate
         tempScheduleEndDate = siteSchedule.tempScheduleEndDate
         autoUnlockSuppress = siteSchedule.autoUnlockSuppress
         // Index 0 is Sunday in both lists, matching the day flags above.
         val openTimes = listOf(
-            siteSchedule.week["sunOpen"] as Schedule.ScheduleTime?,
-            siteSchedule.week["monOpen"] as Schedule.ScheduleTime?,
-            siteSchedule.week["tueOpen"] as Schedule.ScheduleTime?,
-            siteSchedule.week["wedOpen"] as Schedule.ScheduleTime?,
-            siteSchedule.week["thuOpen"] as Schedule.ScheduleTime?,
-            siteSchedule.week["friOpen"] as Schedule.ScheduleTime?,
-            siteSchedule.week["satOpen"] as Schedule.ScheduleTime?
+            siteSchedule.week["sunOpen"],
+            siteSchedule.week["monOpen"],
+            siteSchedule.week["tueOpen"],
+            siteSchedule.week["wedOpen"],
+            siteSchedule.week["thuOpen"],
+            siteSchedule.week["friOpen"],
+            siteSchedule.week["satOpen"]
         )
         val closeTimes = listOf(
-            siteSchedule.week["sunClose"] as Schedule.ScheduleTime?,
-            siteSchedule.week["monClose"] as Schedule.ScheduleTime?,
-            siteSchedule.week["tueClose"] as Schedule.ScheduleTime?,
-            siteSchedule.week["wedClose"] as Schedule.ScheduleTime?,
-            siteSchedule.week["thuClose"] as Schedule.ScheduleTime?,
-            siteSchedule.week["friClose"] as Schedule.ScheduleTime?,
-            siteSchedule.week["satClose"] as Schedule.ScheduleTime?
+            siteSchedule.week["sunClose"],
+            siteSchedule.week["monClose"],
+            siteSchedule.week["tueClose"],
+            siteSchedule.week["wedClose"],
+            siteSchedule.week["thuClose"],
+            siteSchedule.week["friClose"],
+            siteSchedule.week["satClose"]
         )
         // Take the open and close times of the first day that has a set time
         val firstSetIndex = openTimes.indexOfFirst { it?.type == Schedule.TimeType.TIME }

@@ -24,7 +24,7 @@ class ThirdPartyChannelEvent : Model() {
         videoChannelId = o.getInt("video_channel_id")
         // The cast throws for a channel of another type. An unknown channel gives null, and
         // withZone(null) uses the default zone.
-        val c = SharedVideoManager.channels[videoChannelId] as ThirdPartyVideoChannel?
+        val c = SharedVideoManager.channels[videoChannelId]
         startTime = DateTime.parse("${o.getString("start_time")} ${DateTimeZone.UTC.id}", p).withZone(c?.device?.dateTimeZone)
         endTime = DateTime.parse("${o.getString("end_time")} ${DateTimeZone.UTC.id}", p).withZone(c?.device?.dateTimeZone)
         // Keeps null, not an empty string, when no thumbnail is given.

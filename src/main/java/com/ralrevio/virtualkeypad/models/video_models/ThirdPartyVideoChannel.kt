@@ -88,7 +88,7 @@ class ThirdPartyVideoChannel() : PlayableVideoStream()
      */
     // Always resolved from the shared device list by deviceId; the assigned value is not read back.
     var device: ThirdPartyVideoDevice? = null
-        get() = SharedVideoManager.devices[deviceId] as ThirdPartyVideoDevice?
+        get() = SharedVideoManager.devices[deviceId]
 
     constructor(o: JSONObject) : this()
     {

@@ -247,7 +247,7 @@ public class DeviceConnectionProtocolMachineDelegateImpl implements DeviceProtoc
     public void readPendingCommand(ProtocolMachineHandler handler) {
         Command completedCommand = pendingCommands.getFirst();
 
-        byte commandType = (byte)completedCommand.getType();
+        byte commandType = completedCommand.getType();
         connectionInfo.setMultiByteCommand(new byte[]{0, 0, 0, commandType});
         commandSender.send(connectionInfo.getMultiByteCommand());
         handler.pendingCommandSent(0);
@@ -325,7 +325,7 @@ public class DeviceConnectionProtocolMachineDelegateImpl implements DeviceProtoc
     @Override
     public void keyPresentCommand() {
         Command completedCommand = pendingCommands.getFirst();
-        byte commandType = (byte)completedCommand.getType();
+        byte commandType = completedCommand.getType();
         connectionInfo.setMultiByteCommand(new byte[]{0, 0, 0, commandType});
         commandSender.send(new byte[]{});
     }

@@ -20,7 +20,6 @@ internal class LockEnrollResultHandler(
         // wrapper itself is passed along too.
         val publicCert = HardwarePublicCertificate(connectionInfo.clientPublicCertificate)
 
-        val hardwarePublicCertEncoded = ByteUtil.encodeToString(publicCert.asByteArray())
         val mobileDevicePublicCertificateEncoded = ByteUtil.encodeToString(dataDelegate.mobileDevicePublicCertificate)
         // The shared secret is Base64-style encoded into the enroll result and handed to the
         // callback listeners.
