@@ -219,10 +219,9 @@ class ReaderService @Inject internal constructor(
                     // and its outcome does not affect the pairing result.
                     store.getClearSharedSecretBetweenLockAndMobileDeviceSingle(lockEnrollResult.lockId).subscribe({ }, { })
 
-                    val database = uniKeyDatabase
                     // If the response carries no permission, !! throws inside flatMap, and the
                     // Single, and with it the pairing stream, fails.
-                    database.savePermission(permission!!)
+                    uniKeyDatabase.savePermission(permission!!)
                     Single.just(Notification)
                 }.map<Reader> { aVoid ->
                     Unilog.v("mapping to reader")
@@ -542,8 +541,7 @@ class ReaderService @Inject internal constructor(
     }
 
     fun configureSettings(organization: Organization, readerId: UUID): Subject<List<DeviceSetting>> {
-        val configureSettingsSubject = BehaviorSubject.create<List<DeviceSetting>>()
-        return configureSettingsSubject
+        return BehaviorSubject.create<List<DeviceSetting>>()
     }
     /**
      * The Throwable message is taken from the reason, so each reason gives a fixed message.

@@ -53,9 +53,7 @@ internal class AuthorizationHeaderInjectorInterceptor(
         random.nextBytes(randomBytes)
 
         // Encode the bytes as a Base64 string
-        val encoded = Base64.encodeToString(randomBytes, Base64.NO_WRAP)
-
-        return encoded
+        return Base64.encodeToString(randomBytes, Base64.NO_WRAP)
     }
 
     private fun buildAuthHeader(request: Request, nonce: String, clientNonce: String): String? {

@@ -65,8 +65,7 @@ class Reader @Inject constructor(
                     // Results for other readers are ignored. The first match completes the Single,
                     // and later matches are dropped.
                     if (uuid == reader.id) {
-                        val hardwareInfo = boltPosition!!.hardwareInfo
-                        emitter.onSuccess(hardwareInfo)
+                        emitter.onSuccess(boltPosition!!.hardwareInfo)
                     }
                 }
             }

@@ -86,11 +86,9 @@ public abstract class CommonSDKModule {
     private static String loadSessionCertificate(SdkDataStore sdkDataStore) {
         // blockingGet waits for the Maybe. It returns null when there is no session or no
         // certificate, and it rethrows any error from the store.
-        String blockingFirst = sdkDataStore.getSessionAuthentication()
+        return sdkDataStore.getSessionAuthentication()
                                            .flatMap(authentication -> certificateValue(authentication))
                                            .blockingGet();
-
-        return blockingFirst;
     }
 
     private static MaybeSource<String> certificateValue(SessionAuthentication authentication) throws Exception {

@@ -17,12 +17,10 @@ internal constructor(
     // Null when there is no account; otherwise the account's key with salt() appended, with
     // nothing in between.
     fun getPassword(): String? {
-        val password = accountProvider.getAccount(context)
+        return accountProvider.getAccount(context)
             ?.let {
                 it.unencryptedDatabaseKey + salt()
             }
-
-        return password
     }
 
 }

@@ -77,8 +77,7 @@ public class NetworkDeviceCredentialDataSource implements DataSource<List<Device
     }
 
     private void savePermission(Pair pair) throws Exception {
-        Permission permissionResponse = ((Permission) pair.second);
-        uniKeyDatabase.savePermission(permissionResponse);
+        uniKeyDatabase.savePermission((Permission) pair.second);
     }
 
     private void syncPermissions(List<Pair<DeviceCredential, Permission>> permissions) throws Exception {

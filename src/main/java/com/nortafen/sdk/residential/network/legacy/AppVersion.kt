@@ -20,9 +20,8 @@ fun stripAppIdSuffix(appId : String) : String {
  * Finds the i-th occurrence by recursion and returns -1 when there are fewer than i occurrences.
  */
 private fun String.indexOfNthChar(c: Char, i : Int) : Int {
-    val element = when {
+    return when {
         i > 1 -> indexOf(c, this.indexOfNthChar(c, i - 1) + 1)
         else -> indexOf(c)
     }
-    return element
 }

@@ -38,14 +38,10 @@ public class LockGetFirmwareRequest extends UniKeyRequest<JSONObject>
     @Override
     public UniKeyConnection createConnection(Context context)
     {
-        UniKeyConnection connection =
-                new UniKeyConnection(context, "/Locks/" + lockId + "/Firmwares",
+        return new UniKeyConnection(context, "/Locks/" + lockId + "/Firmwares",
                                   "",
                                   0,
                                   new AuthenticatedHeaderProvider(requestConfig, context), requestConfig);
-
-
-        return connection;
     }
 
     /**

@@ -62,8 +62,7 @@ class RPUCommandRequest(private val lockId: String, private val commandType: Int
                 "com.nortafen.kevo.LOCK_ID_KEY" to UUID.fromString(lockId)
             ))
             // The broadcast reaches only receivers registered in this process.
-            val broadcastManager = LocalBroadcastManager.getInstance(context)
-            broadcastManager.sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         } catch (e: Exception) {
             Unilog.wtf("Unable to parse create RPU command response!", e)
         }
