@@ -7,7 +7,7 @@ import javax.inject.Inject;
 
 public class SmartReaderSqliteOpenHelperCallback extends SupportSQLiteOpenHelper.Callback {
     /**
-     * Raising this needs a matching "i < N" step in onUpgrade. Fresh installs get the current
+     * Raising this needs a matching "oldVersion < N" step in onUpgrade. Fresh installs get the current
      * schema straight from onCreate.
      */
     private static final int VERSION = 5;
@@ -58,8 +58,8 @@ public class SmartReaderSqliteOpenHelperCallback extends SupportSQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SupportSQLiteDatabase supportSQLiteDatabase, int i, int i1) {
-        if (i < 2) {
+    public void onUpgrade(SupportSQLiteDatabase supportSQLiteDatabase, int oldVersion, int newVersion) {
+        if (oldVersion < 2) {
             supportSQLiteDatabase.execSQL("CREATE TABLE capability (\n" +
                     "  device_credential TEXT,\n" +
                     "  type TEXT NOT NULL,\n" +
@@ -68,7 +68,7 @@ public class SmartReaderSqliteOpenHelperCallback extends SupportSQLiteOpenHelper
                     "  FOREIGN KEY (device_credential) REFERENCES device_credential(id)\n" +
                     ")");
         }
-        if (i < 3) {
+        if (oldVersion < 3) {
             // Existing rows get 'UNKNOWN' for credential_type. The other new columns start out
             // null.
             supportSQLiteDatabase.execSQL("ALTER TABLE device_credential ADD credential_type TEXT DEFAULT 'UNKNOWN'");
@@ -78,11 +78,11 @@ public class SmartReaderSqliteOpenHelperCallback extends SupportSQLiteOpenHelper
             supportSQLiteDatabase.execSQL("ALTER TABLE device_credential ADD credential_data_bit_length INTEGER");
             supportSQLiteDatabase.execSQL("ALTER TABLE device_credential ADD label TEXT");
         }
-        if (i < 4) {
+        if (oldVersion < 4) {
             // Credentials stored before version 4 get 'UNKNOWN' for status.
             supportSQLiteDatabase.execSQL("ALTER TABLE device_credential ADD status TEXT DEFAULT 'UNKNOWN'");
         }
-        if (i < 5) {
+        if (oldVersion < 5) {
             // Readers stored before version 5 get 'UNKNOWN' for availableFirmwareVersion.
             supportSQLiteDatabase.execSQL("ALTER TABLE reader ADD availableFirmwareVersion TEXT DEFAULT 'UNKNOWN'");
         }
