@@ -65,15 +65,15 @@ public abstract class CommonSDKModule {
     static DeviceIdentifiers provideDeviceIdentifiers(final ApplicationInfo applInfo, final AppVersionInfo versInfo, final SdkDataStore sdkDataStore) {
         // The certificate lookup is deferred. It runs only when DeviceIdentifiers calls get(), and
         // it blocks that caller's thread.
-        final Provider<String> gRP = () -> loadSessionCertificate(sdkDataStore);
+        final Provider<String> deviceIdProvider = () -> loadSessionCertificate(sdkDataStore);
 
-        final String shorterSdkVersion = versInfo.getVersionName();
+        final String packageVersionName = versInfo.getVersionName();
         // A version supplied through ApplicationInfo wins. When it is null, the package
         // versionName is used instead.
-        final String appVersion = applInfo.getAppVersion() == null ? shorterSdkVersion : applInfo.getAppVersion();
+        final String appVersion = applInfo.getAppVersion() == null ? packageVersionName : applInfo.getAppVersion();
 
-        return new DeviceIdentifiers(appVersion, "3.1.1_snapshot", shorterSdkVersion, Build.VERSION.SDK_INT + "",
-                Build.MANUFACTURER, Build.MODEL, gRP, versInfo.getName(),
+        return new DeviceIdentifiers(appVersion, "3.1.1_snapshot", packageVersionName, Build.VERSION.SDK_INT + "",
+                Build.MANUFACTURER, Build.MODEL, deviceIdProvider, versInfo.getName(),
                 Arrays.asList(versInfo.getVersionCode(), -1 + ""));
     }
 
