@@ -78,9 +78,9 @@ public class Database {
         // The TreeSet drops duplicate ids. An empty table yields an empty set, so nothing is
         // deleted.
         Set<String> result = new TreeSet<>();
-        String tag = "permissions";
+        String tableName = "permissions";
         final String[] selectors = new String[]{"_id", "validTo"};
-        try (Cursor cursor = query(tag, selectors, null)) {
+        try (Cursor cursor = query(tableName, selectors, null)) {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
