@@ -132,7 +132,7 @@ internal constructor(
         val privateEncryptionKey = cursor.readColumn("PrivateKey")!!
         val privateSigningKey = cursor.readColumn("PrivateSigningKey")!!
 
-        val infoList = KeyBundle(
+        val keyBundle = KeyBundle(
             uuid,
             publicSigningKey,
             privateEncryptionKey,
@@ -140,7 +140,7 @@ internal constructor(
         )
 
         cursor.close()
-        return infoList
+        return keyBundle
     }
 
     // Always inserts a new row, with DeviceType fixed to "phone".
@@ -235,9 +235,9 @@ internal constructor(
     ) {
         // update returns the number of affected rows, so 0 means no row matched and the values are
         // inserted instead.
-        val rowId = database.update(table, values, whereClause)
+        val updatedRows = database.update(table, values, whereClause)
 
-        if (rowId <= 0) {
+        if (updatedRows <= 0) {
             database.insert(table, values)
         }
     }
