@@ -8,9 +8,9 @@ fun getTrimmedVersion(context : Context) : String {
 }
 
 fun stripAppIdSuffix(appId : String) : String {
-    val allPosArr = appId.toCharArray().filter { it == '.' }.size
-    require(allPosArr >= 2) {"appIds should be at least 3 point or the server will shit the bed"}
-    if (allPosArr == 2) return appId
+    val dotCount = appId.toCharArray().filter { it == '.' }.size
+    require(dotCount >= 2) {"appIds should be at least 3 point or the server will shit the bed"}
+    if (dotCount == 2) return appId
 
     // Finds the index of the third '.' in the string and truncates everything from there on.
     return appId.slice(0 until appId.indexOfNthChar('.', 3))
