@@ -50,7 +50,7 @@ public class UniKeyConnection {
         try {
             // Must run after body is set, because the Authorization header is computed over
             // this.body.
-            connection = openConnection2(path, authenticatedHeaderProvider);
+            connection = openConnection(path, authenticatedHeaderProvider);
             if (requestType == HTTP_REQUEST_GET) {
             } else if (requestType == HTTP_REQUEST_POST || requestType == HTTP_REQUEST_PUT) {
                 if (requestType == HTTP_REQUEST_PUT) {
@@ -72,7 +72,7 @@ public class UniKeyConnection {
         }
     }
 
-    private HttpsURLConnection openConnection2(String path, AuthenticatedHeaderProvider authenticatedHeaderProvider) throws IOException {
+    private HttpsURLConnection openConnection(String path, AuthenticatedHeaderProvider authenticatedHeaderProvider) throws IOException {
         byte[] clientArray = new byte[64];
         // 64 random bytes encode to 88 Base64 characters.
         new SecureRandom().nextBytes(clientArray);

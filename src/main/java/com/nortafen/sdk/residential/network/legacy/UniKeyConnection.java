@@ -89,7 +89,7 @@ public class UniKeyConnection {
         try {
             // The body must be set before this call, because the Authorization header is a MAC
             // over these body bytes.
-            connection = openConnection3(endpoint, headerProvider);
+            connection = openConnection(endpoint, headerProvider);
 
             try {
                 switch (method) {
@@ -115,7 +115,7 @@ public class UniKeyConnection {
 
     }
 
-    private HttpsURLConnection openConnection3(String endpoint, AuthHeaderProvider headerProvider) throws IOException {
+    private HttpsURLConnection openConnection(String endpoint, AuthHeaderProvider headerProvider) throws IOException {
         // 64 random bytes encode to 88 Base64 characters (22 groups of 4). NO_WRAP keeps the
         // header on one line.
         byte[] nonceSource = new byte[64];
