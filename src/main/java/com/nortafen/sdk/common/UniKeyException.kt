@@ -1,5 +1,6 @@
 package com.nortafen.sdk.common
 
+import java.net.HttpURLConnection
 import java.util.Locale
 
 import retrofit2.HttpException
@@ -48,7 +49,7 @@ class UniKeyException @JvmOverloads constructor(
     private fun fromHttpCode(e: HttpException): ExceptionType {
       // A 403 is refined by the sub-status header; every other status code maps directly through
       // getExceptionTypeByCode.
-      return if (e.code() == 403) {
+      return if (e.code() == HttpURLConnection.HTTP_FORBIDDEN) {
         fromHttpException(e)
       } else {
         ExceptionType.getExceptionTypeByCode(e.code())

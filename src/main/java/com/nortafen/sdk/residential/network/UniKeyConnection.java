@@ -76,7 +76,7 @@ public class UniKeyConnection {
         byte[] clientArray = new byte[64];
         // 64 random bytes encode to 88 Base64 characters.
         new SecureRandom().nextBytes(clientArray);
-        String clientNonce = Base64.encodeToString(clientArray, 0, clientArray.length, 2);
+        String clientNonce = Base64.encodeToString(clientArray, 0, clientArray.length, Base64.NO_WRAP);
         // May make a network request to fetch a nonce before the request URL is even built.
         String serverNonce = getServerNonce();
 
@@ -105,7 +105,7 @@ public class UniKeyConnection {
         // The code is stored even when the response counts as a failure.
         lastResponseCode = httpsConnection.getResponseCode();
         // 304 counts as success, along with 200 and 201.
-        return (((lastResponseCode == 200) || (lastResponseCode == 201) || (lastResponseCode == 304)));
+        return (((lastResponseCode == HttpsURLConnection.HTTP_OK) || (lastResponseCode == HttpsURLConnection.HTTP_CREATED) || (lastResponseCode == HttpsURLConnection.HTTP_NOT_MODIFIED)));
     }
 
     public AsyncHttpRequest getAsyncHttpRequest() {

@@ -14,6 +14,7 @@ import com.nortafen.sdk.support.logging.Unilog
 import io.reactivex.Completable
 import okhttp3.ResponseBody
 import retrofit2.HttpException
+import java.net.HttpURLConnection
 import java.util.UUID
 import javax.inject.Inject
 
@@ -49,7 +50,7 @@ internal class UpdateReaderNameImpl @Inject constructor(
    * message falls back to "Unknown error".
    */
   private fun parseError(body: ResponseBody, code: Int) =
-    if (code == 200 || code == 401) {
+    if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_UNAUTHORIZED) {
       null
     } else {
       try {
@@ -65,11 +66,11 @@ internal class UpdateReaderNameImpl @Inject constructor(
     Unilog.e("${UpdateReaderNameImpl::class.qualifiedName}: $message")
     return when (code) {
       // A 200 is thrown instead of being mapped to a UniKeyException.
-      200 -> throw IllegalArgumentException()
-      400 -> UniKeyException(ExceptionType.INVALID_ARGUMENTS, message)
-      401 -> UniKeyException(ExceptionType.INVALID_HEADER)
-      403 -> UniKeyException(ExceptionType.INVALID_CREDENTIAL, message)
-      404 -> UniKeyException(ExceptionType.INVALID_TOKEN, message)
+      HttpURLConnection.HTTP_OK -> throw IllegalArgumentException()
+      HttpURLConnection.HTTP_BAD_REQUEST -> UniKeyException(ExceptionType.INVALID_ARGUMENTS, message)
+      HttpURLConnection.HTTP_UNAUTHORIZED -> UniKeyException(ExceptionType.INVALID_HEADER)
+      HttpURLConnection.HTTP_FORBIDDEN -> UniKeyException(ExceptionType.INVALID_CREDENTIAL, message)
+      HttpURLConnection.HTTP_NOT_FOUND -> UniKeyException(ExceptionType.INVALID_TOKEN, message)
       else -> UniKeyException(ExceptionType.UNKNOWN)
     }
   }

@@ -11,6 +11,7 @@ import com.nortafen.sdk.support.logging.Unilog
 import com.nortafen.sdk.support.protocol.callback.model.LockHistoryCertResult
 import io.reactivex.Maybe
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -26,7 +27,7 @@ class LockHistoryRemoteDataUpdater @Inject constructor(private val appContext: C
             val request = object : PostLockHistoryRequest(result) {
                 override fun handleResponse(context: Context, response: KevoResponse<JSONObject>?) {
                     Unilog.v("Server responded with ${response?.statusCode} on a lock history post")
-                    if (response != null && response.statusCode == 200) {
+                    if (response != null && response.statusCode == HttpURLConnection.HTTP_OK) {
                         val lockHistoryResponse = Gson().fromJson(
                             response.payload.toString(),
                             LockHistoryResponse::class.java
