@@ -177,7 +177,7 @@ public class UniKeyConnection {
         String etagValue = connection.getHeaderField("Etag");
         if (etagValue == null) return;
 
-        SharedPreferences sp = context.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("com.nortafen.kevo.SERVER_ETAG_KEY", etagValue);
         editor.apply();
@@ -193,7 +193,7 @@ public class UniKeyConnection {
     }
 
     public static void clearEtags(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", Context.MODE_PRIVATE);
 
         if (sp.contains("com.nortafen.kevo.SERVER_ETAG_KEY")) {
             SharedPreferences.Editor editor = sp.edit();
@@ -246,7 +246,7 @@ public class UniKeyConnection {
         }
 
         if (etagEnabled) {
-            SharedPreferences sp = context.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", 0);
+            SharedPreferences sp = context.getSharedPreferences("com.nortafen.kevo.NETWORK_SERVICE_PREFERENCES", Context.MODE_PRIVATE);
             String etag = sp.getString("com.nortafen.kevo.SERVER_ETAG_KEY", "com.nortafen.kevo.SERVER_ETAG_INVALID");
             // The stored ETag is sent only when etagEnabled is set and a real value has been
             // saved.
