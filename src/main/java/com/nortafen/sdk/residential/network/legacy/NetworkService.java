@@ -195,7 +195,7 @@ public class NetworkService extends IntentService {
                 final String authId = account.getAuthId();
                 String target = "/Authentications/" + authId + "/Tokens";
                 UniKeyConnection webTokenConnection = new UniKeyConnection(this, target, "",
-                        1, headerProvider, requestConfig);
+                        UniKeyConnection.HTTP_REQUEST_POST, headerProvider, requestConfig);
                 connection = webTokenConnection;
                 if (webTokenConnection.connect()) {
                     // This replaces incomingData with the result intent, so the caller's extras
@@ -211,7 +211,7 @@ public class NetworkService extends IntentService {
                 String errorData = "{ \"attributes\":[{ \"event\":\"AndroidDiagnostics\", \"attribute\":\"AdvertisementError\", \"attributeValue\":\"" + error + "\" }]}";
                 String target = "/Users/" + userId;
                 UniKeyConnection advertisingConnection = new UniKeyConnection(this, target, errorData,
-                        2, headerProvider, requestConfig);
+                        UniKeyConnection.HTTP_REQUEST_PUT, headerProvider, requestConfig);
                 connection = advertisingConnection;
                 // The outcome is not broadcast and the connect() result is ignored.
                 advertisingConnection.connect();
@@ -223,7 +223,7 @@ public class NetworkService extends IntentService {
 
                 String target = "/Locks/" + lockId + "/Permissions/" + permissionId;
                 UniKeyConnection lockStateChangeConnection = new UniKeyConnection(this, target,
-                        putData, 2, headerProvider, requestConfig);
+                        putData, UniKeyConnection.HTTP_REQUEST_PUT, headerProvider, requestConfig);
                 connection = lockStateChangeConnection;
                 // Create the intent and pass the status change intent through
                 Intent broadcastIntent = new Intent(incomingData);
@@ -244,7 +244,7 @@ public class NetworkService extends IntentService {
 
                 String target = "/Users/" + userId + "/Emails";
                 UniKeyConnection emailConfirmationConnection = new UniKeyConnection(this, target,
-                        actionData, 2, headerProvider, requestConfig);
+                        actionData, UniKeyConnection.HTTP_REQUEST_PUT, headerProvider, requestConfig);
                 connection = emailConfirmationConnection;
                 if (emailConfirmationConnection.connect()) {
                     lbm.sendBroadcast(new Intent(USER_RESEND_EMAIL_CONFIRMATION_SUCCESS_BROADCAST));
@@ -256,7 +256,7 @@ public class NetworkService extends IntentService {
 
                 String target = "/Users/" + userId;
                 UniKeyConnection profileConnection = new UniKeyConnection(this, target, "",
-                        0, headerProvider, requestConfig);
+                        UniKeyConnection.HTTP_REQUEST_GET, headerProvider, requestConfig);
                 connection = profileConnection;
                 if (profileConnection.connect()) {
                     JSONObject serverData = profileConnection.getResponse();
@@ -274,7 +274,7 @@ public class NetworkService extends IntentService {
                 int pageNumber = data.getInt(EVENT_PAGE_NUMBER);
                 String target = "/locks/" + lockId + "/Events?page=" + pageNumber;
                 UniKeyConnection getLockEventsConnection = new UniKeyConnection(this, target, "",
-                        0, headerProvider, requestConfig);
+                        UniKeyConnection.HTTP_REQUEST_GET, headerProvider, requestConfig);
                 connection = getLockEventsConnection;
                 if (getLockEventsConnection.connect()) {
                     JSONObject serverData = getLockEventsConnection.getResponse();
@@ -290,7 +290,7 @@ public class NetworkService extends IntentService {
             } else if (action.equalsIgnoreCase(USER_GET_SECURITY_QUESTIONS_ACTION)) {
                 String target = "/SecurityQuestions";
                 UniKeyConnection getSecurityQuestionsConnection = new UniKeyConnection(this, target, "",
-                        0, headerProvider, requestConfig);
+                        UniKeyConnection.HTTP_REQUEST_GET, headerProvider, requestConfig);
                 connection = getSecurityQuestionsConnection;
                 if (getSecurityQuestionsConnection.connect()) {
                     JSONObject serverData = getSecurityQuestionsConnection.getResponse();
@@ -305,7 +305,7 @@ public class NetworkService extends IntentService {
                 String userId = data.getString(USER_ID_KEY);
                 String target = "/Users/" + userId + "/SecurityQuestions";
                 UniKeyConnection postSecurityQuestionsConnection =
-                        new UniKeyConnection(this, target, answers, 1, headerProvider,
+                        new UniKeyConnection(this, target, answers, UniKeyConnection.HTTP_REQUEST_POST, headerProvider,
                                 requestConfig);
                 connection = postSecurityQuestionsConnection;
                 if (postSecurityQuestionsConnection.connect()) {

@@ -38,7 +38,7 @@ public class AddUserEventRequest extends UniKeyRequest<JSONObject>
         String payload = gson.toJson(userEvent);
         // The full payload is written to the verbose log.
         Log.verbose("payload: " + payload);
-        return new UniKeyConnection(context, "/Users/" + userId, payload, 2,
+        return new UniKeyConnection(context, "/Users/" + userId, payload, UniKeyConnection.HTTP_REQUEST_PUT,
                             new AuthenticatedHeaderProvider(requestConfig, context),requestConfig);
     }
 

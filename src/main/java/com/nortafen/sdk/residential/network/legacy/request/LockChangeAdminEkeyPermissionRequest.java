@@ -47,7 +47,7 @@ public abstract class LockChangeAdminEkeyPermissionRequest
             String payload = object.toString();
 
             connection =
-                new UniKeyConnection(context, getEndPoint(), payload, 2,
+                new UniKeyConnection(context, getEndPoint(), payload, UniKeyConnection.HTTP_REQUEST_PUT,
                                      new AuthenticatedHeaderProvider(requestConfig, context), requestConfig);
         }
         catch (Exception ex)

@@ -46,7 +46,7 @@ public class LockChangeNameRequest extends UniKeyRequest<JSONObject>
 
             connection = new UniKeyConnection(context,endPoint,
                     payload,
-                    2,
+                    UniKeyConnection.HTTP_REQUEST_PUT,
                     new AuthenticatedHeaderProvider(requestConfig, context),requestConfig);
 
         }

@@ -40,7 +40,7 @@ public class LockGetFirmwareRequest extends UniKeyRequest<JSONObject>
     {
         return new UniKeyConnection(context, "/Locks/" + lockId + "/Firmwares",
                                   "",
-                                  0,
+                                  UniKeyConnection.HTTP_REQUEST_GET,
                                   new AuthenticatedHeaderProvider(requestConfig, context), requestConfig);
     }
 

@@ -38,7 +38,7 @@ class RPUCommandRequest(private val lockId: String, private val commandType: Int
             val jsonPayload = rpuCommandJsonAdapter.toJson(
                 RpuCommand(commandType, settings?.toDeviceStates())
             )
-            return UniKeyConnection(context, url, jsonPayload, 1, AuthenticatedHeaderProvider(requestConfig, context), requestConfig)
+            return UniKeyConnection(context, url, jsonPayload, UniKeyConnection.HTTP_REQUEST_POST, AuthenticatedHeaderProvider(requestConfig, context), requestConfig)
         } catch (e: Exception) {
             // Logs and then rethrows, so the caller still sees the failure.
             Unilog.wtf("Failed to create a connection", e)

@@ -50,7 +50,7 @@ public class RPUCreateRequest extends UniKeyRequest<JSONObject>
             connection = new UniKeyConnection(context,
                                             endPoint,
                                            object.toString(),
-                                            1,
+                                            UniKeyConnection.HTTP_REQUEST_POST,
                                             new AuthenticatedHeaderProvider(requestConfig, context), requestConfig);
         }
         catch (Exception e)

@@ -51,7 +51,7 @@ public class PostLockHistoryRequest extends UniKeyRequest<JSONObject> {
                 context,
                 String.format( "/Locks/%s/History", lockId ),
                 jsonCert,
-                1,
+                UniKeyConnection.HTTP_REQUEST_POST,
                 new AuthenticatedHeaderProvider( requestConfig, context ),
                 requestConfig );
     }
