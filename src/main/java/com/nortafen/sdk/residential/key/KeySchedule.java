@@ -1,5 +1,6 @@
 package com.nortafen.sdk.residential.key;
 
+import java.util.Calendar;
 import java.util.regex.Pattern;
 
 public abstract class KeySchedule {
@@ -55,25 +56,25 @@ public abstract class KeySchedule {
         // including a '*' that became 0. Day 1 is Sunday.
         int day = Integer.parseInt(dayOfWeekToken);
         switch (day) {
-          case 1:
+          case Calendar.SUNDAY:
             builder.sunday(true);
             break;
-          case 2:
+          case Calendar.MONDAY:
             builder.monday(true);
             break;
-          case 3:
+          case Calendar.TUESDAY:
             builder.tuesday(true);
             break;
-          case 4:
+          case Calendar.WEDNESDAY:
             builder.wednesday(true);
             break;
-          case 5:
+          case Calendar.THURSDAY:
             builder.thursday(true);
             break;
-          case 6:
+          case Calendar.FRIDAY:
             builder.friday(true);
             break;
-          case 7:
+          case Calendar.SATURDAY:
             builder.saturday(true);
         }
       }
