@@ -82,8 +82,8 @@ internal class DeviceCompatibilityService @Inject constructor(
    */
   private fun DeviceInfoResult.toCompatibilityInfo(): DeviceCompatibilityInfo {
     return DeviceCompatibilityInfo(
-        antennaOffset = info?.antennaOffset ?: 0,
-        responseMtuMaxBytes = info?.responseMtuMaxBytes ?: 0,
+        antennaOffset = info?.antennaOffset ?: DeviceCompatibilityInfo.DEFAULT_ANTENNA_OFFSET,
+        responseMtuMaxBytes = info?.responseMtuMaxBytes ?: DeviceCompatibilityInfo.DEFAULT_RESPONSE_MTU_MAX_BYTES,
         hasAdvertiseLimitation = info.hasLimitation(DeviceLimitation.TYPE_BLE_ADVERTISING),
         hasScanningLimitation = info.hasLimitation(DeviceLimitation.TYPE_BLE_SCANNING),
         hasDurationLimitation = info.hasLimitation(DeviceLimitation.TYPE_BLE_DURATION),
@@ -139,8 +139,8 @@ internal class DeviceCompatibilityService @Inject constructor(
 
   private fun defaultCompatibilityInfo(): DeviceCompatibilityInfo {
     return DeviceCompatibilityInfo(
-        antennaOffset = 0,
-        responseMtuMaxBytes = 0,
+        antennaOffset = DeviceCompatibilityInfo.DEFAULT_ANTENNA_OFFSET,
+        responseMtuMaxBytes = DeviceCompatibilityInfo.DEFAULT_RESPONSE_MTU_MAX_BYTES,
         hasAdvertiseLimitation = false,
         hasScanningLimitation = false,
         hasDurationLimitation = false,
