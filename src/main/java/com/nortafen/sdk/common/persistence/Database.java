@@ -26,12 +26,12 @@ import net.sqlcipher.database.SQLiteQueryBuilder;
 public class Database {
     private SQLiteDatabase           sqlDatabase;
     private final Context            context;
-    private final PasswordProvider accountProvider;
+    private final PasswordProvider passwordProvider;
 
     @Inject
-    Database(Context context, PasswordProvider accountProvider) {
+    Database(Context context, PasswordProvider passwordProvider) {
         this.context = context;
-        this.accountProvider = accountProvider;
+        this.passwordProvider = passwordProvider;
     }
 
     /**
@@ -119,7 +119,7 @@ public class Database {
             result = true;
         } else {
             Unilog.i(UnikeyLogTags.DATA_STATE, "Attempting to get account...");
-            final String password = accountProvider.getPassword();
+            final String password = passwordProvider.getPassword();
             if (null == password) {
                 Unilog.w(UnikeyLogTags.DATA_STATE, "No account available");
             } else {
