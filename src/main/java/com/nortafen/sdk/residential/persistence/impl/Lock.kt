@@ -101,17 +101,17 @@ open class Lock internal constructor(
     override fun getProductName(): String? {
         // Hardware types 12 and 13 both map to "ebolt". Unknown types give null.
         return when (hardwareType) {
-            1 -> "kevo"
-            7 -> "evolved"
-            4 -> "kevo2"
-            5 -> "kevo-convert"
-            16 -> "kevo-cnt"
-            6 -> "touchkey"
-            15 -> "autoslide"
-            9 -> "connect"
-            150 -> "multiglide"
-            12,
-            13 -> "ebolt"
+            LockInterface.KEVO_1 -> "kevo"
+            LockInterface.BALDWIN_EVOLVED -> "evolved"
+            LockInterface.KEVO_2 -> "kevo2"
+            LockInterface.KEVO_CONVERT -> "kevo-convert"
+            LockInterface.KEVO_CONTEMPORARY -> "kevo-cnt"
+            LockInterface.ERA_TOUCHKEY -> "touchkey"
+            LockInterface.AUTOSLIDE -> "autoslide"
+            LockInterface.HAVEN_CONNECT -> "connect"
+            LockInterface.ANDERSEN_MULTIGLIDE -> "multiglide"
+            LockInterface.AT_EBOLT_LOCK,
+            LockInterface.AT_EBOLT_KEEP -> "ebolt"
             else -> null
         }
     }
