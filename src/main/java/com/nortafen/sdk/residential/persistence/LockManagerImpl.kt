@@ -41,8 +41,7 @@ constructor(private val database: Database) : LockManager {
             if (existing != null) {
                 existing.merge(lock)
             } else {
-                val set = getLocks()
-                set.add(lock)
+                getLocks().add(lock)
             }
         }
     }
