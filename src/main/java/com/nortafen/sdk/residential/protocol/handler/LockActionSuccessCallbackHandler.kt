@@ -29,7 +29,7 @@ class LockActionSuccessCallbackHandler @Inject constructor(private val vibrator:
     private fun vibrateBriefly() {
         try {
             vibrator?.let {
-                it.vibrate(VibrationEffect.createOneShot(300, -1))
+                it.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE))
             }
         } catch (e: Exception) {
             Unilog.w(e)
