@@ -35,9 +35,9 @@ public class UniKeyProtocolCallbackManager {
     }
 
     private boolean isDebouncing(Class clazz) {
-        Long aLong = lastFiredTimes.get(clazz);
-        long l = aLong == null ? 0 : aLong.longValue();
-        return System.currentTimeMillis() - l < DEBOUNCE_INTERVAL_MS;
+        Long lastFiredTime = lastFiredTimes.get(clazz);
+        long lastFiredMs = lastFiredTime == null ? 0 : lastFiredTime.longValue();
+        return System.currentTimeMillis() - lastFiredMs < DEBOUNCE_INTERVAL_MS;
     }
 
     @SuppressWarnings("unused")
