@@ -56,7 +56,7 @@ class LockVerifyPermissionMachineDelegate implements ServerVerificationProtocolD
     @Override
     public void sendChallengeHash(ServerVerificationProtocolMachine machine) {
         this.session = machine;
-        byte[] decodedBytes = Base64.decode(challengeHash, 0);
+        byte[] decodedBytes = Base64.decode(challengeHash, Base64.DEFAULT);
         transport.send(decodedBytes);
     }
 
