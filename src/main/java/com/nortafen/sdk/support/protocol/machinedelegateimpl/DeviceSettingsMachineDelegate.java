@@ -106,8 +106,7 @@ class DeviceSettingsMachineDelegate {
         connectionInfo.getSingleByteCommand().populateDiqr(certificate, connectionInfo);
         certificateSigner.signCertificate(certificate);
 
-        byte[] preparedBytes      = certificate.asByteArray();
-        transport.send(preparedBytes);
+        transport.send(certificate.asByteArray());
         machine.awaitResponse();
     }
 
