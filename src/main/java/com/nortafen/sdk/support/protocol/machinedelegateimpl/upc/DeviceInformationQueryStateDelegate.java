@@ -208,9 +208,7 @@ public class DeviceInformationQueryStateDelegate {
         }
 
         certSigner.signCertificate(cmdCertificate);
-        byte[] bytes = cmdCertificate.asByteArray();
-
-        transport.send(bytes);
+        transport.send(cmdCertificate.asByteArray());
     }
 
     /**

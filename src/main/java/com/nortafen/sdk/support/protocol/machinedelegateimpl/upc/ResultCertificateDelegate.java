@@ -254,9 +254,7 @@ public class ResultCertificateDelegate {
             }
 
             certSigner.signCertificate(cmdCertificate);
-            byte[] bytes = cmdCertificate.asByteArray();
-
-            transport.send(bytes);
+            transport.send(cmdCertificate.asByteArray());
         }
     }
 

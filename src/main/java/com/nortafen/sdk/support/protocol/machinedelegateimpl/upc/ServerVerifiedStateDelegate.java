@@ -94,8 +94,7 @@ public class ServerVerifiedStateDelegate {
 
         certificate.putData((byte) -102, Base64.decode(challengeHash, Base64.NO_WRAP));
         certSigner.signCertificate(certificate);
-        byte[] output = certificate.asByteArray();
-        transport.send(output);
+        transport.send(certificate.asByteArray());
     }
 
     public void onNonceCertificate(Machine machine, byte[] payload) {
@@ -132,7 +131,6 @@ public class ServerVerifiedStateDelegate {
         certificate.putData((byte) -74, (byte) 58);
 
         certSigner.signCertificate(certificate);
-        byte[] output = certificate.asByteArray();
-        transport.send(output);
+        transport.send(certificate.asByteArray());
     }
 }
