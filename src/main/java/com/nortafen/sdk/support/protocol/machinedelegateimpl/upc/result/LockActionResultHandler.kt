@@ -25,12 +25,12 @@ internal class LockActionResultHandler(
             UnikeyLogTags.ACCESS_CONTROL_DEVICE_COMM_STATE,
             "handling result"
         )
-        val singleByteCommand = connectionInfo.singleByteCommand.type
+        val commandType = connectionInfo.singleByteCommand.type
         //TODO: this could be made flexible concerning lock and unlock
         // lock, unlock and touch-to-open (16) commands
-        if (singleByteCommand == 19.toByte() ||
-            singleByteCommand == 20.toByte() ||
-            singleByteCommand == 16.toByte()
+        if (commandType == 19.toByte() ||
+            commandType == 20.toByte() ||
+            commandType == 16.toByte()
         ) {
             val clientId = connectionInfo.clientId
             val clientVersion = connectionInfo.clientVersion
@@ -49,7 +49,7 @@ internal class LockActionResultHandler(
 
             // Touch-to-open fires its own callback first. It then also gets
             // LockActionSuccessCallback like lock and unlock.
-            if (singleByteCommand == 16.toByte()) {
+            if (commandType == 16.toByte()) {
                 //todo: look at decoupling this logic.
                 callbackManager.fireCallback(TouchToOpenSuccessCallback::class.java, hardwareInfo)
             }
