@@ -204,9 +204,9 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
     override fun setContentView(view: View) {
         super.setContentView(R.layout.activity_root)
         val root = ViewHelper.find<ViewGroup>(this, R.id.root)
-        val wrapped = LayoutInflater.from(this)
+        val inflater = LayoutInflater.from(this)
         root.addView(view)
-        wrapped.inflate(R.layout.overlay, root, true)
+        inflater.inflate(R.layout.overlay, root, true)
         bannerLayout = findViewById(R.id.banner_layout)
         displayBanners()
         toastContainer = ViewHelper.find(this, R.id.toast_container) as ViewGroup
@@ -215,9 +215,9 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
     override fun setContentView(id: Int) {
         super.setContentView(R.layout.activity_root)
         val root = ViewHelper.find<ViewGroup>(this, R.id.root)
-        val wrapped = LayoutInflater.from(this)
-        wrapped.inflate(id, root, true)
-        wrapped.inflate(R.layout.overlay, root, true)
+        val inflater = LayoutInflater.from(this)
+        inflater.inflate(id, root, true)
+        inflater.inflate(R.layout.overlay, root, true)
         bannerLayout = findViewById(R.id.banner_layout)
         displayBanners()
         toastContainer = ViewHelper.find(this, R.id.toast_container) as ViewGroup
