@@ -139,7 +139,7 @@ abstract class ApplicationActivity : AppCompatActivity(), ErrorHandler, Permissi
         }
 
         bannerReceiver = object : BroadcastReceiver() {
-            override fun onReceive(p0: Context?, p1: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 this@ApplicationActivity.displayBanners()
             }
         }
