@@ -9,13 +9,13 @@ class BiometricActivity : ExtendedActivity() {
     override var contentViewId: Int = R.layout.splash_screen
 
     private suspend fun listenForFingerprint() {
-        val authMan = supportFragmentManager
+        val fragmentManager = supportFragmentManager
 
         Logger.log(Logger.Level.ANALYTICS, "Misc", "Biometric Login")
 
         // The caller gets RESULT_OK only when the dialog returns true; any other outcome reports
         // RESULT_CANCELED, and the activity closes either way.
-        if (BiometricHelper.fingerPrintDialog(this, authMan, false)) {
+        if (BiometricHelper.fingerPrintDialog(this, fragmentManager, false)) {
             setResult(Activity.RESULT_OK)
             finish()
         } else {
