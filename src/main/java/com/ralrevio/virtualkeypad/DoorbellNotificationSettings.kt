@@ -88,27 +88,27 @@ class DoorbellNotificationSettings : ApplicationActivity() {
                     // The row is inflated with this section as its parent but not attached, so it
                     // takes the section's layout params. It is attached by addView below.
                     val pushSection = inflater.inflate(R.layout.hik_doorbell_push_section, hikDoorbellSection, false)
-                    val ringDoorbell = pushSection.findViewById<Switch>(R.id.hik_doorbell_ring_switch)
-                    val motionDoorbell = pushSection.findViewById<Switch>(R.id.hik_doorbell_motion_switch)
+                    val ringSwitch = pushSection.findViewById<Switch>(R.id.hik_doorbell_ring_switch)
+                    val motionSwitch = pushSection.findViewById<Switch>(R.id.hik_doorbell_motion_switch)
                     val name = pushSection.findViewById<TextView>(R.id.name_view)
                     name.setText(entry.key.name)
                     val pushCategory = entry.value.pushCategory
                     when (pushCategory) {
                         HikvisionPushRegistration.PushCategory.ALL -> {
-                            ringDoorbell.setChecked(true)
-                            motionDoorbell.setChecked(true)
+                            ringSwitch.setChecked(true)
+                            motionSwitch.setChecked(true)
                         }
                         HikvisionPushRegistration.PushCategory.MOTION -> {
-                            ringDoorbell.setChecked(false)
-                            motionDoorbell.setChecked(true)
+                            ringSwitch.setChecked(false)
+                            motionSwitch.setChecked(true)
                         }
                         HikvisionPushRegistration.PushCategory.RING -> {
-                            ringDoorbell.setChecked(true)
-                            motionDoorbell.setChecked(false)
+                            ringSwitch.setChecked(true)
+                            motionSwitch.setChecked(false)
                         }
                         else -> {
-                            ringDoorbell.setChecked(false)
-                            motionDoorbell.setChecked(false)
+                            ringSwitch.setChecked(false)
+                            motionSwitch.setChecked(false)
                         }
                     }
                     // Both switches share one listener that folds their states into a single push category
@@ -118,14 +118,14 @@ class DoorbellNotificationSettings : ApplicationActivity() {
                             // RING, neither gives NONE. The registration held in doorPushes is
                             // changed in place, so save() sends whatever the switches show without
                             // reading the views again.
-                            entry.value.pushCategory = if (motionDoorbell.isChecked && ringDoorbell.isChecked) HikvisionPushRegistration.PushCategory.ALL else if (motionDoorbell.isChecked) HikvisionPushRegistration.PushCategory.MOTION else if (ringDoorbell.isChecked) HikvisionPushRegistration.PushCategory.RING else HikvisionPushRegistration.PushCategory.NONE
+                            entry.value.pushCategory = if (motionSwitch.isChecked && ringSwitch.isChecked) HikvisionPushRegistration.PushCategory.ALL else if (motionSwitch.isChecked) HikvisionPushRegistration.PushCategory.MOTION else if (ringSwitch.isChecked) HikvisionPushRegistration.PushCategory.RING else HikvisionPushRegistration.PushCategory.NONE
                         }
                     }
                     // The listener is attached only after the initial checked states are set, so
                     // filling in the switches from the stored category never rewrites that
                     // category.
-                    motionDoorbell.setOnCheckedChangeListener(listener)
-                    ringDoorbell.setOnCheckedChangeListener(listener)
+                    motionSwitch.setOnCheckedChangeListener(listener)
+                    ringSwitch.setOnCheckedChangeListener(listener)
                     hikDoorbellSection.addView(pushSection)
                 }
             }
