@@ -92,8 +92,7 @@ class DoorbellNotificationSettings : ApplicationActivity() {
                     val motionSwitch = pushSection.findViewById<Switch>(R.id.hik_doorbell_motion_switch)
                     val name = pushSection.findViewById<TextView>(R.id.name_view)
                     name.setText(entry.key.name)
-                    val pushCategory = entry.value.pushCategory
-                    when (pushCategory) {
+                    when (entry.value.pushCategory) {
                         HikvisionPushRegistration.PushCategory.ALL -> {
                             ringSwitch.setChecked(true)
                             motionSwitch.setChecked(true)
