@@ -80,8 +80,8 @@ class EagleEyeClipsPlaybackActivity : ApplicationActivity() {
     internal inner class ClipsAdapter(internal var parentListView: AbsListView, internal var parentSwipeLayout: SwipeRefreshLayout) : BaseAdapter() {
         var clips: ArrayList<ThirdPartyChannelEvent> = ArrayList()
         var activeStartTime: String? = null
-            set(_url) {
-                field = _url
+            set(value) {
+                field = value
                 this.notifyDataSetChanged()
             }
         internal var loading = false
@@ -182,14 +182,14 @@ class EagleEyeClipsPlaybackActivity : ApplicationActivity() {
 
             // A date header appears on the first row and wherever the date differs from the row
             // above. This relies on the newest-first order.
-            var fragdate = position == 0 || TimeHelper.formatDate(clips[position - 1].startTime!!, timeZone) != formattedDate;
+            var showDateHeader = position == 0 || TimeHelper.formatDate(clips[position - 1].startTime!!, timeZone) != formattedDate;
 
             val timeString = clip.startTime?.toString("hh:mm:ss a")
 
             val row = parent.context.linearLayout {
                 orientation = LinearLayout.VERTICAL
 
-                if (fragdate) {
+                if (showDateHeader) {
                     textView {
                         text = formattedDate
                         setPadding(dip(10), dip(10), dip(10), dip(10))
