@@ -10,8 +10,8 @@ class ExpirationDateClickListener(val userEdit: UserEditActivity) : View.OnClick
         // With no expiration set, the picker opens on the current date.
         val expiration = userEdit.xrUserCode?.expiration ?: Date()
         val time = DateTime(expiration)
-        DialogHelper.dateDialog(userEdit, time).done { start ->
-            userEdit.xrUserCode?.expiration = start.toDate()
+        DialogHelper.dateDialog(userEdit, time).done { date ->
+            userEdit.xrUserCode?.expiration = date.toDate()
             userEdit.render()
         }
     }
