@@ -53,7 +53,7 @@ class FalseAlarmActivity : ApplicationActivity() {
     internal lateinit var cameraGrid: GridLayout
     internal lateinit var cameraViewer: ViewGroup
     internal lateinit var clipViewer: RelativeLayout
-    internal lateinit var clipsList2: LinearLayout
+    internal lateinit var clipsList: LinearLayout
     var cameraController: CameraControllerInterface? = null
     internal var activeClip: Clip? = null
     internal var activeClipView: View? = null
@@ -66,7 +66,7 @@ class FalseAlarmActivity : ApplicationActivity() {
 
 
         cameraGrid = findViewById(R.id.cameras_grid)
-        clipsList2 = findViewById(R.id.clips_list)
+        clipsList = findViewById(R.id.clips_list)
 
         val system = ControlSystemsManager.currentSystem
         val capabilities = system?.capabilities
@@ -240,7 +240,7 @@ class FalseAlarmActivity : ApplicationActivity() {
 
     private fun showNoClips() {
         findViewById<View>(R.id.no_clips)?.visibility = View.VISIBLE
-        clipsList2.visibility = View.GONE
+        clipsList.visibility = View.GONE
     }
 
 
@@ -308,7 +308,7 @@ class FalseAlarmActivity : ApplicationActivity() {
         val channel = VideoManager.channels[clip.cameraId]!!
         val layoutInflater = LayoutInflater.from(this)
         val device = VideoManager.devices[channel.videoDeviceId]!!
-        val view = layoutInflater.inflate(R.layout.partial_clip, clipsList2, false)
+        val view = layoutInflater.inflate(R.layout.partial_clip, clipsList, false)
         val clipDate = TimeHelper.formatDate(clip.createdAt, device.timeZone)
         val clipDateView = ViewHelper.find(view, R.id.dateText) as TextView
         clipDateView.text = clipDate
@@ -346,7 +346,7 @@ class FalseAlarmActivity : ApplicationActivity() {
             activeClip = clip
             showClip(clip, view)
         }
-        clipsList2.addView(view)
+        clipsList.addView(view)
     }
 
     fun goToUserCode() {
