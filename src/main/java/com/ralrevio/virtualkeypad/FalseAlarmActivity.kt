@@ -287,14 +287,14 @@ class FalseAlarmActivity : ApplicationActivity() {
         val dateFrom = Period().withMinutes(10)
         val now = DateTime()
         // Cutoff is ten minutes before now; at 12:00 it is 11:50.
-        val daysAgo = now.minus(dateFrom)
+        val cutoff = now.minus(dateFrom)
 
         if (ClipManager.getPager(channel.id).empty) {
             return clips
         }
         // Testing only the last clip assumes the list is ordered oldest last; a null or newer last
         // clip means another page is fetched.
-        if (clips.lastOrNull()?.createdAt?.isBefore(daysAgo) == true) {
+        if (clips.lastOrNull()?.createdAt?.isBefore(cutoff) == true) {
             return clips
         }
 
