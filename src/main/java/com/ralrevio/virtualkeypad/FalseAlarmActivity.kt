@@ -362,8 +362,7 @@ class FalseAlarmActivity : ApplicationActivity() {
     fun renderCamera(camera: PlayableVideoStream) {
         val context = this
         val layoutInflater = LayoutInflater.from(context)
-        val boxview = layoutInflater.inflate(R.layout.tile, cameraGrid, false)
-        val b = boxview as ViewGroup
+        val b = layoutInflater.inflate(R.layout.tile, cameraGrid, false) as ViewGroup
 
         // Square tiles of half the screen width give two per row: a 1080 px screen gives 540 x 540
         // tiles.
