@@ -2,6 +2,7 @@ package com.ralrevio.virtualkeypad
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -322,13 +323,13 @@ class FalseAlarmActivity : ApplicationActivity() {
         view.findViewById<View>(R.id.date_break).visibility = if (showDividerBar) View.VISIBLE else View.GONE
         view.findViewById<View>(R.id.divider).visibility =
             if (showDividerBar) View.GONE else View.VISIBLE
-        view.findViewById<View>(R.id.clip_layout).setBackgroundColor(0)
+        view.findViewById<View>(R.id.clip_layout).setBackgroundColor(Color.TRANSPARENT)
         if (clip == activeClip) {
             // Translucent black in ARGB marks the active clip; updateClipView uses the same value,
             // so keep them matching.
             view.setBackgroundColor(0x40000000)
         } else {
-            view.setBackgroundColor(0)
+            view.setBackgroundColor(Color.TRANSPARENT)
         }
         view.findViewById<View>(R.id.camera_name).visibility = View.VISIBLE
         val cameraName = view.findViewById<TextView>(R.id.camera_name)
@@ -422,14 +423,14 @@ class FalseAlarmActivity : ApplicationActivity() {
         clipViewer.visibility = View.GONE
         cameraGrid.visibility = View.VISIBLE
         // Precondition: showClip must have set activeClipView first, or this throws.
-        activeClipView!!.setBackgroundColor(0x00000000)
+        activeClipView!!.setBackgroundColor(Color.TRANSPARENT)
         activeClip = null
         activeClipView = null
     }
 
     private fun updateClipView(v: View) {
         if (activeClipView != null) {
-            activeClipView!!.setBackgroundColor(0x00000000)
+            activeClipView!!.setBackgroundColor(Color.TRANSPARENT)
         }
         activeClipView = v
         activeClipView!!.setBackgroundColor(0x40000000)
