@@ -136,8 +136,8 @@ class FavoriteScheduleEditActivity : ScheduleActivity() {
         else {
             val favorite = FavoriteManager.findByNumber(schedule.number)
             if (favorite == null) {
-                val un = getString(R.string.default_favorite)
-                favoriteName.text = StrSubstitutor(hashMapOf("number" to schedule.number.toString())).replace(un)
+                val defaultName = getString(R.string.default_favorite)
+                favoriteName.text = StrSubstitutor(hashMapOf("number" to schedule.number.toString())).replace(defaultName)
             }
             else {
                 favoriteName.text = favorite.name
