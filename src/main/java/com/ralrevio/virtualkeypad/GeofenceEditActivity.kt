@@ -228,15 +228,15 @@ class GeofenceEditActivity: ApplicationActivity() {
 
       val currentLabel = view.findViewById(R.id.current_label) as TextView
       // Marks this phone, but only when it belongs to the signed-in user.
-      val it = myUUID == device.uuid && device.ownerId == UserManager.user?.id
-      currentLabel.visibility = if (it) View.VISIBLE else View.GONE
+      val isThisDevice = myUUID == device.uuid && device.ownerId == UserManager.user?.id
+      currentLabel.visibility = if (isThisDevice) View.VISIBLE else View.GONE
 
       val onSwitch = view.findViewById(R.id.on_switch) as Switch
       switches[device.id] = onSwitch
       // A new geofence starts with only the current device switched on. Saved device ids are then
       // checked on top of that.
       if (create) {
-        onSwitch.isChecked = it
+        onSwitch.isChecked = isThisDevice
       }
       deviceList.addView(view)
     }
