@@ -334,8 +334,7 @@ class GeofenceEditActivity: ApplicationActivity() {
     val sindLat = Math.sin((lat2 - lat1) / 2)
     val sindLng = Math.sin(dLng / 2)
     val a = sindLat * sindLat + Math.cos(lat1) * Math.cos(lat2) * sindLng * sindLng
-    val dist = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * earthRadius
-    return dist
+    return 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * earthRadius
   }
 
   suspend fun findAddress() {
