@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.view.View
+import org.joda.time.DateTimeConstants
 
 /**
  * Flips the Monday flag, then mirrors it into the rule's active days as 1. The contains check
@@ -15,15 +16,15 @@ internal class MondayToggleListener(private val adapter: SiteRuleEditActivity.Sc
 		// Active days are numbered from Monday = 1
 		if (uiSchedule.mondayEnabled)
 		{
-			if (!adapter.activity.rule.activeDays.contains(1))
+			if (!adapter.activity.rule.activeDays.contains(DateTimeConstants.MONDAY))
 			{
-				adapter.activity.rule.activeDays.add(1)
+				adapter.activity.rule.activeDays.add(DateTimeConstants.MONDAY)
 			}
 		} else
 		{
-			if (adapter.activity.rule.activeDays.contains(1))
+			if (adapter.activity.rule.activeDays.contains(DateTimeConstants.MONDAY))
 			{
-				adapter.activity.rule.activeDays.remove(1)
+				adapter.activity.rule.activeDays.remove(DateTimeConstants.MONDAY)
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.view.View
+import org.joda.time.DateTimeConstants
 
 /**
  * Flips the Saturday flag, then mirrors it into the rule's active days as 6. The contains check
@@ -15,15 +16,15 @@ internal class SaturdayToggleListener(private val adapter: SiteRuleEditActivity.
 		// Active days are numbered from Monday = 1
 		if (uiSchedule.saturdayEnabled)
 		{
-			if (!adapter.activity.rule.activeDays.contains(6))
+			if (!adapter.activity.rule.activeDays.contains(DateTimeConstants.SATURDAY))
 			{
-				adapter.activity.rule.activeDays.add(6)
+				adapter.activity.rule.activeDays.add(DateTimeConstants.SATURDAY)
 			}
 		} else
 		{
-			if (adapter.activity.rule.activeDays.contains(6))
+			if (adapter.activity.rule.activeDays.contains(DateTimeConstants.SATURDAY))
 			{
-				adapter.activity.rule.activeDays.remove(6)
+				adapter.activity.rule.activeDays.remove(DateTimeConstants.SATURDAY)
 			}
 		}
 	}

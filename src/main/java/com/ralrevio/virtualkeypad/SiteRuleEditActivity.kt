@@ -48,6 +48,7 @@ import java.util.Locale
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.joda.time.DateTime
+import org.joda.time.DateTimeConstants
 import org.joda.time.DateTimeZone
 import org.joda.time.LocalTime
 import org.joda.time.Seconds
@@ -804,7 +805,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
         val blank = EventNotificationDetail().eventNotificationData
 
         // Active days are numbered 1 = Monday through 7 = Sunday
-        if (rule.activeDays.contains(7)) {
+        if (rule.activeDays.contains(DateTimeConstants.SUNDAY)) {
             eventNotificationDetail.eventNotificationData.sundayStart = startTime
             eventNotificationDetail.eventNotificationData.sundayEnd = endTime
         } else {
@@ -812,7 +813,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             eventNotificationDetail.eventNotificationData.sundayEnd = blank.sundayEnd
         }
 
-        if (rule.activeDays.contains(1)) {
+        if (rule.activeDays.contains(DateTimeConstants.MONDAY)) {
             eventNotificationDetail.eventNotificationData.mondayStart = startTime
             eventNotificationDetail.eventNotificationData.mondayEnd = endTime
         } else {
@@ -820,7 +821,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             eventNotificationDetail.eventNotificationData.mondayEnd = blank.mondayEnd
         }
 
-        if (rule.activeDays.contains(2)) {
+        if (rule.activeDays.contains(DateTimeConstants.TUESDAY)) {
             eventNotificationDetail.eventNotificationData.tuesdayStart = startTime
             eventNotificationDetail.eventNotificationData.tuesdayEnd = endTime
         } else {
@@ -828,7 +829,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             eventNotificationDetail.eventNotificationData.tuesdayEnd = blank.tuesdayEnd
         }
 
-        if (rule.activeDays.contains(3)) {
+        if (rule.activeDays.contains(DateTimeConstants.WEDNESDAY)) {
             eventNotificationDetail.eventNotificationData.wednesdayStart = startTime
             eventNotificationDetail.eventNotificationData.wednesdayEnd = endTime
         } else {
@@ -836,7 +837,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             eventNotificationDetail.eventNotificationData.wednesdayEnd = blank.wednesdayEnd
         }
 
-        if (rule.activeDays.contains(4)) {
+        if (rule.activeDays.contains(DateTimeConstants.THURSDAY)) {
             eventNotificationDetail.eventNotificationData.thursdayStart = startTime
             eventNotificationDetail.eventNotificationData.thursdayEnd = endTime
         } else {
@@ -844,7 +845,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             eventNotificationDetail.eventNotificationData.thursdayEnd = blank.thursdayEnd
         }
 
-        if (rule.activeDays.contains(5)) {
+        if (rule.activeDays.contains(DateTimeConstants.FRIDAY)) {
             eventNotificationDetail.eventNotificationData.fridayStart = startTime
             eventNotificationDetail.eventNotificationData.fridayEnd = endTime
         } else {
@@ -852,7 +853,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             eventNotificationDetail.eventNotificationData.fridayEnd = blank.fridayEnd
         }
 
-        if (rule.activeDays.contains(6)) {
+        if (rule.activeDays.contains(DateTimeConstants.SATURDAY)) {
             eventNotificationDetail.eventNotificationData.saturdayStart = startTime
             eventNotificationDetail.eventNotificationData.saturdayEnd = endTime
         } else {
@@ -989,13 +990,13 @@ class SiteRuleEditActivity() : ApplicationActivity() {
         constructor(rule: UserProgrammableAction): this() {
             // activeDays numbers Monday as 1 through Sunday as 7, so [1, 7] enables Monday and
             // Sunday.
-            sundayEnabled = rule.activeDays.contains(7)
-            mondayEnabled = rule.activeDays.contains(1)
-            tuesdayEnabled = rule.activeDays.contains(2)
-            wednesdayEnabled = rule.activeDays.contains(3)
-            thursdayEnabled = rule.activeDays.contains(4)
-            fridayEnabled = rule.activeDays.contains(5)
-            saturdayEnabled = rule.activeDays.contains(6)
+            sundayEnabled = rule.activeDays.contains(DateTimeConstants.SUNDAY)
+            mondayEnabled = rule.activeDays.contains(DateTimeConstants.MONDAY)
+            tuesdayEnabled = rule.activeDays.contains(DateTimeConstants.TUESDAY)
+            wednesdayEnabled = rule.activeDays.contains(DateTimeConstants.WEDNESDAY)
+            thursdayEnabled = rule.activeDays.contains(DateTimeConstants.THURSDAY)
+            fridayEnabled = rule.activeDays.contains(DateTimeConstants.FRIDAY)
+            saturdayEnabled = rule.activeDays.contains(DateTimeConstants.SATURDAY)
 
             startTime = ScheduleTime().also {
                 // toDateTimeToday puts the rule's time on today's date, so a rule time and a

@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.view.View
+import org.joda.time.DateTimeConstants
 
 class SundayClickListener(private val adapter: SiteRuleEditActivity.SchedulesAdapter, private val uiSchedule: SiteRuleEditActivity.UiSchedule) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -10,11 +11,11 @@ class SundayClickListener(private val adapter: SiteRuleEditActivity.SchedulesAda
                 // Sunday is stored as day 7 in the rule's active days
                 if (uiSchedule.sundayEnabled) {
                     // The contains check keeps day 7 from being added twice.
-                    if (!adapter.activity.rule.activeDays.contains(7)) {
-                        adapter.activity.rule.activeDays.add(7)
+                    if (!adapter.activity.rule.activeDays.contains(DateTimeConstants.SUNDAY)) {
+                        adapter.activity.rule.activeDays.add(DateTimeConstants.SUNDAY)
                     }
-                } else if (adapter.activity.rule.activeDays.contains(7)) {
-                    adapter.activity.rule.activeDays.remove(7)
+                } else if (adapter.activity.rule.activeDays.contains(DateTimeConstants.SUNDAY)) {
+                    adapter.activity.rule.activeDays.remove(DateTimeConstants.SUNDAY)
                 }
             }
 }

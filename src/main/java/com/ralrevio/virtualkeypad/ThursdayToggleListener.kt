@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.view.View
+import org.joda.time.DateTimeConstants
 
 /**
  * Flips the Thursday flag, then mirrors it into the rule's active days as 4. The contains check
@@ -15,15 +16,15 @@ internal class ThursdayToggleListener(private val adapter: SiteRuleEditActivity.
 		// Active days are numbered from Monday = 1
 		if (uiSchedule.thursdayEnabled)
 		{
-			if (!adapter.activity.rule.activeDays.contains(4))
+			if (!adapter.activity.rule.activeDays.contains(DateTimeConstants.THURSDAY))
 			{
-				adapter.activity.rule.activeDays.add(4)
+				adapter.activity.rule.activeDays.add(DateTimeConstants.THURSDAY)
 			}
 		} else
 		{
-			if (adapter.activity.rule.activeDays.contains(4))
+			if (adapter.activity.rule.activeDays.contains(DateTimeConstants.THURSDAY))
 			{
-				adapter.activity.rule.activeDays.remove(4)
+				adapter.activity.rule.activeDays.remove(DateTimeConstants.THURSDAY)
 			}
 		}
 	}

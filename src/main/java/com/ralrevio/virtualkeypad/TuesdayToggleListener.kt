@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.view.View
+import org.joda.time.DateTimeConstants
 
 /**
  * Flips the Tuesday flag, then mirrors it into the rule's active days as 2. The contains check
@@ -15,15 +16,15 @@ internal class TuesdayToggleListener(private val adapter: SiteRuleEditActivity.S
 		// Active days are numbered from Monday = 1
 		if (uiSchedule.tuesdayEnabled)
 		{
-			if (!adapter.activity.rule.activeDays.contains(2))
+			if (!adapter.activity.rule.activeDays.contains(DateTimeConstants.TUESDAY))
 			{
-				adapter.activity.rule.activeDays.add(2)
+				adapter.activity.rule.activeDays.add(DateTimeConstants.TUESDAY)
 			}
 		} else
 		{
-			if (adapter.activity.rule.activeDays.contains(2))
+			if (adapter.activity.rule.activeDays.contains(DateTimeConstants.TUESDAY))
 			{
-				adapter.activity.rule.activeDays.remove(2)
+				adapter.activity.rule.activeDays.remove(DateTimeConstants.TUESDAY)
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.view.View
+import org.joda.time.DateTimeConstants
 
 /**
  * Flips the Wednesday flag, then mirrors it into the rule's active days as 3. The contains check
@@ -15,15 +16,15 @@ internal class WednesdayToggleListener(private val adapter: SiteRuleEditActivity
 		// Active days are numbered from Monday = 1
 		if (uiSchedule.wednesdayEnabled)
 		{
-			if (!adapter.activity.rule.activeDays.contains(3))
+			if (!adapter.activity.rule.activeDays.contains(DateTimeConstants.WEDNESDAY))
 			{
-				adapter.activity.rule.activeDays.add(3)
+				adapter.activity.rule.activeDays.add(DateTimeConstants.WEDNESDAY)
 			}
 		} else
 		{
-			if (adapter.activity.rule.activeDays.contains(3))
+			if (adapter.activity.rule.activeDays.contains(DateTimeConstants.WEDNESDAY))
 			{
-				adapter.activity.rule.activeDays.remove(3)
+				adapter.activity.rule.activeDays.remove(DateTimeConstants.WEDNESDAY)
 			}
 		}
 	}
