@@ -14,6 +14,7 @@ import com.ralrevio.virtualkeypad.managers.SpinnerManager
 import com.ralrevio.virtualkeypad.managers.UserManager
 import com.ralrevio.virtualkeypad.tabs.Tab
 import com.ralrevio.virtualkeypad.views.PasswordView
+import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -80,7 +81,7 @@ class PasswordChangeActivity : ApplicationActivity() {
                     } catch (e: APIError) {
                         // A 401 means the server rejected the current password, so a fixed message
                         // replaces the server's text.
-                        if (e.response?.statusCode == 401) {
+                        if (e.response?.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             DialogHelper.alert(this, R.string.error_invalid_password_or_email)
                         } else {
                             // Each entry of the "password" array becomes one line of the alert; a
