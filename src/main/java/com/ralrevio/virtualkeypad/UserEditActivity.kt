@@ -160,7 +160,7 @@ class UserEditActivity : ExtendedActivity() {
                     xtUserCode = it
                     authorityController = UserAuthorityController(this, findViewById(R.id.authority_controller_holder), false)
                     this@UserEditActivity.originalUserCode = (originalUserCode ?: intent.extras?.getSerializable("userCode")) as XTUserCode
-                    nameView.filters = arrayOf(InputFilter.LengthFilter(16))
+                    nameView.filters = arrayOf(InputFilter.LengthFilter(UserCodesManager.XT_MAX_NAME_LENGTH))
                 }
             }
         }
@@ -381,7 +381,7 @@ class UserEditActivity : ExtendedActivity() {
         val maximum = UserCodesManager.codeLength().maximum
 
         // XR names allow 32 characters and XT names 16, matching the filters set in init.
-        nameView.filters = arrayOf(InputFilter.LengthFilter(if (xrUserCode != null) 32 else 16))
+        nameView.filters = arrayOf(InputFilter.LengthFilter(if (xrUserCode != null) 32 else UserCodesManager.XT_MAX_NAME_LENGTH))
         // XR user numbers allow up to 4 digits and XT numbers 2.
         numberView.filters = arrayOf(InputFilter.LengthFilter(if (xrUserCode != null) 4 else 2))
         codeView.filters = arrayOf(InputFilter.LengthFilter(maximum))
