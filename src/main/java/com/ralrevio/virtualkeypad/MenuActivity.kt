@@ -415,8 +415,7 @@ abstract class MenuActivity : ApplicationActivity(), ClientEventHandler {
     }
 
     private fun populateTabs() {
-        val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction().commit()
+        supportFragmentManager.beginTransaction().commit()
 
         drawerList.adapter = adapter
         // Uses parent.getItemAtPosition rather than tabList[position], because the header row

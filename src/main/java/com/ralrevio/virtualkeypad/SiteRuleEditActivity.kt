@@ -171,7 +171,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
         // The list always holds exactly one schedule: one built from the rule when it is
         // scheduled, otherwise a blank one.
         uiSchedules = if (rule.scheduled) {
-            mutableListOf(UiSchedule(rule as UserProgrammableAction))
+            mutableListOf(UiSchedule(rule))
         } else {
             mutableListOf(UiSchedule())
         }
@@ -418,8 +418,7 @@ class SiteRuleEditActivity() : ApplicationActivity() {
         // The list holds at most one schedule row, and only when the rule is scheduled.
         uiSchedules.clear()
         if (rule.scheduled) {
-            val scheduleAction = rule as UserProgrammableAction
-            uiSchedules.add(UiSchedule(scheduleAction))
+            uiSchedules.add(UiSchedule(rule))
         }
         schedulesAdapter.notifyDataSetChanged()
     }

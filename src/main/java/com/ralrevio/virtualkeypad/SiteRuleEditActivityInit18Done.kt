@@ -8,8 +8,7 @@ import org.joda.time.Seconds
  */
 internal class SiteRuleEditActivityInit18Done(private val listener: SiteRuleEditActivityInit18) : DoneCallback<Seconds> {
     override fun onDone(seconds: Seconds) {
-        val rule = listener.activity.rule
-        rule.duration = seconds
+        listener.activity.rule.duration = seconds
         listener.activity.updateView()
     }
 }
