@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
-import androidx.fragment.app.Fragment
 
 import com.ralrevio.virtualkeypad.fragments.hik_doorbell_fragments.AddDeviceStep
 import com.ralrevio.virtualkeypad.fragments.hik_doorbell_fragments.CheckStatusStep
@@ -95,7 +94,7 @@ class HikDoorbellAddActivity : ExtendedActivity() {
             transaction.setCustomAnimations(inAnim, outAnim)
         }
 
-        transaction.replace(R.id.fragment_holder, fragment as Fragment, "step")
+        transaction.replace(R.id.fragment_holder, fragment, "step")
         // Allows the swap even after state is saved, at the risk of losing it on restore.
         transaction.commitAllowingStateLoss()
 
