@@ -111,14 +111,14 @@ class PasswordChangeActivity : ApplicationActivity() {
     companion object {
         // Loads the current user behind a spinner, dismissing it when done
         suspend fun load(c: Context, h: ErrorHandler) {
-            val finished = SpinnerManager.spinDialog(c)
+            val spinner = SpinnerManager.spinDialog(c)
 
             h.uiTryTo({
                 awaitAll(
                     { UserManager.get() }
                 )
             }, {
-                finished.dismiss()
+                spinner.dismiss()
             })
         }
 

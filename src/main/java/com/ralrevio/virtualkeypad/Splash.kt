@@ -225,8 +225,8 @@ class Splash : ApplicationActivity() {
             UnikeyManager.available(LoginManager.customers) -> switchTo(MobileOnlyActivity::class.java, false)
             else -> {
                 // Here true means try again, the reverse of the no-connection dialog.
-                val done = DialogHelper.confirm(this, R.string.error_no_systems, R.string.attention, R.string.try_again, R.string.log_out)
-                if (done) {
+                val tryAgain = DialogHelper.confirm(this, R.string.error_no_systems, R.string.attention, R.string.try_again, R.string.log_out)
+                if (tryAgain) {
                     ControlSystemsManager.promises.clear()
                     switchTo(Splash::class.java, false)
                 } else {
