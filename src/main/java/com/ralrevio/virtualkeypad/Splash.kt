@@ -120,7 +120,7 @@ class Splash : ApplicationActivity() {
 
         // hasExtra separates an absent id (null) from a present one. An id that is not positive is
         // ignored by the when below.
-        val siteId: Int? = if (intent.hasExtra("SYSTEM_ID")) intent.getIntExtra("SYSTEM_ID", -1) else null
+        val requestedSystemId: Int? = if (intent.hasExtra("SYSTEM_ID")) intent.getIntExtra("SYSTEM_ID", -1) else null
         val accountNumber: Int? = if (intent.hasExtra("burgAccount")) intent.extras?.getInt("burgAccount", -1) else null
         val burgName: String? = if (intent.hasExtra("burgName")) intent.extras?.getString("burgName", null) else null
         val unit = intent.getSerializableExtra(PRESELECTED_UNIT) as SecurityUnit?
@@ -134,9 +134,9 @@ class Splash : ApplicationActivity() {
             // Precedence runs account and name, then site id, then a unit owned by another user,
             // then the default panel, default site or plain login.
             accountNumber != null && burgName != null -> LoginManager.completeLogin(this, accountNumber, burgName)
-            siteId != null && siteId > 0 -> {
-                ControlSystemsManager.setPresetSystem(siteId)
-                LoginManager.completeLogin(this, siteId)
+            requestedSystemId != null && requestedSystemId > 0 -> {
+                ControlSystemsManager.setPresetSystem(requestedSystemId)
+                LoginManager.completeLogin(this, requestedSystemId)
             }
             unit != null && unit.customerId != UserManager.user.accessibleId -> {
                 //The unit was set and we are not on the right user
