@@ -62,10 +62,10 @@ class HikDoorbellAddActivity : ExtendedActivity() {
     }
 
     fun toPrevious(){
-        val nextFragment = stepsToShow[--currentProgress]
+        val previousFragment = stepsToShow[--currentProgress]
 
-        changeFragment(nextFragment, R.anim.slide_in_left, R.anim.slide_out_right)
-        nextFragment.run().done {
+        changeFragment(previousFragment, R.anim.slide_in_left, R.anim.slide_out_right)
+        previousFragment.run().done {
             tutorialPromise.notify(it)
         }.fail {
             tutorialPromise.reject(it)
