@@ -75,7 +75,6 @@ class LoginActivity : ApplicationActivity() {
                 attemptLogin()
             }
         })
-        val intent = intent
         // An "email" extra takes priority over the stored visible email. A "password" extra is
         // applied whatever the email's source.
         if (intent.hasExtra("email")) {
@@ -198,7 +197,6 @@ class LoginActivity : ApplicationActivity() {
 
     private fun checkForPrompt() {
         // If we were set up using this email address, then prompt to change password.
-        val intent = getIntent()
         // The change-password prompt applies only when both credentials came in as extras, unless
         // the user chose "do not ask" for this email.
         if (intent.hasExtra("email") && intent.hasExtra("password")) {
@@ -275,7 +273,6 @@ class LoginActivity : ApplicationActivity() {
     }
 
     private fun onLoginComplete() {
-        val intent = getIntent()
         // A missing intent or a missing "do_bequeath" extra means false.
         val processBequeath = (intent != null && intent.getBooleanExtra("do_bequeath", false))
 

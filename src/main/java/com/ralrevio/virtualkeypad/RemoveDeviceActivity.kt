@@ -57,7 +57,6 @@ class RemoveDeviceActivity : ExtendedActivity() {
         }
 
         retry.setOnClickListener {
-            val intent = intent
             // Calls super.finish so the slide-out transition of this class's finish is skipped;
             // the same intent is relaunched with no animation.
             super.finish()

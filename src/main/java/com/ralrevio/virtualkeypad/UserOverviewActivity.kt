@@ -132,7 +132,6 @@ open class UserOverviewActivity : ExtendedActivity() {
             authorityController = UserAuthorityController(this,findViewById(R.id.authority_controller_holder),true)
         }
 
-        val intent = intent
         // Without extras this opens in edit mode and reads the "cell" extra.
         isNew = if (intent?.extras == null) false else (intent.extras!!.getBoolean("new", false))
         if (isNew) {

@@ -14,7 +14,6 @@ class VideoViewActivity : ApplicationActivity() {
 
     override fun init() {
         val url = intent.getStringExtra("url")
-        val supportFragmentManager = supportFragmentManager
 
         // If a fragment tagged "video" already exists, for example one restored after recreation,
         // it is reused instead of being added a second time.
