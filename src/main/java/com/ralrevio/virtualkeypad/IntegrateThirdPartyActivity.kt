@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,8 +37,8 @@ class IntegrateThirdPartyActivity : ApplicationActivity() {
 
         // Init header
         val headerView = findViewById<View>(R.id.background)
-        // 0x000000 has zero alpha, so the default background is fully transparent.
-        headerView.setBackgroundColor(intent.extras?.getInt("background_color") ?: 0x000000)
+        // Without the extra, the background is fully transparent.
+        headerView.setBackgroundColor(intent.extras?.getInt("background_color") ?: Color.TRANSPARENT)
         val logoView = findViewById<ImageView>(R.id.logo_view)
         logoView.setImageResource(intent.extras?.getInt("logo_image") ?: R.drawable.unable_to_load_image)
 
