@@ -617,10 +617,10 @@ class SiteProfileEditActivity : ExtendedActivity() {
                     val floorsChanged = floorsMap[panelId].orEmpty().any { s -> floorsMapCached[panelId]?.none { s.isEqual(it) } == true } ||
                         floorsMapCached[panelId].orEmpty().any { s -> floorsMap[panelId]?.none { s.isEqual(it) } == true }
 
-                    val doors = doorsMap[panelId]?.any { it.enabled } == true
-                    val doorsCached = doorsMapCached[panelId]?.any { it.enabled } == true
-                    val floors = floorsMap[panelId]?.any { it.enabled } == true
-                    val floorsCached = floorsMapCached[panelId]?.any { it.enabled } == true
+                    val anyDoorEnabled = doorsMap[panelId]?.any { it.enabled } == true
+                    val anyCachedDoorEnabled = doorsMapCached[panelId]?.any { it.enabled } == true
+                    val anyFloorEnabled = floorsMap[panelId]?.any { it.enabled } == true
+                    val anyCachedFloorEnabled = floorsMapCached[panelId]?.any { it.enabled } == true
 
                     // Update when the profile options changed, when any schedule record was
                     // created or deleted, or when a panel kept enabled entries on both sides but
@@ -631,7 +631,7 @@ class SiteProfileEditActivity : ExtendedActivity() {
                                 !uiProfile.isEqual(uiProfileCached) ||
                                     scheduleRecordsChanged
                                 ) ||
-                                ((doors && doorsCached && doorsChanged) || (floors && floorsCached && floorsChanged))
+                                ((anyDoorEnabled && anyCachedDoorEnabled && doorsChanged) || (anyFloorEnabled && anyCachedFloorEnabled && floorsChanged))
                             )
 
                     // A disabled area's profile is marked for deletion and its panel is collected,
