@@ -80,8 +80,7 @@ abstract class TutorialFragment: Fragment(), ErrorHandler {
         map["serial_number"] = start
 
         val substitutor = StrSubstitutor(map)
-        val substitution: String = substitutor.replace(NETWORK_NAME)
-        return substitution
+        return substitutor.replace(NETWORK_NAME)
     }
 
     protected fun getNetworkName(): String {
