@@ -16,6 +16,7 @@ import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
 
 import java.io.UnsupportedEncodingException
+import java.net.HttpURLConnection
 import java.nio.charset.Charset
 import java.util.Date
 
@@ -510,8 +511,8 @@ open class API {
                 cont.resume(response)
             } else {
                 val err : APIError = when {
-                    response.statusCode == 401 -> AuthenticationError(response)
-                    response.statusCode == 404 -> MissingError(response)
+                    response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED -> AuthenticationError(response)
+                    response.statusCode == HttpURLConnection.HTTP_NOT_FOUND -> MissingError(response)
                     response.statusCode == 0 -> NetworkError(response, error)
                     else -> APIError(R.string.an_error_occurred, error, r = response)
                 }
