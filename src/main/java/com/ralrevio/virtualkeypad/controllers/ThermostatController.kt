@@ -165,8 +165,7 @@ open class ThermostatController {
             override fun onClick(view: View) {
                 // Setpoints are kept in Fahrenheit; one Celsius degree is 1.8 of them
                 val step = if (SettingsManager.getTemperatureUnit() === SettingsManager.Temperature.CELSIUS) 1.8 else 1.0
-                val mode = t.mode
-                when (mode) {
+                when (t.mode) {
                     "AUTO" -> t.setAuto(roundTo(t.setpointAuto, step) + step)
                     "HEAT" -> t.setHeat(roundTo(t.setpointHeating, step) + step)
                     "COOL" -> t.setCool(roundTo(t.setpointCooling, step) + step)
@@ -180,8 +179,7 @@ open class ThermostatController {
             override fun onClick(view: View) {
                 // Setpoints are kept in Fahrenheit; one Celsius degree is 1.8 of them
                 val step = if (SettingsManager.getTemperatureUnit() === SettingsManager.Temperature.CELSIUS) 1.8 else 1.0
-                val mode = t.mode
-                when (mode) {
+                when (t.mode) {
                     "AUTO" -> t.setAuto(roundTo(t.setpointAuto, step) - step)
                     "HEAT" -> t.setHeat(roundTo(t.setpointHeating, step) - step)
                     "COOL" -> t.setCool(roundTo(t.setpointCooling, step) - step)
