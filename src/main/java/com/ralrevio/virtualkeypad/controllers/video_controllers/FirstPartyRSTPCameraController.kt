@@ -67,8 +67,7 @@ abstract class FirstPartyRSTPCameraController(activity: ApplicationActivity, par
 
                 relativeLayout {
                     val frame = ScaleSurfaceFrame(context)
-                    // -1 is MATCH_PARENT for both width and height.
-                    addView(frame, RelativeLayout.LayoutParams(-1, -1).apply {
+                    addView(frame, RelativeLayout.LayoutParams(matchParent, matchParent).apply {
                         addRule(RelativeLayout.CENTER_IN_PARENT)
                     })
 
