@@ -32,7 +32,6 @@ class WifiSelectFragment : TutorialFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		val context = context
 		wifiManager = context?.getSystemService(Context.WIFI_SERVICE) as WifiManager
 		resultAdapter = ResultAdapter()
 	}
