@@ -125,9 +125,9 @@ class CheckStatusStep : ProgrammingFragment() {
             // Read on every attempt, so argument changes between retries are picked up; a missing
             // serial probes with an empty string.
             val serial: String = arguments?.getString("serialNo") ?: ""
-            val deviceChallenge: String? = arguments?.getString("model")
+            val model: String? = arguments?.getString("model")
 
-            HikvisionDoorbellManager.probeDeviceSuspended(serial, deviceChallenge ?: "", localScope)
+            HikvisionDoorbellManager.probeDeviceSuspended(serial, model ?: "", localScope)
         }) { res: EZProbeDeviceInfoResult? ->
             when (alternatePollingStrategy) {
                 true -> {
