@@ -65,9 +65,7 @@ abstract class ProgrammingFragment : Fragment(), ErrorHandler {
      */
     fun run(): Promise<Bundle, Void, Void> {
         deferred = DeferredObject()
-        val promise: Promise<Bundle, Void, Void> = deferred.promise()
-
-        return promise
+        return deferred.promise()
     }
 
     /**
