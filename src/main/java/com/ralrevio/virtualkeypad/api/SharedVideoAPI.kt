@@ -39,10 +39,9 @@ class SharedVideoAPI: VideoAPI() {
             port: Int? = null
         ): Deferred<APIResponse> {
             val params = HashMap<String, Any>()
-            val name = provider.name
             // The provider here is its name in lower case rather than provider.key; it goes in the
             // query with the authorization.
-            params["provider"] = name.toLowerCase()
+            params["provider"] = provider.name.toLowerCase()
 
             val payload = JSONObject()
             payload.put("username", email)
@@ -58,8 +57,7 @@ class SharedVideoAPI: VideoAPI() {
         suspend fun getVideoDevices(controlSystemId: Int, manufacturer: ThirdPartyVideoDevice.Manufacturer): Deferred<APIResponse> {
             val params = HashMap<String, Any>()
             params["control_system"] = controlSystemId
-            val name = manufacturer.name
-            params["manufacturer"] = name.toLowerCase()
+            params["manufacturer"] = manufacturer.name.toLowerCase()
 
             return get("/api/v1/video_devices", params)
         }
