@@ -10,16 +10,16 @@ class HalAPI : API() {
             // path is appended straight after "/api/HAL", so it must begin with "/".
             val url = "https://hal.service.example/api/HAL$path"
 
-            val headers = authorize(HashMap())
-            return get(url, headers)
+            val authorizedParams = authorize(HashMap())
+            return get(url, authorizedParams)
         }
 
         suspend fun sync(path: String): Deferred<APIResponse> {
             val url = "https://hal.service.example/api/HAL$path"
 
-            val headers = authorize(HashMap())
-            // Sync is a POST with an empty body; only the path and auth headers matter.
-            return post(url, HashMap(), headers)
+            val authorizedParams = authorize(HashMap())
+            // Sync is a POST with an empty body; only the path and auth query parameters matter.
+            return post(url, HashMap(), authorizedParams)
         }
     }
 }
