@@ -11,11 +11,11 @@ class CameraFirmwareAPI : API()
 {
     companion object
     {
-        suspend fun getStream(url: String, channelBuffer: CoroutineScope) : Channel<ByteArray>
+        suspend fun getStream(url: String, scope: CoroutineScope) : Channel<ByteArray>
         {
             // No params are passed; the given scope runs the streaming into the returned
             // channel.
-            return API.getStream(url, emptyMap(), channelBuffer);
+            return API.getStream(url, emptyMap(), scope);
         }
 
         suspend fun peripheralStatus(url: String) : Deferred<APIResponse>
