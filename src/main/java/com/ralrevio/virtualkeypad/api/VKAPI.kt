@@ -70,8 +70,7 @@ open class VKAPI : API() {
         fun getErrorCode(response: APIResponse): ErrorCode {
             return try {
                 val i = response.`object`!!.getInt("error_code")
-                val code: ErrorCode? = map[i]
-                code ?: ErrorCode.UNKNOWN
+                map[i] ?: ErrorCode.UNKNOWN
             } catch (e: JSONException) {
                 ErrorCode.UNKNOWN
             }
