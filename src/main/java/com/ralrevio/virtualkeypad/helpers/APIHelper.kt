@@ -155,14 +155,10 @@ object APIHelper {
     }
 
     fun makeUUID(): String {
-        val uuid = UUID.randomUUID().toString()
-
-        return uuid
+        return UUID.randomUUID().toString()
     }
 
     fun makeApiImage(content: ByteArray): RequestBody {
-        val result = RequestBody.create(MediaType.parse("image/jpeg"), content)
-
-        return result
+        return RequestBody.create(MediaType.parse("image/jpeg"), content)
     }
 }

@@ -216,8 +216,7 @@ object APIParser {
     classOfT: Class<out T> = T::class.java
   ): List<T> {
     try {
-      val t = parser.parse(response, classOfT)
-      return t
+      return parser.parse(response, classOfT)
     } catch (e: Exception ) {
       throw errorFor(e)
     }

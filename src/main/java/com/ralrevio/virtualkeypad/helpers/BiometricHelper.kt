@@ -104,11 +104,10 @@ object BiometricHelper {
             return false
         }
 
-        // Authentication callbacks run on this executor, not the main thread.
-        val e = promptExecutor
         val deferredUse = DeferredObject<Boolean, Any, Any>()
         val deferredCallback = DeferredCallback(deferredUse)
-        val instance = BiometricPrompt(activity!!, e, deferredCallback)
+        // Authentication callbacks run on this executor, not the main thread.
+        val instance = BiometricPrompt(activity!!, promptExecutor, deferredCallback)
         try {
             val builder = BiometricPrompt.PromptInfo.Builder()
                 .setTitle(activity.getString(R.string.confirm_action))

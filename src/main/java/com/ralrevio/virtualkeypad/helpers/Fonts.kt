@@ -1,6 +1,5 @@
 package com.ralrevio.virtualkeypad.helpers
 
-import android.content.Context
 import android.graphics.Typeface
 import androidx.core.content.res.ResourcesCompat
 import com.ralrevio.virtualkeypad.R
@@ -14,7 +13,7 @@ object Fonts {
         get() {
             if (dmpLarge == null) {
                 dmpLarge = ResourcesCompat.getFont(
-                    VirtualKeypadApplication.instance as Context,
+                    VirtualKeypadApplication.instance,
                     R.font.dmp_large_icon_font
                 )
             }
@@ -28,7 +27,7 @@ object Fonts {
         get() {
             if (ion == null) {
                 ion = ResourcesCompat.getFont(
-                    VirtualKeypadApplication.instance as Context,
+                    VirtualKeypadApplication.instance,
                     R.font.ionicons
                 )
             }
@@ -42,7 +41,7 @@ object Fonts {
      */
     val dmpIcons: Typeface by lazy {
         ResourcesCompat.getFont(
-            VirtualKeypadApplication.instance as Context,
+            VirtualKeypadApplication.instance,
             R.font.dmpicons
         ) ?: Typeface.DEFAULT
     }

@@ -142,9 +142,7 @@ object ArmedStatusManager {
             }
             try {
 
-                val status = setArmedStatus(legacyId, response, panelId)
-
-                return status
+                return setArmedStatus(legacyId, response, panelId)
             } catch (e: JSONException) {
                 throw ArmingError(response, e)
             }

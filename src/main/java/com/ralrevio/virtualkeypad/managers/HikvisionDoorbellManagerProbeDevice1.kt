@@ -13,8 +13,7 @@ import org.jdeferred.impl.DeferredObject
 fun probeDeviceWork(serial: String, model: String, d: DeferredObject<EZProbeDeviceInfoResult, BaseException, Void>) {
     try {
         val ezApp = EZGlobalSDK.getInstance()
-        val result = ezApp.probeDeviceInfo(serial, model)
-        d.resolve(result)
+        d.resolve(ezApp.probeDeviceInfo(serial, model))
     } catch(ex: BaseException) {
         d.reject(ex)
     }

@@ -26,8 +26,7 @@ internal class HikvisionDoorbellManagerProgramNetworkSuspendedLambda1(
 ) : FailCallback<Int> {
   override fun onFail(error: Int?) {
       // A null code becomes 0, so BaseException always receives an int.
-      val it = BaseException(activity.getString(R.string.an_error_occurred), error ?: 0)
-      cont.resumeWith(Result.failure(it))
+      cont.resumeWith(Result.failure(BaseException(activity.getString(R.string.an_error_occurred), error ?: 0)))
   }
 
 }

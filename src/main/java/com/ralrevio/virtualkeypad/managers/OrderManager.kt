@@ -22,13 +22,12 @@ object OrderManager {
 
     suspend fun getSummary(userId: Int): List<Order> {
         val pager = Pager<Order>({ page ->
-            val parser = APIParser
             val deferred = OrdersAPI.getSummary(userId, page)
             val arrayParser = APIParser.namedArrayParser
             try {
                 arrayParser.parse(deferred.await(), Order::class.java)
             } catch (e: Exception) {
-                throw parser.errorFor(e)
+                throw APIParser.errorFor(e)
             }
         }, { order -> order.id })
         val newOrders = pager.load()

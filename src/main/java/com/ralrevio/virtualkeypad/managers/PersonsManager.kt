@@ -198,8 +198,7 @@ object PersonsManager {
                     this["site_id"] = SiteManager.currentSite?.id ?: -1
                 }
         val promise = APIParser.parse { saveSitePersonRequest(customerId, person, params) }
-        val val_jsn = promise.`object`
-        val job_id = val_jsn?.optInt("job_group_id") ?: 0
+        val job_id = promise.`object`?.optInt("job_group_id") ?: 0
         ScheduledJobGroup.hackyJobGroupStatus(job_id)
         // Only the first invalid credential's event is marked false. It is keyed by the current
         // site id and that event id, each falling back to 0.
@@ -238,8 +237,7 @@ object PersonsManager {
                 this["site_id"] = SiteManager.currentSite?.id ?: -1
             }
         val promise = APIParser.parse { deleteSitePersonRequest(customerId, person, params) }
-        val val_jsn = promise.`object`
-        val job_id = val_jsn?.optInt("job_group_id") ?: 0
+        val job_id = promise.`object`?.optInt("job_group_id") ?: 0
         ScheduledJobGroup.hackyJobGroupStatus(job_id)
     }
 
