@@ -8,7 +8,7 @@ class RingLinphoneLogHandler : LinphoneLogHandler {
   override fun log(loggerName: String, level: Int, levelString: String, msg: String, e: Throwable?) {
     // Levels 8 and 16 both become ERROR. Any other unlisted value, including combined values,
     // falls back to VERBOSE.
-    val level1 = when (level) {
+    val loggerLevel = when (level) {
       1 -> Logger.Level.VERBOSE
       2 -> Logger.Level.DEBUG
       4 -> Logger.Level.WARN
@@ -18,9 +18,9 @@ class RingLinphoneLogHandler : LinphoneLogHandler {
     }
 
     if (e != null) {
-      Logger.log(level1, "Linphone", msg, e)
+      Logger.log(loggerLevel, "Linphone", msg, e)
     } else {
-      Logger.log(level1, "Linphone", msg)
+      Logger.log(loggerLevel, "Linphone", msg)
     }
   }
 }
