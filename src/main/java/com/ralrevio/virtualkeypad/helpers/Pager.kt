@@ -18,11 +18,11 @@ open class Pager<T>(internal var fetcher: suspend (Int) -> List<T>, internal var
      */
     protected open fun addData(newData: List<T>): Int {
         var count = 0
-        for (camera in newData) {
-            val key = keyer(camera)
+        for (item in newData) {
+            val key = keyer(item)
             if (!map.containsKey(key)) {
-                map[key] = camera
-                list.add(camera)
+                map[key] = item
+                list.add(item)
                 count++
             }
         }
