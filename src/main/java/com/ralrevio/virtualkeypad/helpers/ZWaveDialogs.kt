@@ -52,9 +52,9 @@ object ZWaveDialogs {
         val view = inflater.inflate(R.layout.dialog_favorite_select, null)
         val layout = view.findViewById<LinearLayout>(R.id.favorite_list)
         for (device in ZWaveDeviceManager.zWaveDevices) {
-            val view2 = deviceItem(device, inflater, layout)
-            view2.setOnClickListener { d.resolve(device.number); dialog.dismiss() }
-            layout.addView(view2)
+            val itemView = deviceItem(device, inflater, layout)
+            itemView.setOnClickListener { d.resolve(device.number); dialog.dismiss() }
+            layout.addView(itemView)
             // A divider is attached after every item, including the last one.
             inflater.inflate(R.layout.partial_divider, layout, true)
         }
