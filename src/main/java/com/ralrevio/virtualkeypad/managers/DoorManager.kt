@@ -61,7 +61,7 @@ object DoorManager {
      * new system.
      */
     init {
-        ControlSystemsManager.onChange { system, service ->
+        ControlSystemsManager.onChange { oldSystem, newSystem ->
             untrackedDoors = emptyList()
             doors = emptyList()
             limitedDoors = emptyList()
@@ -198,8 +198,8 @@ object DoorManager {
             doors = trackedDoors.filter { (it as SiteDoor).intendedUsage != ControlSystem.IntendedUsage.ELEVATOR }
             // Site authorities list doors by id, not number; no list means no limit.
             limitedDoors = doors.filter { SiteManager.currentAuthority?.accessibleDoors?.let { ad -> ad.contains((it as SiteDoor).id) } ?: true }
-            val ed = trackedDoors.filter { (it as SiteDoor).intendedUsage == ControlSystem.IntendedUsage.ELEVATOR }
-            elevatorDoorsMap = ed.groupBy { (it as SiteDoor).panelId }
+            val elevatorDoors = trackedDoors.filter { (it as SiteDoor).intendedUsage == ControlSystem.IntendedUsage.ELEVATOR }
+            elevatorDoorsMap = elevatorDoors.groupBy { (it as SiteDoor).panelId }
             return siteDoors
         } ?: emptyList<SiteDoor>()
     }
