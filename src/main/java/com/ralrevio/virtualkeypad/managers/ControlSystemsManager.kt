@@ -155,12 +155,12 @@ object ControlSystemsManager {
     suspend fun getOnboarding(c: ControlSystem): OnboardingAttributes {
         // This never throws. Any fetch or parse failure stores and returns empty attributes.
         try {
-            val req = try {
+            val onboarding = try {
                 APIParser.namedSingletonParser.parse(fetchOnboarding(c).await(), OnboardingAttributes().javaClass.newInstance())
             } catch (e: Exception) {
                 throw APIParser.errorFor(e)
             }
-            c.attributes = req
+            c.attributes = onboarding
         }catch (e: Throwable) {
             c.attributes = OnboardingAttributes()
         }
