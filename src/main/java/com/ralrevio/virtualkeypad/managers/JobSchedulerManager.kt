@@ -63,16 +63,16 @@ object JobSchedulerManager {
             result.add(job)
         }
 
-        val result1 = ScheduledJobGroup()
+        val group = ScheduledJobGroup()
         // The group key has no _V2 suffix, unlike the per-job key above.
-        result1.groupTypeId = JobScheduleTypesManager.jobGroups.getValue("${verb}_${type}_USER").id
+        group.groupTypeId = JobScheduleTypesManager.jobGroups.getValue("${verb}_${type}_USER").id
         // This needs a selected current system; without one the !! throws before the group is
         // built.
-        result1.templatePanelId = ControlSystemsManager.currentSystem!!.id
-        result1.jobs = ArrayList<ScheduledJob>(result)
+        group.templatePanelId = ControlSystemsManager.currentSystem!!.id
+        group.jobs = ArrayList<ScheduledJob>(result)
         // Stays null when the user has no person record.
-        result1.email = UserManager.user.person?.visibleEmail
-        return result1
+        group.email = UserManager.user.person?.visibleEmail
+        return group
     }
 
     @Throws(JSONException::class)
