@@ -61,10 +61,10 @@ object MobileDeviceManager {
 
 		if(matching.isNotEmpty()){
 			// Keep the first device with this UUID and delete any duplicates
-			val it = matching.iterator()
+			val matchIterator = matching.iterator()
 			// The first match is kept and updated; any later records with the same UUID are
 			// deleted only after the kept one is registered for push.
-			device = it.next()
+			device = matchIterator.next()
 			if(device.features == null){
 				device.features = MobileDeviceFeature().apply {
 					locationEnabled = true
@@ -72,8 +72,8 @@ object MobileDeviceManager {
 			}
 			update(device)
 			PushManager.register(device)
-			while(it.hasNext()){
-				delete(it.next())
+			while(matchIterator.hasNext()){
+				delete(matchIterator.next())
 			}
 		}else{
 			device = MobileDevice().apply {
