@@ -18,7 +18,7 @@ object OutputManager {
     var sitePromise: Promissory<List<SiteOutput>> = Promissory {
         // With no current site the request goes out for site id 0, and every page is loaded before
         // the list is returned.
-        val pager = OPager { page ->
+        val loadedOutputs = OPager { page ->
             val deferred = OOutputAPI.getSiteOutputs(SiteManager.currentSite?.id ?: 0, page)
             val parser = APIParser.valueArrayParser
             try {
@@ -30,12 +30,12 @@ object OutputManager {
 
         // The cache is set only after all pages load without error, so a failed load leaves the
         // earlier list in place.
-        siteOutputs = pager
-        return@Promissory pager
+        siteOutputs = loadedOutputs
+        return@Promissory loadedOutputs
     }
 
     var siteFloorsPromise: Promissory<List<SiteOutput>> = Promissory {
-        val pager = OPager { page ->
+        val loadedFloors = OPager { page ->
             val deferred = OOutputAPI.getSiteFloors(SiteManager.currentSite?.id ?: 0, page)
             val parser = APIParser.valueArrayParser
             try {
@@ -45,8 +45,8 @@ object OutputManager {
             }
         }.loadAll()
 
-        siteFloors = pager
-        return@Promissory pager
+        siteFloors = loadedFloors
+        return@Promissory loadedFloors
     }
 
     init {
