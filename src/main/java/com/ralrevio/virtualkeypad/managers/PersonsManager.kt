@@ -197,8 +197,8 @@ object PersonsManager {
                     // -1 stands for no current site.
                     this["site_id"] = SiteManager.currentSite?.id ?: -1
                 }
-        val promise = APIParser.parse { saveSitePersonRequest(customerId, person, params) }
-        val job_id = promise.`object`?.optInt("job_group_id") ?: 0
+        val response = APIParser.parse { saveSitePersonRequest(customerId, person, params) }
+        val job_id = response.`object`?.optInt("job_group_id") ?: 0
         ScheduledJobGroup.hackyJobGroupStatus(job_id)
         // Only the first invalid credential's event is marked false. It is keyed by the current
         // site id and that event id, each falling back to 0.
@@ -208,7 +208,7 @@ object PersonsManager {
 
         // Null when the response has no object. org.json's optInt gives 0 when "person_id" is
         // absent.
-        return promise.`object`?.optInt("person_id")
+        return response.`object`?.optInt("person_id")
     }
 
     suspend fun deleteSitePerson(
@@ -236,8 +236,8 @@ object PersonsManager {
             .apply {
                 this["site_id"] = SiteManager.currentSite?.id ?: -1
             }
-        val promise = APIParser.parse { deleteSitePersonRequest(customerId, person, params) }
-        val job_id = promise.`object`?.optInt("job_group_id") ?: 0
+        val response = APIParser.parse { deleteSitePersonRequest(customerId, person, params) }
+        val job_id = response.`object`?.optInt("job_group_id") ?: 0
         ScheduledJobGroup.hackyJobGroupStatus(job_id)
     }
 
