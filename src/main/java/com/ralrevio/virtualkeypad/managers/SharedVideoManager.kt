@@ -113,9 +113,9 @@ object SharedVideoManager {
 
   init {
     manufacturerDevicePromises = Polyssory({ (first, second) ->
-      val string = SharedVideoAPI.getVideoDevices(first, second)
+      val deferred = SharedVideoAPI.getVideoDevices(first, second)
       val devices = try {
-        APIParser.arrayParser.parse(string.await(), ThirdPartyVideoDevice::class.java)
+        APIParser.arrayParser.parse(deferred.await(), ThirdPartyVideoDevice::class.java)
       } catch (e: Exception) {
         throw APIParser.errorFor(e)
       }
@@ -126,9 +126,9 @@ object SharedVideoManager {
     })
 
     deviceEventsPromise = Polyssory({
-      val string = SharedVideoAPI.getDeviceEvents(it)
+      val deferred = SharedVideoAPI.getDeviceEvents(it)
       val allEvents = try {
-        APIParser.arrayParser.parse(string.await(), ThirdPartyDeviceEvent::class.java)
+        APIParser.arrayParser.parse(deferred.await(), ThirdPartyDeviceEvent::class.java)
       } catch (e: Exception) {
         throw APIParser.errorFor(e)
       }
@@ -232,8 +232,8 @@ object SharedVideoManager {
   suspend fun getVideoChannel(videoChannel: ThirdPartyVideoChannel) {
     try {
       // The response is parsed into the given channel, updating it in place.
-      val string = fetchVideoChannel(videoChannel)
-      APIParser.plainSingletonParser.parse(string.await(), videoChannel)
+      val deferred = fetchVideoChannel(videoChannel)
+      APIParser.plainSingletonParser.parse(deferred.await(), videoChannel)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
@@ -272,9 +272,9 @@ object SharedVideoManager {
 
     // The start time is sent as a compact timestamp without a zone. A null start time sends the
     // literal "now".
-    val string = SharedVideoAPI.getChannelEvents(videoChannel.id, startTime?.toString("YYYYMMdd'T'HHmmss") ?: "now", pageSize)
+    val deferred = SharedVideoAPI.getChannelEvents(videoChannel.id, startTime?.toString("YYYYMMdd'T'HHmmss") ?: "now", pageSize)
     allEvents = try {
-      APIParser.arrayParser.parse(string.await(), ThirdPartyChannelEvent::class.java)
+      APIParser.arrayParser.parse(deferred.await(), ThirdPartyChannelEvent::class.java)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
@@ -294,9 +294,9 @@ object SharedVideoManager {
 
     val allEvents: List<ThirdPartyChannelEvent>
 
-    val string = SharedVideoAPI.getChannelEvents(videoChannel.id, startTime?.toString("YYYYMMdd'T'HHmmss") ?: "now", endTime?.toString("YYYYMMdd'T'HHmmss") ?: "now")
+    val deferred = SharedVideoAPI.getChannelEvents(videoChannel.id, startTime?.toString("YYYYMMdd'T'HHmmss") ?: "now", endTime?.toString("YYYYMMdd'T'HHmmss") ?: "now")
     allEvents = try {
-      APIParser.arrayParser.parse(string.await(), ThirdPartyChannelEvent::class.java)
+      APIParser.arrayParser.parse(deferred.await(), ThirdPartyChannelEvent::class.java)
     } catch (e: Exception) {
       throw APIParser.errorFor(e)
     }
