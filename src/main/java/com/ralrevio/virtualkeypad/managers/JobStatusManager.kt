@@ -38,14 +38,14 @@ object JobStatusManager {
         for (i in 0..MAX_LOADS) {
             response = JobStatusAPI.checkJobStatus(jobId).await()
             // A response without a JSON object is treated as a network failure.
-            val jaison = response.`object` ?: throw NetworkError(response)
-            val status = jaison.get("status").toString()
+            val json = response.`object` ?: throw NetworkError(response)
+            val status = json.get("status").toString()
             // This is checked before the stage, so an error status ends the wait whatever stage it
             // reports.
             if (status == "error") {
                 throw RejectionError(response)
             }
-            val jStage = jaison.optString("stage") ?: ""
+            val jStage = json.optString("stage") ?: ""
             // Only "pending" keeps polling. Any other status, including a finished one, throws
             // APIError because the target stage was never seen.
             when (status) {
@@ -73,12 +73,12 @@ object JobStatusManager {
         jobData.array?.let {
             return jobData
         }
-        val jaison = jobData.`object` ?: throw NetworkError(jobData)
+        val json = jobData.`object` ?: throw NetworkError(jobData)
         // The id comes from "job_number", else from "job.uuid". With neither, the response is
         // returned unchanged.
-        var job: String? = jaison.optString("job_number", null)
+        var job: String? = json.optString("job_number", null)
         if (job == null) {
-            val jobObj = jaison.optJSONObject("job")
+            val jobObj = json.optJSONObject("job")
             if (jobObj != null) {
                 job = jobObj.getString("uuid")
             }
@@ -102,9 +102,9 @@ object JobStatusManager {
         var response: APIResponse? = null
         for (i in 0..MAX_LOADS) {
             response = caller().await()
-            val jaison = response.`object` ?: throw NetworkError(response)
+            val json = response.`object` ?: throw NetworkError(response)
             // The status may be nested under "job" or sit at the top level.
-            val jobObj = jaison.optJSONObject("job") ?: jaison
+            val jobObj = json.optJSONObject("job") ?: json
             val status = jobObj.get("status").toString()
             when (status) {
                 "pending" -> {
