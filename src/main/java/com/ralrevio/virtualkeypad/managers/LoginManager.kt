@@ -151,7 +151,7 @@ object LoginManager {
     internal suspend fun set2faSettings(settings: TfaSettings,
                                sessionToken: String? = null): TfaSession? {
         val response = when {
-            sessionToken == null -> APIParser.parse { set2faSettingsR2(settings) }
+            sessionToken == null -> APIParser.parse { updateTfaSettings(settings) }
             else -> APIParser.parse { LoginSet2faSettings(settings, sessionToken)() }
         }
         // Only 201 yields a session. A 204 or any other status returns null.

@@ -6,4 +6,4 @@ import com.ralrevio.virtualkeypad.models.TfaSettings
 /**
  * Serializes the settings with jsonify before passing them to LoginAPI.
  */
-internal suspend fun set2faSettingsR2(tfaSettings: TfaSettings) = LoginAPI.updateTfaSettings(tfaSettings.jsonify());
+internal suspend fun updateTfaSettings(tfaSettings: TfaSettings) = LoginAPI.updateTfaSettings(tfaSettings.jsonify());
