@@ -16,6 +16,7 @@ import com.ralrevio.virtualkeypad.logging.Logger
 import com.ralrevio.virtualkeypad.models.GqlModel
 import com.ralrevio.virtualkeypad.models.Model
 
+import java.net.HttpURLConnection
 import java.net.UnknownHostException
 import java.util.NoSuchElementException
 
@@ -574,8 +575,8 @@ object APIParser {
       when {
         response == null -> NetworkError(R.string.error_no_connection, response)
         response.statusCode == 0 -> NetworkError(R.string.error_no_connection, response)
-        response.statusCode == 401 -> AuthenticationError(R.string.not_logged_in, response)
-        response.statusCode == 404 -> MissingError(response)
+        response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED -> AuthenticationError(R.string.not_logged_in, response)
+        response.statusCode == HttpURLConnection.HTTP_NOT_FOUND -> MissingError(response)
         response.`object` != null -> try {
           // optInt yields 0 when error_code is absent or not numeric, which falls to the generic
           // RejectionError.

@@ -13,6 +13,7 @@ import com.ralrevio.virtualkeypad.models.TfaSession
 import com.ralrevio.virtualkeypad.models.TfaSettings
 import io.sentry.Sentry
 import io.sentry.event.UserBuilder
+import java.net.HttpURLConnection
 import java.util.concurrent.ConcurrentLinkedQueue
 
 object LoginManager {
@@ -111,7 +112,7 @@ object LoginManager {
         val response = APIParser.parse { LoginResponse(email, password, tfaOption)() }
         // A 201 or 209 status is parsed as a TfaSession that still needs a code. Any other status
         // is parsed as the user list.
-        return if (response.statusCode == 201 || response.statusCode == 209) {
+        return if (response.statusCode == HttpURLConnection.HTTP_CREATED || response.statusCode == 209) {
             try {
                 APIParser.plainSingletonParser.parse(response, TfaSession()).apply {
                     fullEmailAddress = email
@@ -156,8 +157,8 @@ object LoginManager {
         }
         // Only 201 yields a session. A 204 or any other status returns null.
         return when (response.statusCode) {
-            204 -> null
-            201 -> {
+            HttpURLConnection.HTTP_NO_CONTENT -> null
+            HttpURLConnection.HTTP_CREATED -> {
                 try {
                     APIParser.plainSingletonParser.parse(
                         response,

@@ -4,6 +4,7 @@ import com.ralrevio.virtualkeypad.api.APIError
 import com.ralrevio.virtualkeypad.api.ProgrammingAPI
 import com.ralrevio.virtualkeypad.helpers.APIParser
 import com.ralrevio.virtualkeypad.models.ProgrammingStatus
+import java.net.HttpURLConnection
 import java.util.HashMap
 
 object ProgrammingManager {
@@ -35,7 +36,7 @@ object ProgrammingManager {
             val response = error.response!!
             hasConnectedMap[serialNumber] = false
             // A 404 only marks the serial number as not connected
-            if (response.statusCode != 404) {
+            if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
                 throw error
             }
         }

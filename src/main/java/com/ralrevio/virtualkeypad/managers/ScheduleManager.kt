@@ -22,6 +22,7 @@ import com.ralrevio.virtualkeypad.models.XTOutputSchedule
 import com.ralrevio.virtualkeypad.models.siteModels.LinkedTimeSchedule
 import com.ralrevio.virtualkeypad.models.siteModels.SiteSchedule
 import com.ralrevio.virtualkeypad.views.CellID
+import java.net.HttpURLConnection
 
 object ScheduleManager {
     var armingSchedule: XTArmingSchedule? = null
@@ -245,7 +246,7 @@ object ScheduleManager {
             return obj
         } catch (ex: APIError) {
             val resp = ex.response
-            if (resp?.statusCode == 404) {
+            if (resp?.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 this.favorites = ArrayList()
                 return this.favorites
             } else {
@@ -284,7 +285,7 @@ object ScheduleManager {
             return obj
         } catch (ex: APIError) {
             val resp = ex.response
-            if (resp?.statusCode == 404) {
+            if (resp?.statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 this.outputs = ArrayList()
                 return this.outputs
             } else {
