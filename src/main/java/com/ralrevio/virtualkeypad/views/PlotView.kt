@@ -161,15 +161,13 @@ class PlotView : View {
     // Maps a data x value to a horizontal canvas coordinate right of the label column
     private fun getX(x: Long, c: Canvas): Long {
         // Example: width 600 and x in 0..100 map 0 to 80 and 100 to 590.
-        val xx = ((c.width - labelWidth - rightPadding).toDouble() / (maxX - minX) * (x - minX) + labelWidth).toLong()
-        return xx
+        return ((c.width - labelWidth - rightPadding).toDouble() / (maxX - minX) * (x - minX) + labelWidth).toLong()
     }
 
     // Maps a data y value to a vertical canvas coordinate above the label row
     private fun getY(y: Long, c: Canvas): Long {
         // Larger y goes up. Example: height 500 and y in 0..100 map 0 to 460 and 100 to 20.
-        val yy = (c.height - (y - minY) * ((c.height - labelHeight - topPadding).toDouble() / (maxY - minY)) - labelHeight).toLong() + topPadding
-        return yy
+        return (c.height - (y - minY) * ((c.height - labelHeight - topPadding).toDouble() / (maxY - minY)) - labelHeight).toLong() + topPadding
     }
 
     fun setYRange(max: Long) {
