@@ -239,7 +239,7 @@ open class RectangleSelectView<T> : View {
                 }
             }
             VerticalDrag.BOTTOM -> {
-                selected!!.bottom = min(1000, selected!!.bottom + dy)
+                selected!!.bottom = min(SIZE, selected!!.bottom + dy)
                 if(selected!!.top > selected!!.bottom - 100){
                     selected!!.bottom = selected!!.top + 100
                 }
@@ -257,7 +257,7 @@ open class RectangleSelectView<T> : View {
                 }
             }
             HorizontalDrag.RIGHT -> {
-                selected!!.right = min(1000, selected!!.right + dx)
+                selected!!.right = min(SIZE, selected!!.right + dx)
                 if(selected!!.left > selected!!.right - 100){
                     selected!!.right = selected!!.left + 100
                 }
