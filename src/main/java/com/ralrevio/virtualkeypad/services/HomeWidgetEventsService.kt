@@ -41,7 +41,7 @@ class HomeWidgetEventsService : RemoteViewsService() {
 
             // getBestDateTimePattern needs API 18; older devices fall back to the system's short
             // date format.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 val bestDateTimePattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "d/M/yy")
                 d = SimpleDateFormat(bestDateTimePattern, Locale.getDefault())
             } else {
