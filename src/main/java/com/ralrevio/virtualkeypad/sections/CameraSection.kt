@@ -64,12 +64,12 @@ open class CameraSection(
         // A null system id is passed through when there is no current system.
         videoChannels.addAll(VideoManager.getChannels(currentSystem?.id))
 
-        val getNames = SharedVideoManager.getAvailableCameraManufacturers(currentSystem)
+        val manufacturers = SharedVideoManager.getAvailableCameraManufacturers(currentSystem)
 
         // Shared channels are only fetched when at least one manufacturer is available for this
         // system.
-        if (getNames.isNotEmpty()) {
-            videoChannels.addAll(SharedVideoManager.getVideoChannels(getNames, currentSystem?.id))
+        if (manufacturers.isNotEmpty()) {
+            videoChannels.addAll(SharedVideoManager.getVideoChannels(manufacturers, currentSystem?.id))
         }
 
         // Cleared before refilling so repeated collect calls replace the cells instead of
