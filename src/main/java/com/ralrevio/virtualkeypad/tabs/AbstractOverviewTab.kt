@@ -328,10 +328,10 @@ abstract class AbstractOverviewTab: Tab() {
         require(arrayOf(android.Manifest.permission.CAMERA)) {
             // Leaves without launching anything if the fragment has no context.
             context ?: return@require
-            val favoriteUri: Uri = FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", tempFile!!)
+            val photoUri: Uri = FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", tempFile!!)
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             try {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, favoriteUri)
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                 startActivityForResult(takePictureIntent, ApplicationActivity.REQUEST_TAKE_PICTURE)
                 activity.hosting = true
             } catch (ex: ActivityNotFoundException) {
