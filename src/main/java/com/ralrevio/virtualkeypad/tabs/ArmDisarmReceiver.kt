@@ -36,9 +36,9 @@ class ArmDisarmReceiver(val activity : ApplicationActivity) : BroadcastReceiver(
             if(personId >= 0 && connections < 4) {
                 DataManager.putInt("PromptConnections", personId.toString(), connections + 1)
             } else if(connections >= 4) {
-                val langKey = "PromptDate"
+                val promptDateKey = "PromptDate"
 
-                val promptDate = DataManager.getString(langKey, personId.toString())
+                val promptDate = DataManager.getString(promptDateKey, personId.toString())
                 // With no stored date, pretend the last prompt was 60 days ago so the first
                 // eligible receipt shows the dialog.
                 val promptDateTime = if(promptDate != null) { DateTime(promptDate) } else {
@@ -52,7 +52,7 @@ class ArmDisarmReceiver(val activity : ApplicationActivity) : BroadcastReceiver(
                 // still waits another 60 days. For example, a prompt on day 0 allows the next one
                 // no sooner than day 60.
                 if(difference.getDays() >= 60) {
-                    DataManager.putString(langKey, personId.toString(), now.toString())
+                    DataManager.putString(promptDateKey, personId.toString(), now.toString())
 
                 } else {
                     return
