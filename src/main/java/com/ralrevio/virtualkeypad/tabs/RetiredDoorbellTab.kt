@@ -184,7 +184,7 @@ class RetiredDoorbellTab : Tab() {
                 activityLabel.textSize = 15f
                 activityLabel.gravity = Gravity.START
 
-                val snapshot = swiper.listView {
+                val clipList = swiper.listView {
                     // Headers go in before setAdapter: snapshot first, then the activity label
                     // above the clip rows.
                     addHeaderView(doorbellSnapshotHeader)
@@ -195,8 +195,8 @@ class RetiredDoorbellTab : Tab() {
                     this@RetiredDoorbellTab.adapter = ClipsAdapter(activity as ApplicationActivity, channel, this, swiper)
                     setAdapter(this@RetiredDoorbellTab.adapter)
                 }
-                snapshot.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
-                snapshot.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
+                clipList.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
+                clipList.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent)
 
                 channel.device!!.macAddress
             }
