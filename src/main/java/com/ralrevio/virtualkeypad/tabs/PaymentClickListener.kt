@@ -37,7 +37,7 @@ internal class PaymentClickListener(
                         adapter.updateEvent(event)
                     } else {
                         val checkInterval: Hours = Hours.hoursBetween(now, event.endPOD)
-                        val dialogHelper: Context? = adapter.tab.context
+                        val tabContext: Context? = adapter.tab.context
                         // With 24 or more whole hours left, the message shows the whole days left.
                         // For example, 30 hours left gives an amount of 1.
                         val confirmed: Boolean = if (checkInterval.hours >= 24) {
@@ -48,10 +48,10 @@ internal class PaymentClickListener(
                             // StrSubstitutor fills ${amount} in the string resource.
                             val confirmMessage: String = sub.replace(
                                     adapter.tab.getString(R.string.monitoring_gt_24))
-                            DialogHelper.confirm(dialogHelper, confirmMessage, null,
+                            DialogHelper.confirm(tabContext, confirmMessage, null,
                                     R.string.ok, R.string.dismiss)
                         } else {
-                            DialogHelper.confirm(dialogHelper, R.string.monitoring_lt_24, null,
+                            DialogHelper.confirm(tabContext, R.string.monitoring_lt_24, null,
                                     R.string.ok, R.string.dismiss)
                         }
 
