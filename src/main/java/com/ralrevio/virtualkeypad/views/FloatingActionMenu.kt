@@ -299,8 +299,8 @@ class FloatingActionMenu : ViewGroup {
     }
 
     fun addButton(name: String, listener: View.OnClickListener) {
-        val menuButton = ContextThemeWrapper(getContext(), R.style.MenuOptionField)
-        val button: TextView = TextView(menuButton)
+        val themedContext = ContextThemeWrapper(getContext(), R.style.MenuOptionField)
+        val button: TextView = TextView(themedContext)
         // Actions have a fixed width of 100dp, converted to pixels once per menu.
         val params = LayoutParams(ViewGroup.LayoutParams(MAX_TEXT_WIDTH_DP, ViewGroup.LayoutParams.WRAP_CONTENT))
         button.setLayoutParams(params)
