@@ -219,14 +219,14 @@ class GridAdapter @JvmOverloads constructor(private val context: Context, privat
             // term is empty and still goes to match.
             val filterArr = filterText.toString().split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
 
-            val text = ArrayList<GridCell<*>>()
+            val matches = ArrayList<GridCell<*>>()
 
             for (item in objects)
                 if (filterArr.all { item.match(it) })
-                    text.add(item)
+                    matches.add(item)
 
-            results.values = ArrayList(text)
-            results.count = text.size
+            results.values = ArrayList(matches)
+            results.count = matches.size
 
             return results
         }
