@@ -30,11 +30,11 @@ class HorizontalSeekBar : SeekBar {
     override fun onDraw(c: Canvas) {
         val y = (c.height / 2).toFloat()
         val runningX: Float = c.width.toFloat()
-        val runningY: Float = 0f
+        val startX: Float = 0f
         // Float division, so progress 50 of max 100 puts the knob at 0.5 × width, e.g. x = 200 on
         // a 400px canvas.
         val knobPercent: Float = (progress.toFloat() / max.toFloat())
-        c.drawLine(runningY, y, runningX, y, HorizontalSeekBar.paint)
+        c.drawLine(startX, y, runningX, y, HorizontalSeekBar.paint)
         c.drawCircle(runningX * knobPercent, y, 30f, HorizontalSeekBar.paint)
     }
 }
