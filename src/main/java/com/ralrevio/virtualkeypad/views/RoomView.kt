@@ -132,7 +132,7 @@ class RoomView : View, ErrorHandler {
         // listener use.
         val x = (event.x / xFactor.toFloat()).toInt()
         val y = (event.y / yFactor.toFloat()).toInt()
-        if (event.action == 0) {
+        if (event.action == MotionEvent.ACTION_DOWN) {
             var minDistance = Int.MAX_VALUE
             var minimumSpot: HotSpot? = null
             for (spot in this.spots) {
