@@ -103,8 +103,7 @@ object VideoManager {
         val promise = VideoDeviceAPI.show(id)
         val parser = APIParser.namedSingletonParser
         try {
-            val device = parser.parse(promise.await(), VideoDevice())
-            return device
+            return parser.parse(promise.await(), VideoDevice())
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }
@@ -214,8 +213,7 @@ object VideoManager {
         val promise = VideoDeviceAPI.searchAvailable(optimisticKey)
         val parser = APIParser.namedSingletonParser
         try {
-            val device = parser.parse(promise.await(), VideoDevice())
-            return device
+            return parser.parse(promise.await(), VideoDevice())
         } catch (e: Exception) {
             throw APIParser.errorFor(e)
         }

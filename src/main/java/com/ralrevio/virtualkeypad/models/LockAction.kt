@@ -10,8 +10,7 @@ class LockAction : Action() {
     override fun extract(`object`: JSONObject) {
         super.extract(`object`)
         // Unlike Lock, a missing "status" throws JSONException here.
-        val jsonStatus = `object`.getString("status")
-        status = jsonStatus
+        status = `object`.getString("status")
     }
 
     @Throws(JSONException::class)

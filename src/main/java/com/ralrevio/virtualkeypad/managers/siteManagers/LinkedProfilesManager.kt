@@ -10,8 +10,7 @@ object LinkedProfilesManager {
     @Throws(JSONException::class)
     suspend fun getLinkedProfilesAndTimeSchedules(linkedProfileId: Int): LinkedProfile {
         val d : LinkedProfile = LinkedProfile()
-        val linkedProfileID = linkedProfileId
-        val res = OProfileApi.getLinkedProfileWithNested(linkedProfileID).await()
+        val res = OProfileApi.getLinkedProfileWithNested(linkedProfileId).await()
         // Throws if the response carries no object.
         d.extract(res.`object`!!)
 
@@ -41,7 +40,6 @@ object LinkedProfilesManager {
         // This must follow the flagging loop, because the batch carries the freshly fetched site
         // profiles rather than those on the caller's object.
         val json = myLP.jsonifyBatch(d.siteProfiles, true)
-        val t: Int = ProfileManager.saveBatchLinkedProfile(json)
-        return t
+        return ProfileManager.saveBatchLinkedProfile(json)
     }
 }

@@ -20,8 +20,7 @@ class HikEvent : Model()
         {
             // Upper-casing lets "ButtonPress" match BUTTONPRESS. A missing key or an unlisted name
             // becomes UNKNOWN.
-            val s = o.getString("message_type").uppercase()
-            MessageType.valueOf(s)
+            MessageType.valueOf(o.getString("message_type").uppercase())
         }
         catch (e: Exception)
         {
