@@ -224,11 +224,11 @@ object WidgetManager {
      * Store widgetCamera flag for the camera widget display
      *
      * @param panelId is the current system being used
-     * @param showHistory is the widget camera preference for a certain system
+     * @param showCamera is the widget camera preference for a certain system
      */
-    fun setWidgetCameraFlag(panelId: Int, showHistory: Boolean?) {
-        // showHistory holds the camera flag here and must not be null.
-        DataManager.putBool("widgetCamera", panelId.toString(), showHistory!!)
+    fun setWidgetCameraFlag(panelId: Int, showCamera: Boolean?) {
+        // showCamera must not be null; the !! throws NullPointerException otherwise.
+        DataManager.putBool("widgetCamera", panelId.toString(), showCamera!!)
     }
 
     /**
