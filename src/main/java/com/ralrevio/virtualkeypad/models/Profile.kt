@@ -235,11 +235,11 @@ open class Profile : Model() {
         }
         json.put("accessible_areas", savedAreas)
 
-        val savedZones = JSONArray()
-        for (zone in armableAreas) {
-            savedZones.put(zone)
+        val savedArmableAreas = JSONArray()
+        for (armableArea in armableAreas) {
+            savedArmableAreas.put(armableArea)
         }
-        json.put("armable_areas", savedZones)
+        json.put("armable_areas", savedArmableAreas)
 
         // A null list omits the key, while an empty list sends [], so the two stay distinct.
         privateDoors?.let {
