@@ -98,16 +98,16 @@ class UserCodeAuthority : Model() {
             val array = o.optJSONArray("user_code_accessible_doors")
 
             if (array != null) {
-                val areas = ArrayList<Int>()
+                val doors = ArrayList<Int>()
                 for (i in 0..array.length() - 1) {
                     try {
-                        areas.add(array.getString(i).toInt())
+                        doors.add(array.getString(i).toInt())
                     } catch (e: Exception) {
                     }
 
                 }
 
-                return areas
+                return doors
             }
             return null
         }
