@@ -1,6 +1,7 @@
 package com.ralrevio.virtualkeypad.models
 
 import org.joda.time.DateTime
+import org.joda.time.DateTimeConstants
 import org.joda.time.DateTimeZone
 import org.json.JSONException
 import org.json.JSONObject
@@ -38,7 +39,7 @@ class CentralStationIntegrationTestStatus : GqlModel() {
             if (it.isAfterNow) {
                 val diff = it.millis - DateTime.now().withZone(DateTimeZone.UTC).millis
                 // Whole minutes, truncated: 119,999 ms left gives 1.
-                return (diff / 60000).toInt()
+                return (diff / DateTimeConstants.MILLIS_PER_MINUTE).toInt()
             }
         }
         return null

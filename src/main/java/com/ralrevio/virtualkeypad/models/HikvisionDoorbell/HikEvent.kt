@@ -3,6 +3,7 @@ package com.ralrevio.virtualkeypad.models.HikvisionDoorbell
 import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.models.Model
 
+import org.joda.time.DateTimeConstants
 import org.json.JSONObject
 
 class HikEvent : Model()
@@ -15,7 +16,7 @@ class HikEvent : Model()
     override fun extract(o: JSONObject)
     {
         // The source value is in seconds. For example, 1700000000 becomes 1700000000000 ms.
-        unixMilliSeconds = parseLong(o, "event_unix_time")*1000
+        unixMilliSeconds = parseLong(o, "event_unix_time")*DateTimeConstants.MILLIS_PER_SECOND
         messageType = try
         {
             // Upper-casing lets "ButtonPress" match BUTTONPRESS. A missing key or an unlisted name
