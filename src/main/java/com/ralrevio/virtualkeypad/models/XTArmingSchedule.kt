@@ -6,6 +6,7 @@ import com.ralrevio.virtualkeypad.R
 import com.ralrevio.virtualkeypad.VirtualKeypadApplication
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 import java.util.Calendar
+import org.joda.time.DateTimeConstants
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -54,8 +55,8 @@ class XTArmingSchedule() : Schedule(), Parcelable {
         // Mutates the passed time. A Sunday or Monday (dayOfWeek 7 or 1 in ISO numbering) on day 7
         // or later of its month moves back one week. Example: day 15 becomes day 8, while day 6 is
         // kept since 6 / 7 is 0.
-        if ((scheduleTime.time.dayOfWeek == 7 ||
-                        scheduleTime.time.dayOfWeek == 1) &&
+        if ((scheduleTime.time.dayOfWeek == DateTimeConstants.SUNDAY ||
+                        scheduleTime.time.dayOfWeek == DateTimeConstants.MONDAY) &&
                 scheduleTime.time.dayOfMonth / 7 > 0) {
             scheduleTime.time = scheduleTime.time.minusWeeks(1)
         }
@@ -65,8 +66,8 @@ class XTArmingSchedule() : Schedule(), Parcelable {
 
     override fun setEnd(offset: Int, scheduleTime: ScheduleTime) {
         // Same one-week adjustment as setBegin().
-        if ((scheduleTime.time.dayOfWeek == 7 ||
-                        scheduleTime.time.dayOfWeek == 1) &&
+        if ((scheduleTime.time.dayOfWeek == DateTimeConstants.SUNDAY ||
+                        scheduleTime.time.dayOfWeek == DateTimeConstants.MONDAY) &&
                 scheduleTime.time.dayOfMonth / 7 > 0) {
             scheduleTime.time = scheduleTime.time.minusWeeks(1)
         }

@@ -10,6 +10,7 @@ import com.ralrevio.virtualkeypad.managers.FavoriteManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 
 import org.apache.commons.lang3.text.StrSubstitutor
+import org.joda.time.DateTimeConstants
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -43,13 +44,13 @@ class XTFavoriteSchedule : Schedule, Parcelable {
     constructor() {
         // Sunday is stored as day 7 and Monday to Saturday as 1 to 6. Keys must match prefix +
         // "ATime" as built by getBegin from ScheduleManager.dayPrefixes.
-        week.put("sunATime", ScheduleTime(7))
-        week.put("monATime", ScheduleTime(1))
-        week.put("tueATime", ScheduleTime(2))
-        week.put("wedATime", ScheduleTime(3))
-        week.put("thuATime", ScheduleTime(4))
-        week.put("friATime", ScheduleTime(5))
-        week.put("satATime", ScheduleTime(6))
+        week.put("sunATime", ScheduleTime(DateTimeConstants.SUNDAY))
+        week.put("monATime", ScheduleTime(DateTimeConstants.MONDAY))
+        week.put("tueATime", ScheduleTime(DateTimeConstants.TUESDAY))
+        week.put("wedATime", ScheduleTime(DateTimeConstants.WEDNESDAY))
+        week.put("thuATime", ScheduleTime(DateTimeConstants.THURSDAY))
+        week.put("friATime", ScheduleTime(DateTimeConstants.FRIDAY))
+        week.put("satATime", ScheduleTime(DateTimeConstants.SATURDAY))
     }
 
     override fun getBegin(offset: Int): ScheduleTime {
@@ -91,13 +92,13 @@ class XTFavoriteSchedule : Schedule, Parcelable {
         super.extract(`object`)
         number = `object`.getInt("number")
 
-        week.put("sunATime", ScheduleTime(7, `object`, "sun_a_time"))
-        week.put("monATime", ScheduleTime(1, `object`, "mon_a_time"))
-        week.put("tueATime", ScheduleTime(2, `object`, "tue_a_time"))
-        week.put("wedATime", ScheduleTime(3, `object`, "wed_a_time"))
-        week.put("thuATime", ScheduleTime(4, `object`, "thu_a_time"))
-        week.put("friATime", ScheduleTime(5, `object`, "fri_a_time"))
-        week.put("satATime", ScheduleTime(6, `object`, "sat_a_time"))
+        week.put("sunATime", ScheduleTime(DateTimeConstants.SUNDAY, `object`, "sun_a_time"))
+        week.put("monATime", ScheduleTime(DateTimeConstants.MONDAY, `object`, "mon_a_time"))
+        week.put("tueATime", ScheduleTime(DateTimeConstants.TUESDAY, `object`, "tue_a_time"))
+        week.put("wedATime", ScheduleTime(DateTimeConstants.WEDNESDAY, `object`, "wed_a_time"))
+        week.put("thuATime", ScheduleTime(DateTimeConstants.THURSDAY, `object`, "thu_a_time"))
+        week.put("friATime", ScheduleTime(DateTimeConstants.FRIDAY, `object`, "fri_a_time"))
+        week.put("satATime", ScheduleTime(DateTimeConstants.SATURDAY, `object`, "sat_a_time"))
     }
 
     @Throws(JSONException::class)

@@ -10,6 +10,7 @@ import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.ScheduleManager
 
 import org.apache.commons.lang3.text.StrSubstitutor
+import org.joda.time.DateTimeConstants
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -32,20 +33,20 @@ class XTOutputSchedule : Schedule, Parcelable {
     constructor() {
         // Sunday is day 7 and Monday to Saturday are 1 to 6. The "On" and "Off" keys must match
         // prefix + suffix as built by getBegin and getEnd.
-        week.put("sunOn", ScheduleTime(7))
-        week.put("monOn", ScheduleTime(1))
-        week.put("tueOn", ScheduleTime(2))
-        week.put("wedOn", ScheduleTime(3))
-        week.put("thuOn", ScheduleTime(4))
-        week.put("friOn", ScheduleTime(5))
-        week.put("satOn", ScheduleTime(6))
-        week.put("sunOff", ScheduleTime(7))
-        week.put("monOff", ScheduleTime(1))
-        week.put("tueOff", ScheduleTime(2))
-        week.put("wedOff", ScheduleTime(3))
-        week.put("thuOff", ScheduleTime(4))
-        week.put("friOff", ScheduleTime(5))
-        week.put("satOff", ScheduleTime(6))
+        week.put("sunOn", ScheduleTime(DateTimeConstants.SUNDAY))
+        week.put("monOn", ScheduleTime(DateTimeConstants.MONDAY))
+        week.put("tueOn", ScheduleTime(DateTimeConstants.TUESDAY))
+        week.put("wedOn", ScheduleTime(DateTimeConstants.WEDNESDAY))
+        week.put("thuOn", ScheduleTime(DateTimeConstants.THURSDAY))
+        week.put("friOn", ScheduleTime(DateTimeConstants.FRIDAY))
+        week.put("satOn", ScheduleTime(DateTimeConstants.SATURDAY))
+        week.put("sunOff", ScheduleTime(DateTimeConstants.SUNDAY))
+        week.put("monOff", ScheduleTime(DateTimeConstants.MONDAY))
+        week.put("tueOff", ScheduleTime(DateTimeConstants.TUESDAY))
+        week.put("wedOff", ScheduleTime(DateTimeConstants.WEDNESDAY))
+        week.put("thuOff", ScheduleTime(DateTimeConstants.THURSDAY))
+        week.put("friOff", ScheduleTime(DateTimeConstants.FRIDAY))
+        week.put("satOff", ScheduleTime(DateTimeConstants.SATURDAY))
     }
 
     override fun getBegin(offset: Int): ScheduleTime {
@@ -96,21 +97,21 @@ class XTOutputSchedule : Schedule, Parcelable {
         super.extract(`object`)
         number = `object`.getInt("number")
 
-        week.put("sunOn", ScheduleTime(7, `object`, "sun_on"))
-        week.put("monOn", ScheduleTime(1, `object`, "mon_on"))
-        week.put("tueOn", ScheduleTime(2, `object`, "tue_on"))
-        week.put("wedOn", ScheduleTime(3, `object`, "wed_on"))
-        week.put("thuOn", ScheduleTime(4, `object`, "thu_on"))
-        week.put("friOn", ScheduleTime(5, `object`, "fri_on"))
-        week.put("satOn", ScheduleTime(6, `object`, "sat_on"))
+        week.put("sunOn", ScheduleTime(DateTimeConstants.SUNDAY, `object`, "sun_on"))
+        week.put("monOn", ScheduleTime(DateTimeConstants.MONDAY, `object`, "mon_on"))
+        week.put("tueOn", ScheduleTime(DateTimeConstants.TUESDAY, `object`, "tue_on"))
+        week.put("wedOn", ScheduleTime(DateTimeConstants.WEDNESDAY, `object`, "wed_on"))
+        week.put("thuOn", ScheduleTime(DateTimeConstants.THURSDAY, `object`, "thu_on"))
+        week.put("friOn", ScheduleTime(DateTimeConstants.FRIDAY, `object`, "fri_on"))
+        week.put("satOn", ScheduleTime(DateTimeConstants.SATURDAY, `object`, "sat_on"))
 
-        week.put("sunOff", ScheduleTime(7, `object`, "sun_off"))
-        week.put("monOff", ScheduleTime(1, `object`, "mon_off"))
-        week.put("tueOff", ScheduleTime(2, `object`, "tue_off"))
-        week.put("wedOff", ScheduleTime(3, `object`, "wed_off"))
-        week.put("thuOff", ScheduleTime(4, `object`, "thu_off"))
-        week.put("friOff", ScheduleTime(5, `object`, "fri_off"))
-        week.put("satOff", ScheduleTime(6, `object`, "sat_off"))
+        week.put("sunOff", ScheduleTime(DateTimeConstants.SUNDAY, `object`, "sun_off"))
+        week.put("monOff", ScheduleTime(DateTimeConstants.MONDAY, `object`, "mon_off"))
+        week.put("tueOff", ScheduleTime(DateTimeConstants.TUESDAY, `object`, "tue_off"))
+        week.put("wedOff", ScheduleTime(DateTimeConstants.WEDNESDAY, `object`, "wed_off"))
+        week.put("thuOff", ScheduleTime(DateTimeConstants.THURSDAY, `object`, "thu_off"))
+        week.put("friOff", ScheduleTime(DateTimeConstants.FRIDAY, `object`, "fri_off"))
+        week.put("satOff", ScheduleTime(DateTimeConstants.SATURDAY, `object`, "sat_off"))
     }
 
     @Throws(JSONException::class)
