@@ -185,9 +185,9 @@ class LinkedProfile : Model {
         // A null list omits "profiles"; an empty list sends [].
         if (profiles != null) {
             val arr = JSONArray()
-            for (cId in profiles) {
-                val jObj = cId.jsonify()
-                if (cId.doDelete == true) {
+            for (siteProfile in profiles) {
+                val jObj = siteProfile.jsonify()
+                if (siteProfile.doDelete == true) {
                     jObj.put("_destroy", true)
                 }
                 arr.put(jObj)
