@@ -12,6 +12,7 @@ import com.ralrevio.virtualkeypad.models.ControlSystemOutput
 import com.ralrevio.virtualkeypad.models.UserProgrammableAction
 
 import org.joda.time.DateTime
+import org.joda.time.DateTimeConstants
 import org.joda.time.Seconds
 import org.joda.time.base.BaseSingleFieldPeriod
 import org.json.JSONArray
@@ -306,25 +307,25 @@ class SiteRule() : UserProgrammableAction() {
 
     // Days are numbered 1 for Monday through 7 for Sunday.
     if (parseBool(json.getString("monday"))) {
-      activeDays.add(1)
+      activeDays.add(DateTimeConstants.MONDAY)
     }
     if (parseBool(json.getString("tuesday"))) {
-      activeDays.add(2)
+      activeDays.add(DateTimeConstants.TUESDAY)
     }
     if (parseBool(json.getString("wednesday"))) {
-      activeDays.add(3)
+      activeDays.add(DateTimeConstants.WEDNESDAY)
     }
     if (parseBool(json.getString("thursday"))) {
-      activeDays.add(4)
+      activeDays.add(DateTimeConstants.THURSDAY)
     }
     if (parseBool(json.getString("friday"))) {
-      activeDays.add(5)
+      activeDays.add(DateTimeConstants.FRIDAY)
     }
     if (parseBool(json.getString("saturday"))) {
-      activeDays.add(6)
+      activeDays.add(DateTimeConstants.SATURDAY)
     }
     if (parseBool(json.getString("sunday"))) {
-      activeDays.add(7)
+      activeDays.add(DateTimeConstants.SUNDAY)
     }
 
     try {
@@ -420,13 +421,13 @@ class SiteRule() : UserProgrammableAction() {
     jsonObject.put("schedule", if (scheduled) "S" else "A")
 
     // Unscheduled rules send all seven days as true, whatever activeDays holds.
-    jsonObject.put("monday", formatBool(if (scheduled) activeDays.contains(1) else true))
-    jsonObject.put("tuesday", formatBool(if (scheduled) activeDays.contains(2) else true))
-    jsonObject.put("wednesday", formatBool(if (scheduled) activeDays.contains(3) else true))
-    jsonObject.put("thursday", formatBool(if (scheduled) activeDays.contains(4) else true))
-    jsonObject.put("friday", formatBool(if (scheduled) activeDays.contains(5) else true))
-    jsonObject.put("saturday", formatBool(if (scheduled) activeDays.contains(6) else true))
-    jsonObject.put("sunday", formatBool(if (scheduled) activeDays.contains(7) else true))
+    jsonObject.put("monday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.MONDAY) else true))
+    jsonObject.put("tuesday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.TUESDAY) else true))
+    jsonObject.put("wednesday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.WEDNESDAY) else true))
+    jsonObject.put("thursday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.THURSDAY) else true))
+    jsonObject.put("friday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.FRIDAY) else true))
+    jsonObject.put("saturday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.SATURDAY) else true))
+    jsonObject.put("sunday", formatBool(if (scheduled) activeDays.contains(DateTimeConstants.SUNDAY) else true))
 
     holdTime?.let {
       jsonObject.put("hold_time", it.minutes)
