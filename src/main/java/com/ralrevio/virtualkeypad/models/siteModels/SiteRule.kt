@@ -261,8 +261,8 @@ class SiteRule() : UserProgrammableAction() {
     }
 
     if (json.has("site_door_number") && json.getString("site_door_number") != "") {
-      val dObj = json.getString("site_door_number").toInt()
-      val matchedDevices = DoorManager.doors.filter { (it as SiteDoor).siteNumber == dObj   }
+      val siteDoorNumber = json.getString("site_door_number").toInt()
+      val matchedDevices = DoorManager.doors.filter { (it as SiteDoor).siteNumber == siteDoorNumber   }
       if (matchedDevices.isNotEmpty()) {
         door = (matchedDevices.first() as SiteDoor)
       }
