@@ -220,7 +220,6 @@ class VideoChannel : PlayableVideoStream {
     @Throws(JSONException::class)
     fun jsonify(doChannelDetails: Boolean): JSONObject {
         val o = super.jsonify()
-        id
         o.put("id", id)
         o.put("name", name)
         o.put("number", number)
