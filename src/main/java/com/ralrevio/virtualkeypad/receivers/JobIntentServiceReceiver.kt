@@ -34,7 +34,7 @@ class JobIntentServiceReceiver: BroadcastReceiver() {
                     intent.setClass(ctx, GeofencingService::class.java)
                     // From API 26 background service starts are restricted, so the foreground
                     // start is used there.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ctx.startForegroundService(intent)
                     } else {
                         ctx.startService(intent)
