@@ -82,8 +82,6 @@ class FloatingActionMenu : ViewGroup {
 
     protected fun init(context: Context, attrs: AttributeSet?) {
 
-        // Attributes are read by index, so the indices must follow the order of
-        // R.styleable.FloatingActionsMenu.
         val attr = context.theme.obtainStyledAttributes(
                 attrs, R.styleable.FloatingActionsMenu, 0, 0)
         val iconFont = ResourcesCompat.getFont(context, R.font.dmpicons)
@@ -97,20 +95,20 @@ class FloatingActionMenu : ViewGroup {
         val icon: String?
         try {
             // Read first because both icon bitmaps are drawn in this color.
-            addButtonPlusColor = attr.getColor(4, Colors.get(R.color.accent_text))
-            addButtonColorNormal = attr.getColor(0, Colors.get(R.color.accent_color))
-            icon= attr.getText(1) as String?
+            addButtonPlusColor = attr.getColor(R.styleable.FloatingActionsMenu_fab_addButtonTint, Colors.get(R.color.accent_text))
+            addButtonColorNormal = attr.getColor(R.styleable.FloatingActionsMenu_fab_addButtonColorNormal, Colors.get(R.color.accent_color))
+            icon= attr.getText(R.styleable.FloatingActionsMenu_fab_addButtonIcon) as String?
             val normal = ViewHelper.drawText(context, icon, fontSizeSP = 50,
                         color = addButtonPlusColor, bold = false, isRTL = false,
                         typeface = iconFont  )
             buttonNormal = BitmapDrawable(context.resources, normal)
-            val pressedIcon = attr.getText(2) as String?
+            val pressedIcon = attr.getText(R.styleable.FloatingActionsMenu_fab_addButtonIconPressed) as String?
             val pressed = ViewHelper.drawText(context, pressedIcon, fontSizeSP = 50,
                         color = addButtonPlusColor, bold = false, isRTL = false,
                         typeface = iconFont)
             buttonPressed = BitmapDrawable(context.resources, pressed)
-            buttonSize = attr.getInt(3, SIZE_NORMAL)
-            expandStyle = attr.getInt(5, EXPANDSTYLE_BOTTOMUP)
+            buttonSize = attr.getInt(R.styleable.FloatingActionsMenu_fab_addButtonSize, SIZE_NORMAL)
+            expandStyle = attr.getInt(R.styleable.FloatingActionsMenu_fab_expandDirection, EXPANDSTYLE_BOTTOMUP)
         } finally {
             // Recycled even if reading or drawing throws.
             attr.recycle()
