@@ -78,7 +78,7 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
         doorbell = bundle?.getSerializable("doorbell") as HikDoorbell
 
 
-        if(doorbell?.supportsSpeakerSetting() == true){
+        if(doorbell?.lacksSpeakerSetting() == true){
             findViewById<LinearLayout>(R.id.speaker_cell).visibility = View.GONE
         }
 
@@ -170,9 +170,9 @@ class HikDoorbellSettingsActivity : ApplicationActivity(){
             // Step defaults to 1 when the doorbell reports no sensitivity options.
             sensitivityStepSize = motionInfo?.sensitivityOptions?.step ?: 1
 
-            // Speaker settings are fetched only when supportsSpeakerSetting() is false. Otherwise
+            // Speaker settings are fetched only when lacksSpeakerSetting() is false. Otherwise
             // speakerInfo stays null and the speaker bar shows max 0, progress 0.
-            if (doorbell?.supportsSpeakerSetting() == false) {
+            if (doorbell?.lacksSpeakerSetting() == false) {
                 speakerInfo = HikvisionDoorbellManager.getSpeakerSettings(doorbell!!.id, systemId!!)
             }
             micInfo = HikvisionDoorbellManager.getMicSettings(doorbell!!.id, systemId!!)

@@ -63,7 +63,7 @@ class HikDoorbell : Model()
         return model.contains("DS-2CV2C21G0-IW") || model.contains("V-4061DB")
     }
 
-    fun supportsSpeakerSetting(): Boolean
+    fun lacksSpeakerSetting(): Boolean
     {
         return model.contains("DS-2CV2C21G0-IW") || model.contains("V-4061DB")
     }
