@@ -35,7 +35,7 @@ internal class AddAppUserListener(private val activity: UserOverviewActivity) : 
                     // instead of creating a second one.
                     val existing = UserManager.users.find { it.personId == activity.person?.id }
                     if (existing != null) {
-                        activity.appAccessPromise = UserOverviewActivityInitFields17Lambda4(existing)
+                        activity.appAccessPromise = GivePanelAccessAction(existing)
                     } else {
                         activity.appAccessPromise = { okay ->
                             val user = activity.makeUser(activity.person, okay)

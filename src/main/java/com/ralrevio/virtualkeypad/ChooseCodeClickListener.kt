@@ -4,7 +4,7 @@ import android.view.View
 import com.ralrevio.virtualkeypad.helpers.DialogHelper
 import com.ralrevio.virtualkeypad.managers.UserCodesManager
 
-class UserOverviewActivityInitFields13(private val activity: UserOverviewActivity) : View.OnClickListener {
+class ChooseCodeClickListener(private val activity: UserOverviewActivity) : View.OnClickListener {
     override fun onClick(view: View) {
 
         activity.uiTryTo {

@@ -4,7 +4,7 @@ import android.view.View
 
 import com.ralrevio.virtualkeypad.managers.UserCodesManager
 
-internal class UserOverviewActivityInitFields11 (private val activity: UserOverviewActivity) : View.OnClickListener {
+internal class CreateCodeClickListener (private val activity: UserOverviewActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.uiTryTo {
             // nextCode reads userCodes when clicked, so the list at that moment decides the

@@ -6,7 +6,7 @@ import com.ralrevio.virtualkeypad.helpers.TextDialogResult
 import com.ralrevio.virtualkeypad.managers.PersonsManager
 import com.ralrevio.virtualkeypad.managers.UserManager
 
-class UserOverviewActivityInitFields16(private val activity:UserOverviewActivity) : View.OnClickListener {
+class EmailSectionClickListener(private val activity:UserOverviewActivity) : View.OnClickListener {
     override fun onClick(view: View) {
 
         // No options are offered while personFirstSet is true.

@@ -322,7 +322,7 @@ class GeofenceEditActivity: ApplicationActivity() {
       }
       // Runs only after create or update returns. The progress dialog is dismissed either way.
       finish()
-    }, { GeofenceEditActivitySave3(dialog)() })
+    }, { ProgressDialogDismisser(dialog)() })
   }
 
   // great-circle (haversine) distance between two points

@@ -6,7 +6,7 @@ import android.app.ProgressDialog
  * Закрывает диалог прогресса после сохранения.
  */
 
-internal class GeofenceEditActivitySave3(private val progressDialog: ProgressDialog) {
+internal class ProgressDialogDismisser(private val progressDialog: ProgressDialog) {
 
     /**
      * Only dismisses the dialog; it does nothing with the save result.

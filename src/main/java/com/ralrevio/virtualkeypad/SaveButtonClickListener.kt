@@ -2,7 +2,7 @@ package com.ralrevio.virtualkeypad
 
 import android.view.View
 
-class UserOverviewActivityInitFields15(private val activity:UserOverviewActivity) : View.OnClickListener {
+class SaveButtonClickListener(private val activity:UserOverviewActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The clicked view is ignored; every click triggers save.
         activity.save()

@@ -7,7 +7,7 @@ import com.ralrevio.virtualkeypad.managers.VideoManager
 import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 import com.ralrevio.virtualkeypad.tabs.siteTabs.SiteCamerasTab
 
-internal class SiteRuleEditActivityInit8(val activity: SiteRuleEditActivity) : View.OnClickListener {
+internal class SiteRuleActionClickListener(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         val selectDialog = SelectDialog<SiteRule.ACTION>(activity)
         // A mutable set drops duplicates and keeps insertion order, so later additions appear at
@@ -35,8 +35,8 @@ internal class SiteRuleEditActivityInit8(val activity: SiteRuleEditActivity) : V
         }
 
         for (action in options) {
-            selectDialog.add(SiteRuleEditActivityInit8Row(this, action), action)
+            selectDialog.add(SiteRuleActionInflater(this, action), action)
         }
-        selectDialog.show(activity.getString(R.string.then_no_colon)).then(SiteRuleEditActivityInit8Done(this))
+        selectDialog.show(activity.getString(R.string.then_no_colon)).then(SiteRuleActionDoneCallback(this))
     }
 }

@@ -3,7 +3,7 @@ package com.ralrevio.virtualkeypad
 import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 import org.jdeferred.DoneCallback
 
-internal class SiteRuleEditActivityInit8Done(private val listener: SiteRuleEditActivityInit8) : DoneCallback<SiteRule.ACTION> {
+internal class SiteRuleActionDoneCallback(private val listener: SiteRuleActionClickListener) : DoneCallback<SiteRule.ACTION> {
     override fun onDone(action: SiteRule.ACTION) {
         listener.activity.rule.action = action
         // Only OUTPUT_ON maps to ON. Every other action, such as LOCKDOWN, maps to OFF.

@@ -9,7 +9,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 /**
  * Labels the row from the action's string resource.
  */
-internal class SiteRuleEditActivityInit8Row(private val listener: SiteRuleEditActivityInit8, private val action: SiteRule.ACTION) : Function2<LayoutInflater, ViewGroup, View> {
+internal class SiteRuleActionInflater(private val listener: SiteRuleActionClickListener, private val action: SiteRule.ACTION) : Function2<LayoutInflater, ViewGroup, View> {
     override fun invoke(inflater: LayoutInflater, layout: ViewGroup): View {
         val view = inflater.inflate(R.layout.partial_list_item, layout, false)
         view.findViewById<TextView>(R.id.name).text = listener.activity.getString(action.stringRes)

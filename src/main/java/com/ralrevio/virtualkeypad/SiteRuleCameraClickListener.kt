@@ -8,12 +8,12 @@ import com.ralrevio.virtualkeypad.models.video_models.PlayableVideoStream
 /**
  * Lists every known video channel. If there are none, the dialog opens with no rows.
  */
-internal class SiteRuleEditActivityInit16(val activity: SiteRuleEditActivity) : View.OnClickListener {
+internal class SiteRuleCameraClickListener(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         val selectDialog = SelectDialog<PlayableVideoStream>(activity)
         for (channel in VideoManager.channels.values) {
-            selectDialog.add(SiteRuleEditActivityInit16Row(channel), channel)
+            selectDialog.add(SiteRuleCameraInflater(channel), channel)
         }
-        selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleEditActivityInit16Done(this))
+        selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleCameraDoneCallback(this))
     }
 }

@@ -6,7 +6,7 @@ import org.jdeferred.DoneCallback
 /**
  * Sets the picked stream as the channel of the video action, then redraws.
  */
-internal class SiteRuleEditActivityInit16Done(private val listener: SiteRuleEditActivityInit16) : DoneCallback<PlayableVideoStream> {
+internal class SiteRuleCameraDoneCallback(private val listener: SiteRuleCameraClickListener) : DoneCallback<PlayableVideoStream> {
     override fun onDone(stream: PlayableVideoStream) {
         listener.activity.videoAction.channel = stream
         listener.activity.updateView()

@@ -262,8 +262,8 @@ class SiteRuleEditActivity() : ApplicationActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
         })
 
-        ifView.setOnClickListener(SiteRuleEditActivityInit7(this))
-        thenView.setOnClickListener(SiteRuleEditActivityInit8(this))
+        ifView.setOnClickListener(SiteRuleTriggerClickListener(this))
+        thenView.setOnClickListener(SiteRuleActionClickListener(this))
         whenView.setOnClickListener(SiteRuleEditClickListener(this))
         userView.setOnClickListener(SelectUserClickListener(this))
 
@@ -295,10 +295,10 @@ class SiteRuleEditActivity() : ApplicationActivity() {
         }
 
         doorView.setOnClickListener(SelectDoorClickListener(this))
-        doorStatusView.setOnClickListener(SiteRuleEditActivityInit15(this))
-        cameraView.setOnClickListener(SiteRuleEditActivityInit16(this))
-        outputView.setOnClickListener(SiteRuleEditActivityInit17(this))
-        durationView.setOnClickListener(SiteRuleEditActivityInit18(this))
+        doorStatusView.setOnClickListener(SiteRuleZoneStateClickListener(this))
+        cameraView.setOnClickListener(SiteRuleCameraClickListener(this))
+        outputView.setOnClickListener(SiteRuleOutputClickListener(this))
+        durationView.setOnClickListener(SiteRuleDurationClickListener(this))
 
         findViewById<LinearLayout>(R.id.back_button).setOnClickListener { finish() }
 

@@ -5,14 +5,14 @@ import com.ralrevio.virtualkeypad.dialogs.SelectDialog
 import com.ralrevio.virtualkeypad.managers.OutputManager
 import com.ralrevio.virtualkeypad.models.siteModels.SiteOutput
 
-internal class SiteRuleEditActivityInit17(val activity: SiteRuleEditActivity) : View.OnClickListener {
+internal class SiteRuleOutputClickListener(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         // A null output list is treated as empty, which leaves the dialog with no rows.
         val siteOutputs = OutputManager.siteOutputs ?: listOf()
         val selectDialog = SelectDialog<SiteOutput>(activity)
         for (output in siteOutputs) {
-            selectDialog.add(SiteRuleEditActivityInit17Row(output.name), output)
+            selectDialog.add(SiteRuleOutputInflater(output.name), output)
         }
-        selectDialog.show(activity.getString(R.string.outputs)).done(SiteRuleEditActivityInit17Done(this))
+        selectDialog.show(activity.getString(R.string.outputs)).done(SiteRuleOutputDoneCallback(this))
     }
 }

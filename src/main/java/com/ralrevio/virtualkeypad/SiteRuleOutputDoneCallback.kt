@@ -5,7 +5,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteOutput
 import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 import org.jdeferred.DoneCallback
 
-internal class SiteRuleEditActivityInit17Done(private val listener: SiteRuleEditActivityInit17) : DoneCallback<SiteOutput> {
+internal class SiteRuleOutputDoneCallback(private val listener: SiteRuleOutputClickListener) : DoneCallback<SiteOutput> {
     override fun onDone(output: SiteOutput) {
         // Clearing first means the rule always ends up holding exactly one output device.
         listener.activity.rule.siteDevices.clear()

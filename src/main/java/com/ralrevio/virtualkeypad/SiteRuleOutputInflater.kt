@@ -8,7 +8,7 @@ import android.widget.TextView
 /**
  * Builds a row that shows only the output's name.
  */
-internal class SiteRuleEditActivityInit17Row(private val name: String?) : Function2<LayoutInflater, ViewGroup, View> {
+internal class SiteRuleOutputInflater(private val name: String?) : Function2<LayoutInflater, ViewGroup, View> {
     override fun invoke(inflater: LayoutInflater, layout: ViewGroup): View {
         // Not attached here; the caller adds the returned view.
         val view = inflater.inflate(R.layout.partial_list_item, layout, false)

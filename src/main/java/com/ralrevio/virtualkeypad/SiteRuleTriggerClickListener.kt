@@ -7,7 +7,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 /**
  * Builds the trigger list in the order system, device, then door status triggers.
  */
-internal class SiteRuleEditActivityInit7(val activity: SiteRuleEditActivity) : View.OnClickListener {
+internal class SiteRuleTriggerClickListener(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         val selectDialog = SelectDialog<SiteRule.TRIGGER>(activity)
         val options = mutableListOf<SiteRule.TRIGGER>()
@@ -23,8 +23,8 @@ internal class SiteRuleEditActivityInit7(val activity: SiteRuleEditActivity) : V
         }
         for (trigger in options) {
             // Each row shows the trigger's string resource. The dialog returns the trigger itself.
-            selectDialog.add(SiteRuleEditActivityInit7Row(this, trigger), trigger)
+            selectDialog.add(SiteRuleTriggerInflater(this, trigger), trigger)
         }
-        selectDialog.show(activity.getString(R.string.if_no_colon)).then(SiteRuleEditActivityInit7Done(this))
+        selectDialog.show(activity.getString(R.string.if_no_colon)).then(SiteRuleTriggerDoneCallback(this))
     }
 }

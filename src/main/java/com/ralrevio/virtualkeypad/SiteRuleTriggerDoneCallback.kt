@@ -6,7 +6,7 @@ import org.jdeferred.DoneCallback
 /**
  * Stores the chosen trigger on the rule and redraws.
  */
-internal class SiteRuleEditActivityInit7Done(private val listener: SiteRuleEditActivityInit7) : DoneCallback<SiteRule.TRIGGER> {
+internal class SiteRuleTriggerDoneCallback(private val listener: SiteRuleTriggerClickListener) : DoneCallback<SiteRule.TRIGGER> {
     override fun onDone(trigger: SiteRule.TRIGGER) {
         listener.activity.rule.trigger = trigger
         listener.activity.updateView()

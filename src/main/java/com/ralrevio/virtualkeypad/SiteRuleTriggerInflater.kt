@@ -9,7 +9,7 @@ import com.ralrevio.virtualkeypad.models.siteModels.SiteRule
 /**
  * Labels the row from the trigger's string resource, using the activity's resources.
  */
-internal class SiteRuleEditActivityInit7Row(private val listener: SiteRuleEditActivityInit7, private val trigger: SiteRule.TRIGGER) : Function2<LayoutInflater, ViewGroup, View> {
+internal class SiteRuleTriggerInflater(private val listener: SiteRuleTriggerClickListener, private val trigger: SiteRule.TRIGGER) : Function2<LayoutInflater, ViewGroup, View> {
     override fun invoke(inflater: LayoutInflater, layout: ViewGroup): View {
         val view = inflater.inflate(R.layout.partial_list_item, layout, false)
         // getStringRes must return a valid string ID, or getString throws.

@@ -7,7 +7,7 @@ import com.ralrevio.virtualkeypad.models.UserProgrammableAction
 /**
  * Offers the two zone states a rule can trigger on and stores the pick on the rule.
  */
-internal class SiteRuleEditActivityInit15(val activity: SiteRuleEditActivity) : View.OnClickListener {
+internal class SiteRuleZoneStateClickListener(val activity: SiteRuleEditActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         val selectDialog = SelectDialog<UserProgrammableAction.ZONE_STATE>(activity)
         val options = mutableListOf<UserProgrammableAction.ZONE_STATE>()
@@ -16,6 +16,6 @@ internal class SiteRuleEditActivityInit15(val activity: SiteRuleEditActivity) : 
         for (state in options) {
             selectDialog.add(ZoneStateInflater(activity, state), state)
         }
-        selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleEditActivityInit15Done(this))
+        selectDialog.show(activity.getString(R.string.choose_door_state)).done(SiteRuleZoneStateDoneCallback(this))
     }
 }

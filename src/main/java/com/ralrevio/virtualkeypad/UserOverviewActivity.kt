@@ -367,7 +367,7 @@ open class UserOverviewActivity : ExtendedActivity() {
 
         findViewById<View>(R.id.profile_prompt).setOnClickListener(ProfileDialogClickListener(this))
         findViewById<View>(R.id.areas_section).setOnClickListener(AreaDialogClickListener(this))
-        findViewById<View>(R.id.expiry).setOnClickListener(UserOverviewActivityInitFields10(this))
+        findViewById<View>(R.id.expiry).setOnClickListener(ExpiryClickListener(this))
 
         // inspectFields runs first so that settings shared by all codes are already in the
         // switches, profiles and areas when they are rendered.
@@ -383,16 +383,16 @@ open class UserOverviewActivity : ExtendedActivity() {
             } catch (_: Exception) { }
         }
 
-        findViewById<View>(R.id.create_code).setOnClickListener(UserOverviewActivityInitFields11(this))
+        findViewById<View>(R.id.create_code).setOnClickListener(CreateCodeClickListener(this))
         // Choosing an existing code is offered only if some code on the system has a credential
         // with no person.
         val hasOtherCreds: Boolean = UserCodesManager.userCodes.any { it.credential?.personId == null }
-        if (hasOtherCreds) { findViewById<View>(R.id.choose_code).setOnClickListener(UserOverviewActivityInitFields13(this)) }
+        if (hasOtherCreds) { findViewById<View>(R.id.choose_code).setOnClickListener(ChooseCodeClickListener(this)) }
         else { findViewById<View>(R.id.choose_code).visibility = View.GONE }
 
-        findViewById<View>(R.id.back_button).setOnClickListener(UserOverviewActivityInitFields14(this))
-        findViewById<View>(R.id.save_button).setOnClickListener(UserOverviewActivityInitFields15(this))
-        emailSection.setOnClickListener(UserOverviewActivityInitFields16(this))
+        findViewById<View>(R.id.back_button).setOnClickListener(BackButtonClickListener(this))
+        findViewById<View>(R.id.save_button).setOnClickListener(SaveButtonClickListener(this))
+        emailSection.setOnClickListener(EmailSectionClickListener(this))
         grantAccessView.setOnClickListener(AddAppUserListener(this))
         revokeAccessView.setOnClickListener(GrantAccessClickListener(this))
     }

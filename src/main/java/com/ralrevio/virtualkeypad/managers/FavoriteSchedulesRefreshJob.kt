@@ -2,7 +2,7 @@ package com.ralrevio.virtualkeypad.managers
 
 import com.ralrevio.virtualkeypad.api.ScheduleAPI
 
-internal class ScheduleManagerRefreshFavorites2 {
+internal class FavoriteSchedulesRefreshJob {
     /**
      * Resumes only after JobStatusManager.waitOnJob finishes with the job that the favorites
      * refresh started.

@@ -407,8 +407,8 @@ object HikvisionDoorbellManager {
     scope: CoroutineScope?
   ): EZProbeDeviceInfoResult? = suspendCoroutine { continuation ->
     probeDevice(serial, model, scope)
-        .done(HikvisionDoorbellManagerProbeDeviceSuspended21(continuation))
-        .fail(HikvisionDoorbellManagerProbeDeviceSuspended22(continuation))
+        .done(ProbeDeviceDoneCallback(continuation))
+        .fail(ProbeDeviceFailCallback(continuation))
 
   }
 
@@ -461,8 +461,8 @@ object HikvisionDoorbellManager {
     scope: CoroutineScope?
   ): Boolean? = suspendCoroutine { continuation ->
     isVideoSettingHD(doorbell, scope)
-        .done(HikvisionDoorbellManagerIsVideoSettingHDSuspended21(continuation))
-        .fail(HikvisionDoorbellManagerIsVideoSettingHDSuspended22(continuation))
+        .done(VideoSettingHDDoneCallback(continuation))
+        .fail(VideoSettingHDFailCallback(continuation))
   }
 
   private fun programNetwork(
@@ -479,7 +479,7 @@ object HikvisionDoorbellManager {
     if (scope == null) {
       d.resolve(null)
     }
-    val callback: APWifiConfig.APConfigCallback = HikvisionDoorbellManagerProgramNetworkMConfigCallback1(d)
+    val callback: APWifiConfig.APConfigCallback = ProgramNetworkConfigCallback(d)
     // This work runs on the main dispatcher, unlike the other SDK calls here, which use IO.
     scope?.launch(Dispatchers.Main) {
       programNetworkWork(ssid, password, serialNum, verifyCode, callback)
@@ -496,7 +496,7 @@ object HikvisionDoorbellManager {
     scope: CoroutineScope?
   ): Int? = suspendCoroutine { continuation ->
     programNetwork(ssid, password, serialNum, verifyCode, scope)
-        .done(HikvisionDoorbellManagerProgramNetworkSuspended21(continuation))
-        .fail(HikvisionDoorbellManagerProgramNetworkSuspendedLambda1(continuation, ssid, password, serialNum, verifyCode, scope, activity))
+        .done(ProgramNetworkDoneCallback(continuation))
+        .fail(ProgramNetworkFailCallback(continuation, ssid, password, serialNum, verifyCode, scope, activity))
   }
 }

@@ -2,7 +2,7 @@ package com.ralrevio.virtualkeypad.managers
 
 import com.ralrevio.virtualkeypad.api.ScheduleAPI
 
-internal class ScheduleManagerRefreshOutputs2 {
+internal class OutputSchedulesRefreshJob {
     /**
      * Resumes only after JobStatusManager.waitOnJob finishes with the job that the outputs refresh
      * started.

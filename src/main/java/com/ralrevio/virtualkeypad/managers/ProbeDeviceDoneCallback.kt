@@ -10,7 +10,7 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the probe result, which can be null.
  */
-internal class HikvisionDoorbellManagerProbeDeviceSuspended21(
+internal class ProbeDeviceDoneCallback(
   private val cont: Continuation<EZProbeDeviceInfoResult?>
 ) : DoneCallback<EZProbeDeviceInfoResult> {
   override fun onDone(it: EZProbeDeviceInfoResult?) {

@@ -11,7 +11,7 @@ import org.jdeferred.FailCallback
 /**
  * Resumes the suspended caller by throwing the probe's BaseException where it is suspended.
  */
-internal class HikvisionDoorbellManagerProbeDeviceSuspended22(
+internal class ProbeDeviceFailCallback(
   private val cont: Continuation<EZProbeDeviceInfoResult?>
 ) : FailCallback<BaseException> {
   override fun onFail(e: BaseException) {

@@ -9,7 +9,7 @@ import com.videogo.wificonfig.ConfigWifiErrorEnum
 
 import org.jdeferred.impl.DeferredObject
 
-class HikvisionDoorbellManagerProgramNetworkMConfigCallback1(private val d:  DeferredObject<Int, Int, Void>) : APWifiConfig.APConfigCallback() {
+class ProgramNetworkConfigCallback(private val d:  DeferredObject<Int, Int, Void>) : APWifiConfig.APConfigCallback() {
   override fun onSuccess() {
     EZGlobalSDK.getInstance().stopAPConfigWifiWithSsid()
     d.resolve(null)

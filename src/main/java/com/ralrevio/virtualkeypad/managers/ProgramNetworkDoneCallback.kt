@@ -8,7 +8,7 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the integer result, which may be null.
  */
-internal class HikvisionDoorbellManagerProgramNetworkSuspended21(
+internal class ProgramNetworkDoneCallback(
   private val cont: Continuation<Int?>
 ) : DoneCallback<Int> {
   override fun onDone(it: Int?) {

@@ -15,7 +15,7 @@ import org.jdeferred.FailCallback
 /**
  * Wraps the integer error code in a BaseException that carries a localized generic message.
  */
-internal class HikvisionDoorbellManagerProgramNetworkSuspendedLambda1(
+internal class ProgramNetworkFailCallback(
   private val cont: Continuation<Int?>,
   private val ssid: String,
   private val password: String,

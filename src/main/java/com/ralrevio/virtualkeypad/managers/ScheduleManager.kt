@@ -259,7 +259,7 @@ object ScheduleManager {
         try {
             // A MissingError from the refresh request is not fatal, because the stored favorites
             // are still read below.
-            APIParser.parseResponse { ScheduleManagerRefreshFavorites2()() }
+            APIParser.parseResponse { FavoriteSchedulesRefreshJob()() }
         } catch (ex: MissingError) {
             // ignored; the current list is loaded below
         }
@@ -304,7 +304,7 @@ object ScheduleManager {
             return this.outputs
         }
         try {
-            APIParser.parseResponse { ScheduleManagerRefreshOutputs2()() }
+            APIParser.parseResponse { OutputSchedulesRefreshJob()() }
         } catch (ex: MissingError) {
             // ignored; the current list is loaded below
         }
@@ -512,7 +512,7 @@ object ScheduleManager {
 
     suspend fun updateSiteSchedule(s: SiteSchedule): SiteSchedule {
         val json = s.jsonify()
-        APIParser.parseResponse { ScheduleManagerUpdateSiteSchedule2(s, json)() }
+        APIParser.parseResponse { SiteScheduleUpdateJob(s, json)() }
         // As in createSiteSchedule, the server's copy is returned, or a blank SiteSchedule when no
         // match is found.
         return getSiteSchedules().find { it.number == s.number && it.panelId == s.panelId } ?: SiteSchedule()

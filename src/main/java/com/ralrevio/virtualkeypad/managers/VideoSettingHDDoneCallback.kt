@@ -8,7 +8,7 @@ import org.jdeferred.DoneCallback
 /**
  * Resumes the suspended caller with the done value, which may be null.
  */
-internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended21(
+internal class VideoSettingHDDoneCallback(
   private val cont: Continuation<Boolean?>
 ) : DoneCallback<Boolean> {
   override fun onDone(it: Boolean?) {

@@ -10,7 +10,7 @@ import org.jdeferred.FailCallback
 /**
  * Resumes the suspended caller by throwing the SDK BaseException at its suspension point.
  */
-internal class HikvisionDoorbellManagerIsVideoSettingHDSuspended22(
+internal class VideoSettingHDFailCallback(
   private val cont: Continuation<Boolean?>
 ) : FailCallback<BaseException> {
   override fun onFail(e: BaseException) {

@@ -15,7 +15,7 @@ import org.jetbrains.anko.textResource
 
 class CredentialListClickListener(
         private val textView: TextView,
-        private val outer: UserSectionLinearLayoutLambda
+        private val outer: UserCodesLayoutFiller
 ) : View.OnClickListener {
     
     /**

@@ -19,7 +19,7 @@ import org.jetbrains.anko.wrapContent
  * The Ref holders are read when invoked and again on click, so later writes to their elements are
  * seen.
  */
-class UserSectionLinearLayoutLambda(private val linearLayout: _LinearLayout,
+class UserCodesLayoutFiller(private val linearLayout: _LinearLayout,
                                     val section: UserSection,
                                     private val parent: ViewGroup,
                                     private val item: CellID,
@@ -73,7 +73,7 @@ class UserSectionLinearLayoutLambda(private val linearLayout: _LinearLayout,
                         setTextColor(Colors.get(R.color.accent_text))
                         setBackgroundResource(R.drawable.accent_text_pill)
                         setPadding(dip(15), dip(5), dip(15), dip(5))
-                        setOnClickListener(CredentialListClickListener(this, this@UserSectionLinearLayoutLambda))
+                        setOnClickListener(CredentialListClickListener(this, this@UserCodesLayoutFiller))
                         setText(R.string.view)
                     }.lparams(width = wrapContent, height = wrapContent) {
                         gravity = Gravity.CENTER

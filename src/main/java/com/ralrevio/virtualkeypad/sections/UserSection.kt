@@ -175,7 +175,7 @@ open class UserSection(activity: MenuActivity, showAll: Boolean = true ): Sectio
                 linearLayout {
                     val codes = this
                     uiTryTo {
-                        UserSectionLinearLayoutLambda(codes, this@UserSection, parent, item, name, icons, person, usercode)()
+                        UserCodesLayoutFiller(codes, this@UserSection, parent, item, name, icons, person, usercode)()
                     }
                 }
             }
