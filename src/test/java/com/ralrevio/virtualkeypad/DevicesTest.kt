@@ -17,8 +17,16 @@ import com.ralrevio.virtualkeypad.Screens.clickText
 import com.ralrevio.virtualkeypad.Screens.menu
 import com.ralrevio.virtualkeypad.Screens.tab
 import com.ralrevio.virtualkeypad.Screens.texts
+import com.ralrevio.virtualkeypad.managers.AreasManager
+import com.ralrevio.virtualkeypad.managers.BarrierOperatorManager
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
+import com.ralrevio.virtualkeypad.managers.DoorManager
+import com.ralrevio.virtualkeypad.managers.FavoriteManager
+import com.ralrevio.virtualkeypad.managers.LockManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
+import com.ralrevio.virtualkeypad.managers.OutputManager
+import com.ralrevio.virtualkeypad.managers.RoomsManager
+import com.ralrevio.virtualkeypad.managers.ZWaveDeviceManager
 import com.ralrevio.virtualkeypad.tabs.DoorsTab
 import com.ralrevio.virtualkeypad.tabs.LightsTab
 import com.ralrevio.virtualkeypad.tabs.OutputsTab
@@ -47,6 +55,7 @@ class DevicesTest {
     fun reset() {
         LoginManager.logout()
         ControlSystemsManager.connected = false
+        Screens.freeLoads(LockManager, BarrierOperatorManager, DoorManager, ZWaveDeviceManager, FavoriteManager, RoomsManager, AreasManager, OutputManager)
     }
 
     private val panel = "https://api.keypad-cloud.example/1/panels/1-1001"

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import com.ralrevio.virtualkeypad.helpers.Promissory
 import com.ralrevio.virtualkeypad.managers.ControlSystemsManager
 import com.ralrevio.virtualkeypad.managers.DataManager
 import com.ralrevio.virtualkeypad.managers.LoginManager
@@ -46,6 +47,18 @@ object Screens {
             Thread.sleep(50)
         }
         return null
+    }
+
+    /**
+     * Unlocks the [managers]' loads that the test before left under way. Robolectric drops the main
+     * looper's queue when a test ends, and with it the resumption of a load still waiting for its
+     * reply, whose Promissory would keep every later load of that manager waiting.
+     */
+    fun freeLoads(vararg managers: Any) = managers.forEach { manager ->
+        manager.javaClass.declaredFields.forEach { field ->
+            field.isAccessible = true
+            (field.get(manager) as? Promissory<*>)?.mutex?.let { if (it.isLocked) it.unlock() }
+        }
     }
 
     /** The seeded user's saved session, as a finished login leaves it (LoginManager.saveLogin). */
