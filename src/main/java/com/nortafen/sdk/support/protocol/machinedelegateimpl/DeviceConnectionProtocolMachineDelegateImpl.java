@@ -327,7 +327,7 @@ public class DeviceConnectionProtocolMachineDelegateImpl implements DeviceProtoc
         Command completedCommand = pendingCommands.getFirst();
         byte commandType = completedCommand.getType();
         connectionInfo.setMultiByteCommand(new byte[]{0, 0, 0, commandType});
-        commandSender.send(new byte[]{});
+        commandSender.send(connectionInfo.getMultiByteCommand());
     }
 
     @Override
