@@ -53,7 +53,7 @@ class LockEnrollMachineDelegate implements TapToEnrollProtocolDelegate {
         String mobileDevicePublicCert = ByteUtil.encodeToString(mobileDeviceCert);
         HardwarePublicCertificate hardwarePublicCert = new HardwarePublicCertificate(hardwareCert);
         String hardwarePublicCertText = ByteUtil.encodeToString(hardwarePublicCert.asByteArray());
-        String signedData = ByteUtil.encodeToString(deviceNonce);
+        String signedData = ByteUtil.encodeToString(signedHardwareData);
         Secret.EnrollmentData secretBundle = new Secret.EnrollmentData(clientRandom, deviceSecret);
         byte[] sharedSecretBytes = new Secret.Builder(dataDelegate, cryptoDelegate, dataStore)
                             .hardwareCertificate(hardwareCert)
