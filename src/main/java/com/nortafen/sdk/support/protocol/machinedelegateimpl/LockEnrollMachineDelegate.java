@@ -158,7 +158,7 @@ class LockEnrollMachineDelegate implements TapToEnrollProtocolDelegate {
         sequenceHeader[0] = 0;
         sequenceHeader[1] = 0;
         sequenceHeader[2] = 0;
-        sequenceHeader[3] = byteBuffer.array()[0];
+        sequenceHeader[3] = byteBuffer.array()[3];
 
         transport.send(sequenceHeader);
     }
