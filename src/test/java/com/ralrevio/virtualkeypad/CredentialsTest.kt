@@ -256,9 +256,10 @@ class CredentialsTest {
 
     /**
      * Touch to open, as UnikeyManager logs it, at the reader of the permission the wallet server gave
-     * this phone's linked credential (with the secret they share), touched once for each of [results].
+     * this phone's linked credential (with the secret they share), touched once for each of [results],
+     * [apart] milliseconds apart.
      */
-    private fun touchToOpen(vararg results: Byte): List<String?> {
+    private fun touchToOpen(vararg results: Byte, apart: Long = 600): List<String?> {
         val seen = mutableListOf<String?>()
         val sub = object : Logger.Sub {
             override fun log(level: Logger.Level, tag: String, message: String?, throwable: Throwable?, bundle: Bundle?) {
@@ -276,9 +277,9 @@ class CredentialsTest {
             val reader = ReaderStandIn(field(field<Any>(gattServer, "mGatt"), "server"), field<WeakReference<BluetoothGattServerCallback>>(gattServer, "callbacks").get()!!)
             results.forEachIndexed { i, result ->
                 // The SDK takes what a reader reports within half a second of the same report as one.
-                if (i > 0) Thread.sleep(600)
+                if (i > 0) Thread.sleep(apart)
                 reader.touch(result)
-                Screens.settle(5) { seen.size >= 2 * (i + 1) }
+                if (apart > 0 || i == results.lastIndex) Screens.settle(5) { seen.size >= 2 * (i + 1) }
             }
             return seen
         } finally {
@@ -303,6 +304,11 @@ class CredentialsTest {
     fun touchAtAReaderPresentsTheCredential() {
         // A reader that refuses the credential gives INVALID_CREDENTIAL.
         assertEquals(listOf("BEGIN", "CREDENTIAL_PRESENTED", "BEGIN", "INVALID_CREDENTIAL"), touchToOpen(1, -13))
+    }
+
+    @Test
+    fun aTouchRepeatedWithinHalfASecondIsTakenAsOne() {
+        assertEquals(listOf("BEGIN", "CREDENTIAL_PRESENTED"), touchToOpen(1, 1, apart = 0))
     }
 
     @Test

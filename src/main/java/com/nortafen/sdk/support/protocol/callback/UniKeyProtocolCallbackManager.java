@@ -49,7 +49,6 @@ public class UniKeyProtocolCallbackManager {
     public synchronized void fireCallback(final Class baseCallbackTag, Object result) {
         if (isDebouncing(baseCallbackTag)) {
             Unilog.i("FireCallback Debouncing " + baseCallbackTag);
-            handler.removeCallbacks(pendingRunnable);
             return;
         }
         lastFiredTimes.put(baseCallbackTag, System.currentTimeMillis());
