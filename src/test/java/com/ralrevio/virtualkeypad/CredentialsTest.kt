@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -20,13 +22,21 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.nortafen.sdk.ble.gatt.GattUuids
+import com.nortafen.sdk.commercial.ReaderService
 import com.nortafen.sdk.commercial.UniKey
+import com.nortafen.sdk.commercial.model.Reader
+import com.nortafen.sdk.commercial.model.UniKeyMobileDevice
+import com.nortafen.sdk.commercial.network.admin.values.Organization
+import com.nortafen.sdk.commercial.values.AutoValueReader
 import com.nortafen.sdk.common.ExceptionType
 import com.nortafen.sdk.common.UniKeyException
 import com.nortafen.sdk.common.compatibility.model.DeviceCompatibilityInfo
 import com.nortafen.sdk.residential.network.legacy.NetworkService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothService
 import com.nortafen.sdk.support.bluetooth.service.BluetoothServiceWorker
+import com.nortafen.sdk.support.protocol.callback.LockUpgradeImageVerifiedCallback
+import com.nortafen.sdk.support.protocol.callback.UniKeyProtocolCallbackManager
+import com.nortafen.sdk.support.protocol.callback.model.LockUpgradeImageVerifiedResult
 import com.nortafen.sdk.support.protocol.delegate.CryptoDelegate
 import com.nortafen.sdk.support.protocol.model.certificate.HmacCertificateSigner
 import com.nortafen.sdk.support.protocol.model.certificate.UniKeyCertificate
@@ -36,6 +46,8 @@ import com.ralrevio.virtualkeypad.managers.LoginManager
 import com.ralrevio.virtualkeypad.managers.UnikeyManager
 import com.ralrevio.virtualkeypad.managers.UserManager
 import com.ralrevio.virtualkeypad.services.MobileCredentialsInitService
+import io.reactivex.Observable
+import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -321,4 +333,25 @@ class CredentialsTest {
         val error = UniKeyException(retrofit2.HttpException(retrofit2.Response.error<Any>(body, refused)))
         assertEquals(ExceptionType.UNKNOWN, error.type)
     }
+
+    @Test
+    fun anUpgradeEndsWithItsOwnReadersVerifiedImage() {
+        // A reader as ReaderService makes it, upgrading while another reader upgrades too.
+        val callbacks = UniKeyProtocolCallbackManager(Handler(Looper.getMainLooper()), emptySet())
+        val reader = Reader(AutoValueReader.create(ReaderStandIn.ID, "Front door", Organization.create("1", "Main Office"), "1.0.0", "1.1.0", true), callbacks, Observable.never())
+        val upgrade = reader.upgrade(Single.just(UniKeyMobileDevice.UpgradeInfo(ByteArray(0), ByteArray(0), "1.1.0")), object : ReaderService.OnProgressUpdateListener {
+            override fun onProgressUpdate(percentage: Int) {}
+        }).test()
+        Screens.settle(1)
+        // The other reader's image, verified first, leaves this upgrade running.
+        callbacks.fireCallback(LockUpgradeImageVerifiedCallback::class.java, LockUpgradeImageVerifiedResult(UUID.randomUUID().toString(), "2.0.0", null))
+        Screens.settle(1)
+        upgrade.assertNotComplete()
+        assertNull(reader.upgradedDeviceVersionString)
+        callbacks.fireCallback(LockUpgradeImageVerifiedCallback::class.java, LockUpgradeImageVerifiedResult(ReaderStandIn.ID.toString(), "1.1.0", null))
+        Screens.settle(1)
+        upgrade.assertComplete()
+        assertEquals("1.1.0", reader.upgradedDeviceVersionString)
+    }
+
 }

@@ -161,17 +161,19 @@ class Reader @Inject constructor(
         @Suppress("PrivatePropertyName")
         val ILockUpgradeImageVerifiedCallback = object : LockUpgradeImageVerifiedCallback {
             override fun onResult(lockUpgradeImageVerifiedResult: LockUpgradeImageVerifiedResult) {
-                // Copy the version string before the next step
-                upgradedDeviceVersionString = lockUpgradeImageVerifiedResult.deviceVersion
+                if (lockUpgradeImageVerifiedResult.lockId == getId().toString()) {
+                    // Copy the version string before the next step
+                    upgradedDeviceVersionString = lockUpgradeImageVerifiedResult.deviceVersion
 
-                // Stored before IMAGE_VERIFIED is emitted, so subscribers reacting to that state
-                // can read the version.
-                Assert.notNull(upgradedDeviceVersionString)
+                    // Stored before IMAGE_VERIFIED is emitted, so subscribers reacting to that state
+                    // can read the version.
+                    Assert.notNull(upgradedDeviceVersionString)
 
-                // Order is FIRMWARE_DOWNLOADED, BEGUN, PROGRESS once per report, then
-                // IMAGE_VERIFIED.
-                emitter.onNext(UpgradeState.IMAGE_VERIFIED)
-                emitter.onComplete() // The image on the device has been verified, so the upgrade is done
+                    // Order is FIRMWARE_DOWNLOADED, BEGUN, PROGRESS once per report, then
+                    // IMAGE_VERIFIED.
+                    emitter.onNext(UpgradeState.IMAGE_VERIFIED)
+                    emitter.onComplete() // The image on the device has been verified, so the upgrade is done
+                }
             }
         }
         callbackManager.addCallback(ILockUpgradeImageVerifiedCallback)
