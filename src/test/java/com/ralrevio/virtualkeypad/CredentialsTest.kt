@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -354,4 +355,28 @@ class CredentialsTest {
         assertEquals("1.1.0", reader.upgradedDeviceVersionString)
     }
 
+    @Test
+    fun anOlderSdkDatabaseKeepsEachDeviceToken() {
+        // The SDK's database as a version-12 app left it, with one device row.
+        val file = Screens.app.getDatabasePath("kevo").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).apply {
+            execSQL("CREATE TABLE Certificates (PrivateKey TEXT, PrivateSigningKey TEXT, PublicSigningKey TEXT, SignedPublicCertificate TEXT, UUID TEXT, DeviceName TEXT, Expiry TEXT, DeviceType TEXT)")
+            execSQL("CREATE TABLE Locks (_id TEXT NOT NULL PRIMARY KEY)")
+            execSQL("CREATE TABLE Profile (UserID TEXT NOT NULL PRIMARY KEY, Username TEXT, FirstName TEXT, LastName TEXT, Verified NUMERIC)")
+            execSQL("CREATE TABLE Devices (permission_id TEXT NOT NULL PRIMARY KEY, lock_id TEXT, deviceDbuToken TEXT, deviceVerificationToken TEXT, grantee_device_id TEXT, grantor_user_id TEXT, certificate TEXT, status TEXT, name TEXT)")
+            execSQL("INSERT INTO Devices (permission_id, lock_id, deviceDbuToken, deviceVerificationToken) VALUES ('p1', 'l1', 'dbu', 'verification')")
+            version = 12
+            close()
+        }
+        // Registering this phone opens it, upgraded.
+        Screens.main()
+        val read = { SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY) }
+        Screens.settle(10) { read().use { it.version } == 16 }
+        read().use { db ->
+            db.rawQuery("SELECT deviceDbuToken, deviceVerificationToken FROM Devices WHERE permission_id = 'p1'", null).use { c ->
+                assertTrue(c.moveToFirst())
+                assertEquals(listOf("dbu", "verification"), listOf(c.getString(0), c.getString(1)))
+            }
+        }
+    }
 }

@@ -195,7 +195,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < 13) {
 
-            final List<String> columns = Arrays.asList("permission_id", "lock_id", "deviceVerificationToken", "deviceDbuToken",
+            final List<String> columns = Arrays.asList("permission_id", "lock_id", "deviceDbuToken", "deviceVerificationToken",
                     "grantee_device_id", "grantor_user_id", "certificate", "status", "name");
 
             rebuildTable(db, "Devices", "CREATE TABLE IF NOT EXISTS Devices (permission_id TEXT NOT NULL PRIMARY KEY, lock_id TEXT, deviceDbuToken TEXT, deviceVerificationToken TEXT, grantee_device_id TEXT, grantor_user_id TEXT, certificate TEXT, status TEXT, name TEXT)", columns);
