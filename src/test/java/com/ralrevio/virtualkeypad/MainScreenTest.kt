@@ -207,6 +207,8 @@ class MainScreenTest {
         val panel = "https://api.keypad-cloud.example/v2/panels/1/zone_statuses"
         stubs.cloud.CloudServer.ensureStarted()
         val seeded = Screens.cloud(panel)
+        // The smoke zone reads short: troubled, but not bypassed.
+        Screens.put(panel, seeded.replace(Regex("\"status\": *\"N\""), "\"status\":\"S\""))
         try { bypassAndRestore() } finally { Screens.put(panel, seeded) }
     }
 
@@ -229,6 +231,7 @@ class MainScreenTest {
         assertEquals(1, zones.adapter!!.getItem(0).number)
         assertEquals(zones.getString(R.string.dmpicon_alert), rows[1]!!.findViewById<TextView>(R.id.status).text.toString())
         assertTrue(rows[2]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked)
+        assertFalse(rows[3]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked)
 
         rows[1]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked = true
         rows[2]!!.findViewById<android.widget.Switch>(R.id.switch_1).isChecked = false

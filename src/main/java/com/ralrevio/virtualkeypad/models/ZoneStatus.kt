@@ -65,8 +65,7 @@ open class ZoneStatus : Model() {
      */
     val isBypassed: Boolean
         get() {
-            // S counts as both bypassed and troubled.
-            return status === State.X || status === State.S
+            return status === State.X
         }
 
     /**
