@@ -6,7 +6,7 @@ import com.ralrevio.virtualkeypad.helpers.Polyssory
 import com.ralrevio.virtualkeypad.models.HotSpot
 
 object HotSpotManager {
-    var hotSpotMap: MutableMap<Int, List<HotSpot>>? = null
+    var hotSpotMap: MutableMap<Int, List<HotSpot>>? = HashMap()
 
     var hotSpotPromises = Polyssory<Int, List<HotSpot>> { id ->
         val data = try {
