@@ -43,6 +43,7 @@ object HotSpotManager {
 
     suspend fun delete(roomId: Int, roomsHotSpotId: Int) {
         HotSpotAPI.delete(roomId, roomsHotSpotId).await()
+        hotSpotPromises.clear()
     }
     //endregion
 }
