@@ -97,7 +97,7 @@ object ProfileManager {
     suspend fun deleteLinkedProfile(linkedProfile: LinkedProfile) {
         // A linked profile without an id is skipped and no request is sent.
         val id = linkedProfile.id ?: return
-        JobStatusManager.waitOnJob(ProfileAPI.delete(id))
+        JobStatusManager.waitOnJob(ProfileAPI.deleteLinked(id))
     }
 
     suspend fun updateLinkedProfile(linkedProfile: LinkedProfile): LinkedProfile {
