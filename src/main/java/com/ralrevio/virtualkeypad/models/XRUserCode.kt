@@ -40,9 +40,9 @@ open class XRUserCode : UserCode {
         profile2 = originalCode.profile2
         profile3 = originalCode.profile3
         profile4 = originalCode.profile4
-        // This assigns the same list object, so a later validate() or edit on either code changes
-        // both.
-        profiles = originalCode.profiles
+        // A list of its own, so a later validate() or edit on either code leaves the other as it
+        // was.
+        profiles = ArrayList(originalCode.profiles)
         isTempCode = originalCode.isTempCode
         tempDate = originalCode.tempDate
         startDate = originalCode.startDate
