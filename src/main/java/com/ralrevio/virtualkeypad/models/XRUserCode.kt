@@ -58,11 +58,12 @@ open class XRUserCode : UserCode {
     }
 
     /**
-     * Appends without clearing, so each call adds the non-empty profile fields again. Empty slots
-     * are skipped, which compacts the list.
+     * Rebuilds the list from the non-empty profile fields. Empty slots are skipped, which compacts
+     * the list.
      */
     override fun validate() {
         // Populate the list of linked profiles
+        profiles = ArrayList()
         if (!profile1.isNullOrEmpty())
             profiles.add(profile1!!)
         if (!profile2.isNullOrEmpty())
