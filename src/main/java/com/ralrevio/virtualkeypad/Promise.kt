@@ -57,7 +57,7 @@ fun <T> BroadcastChannel<T>.onClose(
         context: CoroutineContext? = null,
         callback: () -> Unit
 ) {
-    callback()
+    invokeOnClose { callback() }
 }
 
 fun <T> ReceiveChannel<T>.onClose(
