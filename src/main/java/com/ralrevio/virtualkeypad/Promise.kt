@@ -6,6 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.channels.SendChannel
 
 /**
  * The callback fires on any completion, including failure or cancellation, and gets this same
@@ -64,7 +65,7 @@ fun <T> ReceiveChannel<T>.onClose(
     context: CoroutineContext? = null,
     callback: () -> Unit
 ) {
-    callback()
+    (this as SendChannel<*>).invokeOnClose { callback() }
 }
 
 fun <T> Deferred<T>.fail(callback: (error: Throwable) -> Unit): Deferred<T> {
