@@ -102,11 +102,10 @@ open class ThermostatController {
     }
 
     /**
-     * While modify is true, this call leaves the view as the click handlers last drew it.
+     * Redraws the view from t; the subclass's click handlers call it after each change.
      */
     internal fun update() {
-        if (!modify)
-            updateView()
+        updateView()
     }
 
     /**
