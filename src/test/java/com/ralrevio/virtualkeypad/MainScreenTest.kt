@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.ralrevio.virtualkeypad.fragments.diy_fragments.DevicePluginFragment
 import com.ralrevio.virtualkeypad.fragments.diy_fragments.KeypadPluginFragment
+import com.ralrevio.virtualkeypad.fragments.diy_fragments.ProgrammingFragment
 import com.ralrevio.virtualkeypad.fragments.diy_fragments.SensorSetupFragment
 import com.ralrevio.virtualkeypad.fragments.diy_fragments.ShippingFragment
 import com.ralrevio.virtualkeypad.fragments.diy_fragments.UsercodeSetFragment
@@ -383,6 +384,9 @@ class MainScreenTest {
     fun diySetupStepsRunAndPostWhatTheyCollect() {
         // The second account is a DIY customer whose one system has not been set up.
         Screens.signedIn()
+        val programming = "https://dealer-api.example/api/v1/dealers/1/AutoActivateStatus/4"
+        val done = Screens.cloud(programming)
+        Screens.put(programming, done.replace("\"Complete\"", "\"Fail\""))
         DataManager.putString("login", "email", "other@example.com")
         DataManager.putString("login", "token", "other-token-2")
         Screens.start(Splash::class.java)
@@ -394,6 +398,13 @@ class MainScreenTest {
         }
         next(ShippingFragment::class.java, R.id.shipping_button)
         next(DevicePluginFragment::class.java, R.id.panel_status_button)
+        // Programming that fails stays on its step with Retry shown; Retry polls again once it is done.
+        fun retry() = step()?.view?.findViewById<View>(R.id.zone_retry_button)
+        settle(10) { retry()?.visibility == View.VISIBLE }
+        settle(2)
+        assertTrue(step() is ProgrammingFragment && retry()!!.visibility == View.VISIBLE)
+        Screens.put(programming, done)
+        retry()!!.performClick()
         // The panel's programming is polled until done, then the keypad and sensors are confirmed.
         next(KeypadPluginFragment::class.java, R.id.keypad_confirmed_button)
         next(SensorSetupFragment::class.java, R.id.sensors_confirmed_button)

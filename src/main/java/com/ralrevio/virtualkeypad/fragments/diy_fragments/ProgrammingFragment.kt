@@ -32,7 +32,8 @@ class ProgrammingFragment : TutorialFragment() {
     }
 
     /**
-     * Resolves the deferred even after failure; failure only reveals the retry button first.
+     * Resolves the deferred only on success; failure reveals the retry button, which runs this
+     * again.
      */
     suspend fun runThroughProgramming(retry: View) {
         val successful = waitForProgramming(retry)
@@ -40,7 +41,7 @@ class ProgrammingFragment : TutorialFragment() {
             retry.visibility = View.VISIBLE
         }
         ControlSystemsManager.get(true) //refresh the control systems
-        deferred.resolve(null)
+        if (successful) deferred.resolve(null)
 
     }
 
