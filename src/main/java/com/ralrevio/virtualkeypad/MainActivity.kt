@@ -35,10 +35,12 @@ import com.ralrevio.virtualkeypad.tabs.UserCodeTab
 import com.ralrevio.virtualkeypad.tabs.UsersTab
 
 class MainActivity : MenuActivity() {
+    // Whenever the current system changes, the previous one is disconnected; the new system is
+    // not used here, and old may be null. onDestroy removes it again.
+    private val disconnectOnChange = { old: ControlSystem?, _: ControlSystem? -> disconnect(old) }
+
     init {
-        // Whenever the current system changes, the previous one is disconnected; the new system is
-        // not used here, and old may be null.
-        ControlSystemsManager.onChange { old: ControlSystem?, _: ControlSystem? -> disconnect(old) }
+        ControlSystemsManager.onChange(disconnectOnChange)
     }
 
     override fun findTabs(): MutableMap<String, Tab> {
@@ -96,6 +98,7 @@ class MainActivity : MenuActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        ControlSystemsManager.listeners.remove(disconnectOnChange)
 
         // close the connection when exiting
         if (ControlSystemsManager.connected == true) {

@@ -110,6 +110,11 @@ class MainScreenTest {
         assertTrue(shows(cabin, "Cabin"))
         // The Cabin panel asks for a user code before it connects.
         assertTrue(cabin.currentTab is UserCodeTab)
+        // A main screen that closes leaves no listener of its own on the system changes (each
+        // screen adds the one same empty listener too).
+        val listeners = ControlSystemsManager.listeners.distinct().size
+        org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(listeners, ControlSystemsManager.listeners.distinct().size)
     }
 
     @Test
