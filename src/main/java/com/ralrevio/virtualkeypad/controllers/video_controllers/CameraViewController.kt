@@ -16,6 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 abstract class CameraViewController<V>(var view: V, internal var camera: VideoChannel): Controller() where V: View{
@@ -135,7 +136,8 @@ abstract class CameraViewController<V>(var view: V, internal var camera: VideoCh
             mode = Mode.ERROR
         }
         // After cancel() the stream just stops. Otherwise END replaces any ERROR set above, and
-        // playback restarts from camera.streamUrl.
+        // playback restarts from camera.streamUrl a second later.
+        delay(1000)
         if (!playing) return
         mode = Mode.END
         try {
