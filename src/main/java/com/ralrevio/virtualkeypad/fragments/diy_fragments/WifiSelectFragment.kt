@@ -107,13 +107,13 @@ class WifiSelectFragment : TutorialFragment() {
 		}
 
 		/**
-		 * An IOException is reported and mapped to null, which onPostExecute turns into an alert
-		 * and a rejection.
+		 * An IOException, or a reply line that does not parse, is reported and mapped to null,
+		 * which onPostExecute turns into an alert and a rejection.
 		 */
 		override fun doInBackground(vararg params: Void): List<LocalNetwork>? {
 			return try {
 				getNetworks()
-			} catch (e: IOException) {
+			} catch (e: Exception) {
 				ErrorHelper.report(e)
 				null
 			}
