@@ -59,6 +59,7 @@ class SettingsHistoryTest {
         EventManager.events.clear()
         EventManager.moreEvents = true
         GeofencesManager.panelPromise.clear()
+        Screens.freeLoads(GeofencesManager, MobileDeviceManager)
     }
 
     /** Opens the tab as a user does: its row in the drawer's list. */
