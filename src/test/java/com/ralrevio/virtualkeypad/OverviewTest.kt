@@ -102,6 +102,24 @@ class OverviewTest {
     }
 
     @Test
+    fun aListenerThatStopsListeningLeavesTheOthersAndTheRequestWhole() {
+        val main = Screens.main()
+        // Told of the dealer screen's test status request, it stops listening while the others are told.
+        val once = object : (com.ralrevio.virtualkeypad.api.APIResponse) -> Unit {
+            override fun invoke(r: com.ralrevio.virtualkeypad.api.APIResponse) {
+                if (r.params.orEmpty().contains("systemTestExpiresAt")) NetworkManager.unlisten(this)
+            }
+        }
+        NetworkManager.listen(once)
+        val sent = sentDuring {
+            val dealer = contactSupport(main)
+            settle { dealer.findViewById<TextView>(R.id.dealer_name).text.isNotEmpty() }
+            assertEquals("Example Alarm Co.", dealer.findViewById<TextView>(R.id.dealer_name).text.toString())
+        }
+        assertTrue(sent.any { it.contains("systemTestExpiresAt") })
+    }
+
+    @Test
     fun emergencyContactsListAndSave() {
         val main = Screens.main()
         val dealer = contactSupport(main)

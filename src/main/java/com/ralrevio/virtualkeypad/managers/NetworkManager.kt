@@ -2,8 +2,8 @@ package com.ralrevio.virtualkeypad.managers
 
 import com.ralrevio.virtualkeypad.api.APIResponse
 import java.util.Date
-import java.util.Vector
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -27,7 +27,9 @@ object NetworkManager {
         }
     }
 
-    internal var listeners: MutableList<(APIResponse) -> Unit> = Vector()
+    // Copied on write: a listener added or removed while a request is told of (responses are told
+    // on Volley's threads) neither fails that request nor keeps another listener from being told.
+    internal var listeners: MutableList<(APIResponse) -> Unit> = CopyOnWriteArrayList()
 
 
     fun listen(listener: ((APIResponse) -> Unit)?) {
